@@ -1,0 +1,6 @@
+package app.auth
+
+/**
+ * Hold user credentials information.
+ */
+data class XwCredentials(val username: String, val password: String)

@@ -1,0 +1,150 @@
+package app.cloud.sync;
+
+import de.almelor.project.android.xworks.components.cloud.cache.CloudFileTable;
+import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.auth2.SessionManager;
+import api.request.ApiRequest2;
+
+/**
+ * Moves files in the local cache first, then asks the server to move them, saving the files again
+ * on success.
+ */
+public class MoveFilesTask implements Callable<Void>
+{
+    public final WeakReference<CloudSyncManager> activityRef;
+    public final String[] fileIds;
+    public final String folderId;
+
+    public MoveFilesTask(CloudSyncManager activity, String folderId, String ...fileIds)
+    {
+        this.activityRef = new WeakReference<>(activity);
+        this.folderId = folderId;
+        this.fileIds = fileIds;
+    }
+
+    public static void notifyMoveStarted(CloudSyncManager activity, List<XwCloudFile> files)
+    {
+        activity.getListener().onFilesMoved(
+            files,
+            false,
+            null
+            );
+    }
+
+    public static void notifyMoveSucceeded(CloudSyncManager activity, List<XwCloudFile> files)
+    {
+        activity.getListener().onFilesMoved(
+            files,
+            true,
+            null
+            );
+    }
+
+    public static void notifyMoveFailed(CloudSyncManager activity, List<XwCloudFile> files, Exception e)
+    {
+        activity.getListener().onFilesMoved(
+            files,
+            true,
+            e.getMessage()
+            );
+    }
+
+    @Override
+    public Void call()
+    {
+        long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
+        CloudSyncManager activity = this.activityRef.get();
+
+        if (activity == null || activity.getContext() == null) {
+            return null;
+        }
+
+        if (userId <= 0) {
+            return null;
+        }
+
+        // Move the files in the local cache
+        CloudFileTable cloudFileTable = new CloudFileTable();
+        // Ids missing from the cache are dropped here, and the request below sends only the ids of
+        // the found files.
+        List<XwCloudFile> files = cloudFileTable.findFiles(
+            SessionManager.getReadableDatabase(),
+            this.fileIds
+        );
+
+        // Runs outside any transaction here, unlike the later save; listeners hear of the move
+        // before the server answers.
+        cloudFileTable.moveFiles(activity.getContext(), files, this.folderId);
+
+        // notify
+        activity.getHandler().post(() -> this.notifyMoveStarted(activity, files));
+
+        try {
+            JSONObject jsQuery = new JSONObject();
+
+            JSONArray idList = new JSONArray();
+            for (int i = 0; i < files.size(); i++)
+                idList.put(files.get(i).getId());
+
+            jsQuery.put("idList", idList);
+            jsQuery.put("folderId", this.folderId);
+
+            ApiRequest2 request = ApiRequest2.newBuilder(activity.getContext())
+                .moveFiles(jsQuery)
+                .withSession()
+                .synchronous()
+                .build();
+
+            Object object = request.executeSync();
+
+            if (object instanceof JSONObject) {
+                // Check for request result
+                JSONObject jsResult = (JSONObject)object;
+
+                // Success is judged only by a non-null resultList; its contents are not read.
+                if (jsResult.isNull("resultList")) {
+                    if (!jsResult.isNull("error")) {
+                        throw new Exception(jsResult.getJSONObject("error").optString("code", "E_UNKNOWN_ERROR"));
+                    } else {
+                        throw new Exception("E_UNKNOWN_ERROR");
+                    }
+                }
+
+                SQLiteDatabase db = SessionManager.getWritableDatabase();
+                try {
+                    db.beginTransaction();
+
+                    // Saved inside its own try, so a failing save is only printed and success is
+                    // still reported below.
+                    cloudFileTable.saveFiles(activity.getContext(), SessionManager.getWritableDatabase(), files, false);
+
+                    db.setTransactionSuccessful();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    db.endTransaction();
+                }
+
+                activity.getHandler().post(() -> this.notifyMoveSucceeded(activity, files));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            // The local move made earlier is not undone on failure; listeners get the files with
+            // the error message.
+            activity.getHandler().post(() -> this.notifyMoveFailed(activity, files, e));
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package app.compose2
+
+import android.content.Context
+import api.request.ApiRequest2
+import org.json.JSONObject
+
+/**
+ * Replies to a message; with mode above 1 the payload carries originalId of the referenced
+ * message.
+ */
+class ReplyMessageTask(context: Context, composeHandler: MessageComposer) : MessageComposeTask(context, composeHandler) {
+
+    override fun createMessage2(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
+        return ApiRequest2.newBuilder(context).createMessageReply(payload)
+    }
+
+}

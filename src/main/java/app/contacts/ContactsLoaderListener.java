@@ -1,0 +1,22 @@
+package app.contacts;
+
+import java.util.List;
+
+/**
+ * Receives contact results and error callbacks from ContactListView.
+ */
+public interface ContactsLoaderListener {
+  /**
+   * contacts is never null when sent through ContactListView.deliverResult from the loaders.
+   */
+  void onContactsLoaded(List contacts, boolean hasMore);
+
+  /**
+   * error may be null when the failure comes from onResponse.
+   */
+  void onRemoteError(String error);
+
+  void onSyncError(String error);
+
+  void onDeleteError(String error);
+}

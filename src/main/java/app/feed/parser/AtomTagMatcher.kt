@@ -1,0 +1,59 @@
+package app.feed.parser
+
+import java.util.Locale
+
+class AtomTagMatcher : BaseFeedParser() {
+    override fun isItemEnd(key: String?): Boolean {
+        // Matching is by substring of the lowercased tag, so any tag containing "entry" counts,
+        // whatever its prefix or namespace.
+        return key != null && key.lowercase(Locale.getDefault()).contains("entry")
+    }
+
+    override fun isItemDescription(key: String?): Boolean {
+        return key != null && key.lowercase(Locale.getDefault()).contains("content")
+    }
+
+    override fun isChannelDescription(key: String?): Boolean {
+        return key != null && key.lowercase(Locale.getDefault()).contains("logo")
+    }
+
+    override fun isItemPubDate(key: String?): Boolean {
+        // Null never matches; either "published" or "updated" is taken as the item date.
+        if (key == null) {
+            return false
+        }
+        val tagLower = key.lowercase(Locale.getDefault())
+        return tagLower.contains("published") || tagLower.contains("updated")
+    }
+
+    override fun isChannelTitle(key: String?): Boolean {
+        // The same test is used for isItemAuthor, so a tag containing "title" satisfies both
+        // checks; callers decide which meaning applies.
+        return key != null && key.lowercase(Locale.getDefault()).contains("title")
+    }
+
+    override fun isChannelLink(key: String?): Boolean {
+        return key != null && key.lowercase(Locale.getDefault()).contains("link")
+    }
+
+    override fun isItemTitle(key: String?): Boolean {
+        // Any tag containing "id" matches, so the item title comes from Atom's id element.
+        return key != null && key.lowercase(Locale.getDefault()).contains("id")
+    }
+
+    override fun isImageUrl(key: String?): Boolean {
+        return key != null && key.lowercase(Locale.getDefault()).contains("enclosure")
+    }
+
+    override fun isItemUrl(key: String?): Boolean {
+        return key != null && key.lowercase(Locale.getDefault()).contains("summary")
+    }
+
+    override fun isItemAuthor(key: String?): Boolean {
+        return key != null && key.lowercase(Locale.getDefault()).contains("title")
+    }
+
+    override fun isItemLink(key: String?): Boolean {
+        return key != null && key.lowercase(Locale.getDefault()).contains("link")
+    }
+}

@@ -1,0 +1,8 @@
+package app.picker;
+
+/**
+ * Lets a picker object report whether its current state can be used.
+ */
+public interface Validatable {
+    boolean isValid();
+}

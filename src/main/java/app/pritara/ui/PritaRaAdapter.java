@@ -1,0 +1,136 @@
+package app.pritara.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.core.FileIconHelper;
+import app.recycler.SelectableListAdapter;
+import app.recycler.StatefulViewHolder;
+
+import com.melrolix.directbox.R;
+
+import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+
+/**
+ * Tag list adapter; in MANAGE mode clicks and selection are handled by the listener, otherwise the
+ * adapter toggles its own selection.
+ */
+public class PritaRaAdapter extends SelectableListAdapter implements PritaRaViewHolder.PritaRaListener {
+
+    private final TagSelectFragment.TagListMode mode;
+    private final PritaRaAdapterListener listener;
+
+    private final FileIconHelper tagStateHelper;
+
+    public PritaRaAdapter(Context context, TagSelectFragment.TagListMode mode, PritaRaAdapterListener listener) {
+        super(context);
+        this.listener = listener;
+        this.mode = mode;
+        this.tagStateHelper = new FileIconHelper();
+    }
+
+
+    @Override
+    public boolean isSelectable(int absolutePosition) {
+        int itemViewType = getItemViewType(absolutePosition);
+        // Only tag rows (type 2) can be selected, and only in MANAGE mode; action rows never can.
+        return (itemViewType == 2) && mode == TagSelectFragment.TagListMode.MANAGE;
+    }
+
+    @Override
+    public void onTagClick(View view, XwPritaRa tag, int absolutePosition) {
+        // Without a listener, MANAGE mode also falls through to toggling the local selection.
+        if (listener != null && mode == TagSelectFragment.TagListMode.MANAGE) {
+            listener.onManageClick(view, tag, absolutePosition);
+        } else {
+            final boolean isSelected = isSelected(absolutePosition);
+            setSelected(absolutePosition, !isSelected);
+        }
+    }
+
+
+
+    @SuppressLint("InflateParams")
+    @NonNull
+    @Override
+    public StatefulViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // Type 3 is the action row and type 1 is a section header; every other type uses the tag
+        // row layout.
+        View view = null;
+        switch (viewType) {
+            case 3 -> {
+                view = inflater.inflate(R.layout.list_item_cloud_share_action, parent, false);
+            }
+            case 1 -> {
+                view = inflater.inflate(R.layout.list_item_cloud_section, parent, false);
+            }
+            default -> {
+                view = inflater.inflate(R.layout.list_item_cloud_tag, parent, false);
+            }
+        }
+
+        return new PritaRaViewHolder(context, tagStateHelper, view, this);
+    }
+
+    @Nullable
+    @Override
+    public XwPritaRa getItemAt(int absolutePosition, int realPosition) {
+        XwPritaRa result;
+        // realPosition of -1 is resolved by the base adapter; any other value reads directly at
+        // absolutePosition.
+        if (realPosition == -1) {
+            result = (XwPritaRa) super.getItemAt(absolutePosition, realPosition);
+        } else {
+            result = (XwPritaRa) getItem(absolutePosition);
+        }
+        if (result != null) {
+            if (listener != null) {
+                // The listener is told about every non-null fetch, with both positions.
+                listener.onTagItemFetched(result, realPosition, absolutePosition);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public long getItemId(int absolutePosition) {
+        XwPritaRa item = (XwPritaRa) getItem(absolutePosition);
+        if(item == null) {
+            return super.getItemId(absolutePosition);
+        }
+        return item.getId();
+    }
+
+    @Override
+    public int getItemViewType(int absolutePosition) {
+        XwPritaRa item = (XwPritaRa) getItem(absolutePosition);
+        if (item == null) {
+            return super.getItemViewType(absolutePosition);
+        }
+        // The item with id 3 is shown as the create-tag action row; every other item is a tag row.
+        return item.getId() == 3L ? 3 : 2;
+    }
+
+    @Override
+    public boolean isTagSelected(XwPritaRa item, int position) {
+        if (listener != null && mode == TagSelectFragment.TagListMode.MANAGE) {
+            return listener.isTagSelected(item, position);
+        }
+        return isSelected(position);
+    }
+
+
+    public interface PritaRaAdapterListener {
+        boolean isTagSelected(XwPritaRa item, int postion);
+
+        void onManageClick(View view, XwPritaRa tag, int position);
+
+        void onTagItemFetched(XwPritaRa tag, int itemPosition, int adapterPosition);
+    }
+
+}

@@ -1,0 +1,11 @@
+package app.undo
+
+/**
+ * The timestamp defaults to construction time, so it records when the action was created, not when
+ * it is undone.
+ */
+data class XwUndoAction(
+    val operation: Ranges,
+    val itemList: List<Any?>,
+    val timestamp: Long = System.currentTimeMillis()
+)
