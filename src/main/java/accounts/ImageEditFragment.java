@@ -19,7 +19,7 @@ import app.ui2.BaseDialogFragment;
 import com.melrolix.directbox.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import util.ImageUtils;
+import app.util2.ImageUtils;
 
 public class ImageEditFragment extends BaseDialogFragment {
 
@@ -74,12 +74,12 @@ public class ImageEditFragment extends BaseDialogFragment {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Downsamples toward a 1024x1024 bound. For example, a sample size of 4 decodes a
         // 4000x3000 photo at roughly 1000x750, which limits memory.
-        opts.inSampleSize = ImageUtils.calculateSampleSize(opts, filePath, 1024, 1024);
+        opts.inSampleSize = ImageUtils.computeSampleSize(opts, filePath, 1024, 1024);
         // Must be false for decodeFile to return pixels rather than only the image bounds.
         opts.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(filePath, opts);
 
-        int orientation = ImageUtils.readOrientation(filePath);
+        int orientation = ImageUtils.readExifOrientation(filePath);
         Matrix matrix = new Matrix();
         // Only the three pure rotations are applied. Every other orientation value, mirrored ones
         // included, leaves the identity matrix and the image stays as decoded.

@@ -51,9 +51,9 @@ import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 import de.almelor.project.android.xworks.components.modules.cache.ModuleTable;
 
-import util.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
-import callbacks.FileSelectCallback;
+import app.helper.FileSelectCallback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -88,14 +88,14 @@ public class ProfileFragment extends BaseDialogFragment {
     }
 
     public String formatDiskSpace(Resources resources) {
-      return FileSizeFormatter.formatBytes(diskSpace, true);
+      return FileSizeFormatter.formatFileSize(diskSpace, true);
     }
 
     /**
      * Used space is capped at capacity. With 12 GB used of 10 GB, both values show 10 GB.
      */
     public String formatUsedSpace(Resources resources) {
-      return FileSizeFormatter.formatBytes(Math.min(usedSpace, diskSpace), true);
+      return FileSizeFormatter.formatFileSize(Math.min(usedSpace, diskSpace), true);
     }
 
     public void setDiskSpace(long diskSpace) {
@@ -135,7 +135,7 @@ public class ProfileFragment extends BaseDialogFragment {
       // The module is looked up by type key "1" and then by "6" for the same user. Each one found
       // is reported separately, so the callback can run 0, 1 or 2 times.
       XwModule kopanoModule = moduleTable.findModule(
-          SessionManager.getDatabase(), String.valueOf(1), userId);
+          SessionManager.getWritableDatabase(), String.valueOf(1), userId);
       if (kopanoModule != null && callback != null) {
         try {
           // The module label is parsed as JSON. The keys must match the stored spelling exactly,
@@ -151,7 +151,7 @@ public class ProfileFragment extends BaseDialogFragment {
         }
       }
       XwModule driveModule = moduleTable.findModule(
-          SessionManager.getDatabase(), String.valueOf(6), userId);
+          SessionManager.getWritableDatabase(), String.valueOf(6), userId);
       if (driveModule != null && callback != null) {
         try {
           JSONObject obj = new JSONObject(driveModule.getLabel());
@@ -251,9 +251,9 @@ public class ProfileFragment extends BaseDialogFragment {
     if (requestCode == 200) {
       showMessage(context.getResources().getString(R.string.lblUploadPrepare));
       FilePicker filePicker = new FilePicker(context);
-      filePicker.processPickResult(this, data, new FileSelectCallback() {
+      filePicker.processPickResult(this, data, new FileSelectCallback<File>() {
         @Override
-        public void onFilesSelected(List<File> files) {
+        public void onLoaded(List<File> files) {
           dismissMessage();
           if (!files.isEmpty()) {
             // Only the first selected file is used. A file that is null or missing is ignored
@@ -483,7 +483,7 @@ public class ProfileFragment extends BaseDialogFragment {
 
     view.findViewById(R.id.btn_manage_accounts).setOnClickListener(v -> onManageAccounts());
 
-    if (SessionManager.hasFeature("topfarmplan") ||
+    if (SessionManager.isBrand("topfarmplan") ||
         user.getRole() == 1) {
       view.findViewById(R.id.homescreen_profile_balance).setVisibility(View.GONE);
       view.findViewById(R.id.homescreen_profile_balance_lbl).setVisibility(View.GONE);
@@ -582,7 +582,7 @@ public class ProfileFragment extends BaseDialogFragment {
   public final void sendLogoutBroadcast() {
     final Intent logoutAction = new Intent("A_USER_LOGOUT");
     // Restricting the broadcast to this package keeps other apps from receiving the logout intent.
-    logoutAction.setPackage(SessionManager.getAppPackage());
+    logoutAction.setPackage(SessionManager.getPackageName());
     context.sendBroadcast(logoutAction);
   }
 

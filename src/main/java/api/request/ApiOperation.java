@@ -13,6 +13,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import api.request.ApiRequest2.JsonListener;
+import api.request.ApiRequest2.ResultListener;
+
 import app.core.NetworkChecker;
 import app.ui2.BaseDialogFragment;
 

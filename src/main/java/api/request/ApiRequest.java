@@ -22,15 +22,15 @@ public class ApiRequest {
      * The context parameter is unused; the URL depends only on the session's API base.
      */
     public static String downloadUrl(Context context, String id) {
-        return String.format(Locale.getDefault(), "%s%s%s", SessionManager.getApiUrl(), "cloud/Download?", "fileId=" + id);
+        return String.format(Locale.getDefault(), "%s%s%s", SessionManager.getBaseUrl(), "cloud/Download?", "fileId=" + id);
     }
 
     public static String backgroundChangedUrl(Context context, String id) {
-        return String.format(Locale.getDefault(), "%s%s%s", SessionManager.getSyncUrl(), "sync/33552C22-00EA-4CC3-9587-1E1D23FD28EE/1/backgroundchanged/", id);
+        return String.format(Locale.getDefault(), "%s%s%s", SessionManager.getBaseUrl(), "sync/33552C22-00EA-4CC3-9587-1E1D23FD28EE/1/backgroundchanged/", id);
     }
 
     public static String galleryImageUrl(Context context, String id) {
-        return String.format(Locale.getDefault(), "%s%s%s", SessionManager.getApiUrl(), "cloud/GetGalleryImage?", "id=" + id);
+        return String.format(Locale.getDefault(), "%s%s%s", SessionManager.getBaseUrl(), "cloud/GetGalleryImage?", "id=" + id);
     }
 
     /**
@@ -41,7 +41,7 @@ public class ApiRequest {
         String query = "contactId=" + contactId;
 
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "contact2/" + contactId + "/image?size=256"));
+        request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "contact2/" + contactId + "/image?size=256"));
         request.setMethod(19);
         request.setMode(0);
 
@@ -49,7 +49,7 @@ public class ApiRequest {
     }
 
     public static ApiRequest moduleIconRequest(String moduleId) {
-        String url = String.format("%s%s?ModuleId=%s", SessionManager.getApiUrl(), "customer/GetModuleIcon", moduleId);
+        String url = String.format("%s%s?ModuleId=%s", SessionManager.getBaseUrl(), "customer/GetModuleIcon", moduleId);
 
         ApiRequest request = new ApiRequest();
         request.setUrl(url);
@@ -67,7 +67,7 @@ public class ApiRequest {
         String url = wallpaper;
 
         if (wallpaper == null) {
-            url = String.format("%s%s?ModuleId=%s", SessionManager.getApiUrl(), "customer/GetModuleWallpaper", moduleId);
+            url = String.format("%s%s?ModuleId=%s", SessionManager.getBaseUrl(), "customer/GetModuleWallpaper", moduleId);
         }
 
         ApiRequest request = new ApiRequest();
@@ -80,7 +80,7 @@ public class ApiRequest {
 
     public static ApiRequest primaryContactRequest() {
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "Customer/GetPrimaryContact"));
+        request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "Customer/GetPrimaryContact"));
         request.setMethod(74);
         request.setMode(0);
 
@@ -94,7 +94,7 @@ public class ApiRequest {
         String query = "widgetId=" + widgetId + "&typeId=4";
 
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s%s", SessionManager.getApiUrl(), "Dashboard/GetWidget?", query));
+        request.setUrl(String.format("%s%s%s", SessionManager.getBaseUrl(), "Dashboard/GetWidget?", query));
         request.setMethod(30);
         request.setMode(0);
 
@@ -113,7 +113,7 @@ public class ApiRequest {
         }
 
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s%s", SessionManager.getApiUrl(), "Dashboard/GetWidgetList?", query));
+        request.setUrl(String.format("%s%s%s", SessionManager.getBaseUrl(), "Dashboard/GetWidgetList?", query));
         request.setMethod(29);
         request.setMode(1);
 
@@ -122,7 +122,7 @@ public class ApiRequest {
 
     public static ApiRequest createWidgetRequest() {
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "Dashboard/CreateWidget"));
+        request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "Dashboard/CreateWidget"));
         request.setMethod(33);
         request.setMode(1);
 
@@ -131,7 +131,7 @@ public class ApiRequest {
 
     public static ApiRequest updateWidgetRequest() {
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "Dashboard/UpdateWidget"));
+        request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "Dashboard/UpdateWidget"));
         request.setMethod(32);
         request.setMode(1);
 
@@ -140,7 +140,7 @@ public class ApiRequest {
 
     public static ApiRequest moveWidgetListRequest() {
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "Dashboard/MoveWidgetList"));
+        request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "Dashboard/MoveWidgetList"));
         request.setMethod(34);
         request.setMode(1);
 
@@ -149,7 +149,7 @@ public class ApiRequest {
 
     public static ApiRequest deleteWidgetListRequest() {
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "Dashboard/DeleteWidgetList"));
+        request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "Dashboard/DeleteWidgetList"));
         request.setMethod(31);
         request.setMode(1);
 
@@ -163,7 +163,7 @@ public class ApiRequest {
     public static ApiRequest deleteFolderRequest(String folderId, int mode) {
         ApiRequest request = new ApiRequest();
         if (mode != 6) {
-            request.setUrl(String.format("%s%s%s", SessionManager.getApiUrl(), "directory/DeleteFolder?folderId=", folderId));
+            request.setUrl(String.format("%s%s%s", SessionManager.getBaseUrl(), "directory/DeleteFolder?folderId=", folderId));
         }
         request.setMethod(6);
         request.setMode(0);
@@ -173,7 +173,7 @@ public class ApiRequest {
     public static ApiRequest createFolderRequest(int mode) {
         ApiRequest request = new ApiRequest();
         if (mode != 6) {
-            request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "directory/CreateFolder"));
+            request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "directory/CreateFolder"));
         }
         request.setMethod(5);
         request.setMode(1);
@@ -186,7 +186,7 @@ public class ApiRequest {
     public static ApiRequest renameFolderRequest(int mode) {
         ApiRequest request = new ApiRequest();
         if (mode != 6) {
-            request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "directory/RenameFolder"));
+            request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "directory/RenameFolder"));
             request.setMethod(7);
         }
         request.setMode(1);
@@ -196,7 +196,7 @@ public class ApiRequest {
     public static ApiRequest moveFolderRequest(int mode) {
         ApiRequest request = new ApiRequest();
         if (mode != 6) {
-            request.setUrl(String.format("%s%s", SessionManager.getApiUrl(), "directory/MoveFolder"));
+            request.setUrl(String.format("%s%s", SessionManager.getBaseUrl(), "directory/MoveFolder"));
         }
         request.setMethod(8);
         request.setMode(1);
@@ -215,7 +215,7 @@ public class ApiRequest {
         String query = "folderId=" + folderId + "&fileName=" + fileName.replaceAll("&", "%26") + "&option=Rename";
 
         ApiRequest request = new ApiRequest();
-        request.setUrl(String.format("%s%s%s", SessionManager.getApiUrl(), "cloud/Upload?", query));
+        request.setUrl(String.format("%s%s%s", SessionManager.getBaseUrl(), "cloud/Upload?", query));
         request.setMethod(46);
         request.setMode(1);
 

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.melrolix.directbox.R;
 
-import d7.HttpRequest;
+import http.HttpRequest;
 
 import app.ui.LegalPage;
 
@@ -217,11 +217,11 @@ public class ApiRequest2 implements Callable
 
             HttpURLConnection connection;
 
-            // When useCustomConnection is set, the method is passed to HttpRequest.open. On the
-            // plain HttpURLConnection path setRequestMethod is never called, so that connection
-            // keeps the default GET whatever method holds.
+            // When useCustomConnection is set, the method is passed to HttpRequest.openConnection.
+            // On the plain HttpURLConnection path setRequestMethod is never called, so that
+            // connection keeps the default GET whatever method holds.
             if (useCustomConnection) {
-                connection = new HttpRequest(endpointUrl).open(method);
+                connection = new HttpRequest(endpointUrl).openConnection(method);
             } else {
                 connection = (HttpURLConnection) endpointUrl.openConnection();
             }
@@ -463,10 +463,10 @@ public class ApiRequest2 implements Callable
                 } else if (parser.isFailure()) {
                     Context context = (Context) contextRef.get();
 
-                    // On failure the parser result is handed to SessionManager.saveToken. This
+                    // On failure the parser result is handed to SessionManager.handleError. This
                     // happens only while the Context is still reachable.
                     if (context != null)
-                        SessionManager.saveToken(context, parser.getResult());
+                        SessionManager.handleError(context, parser.getResult());
 
                     final ResultListener listener = null == this.resultListenerRef
                         ? null
@@ -1115,7 +1115,7 @@ public class ApiRequest2 implements Callable
             ApiRequest2.setUrl(
                 request,
                 SessionManager.getBaseUrl() +
-                    (unassign ? "cloud/AssignTag" : "cloud/UnassignTag")
+                    (unassign ? "cloud/UnassignTag" : "cloud/AssignTag")
             );
             ApiRequest2.setAccept( request, "application/json" );
             ApiRequest2.setContentType( request, "application/json" );

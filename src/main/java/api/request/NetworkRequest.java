@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.core.AppLog;
 
-import connection.HttpRequest;
+import http.HttpRequest;
 
 import entity.RequestBody;
 import entity.ResponseHandler;

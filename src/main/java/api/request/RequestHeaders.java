@@ -7,7 +7,8 @@ import android.provider.Settings;
 import com.melrolix.directbox.R;
 
 import app.auth2.KeyChain;
-import app.core.DeviceUtils;
+import app.headers.HttpHeader;
+import app.core.MailboxApi;
 
 import java.util.List;
 import java.util.Locale;
@@ -25,13 +26,13 @@ public final class RequestHeaders {
      * Same headers as putHeaders but in list form, in a different order.
      */
     public List appendHeaders(Context context, List list) {
-        list.add(new q9.c_2("X-XWORKS-LANGID", Locale.getDefault().getLanguage()));
-        list.add(new q9.c_2("X-XWORKS-APPOS", "Android " + Build.VERSION.RELEASE));
-        list.add(new q9.c_2("X-XWORKS-APPID", getDeviceId(context)));
-        list.add(new q9.c_2("X-XWORKS-DEVID", context.getString(R.string.appDeveloperId)));
-        list.add(new q9.c_2("X-XWORKS-TOKEN", KeyChain.getInstance(context).getToken()));
+        list.add(new HttpHeader("X-XWORKS-LANGID", Locale.getDefault().getLanguage()));
+        list.add(new HttpHeader("X-XWORKS-APPOS", "Android " + Build.VERSION.RELEASE));
+        list.add(new HttpHeader("X-XWORKS-APPID", getDeviceId(context)));
+        list.add(new HttpHeader("X-XWORKS-DEVID", context.getString(R.string.appDeveloperId)));
+        list.add(new HttpHeader("X-XWORKS-TOKEN", KeyChain.getInstance(context).getToken()));
         // The version string is fixed here, not read from the package.
-        list.add(new q9.c_2("X-XWORKS-APPVER", String.format("%s", new Object[]{"6.2.2.9"})));
+        list.add(new HttpHeader("X-XWORKS-APPVER", String.format("%s", new Object[]{"6.2.2.9"})));
         return list;
     }
 
@@ -70,7 +71,7 @@ public final class RequestHeaders {
     public String getDeviceId(Context context) {
         try {
             String id = Settings.Secure.getString(context.getContentResolver(), "android_id");
-            return DeviceUtils.md5WithDeviceId(context, id).toUpperCase(Locale.getDefault());
+            return MailboxApi.md5WithDeviceId(context, id).toUpperCase(Locale.getDefault());
         } catch (Exception ex) {
             // Fallback id sent when the id cannot be read or hashed, so many devices can share it.
             return "0815";

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.auth2.SessionManager;
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 /**
  * Sends one ApiRequest at a time through a single shared NetworkRequest and reports the outcome to
@@ -80,11 +80,11 @@ public class RequestManager implements NetworkRequest.NetworkCallback {
                 if (context != null) {
                     // Every parsed server error goes to SessionManager first, before the listener
                     // sees it.
-                    SessionManager.handleError(context, parser.getError());
+                    SessionManager.handleError(context, parser.getResult());
                 }
                 ResponseListener responseListener = this.listener;
                 if (responseListener != null) {
-                    responseListener.onFailure(this.currentRequest, parser.getResponse(), parser.getError().getMessage());
+                    responseListener.onFailure(this.currentRequest, parser.getJson(), parser.getResult().getErrorCode());
                 }
             } catch (JSONException ex) {
                 ResponseListener responseListener = this.listener;
@@ -109,11 +109,11 @@ public class RequestManager implements NetworkRequest.NetworkCallback {
                 if (parser.hasError()) {
                     Context context = this.context;
                     if (context != null) {
-                        SessionManager.handleError(context, parser.getError());
+                        SessionManager.handleError(context, parser.getResult());
                     }
                     ResponseListener responseListener = this.listener;
                     if (responseListener != null) {
-                        responseListener.onFailure(this.currentRequest, parser.getResponse(), parser.getError().getMessage());
+                        responseListener.onFailure(this.currentRequest, parser.getJson(), parser.getResult().getErrorCode());
                     }
                 }
             } else {
@@ -166,7 +166,7 @@ public class RequestManager implements NetworkRequest.NetworkCallback {
 
     public byte[] sendRequest(ApiRequest apiRequest, int mode, String str) {
         // Returns null without calling the listener when the availability check fails.
-        if (!ImageUtils.isAvailable(this.context)) {
+        if (!ImageUtils.isNetworkAvailable(this.context)) {
             return null;
         }
         // With reuseRequest set, currentRequest keeps pointing at the earlier request, so

@@ -12,8 +12,8 @@ import api.request.ApiOperation;
 import api.request.ApiRequest2;
 import api.request.RequestHeaders;
 
-import app.auth.Credentials;
-import app.auth.MfaCredentials;
+import app.auth.XwCredentials;
+import app.auth.XwMfaCredentials;
 import app.auth2.KeyChain;
 import app.passwordreset.FeatureFlags;
 import app.ui2.BaseDialogFragment;
@@ -458,7 +458,7 @@ public final class AccountManager extends ApiOperation {
                 // For the account list, an error is reported only while no user is selected
                 // (userId 0). Once a user exists, the failure is not reported.
                 if (listener != null && userId == 0) {
-                    listener.onTokenReceived(email, null, null, result.getError());
+                    listener.onTokenReceived(email, null, null, result.getErrorCode());
                 }
 
                 break;
@@ -466,7 +466,7 @@ public final class AccountManager extends ApiOperation {
             case 11: { // Register account with external token.
                 if (listener != null) {
                     // The error is reported with the email stored by registerDevice.
-                    listener.onTokenReceived(email, null, null, result.getError());
+                    listener.onTokenReceived(email, null, null, result.getErrorCode());
                 }
 
                 break;
@@ -479,7 +479,7 @@ public final class AccountManager extends ApiOperation {
      *
      * @param subscriber The account to retrieve the token.
      */
-    public void refreshToken(Credentials subscriber) {
+    public void refreshToken(XwCredentials subscriber) {
         // The email is recorded before submitting so that a null login result can still report
         // which account failed.
         email = subscriber.getUsername();
@@ -523,7 +523,7 @@ public final class AccountManager extends ApiOperation {
      *
      * @param subscriber The user account.
      */
-    public void loginWithToken(MfaCredentials subscriber) {
+    public void loginWithToken(XwMfaCredentials subscriber) {
         // Same as refreshToken. The email must be set before the task is submitted.
         email = subscriber.getUsername();
         Future future = getExecutor().submit(new LoginTask(this, subscriber));

@@ -198,7 +198,7 @@ public class ClearCacheTask implements Callable {
 
             // The session is reactivated for the same user id. Once that completes, postNotify
             // delivers the linked users on the main thread.
-            SessionManager.activateSession(accountMgr.getContext(), accountMgr.getUserId(),
+            SessionManager.clearCache(accountMgr.getContext(), accountMgr.getUserId(),
                     true,
                     accountMgr.getMainHandler(), () -> postNotify(accountMgr, linkedUsers));
             return linkedUsers;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import api.request.ApiRequest2;
 
-import app.auth.MfaResult;
+import app.auth.XwMfaResult;
 import app.auth.MfaType;
 import app.auth2.KeyChain;
 import app.auth2.SessionManager;
-import app.passwordreset.ApiErrorException;
+import app.passwordreset.AppRuntimeException;
 
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 
@@ -81,7 +81,7 @@ public class FetchTokenTask implements Callable {
                     // session token serves as both.
                     if (user.getId() != user.getParentId() && !deviceToken.equals(token)) {
                         // only requested from substitute user
-                        MfaResult mfaResult = requestToken(accountManager.getContext(), user, deviceToken);
+                        XwMfaResult mfaResult = requestToken(accountManager.getContext(), user, deviceToken);
                         masterToken = mfaResult.getMfaToken();
                     }
 
@@ -112,7 +112,7 @@ public class FetchTokenTask implements Callable {
      * @param token   The session token to renew.
      * @return The actual token as object.
      */
-    public MfaResult requestToken(Context context, XwUser user, String token) throws JSONException {
+    public XwMfaResult requestToken(Context context, XwUser user, String token) throws JSONException {
         // The refresh asks for a validity of 180, matching the days used when registering the
         // device.
         Object task = ApiRequest2.newBuilder(context)
@@ -128,20 +128,20 @@ public class FetchTokenTask implements Callable {
             // Only an empty token moves on to the error check.
             final String second = responseObject.optString("token", token);
             if (!second.isEmpty()) {
-                return new MfaResult(user.getNickname(), second, MfaType.DISABLED);
+                return new XwMfaResult(user.getNickname(), second, MfaType.DISABLED);
             }
 
             if (!responseObject.isNull("error")) {
                 JSONObject rootObject = responseObject.getJSONObject("error");
                 if (!rootObject.isNull("code")) {
-                    throw new ApiErrorException(rootObject.getString("code"));
+                    throw new AppRuntimeException(rootObject.getString("code"));
                 }
             }
         }
 
         // This is reached for non-JSON responses and for JSON with an empty token but no error
         // code.
-        throw new ApiErrorException("E_NETWORK_ERROR");
+        throw new AppRuntimeException("E_NETWORK_ERROR");
     }
 
     public enum TokenType {

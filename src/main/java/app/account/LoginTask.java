@@ -15,14 +15,14 @@ import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 import de.almelor.project.android.xworks.components.modules.cache.ModuleTable;
 
 import app.passwordreset.FeatureFlags;
-import app.passwordreset.ServiceException;
+import app.passwordreset.AppRuntimeException;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 
-import app.auth.Credentials;
-import app.auth.MfaCredentials;
-import app.auth.MfaResult;
+import app.auth.XwCredentials;
+import app.auth.XwMfaCredentials;
+import app.auth.XwMfaResult;
 import app.auth.MfaType;
 
 import app.cache.UserAliasTable;
@@ -45,8 +45,8 @@ import app.auth2.SessionManager;
  * never both. Status messages are posted to the main looper.
  */
 public class LoginTask implements Callable<LoginTask.LoginResult> {
-    public final Credentials credentials;
-    public final MfaCredentials oneTimeCode;
+    public final XwCredentials credentials;
+    public final XwMfaCredentials oneTimeCode;
     public String userEmail;
     public Pair<Integer, String> pendingMigration;
 
@@ -57,13 +57,13 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
     public final WeakReference<AccountManager> activityRef;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public LoginTask(AccountManager activity, Credentials credentials) {
+    public LoginTask(AccountManager activity, XwCredentials credentials) {
         this.activityRef = new WeakReference<>(activity);
         this.credentials = credentials;
         this.oneTimeCode = null;
     }
 
-    public LoginTask(AccountManager activity, MfaCredentials oneTimeCode) {
+    public LoginTask(AccountManager activity, XwMfaCredentials oneTimeCode) {
         this.activityRef = new WeakReference<>(activity);
         this.credentials = null;
         this.oneTimeCode = oneTimeCode;
@@ -113,11 +113,11 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
 
             mainHandler.post(() -> showLoginTokenStatus(activity, res));
 
-            MfaResult result;
+            XwMfaResult result;
             if (credentials != null) {
                 result = loginWithCredentials(activity.getContext(), credentials);
                 // When MFA is required, the task returns early and the caller must start a new
-                // task with MfaCredentials.
+                // task with XwMfaCredentials.
                 if (result.getMfaType() != MfaType.DISABLED) {
                     return new LoginResult(result.getUsername(), result.getMfaToken(), result.getMfaType());
                 }
@@ -170,7 +170,7 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
      * non-empty token is returned. A service error code is thrown as given, and anything else
      * becomes E_NETWORK_ERROR.
      */
-    public final MfaResult loginWithCredentials(Context context, Credentials credentials) throws JSONException {
+    public final XwMfaResult loginWithCredentials(Context context, XwCredentials credentials) throws JSONException {
         RequestHeaders headers = new RequestHeaders();
         JSONObject params = new JSONObject();
         JSONObject creds = new JSONObject();
@@ -184,50 +184,50 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
         device.put("validDays", 180L);
         params.put("device", device);
 
-        Object result = ApiRequest2.newBuilder(context).login(params).build().execute().getBody();
+        Object result = ApiRequest2.newBuilder(context).getToken(params).build().executeSync();
 
         if (result instanceof JSONObject) {
             JSONObject o = (JSONObject) result;
             String mfaToken = o.optString("token", "");
             if (!mfaToken.isEmpty()) {
                 // A missing "mfa" field reads as 0 for MfaType.fromInt.
-                return new MfaResult(credentials.getUsername(), mfaToken, MfaType.fromInt(o.optInt("mfa", 0)));
+                return new XwMfaResult(credentials.getUsername(), mfaToken, MfaType.fromInt(o.optInt("mfa", 0)));
             }
             if (!o.isNull("error")) {
                 JSONObject error = o.getJSONObject("error");
                 if (!error.isNull("code")) {
-                    throw new ServiceException(error.getString("code"));
+                    throw new AppRuntimeException(error.getString("code"));
                 }
             }
         }
-        throw new ServiceException("E_NETWORK_ERROR");
+        throw new AppRuntimeException("E_NETWORK_ERROR");
     }
 
     /**
      * Exchanges the OTP and the earlier MFA token for a session token. The result keeps the MFA
      * type from the input.
      */
-    public final MfaResult loginWithOneTimeCode(Context context, MfaCredentials mfa) throws JSONException {
+    public final XwMfaResult loginWithOneTimeCode(Context context, XwMfaCredentials mfa) throws JSONException {
         JSONObject params = new JSONObject();
         params.put("code", mfa.getOtp());
         params.put("token", mfa.getMfaToken());
 
-        Object result = ApiRequest2.newBuilder(context).verifyMfa(params).build().execute().getBody();
+        Object result = ApiRequest2.newBuilder(context).validateMfaCode(params).build().executeSync();
 
         if (result instanceof JSONObject) {
             JSONObject o = (JSONObject) result;
             String mfaToken = o.optString("token", "");
             if (!mfaToken.isEmpty()) {
-                return new MfaResult(mfa.getUsername(), mfaToken, mfa.getType());
+                return new XwMfaResult(mfa.getUsername(), mfaToken, mfa.getType());
             }
             if (!o.isNull("error")) {
                 JSONObject error = o.getJSONObject("error");
                 if (!error.isNull("code")) {
-                    throw new ServiceException(error.getString("code"));
+                    throw new AppRuntimeException(error.getString("code"));
                 }
             }
         }
-        throw new ServiceException("E_NETWORK_ERROR");
+        throw new AppRuntimeException("E_NETWORK_ERROR");
     }
 
     /**
@@ -236,8 +236,8 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
      */
     @SneakyThrows
     public final String fetchTeamToken(Context context, long userId, long userLastSeen, String sessionToken) {
-        Object result = ApiRequest2.newBuilder(context).teamList()
-                .withToken(sessionToken).build().execute().getBody();
+        Object result = ApiRequest2.newBuilder(context).getAccountList()
+                .withToken(sessionToken).build().executeSync();
         if (result instanceof JSONObject) {
             JSONObject teamsResponse = (JSONObject) result;
             Throwable pendingError = null;
@@ -247,7 +247,7 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
             if (context instanceof BaseActivity) {
                 try {
                     ((BaseActivity) context).onTimeoutReached(userLastSeen);
-                } catch (ServiceException e) {
+                } catch (AppRuntimeException e) {
                     e.printStackTrace();
                     pendingError = e;
                 }
@@ -274,7 +274,7 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
             }
 
             if (userAccount == null && firstAccount == null) {
-                throw pendingError != null ? pendingError : new ServiceException("E_TEAM_LIST");
+                throw pendingError != null ? pendingError : new AppRuntimeException("E_TEAM_LIST");
             }
 
             if (userAccount == null) {
@@ -284,14 +284,14 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
             long accId = userAccount.optLong("id", 0);
             String emailAddr = userAccount.optString("emailAddress", "");
             if (userId == 0 || emailAddr.isEmpty()) {
-                throw new ServiceException("E_TEAM_LIST");
+                throw new AppRuntimeException("E_TEAM_LIST");
             }
 
             // A side effect: the chosen account's address stays on the task.
             userEmail = emailAddr;
             return requestAccountToken(context, accId, sessionToken, emailAddr);
         }
-        throw new ServiceException("E_TEAM_LIST");
+        throw new AppRuntimeException("E_TEAM_LIST");
     }
 
     public final void showTeamTokenStatus(Context context) {
@@ -318,7 +318,7 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
         device.put("validDays", 180L);
         params.put("device", device);
 
-        Object result = ApiRequest2.newBuilder(context).teamLogin(params).withToken(sessionToken).build().execute().getBody();
+        Object result = ApiRequest2.newBuilder(context).getExternalToken(params).withToken(sessionToken).build().executeSync();
 
         if (result instanceof JSONObject) {
             JSONObject o = (JSONObject) result;
@@ -329,11 +329,11 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
             if (!o.isNull("error")) {
                 JSONObject error = o.getJSONObject("error");
                 if (!error.isNull("code")) {
-                    throw new ServiceException(error.getString("code"));
+                    throw new AppRuntimeException(error.getString("code"));
                 }
             }
         }
-        throw new ServiceException("E_NETWORK_ERROR");
+        throw new AppRuntimeException("E_NETWORK_ERROR");
     }
 
     /**
@@ -341,14 +341,13 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
      * the user as read back from the cache.
      */
     public final XwUser loadUserDetails(Context context, String searchUsername, String currentToken, long currentTimestamp, String preTeamToken, long preTeamTimestamp) throws JSONException {
-        Object result = ApiRequest2.newBuilder(context).userDetails()
+        Object result = ApiRequest2.newBuilder(context).getCustomerDetails()
                 .withToken(currentToken)
                 .build()
-                .execute()
-                .getBody();
+                .executeSync();
 
         if (!(result instanceof JSONObject)) {
-            throw new ServiceException("E_USER_DETAILS");
+            throw new AppRuntimeException("E_USER_DETAILS");
         }
 
         JSONObject userData = (JSONObject) result;
@@ -362,7 +361,7 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
         long userId = userTable.saveUser(
                 SessionManager.getWritableDatabase(), searchUsername, currentToken, currentTimestamp, preTeamToken, preTeamTimestamp, customer, emailPrefs, product);
         if (userId < 0) {
-            throw new ServiceException("E_USER_DETAILS");
+            throw new AppRuntimeException("E_USER_DETAILS");
         }
 
         UserAliasTable aliasTable = new UserAliasTable();
@@ -424,7 +423,7 @@ public class LoginTask implements Callable<LoginTask.LoginResult> {
             SessionManager.updateSession(user, null, 1);
         }
 
-        if (user == null) throw new ServiceException("E_USER_DETAILS");
+        if (user == null) throw new AppRuntimeException("E_USER_DETAILS");
 
         return user;
     }

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import api.request.ApiRequest2;
 
-import app.passwordreset.ServiceException;
+import app.passwordreset.AppRuntimeException;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -46,7 +46,7 @@ public class LookupTask implements Callable<LookupTask.LookupResult> {
             // Then get the security question
             String question = fetchSecurityQuestion(activity.getContext(), emailAddress);
             return new LookupResult(migrationHost, question, null);
-        } catch (ServiceException e) {
+        } catch (AppRuntimeException e) {
             return new LookupResult(null, null, e.getMessage());
         } catch (Exception e) {
             return new LookupResult(null, null, e.getMessage());
@@ -58,12 +58,12 @@ public class LookupTask implements Callable<LookupTask.LookupResult> {
      * rejected. A missing host falls back to the default host.
      */
     public final Pair<Integer, String> fetchMigrationStatus(Context context, String searchUsername) throws JSONException {
-        Object result = ApiRequest2.newBuilder(context).migrationStatus(searchUsername).build().execute().getBody();
+        Object result = ApiRequest2.newBuilder(context).getMigrationStatus(searchUsername).build().executeSync();
         if (result instanceof JSONObject) {
             JSONObject o = (JSONObject) result;
             if (!o.isNull("state") && "SUCCESS".equalsIgnoreCase(o.getString("state"))) {
                 int migrationStatus = o.optInt("migrationStatus", -1);
-                if (migrationStatus <= 0) throw new ServiceException("E_FORBIDDEN_AUTH_HOST");
+                if (migrationStatus <= 0) throw new AppRuntimeException("E_FORBIDDEN_AUTH_HOST");
 
                 String hostname = o.optString("host", SessionManager.getDefaultHost());
                 return new Pair<>(migrationStatus, hostname);
@@ -77,19 +77,19 @@ public class LookupTask implements Callable<LookupTask.LookupResult> {
                     String description = error.getString("code");
                     // A not-found status is reported as E_LOGIN_DENIED. Any other error passes its
                     // code through.
-                    if ("E_NOT_FOUND".equalsIgnoreCase(status)) throw new ServiceException("E_LOGIN_DENIED");
-                    else throw new ServiceException(description);
+                    if ("E_NOT_FOUND".equalsIgnoreCase(status)) throw new AppRuntimeException("E_LOGIN_DENIED");
+                    else throw new AppRuntimeException(description);
                 }
             }
         }
-        throw new ServiceException("E_NETWORK_ERROR");
+        throw new AppRuntimeException("E_NETWORK_ERROR");
     }
 
     public final String fetchSecurityQuestion(Context context, String searchUsername) throws JSONException {
         JSONObject params = new JSONObject();
         params.put("emailAddress", searchUsername);
 
-        Object result = ApiRequest2.newBuilder(context).securityQuestion(params).build().execute().getBody();
+        Object result = ApiRequest2.newBuilder(context).recoverPassword(params).build().executeSync();
 
         if (result instanceof JSONObject) {
             JSONObject o = (JSONObject) result;
@@ -102,11 +102,11 @@ public class LookupTask implements Callable<LookupTask.LookupResult> {
             if (!o.isNull("error")) {
                 JSONObject error = o.getJSONObject("error");
                 if (!error.isNull("code")) {
-                    throw new ServiceException(error.getString("code"));
+                    throw new AppRuntimeException(error.getString("code"));
                 }
             }
         }
-        throw new ServiceException("E_NETWORK_ERROR");
+        throw new AppRuntimeException("E_NETWORK_ERROR");
     }
 
     public static class LookupResult {

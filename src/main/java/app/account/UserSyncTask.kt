@@ -1,6 +1,6 @@
 package app.account
 
-import api.request.ApiRequest
+import api.request.ApiRequest2
 import app.auth2.SessionManager
 import app.cache.UserAliasTable
 import app.cache.UserTable
@@ -48,7 +48,7 @@ class UserSyncTask(
         if (api.context == null) return null
 
         val table = UserTable()
-        var user = table.getUserByToken(SessionManager.readDatabase(), api.realToken)
+        var user = table.getUserByToken(SessionManager.getReadableDatabase(), api.realToken)
 
         if (user != null) {
             saveUserModules(user)
@@ -63,7 +63,7 @@ class UserSyncTask(
         }
 
         if (full) {
-            val builder = ApiRequest.newBuilder(api.context)
+            val builder = ApiRequest2.newBuilder(api.context)
 
             // Customer details
             try {
@@ -80,7 +80,7 @@ class UserSyncTask(
             }
 
             // Reload
-            user = table.getUserByToken(SessionManager.readDatabase(), api.realToken)
+            user = table.getUserByToken(SessionManager.getReadableDatabase(), api.realToken)
             if (user != null) {
                 saveUserModules(user)
                 saveUserPreferences(user)
@@ -96,7 +96,7 @@ class UserSyncTask(
     }
 
     @Throws(Exception::class)
-    fun applyCustomer(api: AccountManager, builder: ApiRequest.Builder) {
+    fun applyCustomer(api: AccountManager, builder: ApiRequest2.RequestBuilder) {
 
         val resp = builder
             .customerDetails
@@ -108,7 +108,7 @@ class UserSyncTask(
         if (resp is JSONObject) {
 
             val timeNow = System.currentTimeMillis()
-            val db: SQLiteDatabase = SessionManager.writeDatabase()
+            val db: SQLiteDatabase = SessionManager.getWritableDatabase()
 
             val accountTable = UserTable()
 
@@ -274,9 +274,9 @@ class UserSyncTask(
             if (cloudObj != null) {
                 val moduleTable = ModuleTable()
                 // The module lookup uses the read database while the save uses the write database.
-                val driveModule = moduleTable.findModule(SessionManager.readDatabase(), "6", accountId.toLong())
+                val driveModule = moduleTable.findModule(SessionManager.getReadableDatabase(), "6", accountId.toLong())
                 if (driveModule != null) {
-                    val db2 = SessionManager.writeDatabase()
+                    val db2 = SessionManager.getWritableDatabase()
                     try {
                         db2.beginTransaction()
                         driveModule.setLabel(cloudObj.toString())
@@ -294,9 +294,9 @@ class UserSyncTask(
             // Update Mail (ID: 1) Module state for this specific user
             if (mailObj != null) {
                 val moduleTable = ModuleTable()
-                val mailModule = moduleTable.findModule(SessionManager.readDatabase(), "1", accountId.toLong())
+                val mailModule = moduleTable.findModule(SessionManager.getReadableDatabase(), "1", accountId.toLong())
                 if (mailModule != null) {
-                    val db2 = SessionManager.writeDatabase()
+                    val db2 = SessionManager.getWritableDatabase()
                     try {
                         // A missing or unparsable stored label yields an empty object, so counts
                         // fall back to 0.
@@ -320,7 +320,7 @@ class UserSyncTask(
         }
     }
 
-    fun applyPermissions(api: AccountManager, builder: ApiRequest.Builder) {
+    fun applyPermissions(api: AccountManager, builder: ApiRequest2.RequestBuilder) {
 
         val resp = builder
             .settings
@@ -334,7 +334,7 @@ class UserSyncTask(
         if (resp is JSONObject) {
 
             val now = System.currentTimeMillis()
-            val db = SessionManager.writeDatabase()
+            val db = SessionManager.getWritableDatabase()
 
             var list: JSONArray? = null
 
@@ -378,19 +378,19 @@ class UserSyncTask(
     fun saveUserModules(user: XwUser) {
         val moduleTable = ModuleTable()
         // Overwrites the user's groups with the module uids stored for user.id.
-        user.setGroups(moduleTable.getUidsForUser(SessionManager.readDatabase(), user.id))
+        user.setGroups(moduleTable.getUidsForUser(SessionManager.getReadableDatabase(), user.id))
     }
 
     fun saveUserPreferences(user: XwUser) {
         val preferencesTable = UserPreferenceTable()
-        val preferences = preferencesTable.loadPreferences(SessionManager.readDatabase(), user.id)
+        val preferences = preferencesTable.loadPreferences(SessionManager.getReadableDatabase(), user.id)
 
         // Set the account ID on preferences
         preferences.accountId = user.id
 
         // Preferences are attached to the user right away, without waiting for the async save to
         // finish.
-        preferences.saveAllAsync(SessionManager.writeDatabase(), preferencesTable)
+        preferences.saveAllAsync(SessionManager.getWritableDatabase(), preferencesTable)
 
         // Set preferences on the account object
         user.preferences = preferences

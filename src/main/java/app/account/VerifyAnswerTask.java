@@ -6,7 +6,7 @@ import android.util.Pair;
 import api.request.ApiRequest2;
 
 import app.auth2.SessionManager;
-import app.passwordreset.ApiErrorException;
+import app.passwordreset.AppRuntimeException;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -77,10 +77,10 @@ public class VerifyAnswerTask implements Callable {
             JSONObject rootObject = responseObject.getJSONObject("error");
             // An error object without a code is not thrown and falls through to true.
             if (!rootObject.isNull("code")) {
-                throw new ApiErrorException(rootObject.getString("code"));
+                throw new AppRuntimeException(rootObject.getString("code"));
             }
         } else {
-            throw new ApiErrorException("E_NETWORK_ERROR");
+            throw new AppRuntimeException("E_NETWORK_ERROR");
         }
 
         return true;
@@ -100,16 +100,16 @@ public class VerifyAnswerTask implements Callable {
             try {
                 // The carrier info is set before the request. Without a pair, or when the carrier
                 // check fails, it is reset to type 2 with no info.
-                if (SessionManager.isCarrier("vodafone") && pair != null) {
-                    SessionManager.setCarrierInfo(null, (String)pair.second, (Integer)pair.first);
+                if (SessionManager.isBrand("vodafone") && pair != null) {
+                    SessionManager.updateSession(null, (String)pair.second, (Integer)pair.first);
                 } else {
-                    SessionManager.setCarrierInfo(null, null, 2);
+                    SessionManager.updateSession(null, null, 2);
                 }
 
-                // ApiErrorException carries the server's error code as its message, which becomes
+                // AppRuntimeException carries the server's error code as its message, which becomes
                 // the returned error string.
                 return postAnswer(accountManager.getContext(), email, answer) ? null : "E_UNKNOWN_ERROR";
-            } catch (ApiErrorException ex) {
+            } catch (AppRuntimeException ex) {
                 return ex.getMessage();
             } catch (Exception e) {
                 return e.getMessage();

@@ -103,7 +103,7 @@ public class FileActions {
     public boolean performFileAction(BaseActivity activity, int action, String fileId) {
         final FileShareHelper f = new FileShareHelper(context);
         final CloudFileTable table = new CloudFileTable();
-        final XwCloudFile file = table.loadFileWithContents(SessionManager.getDatabase(), fileId);
+        final XwCloudFile file = table.loadFileWithContents(SessionManager.getWritableDatabase(), fileId);
         if (file == null) {
             AppLog.logDebugSimple(this.getClass(), "Found no matching file in local database with UUID=" + fileId);
             return false;
@@ -114,10 +114,10 @@ public class FileActions {
             case 1:
                 // Every case looks first in the cache, then in offline storage, keyed by account,
                 // UUID, name and etag, so a changed etag misses the old copy.
-                File cachedSourceFile = CacheStorage.getCacheFile(context, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName(), file.getEtag());
+                File cachedSourceFile = CacheStorage.getCacheFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
 
                 if (!cachedSourceFile.exists()) {
-                    cachedSourceFile = OfflineStorage.getOfflineFile(context, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName(), file.getEtag());
+                    cachedSourceFile = OfflineStorage.getOfflineFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
                     if (!cachedSourceFile.exists()) {
                         return false;
                     }
@@ -126,7 +126,7 @@ public class FileActions {
                 try {
                     // A prefixed copy is handed to the viewer rather than the stored file itself.
                     f.viewFile(
-                            CacheStorage.copyToCacheWithPrefix(context, cachedSourceFile, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName())
+                            CacheStorage.copyToCacheWithPrefix(context, cachedSourceFile, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName())
                     );
                     return true;
                 } catch (IOException | ActivityNotFoundException e) {
@@ -148,10 +148,10 @@ public class FileActions {
             case 5:
 
                 // Export action uses the same cache-then-offline lookup.
-                File cachedSourceFile2 = CacheStorage.getCacheFile(context, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName(), file.getEtag());
+                File cachedSourceFile2 = CacheStorage.getCacheFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
 
                 if (!cachedSourceFile2.exists()) {
-                    cachedSourceFile2 = OfflineStorage.getOfflineFile(context, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName(), file.getEtag());
+                    cachedSourceFile2 = OfflineStorage.getOfflineFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
                     if (!cachedSourceFile2.exists()) {
                         return false;
                     }
@@ -177,10 +177,10 @@ public class FileActions {
             case 4:
 
                 // Share action; same lookup and error handling as view.
-                File cachedSourceFile3 = CacheStorage.getCacheFile(context, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName(), file.getEtag());
+                File cachedSourceFile3 = CacheStorage.getCacheFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
 
                 if (!cachedSourceFile3.exists()) {
-                    cachedSourceFile3 = OfflineStorage.getOfflineFile(context, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName(), file.getEtag());
+                    cachedSourceFile3 = OfflineStorage.getOfflineFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
                     if (!cachedSourceFile3.exists()) {
                         return false;
                     }
@@ -188,7 +188,7 @@ public class FileActions {
 
                 try {
                     f.shareFile(
-                            CacheStorage.copyToCacheWithPrefix(context, cachedSourceFile3, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName())
+                            CacheStorage.copyToCacheWithPrefix(context, cachedSourceFile3, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName())
                     );
                     return true;
                 } catch (IOException | ActivityNotFoundException e) {
@@ -201,10 +201,10 @@ public class FileActions {
             case 18:
 
                 // Open-with action; same lookup and error handling as view.
-                File cachedSourceFile4 = CacheStorage.getCacheFile(context, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName(), file.getEtag());
+                File cachedSourceFile4 = CacheStorage.getCacheFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
 
                 if (!cachedSourceFile4.exists()) {
-                    cachedSourceFile4 = OfflineStorage.getOfflineFile(context, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName(), file.getEtag());
+                    cachedSourceFile4 = OfflineStorage.getOfflineFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
                     if (!cachedSourceFile4.exists()) {
                         return false;
                     }
@@ -212,7 +212,7 @@ public class FileActions {
 
                 try {
                     f.openFileWith(
-                            CacheStorage.copyToCacheWithPrefix(context, cachedSourceFile4, SessionManager.getCurrentAccount().getId(), file.getUuid(), file.getName())
+                            CacheStorage.copyToCacheWithPrefix(context, cachedSourceFile4, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName())
                     );
                     return true;
                 } catch (IOException | ActivityNotFoundException e) {
@@ -233,13 +233,13 @@ public class FileActions {
     public XwCloudFolder findFolder(String uuid) {
         final CloudFolderTable table = new CloudFolderTable();
         if (uuid == null) {
-            return table.getRootFolder(SessionManager.getCurrentAccount().getId());
+            return table.getRootFolder(SessionManager.getCurrentUser().getId());
         }
-        XwCloudFolder folder = table.getFolderByCloudId(context, SessionManager.getDatabase(), SessionManager.getCurrentAccount().getId(), uuid);
+        XwCloudFolder folder = table.getFolderByCloudId(context, SessionManager.getWritableDatabase(), SessionManager.getCurrentUser().getId(), uuid);
 
         // Fall back to the root folder when no matching folder is stored
         if (folder == null) {
-            return table.getRootFolder(SessionManager.getCurrentAccount().getId());
+            return table.getRootFolder(SessionManager.getCurrentUser().getId());
         }
         return folder;
     }
@@ -274,7 +274,7 @@ public class FileActions {
     public void setCurrentFolder(final XwCloudFolder folder) {
         CloudFolderTable table = new CloudFolderTable();
         if (folder == null) {
-            this.currentFolder = table.getRootFolder(SessionManager.getCurrentAccount().getId());
+            this.currentFolder = table.getRootFolder(SessionManager.getCurrentUser().getId());
         } else {
             this.currentFolder = folder;
         }

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.app.http.HttpHeader;
-import app.http.HttpRequest;
+import app.headers.HttpHeader;
+import http.HttpRequest;
 
 import app.auth2.SessionManager;
 

@@ -78,8 +78,8 @@ class MessageListLoader: Callable<Void?> {
                 val messageId = targetUid.toLong()
 
                 val action = ApiRequest2.newBuilder(context)
-                        .messageId(messageId)
-                        .resolveUuid()
+                        .convertMessageId(messageId)
+                        .withDefaultToken()
                         .build()
                 val result = action.executeSync()
 

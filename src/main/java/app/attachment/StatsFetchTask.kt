@@ -2,7 +2,7 @@ package app.attachment
 
 import android.os.Handler
 import android.os.Looper
-import app.auth2.AppSession
+import app.auth2.SessionManager
 import app.mail.types.MessageFolderTable
 import java.lang.ref.WeakReference
 import java.util.concurrent.Callable
@@ -43,10 +43,10 @@ class StatsFetchTask(
         // still reported.
         try {
             val messageFolderTable = MessageFolderTable()
-            inbox = messageFolderTable.findInboxId(AppSession.current(), timestamp, 1)
-            archive = messageFolderTable.findArchiveId(AppSession.current(), timestamp, 1)
-            spam = messageFolderTable.findSpamId(AppSession.current(), timestamp, 1)
-            trash = messageFolderTable.findTrashId(AppSession.current(), timestamp, 1)
+            inbox = messageFolderTable.findInboxId(SessionManager.getReadableDatabase(), timestamp, 1)
+            archive = messageFolderTable.findArchiveId(SessionManager.getReadableDatabase(), timestamp, 1)
+            spam = messageFolderTable.findSpamId(SessionManager.getReadableDatabase(), timestamp, 1)
+            trash = messageFolderTable.findTrashId(SessionManager.getReadableDatabase(), timestamp, 1)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -81,7 +81,7 @@ public abstract class AuthActivity extends BaseActivity implements AuthDelegate 
     @Override public void onResetPasswordRequested(String username) {
 
         // For this client a reset request goes to the error page flow instead of the login screen.
-        if (SessionManager.isClient("topfarmplan")) {
+        if (SessionManager.isBrand("topfarmplan")) {
             showErrorDialog("E_RESET_PASSWORD");
         } else {
             // proceed with the common login screen
@@ -91,7 +91,7 @@ public abstract class AuthActivity extends BaseActivity implements AuthDelegate 
 
     @Override
     public void onAuthPrompt(final String serverUrl, final String username) {
-        getNavigator().runWhenReady((dialog) -> AuthActivity.onFragmentReady(dialog));
+        getNavigator().whenReady((dialog) -> AuthActivity.onFragmentReady(dialog));
     }
 
     @Override public void onAuthActionReceived(String username, String actionCode) {
@@ -266,7 +266,7 @@ public abstract class AuthActivity extends BaseActivity implements AuthDelegate 
 
         String url = null;
         // generate an error URL if required
-        if (SessionManager.isClient("topfarmplan")
+        if (SessionManager.isBrand("topfarmplan")
                 && errorCode.equalsIgnoreCase("E_INSUFFICIENT_TARIFF")) {
             url = "https://www.agrotool.example/trial-ended/";
         }

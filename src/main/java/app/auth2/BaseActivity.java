@@ -66,6 +66,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * boost is capped here.
      */
     public static float maxFontScale = 1.5f;
+    /** set by an app that customizes this framework activity, before any instance is created */
+    public static boolean customized;
     public NetworkReceiver lifecycleHelper;
     public NotificationReceiver permissionHelper;
     public FragmentNavigator navigator;
@@ -89,13 +91,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
             // nothing.
             if ("DEPRECATED".equalsIgnoreCase(clientVersionStatus)) {
                 Intent intent = new Intent("E_DEPRECATED_CLIENT");
-                intent.setPackage(SessionManager.getClientPackage());
+                intent.setPackage(SessionManager.getPackageName());
                 intent.putExtra("storeUrl", updateUrl);
 
                 sendBroadcast(intent);
             } else if ("OBSOLETE".equalsIgnoreCase(clientVersionStatus)) {
                 Intent intent = new Intent("E_OBSOLETE_CLIENT");
-                intent.setPackage(SessionManager.getClientPackage());
+                intent.setPackage(SessionManager.getPackageName());
                 intent.putExtra("storeUrl", updateUrl);
 
                 sendBroadcast(intent);
@@ -115,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         final Configuration configuration = resources.getConfiguration();
         // Only this client gets an extra 0.1 on top of the system scale, e.g. system 1.3 becomes
         // 1.4, and system 1.45 is capped at 1.5.
-        final float fontBoost = SessionManager.isClient("vodafone") ? 0.1f : 0;
+        final float fontBoost = SessionManager.isBrand("vodafone") ? 0.1f : 0;
 
         // A positive override replaces the system scale outright and is neither boosted nor capped
         // by maxFontScale.
@@ -164,7 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 && xworksProtocol.getScheme().equalsIgnoreCase("xworks")) {
             // xworks deep links are not handled here
             return;
-        } else if (intent != null && SessionManager.getUser() != null) {
+        } else if (intent != null && SessionManager.getCurrentUser() != null) {
             onNewIntent(intent);
         }
     }
@@ -317,23 +319,23 @@ public abstract class BaseActivity extends AppCompatActivity implements
     public boolean restoreAccount(Bundle savedInstanceState) {
 
         // Registers this activity for database version callbacks before launch handling runs.
-        XworksDatabase.obtainInstance(this).setListener(this);
+        XworksDatabase.obtainInstance(this).setVersionListener(this);
         boolean hasUser = KeyChain.getInstance(this).isLoggedIn();
         // handleLaunch runs before the user is loaded, so subclasses must not rely on
-        // SessionManager.getUser() in it.
+        // SessionManager.getCurrentUser() in it.
         handleLaunch(savedInstanceState, hasUser);
 
         // Loads the stored user only when the key chain reports a login and the session has no
         // user yet; a token with no matching row leaves the session empty.
         if (hasUser
-               && SessionManager.getUser() == null) {
+               && SessionManager.getCurrentUser() == null) {
 
             // read user credentials from local storage
-            XwUser user = new UserTable().getUserByToken(SessionManager.getDatabase(),
+            XwUser user = new UserTable().getUserByToken(SessionManager.getWritableDatabase(),
                     KeyChain.getInstance(this).getToken());
             // keep the user in the session when one was found
             if (user != null) {
-                SessionManager.setUser(user);
+                SessionManager.setCurrentUser(user);
             }
         }
         return false;
@@ -393,13 +395,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
         if (KeyChain.getInstance(this).isLoggedIn()
                 && scheme != null && scheme.equalsIgnoreCase("xworks")) {
 
-            if (SessionManager.getUser() == null) {
+            if (SessionManager.getCurrentUser() == null) {
                 // read user credentials from local storage
-                XwUser user = new UserTable().getUserByToken(SessionManager.getDatabase(),
+                XwUser user = new UserTable().getUserByToken(SessionManager.getWritableDatabase(),
                         KeyChain.getInstance(this).getToken());
                 // keep the user in the session when one was found
                 if (user != null) {
-                    SessionManager.setUser(user);
+                    SessionManager.setCurrentUser(user);
                 }
             }
 
@@ -434,7 +436,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     @Override public void finish() {
         // Shuts down the shared task executor before finishing, so work still queued there from
         // any screen may be stopped.
-        TaskExecutor.getInstance().shutdown2();
+        TaskExecutor.getInstance().shutdown();
         super.finish();
     }
 
@@ -542,14 +544,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
     @Override public void onLowMemory() {
 
         // shut down the task executor
-        TaskExecutor.getInstance().shutdown2();
+        TaskExecutor.getInstance().shutdown();
         super.onLowMemory();
     }
 
     @Override public void onNewIntent(Intent intent) {
 
         // Intents are ignored while no session user exists.
-        if (SessionManager.getUser() == null) {
+        if (SessionManager.getCurrentUser() == null) {
             return;
         }
 

@@ -205,7 +205,7 @@ public abstract class MainActivityBase
                 String reason = intent.getStringExtra("reason");
                 if ("recentapps".equals(reason))
                 {
-                    if (isActivityVisible || AppSession.isVendor("vodafone"))
+                    if (isActivityVisible || SessionManager.isBrand("vodafone"))
                     {
                         showOverlay();
                     }
@@ -224,7 +224,7 @@ public abstract class MainActivityBase
             // The shared intent and the pending intent are cleared before the action runs, so the
             // same file is not offered again on resume.
             setIntent(null);
-            AppSession.pendingIntent = null;
+            SessionManager.pendingIntent = null;
 
             FileActions fileActions = new FileActions( MainActivityBase.this );
 
@@ -236,7 +236,7 @@ public abstract class MainActivityBase
         {
 
             setIntent(null);
-            AppSession.pendingIntent = null;
+            SessionManager.pendingIntent = null;
 
             FileChoiceDialog dialog = new FileChoiceDialog( MainActivityBase.this, file );
             dialog.setListener(this);
@@ -262,7 +262,7 @@ public abstract class MainActivityBase
         public void onSendByEmail(File file)
         {
             setIntent(null);
-            AppSession.pendingIntent = null;
+            SessionManager.pendingIntent = null;
 
             FileActions fileActions = new FileActions( MainActivityBase.this );
 
@@ -429,7 +429,7 @@ public abstract class MainActivityBase
         }
 
         UserTable table = new UserTable();
-        final XwUser mailUser = table.getUserById(AppSession.getDatabase(), userId);
+        final XwUser mailUser = table.getUserById(SessionManager.getWritableDatabase(), userId);
 
         // unknown user
         if (mailUser == null)
@@ -493,7 +493,7 @@ public abstract class MainActivityBase
                 // package fails and shows the error toast.
                 if (launchIntent != null)
                 {
-                    launchIntent.setPackage(AppSession.getAppPackage());
+                    launchIntent.setPackage(SessionManager.getPackageName());
 
                     try
                     {
@@ -703,7 +703,7 @@ public abstract class MainActivityBase
     @Override
     public boolean handleIntentCleared(Intent intent)
     {
-        if ( AppSession.getCurrentUser() == null )
+        if ( SessionManager.getCurrentUser() == null )
         {
             return false;
         }
@@ -739,7 +739,7 @@ public abstract class MainActivityBase
     }
 
     @Override
-    public void onFolderSelected( FileAction action )
+    public void onDataLoaded( FileAction action )
     {
 
     }
@@ -756,7 +756,7 @@ public abstract class MainActivityBase
     @Override
     public boolean handleIntentWithAction( Intent intent, String url )
     {
-        if ( AppSession.getCurrentUser() == null )
+        if ( SessionManager.getCurrentUser() == null )
         {
             return false;
         }
@@ -981,7 +981,7 @@ public abstract class MainActivityBase
      */
     public final void showSnackbarAction()
     {
-        snackbar.a0();
+        snackbar.show();
     }
 
     /**
@@ -1055,7 +1055,7 @@ public abstract class MainActivityBase
     public final void startAccountSelection(List accounts, String s)
     {
         Intent intent = new Intent( this, getActivityClass() );
-        intent.setPackage(AppSession.getAppPackage());
+        intent.setPackage(SessionManager.getPackageName());
 
         // An empty or null list is sent as a null extra, and the list must be an ArrayList or the
         // cast fails; a null reason is sent as an empty string.
@@ -1110,7 +1110,7 @@ public abstract class MainActivityBase
             initAsyncFeatures();
         }
 
-        XwUser previousUser = AppSession.getCurrentUser();
+        XwUser previousUser = SessionManager.getCurrentUser();
 
         // Any user differing from the current session user marks the account as changed; onCreate
         // also sets this flag so the first call after creation takes the account-changed path.
@@ -1126,7 +1126,7 @@ public abstract class MainActivityBase
         {
             if ( user != null )
             {
-                AppSession.setUser( user, athTokenChanged );
+                SessionManager.setCurrentUser( user );
             }
 
             // The flag is reset before fragments are notified, so a nested call to
@@ -1139,7 +1139,7 @@ public abstract class MainActivityBase
                 {
                     // With a token change the user is set a second time before the fragments are
                     // told, and each BaseDialogFragment receives the token-changed flag as true.
-                    AppSession.setUser( user, athTokenChanged );
+                    SessionManager.setCurrentUser( user );
 
                     for (Fragment fragment : activeFragments)
                     {
@@ -1162,7 +1162,7 @@ public abstract class MainActivityBase
                 String shortcutValue = (String) user.getPreferences().getPreference( 3, "" );
                 ModuleTable moduleTable = new ModuleTable();
 
-                XwModule userModule = moduleTable.findModule( AppSession.getDatabase(), shortcutValue, user.getId() );
+                XwModule userModule = moduleTable.findModule( SessionManager.getWritableDatabase(), shortcutValue, user.getId() );
                 if ( userModule != null && userModule.getId() != 0 )
                 {
                     openModule( userModule, null, null );
@@ -1173,7 +1173,7 @@ public abstract class MainActivityBase
         {
             if ( !activeFragments.isEmpty() && user != null )
             {
-                AppSession.setUser( user, athTokenChanged );
+                SessionManager.setCurrentUser( user );
 
                 for ( Fragment fragment : activeFragments )
                 {
@@ -1257,7 +1257,7 @@ public abstract class MainActivityBase
 
                     if (res.isSuccess())
                     {
-                        XwUser user = AppSession.getUser(true);
+                        XwUser user = SessionManager.loadCurrentUser(true);
 
                         final File file = ((ScanResult) res.getData()).getFile();
 
@@ -1329,7 +1329,7 @@ public abstract class MainActivityBase
             fragment.showMessage( getResources().getString( R.string.actionLogout ) );
         }
 
-        XwUser currentUser = AppSession.getCurrentUser();
+        XwUser currentUser = SessionManager.getCurrentUser();
 
         getSessionController().logout( new WeakReference<>( fragment ), currentUser, errorCode );
     }
@@ -1368,7 +1368,7 @@ public abstract class MainActivityBase
     {
         StartupTask startupTask = new StartupTask( this );
 
-        Future handle = TaskExecutor.getInstance().submit2( startupTask );
+        Future handle = TaskExecutor.getInstance().submit( startupTask );
 
         // A separate thread waits on the future so that any failure is logged without blocking the
         // main thread.
@@ -1492,7 +1492,7 @@ public abstract class MainActivityBase
 
             // A deprecated-client snackbar that is already showing is left alone, so repeated
             // reports do not stack snackbars or restart its timer.
-            if ( snackbar != null && snackbar.M() )
+            if ( snackbar != null && snackbar.isShown() )
             {
                 return;
             }
@@ -1721,13 +1721,13 @@ public abstract class MainActivityBase
             if ( resultCode == -1 && data != null )
             {
                 // A missing login time falls back to the current time; the same value is passed
-                // for both time arguments of saveAccount.
-                long loginTime = data.getLongExtra( AccountPickerActivity.EXTRA_TIME, System.currentTimeMillis() );
-                String accountName = data.getStringExtra( AccountPickerActivity.EXTRA_ACCOUNT_NAME );
-                String accountToken = data.getStringExtra( AccountPickerActivity.EXTRA_ACCOUNT_TOKEN );
-                String accountType = data.getStringExtra( AccountPickerActivity.EXTRA_ACCOUNT_TYPE );
+                // for both time arguments of saveSession.
+                long loginTime = data.getLongExtra( AuthActivity.KEY_TIMESTAMP, System.currentTimeMillis() );
+                String accountName = data.getStringExtra( AuthActivity.KEY_USERNAME );
+                String accountToken = data.getStringExtra( AuthActivity.KEY_TOKEN );
+                String accountType = data.getStringExtra( AuthActivity.KEY_TOKEN_MASTER );
 
-                AccountStore.from( this ).saveAccount( accountName, accountToken, loginTime, accountType, loginTime );
+                KeyChain.getInstance( this ).saveSession( accountName, accountToken, loginTime, accountType, loginTime );
 
                 handleLaunch( null, true );
             }
@@ -1849,7 +1849,7 @@ public abstract class MainActivityBase
     public boolean onKeyUp( int keyCode, KeyEvent event )
     {
         // Module shortcuts need a logged-in user with a positive id; Ctrl+Left acts as back.
-        long userId = AppSession.getCurrentUser() == null ? 0L : AppSession.getCurrentUser().getId();
+        long userId = SessionManager.getCurrentUser() == null ? 0L : SessionManager.getCurrentUser().getId();
 
         // Ctrl shortcuts for switching between modules
         if ( event.isCtrlPressed() && userId > 0L )
@@ -1876,7 +1876,7 @@ public abstract class MainActivityBase
                 }
                 case KeyEvent.KEYCODE_1:
                 {
-                    XwModule module = moduleTable.findModule( AppSession.getDatabase(), String.valueOf( 1 ), userId );
+                    XwModule module = moduleTable.findModule( SessionManager.getWritableDatabase(), String.valueOf( 1 ), userId );
                     if ( module != null )
                     {
                         openModule( module, null, null );
@@ -1886,7 +1886,7 @@ public abstract class MainActivityBase
                 }
                 case KeyEvent.KEYCODE_2:
                 {
-                    XwModule module = moduleTable.findModule( AppSession.getDatabase(), String.valueOf( 6 ), userId );
+                    XwModule module = moduleTable.findModule( SessionManager.getWritableDatabase(), String.valueOf( 6 ), userId );
                     if ( module != null )
                     {
                         openModule( module, null, null );
@@ -1896,7 +1896,7 @@ public abstract class MainActivityBase
                 }
                 case KeyEvent.KEYCODE_3:
                 {
-                    XwModule module = moduleTable.findModule( AppSession.getDatabase(), String.valueOf( 2 ), userId );
+                    XwModule module = moduleTable.findModule( SessionManager.getWritableDatabase(), String.valueOf( 2 ), userId );
                     if ( module != null )
                     {
                         openModule( module, null, null );
@@ -1906,7 +1906,7 @@ public abstract class MainActivityBase
                 }
                 case KeyEvent.KEYCODE_4:
                 {
-                    XwModule module = moduleTable.findModule( AppSession.getDatabase(), String.valueOf( 4 ), userId );
+                    XwModule module = moduleTable.findModule( SessionManager.getWritableDatabase(), String.valueOf( 4 ), userId );
                     if ( module != null )
                     {
                         openModule( module, null, null );
@@ -1916,7 +1916,7 @@ public abstract class MainActivityBase
                 }
                 case KeyEvent.KEYCODE_5:
                 {
-                    XwModule module = moduleTable.findModule( AppSession.getDatabase(), String.valueOf( 15 ), userId );
+                    XwModule module = moduleTable.findModule( SessionManager.getWritableDatabase(), String.valueOf( 15 ), userId );
                     if ( module != null )
                     {
                         openModule( module, null, null );
@@ -1926,7 +1926,7 @@ public abstract class MainActivityBase
                 }
                 case KeyEvent.KEYCODE_6:
                 {
-                    XwModule module = moduleTable.findModule( AppSession.getDatabase(), String.valueOf( 3 ), userId );
+                    XwModule module = moduleTable.findModule( SessionManager.getWritableDatabase(), String.valueOf( 3 ), userId );
                     if ( module != null )
                     {
                         openModule( module, null, null );
@@ -2000,7 +2000,7 @@ public abstract class MainActivityBase
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 
         // Request 30 comes from the shared-file upload and resumes the upload held in
-        // AppSession.pendingIntent; request 40 restarts the document scan. Only the first grant
+        // SessionManager.pendingIntent; request 40 restarts the document scan. Only the first grant
         // result is checked, and 0 means granted.
         if ( requestCode != 30 )
         {
@@ -2011,7 +2011,7 @@ public abstract class MainActivityBase
         }
         else
         {
-            Intent pendingIntent = AppSession.pendingIntent;
+            Intent pendingIntent = SessionManager.pendingIntent;
 
             if ( pendingIntent != null && grantResults.length > 0 && grantResults[0] == 0 )
             {
@@ -2086,7 +2086,7 @@ public abstract class MainActivityBase
     {
         // For the "vodafone" vendor build, or while the activity is visible, focus gain always
         // hides the overlay; otherwise it is hidden only if it is currently shown.
-        if ( ! isActivityVisible && ! AppSession.isVendor( "vodafone" ) )
+        if ( ! isActivityVisible && ! SessionManager.isBrand( "vodafone" ) )
         {
             if ( overlayVisible && hasFocus )
             {
@@ -2103,7 +2103,7 @@ public abstract class MainActivityBase
 
     public void openSearchFragment( XwModule search )
     {
-        ProfileFragment profileEditFragment = ProfileFragment.newInstance( getNavigator().isTablet, AppSession.getCurrentUser() );
+        ProfileFragment profileEditFragment = ProfileFragment.newInstance( getNavigator().isTablet, SessionManager.getCurrentUser() );
 
         String fragmentClass = profileEditFragment.getClass().getName();
 
@@ -2210,7 +2210,7 @@ public abstract class MainActivityBase
             ex.printStackTrace();
         }
 
-        XwUser user = AppSession.getCurrentUser();
+        XwUser user = SessionManager.getCurrentUser();
 
         // Without a logged-in user no module is opened.
         if (user == null)
@@ -2224,7 +2224,7 @@ public abstract class MainActivityBase
 
         if (moduleUser != null)
         {
-            onAccountSwitch( moduleUser, false );
+            onAccountChanged( (IXwAccount) moduleUser, false );
 
             return;
         }
@@ -2387,32 +2387,26 @@ public abstract class MainActivityBase
             handler.post(data);
 
             // A visible snackbar is dismissed before the new one replaces the shared field.
-            if ( snackbar != null && snackbar.M() )
+            if ( snackbar != null && snackbar.isShown() )
             {
-                snackbar.y();
+                snackbar.dismiss();
             }
 
             snackbar = Snackbar.make( view, message, 3000 );
-            snackbar.V( 0 );
+            snackbar.setAnimationMode( Snackbar.ANIMATION_MODE_SLIDE );
 
             snackbar.setAction( R.string.actionUndo, v -> postToHandlerFromView( handler, undo, v ) );
 
-            snackbar.s(new Snackbar.a_2()
+            snackbar.addCallback(new Snackbar.Callback()
             {
                 @Override
-                public void a(Object obj, int event)
+                public void onDismissed(Snackbar transientBottomBar, int event)
                 {
-                    c((Snackbar) obj, event);
-                }
-
-                @Override
-                public void c(Snackbar transientBottomBar, int event)
-                {
-                    super.c(transientBottomBar, event);
+                    super.onDismissed(transientBottomBar, event);
                 }
             });
 
-            snackbar.a0();
+            snackbar.show();
 
         }
         else
@@ -2457,7 +2451,7 @@ public abstract class MainActivityBase
     }
 
     @Override
-    public void onAccountSwitch(IXwAccount account, boolean missingPermission)
+    public void onAccountChanged(IXwAccount account, boolean missingPermission)
     {
         // A missing permission opens the profile screen (id -7) unless the account is a team room;
         // id -3 opens the help screen (id -6).

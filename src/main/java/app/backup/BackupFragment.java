@@ -46,7 +46,7 @@ import app.dialog.FolderSelectDialog;
 import app.folders.FolderTreeFragment;
 import app.folders2.FolderListFragment;
 import app.folders2.FolderSelectionListener;
-import app.media.FileSelectCallback;
+import app.helper.FileSelectCallback;
 import app.ui2.BaseDialogFragment;
 
 import java.util.ArrayList;
@@ -313,7 +313,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
             if (id == 3L) {
                 XwCloudFolder cloudFolder = cloudFolderTable.getFolderByCloudId(
                         context,
-                        SessionManager.getDatabase(),
+                        SessionManager.getWritableDatabase(),
                         SessionManager.getCurrentUser().getId(),
                         preferenceSet.getGreetingText()
                 );
@@ -327,7 +327,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
             } else if (id == 19L) {
                 XwCloudFolder cloudFolder = cloudFolderTable.getFolderByCloudId(
                         context,
-                        SessionManager.getDatabase(),
+                        SessionManager.getWritableDatabase(),
                         SessionManager.getCurrentUser().getId(),
                         preferenceSet.getRecipientFilter()
                 );
@@ -407,7 +407,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
         onPrepareOptionsMenu(toolbar.getMenu());
 
         // load the user preference set from the active session
-        XwUser user = SessionManager.getUser(true);
+        XwUser user = SessionManager.loadCurrentUser(true);
         preferenceSet = (user == null ? null : user.getPreferences());
         // Without a preference set nothing else is set up: no header, no adapter, no layout
         // manager. Later code that uses adapter or preferenceSet assumes this setup has run.
@@ -459,7 +459,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
             progressBar.setVisibility(View.GONE);
             // The preference set is read again on every rebuild, so values changed elsewhere
             // appear; getUser(true) is assumed to return a user here, as a null user throws.
-            preferenceSet = SessionManager.getUser(true).getPreferences();
+            preferenceSet = SessionManager.loadCurrentUser(true).getPreferences();
             switch (index) {
                 case 1: {
                     placeholderView.setVisibility(View.VISIBLE);

@@ -108,7 +108,7 @@ public class BackupHeaderFragment extends BaseFragment {
 
     public final void updateHeader(BackupItem.MediaType... types) {
         // result[1] is treated as the total and result[0] as the part not yet done.
-        int[] result = BackupObserver.getInstance().countItems(SessionManager.getCurrent()
+        int[] result = BackupObserver.getInstance().countItems(SessionManager.getCurrentUser()
                 .getId(), types);
         float percent = 0;
         // A zero total would divide by zero, so percent stays 0. With 10 items and 4 pending,

@@ -117,7 +117,7 @@ public class BackupObserver extends FileObserver implements SelectionListener {
      */
     public final synchronized void updateWatching(Context context, Integer... mediaTypes) {
         synchronized (lock) {
-            final XwUser user = SessionManager.getUser(true);
+            final XwUser user = SessionManager.loadCurrentUser(true);
             if (user == null) return;
             final XwUserPreferenceSet preferences = user.getPreferences();
 
@@ -165,7 +165,7 @@ public class BackupObserver extends FileObserver implements SelectionListener {
             context.sendBroadcast(start);
             pendingTypes = new BackupItem.MediaType[]{BackupItem.MediaType.IMAGE, BackupItem.MediaType.VIDEO};
             if (!uploadNext(context, userId, pendingTypes)) {
-                final XwUser user = SessionManager.getUser(true);
+                final XwUser user = SessionManager.loadCurrentUser(true);
                 if (user == null) return;
                 final XwUserPreferenceSet preferences = user.getPreferences();
                 if (preferences.isSyncEnabled())
@@ -244,7 +244,7 @@ public class BackupObserver extends FileObserver implements SelectionListener {
         if (context != null && !uploading) {
             this.context = context;
 
-            final XwUser user = SessionManager.getUser(true);
+            final XwUser user = SessionManager.loadCurrentUser(true);
             // Assumes a user is signed in; a null user throws here, outside the try.
             final XwUserPreferenceSet preferences = user.getPreferences();
             if (!canSync(context, preferences)) return false;
@@ -300,7 +300,7 @@ public class BackupObserver extends FileObserver implements SelectionListener {
         if (context != null) {
             this.context = context;
 
-            final XwUser user = SessionManager.getUser(true);
+            final XwUser user = SessionManager.loadCurrentUser(true);
             final XwUserPreferenceSet preferences = user.getPreferences();
 
             if (!canSync(context, preferences)) return false;

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-import app.callback.FileSelectCallback;
+import app.helper.FileSelectCallback;
 
 /**
  * Receives the scanned media buckets, marks each one checked when it is a configured source, and
@@ -42,7 +42,7 @@ public class LocalFolderCallback extends FileSelectCallback {
     }
 
     @Override
-    public void onFilesScanned(final List list) {
+    public void onLoaded(final List list) {
         AppLog.logDebug(BackupObserver.class, "Starting backup\n-----------------------------------------------------------");
         final List<SyncItem> scanners = new ArrayList<>();
         try {

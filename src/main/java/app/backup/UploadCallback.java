@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.callback.FileSelectCallback;
+import app.helper.FileSelectCallback;
 
 /**
  * Reconciles scanned media with the backup table and then always starts a backup run.
@@ -25,7 +25,7 @@ public class UploadCallback extends FileSelectCallback {
     }
 
     @Override
-    public void onFilesScanned(final List entries) {
+    public void onLoaded(final List entries) {
         final BackupEntryTable backupTable = new BackupEntryTable();
         try {
             final List<String> allMediaIds = new ArrayList<>();

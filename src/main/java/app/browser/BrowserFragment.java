@@ -404,7 +404,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
         // account, uid and user.
         if(shouldTintToolbar() && user != null && moduleUid != null) {
             final ModuleTable moduleTable = new ModuleTable();
-            final XwModule module= moduleTable.findModule(SessionManager.getAccountId(), moduleUid, user.getId());
+            final XwModule module= moduleTable.findModule(SessionManager.getReadableDatabase(), moduleUid, user.getId());
             if(module != null) {
                 toolbar.setBackgroundColor(module.getColor3(context));
             }
@@ -1030,7 +1030,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
         CloudFolderTable folderTable = new CloudFolderTable();
 
         if (this.folderId != null) {
-            this.folder = folderTable.getFolderByCloudId(context, SessionManager.getAccountId(), userId, this.folderId);
+            this.folder = folderTable.getFolderByCloudId(context, SessionManager.getReadableDatabase(), userId, this.folderId);
         }
 
         // Falls back to the user's root folder when no folderId was given or the id is unknown.

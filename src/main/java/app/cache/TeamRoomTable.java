@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import app.auth2.SessionManager;
 import app.core.AppLog;
 import app.database.BaseTable;
-import app.util.DateUtils;
+import app.util2.DateUtils;
 
 import de.almelor.project.android.xworks.components.authentication.cache.XwTeamRoom;
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
@@ -248,7 +248,7 @@ public class TeamRoomTable extends BaseTable {
             // lastVisited is parsed into last_used, which orders the room lists; a missing value
             // keeps the column default of 0 on insert and the old value on update.
             if (!oJSONUserObject.isNull("lastVisited"))
-                oContentValues.put("last_used", DateUtils.parseTimestamp(oJSONUserObject.getString("lastVisited")));
+                oContentValues.put("last_used", DateUtils.parseDate(oJSONUserObject.getString("lastVisited")));
             boolean accessExists = false;
             android.database.Cursor cursor = oTransientDb.query(
                     "tbl_team_room",

@@ -22,7 +22,7 @@ public class CacheMappingTable extends BaseTable
      */
     public static synchronized void clearAll()
     {
-        SessionManager.getDatabase().delete("tbl_cache_mapping", null, null);
+        SessionManager.getWritableDatabase().delete("tbl_cache_mapping", null, null);
 
         resetSequence();
     }

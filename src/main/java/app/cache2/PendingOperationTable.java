@@ -26,13 +26,13 @@ public class PendingOperationTable extends BaseTable
     {
         if (userId > 0)
         {
-            SessionManager.getDatabase().delete("tbl_pending_operation",
+            SessionManager.getWritableDatabase().delete("tbl_pending_operation",
                                                 "user_fk = ?",
                                                 new String[]{Long.toString(userId)});
         }
         else
         {
-            SessionManager.getDatabase().delete("tbl_pending_operation", null, null);
+            SessionManager.getWritableDatabase().delete("tbl_pending_operation", null, null);
 
             resetSequence();
         }

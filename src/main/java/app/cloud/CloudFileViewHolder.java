@@ -21,7 +21,7 @@ import app.cloud.sync.CloudSyncManager;
 import app.auth2.SessionManager;
 import app.core.DateFormatter;
 import app.core.FileIconHelper;
-import app.format.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 import com.melrolix.directbox.R;
 
@@ -182,7 +182,7 @@ public class CloudFileViewHolder extends StatefulViewHolder implements View.OnCl
             itemView.setBackground(null);
         }
         thumbnailView.setImageTintList(null);
-        if (changeDetector.supportsThumbnail(item.getMainType(), item.getSubType()) &&
+        if (changeDetector.isOfficeDocument(item.getMainType(), item.getSubType()) &&
                 item.getUuid() != null && !item.getUuid().equals(itemView.getTag())) {
             if (item.getThumbnail() != null) {
                 applyThumbnailMode(1);

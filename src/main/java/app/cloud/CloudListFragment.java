@@ -99,7 +99,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 				if(!(CloudListFragment.this instanceof CloudMasterFragment))
 				if(folderUuid == null){
 					CloudFolderTable ucft2 = new CloudFolderTable();
-					XwCloudFolder rootFolder = ucft2.getRootFolder(SessionManager.getCurrentAccount().getId());
+					XwCloudFolder rootFolder = ucft2.getRootFolder(SessionManager.getCurrentUser().getId());
 					folderUuid = (rootFolder == null) ? null : rootFolder.getIdString();
 					loadFolder(folderUuid, true, true);
 				}
@@ -337,7 +337,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 
 	//Create basic mode adapter in here.
 	public CloudFileAdapter createAdapter(Context context){
-		return new CloudFileAdapter(context, this, CloudFileAdapter.DisplayOptions.createWithMode(SessionManager.getCurrentAccount(), 0));
+		return new CloudFileAdapter(context, this, CloudFileAdapter.DisplayOptions.createWithMode(SessionManager.getCurrentUser(), 0));
 	}
 
 	public RecyclerView.LayoutManager createLayoutManager(Context context, CloudFileAdapter.DisplayOptions displayOptions){
@@ -355,7 +355,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		boolean handled = false;
 		// Go up to the parent folder, if folder is not already top root folder.
 		CloudFolderTable ucft2 = new CloudFolderTable();
-		XwCloudFolder folderB2 = ucft2.getFolderByCloudId(context, SessionManager.getSession(), SessionManager.getCurrentAccount().getId(), folderUuid);
+		XwCloudFolder folderB2 = ucft2.getFolderByCloudId(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), folderUuid);
 		// The all-zero parent id marks the top root folder. Moving up loads the parent but returns
 		// false; only the root case, or an unknown folder, returns true.
 		if(folderB2 != null && !"00000000-0000-0000-0000-000000000000".equals(folderB2.getParentIdString())){
@@ -456,7 +456,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		if(isAdded() && ((key == null || !key.equals(folderUuid) || force) || (isAdded() && (!fullyLoaded || refresh)))){
 			//Get current parent uuid
 			CloudFolderTable ucft2 = new CloudFolderTable();
-			XwCloudFolder folderObj = ucft2.getFolderByCloudId(context, SessionManager.getSession(), SessionManager.getCurrentAccount().getId(), key);
+			XwCloudFolder folderObj = ucft2.getFolderByCloudId(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), key);
 			if(folderObj != null){
 				showEmptyPlaceholder(folderObj);
 				this.toolbar.setTitle(folderObj.getName());
@@ -497,7 +497,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		//Clear fields
 		setRefreshing(false);
 		this.refreshLayout.setRefreshing(false);
-		this.adapter.getOptions().updateFrom(SessionManager.getCurrentAccount());
+		this.adapter.getOptions().updateFrom(SessionManager.getCurrentUser());
 		this.adapter.setItems((fileList == null) ? new ArrayList<>() : fileList, this.recyclerView);
 		//Check if adapter is empty
 		boolean isEmpty = true;

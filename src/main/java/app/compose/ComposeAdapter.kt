@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.melrolix.directbox.R
-import composeitem.ComposeItem
+import mail.compose.ComposeItem
 import app.compose2.MessageComposer
 import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment
 import de.almelor.project.android.xworks.components.message.cache.XwMessageRecipient
@@ -90,7 +90,7 @@ class ComposeAdapter(
         }
         // This cast assumes the selected row is a suggestion row whose data holds a list of
         // recipients.
-        val recipients = getItem(selectedPosition).data as List<XwMessageRecipient>
+        val recipients = getItem(selectedPosition).tag as List<XwMessageRecipient>
         if (recipients.isEmpty()) {
             return null
         }
@@ -132,10 +132,10 @@ class ComposeAdapter(
 
     fun clearRecipientItem(pos: Int) {
         getItem(pos).apply {
-            // Query and data are cleared before removal, so the item no longer holds the recipient
+            // Text and tag are cleared before removal, so the item no longer holds the recipient
             // list.
-            this.query = null
-            this.data = null
+            this.text = null
+            this.tag = null
         }
         items.removeAt(pos)
         notifyItemRemoved(pos)
@@ -178,8 +178,8 @@ class ComposeAdapter(
         if (!equal && hasRecipients) {
             delegate?.onRecipientTextChanged(newPosition, newType, str)
             val item2 = ComposeItem(newType)
-            item2.query = str
-            item2.data = recipients
+            item2.text = str
+            item2.tag = recipients
             items.add(newPosition, item2)
             notifyItemInserted(newPosition)
             // The new suggestion row becomes the selected one, which getSelectedRecipient and
@@ -187,8 +187,8 @@ class ComposeAdapter(
             selectedPosition = newPosition
         } else if (equal && hasRecipients) {
             val item3 = getItem(newPosition)
-            item3.query = str
-            item3.data = recipients
+            item3.text = str
+            item3.tag = recipients
             notifyItemChanged(newPosition)
             selectedPosition = newPosition
         }
@@ -232,13 +232,13 @@ class ComposeAdapter(
     fun bindHolder(holder: ComposeRecipientViewHolder, position: Int) {
         val item: ComposeItem = getItem(position)
         item.let {
-            it.handler = handler
+            it.contact = handler
             // attachments occupy the last rows of the list
             val attachmentStart = items.size - attachmentList.size
             // Rows from attachmentStart on take their data from attachmentList, by offset from
             // that start.
             if (position >= attachmentStart) {
-                it.data = attachmentList[position - attachmentStart]
+                it.tag = attachmentList[position - attachmentStart]
             }
         }
         holder.bind(item, context.resources, loadingMore)

@@ -45,8 +45,8 @@ import mailbox.detail.CustomWebViewClient
 import mailbox.detail.ProgressWebChromeClient
 
 import app.validation.AddressValidator
-import app.model.ComposeItem
-import app.util.FileSizeFormatter
+import mail.compose.ComposeItem
+import app.util2.FileSizeFormatter
 
 import java.util.Locale
 
@@ -125,15 +125,15 @@ class ComposeRecipientViewHolder(
         }
 
         composeItem = item
-        labelView?.text = item.getLabel(resources)
+        labelView?.text = item.getTypeLabel(resources)
         // With no user attached nothing beyond the label is bound, including listeners, so a
         // recycled holder may keep listeners from its previous item.
         val sessionUser = item.getUser() ?: return
-        val composer = item.getComposer()
+        val composer = item.getContact()
 
         when (item.getType()) {
             0 -> {
-                val database = SessionManager.getDatabase()
+                val database = SessionManager.getWritableDatabase()
                 val senders = UserAliasTable().listAddresses(database, sessionUser.getId())
                 val adapter = ArrayAdapter(
                     context,
@@ -186,7 +186,7 @@ class ComposeRecipientViewHolder(
                     return
                 }
                 @Suppress("UNCHECKED_CAST")
-                val recipients = item.getValue() as List<XwMessageRecipient>
+                val recipients = item.getTag() as List<XwMessageRecipient>
                 var suggestionAdapter = recipientList?.adapter as? RecipientSuggestionAdapter
                 if (suggestionAdapter == null) {
                     suggestionAdapter = RecipientSuggestionAdapter(context, this)
@@ -197,7 +197,7 @@ class ComposeRecipientViewHolder(
                 // The old query is read before setQuery so loadRecipients can compare the old and
                 // new search expressions.
                 val previousQuery = suggestionAdapter.getQuery()
-                suggestionAdapter.setQuery(item.getQuery())
+                suggestionAdapter.setQuery(item.getText())
                 val pageRecycler = recipientList
                 if (pageRecycler != null) {
                     suggestionAdapter.loadRecipients(
@@ -215,7 +215,7 @@ class ComposeRecipientViewHolder(
                     listener.onSearchResults(
                         absoluteAdapterPosition,
                         item.getType(),
-                        item.getQuery(),
+                        item.getText(),
                         recipients.size
                     )
                 }
@@ -308,7 +308,7 @@ class ComposeRecipientViewHolder(
                 if (bodyField !is XwComposeMessageEditText) {
                     return
                 }
-                bodyField.hint = item.getLabel(resources)
+                bodyField.hint = item.getTypeLabel(resources)
                 bodyField.removeTextChangedListener(this)
                 if (composer != null) {
                     val body = composer.getBodyOrSignature()
@@ -354,11 +354,11 @@ class ComposeRecipientViewHolder(
             }
 
             50 -> {
-                val attachment = item.getValue()
+                val attachment = item.getTag()
                 val iconHelper = FileIconHelper()
                 if (attachment is XwMessageAttachment) {
                     titleView?.text = attachment.getFileName()
-                    labelView?.text = FileSizeFormatter.format(attachment.getSize(), true)
+                    labelView?.text = FileSizeFormatter.formatFileSize(attachment.getSize(), true)
                     iconView?.setImageResource(
                         iconHelper.getFileIconRes(
                             context,

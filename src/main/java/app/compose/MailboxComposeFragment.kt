@@ -29,7 +29,7 @@ import app.folders3.FolderCallback
 import app.folders3.FolderSync
 import app.folders3.SyncResultListener
 import app.mail.types.MessageFolderTable
-import app.item.ComposeItem
+import mail.compose.ComposeItem
 import app.picker.CameraResult
 import app.launcher.CloudPickerResult
 import app.picker.FileChooserResult
@@ -39,11 +39,11 @@ import app.picker.LauncherResult
 import app.messages.sync.CacheListenerAdapter
 import app.mailbox.MailboxApi
 import app.messages.sync.MessageListener
-import app.main.AppSession
-import app.main.XwAppMainActivity
+import app.auth2.SessionManager
+import app.auth2.MainActivityBase
 import app.db.message.MessageAttachmentTable
-import app.db.message.MessagePriority
-import app.message.MessageType
+import app.db.message.Priority
+import app.db.message.MessageType
 import app.mime.MimeTypeUtils
 import app.richtext.RichTextEditor
 import app.settings.SettingsFragment
@@ -147,7 +147,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         override fun onSingleMessageUpdated(message: XwMessage?, updated: Boolean, messageKey: String?) {
             // A missing account counts as id 0, so updates with no signed-in account are ignored.
             val currentAccountId =
-                if (AppSession.getCurrentAccount() == null) 0L else AppSession.getCurrentAccount().id
+                if (SessionManager.getCurrentUser() == null) 0L else SessionManager.getCurrentUser().id
             if (isAdded && currentAccountId > 0L) {
                 if (message == null) {
                     return
@@ -229,7 +229,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     val attachments: List<XwMessageAttachment> = if (message.getKey() == null) {
                         ArrayList()
                     } else {
-                        MessageAttachmentTable().getAttachments(AppSession.getDatabase(), message.getKey(), currentAccountId)
+                        MessageAttachmentTable().getAttachments(SessionManager.getWritableDatabase(), message.getKey(), currentAccountId)
                     }
                     model.setBaseAttachments(attachments)
                     // Only for actions 2 and 4 do the base message's attachments become part of
@@ -268,8 +268,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     }
 
     private fun openCloudPicker() {
-        val launcher = (requireActivity() as XwAppMainActivity).getCloudPickerLauncher()
-        launcher.launch(requireActivity() as XwAppMainActivity, object : LauncherCallback() {
+        val launcher = (requireActivity() as MainActivityBase).getResultHandler()
+        launcher.launch(requireActivity() as MainActivityBase, object : LauncherCallback() {
             override fun onResult(launcher: Launcher, activityResult: ActivityResult?, result: LauncherResult) {
                 if (result.isSuccess()) {
                     val fileIds = (requireNotNull(result.getData()) as CloudPickerResult).getFileIds()
@@ -289,8 +289,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                 if (hookId == "CHOOSE_SYSTEM_FILE" && grantedPermissions != null &&
                     listOf(*grantedPermissions).contains("android.permission.READ_EXTERNAL_STORAGE")
                 ) {
-                    val chooser = (requireActivity() as XwAppMainActivity).getFileChooser()
-                    chooser.launch(requireActivity() as XwAppMainActivity, object : LauncherCallback() {
+                    val chooser = (requireActivity() as MainActivityBase).getFileResultLauncher()
+                    chooser.launch(requireActivity() as MainActivityBase, object : LauncherCallback() {
                         override fun onResult(launcher: Launcher, activityResult: ActivityResult?, result: LauncherResult) {
                             if (result.isSuccess()) {
                                 val files = (requireNotNull(result.getData()) as FileChooserResult).getFiles()
@@ -323,8 +323,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     listOf(*grantedPermissions).contains("android.permission.CAMERA") &&
                     listOf(*grantedPermissions).contains("android.permission.READ_EXTERNAL_STORAGE")
                 ) {
-                    val camera = (requireActivity() as XwAppMainActivity).getCameraLauncher()
-                    camera.launch(requireActivity() as XwAppMainActivity, object : LauncherCallback() {
+                    val camera = (requireActivity() as MainActivityBase).getSessionListener()
+                    camera.launch(requireActivity() as MainActivityBase, object : LauncherCallback() {
                         override fun onResult(launcher: Launcher, activityResult: ActivityResult?, result: LauncherResult) {
                             if (result.isSuccess()) {
                                 val file = (requireNotNull(result.getData()) as CameraResult).getFile()
@@ -747,9 +747,9 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             // are shown under the row that was edited.
             model!!.setRecipientInput(text)
             item.setText(text)
-            val loader = item.getComposer().getContactLoader()
-            if (context is XwAppMainActivity) {
-                loader.loadSuggestions(this, getMailboxApi().getExecutor(), item.getRecipientType(), object : SuggestionCallback() {
+            val loader = item.getContact().getContactLoader()
+            if (context is MainActivityBase) {
+                loader.loadSuggestions(this, getMailboxApi().getExecutor(), item.getText(), object : SuggestionCallback() {
                     override fun onResult(itemList: List<Any?>) {
                         if (composeAdapter != null) {
                             composeAdapter!!.showSuggestions(itemView, position, item.getType(), text, itemList)
@@ -808,7 +808,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             val fileTable = CloudFileTable()
             for (fileId in fileIds) {
                 try {
-                    val file = fileTable.getFile(AppSession.getDatabase(), fileId)
+                    val file = fileTable.getFile(SessionManager.getWritableDatabase(), fileId)
                     val attachment = XwMessageAttachment()
                     attachment.setName(file.getName())
                     attachment.setSize(file.getSize())
@@ -862,7 +862,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                 // reloaded, so later saves update it.
                 model?.setAction(1)
                 val api = getMailboxApi()
-                api.loadMessage(true, key, model!!.getFolderId(), true, MessagePriority.HIGH)
+                api.loadMessage(true, key, model!!.getFolderId(), true, Priority.HIGH)
             } else {
                 Toast.makeText(
                     context,
@@ -1052,9 +1052,9 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             if (base != null) {
                 // The flag passed to loadMessage is true only when a draft is reopened.
                 if (draftComposer.isDraft()) {
-                    getMailboxApi().loadMessage(true, base.getKey(), base.getFolderId(), true, MessagePriority.HIGH)
+                    getMailboxApi().loadMessage(true, base.getKey(), base.getFolderId(), true, Priority.HIGH)
                 } else {
-                    getMailboxApi().loadMessage(true, base.getKey(), base.getFolderId(), false, MessagePriority.HIGH)
+                    getMailboxApi().loadMessage(true, base.getKey(), base.getFolderId(), false, Priority.HIGH)
                 }
             }
         }
@@ -1103,7 +1103,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                         }
                     },
                     getMailboxApi(),
-                    MessageFolderTable().getFolder(AppSession.getDatabase(), AppSession.getCurrentAccount().id, 1L),
+                    MessageFolderTable().getFolder(SessionManager.getWritableDatabase(), SessionManager.getCurrentUser().id, 1L),
                     ContactRecipientLoader.RecipientType.EMAIL
                 )
                 if (grantedPermissions != null && listOf(*grantedPermissions).contains("android.permission.READ_CONTACTS")) {
@@ -1144,7 +1144,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         Thread {
             for (file in files) {
                 try {
-                    val copy = FileCache.copy(context, file, AppSession.getCurrentAccount().id, "", file.name)
+                    val copy = FileCache.copy(context, file, SessionManager.getCurrentUser().id, "", file.name)
                     val attachment = XwMessageAttachment()
                     attachment.setLocalPath(copy.absolutePath)
                     attachment.setSize(copy.length())

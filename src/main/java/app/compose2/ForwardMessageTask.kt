@@ -10,7 +10,7 @@ import org.json.JSONObject
 class ForwardMessageTask(context: Context, composeHandler: MessageComposer) : MessageComposeTask(context, composeHandler) {
 
     override fun createMessage2(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
-        return ApiRequest2.newBuilder(context).createMessageForwarding(payload)
+        return ApiRequest2.newBuilder(context).createForwardMessage(payload)
     }
 
 }

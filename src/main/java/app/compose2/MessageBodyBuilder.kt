@@ -2,7 +2,7 @@ package app.compose2
 
 import android.content.Context
 import android.text.TextUtils
-import app.time.DateUtils
+import app.util2.DateUtils
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.message.cache.XwMessage
 import de.almelor.project.android.xworks.components.message.cache.XwRecipient
@@ -57,7 +57,7 @@ class MessageBodyBuilder(val context: Context, composeMode: Int, message: XwMess
 
     fun buildHeader(message: XwMessage?) : ComposeWarning? {
         if (message != null) {
-            val date = DateUtils.formatDate(message.date, false, true)
+            val date = DateUtils.formatDisplayDate(message.date, false, true)
             val subject = message.subject
             val resolver = RecipientResolver()
 

@@ -6,9 +6,9 @@ import app.auth2.SessionManager
 import app.cache.UserTable
 import app.db.message.ContentFlag
 import app.db.message.Priority
-import app.http.HttpHeader
+import app.headers.HttpHeader
 import app.math.clampMin
-import app.net.HttpRequest
+import http.HttpRequest
 import api.request.ApiRequest2
 import api.request.RequestHeaders
 import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment
@@ -250,7 +250,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
             val userTable = UserTable()
             // With no user, id 0 is looked up; a missing entry or token ends as
             // E_MESSAGE_UNAUTHORIZED.
-            val userEntry = userTable.getUserById(SessionManager.getDatabase(), composeHandler.user?.getId() ?: 0)
+            val userEntry = userTable.getUserById(SessionManager.getWritableDatabase(), composeHandler.user?.getId() ?: 0)
 
             val cookie = userEntry?.authToken ?: throw ComposeException("E_MESSAGE_UNAUTHORIZED")
             val result = createMessage2(context, payload)

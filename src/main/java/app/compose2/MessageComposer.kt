@@ -9,8 +9,8 @@ import app.cache.UserAliasTable
 import app.contacts4.ContactRecipientLoader
 import app.db.message.MessageType
 import app.mail.types.MessageFolderTable
-import app.util.DateUtils
-import app.util.ImageUtils
+import app.util2.DateUtils
+import app.util2.ImageUtils
 import app.validation.AddressValidator
 import api.request.TaskExecutor
 import com.melrolix.directbox.R
@@ -103,7 +103,7 @@ class MessageComposer(
         this.saved = false
         this.draft = draft
         this.recipients = list ?: ArrayList()
-        this.user = SessionManager.currentUser()
+        this.user = SessionManager.getCurrentUser()
         this.cache = app.contacts4.ContactRecipientLoader(context)
         this.attachments = ArrayList()
         this.pendingDeletes = ArrayList()
@@ -126,7 +126,7 @@ class MessageComposer(
     fun buildHeaderHtml(): String {
         val msg = referencedMessage ?: return ""
         
-        val dateStr = DateUtils.formatDate(msg.date, false, true)
+        val dateStr = DateUtils.formatDisplayDate(msg.date, false, true)
         val topic = msg.subject
         
         val recipientResolver = RecipientResolver()
@@ -291,7 +291,7 @@ class MessageComposer(
     private fun executeRequest(task: MessageComposeTask, delegate: SendCallback) {
         // -1 is passed to the delegate before the task is submitted.
         delegate.setProgress(-1)
-        val submit = TaskExecutor.getInstance().submit2(task)
+        val submit = TaskExecutor.getInstance().submit(task)
         // A separate thread waits on the future so the caller never blocks.
         Thread {
             postSendResult(submit, task, delegate)
@@ -315,11 +315,11 @@ class MessageComposer(
             }
             if (this.mode == 3) {
                 // user!! throws if no session user exists in forward or reply mode.
-                folder = MessageFolderTable().getFolder(context, SessionManager.database(), user!!.getId(), 1L, message.dateReceived)
+                folder = MessageFolderTable().getFolder(context, SessionManager.getWritableDatabase(), user!!.getId(), 1L, message.dateReceived)
                 subject = "WG: " + message.subject
                 body = ""
             } else if (this.mode == 2 || this.mode == 4) {
-                folder = MessageFolderTable().getFolder(context, SessionManager.database(), user!!.getId(), 1L, message.dateReceived)
+                folder = MessageFolderTable().getFolder(context, SessionManager.getWritableDatabase(), user!!.getId(), 1L, message.dateReceived)
                 subject = "AW: " + message.subject
                 body = ""
             } else {
@@ -371,7 +371,7 @@ class MessageComposer(
             }
         }
         
-        if (hint == null && !ImageUtils.isOnline(context)) {
+        if (hint == null && !ImageUtils.isNetworkAvailable(context)) {
             hint = resources.getString(R.string.lblHintSendMessageOffline)
         }
         
@@ -437,10 +437,10 @@ class MessageComposer(
     }
 
     fun chooseFromAddress(msg: XwMessage?, mode: Int): String? {
-        val user = SessionManager.currentUser()
+        val user = SessionManager.getCurrentUser()
         // Without a session user the alias lookup uses id 0.
         val id = if (user != null) user!!.getId() else 0L
-        val aliases = UserAliasTable().listAddresses(SessionManager.database(), id)
+        val aliases = UserAliasTable().listAddresses(SessionManager.getWritableDatabase(), id)
         
         // In reply modes the first alias, in the referenced recipients' order, that matches an
         // address case-insensitively is used.

@@ -37,7 +37,7 @@ class RecipientResolver {
         val userId: Long = SessionManager.getCurrentUser()?.getId() ?: 0L
         val aliases: MutableList<String?> = ArrayList()
         if (userId > 0L) {
-            aliases.addAll(UserAliasTable().getAliasList(SessionManager.getDatabase(), userId))
+            aliases.addAll(UserAliasTable().getAliasList(SessionManager.getWritableDatabase(), userId))
         }
 
         val res: MutableSet<XwRecipient> = HashSet()
@@ -55,7 +55,7 @@ class RecipientResolver {
         val userId: Long = SessionManager.getCurrentUser()?.getId() ?: 0L
         val aliases: MutableList<String?> = ArrayList()
         if (userId > 0L) {
-            aliases.addAll(UserAliasTable().getAliasList(SessionManager.getDatabase(), userId))
+            aliases.addAll(UserAliasTable().getAliasList(SessionManager.getWritableDatabase(), userId))
         }
 
         val res: MutableSet<XwRecipient> = HashSet()

@@ -11,7 +11,7 @@ import org.json.JSONObject
 class ReplyMessageTask(context: Context, composeHandler: MessageComposer) : MessageComposeTask(context, composeHandler) {
 
     override fun createMessage2(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
-        return ApiRequest2.newBuilder(context).createMessageReply(payload)
+        return ApiRequest2.newBuilder(context).createReplyMessage(payload)
     }
 
 }

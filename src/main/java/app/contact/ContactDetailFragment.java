@@ -1,6 +1,6 @@
 package app.contact;
 
-import app.auth2.AppSession;
+import app.auth2.SessionManager;
 import app.auth2.MainActivityBase;
 import app.contacts.ContactListView;
 import app.contacts.ContactsLoaderCallbacks;
@@ -342,11 +342,11 @@ public class ContactDetailFragment
             // and the header is rebound in finally so it refreshes even if the stamp fails.
             if (action == null) {
                 ContactTable table = new ContactTable();
-                SQLiteDatabase db = AppSession.getDatabase();
+                SQLiteDatabase db = SessionManager.getWritableDatabase();
                 try {
                     db.beginTransaction();
                     long currentTime = System.currentTimeMillis();
-                    table.markModified(context, AppSession.getDatabase(), getCurrentContactId(), currentTime);
+                    table.markModified(context, SessionManager.getWritableDatabase(), getCurrentContactId(), currentTime);
                     db.setTransactionSuccessful();
 
                 } catch (Exception ex) {
@@ -407,7 +407,7 @@ public class ContactDetailFragment
         if (share) {
             try {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", property.getData(), null));
-                intent.setPackage(AppSession.getMailPackage());
+                intent.setPackage(SessionManager.getPackageName());
 
                 Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.lblModuleMailboxWrite));
                 startActivity(chooser);

@@ -1,7 +1,6 @@
 package app.contact;
 
-import androidx.core.graphics.x_2;
-
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -15,6 +14,6 @@ public abstract class ListUtils {
      */
     public static <T> List<T> wrapInList(final T value) {
 
-        return x_2.a(new Object[]{value});
+        return Arrays.asList(value);
     }
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import api.request.ApiOperation;
 import api.request.ApiRequest2;
-import api.request.CloudAttributeTable;
+import api.request.ApiCallback;
 
 import app.auth2.SessionManager;
 import app.core.Paginator;
@@ -110,7 +110,7 @@ public class ContactListView extends ApiOperation {
 		for (int i = 0; i < contacts.size(); i++) {
 			ids.put(((XwContact)contacts.get(i)).getId());
 		}
-		ApiRequest2.newBuilder(this.context).withMove(targetFolderId, ids).withResultListener(this).withJsonListener(this).enableLogging().build().executeAsync();
+		ApiRequest2.newBuilder(this.context).moveContactsToFolder(targetFolderId, ids).withResultListener(this).withJsonListener(this).enableLogging().withDefaultToken().build().executeAsync();
 	}
 
 	@Override
@@ -151,19 +151,19 @@ public class ContactListView extends ApiOperation {
 	}
 
 	@Override
-	public void onResult(int requestCode, String message, CloudAttributeTable result) {
+	public void onResult(int requestCode, String message, ApiCallback result) {
 		// Same request code grouping as onResponse, but the server error text is passed along.
 		if (requestCode == 117) {
 			if (this.listener != null) {
-				this.listener.onRemoteError(result.getError());
+				this.listener.onRemoteError(result.getErrorCode());
 			}
 		} else if (requestCode == 118) {
 			if (this.listener != null) {
-				this.listener.onDeleteError(result.getError());
+				this.listener.onDeleteError(result.getErrorCode());
 			}
 		} else if ((requestCode == 115) || (requestCode == 116) || (requestCode == 119) || (requestCode == 120) || (requestCode == 121)) {
 			if (this.listener != null) {
-				this.listener.onSyncError(result.getError());
+				this.listener.onSyncError(result.getErrorCode());
 			}
 		} else if (requestCode == 113) {
 			// Without a current user the id stays 0, which skips the local delete.
@@ -173,7 +173,7 @@ public class ContactListView extends ApiOperation {
 			} else {
 				userId = SessionManager.getCurrentUser().getId();
 			}
-			if ((userId > 0L) && ("E_INSUFFICIENT_PERMISSIONS".equals(result.getError()))) {
+			if ((userId > 0L) && ("E_INSUFFICIENT_PERMISSIONS".equals(result.getErrorCode()))) {
 				// Losing permission removes all locally stored contacts of that user.
 				ContactTable.deleteByUser(userId);
 			}
@@ -192,19 +192,19 @@ public class ContactListView extends ApiOperation {
 		loadCurrentContact(false, useSystemContacts, fragment);
 		// Device contacts have no server copy, so the remote refresh is skipped for them.
 		if ((fetchRemote) && (!useSystemContacts)) {
-			ApiRequest2.newBuilder(this.context).withRefreshContact(contactId).withResultListener(this).withJsonListener(this).enableLogging().noCache().build().executeAsync();
+			ApiRequest2.newBuilder(this.context).getContact(contactId).withResultListener(this).withJsonListener(this).enableLogging().withDefaultToken().build().executeAsync();
 		}
 	}
 
 	public void requestContact(long contactId) {
 		this.contactId = contactId;
-		ApiRequest2.newBuilder(this.context).withContactId(contactId).withResultListener(this).withJsonListener(this).noCache().enableLogging().build().executeAsync();
+		ApiRequest2.newBuilder(this.context).getContact(contactId).withResultListener(this).withJsonListener(this).withDefaultToken().enableLogging().build().executeAsync();
 	}
 
 	public void saveContactWithData(XwContact contact) {
 		this.contactId = contact.getId();
 		this.folderId = contact.getFolderId();
-		ApiRequest2.newBuilder(this.context).withContactJson(this.contactId, contact.toJson()).withResultListener(this).withJsonListener(this).noCache().enableLogging().build().executeAsync();
+		ApiRequest2.newBuilder(this.context).updateContact(this.contactId, contact.toJson()).withResultListener(this).withJsonListener(this).withDefaultToken().enableLogging().build().executeAsync();
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class ContactListView extends ApiOperation {
 				// The virtual folders -98 and -96 are sent to the server as folder 0.
 				folderId = 0L;
 			}
-			ApiRequest2.newBuilder(this.context).withSearch(folderId, paginator.getPageCount(), paginator.getPageSize()).withResultListener(this).withJsonListener(this).enableLogging().build().executeAsync();
+			ApiRequest2.newBuilder(this.context).listContacts(folderId, paginator.getPageCount(), paginator.getPageSize()).withResultListener(this).withJsonListener(this).enableLogging().withDefaultToken().build().executeAsync();
 		}
 	}
 
@@ -238,12 +238,12 @@ public class ContactListView extends ApiOperation {
 	public void updateContact(XwContact contact) {
 		this.contactId = contact.getId();
 		this.folderId = contact.getFolderId();
-		ApiRequest2.newBuilder(this.context).withJson(contact.toJson()).withResultListener(this).withJsonListener(this).enableLogging().build().executeAsync();
+		ApiRequest2.newBuilder(this.context).createContact(contact.toJson()).withResultListener(this).withJsonListener(this).enableLogging().withDefaultToken().build().executeAsync();
 	}
 
 	/**
 	 * Deletes the given contacts locally in one transaction, then sends their ids with
-	 * withContactIds.
+	 * deleteContacts.
 	 */
 	public void uploadContacts(List contacts, long folderId) {
 		this.folderId = folderId;
@@ -265,11 +265,11 @@ public class ContactListView extends ApiOperation {
 		for (int i = 0; i < contacts.size(); i++) {
 			ids.put(((XwContact)contacts.get(i)).getId());
 		}
-		ApiRequest2.newBuilder(this.context).withContactIds(ids).withResultListener(this).withJsonListener(this).enableLogging().build().executeAsync();
+		ApiRequest2.newBuilder(this.context).deleteContacts(ids).withResultListener(this).withJsonListener(this).enableLogging().withDefaultToken().build().executeAsync();
 	}
 
 	public void uploadPhoto(long contactId, ByteArrayOutputStream stream) {
 		this.contactId = contactId;
-		ApiRequest2.newBuilder(this.context).withPhoto(contactId, stream).withResultListener(this).withJsonListener(this).enableLogging().build().executeAsync();
+		ApiRequest2.newBuilder(this.context).updateContactImage(contactId, stream).withResultListener(this).withJsonListener(this).enableLogging().withDefaultToken().build().executeAsync();
 	}
 }

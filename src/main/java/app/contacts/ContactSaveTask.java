@@ -35,7 +35,7 @@ public class ContactSaveTask extends AsyncTask<JSONObject, Integer, JSONArray>
     @Override
     public JSONArray doInBackground(final JSONObject... messages)
     {
-        final XwUser user = SessionManager.getUser();
+        final XwUser user = SessionManager.getCurrentUser();
         final ContactTable contactTable = new ContactTable();
         final JSONObject data = messages != null && messages.length > 0 ? messages[0] : null;
         final ContactListView owner = this.ownerRef.get();
@@ -45,7 +45,7 @@ public class ContactSaveTask extends AsyncTask<JSONObject, Integer, JSONArray>
         if (data != null && owner != null && owner.getContext() != null && user != null && data.isNull("contact") == false)
         {
             final JSONArray contacts = new JSONArray();
-            final SQLiteDatabase db = SessionManager.getDatabase();
+            final SQLiteDatabase db = SessionManager.getWritableDatabase();
 
             try {
                 contacts.put(data.getJSONObject("contact"));

@@ -1,7 +1,6 @@
 package app.contacts;
 
-import androidx.core.graphics.x_2;
-
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class ListUtils {
@@ -11,7 +10,7 @@ public abstract class ListUtils {
 	 * deliverResult.
 	 */
 	public static List singletonList(Object element) {
-		List contacts = x_2.a(new Object[]{element});
+		List contacts = Arrays.asList(element);
 		return contacts;
 	}
 	

@@ -52,7 +52,7 @@ public class ContactListAdapter extends SelectableListAdapter implements Contact
         this.contactId = contactId;
         // The state is looked up for the current session, so a session must be active when this is
         // called.
-        this.state = FolderTable.getFolderType(contactId, SessionManager.getCurrentSession().getId(), 2L);
+        this.state = FolderTable.getFolderType(contactId, SessionManager.getCurrentUser().getId(), 2L);
     }
 
     @Override

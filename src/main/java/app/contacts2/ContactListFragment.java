@@ -39,7 +39,7 @@ import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.list.ContactsFragment;
 import app.ui2.BaseDialogFragment;
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.melrolix.directbox.R;
@@ -181,7 +181,7 @@ public class ContactListFragment extends BaseDialogFragment
     adapter = new ContactListAdapter(context, this);
 
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
-    if (SessionManager.hasFeature("topfarmplan")) {
+    if (SessionManager.isBrand("topfarmplan")) {
       recyclerView.addItemDecoration(new DividerDecoration(context));
     }
     recyclerView.setAdapter(adapter);
@@ -450,7 +450,7 @@ public class ContactListFragment extends BaseDialogFragment
     if (!isAdded()) return;
 
     FoldersFragment contactsFragment =
-        ((MainActivityBase) context).getNavigator().getFolderFragment();
+        ((MainActivityBase) context).getNavigator().getFolderListFragment();
     if (contactsFragment != null) {
       contactsFragment.setFolders(folders, isNew);
     }
@@ -526,7 +526,7 @@ public class ContactListFragment extends BaseDialogFragment
     super.onUserSelected(user, isFirstLogin);
 
     FoldersFragment contactsFragment =
-        ((MainActivityBase) context).getNavigator().getFolderFragment();
+        ((MainActivityBase) context).getNavigator().getFolderListFragment();
     if (contactsFragment != null) {
       needsReload = false;
       contactsFragment.setModuleId(2L);
@@ -600,7 +600,7 @@ public class ContactListFragment extends BaseDialogFragment
     if (folderId <= 0 && boxId > 0) {
       FolderTable folderTable = new FolderTable();
       XwFolder rootFolder = folderTable.getRootFolder(context,
-          SessionManager.getDatabase(), boxId, 2L);
+          SessionManager.getWritableDatabase(), boxId, 2L);
       if (rootFolder != null) {
         folderId = rootFolder.getId();
       }
@@ -620,7 +620,7 @@ public class ContactListFragment extends BaseDialogFragment
   }
 
   public void deleteContacts(boolean finishMode, List contacts) {
-    if (!ImageUtils.isAvailable(context)) return;
+    if (!ImageUtils.isNetworkAvailable(context)) return;
 
     // loading is set only when finishMode is true, so the success callback calls notifyFinished
     // only in that case.
@@ -689,7 +689,7 @@ public class ContactListFragment extends BaseDialogFragment
   }
 
   public void moveSelectedContacts(long folderId) {
-    if (!ImageUtils.isAvailable(context)) return;
+    if (!ImageUtils.isNetworkAvailable(context)) return;
 
     loading = true;
     refreshLayout.setRefreshing(true);

@@ -28,8 +28,8 @@ import app.auth2.SessionManager;
 
 import app.messages.sync.MessageCacheManager;
 
-import helpers.BaseHelper;
-import helpers.FileSelectCallback;
+import app.helper.BaseHelper;
+import app.helper.FileSelectCallback;
 
 /**
  * Loads message recipients on a caller-supplied executor. Results reach the FileSelectCallback
@@ -110,7 +110,7 @@ public class ContactRecipientLoader extends BaseHelper {
             List<XwMessageRecipient> recipients = queryContacts(context, userId, type);
             FileSelectCallback cb = this.listenerRef.get();
             if (cb != null) {
-                cb.setResults(recipients);
+                cb.setItems(recipients);
                 if (cb.shouldPostToMainThread()) {
                     new Handler(Looper.getMainLooper()).post(cb);
                 } else cb.run();
@@ -155,7 +155,7 @@ public class ContactRecipientLoader extends BaseHelper {
             if (cb != null) {
                 // An empty list is set deliberately, so the callback only learns that the import
                 // finished.
-                cb.setResults(new ArrayList<XwMessageRecipient>(0));
+                cb.setItems(new ArrayList<XwMessageRecipient>(0));
                 if (cb.shouldPostToMainThread()) {
                     new Handler(Looper.getMainLooper()).post(cb);
                 } else cb.run();

@@ -59,7 +59,7 @@ public class FileIconHelper {
 	 * single lowercase a–z letter is not found in the alphabet and gets the gray fallback.
 	 */
 	public int getAlphabetColor(Context context, String initialChar) {
-		if (SessionManager.isFlavor("topfarmplan") || SessionManager.isFlavor("vodafone")) { // use only a single color
+		if (SessionManager.isBrand("topfarmplan") || SessionManager.isBrand("vodafone")) { // use only a single color
 			return context.getResources().getColor(R.color.colorGrayLight, context.getTheme());
 		}
 

@@ -54,7 +54,8 @@ public class IntentHandler {
         if (Intent.ACTION_SEND.equals(action) && type != null && "text/plain".equals(type)) {
             String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (sharedText != null) {
-                SessionManager.pendingText = sharedText;
+                SessionManager.pendingIntent = intent;
+                SessionManager.pendingAction = sharedText;
                 return;
             }
         }

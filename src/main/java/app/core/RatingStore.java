@@ -14,10 +14,9 @@ public class RatingStore {
     public final SharedPreferences prefs;
 
     public RatingStore(Context context) {
-        // Mode 0 is MODE_PRIVATE; a new RatingStore after the session id changes reads a different
-        // file.
+        // Mode 0 is MODE_PRIVATE; one file for the app, named after its package.
         prefs = context.getSharedPreferences(
-            SessionManager.getSessionId() + ".APP_PREFS", 0
+            SessionManager.getPackageName() + ".APP_PREFS", 0
         );
     }
 

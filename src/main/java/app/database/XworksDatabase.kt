@@ -139,7 +139,7 @@ class XworksDatabase private constructor(private val context: Context, version: 
      */
     fun isDatabaseValid(): Boolean {
         var result = true
-        val dbPath = String.format("data/data/%s/databases/", SessionManager.getApplicationPackageName())
+        val dbPath = String.format("data/data/%s/databases/", SessionManager.getPackageName())
         val databaseFilePath = dbPath + "xworks.db"
         try {
             val db = SQLiteDatabase.openDatabase(databaseFilePath, sPassword, null, SQLiteDatabase.OPEN_READONLY)
@@ -334,7 +334,7 @@ class XworksDatabase private constructor(private val context: Context, version: 
                 serial = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID)
             }
 
-            val packageName = SessionManager.getApplicationPackageName()
+            val packageName = SessionManager.getPackageName()
             val data = packageName.toByteArray(StandardCharsets.UTF_8)
             val device = serial.toByteArray(StandardCharsets.UTF_8)
             val key = data.copyOf(data.size + device.size)

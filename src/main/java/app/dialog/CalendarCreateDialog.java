@@ -23,7 +23,7 @@ import app.list.TaskListFragment;
 
 import app.auth2.SessionManager;
 
-import w6.ImageUtils;
+import app.util2.ImageUtils;
 
 public class CalendarCreateDialog extends BaseDialog {
     public final long calendarId;
@@ -46,7 +46,7 @@ public class CalendarCreateDialog extends BaseDialog {
         super.attachTo(dialog, fragment);
         setTitle(title);
 
-        long loggedInXworksId = SessionManager.getLoggedInAccount().getId();
+        long loggedInXworksId = SessionManager.getCurrentUser().getId();
 
         // Outside editing mode the calendar is looked up by parentId, and its name preloads the
         // field for the change check in onSubmit.
@@ -54,7 +54,7 @@ public class CalendarCreateDialog extends BaseDialog {
         if(!editing) {
             XwCalendar calendar = new CalendarTable().findById(
                     context,
-                    SessionManager.getDatabase(),
+                    SessionManager.getWritableDatabase(),
                     parentId,
                     loggedInXworksId
             );

@@ -49,10 +49,10 @@ public class FileActionDialog extends BaseDialog {
 		setTitle(title);
 
 		long accountId = 0;
-		if(SessionManager.getCurrentAccount() != null) accountId = SessionManager.getCurrentAccount().getId();
+		if(SessionManager.getCurrentUser() != null) accountId = SessionManager.getCurrentUser().getId();
 		// Hide the cloud action when the module does not allow creating entries
 		if(accountId > 0) {
-			XwModule accessModule = new ModuleTable().findModule(SessionManager.getContext(), String.valueOf(6), accountId);
+			XwModule accessModule = new ModuleTable().findModule(SessionManager.getReadableDatabase(), String.valueOf(6), accountId);
 			// When no module record is found, all permissions are assumed, so the cloud button
 			// stays visible.
 			XwModule.Permissions permissions = accessModule != null ? accessModule.getPermissions() : XwModule.Permissions.allowAll();

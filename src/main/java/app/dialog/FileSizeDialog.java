@@ -23,8 +23,8 @@ import java.util.concurrent.Future;
 
 import app.ui2.BaseDialogFragment;
 
-import w6.FileSizeFormatter;
-import w6.ImageUtils;
+import app.util2.FileSizeFormatter;
+import app.util2.ImageUtils;
 
 public class FileSizeDialog extends BaseDialog {
     public final File source;
@@ -291,7 +291,7 @@ public class FileSizeDialog extends BaseDialog {
             // reversing that order would destroy the source image.
             Bitmap original = BitmapFactory.decodeFile(file.toString(), options);
 
-            int orientation = ImageUtils.getExifOrientation(file.toString());
+            int orientation = ImageUtils.readExifOrientation(file.toString());
 
             Matrix matrix = new Matrix();
 

@@ -36,7 +36,7 @@ import app.list.CloudFragment;
 
 import app.auth2.SessionManager;
 
-import w6.ImageUtils;
+import app.util2.ImageUtils;
 
 public class FolderCreateDialog extends BaseDialog {
     public final String[] folderIds;
@@ -80,7 +80,7 @@ public class FolderCreateDialog extends BaseDialog {
         super.attachTo(dialog, fragment);
         setTitle(title);
 
-        long loggedInXworksId = SessionManager.getLoggedInAccount().getId();
+        long loggedInXworksId = SessionManager.getCurrentUser().getId();
 
         String originalName = "";
         int currentCategory = 0;
@@ -89,13 +89,13 @@ public class FolderCreateDialog extends BaseDialog {
         if(!editing) {
             /* 6: cloud folders, 1: message folders */
             if(accountType == 6L) {
-                originalName = CloudFolderTable.getNameByCloudId(SessionManager.getDatabase(), loggedInXworksId, accountType, itemId);
-                currentCategory = CloudFolderTable.getCategory(SessionManager.getDatabase(), loggedInXworksId, accountType, itemId);
+                originalName = CloudFolderTable.getNameByCloudId(SessionManager.getWritableDatabase(), loggedInXworksId, accountType, itemId);
+                currentCategory = CloudFolderTable.getCategory(SessionManager.getWritableDatabase(), loggedInXworksId, accountType, itemId);
             } else if(accountType == 1L) {
                 // itemId must parse as a long for message folders. A parse or lookup failure is
                 // only logged, and the field then starts empty.
                 try {
-                    XwMessageFolder mf = new MessageFolderTable().getFolder(context, SessionManager.getDatabase(), loggedInXworksId, accountType, Long.parseLong(itemId));
+                    XwMessageFolder mf = new MessageFolderTable().getFolder(context, SessionManager.getWritableDatabase(), loggedInXworksId, accountType, Long.parseLong(itemId));
                     if(mf != null) {
                         originalName = mf.getName();
                     }
@@ -104,7 +104,7 @@ public class FolderCreateDialog extends BaseDialog {
                     e.printStackTrace();
                 }
             } else {
-                originalName = FolderTable.getFolderName(SessionManager.getDatabase(), loggedInXworksId, accountType, itemId);
+                originalName = FolderTable.getFolderName(SessionManager.getWritableDatabase(), loggedInXworksId, accountType, itemId);
             }
         }
 

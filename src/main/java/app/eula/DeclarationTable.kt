@@ -24,7 +24,7 @@ class DeclarationTable : BaseTable(TABLE_DECLARATION) {
         @JvmStatic
         @Synchronized
         fun clear() {
-            SessionManager.getDatabase().delete(TABLE_DECLARATION, null, null)
+            SessionManager.getWritableDatabase().delete(TABLE_DECLARATION, null, null)
             resetTable()
         }
 

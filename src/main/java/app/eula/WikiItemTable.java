@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.auth2.SessionManager;
 import app.database.BaseTable;
-import app.util.DateUtils;
+import app.util2.DateUtils;
 
 /**
  * Rows of this table are keyed by the pair (_id, user_fk), so the same item id can be stored once
@@ -36,12 +36,12 @@ public class WikiItemTable extends BaseTable {
   public static synchronized void deleteByUser(long userId) {
 
     if (userId > 0) {
-      SessionManager.getDatabase().delete("tbl_wiki_item", "user_fk = ?", new String[]{Long.toString(userId)});
+      SessionManager.getWritableDatabase().delete("tbl_wiki_item", "user_fk = ?", new String[]{Long.toString(userId)});
       return;
     }
 
     // If all items are to be removed, the entire table can be wiped.
-    SessionManager.getDatabase().delete("tbl_wiki_item", null, null);
+    SessionManager.getWritableDatabase().delete("tbl_wiki_item", null, null);
 
     // The sequence is reset only on a full wipe. A per-user delete leaves other users' rows in
     // place, so it returns before this line.

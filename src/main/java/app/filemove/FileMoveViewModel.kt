@@ -79,7 +79,7 @@ class FileMoveViewModel(application: Application) : ViewModel() {
 	private suspend fun queryFileEntries(fileUuidList: Array<String>): List<*> = withContext(Dispatchers.IO) {
 		val moduleTableFile = CloudFileTable()
 		moduleTableFile.getFilesByIds(
-			SessionManager.getDatabase(),
+			SessionManager.getWritableDatabase(),
 			fileUuidList
 		)
 

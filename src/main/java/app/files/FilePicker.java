@@ -56,7 +56,7 @@ public class FilePicker extends BaseHelper {
     // Before Android Q, reading the picked paths needs storage permission; without it the callback
     // still runs, with an empty list, so callers always get an answer.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (fragment == null || !fragment.hasPermissions(Manifest.permission.READ_EXTERNAL_STORAGE))) {
-      callback.setFiles(new ArrayList<>());
+      callback.setItems(new ArrayList<>());
       new Handler(Looper.getMainLooper()).post(callback);
       return;
     }
@@ -140,7 +140,7 @@ public class FilePicker extends BaseHelper {
       List files = collectFiles(helper, intent);
       FileSelectCallback callback = (FileSelectCallback) callbackRef.get();
       if (callback != null) {
-        callback.setFiles(files);
+        callback.setItems(files);
         // The callback decides whether it runs on the main thread or on this worker thread.
         if (callback.shouldPostToMainThread()) {
           new Handler(Looper.getMainLooper()).post(callback);

@@ -9,8 +9,8 @@ import android.provider.MediaStore;
 
 import app.backup.BackupItem;
 import app.backup.BackupItem.MediaType;
-import common.BaseHelper;
-import common.FileSelectCallback;
+import app.helper.BaseHelper;
+import app.helper.FileSelectCallback;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public class MediaLoader extends BaseHelper {
 
     /**
      * Returns immediately; the listener receives the bucket list later, on the main thread or the
-     * worker thread depending on shouldRunOnMainThread().
+     * worker thread depending on shouldPostToMainThread().
      */
     public void loadBuckets(MediaType type, FileSelectCallback listener) {
         new BucketLoader(context, type, listener).start();
@@ -192,7 +192,7 @@ public class MediaLoader extends BaseHelper {
                 listener.setItems(items);
                 // Posting to the main looper lets the listener touch UI; otherwise it runs on this
                 // worker thread.
-                if (listener.shouldRunOnMainThread())
+                if (listener.shouldPostToMainThread())
                     new Handler(Looper.getMainLooper()).post(listener);
                 else
                     listener.run();
@@ -353,7 +353,7 @@ public class MediaLoader extends BaseHelper {
             FileSelectCallback listener = (FileSelectCallback) listenerRef.get();
             if (listener != null) {
                 listener.setItems(buckets);
-                if (listener.shouldRunOnMainThread())
+                if (listener.shouldPostToMainThread())
                     new Handler(Looper.getMainLooper()).post(listener);
                 else
                     listener.run();

@@ -42,7 +42,7 @@ public class FolderManager extends ApiOperation {
             case 86:
             case 87:
                 if(listener != null)
-                    listener.onError(callback.getMessage());
+                    listener.onError(callback.getErrorCode());
                 break;
         }
     }
@@ -75,11 +75,11 @@ public class FolderManager extends ApiOperation {
             post.put("parentId", Long.parseLong(parentId));
             post.put("folderName", folderName);
             ApiRequest2.newBuilder(context)
-                    .withJson(post)
+                    .createMessageFolder(post)
                     .withResultListener(this)
                     .withJsonListener(this)
-                    .withLogEnabled()
-                    .withPostToMain()
+                    .enableLogging()
+                    .withDefaultToken()
                     .build()
                     .executeAsync();
         } catch (Exception e) {
@@ -89,11 +89,11 @@ public class FolderManager extends ApiOperation {
 
     public void deleteFolder(String folderId) {
         ApiRequest2.newBuilder(context)
-                .withId(folderId)
+                .deleteMessageFolder(folderId)
                 .withResultListener(this)
                 .withJsonListener(this)
-                .withLogEnabled()
-                .withPostToMain()
+                .enableLogging()
+                .withDefaultToken()
                 .build()
                 .executeAsync();
     }
@@ -104,11 +104,11 @@ public class FolderManager extends ApiOperation {
             post.put("folderId", Long.parseLong(folderId));
             post.put("folderName", folderName);
             ApiRequest2.newBuilder(context)
-                    .withJsonUpdate(post)
+                    .renameMessageFolder(post)
                     .withResultListener(this)
                     .withJsonListener(this)
-                    .withLogEnabled()
-                    .withPostToMain()
+                    .enableLogging()
+                    .withDefaultToken()
                     .build()
                     .executeAsync();
         } catch (Exception e) {
@@ -172,11 +172,11 @@ public class FolderManager extends ApiOperation {
             json.put("folderId", Long.parseLong(folderId));
             json.put("parentId", Long.parseLong(destFolderId));
             ApiRequest2.newBuilder(context)
-                    .withJsonMove(json)
+                    .moveMessageFolder(json)
                     .withResultListener(this)
                     .withJsonListener(this)
-                    .withLogEnabled()
-                    .withPostToMain()
+                    .enableLogging()
+                    .withDefaultToken()
                     .build()
                     .executeAsync();
         } catch (Exception e) {

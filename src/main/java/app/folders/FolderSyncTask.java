@@ -40,9 +40,9 @@ public class FolderSyncTask implements Callable<Void> {
         MessageFolderTable table = new MessageFolderTable();
 
         Object response = ApiRequest2.newBuilder(ctx.getContext())
-                .withFolderListJson(folderRequest)
-                .withLogEnabled()
-                .withPostToMain()
+                .getMessageFolderStatus(folderRequest)
+                .enableLogging()
+                .withDefaultToken()
                 .build()
                 .executeSync();
 

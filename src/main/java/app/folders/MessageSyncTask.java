@@ -64,9 +64,9 @@ public class MessageSyncTask implements Callable<Void> {
             return null;
 
         Object response = ApiRequest2.newBuilder(callback.getContext())
-                .withSince(null)
-                .withLogEnabled()
-                .withPostToMain()
+                .getMessageFolders(null)
+                .enableLogging()
+                .withDefaultToken()
                 .build()
                 .executeSync();
 

@@ -15,7 +15,7 @@ import com.melrolix.directbox.R;
 
 import de.almelor.project.android.xworks.components.folder.IXwFolder;
 
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 import java.util.List;
 

@@ -50,14 +50,14 @@ import de.almelor.project.android.xworks.recycler.XwRecyclerView;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 
-import media.ImageUtils;
+import app.util2.ImageUtils;
 
 import app.module.listener.ModuleCallbacks;
 
 import settings.CloudSettingsFragment;
 import app.settings.MailboxSettingsFragment;
 
-import util.ListUtils;
+import app.core.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -525,7 +525,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
 
     /**
      * Items with an id of 0 or less are passed to showFolders. Nothing is called when there are
-     * none. The check on SDK version picks streams on API 24 and above and ListUtils below that;
+     * none. The check on SDK version picks streams on API 24 and above and CollectionsKt below that;
      * both give the same result.
      */
     public final void removePlaceholderFolders(final List<IXwFolder> folders) {
@@ -537,7 +537,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
             if (unsavedFolders.length == 0)
                 return;
         } else {
-            unsavedFolders = ListUtils.filter(folders, folder -> folder.getId() <= 0).
+            unsavedFolders = CollectionsKt.filter(folders, folder -> folder.getId() <= 0).
                     toArray(new IXwFolder[0]);
             if (unsavedFolders.length == 0)
                 return;
@@ -552,8 +552,8 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
 
     public final void onDeleteDialogResult(boolean result) {
         // The delete runs on selectedFolder at confirm time, not on the uids given when the dialog
-        // opened. It also needs write permission.
-        if (result && ImageUtils.hasWritePermission(context)) {
+        // opened. It also needs a network connection.
+        if (result && ImageUtils.isNetworkAvailable(context)) {
             deleteFolder(selectedFolder.getIdString());
         }
     }
@@ -797,9 +797,9 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
     }
 
     public void fetchFolders() {
-        ApiRequest2.newBuilder(context).enableLogging().
-                setJsonListener(requestListener).
-                setResultListener(responseListener).build().prepare().executeAsync();
+        ApiRequest2.newBuilder(context).getFolderInfo(folderUuid).enableLogging().
+                withJsonListener(requestListener).
+                withResultListener(responseListener).withDefaultToken().build().executeAsync();
     }
 
     @Override

@@ -15,7 +15,7 @@ import de.almelor.project.android.xworks.components.folder.IXwFolder;
 
 import java.util.List;
 
-import util.ImageUtils;
+import app.util2.ImageUtils;
 
 public class FolderSpinnerAdapter extends ArrayAdapter {
 	public final Context 	context;

@@ -56,10 +56,10 @@ public class FolderSync extends ApiOperation {
 
         if (includeSubFolders) {
             final ApiRequest2 folderRequest = ApiRequest2.newBuilder(context)
-                    .withParent(timestamp, -1L)
+                    .getDirectoryFolders(timestamp, -1L)
                     .withResultListener(this)
                     .withJsonListener(this)
-                    .withCache()
+                    .withDefaultToken()
                     .build();
             folderRequest.executeAsync();
         }

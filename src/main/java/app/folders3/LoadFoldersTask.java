@@ -40,7 +40,7 @@ public class LoadFoldersTask extends AsyncTask {
             return null;
         }
         final long timestamp = parent.getTimestamp2();
-        return folderTable.getAllFolders(parent.getContext(), SessionManager.getDatabase(), currentUser.getId(), timestamp);
+        return folderTable.getAllFolders(parent.getContext(), SessionManager.getWritableDatabase(), currentUser.getId(), timestamp);
     }
 
     public void deliverResult(List folders) {

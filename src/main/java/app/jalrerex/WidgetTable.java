@@ -8,9 +8,9 @@ import de.almelor.project.android.xworks.components.notes.cache.XwWidget;
 
 import app.database.BaseTable;
 
-import app.core.DeviceUtils;
+import app.core.MailboxApi;
 
-import app.util.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +36,9 @@ public class WidgetTable extends BaseTable {
         // A positive user id deletes that user's rows; zero or a negative id wipes the whole table
         // and resets its sequence.
         if (userId > 0L) {
-            SessionManager.getWritableDb ().delete ("tbl_widget", "user_fk = ?", new String[]{ Long.toString (userId) });
+            SessionManager.getWritableDatabase ().delete ("tbl_widget", "user_fk = ?", new String[]{ Long.toString (userId) });
         } else {
-            SessionManager.getWritableDb ().delete ("tbl_widget", null, null);
+            SessionManager.getWritableDatabase ().delete ("tbl_widget", null, null);
             resetSequence ();
         }
     }
@@ -49,7 +49,7 @@ public class WidgetTable extends BaseTable {
             // getSyncTime() fills the user_fk slot and getId() fills _id, matching how
             // updateWidget builds its key.
             String[] whereArgs = new String[]{ Long.toString (items.get (i).getSyncTime ()), Long.toString (items.get (i).getId ()) };
-            SessionManager.getWritableDb ().delete ("tbl_widget", "user_fk = ? AND _id = ? ", whereArgs);
+            SessionManager.getWritableDatabase ().delete ("tbl_widget", "user_fk = ? AND _id = ? ", whereArgs);
         }
     }
 
@@ -58,7 +58,7 @@ public class WidgetTable extends BaseTable {
         String[] args = new String[]{Long.toString(userId), Long.toString(folderId), Integer.toString(type)};
         // Only the id and checksum are read; the checksum is kept in the subtitle field of each
         // XwWidget.
-        Cursor crs = SessionManager.getWritableDb().rawQuery("SELECT tbl_widget._id, tbl_widget.checksum FROM tbl_widget WHERE tbl_widget.user_fk = ?  AND tbl_widget.folder_fk = ?  AND tbl_widget.type = ? ", args);
+        Cursor crs = SessionManager.getWritableDatabase().rawQuery("SELECT tbl_widget._id, tbl_widget.checksum FROM tbl_widget WHERE tbl_widget.user_fk = ?  AND tbl_widget.folder_fk = ?  AND tbl_widget.type = ? ", args);
         if (crs == null) { return items; }
         if (crs.moveToFirst()) {
             while (crs.isAfterLast() == false) {
@@ -77,7 +77,7 @@ public class WidgetTable extends BaseTable {
      * The parameter order is folder then user, but the query binds user first.
      */
     public static synchronized int countWidgets (long folderId, long userId) {
-        Cursor  crs    = SessionManager.getReadableDb ()
+        Cursor  crs    = SessionManager.getReadableDatabase ()
                                        .rawQuery ("SELECT COUNT(tbl_widget._id) as count FROM tbl_widget WHERE tbl_widget.user_fk = ? AND tbl_widget.folder_fk = ?",
                                        new String[]{ Long.toString (userId), Long.toString (folderId) });
         int count  = 0;
@@ -183,7 +183,7 @@ public class WidgetTable extends BaseTable {
                 if (!item.isNull ("deleted"))
                     values.put ("deleted", item.getBoolean ("deleted") ? 1 : 0);
                 if (!item.isNull ("body"))
-                    values.put ("body", DeviceUtils.base64Decode (item.getString ("body")));
+                    values.put ("body", MailboxApi.base64Decode (item.getString ("body")));
                 else
                     values.put ("body", (String)null);
                 if (!item.isNull ("isFavorite"))
@@ -201,7 +201,7 @@ public class WidgetTable extends BaseTable {
                 String[] pk = new String[] { Long.toString (id), Long.toString (userId) };
                 // The existence check reads from the session's readable database, not from db, so
                 // a row inserted in an open db transaction might not be seen there.
-                Cursor crs = SessionManager.getReadableDb ().query ("tbl_widget", new String[] { "_id", "user_fk" }, "_id = ? AND user_fk = ? ", pk, null, null, null);
+                Cursor crs = SessionManager.getReadableDatabase ().query ("tbl_widget", new String[] { "_id", "user_fk" }, "_id = ? AND user_fk = ? ", pk, null, null, null);
                 if (crs != null && crs.moveToFirst ()) {
                     isNew = false;
                 }

@@ -25,7 +25,7 @@ import app.auth2.SessionManager;
 
 import app.ui2.BaseDialogFragment;
 
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 /**
  * Folder list for module id 4; user calendars follow a fixed block of view-mode entries.
@@ -233,7 +233,7 @@ public class CalendarFragment extends FolderListFragment {
 	 */
 	public final void onDeleteConfirmed(boolean reallyDelete) {
 		// Offline confirmations are dropped without notice.
-		if (reallyDelete && ImageUtils.isOnline(getActivity())) {
+		if (reallyDelete && ImageUtils.isNetworkAvailable(getActivity())) {
 			deleteFolder(selectedFolder.getIdString());
 		}
 	}

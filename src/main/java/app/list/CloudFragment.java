@@ -32,7 +32,7 @@ import app.dialog.ConfirmDialog;
 
 import app.tasks.DialogTask;
 
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 import de.almelor.project.android.xworks.components.cloud.cache.CloudFolderTable;
 
@@ -215,14 +215,14 @@ public class CloudFragment extends FolderListFragment {
 			int childCount = 0;
 			// A count failure leaves childCount at 0, so the folder is treated as having no files.
 			try {
-				childCount = new CloudFileTable().countFilesInFolder(SessionManager.getDatabase(), uuid, accountId);
+				childCount = new CloudFileTable().countFilesInFolder(SessionManager.getWritableDatabase(), uuid, accountId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			// The confirmation is shown only when the name check passes and the folder has no
 			// files; otherwise a not-empty toast.
-			if (CloudFolderTable.isNameAvailable(SessionManager.getDatabase(), accountId, moduleId, uuid) && childCount < 1) {
+			if (CloudFolderTable.isNameAvailable(SessionManager.getWritableDatabase(), accountId, moduleId, uuid) && childCount < 1) {
 				String title = context.getResources().getString(R.string.actionDelete);
 				String message = context.getResources().getString(R.string.hintDeleteItem);
 				String positiveLabel = context.getResources().getString(R.string.actionDelete);
@@ -283,7 +283,7 @@ public class CloudFragment extends FolderListFragment {
 	 * Callback for delete all dialog.
 	 */
 	public final void confirmDeleteAll(String[] values, boolean reallyDelete) {
-		if (reallyDelete && ImageUtils.isOnline(context)) {
+		if (reallyDelete && ImageUtils.isNetworkAvailable(context)) {
 			for (String entry : values) {
 				deleteFolder(entry);
 			}
@@ -294,7 +294,7 @@ public class CloudFragment extends FolderListFragment {
 	 * Callback for delete dialog.
 	 */
 	public final void confirmDelete(String value, boolean reallyDelete) {
-		if (reallyDelete && ImageUtils.isOnline(context)) {
+		if (reallyDelete && ImageUtils.isNetworkAvailable(context)) {
 			deleteFolder(value);
 		}
 	}

@@ -22,7 +22,7 @@ import app.folder.FolderTable;
 
 import app.auth2.SessionManager;
 
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 /**
  * Folder list for module id 2 with fixed entries for all, device and app contacts.
@@ -106,7 +106,7 @@ public class ContactsFragment extends FolderListFragment {
 		long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
 		// Checks the selected folder's name while counting contacts in objectId; deletes only when
 		// there are no contacts.
-		if (FolderTable.isNameAvailable(SessionManager.getDatabase(), accountId, moduleId, selectedFolder.getIdString())
+		if (FolderTable.isNameAvailable(SessionManager.getWritableDatabase(), accountId, moduleId, selectedFolder.getIdString())
 				&& ContactTable.countInFolder(Long.parseLong(objectId), accountId) < 1) {
 			// The tracker can block the request; in that case no progress or message is shown.
 			if (!getTracker().isAllowed()) {
@@ -132,7 +132,7 @@ public class ContactsFragment extends FolderListFragment {
 
 	@Override
 	public void onFolderMoved(String parentUuid, String objectId) {
-		if (ImageUtils.isOnline(context)) {
+		if (ImageUtils.isNetworkAvailable(context)) {
 			showProgress(false);
 			// The new name is sent in parentUuid and the folder id in objectId, following this
 			// override's parameter use.
@@ -152,7 +152,7 @@ public class ContactsFragment extends FolderListFragment {
 
 	@Override
 	public void onMoveSelected(String destUuid, String objectId, int alwaysComplete) {
-		if (ImageUtils.isOnline(context)) {
+		if (ImageUtils.isNetworkAvailable(context)) {
 			showProgress(false);
 			// Builds a create request with destUuid as the name and objectId as the parent.
 			ApiRequest request = ApiRequest.createFolderRequest((int) moduleId);
@@ -178,7 +178,7 @@ public class ContactsFragment extends FolderListFragment {
 	@Override
 	public void moveFolderTo(String parentUuid, String... uuids) {
 		// Offline, nothing happens and no message is shown.
-		if (!ImageUtils.isOnline(getActivity())) return;
+		if (!ImageUtils.isNetworkAvailable(getActivity())) return;
 		if (parentUuid.equals(Integer.toString(888888))) {
 			return;
 		}

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import api.request.AppSession;
+import api.request.ApiRequest;
 
 import app.auth2.SessionManager;
 import app.folder.FolderTable;
 import app.folders2.FolderListFragment;
 import app.ui2.BaseDialogFragment;
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 import app.jalrerex.WidgetTable;
 
 import com.melrolix.directbox.R;
@@ -71,12 +71,12 @@ public class FolderFragment extends FolderListFragment {
 	@Override
 	public void onMoveSelected(String selectedFolder, String parentId, int position) {
 		// create a folder
-        if (ImageUtils.isOnline(context)) {
+        if (ImageUtils.isNetworkAvailable(context)) {
 	        // The progress indicator starts before the request is built, so it is already showing
 	        // if building the body fails and the toast appears.
 	        showProgress(false);
 	        // make request
-	        AppSession request = AppSession.createFolderRequest((int)moduleId);
+	        ApiRequest request = ApiRequest.createFolderRequest((int)moduleId);
 	        JSONObject body = new JSONObject();
 	        try {
 	        	body.put("name", selectedFolder);
@@ -84,7 +84,7 @@ public class FolderFragment extends FolderListFragment {
 		        body.put("moduleId", moduleId);
 		        // send request
 		        request.setBody(body);
-		        getSheet().send(request);
+		        getSheet().execute(request);
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        	Toast.makeText(context, context.getResources().getString(R.string.STR_CreationFailed), Toast.LENGTH_SHORT).show();
@@ -97,20 +97,20 @@ public class FolderFragment extends FolderListFragment {
 		// Without a logged-in user the owner id 0 is used for both the name check and the widget
 		// count.
 		long ownerId;
-    	if (SessionManager.getUser() == null) {
+    	if (SessionManager.getCurrentUser() == null) {
     		ownerId = 0;
     	} else {
-    		ownerId = SessionManager.getUser().getId();
+    		ownerId = SessionManager.getCurrentUser().getId();
     	}
     	
-		if (FolderTable.isNameAvailable(SessionManager.getDatabase(), ownerId, moduleId, this.selectedFolder.getIdString()) &&
+		if (FolderTable.isNameAvailable(SessionManager.getWritableDatabase(), ownerId, moduleId, this.selectedFolder.getIdString()) &&
 				(WidgetTable.countWidgets(Long.parseLong(selectedFolder), ownerId) < 1)) {
 			// If the tracker refuses, the method returns silently, without the progress indicator
 			// and without the toast.
 			if (!getTracker().isAllowed()) return;
 			showProgress(false);
-			AppSession request = AppSession.deleteFolderRequest(selectedFolder, (int)moduleId);
-	        getSheet().send(request);
+			ApiRequest request = ApiRequest.deleteFolderRequest(selectedFolder, (int)moduleId);
+	        getSheet().execute(request);
 		} else {
 			Toast.makeText(context, context.getResources().getString(R.string.STR_FolderNotEmtpy), Toast.LENGTH_SHORT).show();
 		}
@@ -134,16 +134,16 @@ public class FolderFragment extends FolderListFragment {
 	
 	@Override
 	public void onFolderMoved(String name, String selectedFolder) {
-        if (ImageUtils.isOnline(context)) {
+        if (ImageUtils.isNetworkAvailable(context)) {
 	        showProgress(false);
 	    	// make request
-	        AppSession request = AppSession.renameFolderRequest((int)moduleId);
+	        ApiRequest request = ApiRequest.renameFolderRequest((int)moduleId);
             JSONObject body = new JSONObject();
             try {
             	body.put("name", name);
                 body.put("folderId", Long.parseLong(selectedFolder));
                 request.setBody(body);
-    	        getSheet().send(request);
+    	        getSheet().execute(request);
             } catch (Exception e) {
             	e.printStackTrace();
             	Toast.makeText(context, context.getResources().getString(R.string.STR_RenamingFailed), Toast.LENGTH_SHORT).show();
@@ -153,13 +153,13 @@ public class FolderFragment extends FolderListFragment {
 	
 	@Override
 	public void moveFolderTo(String parentId, String... ids) {
-        if (ImageUtils.isOnline(getActivity())) {
+        if (ImageUtils.isNetworkAvailable(getActivity())) {
         	// Moves whose destination id is the string "888888" are dropped without a request or a
         	// message.
         	if (!parentId.equals(Integer.toString(888888))) {
 		        showProgress(false);
 		    	// send request to move folder
-		    	AppSession request = AppSession.moveFolderRequest((int)moduleId);
+		    	ApiRequest request = ApiRequest.moveFolderRequest((int)moduleId);
 	            JSONObject body = new JSONObject();
 	            try {
 	            	// Only the first id is moved. An empty ids array throws outside the try block,
@@ -167,7 +167,7 @@ public class FolderFragment extends FolderListFragment {
 	            	body.put("folderId", Long.parseLong(ids[0]));
 	                body.put("destFolderId", Long.parseLong(parentId));
 	                request.setBody(body);
-	    	        getSheet().send(request);
+	    	        getSheet().execute(request);
 	            } catch (Exception e) {
 	            	e.printStackTrace();
 	            	Toast.makeText(context, context.getResources().getString(R.string.STR_MovingFailed), Toast.LENGTH_SHORT).show();

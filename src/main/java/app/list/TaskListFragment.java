@@ -10,7 +10,7 @@ import app.dialog.ConfirmDialog;
 import app.folders2.FolderListFragment;
 import app.tasks.TaskListener;
 import app.ui2.BaseDialogFragment;
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 import com.melrolix.directbox.R;
 
@@ -27,7 +27,7 @@ public class TaskListFragment extends FolderListFragment {
 	
 	private void reloadOnVisible(boolean visible) {
 		if (visible) {
-			if (ImageUtils.isOnline(getActivity())) {
+			if (ImageUtils.isNetworkAvailable(getActivity())) {
 				// Once the confirm dialog reports true, the selected list is deleted, but only
 				// while online.
 				deleteFolder(selectedFolder.getIdString());

@@ -135,7 +135,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
 
         AtomicReference<View> mainView = new AtomicReference<>(getView());
         final Future<List<XwModule>> moduleFuture =
-                TaskExecutor.getInstance().submit2(new ModuleListLoader(activity,false,true, false));
+                TaskExecutor.getInstance().submit(new ModuleListLoader(activity,false,true, false));
 
         Runnable r = () -> awaitModules(moduleFuture, mainView);
         new Thread(r).start();
@@ -151,7 +151,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
         ((MainActivityBase) activity).toggleRightDrawer(true);
         if(accountListener instanceof ModuleGridListener){
             if(module != null){
-                ((ModuleGridListener) accountListener).onModuleSelected(module, null, null);
+                ((ModuleGridListener) accountListener).openModule(module, null, null);
             }
         }
     }
@@ -165,7 +165,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
             XwModule userModule = new XwModule();
             userModule.setModuleId(-7L);
 
-            ((ModuleGridListener) accountListener).onModuleSelected(userModule, null, null);
+            ((ModuleGridListener) accountListener).openModule(userModule, null, null);
         }
     }
 

@@ -128,7 +128,7 @@ public class ModuleGridFragment extends NotificationSubscriptionFragment {
 
     final Future<List<XwModule>> modulesLoader =
         TaskExecutor.getInstance()
-            .submit2(new ModuleListLoader(context, true, false, true));
+            .submit(new ModuleListLoader(context, true, false, true));
 
     // Future.get blocks, so waiting happens on a separate thread rather than on the main thread.
     new Thread(() -> loadModulesAsync(modulesLoader, view, reset, aUser)).start();
@@ -219,7 +219,7 @@ public class ModuleGridFragment extends NotificationSubscriptionFragment {
       // Module selection reaches the host only if it is a ModuleGridListener; args and shared view
       // are passed as null.
       if (listener instanceof ModuleGridListener && module != null) {
-        ((ModuleGridListener) listener).onModuleSelected(module, null, null);
+        ((ModuleGridListener) listener).openModule(module, null, null);
       }
   }
 

@@ -13,7 +13,7 @@ import app.ui2.AccountListener;
  */
 public interface ModuleGridListener extends AccountListener {
   /** Is called when a new module was selected by the user. */
-  void onModuleSelected(XwModule module, XwModuleArgs args, View sharedView);
+  void openModule(XwModule module, XwModuleArgs args, View sharedView);
 
   /** Is called when a refresh of the list of modules was requested. */
   void onRefreshRequested();

@@ -60,7 +60,7 @@ public class ModuleDashboardLoader implements Callable<List<XwModuleDashboardIte
         // 6, 1, 4 and 15 can be found even when not shown in the menu.
         List<XwModule> mainModules = (new ModuleTable()).
                                      buildMenuModules(context,
-                                                      SessionManager.getCurrentSession(),
+                                                      SessionManager.getReadableDatabase(),
                                                       userId,
                                                       true,
                                                       false,
@@ -174,7 +174,7 @@ public class ModuleDashboardLoader implements Callable<List<XwModuleDashboardIte
         vodafoneItem.bindModule(vodafoneModule);
         if(forceEnabled) vodafoneItem.resetChecksum();
         vodafoneItem.setDisplayMode(1);
-        if(SessionManager.hasLicense("vodafone")) dashboardItems.add(vodafoneItem);
+        if(SessionManager.isBrand("vodafone")) dashboardItems.add(vodafoneItem);
 
         // Kalender
         XwModuleDashboardItem contactsItem = new XwModuleDashboardItem();

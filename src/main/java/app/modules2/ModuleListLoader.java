@@ -65,7 +65,7 @@ public class ModuleListLoader implements Callable<List<XwModule>> {
         }
 
         return (new ModuleTable()).buildMenuModules(context,
-                                                    SessionManager.getCurrentSession(),
+                                                    SessionManager.getReadableDatabase(),
                                                     userId,
                                                     includeHidden,
                                                     onlyVisible,

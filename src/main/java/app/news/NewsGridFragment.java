@@ -125,10 +125,10 @@ public class NewsGridFragment extends NewsFragmentBase implements SwipeRefreshLa
         super.onCreate(savedInstanceState);
         final ModuleTable moduleTable = new ModuleTable();
         // Relies on moduleUid, which super.onCreate has already read from the arguments.
-        title = moduleTable.getModuleName(SessionManager.getDatabase(), moduleUid);
+        title = moduleTable.getModuleName(SessionManager.getWritableDatabase(), moduleUid);
         final XwUser currentUser = SessionManager.getCurrentUser();
         if (currentUser != null) {
-            module = moduleTable.findModule(SessionManager.getDatabase(), moduleUid, currentUser.getId());
+            module = moduleTable.findModule(SessionManager.getWritableDatabase(), moduleUid, currentUser.getId());
         }
     }
 

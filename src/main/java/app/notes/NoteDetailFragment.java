@@ -30,7 +30,7 @@ import api.request.RequestManager;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.core.BaseIntentAction;
-import app.core.DeviceUtils;
+import app.core.MailboxApi;
 import app.core.RatingHelper;
 import app.core.UrlIntentAction;
 import app.dialog.ConfirmDialog;
@@ -41,7 +41,7 @@ import app.picker.LauncherResult;
 import app.picker.ScanData;
 import app.picker.ScanResultCallback;
 import app.ui2.BaseDialogFragment;
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 import app.jalrerex.WidgetTable;
 
 import com.melrolix.directbox.R;
@@ -349,7 +349,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
                         // The current user's id is stored through setSyncTime.
                         widget.setSyncTime(SessionManager.getCurrentUser().getId());
 
-                        new WidgetTable().updateWidget(SessionManager.getWriteDatabase(), widget);
+                        new WidgetTable().updateWidget(SessionManager.getWritableDatabase(), widget);
                         this.hideProgress();
                         // Both flags are cleared before refreshEditMode so the fields switch back
                         // to read-only labels.
@@ -422,7 +422,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
 
             // After a failed save the widget is reloaded from the local database, which drops the
             // unsent changes from the screen.
-            widget = new WidgetTable().getWidget(SessionManager.getReadDatabase(), SessionManager.getCurrentUser().getId(), noteId);
+            widget = new WidgetTable().getWidget(SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), noteId);
 
             this.hideProgress();
             Toast.makeText(this.context, this.context.getResources().getString(R.string.lblActionError), Toast.LENGTH_SHORT).show();
@@ -445,7 +445,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
 
         // The fetched JSON has been stored locally by the presenter, so the widget is read back
         // from the database rather than from the response.
-        widget = new WidgetTable().getWidget(SessionManager.getReadDatabase(), SessionManager.getCurrentUser().getId(), noteId);
+        widget = new WidgetTable().getWidget(SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), noteId);
 
         this.refreshView();
     }
@@ -521,7 +521,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
 
             // Barcode insertion needs a text field with focus, because insertText writes into
             // whichever field has it; onFocusChange re-runs this check.
-            itemVisibility = noteId > 0 && (titleEdit.hasFocus() || bodyEdit.hasFocus()) && SessionManager.hasProduct("xworks365") && editing;
+            itemVisibility = noteId > 0 && (titleEdit.hasFocus() || bodyEdit.hasFocus()) && SessionManager.isBrand("xworks365") && editing;
             barcodeItem.setVisible(itemVisibility);
         }
     }
@@ -765,7 +765,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
     public void moveToFolder(long newFolderId) {
 
         // Offline the move is skipped without a message, and selectedWidgets keeps the item.
-        if (ImageUtils.isOnline(context)) {
+        if (ImageUtils.isNetworkAvailable(context)) {
 
             presenter.moveWidgets(selectedWidgets, newFolderId);
         }
@@ -995,7 +995,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
                 // blocks empty bodies.
                 if (!body.isEmpty()) {
                     widget.setLabel(body);
-                    entryDict.put("body", DeviceUtils.base64Encode(widget.getLabel()));
+                    entryDict.put("body", MailboxApi.base64Encode(widget.getLabel()));
                 }
 
                 reqData.put("widget", entryDict);
@@ -1040,7 +1040,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
             this.editing = true;
             this.refreshView();
 
-        } else if (ImageUtils.isOnline(getActivity())) {
+        } else if (ImageUtils.isNetworkAvailable(getActivity())) {
 
             if (presenter != null) {
 
@@ -1048,12 +1048,12 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
 
             } else {
 
-                widget = new WidgetTable().getWidget(SessionManager.getReadDatabase(), SessionManager.getCurrentUser().getId(), noteId);
+                widget = new WidgetTable().getWidget(SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), noteId);
                 this.refreshView();
             }
         } else {
 
-            widget = new WidgetTable().getWidget(SessionManager.getReadDatabase(), SessionManager.getCurrentUser().getId(), noteId);
+            widget = new WidgetTable().getWidget(SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), noteId);
             this.refreshView();
         }
     }
@@ -1067,7 +1067,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
             widget.setTitle(subject);
             widget.setLabel(body);
             // Offline, the text is kept in the widget but no request is sent.
-            if (ImageUtils.isOnline(this.getActivity())) {
+            if (ImageUtils.isNetworkAvailable(this.getActivity())) {
 
                 // check for widget id, new ones have id -999.
                 boolean isUpdate = widget.getId() != -999;

@@ -34,7 +34,7 @@ import app.folders3.SyncResultListener;
 import app.core.Paginator;
 import app.sync2.LoadWidgetsTask;
 import app.ui2.BaseDialogFragment;
-import util.ImageUtils;
+import app.util2.ImageUtils;
 import app.jalrerex.WidgetTable;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
@@ -478,7 +478,7 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 		widgetActions.setListener(this);
 		adapter = new NoteListAdapter(context, this);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
-		if(SessionManager.isFlavor("topfarmplan")) {
+		if(SessionManager.isBrand("topfarmplan")) {
 			recyclerView.addItemDecoration(new DividerDecoration(context));
 		}
 		recyclerView.setAdapter(adapter);
@@ -494,18 +494,18 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 				if(dy > 0) {
-					if(createButton.y()) {
-						createButton.E();
+					if(createButton.isExtended()) {
+						createButton.shrink();
 					}
 				} else if(dy < 0) {
-					if(!createButton.y()) {
-						createButton.w();
+					if(!createButton.isExtended()) {
+						createButton.extend();
 					}
 				}
 			}
 		});
 
-		createButton.w();
+		createButton.extend();
 		createButton.setOnClickListener(v -> createNewWidget());
 	}
 

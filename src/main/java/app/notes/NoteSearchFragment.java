@@ -119,7 +119,7 @@ public class NoteSearchFragment extends SearchFragment<XwWidget> {
 			// The query is bound as a parameter wrapped in %, which gives a contains-match on
 			// subject or body. A % or _ typed by the user still acts as a LIKE wildcard. The
 			// current user must be non-null here.
-			Cursor cursor = SessionManager.getDatabase().rawQuery(sql, new String[]{
+			Cursor cursor = SessionManager.getWritableDatabase().rawQuery(sql, new String[]{
 				Long.toString(SessionManager.getCurrentUser().getId()),
 				String.format("%%%s%%", this.query),
 				String.format("%%%s%%", this.query)

@@ -16,12 +16,12 @@ import api.request.RequestManager;
 
 import app.auth2.SessionManager;
 
-import app.core.DeviceUtils;
+import app.core.MailboxApi;
 import app.core.FileIconHelper;
 
 import app.jalrerex.WidgetTable;
 
-import app.time.DateUtils;
+import app.util2.DateUtils;
 
 import com.melrolix.directbox.R;
 
@@ -123,9 +123,9 @@ public class NoteViewHolder extends StatefulViewHolder implements RequestManager
 
         // A result of 0 means the same unit as now, so only the time is shown; -1 to -6 are shown
         // as past days.
-        long diff = DateUtils.getDifference(widget.getTimestamp(), 6);
+        long diff = DateUtils.countPeriodsUntil(widget.getTimestamp(), 6);
         if(diff == 0) {
-            dateLabel.setText(DateUtils.format(widget.getTimestamp(), true, false));
+            dateLabel.setText(DateUtils.formatDisplayDate(widget.getTimestamp(), true, false));
         }
         else if((diff < 0) && (diff > -7)) {
             if(diff == -1) {
@@ -138,7 +138,7 @@ public class NoteViewHolder extends StatefulViewHolder implements RequestManager
         else {
             // Past seven days the difference is taken again in another unit; -1 and -2 are shown
             // as weeks and everything else falls back to a full date.
-            diff = DateUtils.getDifference(widget.getTimestamp(), 3);
+            diff = DateUtils.countPeriodsUntil(widget.getTimestamp(), 3);
             if((diff < 0) && (diff > -3)) {
                 if(Math.abs(diff) == 1) {
                     dateLabel.setText(String.format(res.getString(R.string.STR_Week), Math.abs(diff)));
@@ -148,7 +148,7 @@ public class NoteViewHolder extends StatefulViewHolder implements RequestManager
                 }
             }
             else {
-                dateLabel.setText(DateUtils.format(widget.getTimestamp(), false, false));
+                dateLabel.setText(DateUtils.formatDisplayDate(widget.getTimestamp(), false, false));
             }
         }
 
@@ -222,7 +222,7 @@ public class NoteViewHolder extends StatefulViewHolder implements RequestManager
         }
 
         // The body arrives base64 encoded; nothing changes if it is missing or cannot be decoded.
-        String body = DeviceUtils.base64Decode(wgtObject.optString("body", null));
+        String body = MailboxApi.base64Decode(wgtObject.optString("body", null));
         if(body == null) {
             return;
         }
@@ -288,7 +288,7 @@ public class NoteViewHolder extends StatefulViewHolder implements RequestManager
             // get local cache
             WidgetTable table = new WidgetTable();
             // update body in cache
-            table.updateBody(SessionManager.getDatabase(), widget.getId(), user.getId(), body[0]);
+            table.updateBody(SessionManager.getWritableDatabase(), widget.getId(), user.getId(), body[0]);
 
             return null;
         }

@@ -209,7 +209,7 @@ abstract class BaseAuthFragment : BaseDialogFragment() {
 
         // Only the drawable differs between branches: a blurred copy behind, scale 5, and the
         // sharp image in front.
-        if (SessionManager.isVodafone("vodafone")) {
+        if (SessionManager.isBrand("vodafone")) {
             view.findViewById<ImageView>(R.id.wallpaper_view_background)?.apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 // Clear the old image so it does not show while the blur runs.

@@ -15,7 +15,6 @@ import com.melrolix.directbox.R;
 
 import java.util.concurrent.Executor;
 
-import app.auth2.AppSettings;
 import app.auth2.BaseActivity;
 import app.core.RatingStore;
 
@@ -62,13 +61,13 @@ public class BiometricPrefs
   }
   
   /**
-   * The old pin code keys live in AppSettings and are cleared in either case, while the flag goes
-   * to RatingStore. Enabling also stamps the time, so no prompt follows right away.
+   * The old pin code keys are cleared in either case, and the flag is stored, both in the
+   * RatingStore preferences. Enabling also stamps the time, so no prompt follows right away.
    */
   public void setBiometricEnabled(boolean allowed)
   {
     // .. remove the pin code settings
-    SharedPreferences.Editor editor = AppSettings.getInstance(context).getPrefs().edit();
+    SharedPreferences.Editor editor = new RatingStore(context).getPrefs().edit();
     editor
       .remove(TAG + ".pin_code")
       .remove(TAG + ".pin_code_timestamp")

@@ -15,7 +15,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import app.auth.MfaCredentials
+import app.auth.XwMfaCredentials
 import app.auth.MfaType
 import app.auth2.AuthActivity
 import app.auth2.SessionManager
@@ -211,11 +211,11 @@ class MultiFactorFragment : BaseAuthFragment() {
             if (mfaToken.isNullOrEmpty() || otp.isNullOrEmpty()) throw Exception()
             // The session is reset before the new login starts, so it does not carry over state
             // from an earlier attempt.
-            SessionManager.reset(null)
+            SessionManager.setCurrentUser(null)
             // Whitespace and control characters at or below a space are trimmed, the same rule
             // validateOtpInput uses when it checks the length.
             val token = otp.trim { it <= ' ' }
-            getAuthController().loginWithToken(MfaCredentials(username = username, mfaToken = mfaToken, otp = token, mfaType = mfaType))
+            getAuthController().loginWithToken(XwMfaCredentials(username = username, mfaToken = mfaToken, otp = token, type = mfaType))
             // Progress is shown only after loginWithToken returns without throwing. A failure
             // skips it, so there is no spinner left to hide.
             showProgress(mContext.resources.getString(com.melrolix.directbox.R.string.actionLogin))

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.google.android.material.textfield.TextInputLayout
 import com.melrolix.directbox.R
 import app.accountchooser.ChooseAccountFragment
-import app.auth.Credentials
+import app.auth.XwCredentials
 import app.auth.MfaType
 import app.auth2.AppFeatures
 import app.auth2.AuthActivity
@@ -36,10 +36,9 @@ import app.auth2.SessionManager
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import s8.s_2
-import t8.a1_2
 
 class SignInFragment : BaseAuthFragment() {
 
@@ -68,7 +67,7 @@ class SignInFragment : BaseAuthFragment() {
         val button = container.findViewById<Button>(R.id.btn_create_account)
         // The create account link is optional per package: with no such string resource, the whole
         // section is hidden.
-        val resId = resources.getIdentifier("urlCreateAccount", "string", SessionManager.e())
+        val resId = resources.getIdentifier("urlCreateAccount", "string", SessionManager.getPackageName())
         if (resId <= 0) {
             container.visibility = View.GONE
             return
@@ -127,25 +126,25 @@ class SignInFragment : BaseAuthFragment() {
         var message = context.resources.getString(R.string.lblActionError)
         var title = context.resources.getString(R.string.lblHint)
         when {
-            errorCode != null && s_2.l(errorCode, "E_LOGIN_DENIED", true) -> {
+            errorCode != null && errorCode.equals("E_LOGIN_DENIED", true) -> {
                 title = context.resources.getString(R.string.lblLoginFailed)
                 message = context.resources.getString(R.string.lblLoginFailedHint)
             }
 
-            errorCode != null && s_2.l(errorCode, "E_ACCOUNT_IN_QUARANTINE", true) -> {
+            errorCode != null && errorCode.equals("E_ACCOUNT_IN_QUARANTINE", true) -> {
                 title = context.resources.getString(R.string.lblLoginFailed)
                 message = context.resources.getString(R.string.lblLoginFailedHintQuarantine)
             }
 
-            errorCode != null && s_2.l(errorCode, "E_USER_DETAILS", true) -> {
+            errorCode != null && errorCode.equals("E_USER_DETAILS", true) -> {
                 message = context.resources.getString(R.string.lblLoginFailedUserData)
             }
 
-            errorCode != null && s_2.l(errorCode, "E_TEAM_LIST", true) -> {
+            errorCode != null && errorCode.equals("E_TEAM_LIST", true) -> {
                 message = context.resources.getString(R.string.lblLoginFailedTeams)
             }
 
-            errorCode != null && s_2.l(errorCode, "E_NETWORK_ERROR", true) -> {
+            errorCode != null && errorCode.equals("E_NETWORK_ERROR", true) -> {
                 message = String.format(
                     Locale.getDefault(),
                     context.resources.getString(R.string.lblNetworkHintF),
@@ -155,8 +154,8 @@ class SignInFragment : BaseAuthFragment() {
         }
         // Locked and limited access skip the result dialog entirely and hand the error code to the
         // activity, so the progress dialog must be hidden here first.
-        if ((errorCode != null && s_2.l(errorCode, "E_ACCESS_LOCKED", true)) ||
-            (errorCode != null && s_2.l(errorCode, "E_ACCESS_LIMIT", true))
+        if ((errorCode != null && errorCode.equals("E_ACCESS_LOCKED", true)) ||
+            (errorCode != null && errorCode.equals("E_ACCESS_LIMIT", true))
         ) {
             hideProgress()
             val activity = context as? AuthActivity
@@ -189,21 +188,21 @@ class SignInFragment : BaseAuthFragment() {
         var message = context.resources.getString(R.string.lblActionError)
         var title = context.resources.getString(R.string.lblHint)
         when {
-            errorCode != null && s_2.l(errorCode, "E_LOGIN_DENIED", true) -> {
+            errorCode != null && errorCode.equals("E_LOGIN_DENIED", true) -> {
                 title = context.resources.getString(R.string.lblLoginFailed)
                 message = context.resources.getString(R.string.lblLoginFailedHint)
             }
-            errorCode != null && s_2.l(errorCode, "E_ACCOUNT_IN_QUARANTINE", true) -> {
+            errorCode != null && errorCode.equals("E_ACCOUNT_IN_QUARANTINE", true) -> {
                 title = context.resources.getString(R.string.lblLoginFailed)
                 message = context.resources.getString(R.string.lblLoginFailedHintQuarantine)
             }
-            errorCode != null && s_2.l(errorCode, "E_USER_DETAILS", true) -> {
+            errorCode != null && errorCode.equals("E_USER_DETAILS", true) -> {
                 message = context.resources.getString(R.string.lblLoginFailedUserData)
             }
-            errorCode != null && s_2.l(errorCode, "E_TEAM_LIST", true) -> {
+            errorCode != null && errorCode.equals("E_TEAM_LIST", true) -> {
                 message = context.resources.getString(R.string.lblLoginFailedTeams)
             }
-            errorCode != null && s_2.l(errorCode, "E_NETWORK_ERROR", true) -> {
+            errorCode != null && errorCode.equals("E_NETWORK_ERROR", true) -> {
                 message = String.format(
                     Locale.getDefault(),
                     context.resources.getString(R.string.lblNetworkHintF),
@@ -211,8 +210,8 @@ class SignInFragment : BaseAuthFragment() {
                 )
             }
         }
-        if ((errorCode != null && s_2.l(errorCode, "E_ACCESS_LOCKED", true)) ||
-            (errorCode != null && s_2.l(errorCode, "E_ACCESS_LIMIT", true))) {
+        if ((errorCode != null && errorCode.equals("E_ACCESS_LOCKED", true)) ||
+            (errorCode != null && errorCode.equals("E_ACCESS_LIMIT", true))) {
             hideProgress()
 
             (context as AuthActivity).onErrorDialogCancelled(errorCode)
@@ -410,7 +409,7 @@ class SignInFragment : BaseAuthFragment() {
         val credentialRequest = GetCredentialRequest(listOf(passwordRequest))
         // A scope is created per request and cancelled in finally, so it never outlives a single
         // credential lookup.
-        val scope = CoroutineScope(a1_2.c())
+        val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
             try {
                 val response = credentialManager.getCredential(context, credentialRequest)
@@ -449,7 +448,7 @@ class SignInFragment : BaseAuthFragment() {
         val inputEmail = email?.text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
         // For this brand the reset request goes through the delegate's error handler with a fixed
         // action code instead of the dedicated reset call.
-        if (SessionManager.o("vodafone")) {
+        if (SessionManager.isBrand("vodafone")) {
             hideKeyboard()
             delegate?.h(inputEmail, "ACTION_RESET_PASSWORD")
         } else {
@@ -486,11 +485,11 @@ class SignInFragment : BaseAuthFragment() {
             }
             // Cleared before every attempt so the new login starts without the previous session
             // value.
-            SessionManager.s(null)
+            SessionManager.setCurrentUser(null)
             // The email is trimmed and lowercased while the password is only trimmed;
             // validateInput applies the same rules, so a field that passes validation is non-empty
             // here.
-            val credentials = Credentials(email.trim { it <= ' ' }.lowercase(Locale.getDefault()), password.trim { it <= ' ' })
+            val credentials = XwCredentials(email.trim { it <= ' ' }.lowercase(Locale.getDefault()), password.trim { it <= ' ' })
             authPresenter.login(credentials)
             showMessage(context.resources.getString(R.string.actionLogin))
         } catch (ex: Exception) {
@@ -547,12 +546,12 @@ class SignInFragment : BaseAuthFragment() {
                 onLoginError(account.email, account.password(), account.phone(), null)
             }
         })
-        requireHost().addFragment(picker, parentFragmentManager, R.id.view_container_master, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentNavigator.FragmentTransactionType.FRAGMENT_ADD)
+        requireNavigator().navigate(picker, parentFragmentManager, R.id.view_container_master, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentNavigator.FragmentTransactionType.FRAGMENT_ADD)
     }
 
     private fun showAccountSetup(email: String, password: String, mfaType: MfaType) {
         val fragment = AccountSetupFragment.newInstance(email, password, mfaType)
-        requireHost().addFragment(fragment, parentFragmentManager, R.id.view_container_master, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentNavigator.FragmentTransactionType.FRAGMENT_ADD)
+        requireNavigator().navigate(fragment, parentFragmentManager, R.id.view_container_master, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentNavigator.FragmentTransactionType.FRAGMENT_ADD)
     }
 
     companion object {

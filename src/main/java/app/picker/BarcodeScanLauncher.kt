@@ -61,7 +61,7 @@ class BarcodeScanLauncher(activity: ComponentActivity) : LauncherBase(activity) 
             setCallback(callback)
             val intent = Intent(activity, XwScannerActivity::class.java)
             // Setting the package keeps the intent within this app's own package.
-            intent.setPackage(SessionManager.getAppPackageName())
+            intent.setPackage(SessionManager.getPackageName())
             val args = Bundle()
             // The result type goes in as a bundle extra for the scanner activity to read.
             args.putInt(XwScannerActivity.RESULT_ARG_RESULT_TYPE, 17)

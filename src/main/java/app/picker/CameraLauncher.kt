@@ -23,7 +23,7 @@ class CameraLauncher(activity: ComponentActivity) :
             setCallback(callback)
             // filename and extension must be set before launching, because handleCameraResult
             // reads them to find the captured file.
-            filename = DateUtils.getImageFileName()
+            filename = DateUtils.imageFileName()
             extension = "jpg"
             // The temp file is handed to the camera app as a content URI. handleCameraResult later
             // checks that same temp file.
@@ -32,7 +32,7 @@ class CameraLauncher(activity: ComponentActivity) :
                     FileSizeFormatter.getTempFile(
                         filename,
                         activity
-                    ), SessionManager.getAppPackageName()
+                    ), SessionManager.getPackageName()
                 )
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)

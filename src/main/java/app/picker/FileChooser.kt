@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import app.auth2.MainActivityBase
 import app.files.FilePicker
-import callbacks.FileSelectCallback
+import app.helper.FileSelectCallback
 import com.melrolix.directbox.R
 import java.io.File
 
@@ -78,8 +78,8 @@ class FileChooser(activity: ComponentActivity) : LauncherBase(activity) {
         private val chooser: FileChooser,
         private val result: ActivityResult
     ) :
-        FileSelectCallback() {
-        override fun onFilesCollected(itemList: List<File>) {
+        FileSelectCallback<File>() {
+        override fun onLoaded(itemList: List<File>) {
             var fResults1 = fResults
             // An empty list passes fResults on unchanged. The extension is taken from the last
             // file only, so a mixed selection carries a single extension.

@@ -23,7 +23,7 @@ class VideoCaptureLauncher(activity: ComponentActivity) :
             setCallback(callback)
             // filename and extension must be set before launching, because handleCameraResult
             // reads them to find the recording.
-            filename = DateUtils.getVideoFileName()
+            filename = DateUtils.videoFileName()
             extension = "mp4"
             // The recording target is the temp file, passed as a content URI, which
             // handleCameraResult checks after capture.
@@ -32,7 +32,7 @@ class VideoCaptureLauncher(activity: ComponentActivity) :
                     FileSizeFormatter.getTempFile(
                         filename,
                         activity
-                    ), SessionManager.getAppPackageName()
+                    ), SessionManager.getPackageName()
                 )
             val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)

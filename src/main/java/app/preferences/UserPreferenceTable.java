@@ -92,7 +92,7 @@ public class UserPreferenceTable extends BaseTable {
 
         // The existence check queries the session database rather than the db argument, so the two
         // must be the same database for the choice between update and insert to hold.
-        android.database.Cursor c = SessionManager.getDatabase().query("tbl_user_preferences", new String[]{"key", "user_fk"}, "key = ? AND user_fk = ?", new String[]{String.valueOf(pref.getVersion()), String.valueOf(pref.getId())}, null, null, null);
+        android.database.Cursor c = SessionManager.getWritableDatabase().query("tbl_user_preferences", new String[]{"key", "user_fk"}, "key = ? AND user_fk = ?", new String[]{String.valueOf(pref.getVersion()), String.valueOf(pref.getId())}, null, null, null);
         boolean isUpdate = false;
 
         isUpdate = c != null && c.moveToFirst();

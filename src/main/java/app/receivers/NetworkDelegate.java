@@ -3,9 +3,10 @@ package app.receivers;
 import android.content.Intent;
 
 /**
- * Implemented by the receiver's owner to launch intents and react to the enabled state changing.
+ * Implemented by the receiver's owner to react to the app's error broadcasts and to the
+ * connectivity changing.
  */
 public interface NetworkDelegate {
-    void launchIntent(Intent intent, String data);
-    void onToggle(boolean enabled);
+    void onErrorReceived(Intent intent, String errorCode);
+    void onSessionChanged(boolean connected);
 }

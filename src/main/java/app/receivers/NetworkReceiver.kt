@@ -26,25 +26,25 @@ class NetworkReceiver(context: Context) : BaseReceiver(context) {
                 // Any active network counts as connected, whatever its state or transport.
                 if (manager.activeNetworkInfo != null) {
                     delegates?.values?.forEach {
-                        it.setConnected(true)
+                        it.onSessionChanged(true)
                     }
                 } else {
                     delegates?.values?.forEach {
-                        it.setConnected(false)
+                        it.onSessionChanged(false)
                     }
                 }
             }
         } else if (action != null && action.equals("E_DEPRECATED_CLIENT", ignoreCase = true)) {
             delegates?.values?.forEach {
-                it.onEvent(intent, action)
+                it.onErrorReceived(intent, action)
             }
         } else if (action != null && action.equals("E_OBSOLETE_CLIENT", ignoreCase = true)) {
             delegates?.values?.forEach {
-                it.onEvent(intent, action)
+                it.onErrorReceived(intent, action)
             }
         } else {
             delegates?.values?.forEach {
-                it.onEvent(intent, action)
+                it.onErrorReceived(intent, action)
             }
         }
     }

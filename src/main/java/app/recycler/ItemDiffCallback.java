@@ -64,7 +64,7 @@ public class ItemDiffCallback extends DiffUtil.Callback {
 
         if (oldItem == null && newItem != null) return false;
         if (oldItem != null && newItem == null) return false;
-        if (oldItem != null) return !oldItem.isChanged(newItem);
+        if (oldItem != null) return !oldItem.isContentChanged(newItem);
         // Two missing items count as the same content.
         return true;
     }

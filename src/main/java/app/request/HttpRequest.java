@@ -2,8 +2,6 @@ package app.request;
 
 import android.content.Context;
 
-import http.ConnectionFactory;
-
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -49,7 +47,7 @@ public abstract class HttpRequest extends ApiRequest {
 
             url = new URL(this.url);
 
-            urlConnection = new ConnectionFactory(url).open(method);
+            urlConnection = new http.HttpRequest(url).openConnection(method);
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
             urlConnection.setAllowUserInteraction(false);

@@ -123,7 +123,7 @@ class MailboxSettingsFragment : BaseSettingsFragment() {
     }
 
     override fun onItemToggle(itemView: View, item: XwPreferenceItem, position: Int, checked: Boolean) {
-        val preferenceSet = SessionManager.currentUser.preferences
+        val preferenceSet = SessionManager.getCurrentUser().preferences
         when (item.id.toInt()) {
             // Toggles are stored as "1" or "0" strings.
             1031 -> preferenceSet.setPreference(1031, if (checked) "1" else "0", 0)
@@ -134,7 +134,7 @@ class MailboxSettingsFragment : BaseSettingsFragment() {
 
     override fun onItemContextMenu(itemView: View, item: XwPreferenceItem, position: Int, menu: ContextMenu,
                                    menuInfo: ContextMenu.ContextMenuInfo?) {
-        val preferenceSet = SessionManager.currentUser.preferences
+        val preferenceSet = SessionManager.getCurrentUser().preferences
         when (item.id.toInt()) {
             1027 -> {
                 val filteringOptions = context.resources.getStringArray(R.array.mailboxExternalContentFilter)
@@ -147,7 +147,7 @@ class MailboxSettingsFragment : BaseSettingsFragment() {
             1028 -> {
                 // Aliases are read from the database each time the menu opens, so the list
                 // reflects the current account.
-                val aliasAddresses = UserAliasTable().listAddresses(SessionManager.database, preferenceSet.accountId)
+                val aliasAddresses = UserAliasTable().listAddresses(SessionManager.getWritableDatabase(), preferenceSet.accountId)
                 for (i in aliasAddresses.indices) {
                     menu.add(1028, i, 0, aliasAddresses[i])
                 }
@@ -165,7 +165,7 @@ class MailboxSettingsFragment : BaseSettingsFragment() {
     }
 
     fun showSignatureDialog() {
-        val preferenceSet = SessionManager.currentUser.preferences
+        val preferenceSet = SessionManager.getCurrentUser().preferences
         val title = context.resources.getString(R.string.lblMailboxSettingsSignature)
         val content = preferenceSet.getSignatureOrDefault(context)
         val defaultSignature = context.resources.getString(R.string.lblMailboxSettingsSignatureF).format(Locale.getDefault(),
@@ -186,7 +186,7 @@ class MailboxSettingsFragment : BaseSettingsFragment() {
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
-        val preferenceSet = SessionManager.currentUser.preferences
+        val preferenceSet = SessionManager.getCurrentUser().preferences
         // The handler is null once the view is gone; the refresh callback is passed along with it.
         val handler = view?.handler
         val callback = Runnable { refreshPreferences() }

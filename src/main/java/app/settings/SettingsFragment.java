@@ -69,10 +69,10 @@ public class SettingsFragment extends BaseSettingsFragment {
     @Override
     public void onCreateItemContextMenu(View view, XwPreferenceItem item, int position, ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo) {
 
-        final XwUserPreferenceSet preferences = SessionManager.getAuthenticationManager().getPreferences();
+        final XwUserPreferenceSet preferences = SessionManager.getCurrentUser().getPreferences();
         // 3 = Startmodul
         if ((int) item.getId() == 3) {
-            final List<XwModule> modules = new ModuleTable().getAllModules(context, SessionManager.getDatabase(), preferences.getAccountId());
+            final List<XwModule> modules = new ModuleTable().getAllModules(context, SessionManager.getWritableDatabase(), preferences.getAccountId());
             for (int i = 0; i < modules.size(); i++) {
                 // Item id i is the list index, not a module id; onContextItemSelected relies on
                 // this.
@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseSettingsFragment {
     @Override
     public void onItemToggle(View view, XwPreferenceItem item, int position, boolean checked) {
 
-        final XwUserPreferenceSet preferences = SessionManager.getAuthenticationManager().getPreferences();
+        final XwUserPreferenceSet preferences = SessionManager.getCurrentUser().getPreferences();
         switch((int) item.getId()){
             case 1:
                 // Toggle state is stored as the string "1" or "0" under preference 1.
@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         moduleDefaultEntry.setTitle(res.getString(R.string.lblSettingsInitialModule));
         // With no stored key the home screen name is used as the lookup key. If no module matches,
         // the summary falls back to the home screen name rather than showing null.
-        final XwModule defaultModule = moduleTable.findModuleByKey(SessionManager.getDatabase(), (String) preferences.getOrDefault(3, res.getString(R.string.STR_HomescreenName)), preferences.getAccountId());
+        final XwModule defaultModule = moduleTable.findModuleByKey(SessionManager.getWritableDatabase(), (String) preferences.getOrDefault(3, res.getString(R.string.STR_HomescreenName)), preferences.getAccountId());
         moduleDefaultEntry.setSummary(defaultModule == null ? res.getString(R.string.STR_HomescreenName) : defaultModule.getName());
         settings.add(moduleDefaultEntry);
 
@@ -546,7 +546,7 @@ public class SettingsFragment extends BaseSettingsFragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        final XwUserPreferenceSet preferences = SessionManager.getAuthenticationManager().getPreferences();
+        final XwUserPreferenceSet preferences = SessionManager.getCurrentUser().getPreferences();
         // getView() can be null when the menu fires after the view was torn down, hence the
         // guarded lookup.
         final Handler handler = getView() == null ? null : getView().getHandler();
@@ -558,7 +558,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         if (item.getGroupId() == 3) {
 
             final ModuleTable moduleTable = new ModuleTable();
-            List<XwModule> modules = moduleTable.getAllModules(context, SessionManager.getDatabase(), preferences.getAccountId());
+            List<XwModule> modules = moduleTable.getAllModules(context, SessionManager.getWritableDatabase(), preferences.getAccountId());
             // The chosen module's key is stored under preference 3, the same id the start-module
             // entry reads in bindItems. The toolbar is refreshed once saving finishes; with no
             // view the handler passed is null.

@@ -46,7 +46,7 @@ public class CachedSummaryLoader extends AsyncTask<Void, Void, TaskController.Ta
         if (controller != null && user != null) {
         	
         	XwModule module = moduleTable.findModule(
-        											 SessionManager.getDatabase(), 
+        											 SessionManager.getWritableDatabase(), 
         											 controller.getCalendarUid(), 
         											 user.getId());
         	

@@ -47,7 +47,7 @@ public class CalendarLoader extends AsyncTask<Void, Void, XwCalendar> {
             long folderId = controller.getCalendarId();
             CalendarTable calendarTable = new CalendarTable();
 
-            return calendarTable.findById(controller.getContext(), SessionManager.getDatabase(), folderId, user.getId());
+            return calendarTable.findById(controller.getContext(), SessionManager.getWritableDatabase(), folderId, user.getId());
         }
 
 		return null;

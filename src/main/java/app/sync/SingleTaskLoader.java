@@ -70,7 +70,7 @@ public class SingleTaskLoader extends AsyncTask<Void, Void, XwTask> {
                     "ORDER BY tbl_task.modified DESC "+
                     "LIMIT 1;";
 
-            Cursor cursor = SessionManager.getDatabase().rawQuery(query,
+            Cursor cursor = SessionManager.getWritableDatabase().rawQuery(query,
                             (accountUid == null ?
                                     new String[]{Long.toString(user.getId()), Long.toString(taskId)} :
                                     new String[]{Long.toString(user.getId()), Long.toString(taskId), accountUid}));

@@ -12,7 +12,7 @@ import app.core.Paginator;
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendar;
 import de.almelor.project.android.xworks.components.tasks.cache.TaskTable;
 import de.almelor.project.android.xworks.components.tasks.cache.XwTask;
-import util.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -109,7 +109,7 @@ public class TaskController extends ApiOperation {
                         // One database lookup per entry, used only for the task color. It reads
                         // the current user's id directly, so it assumes a signed-in user; any
                         // exception aborts the rest of the list.
-                        XwCalendar calendar = calendarTable.findById(context, SessionManager.getDatabase(), jsoTask.optLong("calendarId"), SessionManager.getCurrentUser().getId());
+                        XwCalendar calendar = calendarTable.findById(context, SessionManager.getWritableDatabase(), jsoTask.optLong("calendarId"), SessionManager.getCurrentUser().getId());
 
                         XwTask task = new XwTask();
                         task.setTaskId(jsoTask.optLong("toDoId"));
@@ -131,11 +131,11 @@ public class TaskController extends ApiOperation {
                         task.setColor(calendar == null ? null : calendar.getColorHex());
 
                         // Every date field is parsed with the same per-task "tzId".
-                        task.setCreated(DateUtils.parseDate(jsoTask.optString("creationDate"), jsoTask.optString("tzId")));
-                        task.setModified(DateUtils.parseDate(jsoTask.optString("modifiedDate"), jsoTask.optString("tzId")));
-                        task.setDtStamp(DateUtils.parseDate(jsoTask.optString("dtStamp"), jsoTask.optString("tzId")));
-                        task.setDtStart(DateUtils.parseDate(jsoTask.optString("dtStart"), jsoTask.optString("tzId")));
-                        task.setDue(DateUtils.parseDate(jsoTask.optString("due"), jsoTask.optString("tzId")));
+                        task.setCreated(DateUtils.parseDateWithZone(jsoTask.optString("creationDate"), jsoTask.optString("tzId")));
+                        task.setModified(DateUtils.parseDateWithZone(jsoTask.optString("modifiedDate"), jsoTask.optString("tzId")));
+                        task.setDtStamp(DateUtils.parseDateWithZone(jsoTask.optString("dtStamp"), jsoTask.optString("tzId")));
+                        task.setDtStart(DateUtils.parseDateWithZone(jsoTask.optString("dtStart"), jsoTask.optString("tzId")));
+                        task.setDue(DateUtils.parseDateWithZone(jsoTask.optString("due"), jsoTask.optString("tzId")));
 
                         if (!jsoTask.isNull("recurrenceRules")) task.setRecurrenceRules(jsoTask.getJSONArray("recurrenceRules").toString());
                         task.setRecurrenceIndex(jsoTask.optInt("sequenceNumber", 0));
@@ -686,7 +686,7 @@ public class TaskController extends ApiOperation {
         if (currentAccount) {
 
             ApiRequest2.newBuilder(this.context)
-                    .getTodoSummary()
+                    .getTodoFilter3()
                     .withJsonListener(this)
                     .withResultListener(this)
                     .withDefaultToken()

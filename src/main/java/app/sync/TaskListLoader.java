@@ -42,7 +42,7 @@ public class TaskListLoader extends AsyncTask<Void, Void, List> {
             String listKey = controller.getListKey();
             CalendarTable calendarTable = new CalendarTable();
 
-            return calendarTable.findByUserAndType(controller.getContext(), SessionManager.getDatabase(), user.getId(), 2);
+            return calendarTable.findByUserAndType(controller.getContext(), SessionManager.getWritableDatabase(), user.getId(), 2);
         }
 
 		// Returns null when there is no controller or no user, so the listener may receive a null

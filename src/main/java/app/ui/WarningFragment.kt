@@ -116,7 +116,7 @@ class WarningFragment : BaseDialogFragment(), View.OnClickListener
 
     fun openWebLogin(args: String? = null)
     {
-        val urlLogin = resources.getIdentifier("urlLogin", "string", SessionManager.getAppPackageName())
+        val urlLogin = resources.getIdentifier("urlLogin", "string", SessionManager.getPackageName())
 
         // getIdentifier returns 0 when the package has no string named urlLogin. That case shows
         // the same error toast as a failed launch.

@@ -194,7 +194,7 @@ public class WikiListFragment extends BaseDialogFragment implements SwipeRefresh
 
         adapter = new WikiListAdapter(context, this);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        if (SessionManager.isFlavor("topfarmplan")) {
+        if (SessionManager.isBrand("topfarmplan")) {
             recyclerView.addItemDecoration(new DividerItemDecoration2(context));
         }
         recyclerView.setAdapter(adapter);

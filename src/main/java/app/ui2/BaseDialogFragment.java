@@ -606,12 +606,12 @@ public abstract class BaseDialogFragment extends DialogFragment implements Reque
 
     public final XwModule.Permissions queryPermissions(long userId, long moduleId) {
         // Return module related permissions, or allow all if the module is not found
-        XwModule module = new ModuleTable().findModule(SessionManager.getDatabase(), String.valueOf(moduleId), userId);
+        XwModule module = new ModuleTable().findModule(SessionManager.getWritableDatabase(), String.valueOf(moduleId), userId);
         // A module that is not found grants every permission.
         return module == null ? XwModule.Permissions.allowAll() : module.getPermissions();
     }
 
-    public final FragmentNavigator requireHost() {
+    public final FragmentNavigator requireNavigator() {
         // The pattern binding needs Java 16 or later. A missing or foreign activity throws instead
         // of returning null.
         if (!(getActivity() instanceof BaseActivity validActivity))

@@ -19,7 +19,7 @@ import java.io.File;
 
 import app.auth2.SessionManager;
 
-import app.format.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 public class UsageChoiceDialog extends ActionAdapter {
 
@@ -32,9 +32,9 @@ public class UsageChoiceDialog extends ActionAdapter {
 	public TextView fileTitleView;
 	public TextView fileSubtitleView;
 
-	public final CloudAttributeTable info;
+	public final IncomingFile info;
 
-	public UsageChoiceDialog(Context context, CloudAttributeTable info) {
+	public UsageChoiceDialog(Context context, IncomingFile info) {
 		super(context);
 		this.info = info;
 	}
@@ -69,7 +69,7 @@ public class UsageChoiceDialog extends ActionAdapter {
 			if(fileSubtitleView != null) {
 				// A size of -1 means unknown and is shown as "NA".
 				if(info.getFileSize() != -1) {
-					fileSubtitleView.setText(FileSizeFormatter.formatSize(info.getFileSize(), true));
+					fileSubtitleView.setText(FileSizeFormatter.formatFileSize(info.getFileSize(), true));
 				} else {
 					fileSubtitleView.setText("NA");
 				}

@@ -1,5 +1,6 @@
 package app.util2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -102,5 +103,10 @@ public abstract class ImageUtils {
         }
 
         return false;
+    }
+
+    // False for a missing activity and for one that is finishing or already destroyed.
+    public static boolean isActivityAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 }

@@ -59,7 +59,7 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
             } else if (isTablet) {
                 // On tablets a removed task is also deleted from the local table and the list is
                 // reloaded; on phones the screen is closed instead.
-                new TaskTable().deleteById(context, SessionManager.getDatabase(), taskInstanceId);
+                new TaskTable().deleteById(context, SessionManager.getWritableDatabase(), taskInstanceId);
                 notifyTaskChanged(false, null);
 
             } else {
@@ -231,9 +231,9 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
         task.setStatus(status);
 
         // The local table is written only when there is an account with a positive id.
-        long accountId = SessionManager.getCurrentAccount() == null ? 0 : SessionManager.getCurrentAccount().getId();
+        long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         if (accountId > 0) {
-            new TaskTable().updateState(context, SessionManager.getDatabase(), accountId, task);
+            new TaskTable().updateState(context, SessionManager.getWritableDatabase(), accountId, task);
         }
         if (isTablet) {
             // On tablets the task is passed to the list only when it was completed and is valid;
@@ -248,9 +248,9 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
         task.setFlag(checked ? 1 : 0);
         getTaskLoader().saveTaskChanges(task);
 
-        long accountId = SessionManager.getCurrentAccount() == null ? 0 : SessionManager.getCurrentAccount().getId();
+        long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         if (accountId > 0) {
-            new TaskTable().updateState(context, SessionManager.getDatabase(), accountId, task);
+            new TaskTable().updateState(context, SessionManager.getWritableDatabase(), accountId, task);
         }
         if (isTablet) {
             notifyTaskChanged(false, null);

@@ -35,7 +35,7 @@ import app.auth2.SessionManager;
 import app.forecast.WeatherListener;
 import app.forecast.WeatherLoader;
 
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 public class WeatherFragment extends BaseDialogFragment {
 
@@ -245,7 +245,7 @@ public class WeatherFragment extends BaseDialogFragment {
             // module.getKey() when the network is up.
             if (activeUser != null) {
                 userId = activeUser.getId();
-                module = new ModuleTable().findModule(SessionManager.getDatabase(), moduleUid, activeUser.getId());
+                module = new ModuleTable().findModule(SessionManager.getWritableDatabase(), moduleUid, activeUser.getId());
             }
         }
     }

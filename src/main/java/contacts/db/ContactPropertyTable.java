@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.database.BaseTable;
 import app.auth2.SessionManager;
-import util.DateUtils;
+import app.util2.DateUtils;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -75,7 +75,7 @@ public class ContactPropertyTable extends BaseTable {
             values.put("contact_fk", jsonId);
             values.put("type", 16);
             values.put("key", "_$!<BIRTHDAY>!$_");
-            values.put("value", Long.toString(DateUtils.parseToMillis(contactObject.getString("birthday"))));
+            values.put("value", Long.toString(DateUtils.parseDate(contactObject.getString("birthday"))));
             values.put("searchable", "");
             values.put("priority", 0);
             values.put("timestamp", lastSync);
@@ -220,7 +220,7 @@ public class ContactPropertyTable extends BaseTable {
                     values.put("key", joinLabels(fieldObject.optJSONArray("labels"), "_$!<NULL>!$_"));
                     // Unlike the other fields, a missing "value" here makes getString throw a
                     // JSONException and aborts the rest of this contact's properties.
-                    values.put("value", Long.toString(DateUtils.parseToMillis(fieldObject.getString("value"))));
+                    values.put("value", Long.toString(DateUtils.parseDate(fieldObject.getString("value"))));
                     values.put("searchable", "");
                     values.put("priority", 0);
                     values.put("timestamp", lastSync);

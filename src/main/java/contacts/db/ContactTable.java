@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import app.database.BaseTable;
 import app.auth2.SessionManager;
-import util.DateUtils;
+import app.util2.DateUtils;
 
 import de.almelor.project.android.xworks.components.contact.cache.XwContact;
 import de.almelor.project.android.xworks.components.contact.cache.XwContactProperty;
@@ -179,11 +179,11 @@ public class ContactTable extends BaseTable {
             }
 
             if (!contactObject.isNull("creationDate")) {
-                values.put("created", DateUtils.parseToMillis(contactObject.getString("creationDate")));
+                values.put("created", DateUtils.parseDate(contactObject.getString("creationDate")));
             }
 
             if (!contactObject.isNull("modifiedDate")) {
-                values.put("modified", DateUtils.parseToMillis(contactObject.getString("modifiedDate")));
+                values.put("modified", DateUtils.parseDate(contactObject.getString("modifiedDate")));
             }
 
             // The existence check reads through the session's readable database, not the passed

@@ -12,8 +12,8 @@ import app.attachment.AttachmentLoader
 import app.auth2.SessionManager
 import app.core.FileIconHelper
 import app.recycler.StatefulViewHolder
-import app.util.FileSizeFormatter
-import app.util.ImageUtils
+import app.util2.FileSizeFormatter
+import app.util2.ImageUtils
 import api.request.TaskExecutor
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser
@@ -118,7 +118,7 @@ class AttachmentViewHolder(
 
         // Show technical values first
         titleView.text = (item.title)
-        subtitleView.text = FileSizeFormatter.format(item.fileSize, true)
+        subtitleView.text = FileSizeFormatter.formatFileSize(item.fileSize, true)
         // Display a generic thumbnail depending on the file type
         thumbnailView.setImageResource(resourceHandler.getFileIconRes(context, item.mimeType, item.fileName))
         item.bindThumbnailView(thumbnailView)
@@ -140,9 +140,9 @@ class AttachmentViewHolder(
             // Start the download unless this item is already being downloaded
             if (!impl.isItemSelected(itemView, item, position))
             {
-                // With auto-download off, the row keeps its generic icon and the item is not
+                // Without a network connection, the row keeps its generic icon and the item is not
                 // marked.
-                if (!ImageUtils.canAutoDownload(context)) {
+                if (!ImageUtils.isNetworkAvailable(context)) {
                     return
                 }
 
@@ -154,7 +154,7 @@ class AttachmentViewHolder(
                 impl.setItemSelected(itemView, item, position, true)
 
                 item.setDownloadOperation(
-                    TaskExecutor.getInstance().enqueue(
+                    TaskExecutor.getInstance().submit(
                         AttachmentLoader(
                             context,
                             item,

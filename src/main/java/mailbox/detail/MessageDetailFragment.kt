@@ -22,7 +22,7 @@ import app.messages.sync.MessageCacheManager
 import app.messages.sync.MessageListener
 import app.ui2.BaseDialogFragment
 import com.melrolix.directbox.R
-import de.almelor.project.android.xworks.app.XwAppMainActivity
+import app.auth2.MainActivityBase
 import de.almelor.project.android.xworks.components.message.cache.XwMessage
 import de.almelor.project.android.xworks.components.message.detail.model.XwMessageMetadata
 import de.almelor.project.android.xworks.components.modules.cache.XwModule
@@ -402,8 +402,8 @@ class MessageDetailFragment : BaseDialogFragment() {
 
             R.id.menu_modules_detail -> {
 
-                if (context is XwAppMainActivity) {
-                    (context as XwAppMainActivity).toggleRightDrawer(false)
+                if (context is MainActivityBase) {
+                    (context as MainActivityBase).toggleRightDrawer(false)
                 }
                 return@OnMenuItemClickListener true
             }

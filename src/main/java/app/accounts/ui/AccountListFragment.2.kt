@@ -113,10 +113,10 @@ class AccountListFragment : BaseDialogFragment(), AccountAdapter.AccountActionLi
         CoroutineScope(Job() + Dispatchers.Main).launch {
             // Throws if no user is active; refreshActiveAccount returns early in that case, but a
             // callback arriving after logout would reach this line with no user.
-            val currentUser: XwUser = SessionManager.getActiveUser()!!
+            val currentUser: XwUser = SessionManager.getCurrentUser()!!
             // Use the team room's user if the active account belongs to one
             val room: XwUser = withContext(Dispatchers.IO) {
-                val teamRoomId = SessionManager.getTeamRoomId()
+                val teamRoomId = SessionManager.getReadableDatabase()
                 val roomTable: TeamRoomTable = TeamRoomTable()
                 val account: XwTeamRoom? = roomTable.loadRoom(teamRoomId, currentUser.id)
                 account?.toUser() ?: currentUser
@@ -190,7 +190,7 @@ class AccountListFragment : BaseDialogFragment(), AccountAdapter.AccountActionLi
         }
         val activity: FragmentActivity = requireActivity()
         // 0 when no user is active, so only a real matching id opens search.
-        val accountId: Long = SessionManager.getActiveUser()?.id ?: 0
+        val accountId: Long = SessionManager.getCurrentUser()?.id ?: 0
         if (activity is MainActivityBase && null != account && account.getId() == accountId)
             activity.openSearchFragment(null)
     }
@@ -199,7 +199,7 @@ class AccountListFragment : BaseDialogFragment(), AccountAdapter.AccountActionLi
      * With no active user there is nothing to load, so only the spinner is hidden.
      */
     fun refreshActiveAccount() {
-        val activeAccount:XwUser? = SessionManager.getActiveUser()
+        val activeAccount:XwUser? = SessionManager.getCurrentUser()
         if(null==activeAccount) {
             if(null!=progressBar)progressBar?.visibility = View.INVISIBLE
             return

@@ -114,7 +114,7 @@ class AccountListFragment : BaseDialogFragment(), AccountAdapter.AccountActionLi
 		CoroutineScope(SupervisorJob().plus(Dispatchers.Main)).launch {
 			// This throws if no user is signed in. loadAccounts only starts a request when
 			// currentUser is non-null.
-			val mainAccount = SessionManager.currentUser()!!
+			val mainAccount = SessionManager.getCurrentUser()!!
 			val activeAccount = fetchTeamRoomUser(mainAccount)
 			adapter.setActiveAccounts(mainAccount, activeAccount)
 			// Items are set only while the view exists. A result that arrives after the view is
@@ -132,7 +132,7 @@ class AccountListFragment : BaseDialogFragment(), AccountAdapter.AccountActionLi
 	suspend fun fetchTeamRoomUser(account: XwUser): XwUser {
 		return withContext(Dispatchers.IO) {
 			TeamRoomTable()
-				.loadRoom(SessionManager.database(), account.id)?.toUser() ?: account
+				.loadRoom(SessionManager.getWritableDatabase(), account.id)?.toUser() ?: account
 		}
 	}
 
@@ -149,7 +149,7 @@ class AccountListFragment : BaseDialogFragment(), AccountAdapter.AccountActionLi
 	}
 
 	private fun loadAccounts() {
-		val user = SessionManager.currentUser()
+		val user = SessionManager.getCurrentUser()
 		if (user == null) {
 			progressBar?.visibility = View.INVISIBLE
 		} else {

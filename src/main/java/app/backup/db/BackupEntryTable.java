@@ -46,7 +46,7 @@ public class BackupEntryTable extends BaseTable  {
      * class, so it does not serialize with the instance methods.
      */
     public synchronized static void deleteByUser(long userId) {
-        SessionManager.getDatabase().delete(
+        SessionManager.getWritableDatabase().delete(
                 "tbl_backup_entry",
                 "user_fk = ?",
                 new String[]{String.valueOf(userId)}

@@ -98,7 +98,7 @@ public class BackgroundImageLoader implements Callable<Void> {
         try {
             String url = ApiRequest.backgroundChangedUrl(cacheManager.getContext(), lastChanged);
             URL requestUrl = new URL(url);
-            HttpURLConnection httpURLConnection = (new HttpRequest(requestUrl)).open("GET");
+            HttpURLConnection httpURLConnection = (new HttpRequest(requestUrl)).openConnection("GET");
             httpURLConnection.setDoInput(true);
             String requestId = String.valueOf(System.currentTimeMillis());
             Map<String, String> headers = ApiRequest2.newBuilder(cacheManager.getContext()).withDefaultToken().buildOnMain().initHeaders(cacheManager.getContext());

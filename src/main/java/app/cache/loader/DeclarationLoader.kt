@@ -27,21 +27,20 @@ internal class DeclarationLoader(
         // dropped and no listener is called.
         val api = apiRef.get() ?: return null
         val table = DeclarationTable()
-        var db = SessionManager.getDatabaseReadOnly()
+        var db = SessionManager.getReadableDatabase()
 
         postCachedUpdate(api, table.findDeclaration(db, type))
 
         try {
             val response = ApiRequest2.newBuilder(api.context)
-                .declaration(type)
-                .defaultOptions()
-                .jsonResponse()
+                .getLegalDoc(type)
+                .withDefaultToken()
                 .build()
                 .executeSync()
             // Only a JSON object response is stored; anything else leaves the cached row as it
             // was.
             if (response is JSONObject) {
-                db = SessionManager.getDatabaseWritable()
+                db = SessionManager.getWritableDatabase()
                 try {
                     // The save runs in a transaction, so a failure part-way leaves no partial
                     // declaration behind.
@@ -60,7 +59,7 @@ internal class DeclarationLoader(
 
         // Reads the row again after the write attempt, so the refreshed update carries the stored
         // data even when the fetch failed.
-        db = SessionManager.getDatabaseReadOnly()
+        db = SessionManager.getReadableDatabase()
         postRefreshedUpdate(api, table.findDeclaration(db, type))
         return null
     }
@@ -71,11 +70,11 @@ internal class DeclarationLoader(
          * The listener is called on the manager's handler thread, not on the loader thread.
          */
         private fun postCachedUpdate(api: CacheManager, declaration: XwDeclaration) {
-            api.handler.post { api.getListener().onDeclarationLoaded(declaration, null, false) }
+            api.getMainHandler().post { api.getListener().onDeclarationLoaded(declaration, null, false) }
         }
 
         private fun postRefreshedUpdate(api: CacheManager, declaration: XwDeclaration) {
-            api.handler.post { api.getListener().onDeclarationLoaded(declaration, null, true) }
+            api.getMainHandler().post { api.getListener().onDeclarationLoaded(declaration, null, true) }
         }
     }
 }

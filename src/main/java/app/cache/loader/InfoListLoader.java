@@ -42,7 +42,7 @@ public class InfoListLoader implements Callable<Void> {
         long userId = xwUser.getId();
         long now = System.currentTimeMillis();
         WikiItemTable wikiItemTable = new WikiItemTable();
-        List list = wikiItemTable.getItemsByUser(cacheManager.getContext(), SessionManager.getDatabaseKey(), userId);
+        List list = wikiItemTable.getItemsByUser(cacheManager.getContext(), SessionManager.getReadableDatabase(), userId);
         // Cached list posted first so the screen fills before the network call.
         cacheManager.getMainHandler().post(() -> postList(cacheManager, list));
         if (this.refresh) {
@@ -52,7 +52,7 @@ public class InfoListLoader implements Callable<Void> {
             if (result instanceof JSONObject) {
                 JSONObject response = (JSONObject)result;
                 if (!response.isNull("infoList")) {
-                    SQLiteDatabase database = SessionManager.getDatabase();
+                    SQLiteDatabase database = SessionManager.getWritableDatabase();
                     try {
                         database.beginTransaction();
                         wikiItemTable.saveItemsFromJson(cacheManager.getContext(), now, database, response.getJSONArray("infoList"), userId);
@@ -69,7 +69,7 @@ public class InfoListLoader implements Callable<Void> {
             }
             // Reread and posted even when the server gave no list, so the listener always gets a
             // refreshed call.
-            List list1 = wikiItemTable.getItemsByUser(cacheManager.getContext(), SessionManager.getDatabaseKey(), userId);
+            List list1 = wikiItemTable.getItemsByUser(cacheManager.getContext(), SessionManager.getReadableDatabase(), userId);
             cacheManager.getMainHandler().post(() -> postRefreshedList(cacheManager, list1));
         }
         return null;

@@ -52,7 +52,7 @@ public class WikiItemLoader implements Callable<Void> {
         String key = cacheManager.getCurrentKey();
         long now = System.currentTimeMillis();
         WikiItemTable wikiItemTable = new WikiItemTable();
-        XwWikiItem xwWikiItem = wikiItemTable.getItemByUrl(cacheManager.getContext(), SessionManager.getDatabaseKey(), userId, key);
+        XwWikiItem xwWikiItem = wikiItemTable.getItemByUrl(cacheManager.getContext(), SessionManager.getReadableDatabase(), userId, key);
         // Cached item posted first; it may be null if the entry was never stored.
         cacheManager.getMainHandler().post(() -> postItem(cacheManager, xwWikiItem));
         try {
@@ -61,7 +61,7 @@ public class WikiItemLoader implements Callable<Void> {
                 if (result instanceof JSONObject) {
                     JSONObject response = (JSONObject)result;
                     if (!response.isNull("html")) {
-                        SQLiteDatabase database = SessionManager.getDatabase();
+                        SQLiteDatabase database = SessionManager.getWritableDatabase();
                         try {
                             database.beginTransaction();
                             // The fetch time is recorded with the content.
@@ -77,7 +77,7 @@ public class WikiItemLoader implements Callable<Void> {
                     // Any non-JSON result is treated as a failure and goes to postError.
                     throw new Exception("E_UKNOWN_ERROR");
                 }
-                XwWikiItem refreshedItem = wikiItemTable.getItemByUrl(cacheManager.getContext(), SessionManager.getDatabaseKey(), userId, key);
+                XwWikiItem refreshedItem = wikiItemTable.getItemByUrl(cacheManager.getContext(), SessionManager.getReadableDatabase(), userId, key);
                 cacheManager.getMainHandler().post(() -> postRefreshedItem(cacheManager, refreshedItem));
             }
         } catch (Exception ex) {

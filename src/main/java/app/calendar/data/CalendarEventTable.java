@@ -9,7 +9,7 @@ import de.almelor.project.android.xworks.components.calendar.cache.XwCalendar;
 import app.core.AppLog;
 import app.database.BaseTable;
 import app.auth2.SessionManager;
-import app.util.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -280,11 +280,11 @@ public class CalendarEventTable extends BaseTable {
                     tmpEventValues.put("alarms", tmpObject.getJSONArray("alarms").toString());
 
                 if (!tmpObject.isNull("creationDate")) {
-                    tmpEventValues.put("created", DateUtils.parseDateString(tmpObject.getString("creationDate")));
+                    tmpEventValues.put("created", DateUtils.parseDate(tmpObject.getString("creationDate")));
                 }
 
                 if (!tmpObject.isNull("modifiedDate")) {
-                    tmpEventValues.put("modified", DateUtils.parseDateString(tmpObject.getString("modifiedDate")));
+                    tmpEventValues.put("modified", DateUtils.parseDate(tmpObject.getString("modifiedDate")));
                 }
 
                 if (!tmpObject.isNull("location")) {

@@ -17,7 +17,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.util.DateUtils;
+import app.util2.DateUtils;
 
 /**
  * Recurrence settings of one event, read from and written back to a JSON array that holds at most
@@ -406,7 +406,7 @@ public class RecurrenceRule
 		if (until == null)
 			this.until = "0001-01-01T00:00:00+00:00";
 		else
-			this.until = DateUtils.formatDate(until.getTimeInMillis());
+			this.until = DateUtils.formatTimestamp(until.getTimeInMillis());
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class RecurrenceRule
 			return null;
 
 		Calendar calendar = Calendar.getInstance(Locale.getDefault());
-		calendar.setTimeInMillis(DateUtils.parseDate(this.until, this.event.getTimeZoneId()));
+		calendar.setTimeInMillis(DateUtils.parseDateWithZone(this.until, this.event.getTimeZoneId()));
 
 		return calendar;
 	}

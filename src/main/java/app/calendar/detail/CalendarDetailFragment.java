@@ -34,7 +34,7 @@ import app.request.CallableTask;
 import app.request.TaskExecutor;
 import app.ui2.BaseDialogFragment;
 import app.calendar.attachment.AttachmentRequest;
-import app.calendar.main.BaseCalendarFragment;
+import app.calendar.BaseCalendarFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -346,7 +346,7 @@ public class CalendarDetailFragment extends BaseDialogFragment implements Calend
         // show next to the saved one.
         if(oldInstanceGlobalId != null) {
             CalendarEventTable table = new CalendarEventTable();
-            table.deleteById(context, SessionManager.getDatabase(), oldInstanceGlobalId);
+            table.deleteById(context, SessionManager.getWritableDatabase(), oldInstanceGlobalId);
         }
         Toast.makeText(context, R.string.lblCalendarAppointmentDidSave, Toast.LENGTH_SHORT).show();
     }
@@ -404,16 +404,16 @@ public class CalendarDetailFragment extends BaseDialogFragment implements Calend
 
     }
 
-    public final TaskExecutor.TaskListener downloadListener = new TaskExecutor.TaskListener() {
+    public final TaskExecutor.TaskCallback downloadListener = new TaskExecutor.TaskCallback() {
         @Override
-        public void onTaskFinished(CallableTask task, Object result, String error) {
+        public void onComplete(CallableTask task, Object result, String error) {
             // The download task's result is expected to be a File and its progress an Integer.
             // Other types would cause a ClassCastException here.
             onDownloadFinished(task, (File) result, error);
         }
 
         @Override
-        public void onTaskProgress(CallableTask task, Object progress) {
+        public void onProgress(CallableTask task, Object progress) {
             onDownloadProgress(task, (Integer) progress);
         }
 
@@ -423,7 +423,7 @@ public class CalendarDetailFragment extends BaseDialogFragment implements Calend
             if(file != null && file.exists()) {
                 FileShareHelper shareHelper = new FileShareHelper(context);
                 try {
-                    shareHelper.openFile(CacheStorage.getShareUri(context, file, SessionManager.getAccount().getId(), file.getName()));
+                    shareHelper.openFile(CacheStorage.getShareUri(context, file, SessionManager.getCurrentUser().getId(), file.getName()));
                 } catch (IOException | ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.lblMissingApp, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();

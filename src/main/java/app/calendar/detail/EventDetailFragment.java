@@ -511,7 +511,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
                         request.setUrl(String.format(Locale.getDefault(), "%sevent/%d/%d/attachment", SessionManager.getBaseUrl(), this.calendarId, this.eventId));
                         request.addAuthToken(context);
                         request.setMethod("DELETE");
-                        TaskExecutor.getInstance().execute2(request, this.uploadListener);
+                        TaskExecutor.getInstance().execute(request, this.uploadListener);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -544,7 +544,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
             request.setBody(new JSONObject().put("fileIds", fileIds).toString().getBytes(StandardCharsets.UTF_8));
             request.setContentType("application/json");
             request.setAccept("application/json");
-            TaskExecutor.getInstance().execute2(request, this.uploadListener);
+            TaskExecutor.getInstance().execute(request, this.uploadListener);
             showMessage(context.getResources().getString(R.string.lblUpload));
         }
         catch (Exception e) {
@@ -573,7 +573,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
             request.setMethod("POST");
             request.setFile(localFile);
             request.setAccept("application/json");
-            TaskExecutor.getInstance().execute2(request, this.uploadListener);
+            TaskExecutor.getInstance().execute(request, this.uploadListener);
         }
         // The upload message is shown even if every file was skipped.
         showMessage(context.getResources().getString(R.string.lblUpload));

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 
 import app.calendar.data.CalendarEventTable;
 import app.calendar.data.CalendarTable;
-import dates.DateUtils;
+import app.util2.DateUtils;
 import api.request.ApiCallback;
 import api.request.ApiOperation;
-import request.ApiRequest;
+import api.request.ApiRequest2;
 import app.auth2.SessionManager;
 
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
@@ -66,7 +66,7 @@ public class CalendarController extends ApiOperation {
         // server response arrives.
         loadModuleSummary(false);
         if (requestModule) {
-            ApiRequest.newBuilder(this.context).cached().resultListener(CalendarController.this).jsonListener(CalendarController.this).logEnabled().build().executeAsync();
+            ApiRequest2.newBuilder(this.context).getEventAccountInfo().withResultListener(CalendarController.this).withJsonListener(CalendarController.this).enableLogging().withDefaultToken().build().executeAsync();
         }
     }
 
@@ -113,7 +113,7 @@ public class CalendarController extends ApiOperation {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject o = array.getJSONObject(i);
                         // A calendar missing from the local table leaves the event's color null.
-                        XwCalendar cal = table.findById(context, SessionManager.getDatabase(), o.optLong("calendarId"), SessionManager.getUser().getId());
+                        XwCalendar cal = table.findById(context, SessionManager.getWritableDatabase(), o.optLong("calendarId"), SessionManager.getCurrentUser().getId());
                         XwCalendarEvent evt = new XwCalendarEvent();
                         evt.setEventId(o.optLong("eventId"));
                         evt.setInstanceId(o.optLong("calendarId"));
@@ -121,8 +121,8 @@ public class CalendarController extends ApiOperation {
                         evt.setSummary(o.optString("summary"));
                         evt.setDescription(o.optString("description"));
                         evt.setColorHex(cal == null ? null : cal.getColorHex());
-                        evt.setDtStart(DateUtils.parseDate(o.optString("dtStart"), o.optString("tzId")));
-                        evt.setDtEnd(DateUtils.parseDate(o.optString("dtEnd"), o.optString("tzId")));
+                        evt.setDtStart(DateUtils.parseDateWithZone(o.optString("dtStart"), o.optString("tzId")));
+                        evt.setDtEnd(DateUtils.parseDateWithZone(o.optString("dtEnd"), o.optString("tzId")));
                         // events that already ended today move from the today counter to the ongoing counter
                         if (now.get(Calendar.DAY_OF_MONTH) == evt.getDtEndCalendar().get(Calendar.DAY_OF_MONTH) && now.after(evt.getDtEndCalendar())) {
                             // Clamped at zero so more ended events than the server count can never
@@ -196,16 +196,16 @@ public class CalendarController extends ApiOperation {
                 case 133:
                     break;
                 case 135:
-                    long userId = SessionManager.getUser() == null ? 0 : SessionManager.getUser().getId();
+                    long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
                     // Cached events are removed only for a logged-in user whose server permissions
                     // were withdrawn, so stale events are not shown again.
-                    if (userId > 0 && "E_INSUFFICIENT_PERMISSIONS".equals(message.getMessage())) {
+                    if (userId > 0 && "E_INSUFFICIENT_PERMISSIONS".equals(message.getErrorCode())) {
                         CalendarEventTable.deleteForUser(userId);
                     }
                     if (this.listener != null) {
                         // An empty list is sent with byUser true so the listener sees the failure
                         // message together with a cleared list.
-                        this.listener.onEventsLoaded(new ArrayList<>(), true, this.now, message.getMessage());
+                        this.listener.onEventsLoaded(new ArrayList<>(), true, this.now, message.getErrorCode());
                         return;
                     }
                     return;
@@ -213,13 +213,13 @@ public class CalendarController extends ApiOperation {
                     switch (requestCode) {
                         case 137:
                             if (this.listener != null) {
-                                this.listener.onSyncFinished(true, message.getMessage());
+                                this.listener.onSyncFinished(true, message.getErrorCode());
                                 return;
                             }
                             return;
                         case 138:
                             if (this.listener != null) {
-                                this.listener.onSyncFinished(false, message.getMessage());
+                                this.listener.onSyncFinished(false, message.getErrorCode());
                                 return;
                             }
                             return;
@@ -228,13 +228,13 @@ public class CalendarController extends ApiOperation {
                     }
             }
             if (this.listener != null) {
-                this.listener.onError(message.getMessage());
+                this.listener.onError(message.getErrorCode());
                 return;
             }
             return;
         }
         if (this.listener != null) {
-            this.listener.onWarning(message.getMessage());
+            this.listener.onWarning(message.getErrorCode());
         }
     }
 
@@ -289,7 +289,7 @@ public class CalendarController extends ApiOperation {
     }
 
     public void createCalendar(String name) {
-        ApiRequest.newBuilder(this.context).createCalendarBody(XwCalendar.toJson(0, name, 1)).resultListener(CalendarController.this).jsonListener(CalendarController.this).logEnabled().build().executeAsync();
+        ApiRequest2.newBuilder(this.context).createCalendar(XwCalendar.toJson(0, name, 1)).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).enableLogging().withDefaultToken().build().executeAsync();
     }
 
     public void updateEvent(XwCalendarEvent event) {
@@ -298,27 +298,27 @@ public class CalendarController extends ApiOperation {
         // instance id.
         this.eventId = event.getId();
         this.calendarId = event.getCalendarId();
-        ApiRequest.newBuilder(this.context).updateEventBody(event.toJson(0)).resultListener(CalendarController.this).jsonListener(CalendarController.this).postToMain().logEnabled().build().executeAsync();
+        ApiRequest2.newBuilder(this.context).createEvent(event.toJson(0)).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).withDefaultToken().enableLogging().build().executeAsync();
     }
 
     public void deleteEvent(long eventId) {
-        ApiRequest.newBuilder(this.context).deleteEventId(eventId).resultListener(CalendarController.this).jsonListener(CalendarController.this).logEnabled().build().executeAsync();
+        ApiRequest2.newBuilder(this.context).deleteCalendar(eventId).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).enableLogging().withDefaultToken().build().executeAsync();
     }
 
     public void updateEventState(XwCalendarEvent event, int state) {
         this.eventId = event.getId();
         this.calendarId = event.getInstanceId();
-        ApiRequest.newBuilder(this.context).updateState(this.calendarId, this.eventId, state, event.getRecurrenceId()).resultListener(CalendarController.this).jsonListener(CalendarController.this).postToMain().logEnabled().build().executeAsync();
+        ApiRequest2.newBuilder(this.context).deleteEvent(this.calendarId, this.eventId, state, event.getRecurrenceId()).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).withDefaultToken().enableLogging().build().executeAsync();
     }
 
     public void renameCalendar(long calendarId, String name) {
-        ApiRequest.newBuilder(this.context).renameCalendarBody(XwCalendar.toJson(calendarId, name, 1)).resultListener(CalendarController.this).jsonListener(CalendarController.this).logEnabled().build().executeAsync();
+        ApiRequest2.newBuilder(this.context).updateCalendar(XwCalendar.toJson(calendarId, name, 1)).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).enableLogging().withDefaultToken().build().executeAsync();
     }
 
     public void rescheduleEvent(XwCalendarEvent event, int updateMode) {
         this.eventId = event.getId();
         this.calendarId = event.getInstanceId();
-        ApiRequest.newBuilder(this.context).rescheduleBody(this.calendarId, updateMode, event.toJson(updateMode)).resultListener(CalendarController.this).jsonListener(CalendarController.this).postToMain().logEnabled().build().executeAsync();
+        ApiRequest2.newBuilder(this.context).updateEvent(this.calendarId, updateMode, event.toJson(updateMode)).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).withDefaultToken().enableLogging().build().executeAsync();
     }
 
     public void loadCalendar(boolean byUser) {
@@ -350,7 +350,7 @@ public class CalendarController extends ApiOperation {
         this.loadCalendar(false);
 
         if (requestModule) {
-            ApiRequest.newBuilder(this.context).selectCalendarId(calendarId).resultListener(CalendarController.this).jsonListener(CalendarController.this).postToMain().logEnabled().build().executeAsync();
+            ApiRequest2.newBuilder(this.context).getCalendar(calendarId).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).withDefaultToken().enableLogging().build().executeAsync();
         }
     }
 
@@ -361,7 +361,7 @@ public class CalendarController extends ApiOperation {
         this.loadEvent(false);
 
         if (requestModule) {
-            ApiRequest.newBuilder(this.context).selectEventIds(calendarId, eventId).resultListener(CalendarController.this).jsonListener(CalendarController.this).postToMain().logEnabled().build().executeAsync();
+            ApiRequest2.newBuilder(this.context).getEvent(calendarId, eventId).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).withDefaultToken().enableLogging().build().executeAsync();
         }
     }
 
@@ -371,7 +371,7 @@ public class CalendarController extends ApiOperation {
         // A null calendarIds falls back to the user's preferred calendars, or to an empty array
         // without a user; an empty array later yields an empty IN () in the cache query.
         if (calendarIds == null) {
-            XwUser user = SessionManager.getUser();
+            XwUser user = SessionManager.getCurrentUser();
             if (user == null) {
                 this.calendarIds = new Long[0];
             } else {
@@ -385,7 +385,7 @@ public class CalendarController extends ApiOperation {
 
         if (requestModule) {
             // range must be non-null here; it is dereferenced without a check.
-            ApiRequest.newBuilder(this.context).eventList(this.calendarIds, range.getRangeStart(), range.getRangeEnd()).resultListener(CalendarController.this).jsonListener(CalendarController.this).logEnabled().build().executeAsync();
+            ApiRequest2.newBuilder(this.context).getEvents(this.calendarIds, range.getRangeStart(), range.getRangeEnd()).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).enableLogging().withDefaultToken().build().executeAsync();
         }
     }
 
@@ -396,7 +396,7 @@ public class CalendarController extends ApiOperation {
         if (requestModule) {
             // The filter string is stored locally, but the request always sends a fixed value of
             // 1.
-            ApiRequest.newBuilder(this.context).selectFilter(1).resultListener(CalendarController.this).jsonListener(CalendarController.this).logEnabled().build().executeAsync();
+            ApiRequest2.newBuilder(this.context).getCalendars(1).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).enableLogging().withDefaultToken().build().executeAsync();
         }
     }
 

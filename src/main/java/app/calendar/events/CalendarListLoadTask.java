@@ -24,7 +24,7 @@ public class CalendarListLoadTask extends AsyncTask<Void, Void, List> {
     }
 
     public List loadCalendars(Void... voids) {
-        XwUser user = SessionManager.getUser();
+        XwUser user = SessionManager.getCurrentUser();
         CalendarController controller = this.controller.get();
         if (controller == null || user == null) {
             return null;
@@ -32,7 +32,7 @@ public class CalendarListLoadTask extends AsyncTask<Void, Void, List> {
         CalendarTable table = new CalendarTable();
         // The filter is read but has no effect on the query.
         controller.getFilter();
-        return table.findByUserAndType(controller.getContext(), SessionManager.getDatabase(),
+        return table.findByUserAndType(controller.getContext(), SessionManager.getWritableDatabase(),
                 user.getId(), 1);
     }
 

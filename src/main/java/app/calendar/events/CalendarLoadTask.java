@@ -26,14 +26,14 @@ public class CalendarLoadTask extends AsyncTask<Void, Void, XwCalendar> {
     }
 
     public XwCalendar loadCalendar(Void... voids) {
-        XwUser user = SessionManager.getUser();
+        XwUser user = SessionManager.getCurrentUser();
         CalendarController controller = this.controller.get();
         if (controller == null || user == null) {
             return null;
         }
         long calendarId = controller.getCalendarId();
         CalendarTable table = new CalendarTable();
-        return table.findById(controller.getContext(), SessionManager.getDatabase(), calendarId, user.getId());
+        return table.findById(controller.getContext(), SessionManager.getWritableDatabase(), calendarId, user.getId());
     }
 
     public void deliverCalendar(XwCalendar calendar) {

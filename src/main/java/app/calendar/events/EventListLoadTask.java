@@ -26,7 +26,7 @@ public class EventListLoadTask extends AsyncTask<Void, Void, List> {
     }
 
     public List loadEvents(Void... voids) {
-        XwUser user = SessionManager.getUser();
+        XwUser user = SessionManager.getCurrentUser();
         CalendarController controller = this.controller.get();
         if (controller == null || user == null) {
             return null;
@@ -49,7 +49,7 @@ public class EventListLoadTask extends AsyncTask<Void, Void, List> {
         List list = new ArrayList<>();
         String[] selectionArgs = new String[]{Long.toString(user.getId()), Long.toString(rangeStart), Long.toString(rangeEnd)};
 
-        Cursor c = SessionManager.getDatabase().rawQuery("SELECT tbl_calendar_event._id,tbl_calendar_event.uid,tbl_calendar_event.event_id,tbl_calendar_event.user_fk,tbl_calendar_event.calendar_fk,tbl_calendar_event.state,tbl_calendar_event.type,tbl_calendar_event.status,tbl_calendar_event.summary,tbl_calendar_event.organizer,tbl_calendar_event.location,tbl_calendar_event.private,tbl_calendar_event.priority,tbl_calendar_event.start,tbl_calendar_event.end,tbl_calendar_event.duration,tbl_calendar.color FROM tbl_calendar_event JOIN tbl_calendar ON tbl_calendar._id = tbl_calendar_event.calendar_fk WHERE tbl_calendar_event.user_fk = ? AND tbl_calendar_event.calendar_fk IN ("
+        Cursor c = SessionManager.getWritableDatabase().rawQuery("SELECT tbl_calendar_event._id,tbl_calendar_event.uid,tbl_calendar_event.event_id,tbl_calendar_event.user_fk,tbl_calendar_event.calendar_fk,tbl_calendar_event.state,tbl_calendar_event.type,tbl_calendar_event.status,tbl_calendar_event.summary,tbl_calendar_event.organizer,tbl_calendar_event.location,tbl_calendar_event.private,tbl_calendar_event.priority,tbl_calendar_event.start,tbl_calendar_event.end,tbl_calendar_event.duration,tbl_calendar.color FROM tbl_calendar_event JOIN tbl_calendar ON tbl_calendar._id = tbl_calendar_event.calendar_fk WHERE tbl_calendar_event.user_fk = ? AND tbl_calendar_event.calendar_fk IN ("
                 + filterString
                 + ") AND tbl_calendar_event.start >= ? AND tbl_calendar_event.end <= ? ORDER BY tbl_calendar_event.start,tbl_calendar_event.end;",
                 selectionArgs);

@@ -34,7 +34,7 @@ public class EventSyncTask extends AsyncTask<JSONObject, Object, JSONArray> {
 
     @Override
     public JSONArray doInBackground(@Nullable JSONObject... jo) {
-        XwUser user = SessionManager.getUser();
+        XwUser user = SessionManager.getCurrentUser();
         CalendarEventTable eventTable = new CalendarEventTable();
         JSONObject data = (jo != null && jo.length > 0 ? jo[0] : null);
         CalendarController host = this.hostRef.get();

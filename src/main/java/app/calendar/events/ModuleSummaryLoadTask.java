@@ -26,7 +26,7 @@ public class ModuleSummaryLoadTask extends AsyncTask<Void, Void, EventSummary> {
     }
 
     public EventSummary loadSummary(Void... voids) {
-        XwUser user = SessionManager.getUser();
+        XwUser user = SessionManager.getCurrentUser();
         ModuleTable table = new ModuleTable();
         CalendarController controller = this.controller.get();
         if (controller == null || user == null) {
@@ -34,7 +34,7 @@ public class ModuleSummaryLoadTask extends AsyncTask<Void, Void, EventSummary> {
         }
         String moduleId = controller.getModuleId();
         long userId = user.getId();
-        XwModule module = table.findModule(SessionManager.getDatabase(), moduleId, userId);
+        XwModule module = table.findModule(SessionManager.getWritableDatabase(), moduleId, userId);
         if (module == null) {
             // A missing module yields null, which is passed on to the listener unchanged.
             return null;

@@ -34,7 +34,7 @@ public class ModuleSyncTask extends AsyncTask<JSONObject, Object, XwModule> {
 
     @Override
     public XwModule doInBackground(@Nullable JSONObject... jo) {
-        XwUser user = SessionManager.getUser();
+        XwUser user = SessionManager.getCurrentUser();
         ModuleTable moduleTable = new ModuleTable();
         JSONObject data = (jo != null && jo.length > 0 ? jo[0] : null);
         CalendarController host = this.hostRef.get();

@@ -23,8 +23,8 @@ import app.cloud.sync.CloudSyncManager;
 import app.core.DateFormatter;
 import app.core.FileIconHelper;
 import app.recycler.StatefulViewHolder;
-import app.util.DateUtils;
-import app.util.FileSizeFormatter;
+import app.util2.DateUtils;
+import app.util2.FileSizeFormatter;
 
 import com.melrolix.directbox.R;
 
@@ -221,8 +221,8 @@ public class CloudActivityViewHolder extends StatefulViewHolder implements View.
 
                 addDetailRow(this.context, resources.getString(R.string.lblCloudItemType), resources.getString(R.string.lblFolder), contentContainer, resources);
                 addDetailRow(this.context, resources.getString(R.string.lblCloudItemLocation), file.getLink(), contentContainer, resources);
-                addDetailRow(this.context, resources.getString(R.string.lblStateCreated), DateUtils.formatDate(this.file.getLastModified(), false, true), contentContainer, resources);
-                addDetailRow(this.context, resources.getString(R.string.lblStateModified), DateUtils.formatDate(this.file.getVersion(), false, true), contentContainer, resources);
+                addDetailRow(this.context, resources.getString(R.string.lblStateCreated), DateUtils.formatDisplayDate(this.file.getLastModified(), false, true), contentContainer, resources);
+                addDetailRow(this.context, resources.getString(R.string.lblStateModified), DateUtils.formatDisplayDate(this.file.getVersion(), false, true), contentContainer, resources);
 
                 if (this.file.isArchive()) {
                     if (file.getDepth() == 1) {
@@ -245,13 +245,13 @@ public class CloudActivityViewHolder extends StatefulViewHolder implements View.
 
                 addDetailRow(this.context, resources.getString(R.string.lblCloudItemType), String.format("%s/%s", file.getMainType(), this.file.getSubType()), contentContainer, resources);
                 addDetailRow(this.context, resources.getString(R.string.lblCloudItemLocation), file.getLink(), contentContainer, resources);
-                addDetailRow(this.context, resources.getString(R.string.lblCloudItemSize), FileSizeFormatter.format(this.file.getSize(), true), contentContainer, resources);
-                addDetailRow(this.context, resources.getString(R.string.lblStateCreated), DateUtils.formatDate(this.file.getLastModified(), false, true), contentContainer, resources);
-                addDetailRow(this.context, resources.getString(R.string.lblStateModified), DateUtils.formatDate(this.file.getVersion(), false, true), contentContainer, resources);
+                addDetailRow(this.context, resources.getString(R.string.lblCloudItemSize), FileSizeFormatter.formatFileSize(this.file.getSize(), true), contentContainer, resources);
+                addDetailRow(this.context, resources.getString(R.string.lblStateCreated), DateUtils.formatDisplayDate(this.file.getLastModified(), false, true), contentContainer, resources);
+                addDetailRow(this.context, resources.getString(R.string.lblStateModified), DateUtils.formatDisplayDate(this.file.getVersion(), false, true), contentContainer, resources);
 
                 if (this.file.isArchive()) {
                     addDetailRow(this.context, resources.getString( R.string.lblCloudItemArchiveDetails),
-                            String.format(resources.getString(R.string.lblCloudItemArchiveExpiresF), DateUtils.formatDate(this.file.getCachedAt(), false, false)), contentContainer, resources);
+                            String.format(resources.getString(R.string.lblCloudItemArchiveExpiresF), DateUtils.formatDisplayDate(this.file.getCachedAt(), false, false)), contentContainer, resources);
                 }
 
                 bindThumbnail(resources);
@@ -283,7 +283,7 @@ public class CloudActivityViewHolder extends StatefulViewHolder implements View.
                 if (share != null) {
                     this.infoView.setText(String.format(Locale.getDefault(), "%s: %s",
                             this.context.getResources().getString(R.string.lblStateCreated),
-                            DateUtils.formatDate(share.getCreatedAt(), false, true)));
+                            DateUtils.formatDisplayDate(share.getCreatedAt(), false, true)));
 
                     this.titleView.setText(share.getTargetPath());
                 }
@@ -408,7 +408,7 @@ public class CloudActivityViewHolder extends StatefulViewHolder implements View.
             }
 
             imageView.setImageDrawable(icon);
-        } else if (this.fileFormatter.isPreviewable(this.file.getMainType(), this.file.getSubType())
+        } else if (this.fileFormatter.isOfficeDocument(this.file.getMainType(), this.file.getSubType())
                 && this.file.getUuid() != null && !this.file.getUuid().equals(imageView.getTag())) {
             if (this.file.getThumbnail() != null) {
                 updateThumbnailLayout(1);
@@ -442,7 +442,7 @@ public class CloudActivityViewHolder extends StatefulViewHolder implements View.
      * match.
      */
     public final int getStringResourceId(final @NonNull Resources resources, final @NonNull String name) {
-        return resources.getIdentifier(name, "string", SessionManager.getAppPackage());
+        return resources.getIdentifier(name, "string", SessionManager.getPackageName());
     }
 
     /**

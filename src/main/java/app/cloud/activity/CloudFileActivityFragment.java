@@ -201,13 +201,13 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
         int sortIndex = Integer.MIN_VALUE + 1;
 
         // Without a current account the tag lookup runs with user id 0.
-        final long userId = SessionManager.getCurrentAccount() == null ? 0L : SessionManager.getCurrentAccount().getId();
+        final long userId = SessionManager.getCurrentUser() == null ? 0L : SessionManager.getCurrentUser().getId();
 
         if (!isDir) {
             // tags
             final PritaRaTable pritaRaTable = new PritaRaTable();
             // Returns at most 999 tags for this file and user.
-            final List tags = pritaRaTable.getTagsForFile(SessionManager.getDatabase(), userId, file.getId(), 999);
+            final List tags = pritaRaTable.getTagsForFile(SessionManager.getWritableDatabase(), userId, file.getId(), 999);
             // The tags header is added even when the file has no tags, so the add-tag row below
             // still sits under a heading.
             final XwCloudActivityItem head = new XwCloudActivityItem<>(sortIndex, null, 1, sortIndex);
@@ -227,7 +227,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
         final XwCloudSharedCache shareCache = new XwCloudSharedCache();
         // For a folder targetId is its path, for a file its uuid, as chosen in loadItems. The
         // shares section is skipped entirely when there are none.
-        final List media = shareCache.queryShares(context, SessionManager.getDatabase(), targetId, 999);
+        final List media = shareCache.queryShares(context, SessionManager.getWritableDatabase(), targetId, 999);
         if (!media.isEmpty()) {
             final XwCloudActivityItem head = new XwCloudActivityItem<>(sortIndex, null, 1, sortIndex);
             sortIndex++;
@@ -257,7 +257,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
             items.add(head);
             final XwCloudAttributeCache attributeCache = new XwCloudAttributeCache();
             // Only the "description" attribute is queried, up to 999 entries.
-            final List attr = attributeCache.queryAttributes(context, SessionManager.getDatabase(), targetId, "description", 999);
+            final List attr = attributeCache.queryAttributes(context, SessionManager.getWritableDatabase(), targetId, "description", 999);
             // If none is stored, a blank description attribute with a null value is added, so
             // every file always shows one editable description row.
             if (attr.isEmpty()) {
@@ -310,7 +310,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
         // add data
         final List items = new ArrayList();
 
-        final Handler handler = getPresenter().getHandler();
+        final Handler handler = getPresenter().getMainHandler();
         new Thread(() -> buildItems(items, isDir, targetId, entries, handler)).start();
     }
 

@@ -39,7 +39,7 @@ import app.cloud.sync.CloudEventAdapter;
 import app.cloud.sync.CloudListener;
 import app.cloud.sync.CloudSyncManager;
 
-import files.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 /**
  * List row for a cloud file in search results. Thumbnails load asynchronously, and the view tag
@@ -210,7 +210,7 @@ public class CloudFileViewHolder extends SearchResultHolder {
         thumbnail.setImageTintList(null);
         // A request starts only when the tag is not already this uuid, so rebinding during a
         // pending load does not queue a duplicate.
-        if (previewHelper.supportsPreview(model.getMainType(), model.getSubType()) && model.getUuid() != null && !model.getUuid().equals(itemView.getTag())) {
+        if (previewHelper.isOfficeDocument(model.getMainType(), model.getSubType()) && model.getUuid() != null && !model.getUuid().equals(itemView.getTag())) {
             if (model.getThumbnail() != null) {
                 applyThumbnailMode(1);
                 thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);

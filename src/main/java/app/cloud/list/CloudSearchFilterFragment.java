@@ -57,8 +57,8 @@ import de.almelor.project.android.xworks.components.folder.IXwFolder;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchable;
 
-import runtime.KotlinUnit;
-import util.ImageUtils;
+import kotlin.Unit;
+import app.util2.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +155,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
             return;
         }
 
-        long accountId = SessionManager.getCurrentAccount() == null ? 0 : SessionManager.getCurrentAccount().getId();
+        long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         CloudFolderTable tableFolder = new CloudFolderTable();
         String rootCloudId = tableFolder.getRootCloudId(SessionManager.getReadableDatabase(), accountId);
         if (rootCloudId == null) {
@@ -170,7 +170,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
         } else {
             CollectionsKt.forEachFiltered(aFiles, f -> !rootCloudId.equals(f.getPath()), f -> {
                 files.add(f);
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
 
@@ -178,7 +178,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
         // The deletion runs on a copy, so later changes to getSelectedItems() do not affect it.
         table.deleteFiles(context, SessionManager.getWritableDatabase(), files, true);
 
-        if (ImageUtils.isOnline(context)) {
+        if (ImageUtils.isNetworkAvailable(context)) {
             getSearchLoader().setFilesStatus(files, false);
         }
         reloadSearch();
@@ -228,7 +228,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     protected void setFilterView(@NonNull View aView) {
         ChipGroup chipGroup = aView.findViewById(R.id.chip_group);
 
-        long accountId = SessionManager.getCurrentAccount() == null ? 0 : SessionManager.getCurrentAccount().getId();
+        long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         // Add current folder chip:
         CloudFolderTable tableFolder = new CloudFolderTable();
         XwCloudFolder currentFolder = tableFolder.getFolderByCloudId(context, SessionManager.getReadableDatabase(), accountId, folderUuid);
@@ -573,7 +573,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
         } else {
             CollectionsKt.forEachFiltered(aItems, f -> !aTargetFolderUuid.equals(f.getPath()), f -> {
                 filteredFiles.add(f);
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             });
 
             filteredUuids = CollectionsKt.map(filteredFiles, XwCloudFile::getUuid).toArray(new String[0]);

@@ -128,11 +128,11 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			// Toggle add menu visibility
 			if (!getStackedButton(CloudMasterFragment.this).isExpanded())
 			{
-				getStackedButton(CloudMasterFragment.this).expandWithAnimation(SessionManager.isProduct("topfarmplan"));
+				getStackedButton(CloudMasterFragment.this).expandWithAnimation(SessionManager.isBrand("topfarmplan"));
 			}
 			else
 			{
-				getStackedButton(CloudMasterFragment.this).collapseWithAnimation(SessionManager.isProduct("topfarmplan"));
+				getStackedButton(CloudMasterFragment.this).collapseWithAnimation(SessionManager.isBrand("topfarmplan"));
 			}
 
 			// Run click action
@@ -1122,14 +1122,14 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		// Check if options menu is displayed
 		if (stackedButton.isExpanded())
 		{
-			stackedButton.collapseWithAnimation(SessionManager.isProduct("topfarmplan"));
+			stackedButton.collapseWithAnimation(SessionManager.isBrand("topfarmplan"));
 			// Returning false means this fragment has handled back itself.
 			return false;
 		}
 
 		// Load parent folder if available
 		CloudFolderTable db = new CloudFolderTable();
-		XwCloudFolder folder = db.getFolderByCloudId(context, SessionManager.getSession(), SessionManager.getCurrentUser().getId(), folderUuid);
+		XwCloudFolder folder = db.getFolderByCloudId(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), folderUuid);
 		// A parent id of all zeros marks a root folder. With no parent, or no folder found, back
 		// is left for others to handle by returning true.
 		if (folder == null || "00000000-0000-0000-0000-000000000000".equals(folder.getParentIdString()))
@@ -1242,7 +1242,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		this.layoutButton.setOnClickListener(viewClickListener);
 
 		// Detach the add button from the coordinator behavior for this product
-		if (SessionManager.isProduct("topfarmplan"))
+		if (SessionManager.isBrand("topfarmplan"))
 		{
 			CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)addButton.getLayoutParams();
 			lp.setBehavior(null);
@@ -1762,7 +1762,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		CloudFolderTable db = new CloudFolderTable();
 		// The target is the current folder's cache record. It is looked up once and shared by
 		// every file in the batch.
-		final XwCloudFolder folder = db.getFolderByCloudId(context, SessionManager.getSession(), userId, folderUuid);
+		final XwCloudFolder folder = db.getFolderByCloudId(context, SessionManager.getReadableDatabase(), userId, folderUuid);
 		// Several files are uploaded at once without a name prompt, each titled by its name up to
 		// the last dot. The upload count is incremented once per batch.
 		if (file.length > 1)

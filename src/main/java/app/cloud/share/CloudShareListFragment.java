@@ -76,7 +76,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
                 XwCloudSharedCache                cache = new XwCloudSharedCache();
                 // At most 999 shares are read from the cache, and only for the current user. The
                 // folder is keyed by its id string, not by a uuid.
-                List<XwCloudShare>                items = cache.queryShares(context, SessionManager.getCurrentUser(), folder.getIdString(), 999);
+                List<XwCloudShare>                items = cache.queryShares(context, SessionManager.getReadableDatabase(), folder.getIdString(), 999);
 
                 showShareItems(file, items);
             }
@@ -113,7 +113,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
                 XwCloudSharedCache cache = new XwCloudSharedCache();
                 // The starred-file path is the one that refreshes a FILE share list, looking up
                 // shares by the file's uuid.
-                List<XwCloudShare> items = cache.queryShares(context, SessionManager.getCurrentUser(), file.getUuid(), 999);
+                List<XwCloudShare> items = cache.queryShares(context, SessionManager.getReadableDatabase(), file.getUuid(), 999);
 
                 showShareItems(file, items);
             }
@@ -286,17 +286,17 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
                         // While scrolling down the button is shrunk or hidden, and while scrolling
                         // up it is restored. Each call happens only when the state differs, and dy
                         // == 0 changes nothing.
-                        if (createButton.y()) {
-                            createButton.E();
+                        if (createButton.isExtended()) {
+                            createButton.shrink();
                         }
                     } else if (dy < 0) {
-                        if (!createButton.y()) {
-                            createButton.w();
+                        if (!createButton.isExtended()) {
+                            createButton.extend();
                         }
                     }
                 }
             });
-            createButton.w();
+            createButton.extend();
             createButton.setOnClickListener(view1 -> {
                 if (itemType == XwCloudShare.ShareType.FILE) {
                     // Both calls pass every uuid in itemUuids, while createLink only ever loads

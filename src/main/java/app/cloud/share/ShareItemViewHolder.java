@@ -20,7 +20,7 @@ import de.almelor.project.android.xworks.recycler.IXwDiffableItem;
 
 import app.core.FileIconHelper;
 import app.recycler.StatefulViewHolder;
-import util.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.Locale;
 
@@ -102,7 +102,7 @@ public class ShareItemViewHolder extends StatefulViewHolder implements View.OnCl
                 if (itemObject instanceof XwCloudShare) {
                     final XwCloudShare share = (XwCloudShare) itemObject;
 
-                    this.infoView.setText(String.format(Locale.getDefault(), "%s: %s", context.getResources().getString(R.string.lblStateCreated), DateUtils.formatDate(share.getCreatedAt(), false, true)));
+                    this.infoView.setText(String.format(Locale.getDefault(), "%s: %s", context.getResources().getString(R.string.lblStateCreated), DateUtils.formatDisplayDate(share.getCreatedAt(), false, true)));
                     this.titleView.setText(share.getTargetPath());
                 }
                 break;

@@ -55,7 +55,7 @@ public class AccountInfoTask implements Callable<Void> {
     @Override
     public Void call() {
         CloudSyncManager manager = contextRef.get();
-        final XwUser user = SessionManager.getUser();
+        final XwUser user = SessionManager.getCurrentUser();
         // Without a live manager, context and signed-in user there is no cache to read and no one
         // to notify.
         if (manager == null || manager.getContext() == null || user == null) return null;
@@ -72,9 +72,9 @@ public class AccountInfoTask implements Callable<Void> {
             // If parsing fails, listeners still get an empty quota, so the cached callback always
             // fires once.
             final CloudSyncManager.StorageQuota cachedQuota = CloudSyncManager.StorageQuota.fromJson(manager.getContext(), toJson(module));
-            manager.getHandler().post(() -> deliverCached(manager, cachedQuota));
+            manager.getMainHandler().post(() -> deliverCached(manager, cachedQuota));
         } catch (Exception ignored) {
-            manager.getHandler().post(() -> deliverCachedFailure(manager));
+            manager.getMainHandler().post(() -> deliverCachedFailure(manager));
         }
 
         if (!refresh) return null;
@@ -84,7 +84,7 @@ public class AccountInfoTask implements Callable<Void> {
 
         try {
             Object response = ApiRequest2.newBuilder(manager.getContext())
-                .loadAccountInfo().encrypted().authenticated()
+                .getCloudAccountInfo().withDefaultToken()
                 .build().executeSync();
             if (response instanceof JSONObject) {
                 final JSONObject legacyData = toJson(module);
@@ -122,9 +122,9 @@ public class AccountInfoTask implements Callable<Void> {
         final XwModule finalModule = moduleTable.findModule(SessionManager.getReadableDatabase(), String.valueOf(6), user.getId());
         try {
             final CloudSyncManager.StorageQuota remoteQuota = CloudSyncManager.StorageQuota.fromJson(manager.getContext(), toJson(finalModule));
-            manager.getHandler().post(() -> deliverRemote(manager, remoteQuota));
+            manager.getMainHandler().post(() -> deliverRemote(manager, remoteQuota));
         } catch (Exception ignored) {
-            manager.getHandler().post(() -> deliverRemoteFailure(manager));
+            manager.getMainHandler().post(() -> deliverRemoteFailure(manager));
         }
         return null;
     }

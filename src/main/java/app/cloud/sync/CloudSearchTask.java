@@ -20,7 +20,7 @@ import app.core.CollectionsKt;
 import app.core.NetworkChecker;
 import app.core.Paginator;
 import app.auth2.SessionManager;
-import w6.DateUtils;
+import app.util2.DateUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -110,15 +110,15 @@ public class CloudSearchTask implements Callable<Void> {
                     }
                     // Results are posted to the manager's handler, so the callback never runs on
                     // this worker thread. The flag true marks server results.
-                    manager.getHandler().post(() -> CloudSearchTask.deliverServerResults(manager, results));
+                    manager.getMainHandler().post(() -> CloudSearchTask.deliverServerResults(manager, results));
                 } else {
                     List<XwCloudFile> results2 = queryLocalFiles(currentUser, this.folderId, this.paging, tokens);
-                    manager.getHandler().post(() -> CloudSearchTask.deliverResults(manager, results2));
+                    manager.getMainHandler().post(() -> CloudSearchTask.deliverResults(manager, results2));
                 }
                 return null;
             }
         }
-        manager.getHandler().post(() -> CloudSearchTask.deliverEmptyResults(manager));
+        manager.getMainHandler().post(() -> CloudSearchTask.deliverEmptyResults(manager));
         return null;
     }
 
@@ -198,8 +198,8 @@ public class CloudSearchTask implements Callable<Void> {
             }
             Pair<Date, Date> dateRange = getDateRange();
             if (dateRange != null) {
-                searchFilter.put("dateFrom", DateUtils.formatDate(((Date) dateRange.first).getTime()));
-                searchFilter.put("dateTo", DateUtils.formatDate(((Date) dateRange.second).getTime()));
+                searchFilter.put("dateFrom", DateUtils.formatTimestamp(((Date) dateRange.first).getTime()));
+                searchFilter.put("dateTo", DateUtils.formatTimestamp(((Date) dateRange.second).getTime()));
             }
             XwPritaRa[] excludedTags = getExcludedTags();
             if (excludedTags != null && excludedTags.length > 0) {
@@ -234,7 +234,7 @@ public class CloudSearchTask implements Callable<Void> {
             // re-query in queryFilesByIds, however, limits to the end index.
             request.put("count", paging.getPageSize());
             request.put("offset", paging.getOffset());
-            Future future = ApiRequest2.newBuilder(context).withJsonBody(request, 10000).withCustomConnection().withPostToMain().build().submit();
+            Future future = ApiRequest2.newBuilder(context).searchFiles(request, 10000).withDefaultToken().build().submit();
             // The future is kept while waiting so that cancelRequest can cancel the blocking get()
             // from another thread.
             this.pendingRequest = future;

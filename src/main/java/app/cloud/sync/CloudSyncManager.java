@@ -8,9 +8,9 @@ import android.os.Build;
 import api.request.ApiCallback;
 import api.request.ApiOperation;
 
-import app.core.ListUtils;
+import app.core.CollectionsKt;
 import app.core.Paginator;
-import app.util.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudAttribute;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
@@ -97,14 +97,14 @@ public class CloudSyncManager extends ApiOperation {
         }
 
         public String getDiskSpaceText(Resources res) {
-            return FileSizeFormatter.format(diskSpace, true);
+            return FileSizeFormatter.formatFileSize(diskSpace, true);
         }
 
         /**
          * Clamped to diskSpace so the used figure never shows more than the capacity.
          */
         public String getUsedSpaceText(Resources res) {
-            return FileSizeFormatter.format(Math.min(usedSpace, diskSpace), true);
+            return FileSizeFormatter.formatFileSize(Math.min(usedSpace, diskSpace), true);
         }
     }
 
@@ -153,7 +153,7 @@ public class CloudSyncManager extends ApiOperation {
                     .map(XwCloudFile::getUuid)
                     .toArray(CloudSyncManager::newNameArray);
         } else {
-            fileIds = (String[]) ListUtils.map(Arrays.asList(files), it -> ((XwCloudFile) it).getUuid()).toArray(new String[0]);
+            fileIds = (String[]) CollectionsKt.map(Arrays.asList(files), it -> ((XwCloudFile) it).getUuid()).toArray(new String[0]);
         }
 
         // false selects adding the tag; removeTagFromFiles passes true for the same task.
@@ -224,7 +224,7 @@ public class CloudSyncManager extends ApiOperation {
                     .map(XwCloudFile::getUuid)
                     .toArray(CloudSyncManager::newIdArray);
         } else {
-            fileIds = (String[]) ListUtils.map(Arrays.asList(files), it -> ((XwCloudFile) it).getUuid()).toArray(new String[0]);
+            fileIds = (String[]) CollectionsKt.map(Arrays.asList(files), it -> ((XwCloudFile) it).getUuid()).toArray(new String[0]);
         }
 
         submitTask(new TagFilesTask(this, tag.getId(), true, fileIds));

@@ -64,9 +64,8 @@ public class CopyFileTask implements Callable<Void> {
                     payload.put("indexList", indexArray);
 
                     Object response = ApiRequest2.newBuilder(host.getContext())
-                            .setJsonBody(payload)
-                            .asJson()
-                            .withSession()
+                            .copyEmailAttachment(payload)
+                            .withDefaultToken()
                             .build()
                             .executeSync();
 

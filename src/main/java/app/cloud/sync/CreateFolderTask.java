@@ -71,8 +71,7 @@ public class CreateFolderTask implements Callable<Void>
 
             ApiRequest2 request = ApiRequest2.newBuilder(activity.getContext())
                 .createFolder(jsQuery)
-                .withSession()
-                .synchronous()
+                .withDefaultToken()
                 .build();
 
             Object object = request.executeSync();
@@ -85,12 +84,12 @@ public class CreateFolderTask implements Callable<Void>
                 jsResult.isNull("id");
 
                 // Posted only when the response is a JSONObject; any other result reports nothing.
-                activity.getHandler().post(() -> this.notifyCreateSucceeded(activity));
+                activity.getMainHandler().post(() -> this.notifyCreateSucceeded(activity));
             }
         } catch (Exception e) {
             e.printStackTrace();
 
-            activity.getHandler().post(() -> this.notifyCreateFailed(activity, e));
+            activity.getMainHandler().post(() -> this.notifyCreateFailed(activity, e));
         }
 
         return null;

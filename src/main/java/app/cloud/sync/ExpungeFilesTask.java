@@ -71,9 +71,8 @@ public class ExpungeFilesTask implements Callable<Void> {
                 obj.put("expunge", expunge);
 
                 Object response = ApiRequest2.newBuilder(activity.getContext())
-                        .expungeFiles(obj)
-                        .expectJson()
-                        .withRetry()
+                        .deleteFile(obj)
+                        .withDefaultToken()
                         .build()
                         .executeSync();
 

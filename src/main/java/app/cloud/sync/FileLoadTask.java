@@ -41,18 +41,18 @@ public class FileLoadTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        final long userId = SessionManager.getUser() == null ? 0 : SessionManager.getUser().getId();
+        final long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         CloudSyncManager manager = contextRef.get();
         if (manager == null || manager.getContext() == null || userId <= 0) return null;
 
         final CloudFileTable fileTable = new CloudFileTable();
         XwCloudFile cachedFile = fileTable.loadFileWithContents(SessionManager.getReadableDatabase(), fileId);
         // The cached file, possibly null, is delivered before any network work.
-        manager.getHandler().post(() -> deliverFile(manager, cachedFile));
+        manager.getMainHandler().post(() -> deliverFile(manager, cachedFile));
 
         if (refresh) {
             Object response = ApiRequest2.newBuilder(manager.getContext())
-                .loadFileFullText(fileId).authenticated().encrypted()
+                .getFileContent(fileId).withDefaultToken()
                 .build().executeSync();
             if (response instanceof JSONObject) {
                 JSONObject obj = (JSONObject) response;
@@ -77,7 +77,7 @@ public class FileLoadTask implements Callable<Void> {
         // Always re-read and delivered as refreshed, even when refresh is false or nothing was
         // saved.
         XwCloudFile remoteFile = fileTable.loadFileWithContents(SessionManager.getReadableDatabase(), fileId);
-        manager.getHandler().post(() -> deliverFileRemote(manager, remoteFile));
+        manager.getMainHandler().post(() -> deliverFileRemote(manager, remoteFile));
         return null;
     }
 }

@@ -15,7 +15,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.CollectionUtils;
+import app.core.CollectionsKt;
 import app.auth2.SessionManager;
 import api.request.ApiRequest2;
 
@@ -45,18 +45,18 @@ public class FileOfflineTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        final long userId = SessionManager.getUser() == null ? 0 : SessionManager.getUser().getId();
+        final long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         CloudSyncManager manager = contextRef.get();
         if (manager == null || manager.getContext() == null || userId <= 0) return null;
 
         final CloudFolderTable folderTable = new CloudFolderTable();
         final List<XwCloudFolder> folders;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // Streams need API level 24; older devices take the CollectionUtils path, which yields
+            // Streams need API level 24; older devices take the CollectionsKt path, which yields
             // the same id array.
             folders = folderTable.getFoldersByCloudIds(SessionManager.getReadableDatabase(), files.stream().map(XwCloudFile::getUuid).toArray(String[]::new));
         } else {
-            folders = folderTable.getFoldersByCloudIds(SessionManager.getReadableDatabase(), CollectionUtils.map(files, XwCloudFile::getUuid).toArray(new String[0]));
+            folders = folderTable.getFoldersByCloudIds(SessionManager.getReadableDatabase(), CollectionsKt.map(files, XwCloudFile::getUuid).toArray(new String[0]));
         }
 
         try {
@@ -69,7 +69,7 @@ public class FileOfflineTask implements Callable<Void> {
             params.put("enable", enable);
 
             Object response = ApiRequest2.newBuilder(manager.getContext())
-                .setOffline(params).authenticated().encrypted()
+                .markFolderOffline(params).withDefaultToken()
                 .build().executeSync();
             if (response instanceof JSONObject) {
                 JSONObject responseObj = (JSONObject) response;
@@ -93,12 +93,12 @@ public class FileOfflineTask implements Callable<Void> {
                 }
                 // Sent whenever the response is a JSON object, even when no result list came back
                 // and nothing changed locally.
-                manager.getHandler().post(() -> deliverOffline(manager, folders));
+                manager.getMainHandler().post(() -> deliverOffline(manager, folders));
             }
         } catch (Exception e) {
             e.printStackTrace();
             // The folders were read before the request, so the failure callback still has them.
-            manager.getHandler().post(() -> deliverOfflineFailure(manager, folders, e));
+            manager.getMainHandler().post(() -> deliverOfflineFailure(manager, folders, e));
         }
         return null;
     }

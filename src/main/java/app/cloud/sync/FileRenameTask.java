@@ -38,7 +38,7 @@ public class FileRenameTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        final long userId = SessionManager.getUser() == null ? 0 : SessionManager.getUser().getId();
+        final long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         CloudSyncManager manager = contextRef.get();
         if (manager == null || manager.getContext() == null || userId <= 0) return null;
 
@@ -52,7 +52,7 @@ public class FileRenameTask implements Callable<Void> {
             params.put("id", fileId);
 
             Object response = ApiRequest2.newBuilder(manager.getContext())
-                .renameFile(params).authenticated().encrypted()
+                .renameFile(params).withDefaultToken()
                 .build().executeSync();
             if (response instanceof JSONObject) {
                 JSONObject responseObj = (JSONObject) response;
@@ -73,11 +73,11 @@ public class FileRenameTask implements Callable<Void> {
                     }
                 }
                 // Posted for any JSON response, including one without a file record.
-                manager.getHandler().post(() -> deliverRename(manager, renamedFile));
+                manager.getMainHandler().post(() -> deliverRename(manager, renamedFile));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            manager.getHandler().post(() -> deliverRenameFailure(manager, renamedFile, e));
+            manager.getMainHandler().post(() -> deliverRenameFailure(manager, renamedFile, e));
         }
         return null;
     }

@@ -42,7 +42,7 @@ public class FolderCategorizeTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        final long userId = SessionManager.getUser() == null ? 0 : SessionManager.getUser().getId();
+        final long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         CloudSyncManager manager = contextRef.get();
         if (manager == null || manager.getContext() == null || userId <= 0) return null;
 
@@ -63,7 +63,7 @@ public class FolderCategorizeTask implements Callable<Void> {
         } finally {
             database.endTransaction();
             // Placed in finally so the local callback is posted even when the local update fails.
-            manager.getHandler().post(() -> deliverCategorizeLocal(manager, folder));
+            manager.getMainHandler().post(() -> deliverCategorizeLocal(manager, folder));
         }
 
         try {
@@ -72,14 +72,14 @@ public class FolderCategorizeTask implements Callable<Void> {
             params.put("id", folderId);
 
             Object response = ApiRequest2.newBuilder(manager.getContext())
-                .setCategory(params).authenticated().encrypted()
+                .changeFolderCategory(params).withDefaultToken()
                 .build().executeSync();
             if (response instanceof JSONObject) {
                 JSONObject responseObj = (JSONObject) response;
                 // Any state other than "SUCCESS" is turned into an exception so it reaches the
                 // failure callback below.
                 if ("SUCCESS".equalsIgnoreCase(responseObj.optString("state"))) {
-                    manager.getHandler().post(() -> deliverCategorizeSuccess(manager, folder));
+                    manager.getMainHandler().post(() -> deliverCategorizeSuccess(manager, folder));
                 } else if (!responseObj.isNull("error")) {
                     JSONObject errorObj = responseObj.getJSONObject("error");
                     // The server error code becomes the message the listener receives; without one
@@ -91,7 +91,7 @@ public class FolderCategorizeTask implements Callable<Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            manager.getHandler().post(() -> deliverCategorizeFailure(manager, folder, e));
+            manager.getMainHandler().post(() -> deliverCategorizeFailure(manager, folder, e));
         }
         return null;
     }

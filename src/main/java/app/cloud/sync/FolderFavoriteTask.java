@@ -43,8 +43,8 @@ public class FolderFavoriteTask implements Callable<Void> {
         if (manager != null && manager.getContext() != null && loginId > 0L) {
             final CloudFolderTable folderTable = new CloudFolderTable();
             // Ids with no local row are skipped locally but are still sent to the server below.
-            final List<XwCloudFolder> folders = folderTable.getFoldersByCloudIds(SessionManager.getReadDatabase(), fileIds);
-            final SQLiteDatabase database = SessionManager.getWriteDatabase();
+            final List<XwCloudFolder> folders = folderTable.getFoldersByCloudIds(SessionManager.getReadableDatabase(), fileIds);
+            final SQLiteDatabase database = SessionManager.getWritableDatabase();
 
             try {
                 database.beginTransaction();
@@ -52,7 +52,7 @@ public class FolderFavoriteTask implements Callable<Void> {
                 for (XwCloudFolder folder : folders) {
                     // The local offline flag carries the favorite state here.
                     folder.setOffline(favorite);
-                    folderTable.updateFolderFields(SessionManager.getWriteDatabase(), folder);
+                    folderTable.updateFolderFields(SessionManager.getWritableDatabase(), folder);
                 }
 
                 database.setTransactionSuccessful();
@@ -86,9 +86,8 @@ public class FolderFavoriteTask implements Callable<Void> {
 
                 Object result = ApiRequest2
                         .newBuilder(manager.getContext())
-                        .withFavoriteBody(requestBody)
-                        .asJsonResponse()
-                        .withAuth()
+                        .markFolderFavorite(requestBody)
+                        .withDefaultToken()
                         .build()
                         .executeSync();
 

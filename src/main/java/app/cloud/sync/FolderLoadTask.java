@@ -18,7 +18,7 @@ import api.request.ApiRequest2;
  * the folder from the server and merges it into the cache before notifying the
  * listener again.
  * <p>
- * Listener callbacks are posted on {@link CloudSyncManager#getHandler()}.
+ * Listener callbacks are posted on {@link CloudSyncManager#getMainHandler()}.
  */
 public class FolderLoadTask implements Callable<Void> {
     /**
@@ -44,7 +44,7 @@ public class FolderLoadTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        final long userId = SessionManager.getUser() == null ? 0 : SessionManager.getUser().getId();
+        final long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         CloudSyncManager manager = contextRef.get();
         if (manager == null || manager.getContext() == null || userId <= 0) return null;
 
@@ -52,12 +52,12 @@ public class FolderLoadTask implements Callable<Void> {
         XwCloudFolder folder = folderTable.getFolderByCloudId(manager.getContext(), SessionManager.getReadableDatabase(), userId, folderId);
         // The cached folder, possibly null, is delivered first so the UI can show it before the
         // network result.
-        manager.getHandler().post(() -> deliverFolder(manager, folder));
+        manager.getMainHandler().post(() -> deliverFolder(manager, folder));
 
         if (!refresh) return null;
 
         Object response = ApiRequest2.newBuilder(manager.getContext())
-            .loadFolder(folderId).authenticated().encrypted()
+            .getFolderInfo(folderId).withDefaultToken()
             .build().executeSync();
         if (response instanceof JSONObject) {
             JSONObject obj = (JSONObject) response;
@@ -84,7 +84,7 @@ public class FolderLoadTask implements Callable<Void> {
         // Read again after the import, so the refreshed callback fires even if the request or
         // import failed.
         XwCloudFolder remoteFolder = folderTable.getFolderByCloudId(manager.getContext(), SessionManager.getReadableDatabase(), userId, folderId);
-        manager.getHandler().post(() -> deliverFolderRemote(manager, remoteFolder));
+        manager.getMainHandler().post(() -> deliverFolderRemote(manager, remoteFolder));
         return null;
     }
 }

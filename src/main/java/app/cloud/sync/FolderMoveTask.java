@@ -43,7 +43,7 @@ public class FolderMoveTask implements Callable<Void> {
             final CloudFolderTable folderTable = new CloudFolderTable();
             // Only ids found locally are sent, so an unknown id is dropped from the request
             // without any notice.
-            final List<XwCloudFolder> foldersToMove = folderTable.getFoldersByCloudIds(SessionManager.getReadDatabase(), folderIds);
+            final List<XwCloudFolder> foldersToMove = folderTable.getFoldersByCloudIds(SessionManager.getReadableDatabase(), folderIds);
 
             try {
                 JSONObject requestBody = new JSONObject();
@@ -58,9 +58,8 @@ public class FolderMoveTask implements Callable<Void> {
 
                 Object result = ApiRequest2
                         .newBuilder(manager.getContext())
-                        .withMoveBody(requestBody)
-                        .asJsonResponse()
-                        .withAuth()
+                        .moveFolder(requestBody)
+                        .withDefaultToken()
                         .build()
                         .executeSync();
 
@@ -70,13 +69,13 @@ public class FolderMoveTask implements Callable<Void> {
                     // A resultList key is the only success signal; the state field is not checked
                     // here.
                     if (!response.isNull("resultList")) {
-                        SQLiteDatabase database = SessionManager.getWriteDatabase();
+                        SQLiteDatabase database = SessionManager.getWritableDatabase();
 
                         try {
                             database.beginTransaction();
                             // This goes through a fresh getWriteDatabase() call and relies on it
                             // returning the same connection that opened the transaction.
-                            folderTable.deleteFolders(manager.getContext(), SessionManager.getWriteDatabase(), foldersToMove);
+                            folderTable.deleteFolders(manager.getContext(), SessionManager.getWritableDatabase(), foldersToMove);
                             database.setTransactionSuccessful();
                         } catch (Exception ex) {
                             ex.printStackTrace();

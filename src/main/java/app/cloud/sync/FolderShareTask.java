@@ -44,7 +44,7 @@ public class FolderShareTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        final long userId = SessionManager.getUser() == null ? 0 : SessionManager.getUser().getId();
+        final long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
         CloudSyncManager manager = contextRef.get();
         // A missing user yields id 0, which this check rejects along with any negative id.
         if (manager == null || manager.getContext() == null || userId <= 0) return null;
@@ -65,7 +65,7 @@ public class FolderShareTask implements Callable<Void> {
             shares.addAll(sharingCache.queryShares(manager.getContext(), SessionManager.getReadableDatabase(), share.getOwner(), 999));
 
             Object response = ApiRequest2.newBuilder(manager.getContext())
-                .loadFolderShares(params).authenticated().encrypted()
+                .deleteFolderShare(params).withDefaultToken()
                 .build().executeSync();
             if (response instanceof JSONObject) {
                 JSONObject responseObj = (JSONObject) response;
@@ -102,13 +102,13 @@ public class FolderShareTask implements Callable<Void> {
                     e.printStackTrace();
                 }
 
-                manager.getHandler().post(() -> deliverShares(manager, freshShares));
+                manager.getMainHandler().post(() -> deliverShares(manager, freshShares));
             }
         } catch (Exception e) {
             e.printStackTrace();
             // Any exception before the success post, including the request, lands here and reports
             // the pre-request list.
-            manager.getHandler().post(() -> deliverSharesFailure(manager, shares, e));
+            manager.getMainHandler().post(() -> deliverSharesFailure(manager, shares, e));
         }
         return null;
     }

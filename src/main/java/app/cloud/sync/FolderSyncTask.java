@@ -58,7 +58,7 @@ public class FolderSyncTask implements Callable<Void> {
         if (manager != null && manager.getContext() != null) {
             if (user != null && folderId != null) {
                 final CloudFolderTable folderTable = new CloudFolderTable();
-                final XwCloudFolder folder = folderTable.getFolderByCloudId(manager.getContext(), SessionManager.getReadDatabase(), user.getId(), folderId);
+                final XwCloudFolder folder = folderTable.getFolderByCloudId(manager.getContext(), SessionManager.getReadableDatabase(), user.getId(), folderId);
 
                 // An unknown id is reported as E_FOLDER_NOT_FOUND, the same as a missing user or
                 // id below.
@@ -82,14 +82,14 @@ public class FolderSyncTask implements Callable<Void> {
                     final CloudFileTable fileTable = new CloudFileTable();
                     // Only the checksums of the first getEndIndex() cached files are sent,
                     // matching the count requested from the server.
-                    final List<XwCloudFile> localFiles = fileTable.listFileChecksums(SessionManager.getReadDatabase(), folder.getIdString(), this.pageSettings.getEndIndex());
+                    final List<XwCloudFile> localFiles = fileTable.listFileChecksums(SessionManager.getReadableDatabase(), folder.getIdString(), this.pageSettings.getEndIndex());
 
                     // For a hidden folder the cached files and their offline copies are deleted
                     // and no server request is made; the listener gets only the first cache
                     // result.
                     if (folder.isHidden()) {
-                        fileTable.deleteFiles(manager.getContext(), SessionManager.getWriteDatabase(), localFiles, true);
-                        new OfflineFileIndex().deleteOfflineFiles(manager.getContext(), SessionManager.getWriteDatabase(), localFiles, true);
+                        fileTable.deleteFiles(manager.getContext(), SessionManager.getWritableDatabase(), localFiles, true);
+                        new OfflineFileIndex().deleteOfflineFiles(manager.getContext(), SessionManager.getWritableDatabase(), localFiles, true);
 
                         return null;
                     }
@@ -130,9 +130,8 @@ public class FolderSyncTask implements Callable<Void> {
 
                         Object result = ApiRequest2
                                 .newBuilder(manager.getContext())
-                                .withSyncBody(requestBody)
-                                .withAuth()
-                                .asJsonResponse()
+                                .getFileList(requestBody)
+                                .withDefaultToken()
                                 .build()
                                 .executeSync();
 
@@ -147,7 +146,7 @@ public class FolderSyncTask implements Callable<Void> {
                             // Each list is applied in its own transaction, so a failure in one
                             // rolls back only that list while the others still apply.
                             if (!response.isNull("new")) {
-                                database = SessionManager.getWriteDatabase();
+                                database = SessionManager.getWritableDatabase();
 
                                 try {
                                     database.beginTransaction();
@@ -164,7 +163,7 @@ public class FolderSyncTask implements Callable<Void> {
                             }
 
                             if (!response.isNull("changed")) {
-                                database = SessionManager.getWriteDatabase();
+                                database = SessionManager.getWritableDatabase();
 
                                 try {
                                     database.beginTransaction();
@@ -181,7 +180,7 @@ public class FolderSyncTask implements Callable<Void> {
                             }
 
                             if (!response.isNull("deleted")) {
-                                database = SessionManager.getWriteDatabase();
+                                database = SessionManager.getWritableDatabase();
 
                                 try {
                                     database.beginTransaction();
@@ -262,12 +261,12 @@ public class FolderSyncTask implements Callable<Void> {
         // Subfolders are queried only when the folder has an id string.
         if (folderArgs[1] != null) {
             final String query = CloudFileTable.buildFolderListQuery(preferences);
-            final Cursor cursor = SessionManager.getReadDatabase().rawQuery(query, folderArgs);
+            final Cursor cursor = SessionManager.getReadableDatabase().rawQuery(query, folderArgs);
             output.addAll(readFileRows(cursor));
         }
 
         final String fileQuery = CloudFileTable.buildFileListQuery(preferences);
-        final Cursor fileCursor = SessionManager.getReadDatabase().rawQuery(fileQuery, new String[]{
+        final Cursor fileCursor = SessionManager.getReadableDatabase().rawQuery(fileQuery, new String[]{
                 Long.toString(user.getId()),
                 folder.getIdString()
         });

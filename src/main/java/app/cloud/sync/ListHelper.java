@@ -1,13 +1,12 @@
 package app.cloud.sync;
 
-import androidx.core.graphics.x_2;
-
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class ListHelper {
     // Wraps a single value in a list.
     public static List<Object> wrapAsList(Object value) {
-        // Returns the result of x_2.a for a one-element array holding value.
-        return x_2.a(new Object[]{value});
+        // Returns a fixed-size list holding only value.
+        return Arrays.asList(value);
     }
 }

@@ -87,7 +87,7 @@ public class MoveFilesTask implements Callable<Void>
         cloudFileTable.moveFiles(activity.getContext(), files, this.folderId);
 
         // notify
-        activity.getHandler().post(() -> this.notifyMoveStarted(activity, files));
+        activity.getMainHandler().post(() -> this.notifyMoveStarted(activity, files));
 
         try {
             JSONObject jsQuery = new JSONObject();
@@ -100,9 +100,8 @@ public class MoveFilesTask implements Callable<Void>
             jsQuery.put("folderId", this.folderId);
 
             ApiRequest2 request = ApiRequest2.newBuilder(activity.getContext())
-                .moveFiles(jsQuery)
-                .withSession()
-                .synchronous()
+                .moveFile(jsQuery)
+                .withDefaultToken()
                 .build();
 
             Object object = request.executeSync();
@@ -135,14 +134,14 @@ public class MoveFilesTask implements Callable<Void>
                     db.endTransaction();
                 }
 
-                activity.getHandler().post(() -> this.notifyMoveSucceeded(activity, files));
+                activity.getMainHandler().post(() -> this.notifyMoveSucceeded(activity, files));
             }
         } catch (Exception e) {
             e.printStackTrace();
 
             // The local move made earlier is not undone on failure; listeners get the files with
             // the error message.
-            activity.getHandler().post(() -> this.notifyMoveFailed(activity, files, e));
+            activity.getMainHandler().post(() -> this.notifyMoveFailed(activity, files, e));
         }
 
         return null;

@@ -1,7 +1,6 @@
 package app.cloud.sync;
 
-import androidx.core.graphics.x_2;
-
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -9,6 +8,6 @@ import java.util.List;
  */
 public abstract class ObjectListHelper2 {
         public static List wrapInList(Object value) {
-            return x_2.a(new Object[]{value});
+            return Arrays.asList(value);
         }
     }

@@ -38,9 +38,8 @@ public class RefreshFolderTask implements Callable<Void> {
 
                 try {
                     Object response = ApiRequest2.newBuilder(host.getContext())
-                        .getFileById(folderId)
-                        .asJson()
-                        .withSession()
+                        .deleteFolder(folderId)
+                        .withDefaultToken()
                         .build()
                         .executeSync();
 

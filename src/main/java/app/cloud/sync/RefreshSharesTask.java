@@ -70,9 +70,8 @@ public class RefreshSharesTask implements Callable<Void> {
                     }
 
                     Object response = ApiRequest2.newBuilder(host.getContext())
-                        .getShares(payload)
-                        .asJson()
-                        .withSession()
+                        .createFileShare(payload)
+                        .withDefaultToken()
                         .build()
                         .executeSync();
 

@@ -41,9 +41,8 @@ public class RefreshTagsTask implements Callable<Void> {
                     // Unlike the other tasks, there is no catch here, so an exception from the
                     // request escapes call() and the final notification is skipped.
                     Object response = ApiRequest2.newBuilder(host.getContext())
-                        .getTagColourList()
-                        .asJson()
-                        .withSession()
+                        .getTagColours()
+                        .withDefaultToken()
                         .build()
                         .executeSync();
 

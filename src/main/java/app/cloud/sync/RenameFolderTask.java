@@ -112,7 +112,7 @@ public class RenameFolderTask implements Callable<Void>
             db.endTransaction();
 
             // notify
-            activity.getHandler().post(() -> this.notifyRenameStarted(activity, folder));
+            activity.getMainHandler().post(() -> this.notifyRenameStarted(activity, folder));
         }
 
         try {
@@ -122,8 +122,7 @@ public class RenameFolderTask implements Callable<Void>
 
             ApiRequest2 request = ApiRequest2.newBuilder(activity.getContext())
                 .renameFolder(jsQuery)
-                .withSession()
-                .synchronous()
+                .withDefaultToken()
                 .build();
 
             Object object = request.executeSync();
@@ -144,12 +143,12 @@ public class RenameFolderTask implements Callable<Void>
 
                 // If the response is not a JSONObject, neither success nor failure is reported,
                 // and the local rename stays.
-                activity.getHandler().post(() -> this.notifyRenameSucceeded(activity, folder));
+                activity.getMainHandler().post(() -> this.notifyRenameSucceeded(activity, folder));
             }
         } catch (Exception e) {
             e.printStackTrace();
 
-            activity.getHandler().post(() -> this.notifyRenameFailed(activity, folder, e));
+            activity.getMainHandler().post(() -> this.notifyRenameFailed(activity, folder, e));
         }
 
         return null;

@@ -106,7 +106,7 @@ public class SetFavoriteTask implements Callable<Void>
             db.endTransaction();
 
             // notify
-            activity.getHandler().post(() -> this.notifyFavoriteStarted(activity, files));
+            activity.getMainHandler().post(() -> this.notifyFavoriteStarted(activity, files));
         }
 
         try {
@@ -122,9 +122,8 @@ public class SetFavoriteTask implements Callable<Void>
             jsQuery.put("crcFlags", "None");
 
             ApiRequest2 request = ApiRequest2.newBuilder(activity.getContext())
-                .favoriteFiles(jsQuery)
-                .withSession()
-                .synchronous()
+                .markFileFavorite(jsQuery)
+                .withDefaultToken()
                 .build();
 
             Object object = request.executeSync();
@@ -145,12 +144,12 @@ public class SetFavoriteTask implements Callable<Void>
 
                 // A non-JSONObject response posts no notice at all, leaving listeners with only
                 // the started notice.
-                activity.getHandler().post(() -> this.notifyFavoriteSucceeded(activity, files));
+                activity.getMainHandler().post(() -> this.notifyFavoriteSucceeded(activity, files));
             }
         } catch (Exception e) {
             e.printStackTrace();
 
-            activity.getHandler().post(() -> this.notifyFavoriteFailed(activity, files, e));
+            activity.getMainHandler().post(() -> this.notifyFavoriteFailed(activity, files, e));
         }
 
         return null;

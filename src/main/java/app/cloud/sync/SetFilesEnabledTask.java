@@ -56,9 +56,8 @@ public class SetFilesEnabledTask implements Callable<Void> {
             obj.put("enable", enable);
 
             Object response = ApiRequest2.newBuilder(activity.getContext())
-                    .setFilesEnabled(obj)
-                    .expectJson()
-                    .withRetry()
+                    .markFileOffline(obj)
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

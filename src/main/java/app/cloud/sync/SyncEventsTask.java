@@ -53,9 +53,8 @@ public class SyncEventsTask implements Callable<Void> {
         if (fetchRemote) {
 
             Object response = ApiRequest2.newBuilder(activity.getContext())
-                    .fetchEvents(targetId)
-                    .expectJson()
-                    .withRetry()
+                    .getEventLog(targetId)
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

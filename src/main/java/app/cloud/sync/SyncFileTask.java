@@ -52,9 +52,8 @@ public class SyncFileTask implements Callable<Void> {
         if (fetchRemote) {
 
             Object response = ApiRequest2.newBuilder(activity.getContext())
-                    .fetchFile(fileId)
-                    .expectJson()
-                    .withRetry()
+                    .getFileInfo(fileId)
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

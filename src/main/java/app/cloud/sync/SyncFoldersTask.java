@@ -58,9 +58,8 @@ public class SyncFoldersTask implements Callable<Void> {
         if (fetchRemote) {
 
             Object response = ApiRequest2.newBuilder(activity.getContext())
-                    .fetchFolders(folderId)
-                    .withRetry()
-                    .expectJson()
+                    .getFolderList(folderId)
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

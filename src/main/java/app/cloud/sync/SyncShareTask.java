@@ -57,9 +57,8 @@ public class SyncShareTask implements Callable<Void> {
             shareList.addAll(sharedCache.queryShares(activity.getContext(), SessionManager.getReadableDatabase(), share.getRecipient(), 999));
 
             Object response = ApiRequest2.newBuilder(activity.getContext())
-                    .shareFile(obj)
-                    .expectJson()
-                    .withRetry()
+                    .deleteFileShare(obj)
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

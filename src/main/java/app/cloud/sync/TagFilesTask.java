@@ -60,9 +60,8 @@ public class TagFilesTask implements Callable<Void> {
             tagModel.put("crcFlags", "None");
 
             Object response = ApiRequest2.newBuilder(activity.getContext())
-                    .tagFiles(tagModel, enable)
-                    .expectJson()
-                    .withRetry()
+                    .assignTag(tagModel, enable)
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

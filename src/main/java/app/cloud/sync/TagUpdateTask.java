@@ -51,9 +51,8 @@ public class TagUpdateTask implements Callable<Void> {
 
                 Object result = ApiRequest2
                         .newBuilder(manager.getContext())
-                        .withJsonBody(requestBody)
-                        .asJsonResponse()
-                        .withAuth()
+                        .createTag(requestBody)
+                        .withDefaultToken()
                         .build()
                         .executeSync();
 

@@ -80,9 +80,8 @@ public class UpdateAttributesTask implements Callable<Void> {
             attributeModel.put("crcFlags", null);
 
             Object response = ApiRequest2.newBuilder(activity.getContext())
-                    .withJsonBody(attributeModel)
-                    .expectJson()
-                    .withRetry()
+                    .changeFileAttributes(attributeModel)
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

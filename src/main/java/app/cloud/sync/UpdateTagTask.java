@@ -44,8 +44,7 @@ public class UpdateTagTask implements Callable<Void> {
 
             Object response = ApiRequest2.newBuilder(activity.getContext())
                     .updateTag(tagModel)
-                    .expectJson()
-                    .withRetry()
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

@@ -78,7 +78,7 @@ public class AvatarDashboardHolder extends DashboardItemHolder {
     public void loadContent(@NonNull XwModuleDashboardItem item, @NonNull Context context, boolean showTransitionName) {
         // Starts empty so a missing user shows a blank label instead of stale text.
         String language = "";
-        XwUser user = SessionManager.getUser();
+        XwUser user = SessionManager.getCurrentUser();
         if (user != null) {
             language = user.getLanguage();
         }

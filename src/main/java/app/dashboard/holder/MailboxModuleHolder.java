@@ -89,7 +89,7 @@ public class MailboxModuleHolder extends DashboardItemHolder
                         int[] ids = mgr.getAppWidgetIds(new ComponentName(context, XwAppWidgetMailboxProvider.class));
 
                         Intent updateIntent = new Intent();
-                        updateIntent.setPackage(SessionManager.getAppPackage());
+                        updateIntent.setPackage(SessionManager.getPackageName());
                         updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                         // The extra tells the widget provider to refresh without fetching from the

@@ -408,7 +408,7 @@ public class TasksCard extends DashboardItemHolder {
         if (v instanceof ImageButton && v.getTag() instanceof XwTask) {
             XwTask task = (XwTask) v.getTag();
 
-            long accountId = (SessionManager.getAccount() == null ? 0 : SessionManager.getAccount().getId());
+            long accountId = (SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId());
             // Without a logged-in account with a positive id nothing is changed locally or
             // remotely.
             if (accountId <= 0) {
@@ -416,7 +416,7 @@ public class TasksCard extends DashboardItemHolder {
             }
 
             TaskTable table = new TaskTable();
-            XwTask localTask = table.loadTask(context, SessionManager.getReadableDatabase(), SessionManager.getAccount().getId(), task.getId());
+            XwTask localTask = table.loadTask(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), task.getId());
 
             if (v.getId() == R.id.btn_done) {
                 // done

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import app.auth2.SessionManager;
 import app.database.BaseTable;
-import app.util.DateUtils;
+import app.util2.DateUtils;
 
 import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
 
@@ -230,9 +230,9 @@ public class PritaRaTable extends BaseTable {
 				val.put("disabled", tag.optBoolean("menuDisplay", false) ? 0 : 1);
 
 			if (!tag.isNull("created"))
-				val.put("created", DateUtils.parse(tag.getString("created")));
+				val.put("created", DateUtils.parseDate(tag.getString("created")));
 			if (!tag.isNull("modified"))
-				val.put("modified", DateUtils.parse(tag.getString("modified")));
+				val.put("modified", DateUtils.parseDate(tag.getString("modified")));
 
 			// The existence check matches on _id alone, not on user_fk.
 			android.database.Cursor cr = SessionManager.getReadableDatabase().query("tbl_cloud_tag",

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import app.core.CollectionLookup;
+import app.core.CollectionsKt;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -103,7 +103,7 @@ public enum ContentFlag {
 
             } else {
 
-                final ContentFlag v = CollectionLookup.firstOrNull(Arrays.asList(ContentFlag.values()), b -> b.value.equalsIgnoreCase(match));
+                final ContentFlag v = CollectionsKt.firstOrNull(Arrays.asList(ContentFlag.values()), b -> b.value.equalsIgnoreCase(match));
 
                 if (v != null) {
 
@@ -157,7 +157,7 @@ public enum ContentFlag {
 
             } else {
 
-                final ContentFlag f = CollectionLookup.firstOrNull(Arrays.asList(ContentFlag.values()), b -> b.value.equalsIgnoreCase(value));
+                final ContentFlag f = CollectionsKt.firstOrNull(Arrays.asList(ContentFlag.values()), b -> b.value.equalsIgnoreCase(value));
 
                 if (f != null) {
 

@@ -6,7 +6,7 @@ import android.webkit.MimeTypeMap;
 
 import app.auth2.SessionManager;
 import app.database.BaseTable;
-import app.util.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment;
 
@@ -117,7 +117,7 @@ public class MessageAttachmentTable extends BaseTable {
 					val.put("attachment_index", index_);
 				}
 				val.put("name", name);
-				val.put("path", FileSizeFormatter.getAttachmentFile(context, user, message, name).getAbsolutePath());
+				val.put("path", FileSizeFormatter.getCacheFile(context, user, message, name).getAbsolutePath());
 
 				// The MIME type comes from the text after the last dot, lowercased, e.g.
 				// "Scan.PDF" gives "pdf". Names without a dot get no type.

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import app.core.CollectionLookup;
+import app.core.CollectionsKt;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -107,7 +107,7 @@ public enum MessageFlag {
 
             } else {
 
-                final MessageFlag v = (MessageFlag) CollectionLookup.firstOrNull(Arrays.asList(MessageFlag.values()), b -> b.value.equalsIgnoreCase(match));
+                final MessageFlag v = (MessageFlag) CollectionsKt.firstOrNull(Arrays.asList(MessageFlag.values()), b -> b.value.equalsIgnoreCase(match));
 
                 if (v != null) {
 
@@ -160,7 +160,7 @@ public enum MessageFlag {
 
             } else {
 
-                final MessageFlag f = (MessageFlag) CollectionLookup.firstOrNull(Arrays.asList(MessageFlag.values()), b -> b.value.equalsIgnoreCase(value));
+                final MessageFlag f = (MessageFlag) CollectionsKt.firstOrNull(Arrays.asList(MessageFlag.values()), b -> b.value.equalsIgnoreCase(value));
 
                 if (f != null) {
 

@@ -22,13 +22,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.auth2.AppSession;
+import app.auth2.SessionManager;
 import app.database.BaseTable;
 import app.database.XworksDatabase;
 import app.mail.types.MessageFolderTable;
 import app.messages.sync.MessageCacheManager;
 import content.BodyContent;
-import util.DateUtils;
+import app.util2.DateUtils;
 
 /**
  * Reads, writes and deletes rows of tbl_message, always scoped to a user id. Schema is built by
@@ -54,9 +54,9 @@ public class MessageTable extends BaseTable {
      */
     public synchronized static void deleteByUserId(long userId) {
         if (userId > 0)
-            AppSession.getWritableDatabase().delete(TABLE_NAME, FIELD_USER_FK + " = ?", new String[] { Long.toString(userId) });
+            SessionManager.getWritableDatabase().delete(TABLE_NAME, FIELD_USER_FK + " = ?", new String[] { Long.toString(userId) });
         else {
-            AppSession.getWritableDatabase().delete(TABLE_NAME, null, null);
+            SessionManager.getWritableDatabase().delete(TABLE_NAME, null, null);
             BaseTable.resetSequence();
         }
     }
@@ -142,7 +142,7 @@ public class MessageTable extends BaseTable {
      */
     public synchronized static int countInFolder(long folderId, long userId) {
         int numRows = 0;
-        Cursor cursor = AppSession.getReadableDatabase().rawQuery(
+        Cursor cursor = SessionManager.getReadableDatabase().rawQuery(
                 "SELECT COUNT(" + TABLE_NAME + "." + FIELD_ID + ") as count FROM " + TABLE_NAME +
                         " WHERE " + TABLE_NAME + "." + FIELD_USER_FK + " = ?" +
                         " AND " + TABLE_NAME + "." + FIELD_FOLDER_FK + " = ?",
@@ -210,7 +210,7 @@ public class MessageTable extends BaseTable {
     {
         if (messages == null || messages.isEmpty())
             return;
-        SQLiteDatabase db = AppSession.getWritableDatabase();
+        SQLiteDatabase db = SessionManager.getWritableDatabase();
         try {
             db.beginTransaction();
             for (int i=0; i<messages.size(); i++) {
@@ -326,7 +326,7 @@ public class MessageTable extends BaseTable {
     public List<XwMessage> listChecksums(long userId, long folderId, long offset, long limit)
     {
         List<XwMessage> result = new ArrayList<>();
-        SQLiteDatabase db = AppSession.getReadableDatabase();
+        SQLiteDatabase db = SessionManager.getReadableDatabase();
 
         Cursor cursor = db.rawQuery("SELECT " + TABLE_NAME + "." + FIELD_UUID
                 + ", " + TABLE_NAME + "." + FIELD_CHECKSUM
@@ -431,7 +431,7 @@ public class MessageTable extends BaseTable {
                     + " WHERE " + TABLE_NAME + "." + FIELD_USER_FK + " = ?"
                     + " ORDER BY date DESC;";
         }
-        Cursor cursor = AppSession.getReadableDatabase().rawQuery(sqlQuery, sqlParams);
+        Cursor cursor = SessionManager.getReadableDatabase().rawQuery(sqlQuery, sqlParams);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 XwMessageMetadata msg = new XwMessageMetadata(
@@ -466,7 +466,7 @@ public class MessageTable extends BaseTable {
                 + " WHERE " + TABLE_NAME + "." + FIELD_UUID + " IN (" + sqlIds + ")" + " AND " + TABLE_NAME + "." + FIELD_HIDDEN + " = 0"
                 + " ORDER BY date DESC;";
 
-        Cursor cursor = AppSession.getReadableDatabase().rawQuery(sqlQuery, null);
+        Cursor cursor = SessionManager.getReadableDatabase().rawQuery(sqlQuery, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 XwMessageMetadata msg = new XwMessageMetadata(
@@ -529,7 +529,7 @@ public class MessageTable extends BaseTable {
     {
         if (messages == null || messages.isEmpty())
             return;
-        SQLiteDatabase db = AppSession.getWritableDatabase();
+        SQLiteDatabase db = SessionManager.getWritableDatabase();
         try {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
@@ -568,7 +568,7 @@ public class MessageTable extends BaseTable {
         MessageAttachmentTable bodyTable = new MessageAttachmentTable();
         MessageFolderTable folderTable = new MessageFolderTable();
         // The sent folder id is looked up once per batch, before the loop.
-        long sentId = folderTable.findSentId(AppSession.getReadableDatabase(), userId, 1);
+        long sentId = folderTable.findSentId(SessionManager.getReadableDatabase(), userId, 1);
 
         for (int i=0; i<data.length(); i++) {
             long updatedId = 0;
@@ -677,7 +677,7 @@ public class MessageTable extends BaseTable {
             }
 
             //insert or update
-            Cursor cursor = AppSession.getReadableDatabase().query(
+            Cursor cursor = SessionManager.getReadableDatabase().query(
                     TABLE_NAME, new String[] { FIELD_ID, FIELD_HIDDEN },
                     FIELD_UUID + " = ? AND " + FIELD_USER_FK + " = ? ", new String[] { idString, Long.toString(userId) }, null, null, null
             );
@@ -755,7 +755,7 @@ public class MessageTable extends BaseTable {
     {
         ContentValues cv = new ContentValues();
         cv.put(FIELD_LIGHT_MODE, value ? 1 : 0);
-        AppSession.getWritableDatabase().update(
+        SessionManager.getWritableDatabase().update(
                 TABLE_NAME, cv,
                 FIELD_UUID + " = ?" + " AND " + FIELD_USER_FK + " = ?",
                 new String[] { uuid, Long.toString(userId) }
@@ -766,7 +766,7 @@ public class MessageTable extends BaseTable {
     {
         ContentValues cv = new ContentValues();
         cv.put(FIELD_UNSUBSCRIBE_IGNORE, value ? 1 : 0);
-        AppSession.getWritableDatabase().update(
+        SessionManager.getWritableDatabase().update(
                 TABLE_NAME, cv,
                 FIELD_UUID + " = ?" + " AND " + FIELD_USER_FK + " = ?",
                 new String[] { uuid, Long.toString(userId) }
@@ -784,7 +784,7 @@ public class MessageTable extends BaseTable {
         if (value) {
             cv.putNull(FIELD_BODY);
         }
-        AppSession.getWritableDatabase().update(TABLE_NAME, cv,
+        SessionManager.getWritableDatabase().update(TABLE_NAME, cv,
                 FIELD_UUID + " = ?" + " AND " + FIELD_USER_FK + " = ?",
                 new String[] { uuid, Long.toString(userId) }
         );
@@ -795,7 +795,7 @@ public class MessageTable extends BaseTable {
         ContentValues cv = new ContentValues();
         cv.put(FIELD_PREVIEW, preview);
         cv.put(FIELD_HEADERS, headers);
-        AppSession.getWritableDatabase().update(TABLE_NAME, cv,
+        SessionManager.getWritableDatabase().update(TABLE_NAME, cv,
                 FIELD_UUID + " = ?" + " AND " + FIELD_USER_FK + " = ?",
                 new String[] { uuid, Long.toString(userId) }
         );
@@ -808,11 +808,11 @@ public class MessageTable extends BaseTable {
      */
     public void updateStatuses(List<XwMessage> messages)
     {
-        long userId = (AppSession.getCurrentUser() == null) ? 0 : AppSession.getCurrentUser().getId();
+        long userId = (SessionManager.getCurrentUser() == null) ? 0 : SessionManager.getCurrentUser().getId();
         if (messages.isEmpty() || userId == 0)
             return;
 
-        SQLiteDatabase db = AppSession.getWritableDatabase();
+        SQLiteDatabase db = SessionManager.getWritableDatabase();
         MessageTable messageTable = new MessageTable();
         MessageFolderTable folderTable = new MessageFolderTable();
         ModuleTable moduleTable = new ModuleTable();
@@ -820,7 +820,7 @@ public class MessageTable extends BaseTable {
         try {
             // The module is fetched before the transaction begins. Its label is saved for every
             // message whose stored row exists, even when the read state did not change.
-            XwModule mailModule = moduleTable.findModule(AppSession.getReadableDatabase(), String.valueOf(MODULE_MAIL_ID), userId);
+            XwModule mailModule = moduleTable.findModule(SessionManager.getReadableDatabase(), String.valueOf(MODULE_MAIL_ID), userId);
             db.beginTransaction();
             for (int i = 0; i < messages.size(); i++) {
                 ContentValues cv = new ContentValues();
@@ -828,7 +828,7 @@ public class MessageTable extends BaseTable {
 
                 // Reads the previous state through the readable handle while the transaction is
                 // open on the writable one.
-                XwMessage dbMessage = messageTable.findSummaryByUuid(AppSession.getReadableDatabase(), userId, message.getUuid());
+                XwMessage dbMessage = messageTable.findSummaryByUuid(SessionManager.getReadableDatabase(), userId, message.getUuid());
                 cv.put(FIELD_STATUS, message.getStatus());
 
                 if (dbMessage != null && mailModule != null) {
@@ -839,7 +839,7 @@ public class MessageTable extends BaseTable {
                         folderTable.adjustBadgeValue(message.getDateReceived(), MODULE_MAIL_ID, userId, -1);
                         mailModule.setLabel(MessageCacheManager.StorageStats.withUnreadDelta(mailModule.getLabel(), -1));
                     }
-                    moduleTable.saveData(AppSession.getWritableDatabase(), mailModule);
+                    moduleTable.saveData(SessionManager.getWritableDatabase(), mailModule);
                 }
 
                 //update message

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import app.core.CollectionHelper;
+import app.core.CollectionsKt;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -40,7 +40,7 @@ public enum MessageType {
 				return Arrays.stream(MessageType.values()).filter(item -> item.value.equalsIgnoreCase(type))
 						.findFirst().orElse(MessageType.UNKNOWN);
 			} else {
-				MessageType messageType = (MessageType) CollectionHelper.firstOrNull(
+				MessageType messageType = (MessageType) CollectionsKt.firstOrNull(
 						Arrays.asList(MessageType.values()),
 						item -> ((MessageType) item).value.equalsIgnoreCase(type));
 				return messageType != null ? messageType : MessageType.UNKNOWN;
@@ -70,7 +70,7 @@ public enum MessageType {
 					return type;
 				}
 			} else {
-				MessageType messageType = (MessageType) CollectionHelper.firstOrNull(
+				MessageType messageType = (MessageType) CollectionsKt.firstOrNull(
 						Arrays.asList(MessageType.values()),
 						item -> ((MessageType) item).value.equalsIgnoreCase(type));
 				return messageType != null ? messageType.getValue() : null;

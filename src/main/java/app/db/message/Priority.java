@@ -4,7 +4,7 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import app.core.CollectionLookup;
+import app.core.CollectionsKt;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -78,7 +78,7 @@ public enum Priority {
 
             } else {
 
-                final Priority v = (Priority) CollectionLookup.firstOrNull(Arrays.asList(Priority.values()), b -> b.value.equalsIgnoreCase(match));
+                final Priority v = (Priority) CollectionsKt.firstOrNull(Arrays.asList(Priority.values()), b -> b.value.equalsIgnoreCase(match));
 
                 if (v != null) {
 
@@ -131,7 +131,7 @@ public enum Priority {
 
             } else {
 
-                final Priority p = (Priority) CollectionLookup.firstOrNull(Arrays.asList(Priority.values()), b -> b.value.equalsIgnoreCase(value));
+                final Priority p = (Priority) CollectionsKt.firstOrNull(Arrays.asList(Priority.values()), b -> b.value.equalsIgnoreCase(value));
 
                 if (p != null) {
 

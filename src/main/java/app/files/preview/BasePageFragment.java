@@ -23,7 +23,7 @@ import app.cloud.sync.CloudListener;
 import app.cloud.sync.CloudSyncManager;
 import app.core.FileIconHelper;
 import app.ui2.BaseFragment;
-import app.util.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 import com.melrolix.directbox.R;
 
@@ -241,7 +241,7 @@ public abstract class BasePageFragment extends Fragment {
 
         // A cached thumbnail is shown at once; otherwise one is requested asynchronously with the
         // file icon as fallback, and types without thumbnails get only the icon.
-        if (formatter.supportsThumbnail(file.getMainType(), file.getSubType())) {
+        if (formatter.isOfficeDocument(file.getMainType(), file.getSubType())) {
 
             if (file.getThumbnail() != null) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -42,7 +42,7 @@ import app.cloud.sync.CloudEventAdapter;
 import app.cloud.sync.CloudListener;
 import app.cloud.sync.CloudSyncManager;
 import app.pritara.ui.TagSelectFragment;
-import app.core.CollectionHelper;
+import app.core.CollectionsKt;
 import app.dialog.ConfirmDialog;
 import app.filemove.FileMoveBottomSheet;
 import app.filemove.FolderActionListener;
@@ -51,7 +51,7 @@ import app.mail.FileAction;
 import app.mail.MailComposer;
 import app.receivers.ActivityCallback;
 import app.ui2.BaseDialogFragment;
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.melrolix.directbox.R;
@@ -1092,7 +1092,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
         // onFolderMoved.
         selectedItems.clear();
         selectedItems.add(cloudFile);
-        List<String> uuids = CollectionHelper.map(selectedItems, XwCloudFile::getUuid);
+        List<String> uuids = CollectionsKt.map(selectedItems, XwCloudFile::getUuid);
         FileMoveBottomSheet bottomSheet = FileMoveBottomSheet.newInstance(folderId, uuids.toArray(new String[]{}), getPermissions2());
         bottomSheet.show(getChildFragmentManager(), bottomSheet.getClass().getName());
     }
@@ -1119,10 +1119,10 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             return;
         }
 
-        // Streams require API level 24. Older devices use CollectionHelper, which gives the same
+        // Streams require API level 24. Older devices use CollectionsKt, which gives the same
         // uuid array.
         String[] itemUuids = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? items.stream().map(XwCloudFile::getUuid).toArray(String[]::new) :
-                CollectionHelper.map(items, XwCloudFile::getUuid).toArray(new String[0]);
+                CollectionsKt.map(items, XwCloudFile::getUuid).toArray(new String[0]);
 
         CloudSyncManager controller = getCloudManager();
         controller.moveFiles(folder, itemUuids);
@@ -1147,7 +1147,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             if (action == XwCloudShare.ShareAction.SEND_EXTERNAL) {
                 String message = String.format(Locale.getDefault(), context.getResources().getString(R.string.actionShareLinkMailF), url);
                 Intent share = new Intent();
-                share.setPackage(SessionManager.getSharePackage());
+                share.setPackage(SessionManager.getPackageName());
                 share.setAction(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, message);

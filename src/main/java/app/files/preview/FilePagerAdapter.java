@@ -88,7 +88,7 @@ public class FilePagerAdapter extends FragmentStatePagerAdapter {
             // Entries are cast to String, so the list must hold uuids; replaceFile keeps it that
             // way.
             String uuid = (String) files.get(position);
-            return cloudCache.loadFileWithContents(SessionManager.getSession(), uuid);
+            return cloudCache.loadFileWithContents(SessionManager.getReadableDatabase(), uuid);
         }
         return null;
     }

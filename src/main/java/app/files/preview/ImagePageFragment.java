@@ -22,8 +22,8 @@ import app.cache3.CacheStorage;
 import app.cache3.MediaCacheManager;
 import app.core.AppLog;
 import app.headers.HttpHeader;
-import app.http.HttpRequest;
-import app.util.ImageUtils;
+import http.HttpRequest;
+import app.util2.ImageUtils;
 
 import com.melrolix.directbox.R;
 
@@ -208,14 +208,14 @@ public class ImagePageFragment extends BasePageFragment {
                     } else {
 
                         // Downsampled decode; the zero targets are passed on to
-                        // ImageUtils.calculateInSampleSize.
-                        options.inSampleSize = ImageUtils.calculateInSampleSize(options, cacheFile.getAbsolutePath(), 0, 0);
+                        // ImageUtils.computeSampleSize.
+                        options.inSampleSize = ImageUtils.computeSampleSize(options, cacheFile.getAbsolutePath(), 0, 0);
                         options.inJustDecodeBounds = false;
                         bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
 
                         try {
 
-                            int orientation = ImageUtils.getExifOrientation(cacheFile.toString());
+                            int orientation = ImageUtils.readExifOrientation(cacheFile.toString());
                             Matrix matrix = new Matrix();
 
                             // EXIF orientation codes 3, 6 and 8 map to 180, 90 and 270 degrees;
@@ -300,7 +300,7 @@ public class ImagePageFragment extends BasePageFragment {
 
     public final void loadBitmap(View view, ImageView imageView) {
         ImageLoadTask task = new ImageLoadTask(taskCallbacks);
-        Future<Bitmap> future = TaskExecutor.getInstance().submitTask(task);
+        Future<Bitmap> future = TaskExecutor.getInstance().submit(task);
 
         Runnable runnable = () -> awaitBitmap(future, task, imageView, view);
         new Thread(runnable).start();

@@ -1,7 +1,6 @@
 package app.files.preview;
 
-import androidx.core.graphics.x_2;
-
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -13,6 +12,6 @@ public abstract class ListUtils {
      * Wraps a single item in a one-element list.
      */
     public static List asList(Object item) {
-        return x_2.a(new Object[]{item});
+        return Arrays.asList(item);
     }
 }

@@ -20,7 +20,7 @@ import app.cache3.CacheStorage;
 import app.cache3.MediaCacheManager;
 import app.core.AppLog;
 import app.headers.HttpHeader;
-import app.http.HttpRequest;
+import http.HttpRequest;
 import app.touch.MotionHandler;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -88,7 +88,7 @@ public class PdfPageFragment extends BasePageFragment {
         // The task runs on the shared executor; a separate thread blocks on the future so the UI
         // thread never waits.
         PdfLoadTask task = new PdfLoadTask(taskCallbacks);
-        Future<File> future = TaskExecutor.getInstance().submitTask(task);
+        Future<File> future = TaskExecutor.getInstance().submit(task);
 
         Runnable runnable = () -> awaitDownload(future, task, pdfView, view);
         new Thread(runnable).start();

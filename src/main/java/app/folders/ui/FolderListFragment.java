@@ -133,13 +133,13 @@ public class FolderListFragment extends app.folders2.FolderListFragment
     @Override
     public void deleteFolder(final String id)
     {
-        final XwUser user = SessionManager.getUser();
+        final XwUser user = SessionManager.getCurrentUser();
         // With no signed-in user the lookups use user id 0.
         final long userId = user == null ? 0L : user.getId();
         final MessageFolderTable table = new MessageFolderTable();
         // The subfolder check uses the selected folder, while the message count uses the id passed
         // in.
-        boolean isEmpty = table.hasNoSubfolders(SessionManager.getDataSource(), userId, this.moduleId, this.selectedFolder.getIdString());
+        boolean isEmpty = table.hasNoSubfolders(SessionManager.getReadableDatabase(), userId, this.moduleId, this.selectedFolder.getIdString());
 
         if (isEmpty == true) {
             // Only checked when there are no subfolders; a folder with at least one message is not

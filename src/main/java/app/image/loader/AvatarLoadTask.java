@@ -11,7 +11,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 import app.auth2.SessionManager;
-import app.buffer.ResizableBuffer;
 import app.cache3.CacheStorage;
 import app.modules2.ModuleIconLoader;
 
@@ -142,11 +141,11 @@ public class AvatarLoadTask extends AsyncTask<Void, Bitmap, Boolean> {
                 InputStream is = new BufferedInputStream(connection.getInputStream());
                 // The whole response is held in memory and filled in 2048-byte chunks before
                 // decoding.
-                ResizableBuffer resizableBuffer = new ResizableBuffer(2048);
+                ByteArrayOutputStream resizableBuffer = new ByteArrayOutputStream(2048);
                 byte[] buffer = new byte[2048];
                 int read = 0;
                 while ((read = is.read(buffer)) != -1) {
-                    resizableBuffer.append(buffer, 0, read);
+                    resizableBuffer.write(buffer, 0, read);
                 }
                 is.close();
                 byte[] resultedBytes = resizableBuffer.toByteArray();

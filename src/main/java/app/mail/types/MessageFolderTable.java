@@ -14,7 +14,7 @@ import app.core.AppLog;
 
 import app.auth2.SessionManager;
 
-import util.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.Locale;
 
@@ -434,10 +434,10 @@ public class MessageFolderTable extends BaseTable {
             values.put("uid_next", folderDef.getInt("uidNext"));
         }
         if (!folderDef.isNull("created")) {
-            values.put("created", DateUtils.parseTimestamp(folderDef.getString("created")));
+            values.put("created", DateUtils.parseDate(folderDef.getString("created")));
         }
         if (!folderDef.isNull("modified")) {
-            values.put("modified", DateUtils.parseTimestamp(folderDef.getString("modified")));
+            values.put("modified", DateUtils.parseDate(folderDef.getString("modified")));
         }
         values.put("_id", folderId);
 

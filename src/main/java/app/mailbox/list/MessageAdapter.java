@@ -14,7 +14,7 @@ import app.animation.FlipAnimator;
 import app.auth2.SessionManager;
 import app.core.DateFormatter;
 import app.core.FileIconHelper;
-import app.core.ListHelper;
+import app.core.CollectionsKt;
 import app.mail.types.FolderType;
 import app.mail.types.MessageFolderTable;
 import app.recycler.SelectableListAdapter;
@@ -57,11 +57,11 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
     @Override
     public void updateContentCount(List<XwMessage> data) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // A message counts as content when its uuid is non-null. Below API 24 the ListHelper
+            // A message counts as content when its uuid is non-null. Below API 24 the CollectionsKt
             // path applies the same rule without streams.
             contentCount = data.stream().filter(MessageAdapter::hasContent).toArray().length;
         } else {
-            contentCount = ListHelper.filter(data, MessageAdapter::isContentPresent).size();
+            contentCount = CollectionsKt.filter(data, MessageAdapter::isContentPresent).size();
         }
     }
 
@@ -307,7 +307,7 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
                     .findFirst()
                     .orElse(null);
         } else {
-            return ListHelper.firstOrNull(dataset, MessageAdapter::hasContentCheck);
+            return CollectionsKt.firstOrNull(dataset, MessageAdapter::hasContentCheck);
         }
     }
 
@@ -336,7 +336,7 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
             // Convert Optional<XwMessage> to position (int)
             return foundMessage.map(this::getPositionOf).orElse(-1);
         } else {
-            XwMessage foundMessage = ListHelper.firstOrNull(dataset, msg -> matchesContentBoxed(uuidToSearch, msg));
+            XwMessage foundMessage = CollectionsKt.firstOrNull(dataset, msg -> matchesContentBoxed(uuidToSearch, msg));
 
             // Get position if found, otherwise return -1
             return foundMessage == null ? -1 : dataset.indexOf(foundMessage);
@@ -391,7 +391,7 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
 
     public void loadFolder(long folderId) {
         // An unknown folder id falls back to FolderType.UNKNOWN instead of leaving the type null.
-        XwMessageFolder folder = new MessageFolderTable().getFolder(context, SessionManager.getDatabase(), SessionManager.getCurrentUser().getId(), 1, folderId);
+        XwMessageFolder folder = new MessageFolderTable().getFolder(context, SessionManager.getWritableDatabase(), SessionManager.getCurrentUser().getId(), 1, folderId);
         this.folderType = folder == null?FolderType.UNKNOWN:folder.getFolderType();
     }
 

@@ -2,7 +2,7 @@ package app.mailbox.list;
 
 import app.db.message.MessageFlag;
 import app.db.message.MessageTable;
-import db.MessageType;
+import app.db.message.MessageType;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -54,7 +54,7 @@ import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.attachment.StatsFetchTask;
 import app.compose2.RecipientResolver;
-import core.CollectionUtils;
+import app.core.CollectionsKt;
 import app.core.Paginator;
 import app.dialog.ConfirmDialog;
 import app.messages.sync.CacheListenerAdapter;
@@ -72,8 +72,8 @@ import components.message.move.MessageMoveBottomSheet;
 import mailbox.detail.MessageDetailFragment;
 import compose.FileAction;
 import compose.MailComposer;
-import lang.KotlinUnit;
-import util.NetworkUtils;
+import kotlin.Unit;
+import app.util2.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -556,7 +556,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
                 getFolderControllerInstance().syncMessages(false);
                 MessageCacheManager messageController = getMessageControllerInstance();
                 messageController.refresh();
-                if (NetworkUtils.isOnline(context)) {
+                if (ImageUtils.isNetworkAvailable(context)) {
                     refreshLayout.setRefreshing(true);
                     messageController.updateMessageStatus(getSelectedMessages(), MessageFlag.READ, false);
                 }
@@ -584,7 +584,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
                 getFolderControllerInstance().syncMessages(false);
                 MessageCacheManager messageController = getMessageControllerInstance();
                 messageController.refresh();
-                if (NetworkUtils.isOnline(context)) {
+                if (ImageUtils.isNetworkAvailable(context)) {
                     refreshLayout.setRefreshing(true);
                     messageController.updateMessageStatus(getSelectedMessages(), MessageFlag.READ, true);
                 }
@@ -837,7 +837,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
 
     public void openDraftReply(XwUser currentUser, XwMessage message,int pos) {
         MessageTable messageTable = new MessageTable();
-        message = messageTable.findByUuid(SessionManager.getDatabase(), currentUser.getId(),message.getUuid());
+        message = messageTable.findByUuid(SessionManager.getWritableDatabase(), currentUser.getId(),message.getUuid());
         RecipientResolver resolver = new RecipientResolver();
         List recipients = resolver.buildAliasedRecipients(message);
         MailComposer composer = new MailComposer(context);
@@ -899,12 +899,12 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         // A long press selects every loaded message with a positive id and starts a forced delete;
         // rows without a server id are left out.
         getSelectedMessages().clear();
-        // Streams need API 24, so older devices use the CollectionUtils helpers, which need
-        // Boolean and KotlinUnit return types.
+        // Streams need API 24, so older devices use the CollectionsKt helpers, which need
+        // Boolean and Unit return types.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             messageAdapter.getAllItems().stream().filter(MessageListFragment::hasPositiveId).forEach(getSelectedMessages()::add);
         } else {
-            CollectionUtils.forEachFiltered(messageAdapter.getAllItems(), item -> hasPositiveIdValue((XwMessage) item),
+            CollectionsKt.forEachFiltered(messageAdapter.getAllItems(), item -> hasPositiveIdValue((XwMessage) item),
                     item -> addSelectedMessage((XwMessage) item));
         }
         deleteSelected(true);
@@ -918,9 +918,9 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         return message.getMessageId() > 0L;
     }
 
-    public final KotlinUnit addSelectedMessage(XwMessage message) {
+    public final Unit addSelectedMessage(XwMessage message) {
         getSelectedMessages().add(message);
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -1019,7 +1019,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     }
 
     public final void showFolderPickerDialog() {
-        String[] messageIds= (String[]) CollectionUtils.map(getSelectedMessages(), item -> ((XwMessage) item).getUuid()).toArray(new String[0]);
+        String[] messageIds= (String[]) CollectionsKt.map(getSelectedMessages(), item -> ((XwMessage) item).getUuid()).toArray(new String[0]);
         DialogFragment fragment = MessageMoveBottomSheet.newInstance(folderId, messageIds, getModulePermissions());
         fragment.show(getChildFragmentManager(), fragment.getClass().getName());
     }
@@ -1233,7 +1233,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
                         selectedMessage.setRead(onRead);
                     }
                     finishSelectionUpdate();
-                    if (NetworkUtils.isOnline(context)) {
+                    if (ImageUtils.isNetworkAvailable(context)) {
                         refreshLayout.setRefreshing(true);
                         MessageCacheManager messageController = getMessageControllerInstance();
                         messageController.updateMessageStatus(getSelectedMessages(),
@@ -1275,7 +1275,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
                         selectedMessage.setFlagged(onFlagged);
                     }
                     finishSelectionUpdate();
-                    if (NetworkUtils.isOnline(context)) {
+                    if (ImageUtils.isNetworkAvailable(context)) {
                         refreshLayout.setRefreshing(true);
                         MessageCacheManager messageController = getMessageControllerInstance();
                         messageController.updateMessageStatus(getSelectedMessages(),

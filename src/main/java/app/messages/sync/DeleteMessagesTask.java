@@ -85,7 +85,7 @@ public class DeleteMessagesTask implements Callable {
 
         Object response = ApiRequest2.newBuilder(owner.getContext())
           .deleteMessages(params)
-          .withHeaders().withSession().build()
+          .withDefaultToken().build()
           .executeSync();
 
         // The local table is changed only after the server returns status OK. A rejected slice is

@@ -86,9 +86,8 @@ public class MessageBatchTask implements Callable<Void> {
                         features.put("folderId", folderId);
 
                         Object response = ApiRequest2.newBuilder(host.getContext())
-                            .updateMessageFeatures(features)
-                            .asJson()
-                            .withSession()
+                            .moveMessages(features)
+                            .withDefaultToken()
                             .build()
                             .executeSync();
 

@@ -12,10 +12,10 @@ import api.request.ApiRequest2;
 import app.core.Paginator;
 import app.db.message.ContentFlag;
 import app.db.message.MessageFlag;
-import app.db.message.MessagePriority;
+import app.db.message.Priority;
 import app.db.message.MessageType;
 import app.ui.messages.MessageFilter;
-import app.util.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 import de.almelor.project.android.xworks.components.message.cache.XwMessage;
 
@@ -115,21 +115,21 @@ public class MessageCacheManager extends ApiOperation {
     }
 
     public String formatDiskSpace(Resources res) {
-      return FileSizeFormatter.format(diskSpace, true);
+      return FileSizeFormatter.formatFileSize(diskSpace, true);
     }
 
     /**
      * Free space never goes negative when usage exceeds capacity.
      */
     public String formatFreeSpace(Resources res) {
-      return FileSizeFormatter.format(Math.max(0, diskSpace-usedDiskSpace), true);
+      return FileSizeFormatter.formatFileSize(Math.max(0, diskSpace-usedDiskSpace), true);
     }
 
     /**
      * Used space is capped at capacity, which keeps it consistent with getUsedPercent.
      */
     public String formatUsedSpace(Resources res) {
-      return FileSizeFormatter.format(Math.min(usedDiskSpace, diskSpace), true);
+      return FileSizeFormatter.formatFileSize(Math.min(usedDiskSpace, diskSpace), true);
     }
   }
 
@@ -332,10 +332,10 @@ public class MessageCacheManager extends ApiOperation {
       params.put("messageIdList", jsonList);
 
       ApiRequest2.newBuilder(this.context)
-        .setMessageStatus(params, bulk)
-        .setResultListener(this)
-        .setResponseListener(this)
-        .withSession().withHeaders().build().execute();
+        .setMessageFlag(params, bulk)
+        .withResultListener(this)
+        .withJsonListener(this)
+        .withDefaultToken().build().executeAsync();
 
     } catch (JSONException e) {
       e.printStackTrace();
@@ -352,7 +352,7 @@ public class MessageCacheManager extends ApiOperation {
     switch (apiId) {
       case 92: {
         if (listener != null) {
-          listener.onFolderRemoved(callback.getMessage());
+          listener.onFolderRemoved(callback.getErrorCode());
         }
       }
       break;
@@ -407,10 +407,10 @@ public class MessageCacheManager extends ApiOperation {
    * This defaults to HIGH.name(). Email messages override it with text.name() when there is no
    * attachment and with "HTML" when there is one.
    */
-  public void loadMessages(boolean sync, String remoteType, MessageType priority, boolean hasAttachment, MessagePriority text) {
+  public void loadMessages(boolean sync, String remoteType, MessageType priority, boolean hasAttachment, Priority text) {
 
     this.targetId = remoteType;
-    String type = MessagePriority.HIGH.name();
+    String type = Priority.HIGH.name();
     if (!hasAttachment && priority == MessageType.EMAIL) {
       type = text.name();
     } else if (hasAttachment && priority == MessageType.EMAIL) {

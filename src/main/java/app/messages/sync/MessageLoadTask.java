@@ -47,7 +47,7 @@ public class MessageLoadTask implements Callable<Void> {
             if (!message.hasBody()) {
                 Object previewResponse = ApiRequest2.newBuilder(host.getContext())
                     .getMessagePreview(messageId)
-                    .withSession()
+                    .withDefaultToken()
                     .build()
                     .executeSync();
 

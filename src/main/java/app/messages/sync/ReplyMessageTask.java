@@ -54,9 +54,8 @@ public class ReplyMessageTask implements Callable<Boolean> {
                 // unchanged.
                 long legacyId = Long.parseLong(messageId);
                 Object resolved = ApiRequest2.newBuilder(host.getContext())
-                    .resolveMessageId(legacyId)
+                    .convertMessageId(legacyId)
                     .withToken(token)
-                    .asJson()
                     .build()
                     .executeSync();
 
@@ -76,9 +75,8 @@ public class ReplyMessageTask implements Callable<Boolean> {
                 payload.put("replyMessage", replyText);
 
                 Object response = ApiRequest2.newBuilder(host.getContext())
-                    .replyToMessage(payload)
+                    .createQuickReply(payload)
                     .withToken(token)
-                    .asJson()
                     .build()
                     .executeSync();
 

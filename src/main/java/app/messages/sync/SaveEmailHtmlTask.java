@@ -41,8 +41,8 @@ public class SaveEmailHtmlTask implements Callable {
     if (owner == null || owner.getContext() == null || user == null) return null;
 
     Object response = ApiRequest2.newBuilder(owner.getContext())
-      .getMessageBody(messageId, folderId)
-      .withSession().withHeaders().build()
+      .getMessage(messageId, folderId)
+      .withDefaultToken().build()
       .executeSync();
 
     if (response instanceof JSONObject && !((JSONObject)response).isNull("messageInfo") && !((JSONObject)response).isNull("body")) {

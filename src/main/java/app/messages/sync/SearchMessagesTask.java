@@ -294,7 +294,7 @@ public class SearchMessagesTask implements Callable {
 
       Future future = ApiRequest2.newBuilder(context)
         .searchMessages(params, 5000)
-        .withSession().withHeaders().build()
+        .withDefaultToken().build()
         .submit();
       // Stored so that cancel() can abort this blocking request from another thread.
       searchFuture = future;

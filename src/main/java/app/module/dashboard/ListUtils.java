@@ -1,17 +1,14 @@
 package app.module.dashboard;
 
-import androidx.core.graphics.x_2;
-
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class ListUtils {
     /**
-     * Passes the element as a one-element Object array, which is why the result needs the
-     * unchecked cast.
+     * Wraps the element in a fixed-size one-element list.
      */
-    @SuppressWarnings("unchecked")
     public static <C> List<C> asList(C element) {
-        return x_2.a(new Object[]{element});
+        return Arrays.asList(element);
     }
 
 }

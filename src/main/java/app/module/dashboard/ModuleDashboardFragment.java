@@ -89,7 +89,7 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 		public void onItemClick(View view, XwModuleDashboardItem item, int position)
 		{
 			if (callback instanceof ModuleGridListener && item != null && item.getModule() != null) {
-				((ModuleGridListener) callback).onModuleSelected(item.getModule(), item.getArgs(), view);
+				((ModuleGridListener) callback).openModule(item.getModule(), item.getArgs(), view);
 			}
 		}
 
@@ -97,7 +97,7 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 		public void onModuleClick(View view, XwModuleDashboardItem item, int position, XwModule module)
 		{
 			if (callback instanceof ModuleGridListener && item != null && module != null) {
-				((ModuleGridListener) callback).onModuleSelected(module, null, view);
+				((ModuleGridListener) callback).openModule(module, null, view);
 			}
 		}
 
@@ -221,7 +221,7 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 	private void onRefreshRequested()
 	{
 		if (callback instanceof ModuleGridListener) {
-			((ModuleGridListener) callback).refreshModules();
+			((ModuleGridListener) callback).onRefreshRequested();
 		} else {
 			// Without a listener able to refresh, the spinner is stopped at once so it never spins
 			// forever.
@@ -281,7 +281,7 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 		toolbar.setTitle(String.format(Locale.getDefault(), context.getResources().getString(R.string.lblDashboardHelloF), user.getDisplayName()));
 		toolbar.setNavigationIcon(R.drawable.ic_app_button);
 		// This flavor shows the app icon in its own colors, so any tint is cleared.
-		if (SessionManager.isFlavor("vodafone")) {
+		if (SessionManager.isBrand("vodafone")) {
 			if (toolbar.getNavigationIcon() != null) {
 				toolbar.getNavigationIcon().setTintList(null);
 			}

@@ -132,7 +132,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
         val permissions = getPermissions()
 
         val replyIntent = Intent(context, XwMessageReceiver::class.java)
-        replyIntent.setPackage(SessionManager.getAppPackageName())
+        replyIntent.setPackage(SessionManager.getPackageName())
         replyIntent.setAction(XwMessageReceiver.REPLY_ACTION)
         // timestamp is passed as the notification id so the receiver can address this
         // notification.
@@ -162,7 +162,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
         }
 
         val deleteIntent = Intent(context, XwMessageReceiver::class.java)
-        deleteIntent.setPackage(SessionManager.getAppPackageName())
+        deleteIntent.setPackage(SessionManager.getPackageName())
         deleteIntent.setAction(XwMessageReceiver.DELETE_ACTION)
         deleteIntent.putExtra(XwMessageReceiver.NOTIFICATION_ID_EXTRA, timestamp)
         deleteIntent.setData(uri)

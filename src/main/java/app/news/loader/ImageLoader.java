@@ -6,12 +6,12 @@ import android.graphics.Matrix;
 
 import app.auth2.SessionManager;
 import app.cache3.CacheStorage;
-import app.util.ResizableBuffer;
 
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 import de.almelor.project.android.xworks.components.news.cache.XwNewsItem;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -99,7 +99,7 @@ public class ImageLoader implements Callable<Void> {
 			URLConnection conn = url.openConnection();
 			conn.setDoInput(true);
 			BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
-			ResizableBuffer rb = new ResizableBuffer(50);
+			ByteArrayOutputStream rb = new ByteArrayOutputStream(50);
 			byte[] buffer = new byte[2048];
 			int count;
 			while ((count = is.read(buffer)) != -1) {

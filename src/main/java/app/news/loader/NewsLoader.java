@@ -3,9 +3,9 @@ package app.news.loader;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import api.request.AccountSetupRequest;
+import api.request.ApiCallback;
 import api.request.ApiOperation;
-import api.request.ApiResult;
+import api.request.ApiRequest2;
 
 import app.core.Paginator;
 
@@ -44,12 +44,11 @@ public class NewsLoader extends ApiOperation {
 		this.settings = settings;
 		// show cached news first, then request fresh settings from the server
 		loadFromDatabase(false);
-		AccountSetupRequest.newBuilder(context)
-			.setModuleKey(module.getKey())
-			.setJsonListener(this)
-			.setResultListener(this)
-			.enableCache()
-			.enableRetry()
+		ApiRequest2.newBuilder(context)
+			.getModuleSettings(module.getKey())
+			.withJsonListener(this)
+			.withResultListener(this)
+			.withDefaultToken()
 			.build()
 			.executeAsync();
 	}
@@ -64,7 +63,7 @@ public class NewsLoader extends ApiOperation {
 	}
 
 	@Override
-	public void onResult(int requestCode, String url, ApiResult result) {
+	public void onResult(int requestCode, String url, ApiCallback result) {
 	}
 
 	public void loadImage(XwNewsItem item, ImageLoader.ImageKind kind) {

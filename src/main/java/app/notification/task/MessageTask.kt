@@ -3,7 +3,7 @@ package app.notification.task
 import android.content.Context
 import api.request.ApiRequest2
 import app.core.AppLog
-import app.notification.MailboxPush
+import app.module.tasks.MailboxPush
 import de.almelor.project.android.xworks.components.message.cache.XwMessage
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ internal class MessageTask(context: Context, notification: MailboxPush, index: I
         try {
             val mid = java.lang.Long.parseLong(uuid)
 
-            val request = ApiRequest2.newBuilder(context).convertMessageId(mid).setPhone(phone).asJson().build()
+            val request = ApiRequest2.newBuilder(context).convertMessageId(mid).withToken(phone).build()
             val any = request.executeSync()
 
             if (any is JSONObject) {
@@ -57,7 +57,7 @@ internal class MessageTask(context: Context, notification: MailboxPush, index: I
         message.setUuid(msgId)
 
         try {
-            val request = ApiRequest2.newBuilder(context).getMessageInfo(msgId).setPhone(phone).asJson().build()
+            val request = ApiRequest2.newBuilder(context).getMessageInfo(msgId).withToken(phone).build()
             val any = request.executeSync()
 
             if (any is JSONObject) {

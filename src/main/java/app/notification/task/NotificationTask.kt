@@ -3,7 +3,7 @@ package app.notification.task
 import android.content.Context
 import app.auth2.SessionManager
 import app.cache.UserTable
-import app.notification.AppNotification
+import app.module.tasks.AppNotification
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs
 import java.util.concurrent.Callable
@@ -23,7 +23,7 @@ internal abstract class NotificationTask(
         if (args != null) {
             val userId = args.moduleIdValue
             val uTable = UserTable()
-            val database = SessionManager.getDatabase()
+            val database = SessionManager.getWritableDatabase()
             user = uTable.getUserById(database, userId)
         }
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import api.request.ApiRequest2
 import app.cache3.CacheStorage
-import app.notification.CloudPush
+import app.module.tasks.CloudPush
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -45,7 +45,7 @@ internal class ThumbnailTask(
             } else {
                 // Cache miss: fetch a 240-pixel thumbnail; only a ByteArray response is written to
                 // the cache file, anything else leaves it absent.
-                val request = ApiRequest2.newBuilder(context).thumbnail(messageId, 240).setPhone(phone).build()
+                val request = ApiRequest2.newBuilder(context).getThumbnail(messageId, 240).withToken(phone).build()
                 val response = request.executeSync()
 
                 if (response is ByteArray) {

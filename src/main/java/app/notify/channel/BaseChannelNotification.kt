@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.auth2.SessionManager
-import app.notify.AppNotification
+import app.module.tasks.AppNotification
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs
 
 /**
@@ -214,7 +214,7 @@ abstract class BaseChannelNotification(
             AppWidgetManager.getInstance(context)
                 .getAppWidgetIds(widgetClass).also { ids ->
                     Intent().let {
-                        it.setPackage(SessionManager.getAppId())
+                        it.setPackage(SessionManager.getPackageName())
                         it.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
                         it.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
                         it.putExtra("ARG_FETCH_REMOTE", true)

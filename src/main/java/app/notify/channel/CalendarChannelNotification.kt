@@ -3,7 +3,7 @@ package app.notify.channel
 import android.content.Context
 import android.net.Uri
 import androidx.core.content.res.ResourcesCompat
-import app.notify.CalendarPush
+import app.module.tasks.CalendarPush
 import app.auth2.SessionManager
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs
@@ -22,7 +22,7 @@ class CalendarChannelNotification(context: Context) : BaseChannelNotification(co
     /**
      * The channel id includes the app id, so a different app id creates a separate channel.
      */
-    override val channelId2: String get() = "${SessionManager.getAppId()}.n-channel.calendar"
+    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.calendar"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushCalendar)

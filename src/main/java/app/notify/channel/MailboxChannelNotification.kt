@@ -7,8 +7,8 @@ import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.res.ResourcesCompat
-import app.notify.AppNotification
-import app.notify.MailboxPush
+import app.module.tasks.AppNotification
+import app.module.tasks.MailboxPush
 import app.auth2.SessionManager
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.app.widget.XwAppWidgetMailboxProvider
@@ -69,7 +69,7 @@ class MailboxChannelNotification(context: Context) : BaseChannelNotification(con
     override val description: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushMailboxDescription)
 
-    override val channelId2: String get() = "${SessionManager.getAppId()}.n-channel.mailbox"
+    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.mailbox"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushMailbox)

@@ -3,7 +3,7 @@ package app.notify.channel
 import android.content.Context
 import android.net.Uri
 import androidx.core.content.res.ResourcesCompat
-import app.notify.SystemPush
+import app.module.tasks.SystemPush
 import app.auth2.SessionManager
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs
@@ -22,7 +22,7 @@ class SystemChannelNotification(context: Context) : BaseChannelNotification(cont
     /**
      * Prefixing the app id keeps channel ids apart when the app id differs.
      */
-    override val channelId2: String get() = "${SessionManager.getAppId()}.n-channel.system"
+    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.system"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushSystem)

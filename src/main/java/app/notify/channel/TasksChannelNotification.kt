@@ -3,7 +3,7 @@ package app.notify.channel
 import android.content.Context
 import android.net.Uri
 import androidx.core.content.res.ResourcesCompat
-import app.notify.TasksPush
+import app.module.tasks.TasksPush
 import app.auth2.SessionManager
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs
@@ -22,7 +22,7 @@ class TasksChannelNotification(context: Context) : BaseChannelNotification(conte
     /**
      * Prefixing the app id keeps channel ids apart when the app id differs.
      */
-    override val channelId2: String get() = "${SessionManager.getAppId()}.n-channel.tasks"
+    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.tasks"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushTasks)

@@ -26,7 +26,7 @@ import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
 import de.almelor.project.android.xworks.recycler.XwRecyclerView;
 
-import app.core.CollectionUtils;
+import app.core.CollectionsKt;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -97,11 +97,11 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
                 }
                 // Every tag gets a bumped version so the adapter sees each row as changed and
                 // redraws its selection marker against the updated files. Streams need API 24, so
-                // older devices take the CollectionUtils path, which does the same.
+                // older devices take the CollectionsKt path, which does the same.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     TagSelectFragment.this.adapter.setItems(TagSelectFragment.this.adapter.getItems().stream().map(XwPritaRa::bumpVersion).collect(Collectors.toList()), TagSelectFragment.this.recyclerView);
                 } else {
-                    TagSelectFragment.this.adapter.setItems(CollectionUtils.map(TagSelectFragment.this.adapter.getItems(), (given0) -> ((XwPritaRa) given0).bumpVersion()), TagSelectFragment.this.recyclerView);
+                    TagSelectFragment.this.adapter.setItems(CollectionsKt.map(TagSelectFragment.this.adapter.getItems(), (given0) -> ((XwPritaRa) given0).bumpVersion()), TagSelectFragment.this.recyclerView);
                 }
                 if (assign) {
                     Toast.makeText(TagSelectFragment.this.context, R.string.actionAssignTagsSuccess, Toast.LENGTH_SHORT).show();

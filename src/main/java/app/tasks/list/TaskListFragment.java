@@ -49,7 +49,7 @@ import app.taskfolders.TaskFolderListFragment;
 import app.valrovik.TaskDetailFragment;
 import app.valrovik.TaskDetailFragment2;
 import app.ui2.BaseDialogFragment;
-import app.util.ImageUtils;
+import app.util2.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +102,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       if (!isAdded())
         return;
       MainActivityBase activity = (MainActivityBase) getFragmentContext(TaskListFragment.this);
-      FolderListFragment folderFragment = activity.getNavigator().getFolderFragment();
+      FolderListFragment folderFragment = activity.getNavigator().getFolderListFragment();
       if (folderFragment != null)
         folderFragment.setFolders(messageList, more);
     }
@@ -122,7 +122,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       if (!isAdded())
         return;
       MainActivityBase activity = (MainActivityBase) getActivityContext(TaskListFragment.this);
-      FolderListFragment folderFragment = activity.getNavigator().getFolderFragment();
+      FolderListFragment folderFragment = activity.getNavigator().getFolderListFragment();
       if (folderFragment != null)
         folderFragment.refreshState(false, string == null);
     }
@@ -330,7 +330,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     super.onUserSelected(user, isAccountChanged);
     // update folder detail
     MainActivityBase activity = (MainActivityBase) context;
-    FolderListFragment folderFragment = activity.getNavigator().getFolderFragment();
+    FolderListFragment folderFragment = activity.getNavigator().getFolderListFragment();
     if (folderFragment != null)
       folderFragment.setModuleId(15L);
   }
@@ -452,7 +452,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
    * get(0).
    */
   public final void persistTasks(List tasks, boolean undoable, boolean shouldShowDismiss) {
-    (new TaskTable()).deleteTasks(context, SessionManager.getDatabase(), tasks);
+    (new TaskTable()).deleteTasks(context, SessionManager.getWritableDatabase(), tasks);
     // sanity check
     if (!ImageUtils.isNetworkAvailable(context))
       return;
@@ -639,7 +639,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     // attached.
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
     // add task specific decoration if feature is enabled
-    if (SessionManager.hasFeature("topfarmplan"))
+    if (SessionManager.isBrand("topfarmplan"))
       recyclerView.addItemDecoration(new TaskListDivider(context));
     recyclerView.setHasFixedSize(true);
     recyclerView.setItemViewCacheSize(32);
@@ -669,17 +669,17 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
-        // Scrolling down calls E() and scrolling up calls w(), each guarded by y(), so each fires
+        // Scrolling down shrinks and scrolling up extends, each guarded by isExtended(), so each fires
         // once per direction change; a zero dy changes nothing.
-        if (dy > 0 && getCreateButton(TaskListFragment.this).y()) {
-          getCreateButton(TaskListFragment.this).E();
-        } else if (dy < 0 && !getCreateButton(TaskListFragment.this).y()) {
-          getCreateButton(TaskListFragment.this).w();
+        if (dy > 0 && getCreateButton(TaskListFragment.this).isExtended()) {
+          getCreateButton(TaskListFragment.this).shrink();
+        } else if (dy < 0 && !getCreateButton(TaskListFragment.this).isExtended()) {
+          getCreateButton(TaskListFragment.this).extend();
         }
       }
     });
     // show create button in default state
-    createButton.w();
+    createButton.extend();
     // add on-click listener for creating tasks
     createButton.setOnClickListener(v -> {
       openCreateTask(null, -1, -1);
@@ -703,7 +703,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
     if (userId > 0) {
       TaskTable table = new TaskTable();
-      table.updateState(context, SessionManager.getDatabase(), userId, task);
+      table.updateState(context, SessionManager.getWritableDatabase(), userId, task);
     }
     // refresh detail state if in tablet layout
     if (isTablet)
@@ -751,7 +751,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
       if (userId > 0) {
         TaskTable table = new TaskTable();
-        table.updateState(context, SessionManager.getDatabase(), userId, task);
+        table.updateState(context, SessionManager.getWritableDatabase(), userId, task);
       }
       // refresh detail state if in tablet layout
       if (isTablet)

@@ -324,7 +324,7 @@ public class MessageViewHolder extends SearchResultHolder {
             this.answeredIcon.setImageTintList(ColorStateList.valueOf(ResourcesCompat.getColor(resources, R.color.colorTextLight, context.getTheme())));
             this.attachmentIcon.setImageTintList(ColorStateList.valueOf(ResourcesCompat.getColor(resources, R.color.colorTextLight, context.getTheme())));
         } else {
-            if(!SessionManager.isOperator("vodafone")) {
+            if(!SessionManager.isBrand("vodafone")) {
                 this.unreadIcon.setVisibility(View.GONE);
             } else {
                 this.unreadIcon.setVisibility(View.GONE);

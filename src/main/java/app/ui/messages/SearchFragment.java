@@ -52,9 +52,9 @@ import components.message.move.MessageMoveBottomSheet;
 
 import mailbox.detail.MessageDetailFragment;
 
-import utils.ImageUtils;
+import app.util2.ImageUtils;
 
-import v7.y_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,8 +165,8 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 	public void setFilterView(View filterView) {
 		ChipGroup chips = filterView.findViewById(R.id.chip_group);
 		// 0 stands for no current account.
-		long accountId = (SessionManager.getCurrentAccount() == null ? 0 : SessionManager.getCurrentAccount().getId());
-		XwMessageFolder folder = new MessageFolderTable().getFolder(this.context, SessionManager.getCurrentUser(), accountId, 1L, this.folderId);
+		long accountId = (SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId());
+		XwMessageFolder folder = new MessageFolderTable().getFolder(this.context, SessionManager.getReadableDatabase(), accountId, 1L, this.folderId);
 		
 		int colors[] = new int[3];
 		FileIconHelper fileIconHelper = new FileIconHelper();
@@ -317,7 +317,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		long accountId = (SessionManager.getCurrentAccount() == null ? 0 : SessionManager.getCurrentAccount().getId());
+		long accountId = (SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId());
 		// Without an account no counts are loaded and only the message total is reset.
 		if (accountId > 0) {
 			this.loadFolderCounts(accountId, this.countCallback);
@@ -400,7 +400,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 				m -> m.getDateReceived() != destinationId,
 				m -> {
 					toMove.add(m);
-					return y_2.a;
+					return Unit.INSTANCE;
 				});
 		}
 
@@ -432,7 +432,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 				m -> this.isNotInCurrentFolderBoxed(m),
 				m -> {
 					toCheck.add(m);
-					return y_2.a;
+					return Unit.INSTANCE;
 				});
 		}
 
@@ -552,7 +552,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 				refreshAfterAction();
 				// The server update is skipped when offline; the local change from
 				// refreshAfterAction stays.
-				if (ImageUtils.isConnected(SearchFragment.this.context)) {
+				if (ImageUtils.isNetworkAvailable(SearchFragment.this.context)) {
 					// The opposite of the new local value is passed to updateMessageStatus.
 					ensureSearchProvider().updateMessageStatus(getSelectedItems(), MessageFlag.READ, favored2);
 				}
@@ -567,7 +567,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 					m.setFlagged(favored);
 				}
 				refreshAfterAction();
-				if (ImageUtils.isConnected(SearchFragment.this.context)) {
+				if (ImageUtils.isNetworkAvailable(SearchFragment.this.context)) {
 					ensureSearchProvider().updateMessageStatus(getSelectedItems(), MessageFlag.FLAGGED, favored2);
 				}
 				return;

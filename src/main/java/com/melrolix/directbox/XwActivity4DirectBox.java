@@ -1,9 +1,9 @@
 package com.melrolix.directbox;
 
 import app.auth2.BaseActivity;
-import core.Settings;
+import app.auth2.MainActivityBase;
 
-public class XwActivity4DirectBox extends BaseActivity
+public class XwActivity4DirectBox extends MainActivityBase
 {
     @Override
     public Class getActivityClass()
@@ -16,7 +16,7 @@ public class XwActivity4DirectBox extends BaseActivity
     static
     {
         // Framework settings for this app
-        Settings.factor = 0;
+        BaseActivity.fontScaleOverride = 0;
 
         // Marks the framework activity as customized for this app before any instance is created.
         BaseActivity.customized = true;

@@ -1,13 +1,13 @@
 package com.melrolix.directbox;
 
+import app.auth2.BaseActivity;
 import core.BaseStartActivity;
-import core.Settings;
 
 public class XwStartActivity4DirectBox extends BaseStartActivity
 {
     static
     {
         // Set again here so the value holds even if this class loads before XwActivity4DirectBox.
-        Settings.factor = 0;
+        BaseActivity.fontScaleOverride = 0;
     }
 }

@@ -50,7 +50,7 @@ class MessageMoveViewModel(application: Application) : ViewModel() {
     private suspend fun loadMessages(messageUuids: Array<String>): List<XwMessage> =
         withContext(Dispatchers.IO) {
             MessageTable().findByUuids(
-                SessionManager.getDatabaseReadOnly(),
+                SessionManager.getReadableDatabase(),
                 messageUuids)
         }
 

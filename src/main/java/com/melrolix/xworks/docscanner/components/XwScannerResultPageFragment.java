@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.melrolix.xworks.docscanner.R;
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.p_2;
 
 import java.io.File;
 
@@ -108,9 +108,9 @@ public final class XwScannerResultPageFragment extends Fragment implements Callb
 			// a rebuild.
 			Picasso.get()
 					.load(transformedFile)
-					.g(p_2.NO_CACHE)
-					.a()
-					.d()
+					.memoryPolicy(MemoryPolicy.NO_CACHE)
+					.centerInside()
+					.fit()
 					.into(imageView, this);
 		}
 	}

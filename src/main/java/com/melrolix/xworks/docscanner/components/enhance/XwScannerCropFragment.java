@@ -189,7 +189,7 @@ public final class XwScannerCropFragment extends XwBaseScannerFragment implement
                     Picasso.get().load(photo.getPhotoFileRotated())
                     .resize(isRotated ? imageHeight : imageWidth, isRotated ? imageWidth : imageHeight)
                     .rotate(getSessionRotation(XwScannerCropFragment.this))
-                    .a().into(getImageView(XwScannerCropFragment.this), XwScannerCropFragment.this);
+                    .centerInside().into(getImageView(XwScannerCropFragment.this), XwScannerCropFragment.this);
                 }
             }
         });

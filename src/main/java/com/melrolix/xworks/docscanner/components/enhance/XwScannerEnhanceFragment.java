@@ -438,7 +438,7 @@ public final class XwScannerEnhanceFragment extends XwBaseScannerFragment implem
 				if (values != null && values.length > 0) {
 					// NO_CACHE keeps Picasso from reusing a cached image for this file, so the
 					// image is read again each time.
-					Picasso.get().load(values[0]).memoryPolicy(MemoryPolicy.NO_CACHE).a().d().into(fragment.imageView, this);
+					Picasso.get().load(values[0]).memoryPolicy(MemoryPolicy.NO_CACHE).centerInside().fit().into(fragment.imageView, this);
 				}
 			}
 		}

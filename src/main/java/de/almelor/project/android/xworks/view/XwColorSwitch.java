@@ -33,7 +33,7 @@ public class XwColorSwitch extends Switch {
 
             colorOn = context.getResources().getColor(R.color.colorAccent);
 
-            if (SessionManager.isCarrier("vodafone")) {
+            if (SessionManager.isBrand("vodafone")) {
                 colorOn = Color.parseColor("#1B8298");
             }
 

@@ -277,7 +277,7 @@ public class XwWidgetWebView extends WebView implements XhrBridge.XhrListener, R
     public final void loadUrlWithHeaders() {
         if (withHeaders) {
             final ApiRequest2 request = ApiRequest2.newBuilder(getContext())
-                                                  .withDefaults()
+                                                  .withDefaultToken()
                                                   .build();
             loadUrl(url, request.initHeaders(getContext()));
         } else {

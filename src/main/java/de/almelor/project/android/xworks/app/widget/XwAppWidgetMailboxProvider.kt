@@ -17,6 +17,7 @@ import app.loaders.GetIDataCallback
 import app.messages.sync.CacheListenerAdapter
 import app.messages.sync.MessageCacheManager
 import app.auth2.SessionManager
+import core.BaseApplication
 import java.util.Locale
 import java.util.concurrent.Executors
 
@@ -137,8 +138,8 @@ class XwAppWidgetMailboxProvider : XwAppWidgetBase() {
     for (id in appWidgetIds) {
       // The widget id extra and the mailbox URI tell the main activity which widget opened it and
       // where to go.
-      val intent = Intent(context, SessionManager.mainActivityClass).also { intent ->
-        intent.setPackage(SessionManager.appPackageName)
+      val intent = Intent(context, BaseApplication.activityClass).also { intent ->
+        intent.setPackage(SessionManager.getPackageName())
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         intent.data = Uri.parse("xworks://xworks365/mailbox")
       }

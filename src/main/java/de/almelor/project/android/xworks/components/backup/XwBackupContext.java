@@ -81,7 +81,7 @@ public class XwBackupContext implements IXwFolder {
     }
 
     @Override
-    public boolean hasChangedFrom(IXwDiffableItem xwDiffableItem) {
+    public boolean isContentChanged(IXwDiffableItem xwDiffableItem) {
         // Always reports a change, so a diff redraws this item every time.
         return true;
     }

@@ -42,8 +42,8 @@ import app.folders2.FolderListFragment;
 import app.calendar.detail.CalendarDetailFragment;
 import app.calendar.detail.EventDetailFragment;
 
-import calendarview.BaseCalendarFragment;
-import calendarview.ElementTransition;
+import app.calendar.BaseCalendarFragment;
+import app.calendar.ElementTransition;
 
 import app.ui2.BaseDialogFragment;
 

@@ -158,8 +158,8 @@ public class XwNewsItem implements IXwDiffableItem, Comparable<XwNewsItem> {
     }
 
     @Override
-    public boolean areContentsTheSame(IXwDiffableItem newItem) {
-        return false;
+    public boolean isContentChanged(IXwDiffableItem newItem) {
+        return true;
     }
 
     public void setUrl(String url) {

@@ -122,7 +122,7 @@ public class XwFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         Intent intent = new Intent(TOKEN_CHANGE_ACTION);
-        intent.setPackage(SessionManager.getAppPackage());
+        intent.setPackage(SessionManager.getPackageName());
         List modules = new ArrayList(prf.getAvailableModules(usr));
         // The "token" extra carries the user's phone value, not the new token argument.
         intent.putExtra("token", usr.getPhone());
@@ -130,6 +130,6 @@ public class XwFirebaseMessagingService extends FirebaseMessagingService {
 
         // The broadcast is limited to this app's package and to receivers that hold the session
         // broadcast permission.
-        sendBroadcast(intent, SessionManager.getBroadcastPermission());
+        sendBroadcast(intent, SessionManager.broadcastPermission);
     }
 }

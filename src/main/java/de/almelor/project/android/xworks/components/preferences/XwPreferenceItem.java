@@ -83,7 +83,7 @@ public class XwPreferenceItem implements IXwDiffableItem {
      * this side is skipped, so a title going from null to text does not count as a change.
      */
     @Override
-    public boolean hasChanged(IXwDiffableItem other) {
+    public boolean isContentChanged(IXwDiffableItem other) {
         XwPreferenceItem item = (XwPreferenceItem) other;
 
         if (title != null && !title.equals(item.title)) {
@@ -98,7 +98,7 @@ public class XwPreferenceItem implements IXwDiffableItem {
             return true;
         }
 
-        if (preference != null && !preference.hasChanged(item.preference)) {
+        if (preference != null && !preference.isContentChanged(item.preference)) {
             return true;
         }
 

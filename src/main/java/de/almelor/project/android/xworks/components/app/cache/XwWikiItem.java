@@ -82,7 +82,7 @@ public class XwWikiItem implements IXwDiffableItem, Comparable<XwWikiItem> {
     }
 
     @Override
-    public boolean hasChangedFrom(IXwDiffableItem item) {
+    public boolean isContentChanged(IXwDiffableItem item) {
         // Throws ClassCastException if given any IXwDiffableItem that is not an XwWikiItem.
         XwWikiItem xwWikiItem = (XwWikiItem) item;
         // A null field on this side never counts as a change, even if the other item has a value

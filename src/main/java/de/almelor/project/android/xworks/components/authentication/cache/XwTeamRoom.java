@@ -83,10 +83,9 @@ public class XwTeamRoom extends XwUser {
     }
 
     public XwUser toUser() {
-        SessionManager sm = SessionManager.getInstance();
         UserTable table = new UserTable();
         // Looks the user up by userId, not by this room's id.
-        return table.getUserById(sm, this.userId);
+        return table.getUserById(SessionManager.getReadableDatabase(), this.userId);
     }
 
     //endregion

@@ -118,7 +118,7 @@ public class XwUser implements IXwSqliteEntity, IXwAccount, IXwDiffableItem {
     }
 
     @Override
-    public boolean hasChangedFrom(IXwDiffableItem xwUser) {
+    public boolean isContentChanged(IXwDiffableItem xwUser) {
         // Always reports no change, so a diff never treats an existing user as updated.
         return false;
     }

@@ -185,8 +185,8 @@ public class XwCalendarEventProperty implements IXwDiffableItem {
 	
 	
 	@Override
-	public boolean isSameItem(IXwDiffableItem otherItem) {
-		return true;
+	public boolean isContentChanged(IXwDiffableItem otherItem) {
+		return false;
 	}
 
 	@Override

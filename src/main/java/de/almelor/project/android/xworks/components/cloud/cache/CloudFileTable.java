@@ -22,8 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateUtils;
-import util.FileSizeFormatter;
+import app.util2.DateUtils;
+import app.util2.FileSizeFormatter;
 
 /**
  * 
@@ -508,12 +508,12 @@ public class CloudFileTable extends BaseTable {
 			database.delete("tbl_cloud_file", "cloud_id = ? ", new String[] { meta.getUuid() });
 
 			if (reloadCache) {
-				FileSizeFormatter.deleteCacheFile(
+				FileSizeFormatter.deleteRecursively(
 						historyFormatter.resolveCacheFile(context, SessionManager.getCurrentUser().getId(), meta.getUuid(), null, true));
 
 				if (CacheStorage.getCacheFile(context, SessionManager.getCurrentUser().getId(), meta.getUuid(), meta.getName(), meta.getEtag())
 						.exists()) {
-					FileSizeFormatter.deletePath(CacheStorage
+					FileSizeFormatter.deleteFile(CacheStorage
 							.getCacheFile(context, SessionManager.getCurrentUser().getId(), meta.getUuid(), meta.getName(), meta.getEtag())
 							.getAbsolutePath());
 				}
@@ -541,7 +541,7 @@ public class CloudFileTable extends BaseTable {
 				database.delete("tbl_cloud_file", "cloud_id = ? ", new String[] { cloudId });
 
 				if (reloadCache) {
-					FileSizeFormatter.deleteCacheFile(
+					FileSizeFormatter.deleteRecursively(
 							historyFormatter.resolveCacheFile(context, SessionManager.getCurrentUser().getId(), cloudId, null, true));
 				}
 			}

@@ -14,7 +14,7 @@ import app.core.AppLog;
 
 import app.auth2.SessionManager;
 
-import util.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -125,7 +125,7 @@ public class XwCloudAttribute implements IXwDiffableItem, IXwSqliteEntity {
     }
 
     @Override
-    public boolean hasContentChanged(IXwDiffableItem newItem) {
+    public boolean isContentChanged(IXwDiffableItem newItem) {
         XwCloudAttribute item = (XwCloudAttribute) newItem;
         // Counts as changed only if this revision is non-null and differs; a null old revision
         // never reports a change.

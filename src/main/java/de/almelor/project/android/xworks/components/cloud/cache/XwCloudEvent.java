@@ -152,7 +152,7 @@ public class XwCloudEvent implements IXwDiffableItem, IXwSqliteEntity {
     }
 
     @Override
-    public boolean hasContentChanged(IXwDiffableItem newItem) {
+    public boolean isContentChanged(IXwDiffableItem newItem) {
         XwCloudEvent item = (XwCloudEvent) newItem;
         // Time changes always count. Notes and title count only when the old value is non-null and
         // differs.

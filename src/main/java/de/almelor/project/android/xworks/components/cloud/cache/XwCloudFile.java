@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import app.auth2.SessionManager;
 
-import util.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 public class XwCloudFile implements IXwDiffableItem, IXwSearchable, IXwSqliteEntity
 {
@@ -199,7 +199,7 @@ public class XwCloudFile implements IXwDiffableItem, IXwSearchable, IXwSqliteEnt
     }
 
     @Override
-    public boolean isChanged(IXwDiffableItem item) {
+    public boolean isContentChanged(IXwDiffableItem item) {
         // Throws ClassCastException if handed an item that is not an XwCloudFile.
         XwCloudFile other = (XwCloudFile) item;
 
@@ -468,7 +468,7 @@ public class XwCloudFile implements IXwDiffableItem, IXwSearchable, IXwSqliteEnt
 
     @Override
     public String getSubtitle() {
-        return String.format("%s  -  %s", getMimeType(), FileSizeFormatter.format(this.size, true));
+        return String.format("%s  -  %s", getMimeType(), FileSizeFormatter.formatFileSize(this.size, true));
     }
 
 
@@ -489,14 +489,14 @@ public class XwCloudFile implements IXwDiffableItem, IXwSearchable, IXwSqliteEnt
 
             if ("directory".equals(this.mainType)) {
                 this.link = table.buildLink(null,
-                                    SessionManager.getCurrentSession(),
+                                    SessionManager.getReadableDatabase(),
                                     SessionManager.getCurrentUser().getId(),
                                     this.path,
                                     true);
             }
             else {
                 this.link = table.buildLink(null,
-                                    SessionManager.getCurrentSession(),
+                                    SessionManager.getReadableDatabase(),
                                     SessionManager.getCurrentUser().getId(),
                                     this.path,
                                     false);

@@ -358,7 +358,7 @@ public class XwCloudFolder implements IXwDiffableItem, IXwFolder, IXwSqliteEntit
 
 
     @Override
-    public boolean isChanged(IXwDiffableItem item) {
+    public boolean isContentChanged(IXwDiffableItem item) {
         // Throws ClassCastException for anything that is not an XwCloudFolder.
         XwCloudFolder	other = (XwCloudFolder) item;
 

@@ -109,7 +109,7 @@ public class XwCloudShare implements IXwDiffableItem, IXwSqliteEntity
 
 
     @Override
-    public boolean isChanged(IXwDiffableItem item) {
+    public boolean isContentChanged(IXwDiffableItem item) {
         XwCloudShare	other = (XwCloudShare) item;
 
         if (this.version != other.version) {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.auth2.SessionManager;
 import app.database.BaseTable;
-import util.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;

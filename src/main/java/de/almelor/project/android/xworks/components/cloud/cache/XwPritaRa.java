@@ -154,7 +154,7 @@ public class XwPritaRa implements IXwSqliteEntity, IXwDiffableItem {
      * lastModified are ignored, so changes to them alone do not count as a change.
      */
     @Override
-    public boolean isChanged(IXwDiffableItem _other) {
+    public boolean isContentChanged(IXwDiffableItem _other) {
         XwPritaRa other = (XwPritaRa) _other;
         if(sortKey != other.sortKey)return true; // sort key changed
         if(version != other.version)return true; // version changed

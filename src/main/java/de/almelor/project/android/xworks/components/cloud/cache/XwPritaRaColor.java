@@ -84,7 +84,7 @@ public class XwPritaRaColor implements IXwSqliteEntity, IXwDiffableItem {
      * local name never counts as changed.
      */
     @Override
-    public boolean isChanged(IXwDiffableItem _other) {
+    public boolean isContentChanged(IXwDiffableItem _other) {
         XwPritaRaColor other = (XwPritaRaColor) _other;
         if(name != null && !name.equals(other.name))return true; // name changed
         return false;

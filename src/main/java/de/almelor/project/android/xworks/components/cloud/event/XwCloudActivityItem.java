@@ -66,7 +66,7 @@ public class XwCloudActivityItem<T extends IXwDiffableItem> implements IXwDiffab
     }
 
     @Override
-    public boolean hasContentChanged(IXwDiffableItem item){
+    public boolean isContentChanged(IXwDiffableItem item){
         // Assumes the other item is also an XwCloudActivityItem; any other IXwDiffableItem throws
         // ClassCastException.
         XwCloudActivityItem wcai = (XwCloudActivityItem)item;
@@ -78,7 +78,7 @@ public class XwCloudActivityItem<T extends IXwDiffableItem> implements IXwDiffab
 
         // A null content is treated as unchanged; otherwise the comparison is delegated to the
         // content itself.
-        return  (this.content != null && this.content.hasContentChanged(wcai.content));
+        return  (this.content != null && this.content.isContentChanged(wcai.content));
     }
 
     // Parcels

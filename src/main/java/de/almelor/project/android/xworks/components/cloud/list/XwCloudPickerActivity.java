@@ -35,7 +35,7 @@ public class XwCloudPickerActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        XwUser user =   SessionManager.getUser();
+        XwUser user =   SessionManager.getCurrentUser();
         Bundle args =   this.getIntent() != null ? this.getIntent().getExtras() : null;
 
         // Without a signed-in user or launch extras there is nothing to show, so the picker closes

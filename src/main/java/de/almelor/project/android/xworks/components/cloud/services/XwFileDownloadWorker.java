@@ -118,12 +118,12 @@ public class XwFileDownloadWorker extends XwFileJob {
         }
 
         // Get file
-        XwUser      owner    = SessionManager.getUser();
+        XwUser      owner    = SessionManager.getCurrentUser();
         // Without a session user the id falls back to 0, which is still accepted below; only a
         // negative id fails.
         long        userId   = owner == null ? 0 : owner.getId();
         CloudFileTable cloudFileTable   = new CloudFileTable();
-        XwCloudFile file    = cloudFileTable.loadFileWithContents(SessionManager.getDatabase(), fileUuid);
+        XwCloudFile file    = cloudFileTable.loadFileWithContents(SessionManager.getWritableDatabase(), fileUuid);
 
         if(file == null || userId < 0){
 
@@ -198,7 +198,7 @@ public class XwFileDownloadWorker extends XwFileJob {
 
                 // Prepare request
                 String          eventId         = String.valueOf(System.currentTimeMillis());
-                Map<String,String>  httpHeaders     = ApiRequest2.newBuilder(context).getClient().getConfiguration().getRequestHeaders(context);
+                Map<String,String>  httpHeaders     = ApiRequest2.newBuilder(context).withDefaultToken().build().initHeaders(context);
 
                 // Set request headers
                 AppLog.logDebug(ApiRequest2.class, String.format("%s [GET] %s", eventId, url));

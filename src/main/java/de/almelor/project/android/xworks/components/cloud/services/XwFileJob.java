@@ -18,8 +18,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.common.e_2;
-import com.google.android.gms.gcm.a_2;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.melrolix.directbox.R;
 
@@ -63,9 +61,8 @@ public abstract class XwFileJob extends ListenableWorker{
             // Only creates the channel when missing, so name and description changes do not reach
             // an existing channel.
             if(notificationChannel == null){
-                a_2.a();
                 // Importance 2 is passed for the new channel.
-                NotificationChannel channel = e_2.a(this.channelId, this.channelName, 2);
+                NotificationChannel channel = new NotificationChannel(this.channelId, this.channelName, 2);
                 channel.setDescription(this.channelDescription);
 
                 this.notificationManager.createNotificationChannel(channel);

@@ -59,7 +59,7 @@ import app.auth2.SessionManager;
 
 import app.adapter.BroadcastActions;
 
-import util.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 /**
  * Background job that mirrors the user's offline-marked cloud files to local storage: it asks the
@@ -181,10 +181,9 @@ public class XwFileOfflineWorker extends XwFileJob {
                 conn.setRequestProperty("Content-Type", "application/json");
 
                 Map<String, String> headers = ApiRequest2.newBuilder(context)
-                        .withDefaults()
-                        .withBodyOptions()
+                        .withDefaultToken()
                         .build()
-                        .getHeaders(context);
+                        .initHeaders(context);
 
                 String reqId = String.valueOf(System.currentTimeMillis());
 
@@ -362,7 +361,7 @@ public class XwFileOfflineWorker extends XwFileJob {
                                 if (downloaded > 0) {
                                     bytesLoaded += downloaded;
                                     offlineFileIdx.updateFileEntry(context, SessionManager.getWritableDatabase(), entry);
-                                    showProgressNotification(String.format(Locale.getDefault(), context.getResources().getString(R.string.lblOfflineFilesProgress), FileSizeFormatter.format(bytesLoaded, true)));
+                                    showProgressNotification(String.format(Locale.getDefault(), context.getResources().getString(R.string.lblOfflineFilesProgress), FileSizeFormatter.formatFileSize(bytesLoaded, true)));
 
                                     Intent intent = new Intent(BroadcastActions.offlineSyncCompleted);
                                     intent.setPackage(SessionManager.getPackageName());
@@ -479,9 +478,9 @@ public class XwFileOfflineWorker extends XwFileJob {
                 conn.setDoInput(true);
 
                 Map<String, String> headers = ApiRequest2.newBuilder(context)
-                        .withDefaults()
+                        .withDefaultToken()
                         .build()
-                        .getHeaders(context);
+                        .initHeaders(context);
 
                 String reqId = String.valueOf(System.currentTimeMillis());
 

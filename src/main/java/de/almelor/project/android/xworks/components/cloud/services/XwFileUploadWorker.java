@@ -161,7 +161,7 @@ public class XwFileUploadWorker
         if (contentPath == null || fileName == null || fileExtension == null || folderUuid == null) {
             // delete pending operation
             PendingOperationTable operationTable = new PendingOperationTable();
-            operationTable.deleteById(SessionManager.getDatabase(), this.jobId);
+            operationTable.deleteById(SessionManager.getWritableDatabase(), this.jobId);
 
             completer.set(Result.failure());
             return;
@@ -242,7 +242,7 @@ public class XwFileUploadWorker
 
             // load http headers
             long rid = System.currentTimeMillis();
-            Map<String, String> headers3 = ApiRequest2.newBuilder(context).configure().build().initHeaders(context);
+            Map<String, String> headers3 = ApiRequest2.newBuilder(context).withDefaultToken().build().initHeaders(context);
 
             // log http request
             AppLog.logDebug(ApiRequest2.class, String.format("%s [GET] %s", rid, url));
@@ -361,7 +361,7 @@ public class XwFileUploadWorker
             uploadedFileArray.put(uploadedFile);
 
             // push files into db
-            SQLiteDatabase db = SessionManager.getDatabase();
+            SQLiteDatabase db = SessionManager.getWritableDatabase();
             CloudFileTable cftTable = new CloudFileTable();
 
             // start db flow
@@ -447,7 +447,7 @@ public class XwFileUploadWorker
 
             try {
                 // delete pending operation
-                operationTable.deleteById(SessionManager.getDatabase(), this.jobId);
+                operationTable.deleteById(SessionManager.getWritableDatabase(), this.jobId);
 
                 // delete temp file
                 uploadFile.delete();
@@ -473,7 +473,7 @@ public class XwFileUploadWorker
         PendingOperationTable operationTable = new PendingOperationTable();
         // The same row is deleted again in doWork's finally block, so this delete may find nothing
         // to remove.
-        operationTable.deleteById(SessionManager.getDatabase(), this.jobId);
+        operationTable.deleteById(SessionManager.getWritableDatabase(), this.jobId);
 
         // cancel request
         if (this.activeTask != null) {

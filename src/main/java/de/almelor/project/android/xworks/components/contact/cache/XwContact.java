@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateUtils;
+import app.util2.DateUtils;
 
 public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSearchable {
     public long contactId = 0;             // unique id of the contact
@@ -616,7 +616,7 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
             XwContactProperty birthday = this.getBirthdayProperty();
             // The last birthday-labelled date with non-empty data is used; see
             // getBirthdayProperty. If there is none, the value is an empty string.
-            data.put("birthday", birthday != null ? DateUtils.formatDate(Long.parseLong(birthday.getData())) : "");
+            data.put("birthday", birthday != null ? DateUtils.formatTimestamp(Long.parseLong(birthday.getData())) : "");
 
             // Emails + deleted
             List<XwContactProperty> emails = this.getEmails();
@@ -772,9 +772,9 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
                         continue;
                     }
                     JSONObject dateJson = new JSONObject();
-                    // Date data must parse as a long for DateUtils.formatDate. A parse failure is
+                    // Date data must parse as a long for DateUtils.formatTimestamp. A parse failure is
                     // not a JSONException and so is not caught below.
-                    dateJson.put("value", (date.isPrimary() ? "" : DateUtils.formatDate(Long.parseLong(date.getData()))));
+                    dateJson.put("value", (date.isPrimary() ? "" : DateUtils.formatTimestamp(Long.parseLong(date.getData()))));
                     dateJson.put("name", "date");
                     dateJson.put("status", 0);
                     dateJson.put("labels", date.getContactLabel().toJsonLabels());

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w6.DateUtils;
+import app.util2.DateUtils;
 
 /**
  * A single contact field such as a phone, date or address. Type 22 keeps an address as JSON in
@@ -284,7 +284,7 @@ public class XwContactProperty implements IXwDiffableItem {
 			try {
 				// An empty or unparsable timestamp yields "" instead of an exception.
 				if(data != null && !data.isEmpty()) {
-					return DateUtils.formatDate(Long.parseLong(data), false, false);
+					return DateUtils.formatDisplayDate(Long.parseLong(data), false, false);
 				}
 				return "";
 			} catch(Exception e) {

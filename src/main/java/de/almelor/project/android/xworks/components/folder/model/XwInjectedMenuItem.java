@@ -232,7 +232,7 @@ public class XwInjectedMenuItem implements IXwFolder
 	}
 
 	@Override
-	public boolean hasContentChanged(IXwDiffableItem to)
+	public boolean isContentChanged(IXwDiffableItem to)
 	{
 		return true;
 	}

@@ -2,7 +2,7 @@ package de.almelor.project.android.xworks.components.message.cache;
 
 import app.db.message.ContentFlag;
 import app.db.message.MessageFlag;
-import mailbox.MessageType;
+import app.db.message.MessageType;
 import app.db.message.Priority;
 
 import android.content.res.Resources;
@@ -21,7 +21,7 @@ import de.almelor.project.android.xworks.sqlite.IXwSqliteEntity;
 
 import app.auth2.SessionManager;
 
-import dates.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -70,7 +70,7 @@ public class XwMessage implements IXwDiffableItem, IXwSearchable, IXwSqliteEntit
     public static XwMessage createShareMessage(Resources res, String link) {
         XwMessage msg = new XwMessage();
 
-        msg.setAccountId(SessionManager.getAccount().getId());
+        msg.setAccountId(SessionManager.getCurrentUser().getId());
         msg.setPriority(Priority.NORMAL);
         msg.setType(MessageType.EMAIL);
         // Every created message uses -888 as its id; equals and hashCode compare only the id, so
@@ -88,7 +88,7 @@ public class XwMessage implements IXwDiffableItem, IXwSearchable, IXwSqliteEntit
 
         XwMessage msg = new XwMessage();
 
-        msg.setAccountId(SessionManager.getAccount().getId());
+        msg.setAccountId(SessionManager.getCurrentUser().getId());
         // Strips the "mailto:" scheme so only the address remains.
         msg.setTo(address.replace("mailto:", ""));
         msg.setPriority(Priority.NORMAL);
@@ -106,7 +106,7 @@ public class XwMessage implements IXwDiffableItem, IXwSearchable, IXwSqliteEntit
 
         XwMessage msg = new XwMessage();
 
-        msg.setAccountId(SessionManager.getAccount().getId());
+        msg.setAccountId(SessionManager.getCurrentUser().getId());
         msg.setTo(String.format(Locale.getDefault(), "%s <%s>", nameToFormat, mailAddress));
         msg.setPriority(Priority.NORMAL);
         msg.setType(MessageType.EMAIL);
@@ -126,8 +126,8 @@ public class XwMessage implements IXwDiffableItem, IXwSearchable, IXwSqliteEntit
     public static XwMessage createTokenMessage(Resources res, String token) {
         XwMessage msg = new XwMessage();
 
-        msg.setAccountId(SessionManager.getAccount().getId());
-        msg.setTo(String.format(Locale.getDefault(), "%s <%s>", SessionManager.getAccount().getDisplayName(), SessionManager.getAccount().getEmail()));
+        msg.setAccountId(SessionManager.getCurrentUser().getId());
+        msg.setTo(String.format(Locale.getDefault(), "%s <%s>", SessionManager.getCurrentUser().getDisplayName(), SessionManager.getCurrentUser().getEmail()));
         msg.setPriority(Priority.NORMAL);
         msg.setType(MessageType.EMAIL);
         msg.setMessageId(-888L);
@@ -336,7 +336,7 @@ public class XwMessage implements IXwDiffableItem, IXwSearchable, IXwSqliteEntit
 
     @Override
     public String getSummary() {
-        return String.format(Locale.getDefault(), "%s, %s", getFirstRecipient(), DateUtils.formatDate(this.date, false, true));
+        return String.format(Locale.getDefault(), "%s, %s", getFirstRecipient(), DateUtils.formatDisplayDate(this.date, false, true));
     }
 
     public void setAccountId(long accountId) {
@@ -574,7 +574,7 @@ public class XwMessage implements IXwDiffableItem, IXwSearchable, IXwSqliteEntit
      * to a value here is not detected. The cast throws when given another item type.
      */
     @Override
-    public boolean hasContentChanged(IXwDiffableItem to) {
+    public boolean isContentChanged(IXwDiffableItem to) {
         XwMessage comparedItem = (XwMessage)to;
 
         if(this.avatarSeed != null && !this.avatarSeed.equals(comparedItem.avatarSeed)) return true;

@@ -166,7 +166,7 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
     }
 
     @Override
-    public boolean hasContentChanged(IXwDiffableItem other) {
+    public boolean isContentChanged(IXwDiffableItem other) {
         // Always reports a change, so a diff redraws every attachment row even when nothing
         // differs.
         return true;

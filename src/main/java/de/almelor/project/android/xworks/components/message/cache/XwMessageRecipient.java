@@ -143,7 +143,7 @@ public class XwMessageRecipient implements IXwDiffableItem, IXwSearchable, IXwSq
     }
 
     @Override
-    public boolean hasContentChanged(IXwDiffableItem other) {
+    public boolean isContentChanged(IXwDiffableItem other) {
         // Assumes the other item is a recipient, else the cast throws. A null name on this side
         // never counts as a change, even when the other side now has one.
         XwMessageRecipient o = (XwMessageRecipient) other;

@@ -337,7 +337,7 @@ public class XwMessageFolder implements IXwDiffableItem, IXwFolder, IXwSqliteEnt
     }
 
     @Override
-    public boolean hasContentChanged(IXwDiffableItem newItem) {
+    public boolean isContentChanged(IXwDiffableItem newItem) {
         // Assumes the diff engine only compares folders with folders; any other item type throws a
         // ClassCastException here.
         XwMessageFolder newFolder = (XwMessageFolder) newItem;

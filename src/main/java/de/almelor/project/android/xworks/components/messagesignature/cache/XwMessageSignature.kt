@@ -58,7 +58,7 @@ class XwMessageSignature(source: Parcel) : IXwDiffableItem, IXwSearchable, IXwSq
      * Null fields on this side are not compared, so a null contentHash, name or summary never
      * reports a change by itself; updatedAt is always compared.
      */
-    override fun hasContentChanged(other: IXwDiffableItem): Boolean {
+    override fun isContentChanged(other: IXwDiffableItem): Boolean {
         val newSignature = other as XwMessageSignature
         return when {
             contentHash != null && contentHash != newSignature.contentHash -> true

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import app.auth2.SessionManager;
 
-import storage.FileSizeFormatter;
+import app.util2.FileSizeFormatter;
 
 public class ModuleTable
         extends BaseTable
@@ -37,11 +37,11 @@ public class ModuleTable
     {
         if (_id > 0)
         {
-            SessionManager.getDatabase().delete("tbl_module","user_fk = ?", new String[]{ Long.toString(_id) });
+            SessionManager.getWritableDatabase().delete("tbl_module","user_fk = ?", new String[]{ Long.toString(_id) });
         }
         else
         {
-            SessionManager.getDatabase().delete("tbl_module",null,null);
+            SessionManager.getWritableDatabase().delete("tbl_module",null,null);
             BaseTable.resetSequence();
         }
     }
@@ -313,7 +313,7 @@ public class ModuleTable
 
                         // Im Topfarmplan-Modus entfallen die Schnellzugriffe
                         //
-                        boolean isLiteVersion = SessionManager.isFeatureEnabled
+                        boolean isLiteVersion = SessionManager.isBrand
                                 (
                                         "topfarmplan"
                                 );
@@ -374,9 +374,9 @@ public class ModuleTable
 
                                 // Sollte ein Backup verfügbar sein wird hier ein virtuelles Modul eingeschaltet
                                 //
-                                boolean backupAvailable = ((Integer) SessionManager.getInstance()
-                                        .getSettings()
-                                        .getValue(1793, 0)).intValue() > 0;
+                                boolean backupAvailable = ((Integer) SessionManager.getCurrentUser()
+                                        .getPreferences()
+                                        .getOrDefault(1793, 0)).intValue() > 0;
 
                                 if (backupAvailable && m.getPermissions().canWrite())
                                 {
@@ -408,7 +408,7 @@ public class ModuleTable
         }
 
         // Virtuelles Modul: Einstellungen
-        if (_addSettings && !SessionManager.isFeatureEnabled("topfarmplan") && !ret.isEmpty())
+        if (_addSettings && !SessionManager.isBrand("topfarmplan") && !ret.isEmpty())
         {
             XwModule mdl = XwModule.create
                     (
@@ -635,7 +635,7 @@ public class ModuleTable
                             {
                                 // This uses the old stored key. Deletion happens only for an
                                 // existing file with nonzero length.
-                                File f = fs.getMediaFile(_context, _user, "ModuleIcons", mdl.getKey(), false);
+                                File f = fs.resolveCacheFile(_context, _user, "ModuleIcons", mdl.getKey(), false);
                                 deteteMediaFromDisk = (f.exists() && f.length() > 0);
                                 if (deteteMediaFromDisk)
                                 {

@@ -182,7 +182,7 @@ public class XwModuleDashboardItem
     }
 
     @Override
-    public boolean hasChanged(
+    public boolean isContentChanged(
             IXwDiffableItem o
     )
     {

@@ -199,7 +199,7 @@ public class XwNewsItem implements IXwDiffableItem, Comparable<XwNewsItem>, IXwS
 
 
     @Override
-    public boolean hasChanged(IXwDiffableItem oldItem) {
+    public boolean isContentChanged(IXwDiffableItem oldItem) {
         return false;
     }
 

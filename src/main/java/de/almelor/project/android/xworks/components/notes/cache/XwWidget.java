@@ -8,7 +8,7 @@ import de.almelor.project.android.xworks.recycler.IXwDiffableItem;
 
 import java.util.Objects;
 
-import util.DateUtils;
+import app.util2.DateUtils;
 
 /**
  * Note widget shown in lists and search; identity and hash use widgetId only.
@@ -121,7 +121,7 @@ public class XwWidget implements IXwDiffableItem, IXwSearchable {
     public String getDescription() {
         // Example: a formatted date followed by "  -  " and the label; a null label prints as
         // "null".
-        return String.format("%s  -  %s", DateUtils.formatDate(timestamp, false, true), label);
+        return String.format("%s  -  %s", DateUtils.formatDisplayDate(timestamp, false, true), label);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class XwWidget implements IXwDiffableItem, IXwSearchable {
      * as a change, so clearing subtitle, title or label is not detected.
      */
     @Override
-    public boolean hasChanged(IXwDiffableItem oldItem) {
+    public boolean isContentChanged(IXwDiffableItem oldItem) {
         XwWidget item = (XwWidget) oldItem;
 
         return (subtitle != null && !subtitle.equals(item.subtitle)) ||

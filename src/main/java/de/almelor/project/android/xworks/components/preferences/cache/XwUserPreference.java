@@ -100,7 +100,7 @@ public class XwUserPreference implements IXwSqliteEntity, IXwDiffableItem {
      * alone is not reported.
      */
     @Override
-    public boolean hasChanged(IXwDiffableItem other) {
+    public boolean isContentChanged(IXwDiffableItem other) {
         XwUserPreference item = (XwUserPreference) other;
 
         if (this.value != null && !this.value.equals(item.value)) {

@@ -224,7 +224,7 @@ public class XwUserPreferenceSet implements Parcelable {
      * still posted. Callers cannot tell success from failure.
      */
     public static void saveInTransaction(XwUserPreference preference, Handler handler, Runnable completion) {
-        SQLiteDatabase db = SessionManager.getDatabase();
+        SQLiteDatabase db = SessionManager.getWritableDatabase();
         UserPreferenceTable table = new UserPreferenceTable();
 
         try {

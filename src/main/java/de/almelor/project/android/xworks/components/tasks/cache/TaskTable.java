@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateUtils;
+import app.util2.DateUtils;
 
 /**
  * Cache table for tasks. Rows are keyed by the local id together with calendar and user, and go
@@ -432,7 +432,7 @@ public class TaskTable extends BaseTable {
                 }
 
                 if (!item.isNull("completed")) {
-                    values.put(FIELD_COMPLETED, DateUtils.parseDateInTimeZone(item.getString("completed"), values.getAsString(FIELD_TIMEZONE)));
+                    values.put(FIELD_COMPLETED, DateUtils.parseDateWithZone(item.getString("completed"), values.getAsString(FIELD_TIMEZONE)));
                 }
 
                 if (!item.isNull("percentComplete")) {
@@ -466,15 +466,15 @@ public class TaskTable extends BaseTable {
                 }
 
                 if (!item.isNull("dtStamp")) {
-                    values.put(FIELD_DATE, DateUtils.parseDateInTimeZone(item.getString("dtStamp"), values.getAsString(FIELD_TIMEZONE)));
+                    values.put(FIELD_DATE, DateUtils.parseDateWithZone(item.getString("dtStamp"), values.getAsString(FIELD_TIMEZONE)));
                 }
 
                 if (!item.isNull("dtStart")) {
-                    values.put(FIELD_START, DateUtils.parseDateInTimeZone(item.getString("dtStart"), values.getAsString(FIELD_TIMEZONE)));
+                    values.put(FIELD_START, DateUtils.parseDateWithZone(item.getString("dtStart"), values.getAsString(FIELD_TIMEZONE)));
                 }
 
                 if (!item.isNull("duration")) {
-                    values.put(FIELD_DURATION, DateUtils.parseDuration(item.getString("duration")));
+                    values.put(FIELD_DURATION, DateUtils.parseMillis(item.getString("duration")));
                 }
 
                 // The id is added before the write, so it is returned even if the insert or update

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.core.AppLog;
 
-import app.util.DateUtils;
+import app.util2.DateUtils;
 
 import de.almelor.project.android.xworks.recycler.IXwDiffableItem;
 
@@ -484,7 +484,7 @@ public class XwTask implements IXwDiffableItem {
             json.put("status", this.status);
             json.put("isPrivate", this.privateEvent);
             json.put("priority", this.priority);
-            json.put("dtStamp", DateUtils.formatDate(this.dtStamp));
+            json.put("dtStamp", DateUtils.formatTimestamp(this.dtStamp));
             json.put("percentComplete", this.percentComplete);
             json.put("isCancelled", this.cancelled);
 
@@ -495,7 +495,7 @@ public class XwTask implements IXwDiffableItem {
             json.put("duration", this.duration);
 
             if (this.due > 0) {
-                json.put("due", DateUtils.formatDate(this.due));
+                json.put("due", DateUtils.formatTimestamp(this.due));
             } else {
                 // JSONObject.put with a null value removes the key, so a due of 0 or less leaves
                 // "due" out of the output.
@@ -503,19 +503,19 @@ public class XwTask implements IXwDiffableItem {
             }
 
             if (this.creationDate > 0) {
-                json.put("creationDate", DateUtils.formatDate(this.creationDate));
+                json.put("creationDate", DateUtils.formatTimestamp(this.creationDate));
             }
 
             if (this.modifiedDate > 0) {
-                json.put("modifiedDate", DateUtils.formatDate(this.modifiedDate));
+                json.put("modifiedDate", DateUtils.formatTimestamp(this.modifiedDate));
             }
 
             if (this.dtStart > 0) {
-                json.put("dtStart", DateUtils.formatDate(this.dtStart));
+                json.put("dtStart", DateUtils.formatTimestamp(this.dtStart));
             }
 
             if (this.completed > 0) {
-                json.put("completed", DateUtils.formatDate(this.completed));
+                json.put("completed", DateUtils.formatTimestamp(this.completed));
             }
 
             if (this.requestStatuses != null) {
@@ -807,7 +807,7 @@ public class XwTask implements IXwDiffableItem {
      * @return boolean if this item has changed
      */
     @Override
-    public boolean hasChanged(IXwDiffableItem it) {
+    public boolean isContentChanged(IXwDiffableItem it) {
 
         // The item passed in must be an XwTask or the cast throws. A null summary or state on this
         // side is never reported as a change.

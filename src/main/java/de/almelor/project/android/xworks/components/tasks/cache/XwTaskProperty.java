@@ -122,7 +122,7 @@ public class XwTaskProperty implements IXwDiffableItem {
     }
 
     @Override
-    public boolean hasChanged(IXwDiffableItem it) {
+    public boolean isContentChanged(IXwDiffableItem it) {
 
         // Properties are always reported as changed
         return true;

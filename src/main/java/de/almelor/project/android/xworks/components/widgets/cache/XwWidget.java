@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchable;
 import de.almelor.project.android.xworks.recycler.IXwDiffableItem;
 
-import dates.DateFormatter;
+import app.util2.DateUtils;
 
 import java.util.Objects;
 
@@ -105,7 +105,7 @@ public class XwWidget implements IXwDiffableItem, IXwSearchable {
     public String getSubtitle() {
         // Builds "<formatted date>  -  <summary>" with two spaces on each side of the dash; a null
         // summary prints as "null".
-        return String.format("%s  -  %s", DateFormatter.format(this.date, false, true), this.summary);
+        return String.format("%s  -  %s", DateUtils.formatDisplayDate(this.date, false, true), this.summary);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class XwWidget implements IXwDiffableItem, IXwSearchable {
 
     // Returns true when one of the displayed values differs
     @Override
-    public boolean areContentsTheSame(IXwDiffableItem newItem) {
+    public boolean isContentChanged(IXwDiffableItem newItem) {
         XwWidget that = (XwWidget) newItem;
         // A null field on this side is never reported as a difference, even if the new item has a
         // value there.

@@ -12,6 +12,8 @@ public interface IXwSearchFilter<T> extends IXwDiffableItem {
 
     boolean isSelected();
 
+    boolean isExcluded();
+
     Object getItem();
 
 }

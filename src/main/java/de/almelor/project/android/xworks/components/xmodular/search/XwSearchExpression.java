@@ -34,11 +34,11 @@ public class XwSearchExpression implements IXwDiffableItem {
     }
 
     /**
-     * Always false, so any two expressions compare as changed in content, even when equal.
+     * Always true, so any two expressions compare as changed in content, even when equal.
      */
     @Override
-    public boolean hasSameContents(IXwDiffableItem other) {
-        return false;
+    public boolean isContentChanged(IXwDiffableItem other) {
+        return true;
     }
 
     /**

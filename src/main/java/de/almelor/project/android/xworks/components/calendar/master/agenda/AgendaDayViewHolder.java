@@ -148,7 +148,7 @@ public class AgendaDayViewHolder extends StatefulViewHolder
     {
         // Without a logged-in user or a listener, no events are shown and the old event rows stay
         // in place.
-        XwUser user = SessionManager.getUser();
+        XwUser user = SessionManager.getCurrentUser();
 
         if ( listener == null || user == null )
         {

@@ -13,7 +13,7 @@ import de.almelor.project.android.xworks.components.calendar.XwCalendarModel;
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEvent;
 
 import app.auth2.SessionManager;
-import ui.BaseCalendarFragment;
+import app.calendar.BaseCalendarFragment;
 
 import java.util.Calendar;
 import java.util.List;
@@ -105,7 +105,7 @@ public class CalendarWeekFragment extends CalendarDaysFragment
             dayColumns[ i ].removeAllViews();
         }
 
-        boolean brandedStyle = SessionManager.isFeatureEnabled( "vodafone" );
+        boolean brandedStyle = SessionManager.isBrand( "vodafone" );
 
         for ( XwCalendarModel.Day day: (List<XwCalendarModel.Day>) days )
         {

@@ -13,7 +13,7 @@ import com.melrolix.directbox.R;
 
 import app.auth2.SessionManager;
 
-import calendar.BaseCalendarFragment;
+import app.calendar.BaseCalendarFragment;
 
 import de.almelor.project.android.xworks.components.calendar.XwCalendarModel;
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEvent;
@@ -138,7 +138,7 @@ public class WeekFragment extends CalendarDaysFragment
         for( int i = 0; i < this.eventContainers.length; i += 1 )
             this.eventContainers[ i ].removeAllViews();
 
-        boolean isVodafone = SessionManager.isFeatureEnabled( "vodafone" );
+        boolean isVodafone = SessionManager.isBrand( "vodafone" );
 
         for( Object dayItem : daysCollection )
         {

@@ -189,7 +189,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                 }
             }
 
-            boolean brandedStyle = SessionManager.isFeatureEnabled( "vodafone" );
+            boolean brandedStyle = SessionManager.isBrand( "vodafone" );
 
             // Second pass: slot occupancy must be complete before widths and offsets can be worked
             // out.

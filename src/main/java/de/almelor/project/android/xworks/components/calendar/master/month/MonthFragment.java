@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrolix.directbox.R;
 
-import calendar.BaseCalendarFragment;
+import app.calendar.BaseCalendarFragment;
 
 import de.almelor.project.android.xworks.components.calendar.XwCalendarModel;
 

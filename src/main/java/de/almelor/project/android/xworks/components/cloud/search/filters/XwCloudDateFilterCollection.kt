@@ -7,9 +7,7 @@ import android.os.Parcelable
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter
 import de.almelor.project.android.xworks.recycler.IXwDiffableItem
 
-import v7.KotlinUnit
-
-class XwCloudDateFilterCollection(override val id: Long, private var excluded: Boolean = false) : IXwSearchFilter<KotlinUnit> {
+class XwCloudDateFilterCollection(override val id: Long, private var excluded: Boolean = false) : IXwSearchFilter<Unit> {
 
     /**
      * Reads fields in the order writeToParcel writes them: the id as a long, then the excluded
@@ -17,7 +15,7 @@ class XwCloudDateFilterCollection(override val id: Long, private var excluded: B
      */
     constructor(parcel: Parcel) : this(parcel.readLong(), parcel.readInt() > 0)
 
-    override val item: KotlinUnit? = null
+    override val item: Unit? = null
 
     override fun isExcluded(): Boolean = excluded
 

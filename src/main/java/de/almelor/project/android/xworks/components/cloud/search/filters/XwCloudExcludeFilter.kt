@@ -7,16 +7,14 @@ import android.os.Parcelable
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter
 import de.almelor.project.android.xworks.recycler.IXwDiffableItem
 
-import v7.KotlinUnit
-
-class XwCloudExcludeFilter(override val id: Long, private var excluded: Boolean = false) : IXwSearchFilter<KotlinUnit> {
+class XwCloudExcludeFilter(override val id: Long, private var excluded: Boolean = false) : IXwSearchFilter<Unit> {
 
     /**
      * Reads the id, then the flag, in the same order writeToParcel writes them.
      */
     constructor(parcel: Parcel) : this(parcel.readLong(), parcel.readInt() > 0)
 
-    override val item: KotlinUnit? = null
+    override val item: Unit? = null
 
     override fun isExcluded(): Boolean = excluded
 

@@ -7,19 +7,18 @@ import android.os.Parcelable
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter
 import de.almelor.project.android.xworks.recycler.IXwDiffableItem
 
-import v7.KotlinUnit
 
 /**
  * Recursive Filter
  * */
-class XwCloudRecursiveFilter(override val id: Long, private var excluded: Boolean) : IXwSearchFilter<KotlinUnit> {
+class XwCloudRecursiveFilter(override val id: Long, private var excluded: Boolean) : IXwSearchFilter<Unit> {
 
     /**
      * Reads the id, then the flag; the order must match writeToParcel.
      */
     constructor(parcel: Parcel) : this(parcel.readLong(), parcel.readInt() > 0)
 
-    override val item: KotlinUnit? = null
+    override val item: Unit? = null
 
     override fun isExcluded(): Boolean = excluded
 

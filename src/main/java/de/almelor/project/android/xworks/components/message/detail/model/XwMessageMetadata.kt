@@ -7,7 +7,7 @@ import android.os.Parcelable
 import androidx.compose.runtime.internal.StabilityInferred
 
 import app.db.message.MessageFlag
-import messages.MessageType
+import app.db.message.MessageType
 
 import de.almelor.project.android.xworks.recycler.IXwDiffableItem
 
@@ -80,10 +80,10 @@ class XwMessageMetadata : IXwDiffableItem {
     }
 
     /**
-     * Always true, so a diff treats equal items as unchanged even when status or flag differ.
+     * Always false, so a diff treats equal items as unchanged even when status or flag differ.
      */
-    override fun hasSameContent(other: IXwDiffableItem): Boolean {
-        return true
+    override fun isContentChanged(other: IXwDiffableItem): Boolean {
+        return false
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
