@@ -107,7 +107,7 @@ public class ImageEditFragment extends BaseDialogFragment {
     public final CropImageView.OnCropImageCompleteListener cropCompleteListener = this::onCropComplete;
 
     public final void applyCroppedBitmap(Bitmap bitmap) {
-        cropView.o(1, 1);
+        cropView.setAspectRatio(1, 1);
         cropView.setImageBitmap(bitmap);
         cropView.setOnCropImageCompleteListener(cropCompleteListener);
     }
@@ -118,7 +118,7 @@ public class ImageEditFragment extends BaseDialogFragment {
      */
     public final void onCropComplete(CropImageView view, CropImageView.CropResult result) {
         if (resultListener != null) {
-            resultListener.onCropResult(result.a(), result.e());
+            resultListener.onCropResult(result.getBitmap(), result.getError());
         }
         requireActivity().onBackPressed();
     }
@@ -126,7 +126,7 @@ public class ImageEditFragment extends BaseDialogFragment {
     public final boolean onMenuItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_apply:
-                cropView.g(420, 420);
+                cropView.getCroppedImageAsync(420, 420);
                 return true;
 
             default:

@@ -334,7 +334,7 @@ public class ProfileFragment extends BaseDialogFragment {
                     .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
               CameraLauncher2 launcher = new CameraLauncher2(requireActivity(),
                   ProfileFragment.this);
-              ((MainActivityBase) requireActivity()).getSessionListener().register(launcher)
+              ((MainActivityBase) requireActivity()).getSessionListener().processWith(launcher)
                   .launch(((MainActivityBase) requireActivity()),
                       new ActivityResultCallback() {
                         @Override
@@ -582,7 +582,7 @@ public class ProfileFragment extends BaseDialogFragment {
   public final void sendLogoutBroadcast() {
     final Intent logoutAction = new Intent("A_USER_LOGOUT");
     // Restricting the broadcast to this package keeps other apps from receiving the logout intent.
-    logoutAction.setPackage(SessionManager.getPackageName());
+    logoutAction.setPackage(SessionManager.getAppPackageName());
     context.sendBroadcast(logoutAction);
   }
 

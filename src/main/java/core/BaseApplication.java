@@ -1,7 +1,5 @@
 package core;
 
-import android.app.Application;
-
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -12,7 +10,7 @@ import app.database.XworksDatabase;
  * The application of an app built on this framework: the app sets {@link #activityClass} to its
  * main screen before onCreate, and onCreate starts what every screen uses.
  */
-public class BaseApplication extends Application
+public class BaseApplication extends SessionManager
 {
     /** the main screen of the app, started by the start activity, the widget and the notifications */
     public static Class activityClass;
@@ -22,7 +20,6 @@ public class BaseApplication extends Application
     {
         super.onCreate();
 
-        SessionManager.init(this);
         XworksDatabase.obtainInstance(this);
 
         // The manifest is not merged with the libraries' ones, so WorkManager's own start-up

@@ -39,7 +39,7 @@ public class RecurrenceRule {
 
     public void attachTask(XwTask task) {
         this.task = task;
-        Calendar taskCalendar = task.getCalendar();
+        Calendar taskCalendar = task.getDueCalendar();
         // Frequency 5 is the weekly case, the only one whose byDayList and toJson weekday export
         // are handled here.
         if (this.frequency == 5) {
@@ -204,24 +204,24 @@ public class RecurrenceRule {
             obj.put("firstDayOfWeek", 0);
             // Throws NullPointerException if no task was attached or loaded; the catch then
             // returns a partially filled object.
-            taskCalendar = task.getCalendar();
+            taskCalendar = task.getDueCalendar();
             // All-day tasks carry no time-of-day components, so the second, minute and hour lists
             // stay empty.
-            if (task.isAllDay()) {
+            if (!task.hasDueTime()) {
                 obj.put("bySecondList", new JSONArray());
             } else {
                 tmpArray = new JSONArray();
                 tmpArray.put(taskCalendar.get(Calendar.SECOND));
                 obj.put("bySecondList", tmpArray);
             }
-            if (task.isAllDay()) {
+            if (!task.hasDueTime()) {
                 obj.put("byMinuteList", new JSONArray());
             } else {
                 tmpArray = new JSONArray();
                 tmpArray.put(taskCalendar.get(Calendar.MINUTE));
                 obj.put("byMinuteList", tmpArray);
             }
-            if (task.isAllDay()) {
+            if (!task.hasDueTime()) {
                 obj.put("byHourList", new JSONArray());
             } else {
                 tmpArray = new JSONArray();

@@ -376,7 +376,7 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 			String existing = adapter.getQuery();
 
 			adapter.setQuery(query);
-			adapter.updateItems((items == null) ? new ArrayList<>() : items, resultsView, new XwSearchExpression(existing), new XwSearchExpression(query), true);
+			adapter.applyUpdates((items == null) ? new ArrayList<>() : items, resultsView, new XwSearchExpression(existing), new XwSearchExpression(query), true);
 
 			placeholderView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
 
@@ -458,7 +458,7 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 
 	public void dispatchItemClick(View view, IXwSearchable e, int position)
 	{
-		handleItemClick(adapter.getItems(), view, e, position);
+		handleItemClick(adapter.getItems(), view, (T) e, position);
 	}
 
 	public void dispatchSelectionChange(View view, IXwSearchable e, int position, boolean selected)
@@ -476,7 +476,7 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 
 	public abstract void runSearch(String query);
 
-	public abstract void handleItemClick(List list, View view, IXwSearchable item, int position);
+	public abstract void handleItemClick(List list, View view, T item, int position);
 
 	@Override public Toolbar getToolbarView()
 	{
@@ -620,7 +620,7 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 		@Override public void onDestroyActionMode(ActionMode mode)
 		{
 			if (!suppressActionExit)
-				adapter.deselectAll();
+				adapter.resetSelection();
 			else
 				suppressActionExit = false;
 
@@ -633,7 +633,7 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 		 */
 		@Override public final boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
-			List items = adapter.getSelection();
+			List items = adapter.getSelectedItems();
 			IXwSearchable first = items.isEmpty() ? null : ((IXwSearchable) items.get(0));
 
 			if (first == null)

@@ -81,14 +81,9 @@ public class SearchResultAdapter extends SelectableListAdapter implements Search
 	{
 		boolean selected = isSelected(position);
 
-		setItemSelected(position, !selected);
+		setSelected(position, !selected);
 
 		return !selected;
-	}
-
-	@Override public boolean isSelected(int position)
-	{
-		return isItemSelected(position);
 	}
 
 	@Override public void onItemClick(View view, Object item, int position)
@@ -124,8 +119,8 @@ public class SearchResultAdapter extends SelectableListAdapter implements Search
 	 */
 	public void handleItemSelection(View view, IXwSearchable item, int position)
 	{
-		if (!super.selectionActive)
-			super.selectionActive = true;
+		if (!super.selectionMode)
+			super.selectionMode = true;
 
 		if (listener != null)
 		{
@@ -138,26 +133,26 @@ public class SearchResultAdapter extends SelectableListAdapter implements Search
 	/**
 	 * Clearing all selections also leaves selection mode, so the next long click starts it again.
 	 */
-	@Override public void deselectAll()
+	@Override public void resetSelection()
 	{
-		super.deselectAll();
+		super.resetSelection();
 
-		selectionActive = false;
+		selectionMode = false;
 	}
 
 	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
-		bindItem((StatefulViewHolder) holder, position);
+		onBindItem((StatefulViewHolder) holder, position);
 	}
 
 	/**
 	 * Binds using the query last set by setQuery, which drives highlighting in every row.
 	 */
-	@Override public void bindItem(StatefulViewHolder holder, int position)
+	@Override public void onBindItem(StatefulViewHolder holder, int position)
 	{
 		IXwSearchable selectable = (IXwSearchable) getItem(position);
 
-		((SearchResultHolder) holder).bind(selectable, position, viewMode, query, context.getResources());
+		((SearchResultHolder) holder).bind(selectable, position, selectedPosition, query, context.getResources());
 	}
 
 	public void setQuery(String query)

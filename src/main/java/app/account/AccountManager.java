@@ -284,9 +284,8 @@ public final class AccountManager extends ApiOperation {
             listener.onTokenReceived(loginResult.getUserName(), loginResult.getRefreshToken(), loginResult.getSessionToken(), null);
         } else {
             if (listener != null && loginResult != null) {
-                // On failure the fourth argument carries the error text, which this result exposes
-                // through getPassword.
-                listener.onTokenReceived(loginResult.getUserName(), null, null, loginResult.getPassword());
+                // On failure the fourth argument carries the error text of the result.
+                listener.onTokenReceived(loginResult.getUserName(), null, null, loginResult.getErrorMessage());
             } else if (listener != null) {
                 // This falls back to the email field that refreshToken or loginWithToken set
                 // before submitting the task.
@@ -321,7 +320,7 @@ public final class AccountManager extends ApiOperation {
             listener.onTokenReceived(loginResult.getUserName(), loginResult.getRefreshToken(), loginResult.getSessionToken(), null);
         } else {
             if (listener != null && loginResult != null) {
-                listener.onTokenReceived(loginResult.getUserName(), null, null, loginResult.getPassword());
+                listener.onTokenReceived(loginResult.getUserName(), null, null, loginResult.getErrorMessage());
             } else if (listener != null) {
                 listener.onTokenReceived(email, null, null, "E_EMPTY_TOKEN");
             }

@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import app.auth.MfaType;
 
+import de.almelor.project.android.xworks.components.authentication.cache.XwTeamRoom;
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 
 import java.util.List;
@@ -16,9 +17,9 @@ public interface AuthCallback {
 
     void onHostResolved(Pair<Integer, String> migration, String securityQuestion, String accountsHost);
     void onTokenReceived(String newToken, String accountsHost, String userIdentifier, String accessToken);
-    void onUserLoaded(XwUser user, List children, List aliases, boolean isFirstLogin);
-    void onAccountsLoaded(List accounts, boolean errorOccurred);
-    void onAliasesLoaded(List aliases, String loginIdentifier);
+    void onUserLoaded(XwUser user, List<XwUser> children, List<XwTeamRoom> aliases, boolean isFirstLogin);
+    void onAccountsLoaded(List<XwUser> accounts, boolean errorOccurred);
+    void onAliasesLoaded(List<XwUser> aliases, String loginIdentifier);
 
     void onLoginResult(String loginUserId, String username, MfaType mfaType, String mfaToken);
     void onRecoveryStarted(String oldPassword, String newPassword, String accountsHost, String userIdentifier);

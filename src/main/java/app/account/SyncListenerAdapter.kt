@@ -2,6 +2,7 @@ package app.account
 
 import android.util.Pair
 import app.auth.MfaType
+import de.almelor.project.android.xworks.components.authentication.cache.XwTeamRoom
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser
 
 /**
@@ -13,12 +14,12 @@ abstract class SyncListenerAdapter : AuthCallback {
     override fun onUserLoaded(
         user: XwUser,
         users: List<XwUser>,
-        teamRooms: List<XwUser>,
+        teamRooms: List<XwTeamRoom>,
         forceRefresh: Boolean,
     ) {}
 
     override fun onHostResolved(
-        hostPair: Pair<String, String>?,
+        hostPair: Pair<Int, String>?,
         customerInfo: String?,
         op: String?,
     ) {}

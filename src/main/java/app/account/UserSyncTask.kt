@@ -48,7 +48,7 @@ class UserSyncTask(
         if (api.context == null) return null
 
         val table = UserTable()
-        var user = table.getUserByToken(SessionManager.getReadableDatabase(), api.realToken)
+        var user = table.getUserByToken(SessionManager.getReadableDatabase(), api.name2)
 
         if (user != null) {
             saveUserModules(user)
@@ -80,7 +80,7 @@ class UserSyncTask(
             }
 
             // Reload
-            user = table.getUserByToken(SessionManager.getReadableDatabase(), api.realToken)
+            user = table.getUserByToken(SessionManager.getReadableDatabase(), api.name2)
             if (user != null) {
                 saveUserModules(user)
                 saveUserPreferences(user)
@@ -134,7 +134,7 @@ class UserSyncTask(
             // Save the full account info, returning the generated user ID (accountId)
             val accountId = accountTable.saveUser(
                 db,
-                api.username, api.realToken, api.authTime, api.token, api.exchangeTime,
+                api.email, api.name2, api.tokenTime, api.token, api.expiryTime,
                 customerObj, emailObj, productObj
             )
 
@@ -364,10 +364,10 @@ class UserSyncTask(
      */
     fun parseModuleData(module: XwModule?): JSONObject {
         try {
-            if (module == null || module.data == null || module.data.isEmpty()) {
+            if (module == null || module.label == null || module.label.isEmpty()) {
                 return JSONObject()
             } else {
-                return JSONObject(module.data)
+                return JSONObject(module.label)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -84,7 +84,7 @@ class AccountViewHolder(
      */
     override fun onClick(view: View) {
         delegate.onAccountClick(
-            item as XwUser,
+            savedState as XwUser,
             absoluteAdapterPosition,
         )
     }

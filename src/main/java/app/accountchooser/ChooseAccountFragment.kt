@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.ui.ContentWebViewClient
+import app.ui.HtmlWebViewClient
 import app.ui2.BaseDialogFragment
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser
@@ -194,12 +194,12 @@ class ChooseAccountFragment: BaseDialogFragment(),
         view.findViewById<TextView>(R.id.lbl_title)?.setText(title)
         view.findViewById<XwWebView>(R.id.lbl_message)?.apply {
             val htmlLoaderCallback = HtmlLoaderCallback()
-            val webViewClient = ContentWebViewClient(context, htmlLoaderCallback)
+            val webViewClient = HtmlWebViewClient(context, htmlLoaderCallback)
             setWebViewClient(webViewClient)
             settings.setSupportZoom(false)
             // An absent message loads as an empty page instead of leaving the web view blank with
             // no content.
-            webViewClient.loadHtmlAsync(this, message ?: "")
+            webViewClient.renderHtmlAsync(this, message ?: "")
         }
         recyclerView?.itemAnimator = DefaultItemAnimator()
         recyclerView?.addItemDecoration(
@@ -215,7 +215,7 @@ class ChooseAccountFragment: BaseDialogFragment(),
             it.adapter = recyclerAdapter
             // A missing account list shows as an empty list. Items are set only after the adapter
             // is attached, and only if the recycler view was found.
-            recyclerAdapter.setItems(accounts ?: arrayListOf(), it)
+            recyclerAdapter.updateItems(accounts ?: arrayListOf(), it)
         }
         view.findViewById<Button>(R.id.btn_negative)?.let { button ->
             button.text = actionText
@@ -223,7 +223,7 @@ class ChooseAccountFragment: BaseDialogFragment(),
         }
     }
 
-    class HtmlLoaderCallback : ContentWebViewClient.Callback {
+    class HtmlLoaderCallback : HtmlWebViewClient.HtmlLoadListener {
 
         companion object {
 
@@ -235,7 +235,7 @@ class ChooseAccountFragment: BaseDialogFragment(),
             }
         }
 
-        override fun onPageStateChanged(
+        override fun onPageLoaded(
             view: WebView,
             loading: Boolean
         ) {

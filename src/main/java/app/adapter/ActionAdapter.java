@@ -31,8 +31,8 @@ public class ActionAdapter extends ItemAdapter {
     @Override
     public int getItemViewType(int position) {
         FileAction f = getItemAt(position);
-        // actions of type -255 are shown as separators
-        return (f != null && f.getType() != -255) ? ITEM_ROW : ITEM_SEPARATOR;
+        // actions with id -255 are shown as separators
+        return (f != null && f.getActionId() != -255) ? ITEM_ROW : ITEM_SEPARATOR;
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.melrolix.directbox.R;
 
-import app.actions.MailComposer;
+import app.mail.MailComposer;
 import app.auth2.BaseActivity;
 import app.auth2.SessionManager;
 import app.cache3.CacheStorage;
@@ -19,7 +19,7 @@ import app.cloud.sync.CloudListener;
 import app.cloud.sync.CloudSyncManager;
 import app.core.AppLog;
 import app.files.FileShareHelper;
-import app.tracking.AnalyticsTracker;
+import mail.compose.AnalyticsTracker;
 
 import de.almelor.project.android.xworks.components.cloud.cache.CloudFileTable;
 import de.almelor.project.android.xworks.components.cloud.cache.CloudFolderTable;
@@ -59,7 +59,7 @@ public class FileActions {
      */
     public final void enqueueOffline(final boolean action, final Parcelable ...files) {
         final Map<String, Object> properties = new HashMap<>();
-        properties.put(XwFileOfflineWorker.KEY_OFFLINE, action);
+        properties.put(XwFileOfflineWorker.offlineTag, action);
         properties.put(XwFileJob.KEY_JOB_TYPE, 3);
 
         XwFileOfflineWorker.enqueue(context, properties);
@@ -76,7 +76,7 @@ public class FileActions {
         final MailComposer composer = new MailComposer(context);
         final Map<String, Object> properties = new HashMap<>();
         properties.put(XwFileDownloadWorker.KEY_WITH_FILENAME, false);
-        properties.put(XwFileDownloadWorker.KEY_FILE_UUID, file.getUuid());
+        properties.put(XwFileDownloadWorker.fileUuidKey, file.getUuid());
 
         composer.enqueueDownload(properties, file.getUuid(), 2, id);
 
@@ -89,8 +89,8 @@ public class FileActions {
         final MailComposer composer = new MailComposer(context);
         final Map<String, Object> properties = new HashMap<>();
         properties.put(XwFileDownloadWorker.KEY_WITH_FILENAME, true);
-        properties.put(XwFileDownloadWorker.KEY_FILE_UUID, file.getUuid());
-        properties.put(XwFileDownloadWorker.KEY_FILENAME, filename);
+        properties.put(XwFileDownloadWorker.fileUuidKey, file.getUuid());
+        properties.put(XwFileDownloadWorker.directoryPathKey, filename);
 
         composer.enqueueDownload(properties, file.getUuid(), 2, id);
 
@@ -125,7 +125,7 @@ public class FileActions {
 
                 try {
                     // A prefixed copy is handed to the viewer rather than the stored file itself.
-                    f.viewFile(
+                    f.openFile(
                             CacheStorage.copyToCacheWithPrefix(context, cachedSourceFile, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName())
                     );
                     return true;
@@ -142,7 +142,7 @@ public class FileActions {
                 AnalyticsTracker.getInstance().clear();
                 AnalyticsTracker.getInstance().addCloudFile(file);
                 // The tracker is cleared first so only this file is attached to the mail.
-                composer.composeMessage((BaseActivity) context, 1, MessageType.EMAIL, null, null, AnalyticsTracker.getInstance().getFiles(), false);
+                composer.compose((BaseActivity) context, 1, MessageType.EMAIL, null, null, AnalyticsTracker.getInstance().getAttachments(), false);
 
             return true;
             case 5:
@@ -200,7 +200,7 @@ public class FileActions {
 
             case 18:
 
-                // Open-with action; same lookup and error handling as view.
+                // Print action; same lookup and error handling as view.
                 File cachedSourceFile4 = CacheStorage.getCacheFile(context, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName(), file.getEtag());
 
                 if (!cachedSourceFile4.exists()) {
@@ -211,7 +211,7 @@ public class FileActions {
                 }
 
                 try {
-                    f.openFileWith(
+                    f.printFile(
                             CacheStorage.copyToCacheWithPrefix(context, cachedSourceFile4, SessionManager.getCurrentUser().getId(), file.getUuid(), file.getName())
                     );
                     return true;
@@ -264,7 +264,7 @@ public class FileActions {
         final MailComposer composer = new MailComposer(context);
         AnalyticsTracker.getInstance().clear();
         AnalyticsTracker.getInstance().addLocalFile(file);
-        composer.composeMessage((BaseActivity) context, 1, MessageType.EMAIL, null, null, AnalyticsTracker.getInstance().getFiles(), false);
+        composer.compose((BaseActivity) context, 1, MessageType.EMAIL, null, null, AnalyticsTracker.getInstance().getAttachments(), false);
     }
 
     /**
@@ -301,10 +301,10 @@ public class FileActions {
         properties.put(XwFileUploadWorker.KEY_SIZE, size);
         properties.put(XwFileUploadWorker.KEY_LAST_MODIFIED, lastModified);
         properties.put(XwFileUploadWorker.KEY_TO_FOLDER, false);
-        properties.put(XwFileUploadWorker.KEY_PATH, file.getPath());
-        properties.put(XwFileUploadWorker.KEY_FILENAME, fileName);
-        properties.put(XwFileUploadWorker.KEY_CONTENT_TYPE, contentType);
-        properties.put(XwFileUploadWorker.KEY_UUID, uuidInternal);
+        properties.put(XwFileUploadWorker.FILE_PATH_KEY, file.getPath());
+        properties.put(XwFileUploadWorker.FILE_NAME_KEY, fileName);
+        properties.put(XwFileUploadWorker.FILE_EXTENSION_KEY, contentType);
+        properties.put(XwFileUploadWorker.FOLDER_UUID_KEY, uuidInternal);
 
         composer.enqueueUpload((Map<String, Object>) properties, file.getPath(), (int) size);
 
@@ -336,10 +336,10 @@ public class FileActions {
         final Map<String, Object> properties = new HashMap<>();
         properties.put(XwFileUploadWorker.KEY_LAST_MODIFIED, lastModified);
         properties.put(XwFileUploadWorker.KEY_TO_FOLDER, true);
-        properties.put(XwFileUploadWorker.KEY_PATH, file.getPath());
-        properties.put(XwFileUploadWorker.KEY_FILENAME, fileName);
-        properties.put(XwFileUploadWorker.KEY_CONTENT_TYPE, contentType);
-        properties.put(XwFileUploadWorker.KEY_UUID, uuidInternal);
+        properties.put(XwFileUploadWorker.FILE_PATH_KEY, file.getPath());
+        properties.put(XwFileUploadWorker.FILE_NAME_KEY, fileName);
+        properties.put(XwFileUploadWorker.FILE_EXTENSION_KEY, contentType);
+        properties.put(XwFileUploadWorker.FOLDER_UUID_KEY, uuidInternal);
 
         composer.enqueueUpload((Map<String, Object>) properties, file.getPath(), (int) 1);
 

@@ -8,11 +8,10 @@ import android.widget.Button
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.action.FileAction
+import app.actions.FileAction
 import app.ui2.AccountListener
 import app.ui2.BaseBottomSheetFragment
 import com.melrolix.directbox.R
-import components.message.move.MessageMoveBottomSheet
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile
 import de.almelor.project.android.xworks.components.modules.cache.XwModule
 import de.almelor.project.android.xworks.recycler.XwRecyclerView
@@ -76,7 +75,7 @@ class FileActionsSheet : BaseBottomSheetFragment() {
      */
     val effectivePermissions: XwModule.Permissions
         get() {
-            return permissions ?: XwModule.Permissions.all()
+            return permissions ?: XwModule.Permissions.allowAll()
         }
     override fun bindContentView(inflater: LayoutInflater, container: FrameLayout): View? {
         val v = inflater.inflate(R.layout.fragment_bottom_sheet_list, container, true)
@@ -96,11 +95,11 @@ class FileActionsSheet : BaseBottomSheetFragment() {
             }
             // Defaults to 0, which the title and action rules treat like a single item.
             itemCount = getInt(ARG_ITEM_COUNT, 0)
-            // read with the move sheet's permissions key
+            // read back under the key newInstance stored them with
             permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getParcelable(MessageMoveBottomSheet.permissionsKey, XwModule.Permissions::class.java)
+                getParcelable(ARG_PERMISSIONS, XwModule.Permissions::class.java)
             } else {
-                getParcelable(MessageMoveBottomSheet.permissionsKey)
+                getParcelable(ARG_PERMISSIONS)
             }
         }
     }
@@ -110,16 +109,16 @@ class FileActionsSheet : BaseBottomSheetFragment() {
         tagMatcher = parentFragment as? AccountListener
         recyclerView?.itemAnimator = DefaultItemAnimator()
         recyclerView?.layoutManager = createLayoutManager()
-        val adapter = ActionAdapter(mContext, listener)
+        val adapter = ActionAdapter(context, listener)
         recyclerView?.adapter = adapter
         removeDescriptionFromParent()
-        contentView.findViewById<Button>(R.id.btn_dismiss).apply {
+        contentView.findViewById<Button>(R.id.btn_dismiss)?.apply {
             setOnClickListener {
                 onDismissClick(this@FileActionsSheet, it)
             }
             setText(R.string.actionCancel)
         }
-        mContext?.resources?.apply {
+        context?.resources?.apply {
             toolbar?.setTitle(
                 if (itemCount <= 1) file?.name ?: "{item}" else String.format(getString(R.string.STR_Selected), itemCount)
             )
@@ -283,6 +282,6 @@ class FileActionsSheet : BaseBottomSheetFragment() {
         }
     }
     private fun createLayoutManager(): LinearLayoutManager {
-        return LinearLayoutManager(mContext)
+        return LinearLayoutManager(context)
     }
 }

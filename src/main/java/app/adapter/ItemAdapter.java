@@ -74,9 +74,9 @@ public abstract class ItemAdapter extends RecyclerView.Adapter {
             }
             FileIconHelper iconHelper = new FileIconHelper();
 
-            title.setText(item.getTitle());
+            title.setText(item.getLabel());
             final Drawable rowAvatar;
-            rowAvatar = iconHelper.getTintedIcon(ctx, item.getIcon(), R.color.colorCloudList);
+            rowAvatar = iconHelper.getTintedDrawable(ctx, item.getImageId(), R.color.colorCloudList);
 
             avatar.setImageDrawable(rowAvatar);
         }

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.action.FileAction
+import app.actions.FileAction
 import app.ui2.AccountListener
 import app.ui2.BaseBottomSheetFragment
 import com.melrolix.directbox.R
@@ -58,17 +58,17 @@ class SortOrderSheet : BaseBottomSheetFragment() {
         tagMatcher = parentFragment as? AccountListener
         recyclerView?.itemAnimator = DefaultItemAnimator()
         recyclerView?.layoutManager = createLayoutManager()
-        val adapter = ActionAdapter(mContext, listener)
+        val adapter = ActionAdapter(context, listener)
         recyclerView?.adapter = adapter
         removeDescriptionFromParent()
-        contentView.findViewById<Button>(R.id.btn_dismiss).apply {
+        contentView.findViewById<Button>(R.id.btn_dismiss)?.apply {
             setOnClickListener {
                 onDismissClick(this@SortOrderSheet, it)
             }
             setText(R.string.actionCancel)
         }
-        // Nothing is listed when mContext is null, since every item needs resources for its label.
-        mContext?.resources?.apply {
+        // Nothing is listed when context is null, since every item needs resources for its label.
+        context?.resources?.apply {
             toolbar?.setTitle(R.string.lblCloudOrder)
             // Sort actions carry no file. Ids 33 to 38 come in pairs, descending then ascending,
             // for the created, modified and name fields, and their order here is the display
@@ -100,6 +100,6 @@ class SortOrderSheet : BaseBottomSheetFragment() {
         }
     }
     private fun createLayoutManager(): LinearLayoutManager {
-        return LinearLayoutManager(mContext)
+        return LinearLayoutManager(context)
     }
 }

@@ -257,12 +257,12 @@ public class AttachmentLoader implements Callable {
             // This is ParcelFileDescriptor's read-only mode.
             ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, 268435456);
             final PdfDocument pdfDocument = core.newDocument(parcelFileDescriptor);
-            core.n(pdfDocument, 0);
-            int renderWidth = core.h(pdfDocument, 0);
-            int renderHeight = core.e(pdfDocument, 0);
+            core.openPage(pdfDocument, 0);
+            int renderWidth = core.getPageWidthPoint(pdfDocument, 0);
+            int renderHeight = core.getPageHeightPoint(pdfDocument, 0);
             final Bitmap bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
             core.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, renderWidth, renderHeight);
-            core.a(pdfDocument);
+            core.closeDocument(pdfDocument);
             this.saveBitmap(attachment, this.scaleBitmap(bitmap, maxWidth, maxHeight));
         } catch (Exception e) {
             e.printStackTrace();

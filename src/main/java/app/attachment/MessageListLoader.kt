@@ -63,10 +63,10 @@ class MessageListLoader: Callable<Void?> {
             val messageTable = MessageTable()
             // A given ids array takes priority over the baseId and offset paging.
             if (ids != null) {
-                messages = messageTable.listMetadataByUuids(ids!!)
+                messages = ArrayList(messageTable.listMetadataByUuids(ids!!))
             }
             else {
-                messages = messageTable.listMetadata(baseId, offset)
+                messages = ArrayList(messageTable.listMetadata(baseId, offset))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -95,7 +95,7 @@ class MessageListLoader: Callable<Void?> {
             pos = -1
             var i = 0
             while (i < messages.size) {
-                if (messages[i].uuid == targetUid) {
+                if (messages[i].getUuid() == targetUid) {
                     pos = i
                     break
                 }

@@ -73,6 +73,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     public FragmentNavigator navigator;
     public CacheManager dialogHelper;
     public boolean isActivityVisible;
+    public boolean overlayVisible;
     public boolean permissionPending;
     public Context attachedContext;
     public String errorCode;
@@ -91,13 +92,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
             // nothing.
             if ("DEPRECATED".equalsIgnoreCase(clientVersionStatus)) {
                 Intent intent = new Intent("E_DEPRECATED_CLIENT");
-                intent.setPackage(SessionManager.getPackageName());
+                intent.setPackage(SessionManager.getAppPackageName());
                 intent.putExtra("storeUrl", updateUrl);
 
                 sendBroadcast(intent);
             } else if ("OBSOLETE".equalsIgnoreCase(clientVersionStatus)) {
                 Intent intent = new Intent("E_OBSOLETE_CLIENT");
-                intent.setPackage(SessionManager.getPackageName());
+                intent.setPackage(SessionManager.getAppPackageName());
                 intent.putExtra("storeUrl", updateUrl);
 
                 sendBroadcast(intent);
@@ -217,6 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         if (overlay != null) {
             overlay.setVisibility(View.GONE);
         }
+        overlayVisible = false;
     }
 
     /**
@@ -484,6 +486,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         final View overlay = findViewById(R.id.overlay);
         if (overlay != null) {
             overlay.setVisibility(View.VISIBLE);
+            overlayVisible = true;
         }
     }
 

@@ -46,15 +46,15 @@ import app.picker.DocumentScanLauncher;
 import app.picker.FileChooser;
 import app.picker.LauncherBase;
 import app.picker.LauncherResult;
-import app.picker.LinkHandler;
+import app.picker.BarcodeScanLauncher;
 import app.picker.ScanResult;
-import app.picker.SyncListener;
+import app.picker.VideoCaptureLauncher;
 
 import app.dialog.ConfirmProgressDialog;
 import app.dialog.FolderSelectDialog;
 
-import app.passwordreset.AuthException;
-import app.passwordreset.BiometricCallback;
+import app.passwordreset.AppRuntimeException;
+import app.passwordreset.BiometricResultListener;
 import app.passwordreset.BiometricPrefs;
 
 import app.adapter.BroadcastActions;
@@ -85,7 +85,7 @@ import de.almelor.project.android.xworks.components.modules.cache.ModuleTable;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs;
 
-import app.modules.HomeFragment;
+import app.modules.NotificationSubscriptionFragment;
 import app.modules.ModuleGridFragment;
 import app.modules.ModuleGridListener;
 
@@ -115,7 +115,7 @@ import app.usagedialog.UsageChoiceDialog;
 
 import app.mailto.AddressValidator;
 
-import app.mail.FileAction;
+import app.actions.FileAction;
 import app.mail.MailComposer;
 
 import app.drawer.DrawerToggle;
@@ -161,17 +161,17 @@ public abstract class MainActivityBase
 
 
     public final DocumentScanLauncher scanLauncher          = new DocumentScanLauncher( this );
-    public final LinkHandler linkHandler                    = new LinkHandler( this );
+    public final BarcodeScanLauncher linkHandler            = new BarcodeScanLauncher( this );
     public final FileChooser fileResultLauncher             = new FileChooser( this );
     public final CloudPickerLauncher resultHandler          = new CloudPickerLauncher( this );
     public final CameraLauncher sessionListener             = new CameraLauncher( this );
-    public final SyncListener syncListener                  = new SyncListener( this );
+    public final VideoCaptureLauncher syncListener          = new VideoCaptureLauncher( this );
 
 
-    public final BiometricCallback biometricCallback = new BiometricCallback()
+    public final BiometricResultListener biometricCallback = new BiometricResultListener()
     {
         @Override
-        public void onSuccess( boolean success, BiometricPrompt.CryptoObject prompt, Intent intent )
+        public void onAuthenticated( boolean success, BiometricPrompt.CryptoObject prompt, Intent intent )
         {
             hideOverlay();
 
@@ -179,7 +179,7 @@ public abstract class MainActivityBase
         }
 
         @Override
-        public void onError( boolean closeSession, String errorMessage )
+        public void onAuthError( boolean closeSession, String errorMessage )
         {
             // Only an error that asks to close the session finishes the activity; other errors
             // keep the overlay up.
@@ -352,17 +352,17 @@ public abstract class MainActivityBase
 
 
     /**
-     * Dismisses all open dialogs and opens the what's-new pager fragment
-     * when a newer app version is pending.
+     * Asks the server whether this client version is still supported (a deprecated or obsolete
+     * answer comes back as an error broadcast) and opens the what's-new pager fragment when a
+     * newer app version is pending.
      */
     private void checkStartupState()
     {
-        getDialogHelper().dismissAll();
+        getDialogHelper().fetchClientInfo();
 
         final AppFeatures appFeatures = new AppFeatures( this );
 
-        // The what's-new pager opens only when enabled and a newer version is pending; all dialogs
-        // are dismissed first so none cover it.
+        // The what's-new pager opens only when enabled and a newer version is pending.
         if ( appFeatures.shouldShowWhatsNew() && appFeatures.hasPendingVersion() )
         {
             openPagerFragment( appFeatures.getAppVersion(), appFeatures.getRecentVersion() );
@@ -394,7 +394,7 @@ public abstract class MainActivityBase
         handler.post(command);
     }
 
-    public static void openFolderPicker(MainActivityBase self, String parentId, FolderSelectDialog.FolderCallback callback) {
+    public static void openFolderPicker(MainActivityBase self, String parentId, FolderSelectDialog.Listener callback) {
         self.showFolderSelectDialog(parentId, callback);
     }
 
@@ -493,7 +493,7 @@ public abstract class MainActivityBase
                 // package fails and shows the error toast.
                 if (launchIntent != null)
                 {
-                    launchIntent.setPackage(SessionManager.getPackageName());
+                    launchIntent.setPackage(SessionManager.getAppPackageName());
 
                     try
                     {
@@ -613,7 +613,7 @@ public abstract class MainActivityBase
 
     }
 
-    public final LinkHandler getLinkHandler()
+    public final BarcodeScanLauncher getLinkHandler()
     {
         return linkHandler;
     }
@@ -667,7 +667,7 @@ public abstract class MainActivityBase
 
     }
 
-    public final SyncListener getSyncListener()
+    public final VideoCaptureLauncher getSyncListener()
     {
         return syncListener;
     }
@@ -712,7 +712,7 @@ public abstract class MainActivityBase
         {
             // Request code 30 must match onRequestPermissionsResult; when permission is still
             // pending, the upload resumes from there instead of here.
-            if ( requestPermissionWithDisclosure( true, 30, R.string.disclosurePickFileUpload, false,
+            if ( checkAndRequestPermissions( true, 30, R.string.disclosurePickFileUpload, false,
                 Manifest.permission.READ_EXTERNAL_STORAGE ) )
             {
                 handleFileUpload( intent );
@@ -1055,7 +1055,7 @@ public abstract class MainActivityBase
     public final void startAccountSelection(List accounts, String s)
     {
         Intent intent = new Intent( this, getActivityClass() );
-        intent.setPackage(SessionManager.getPackageName());
+        intent.setPackage(SessionManager.getAppPackageName());
 
         // An empty or null list is sent as a null extra, and the list must be an ArrayList or the
         // cast fails; a null reason is sent as an empty string.
@@ -1090,12 +1090,12 @@ public abstract class MainActivityBase
         {
             try
             {
-                // A token change first checks the user's last-seen time; an AuthException ends the
+                // A token change first checks the user's last-seen time; an AppRuntimeException ends the
                 // change with a logout and closes the switch dialog, so features are started only
                 // for a valid session.
                 onTimeoutReached( user.getLastSeen() );
             }
-            catch ( AuthException errorCode )
+            catch ( AppRuntimeException errorCode )
             {
                 if ( changeAccountDialog != null )
                 {
@@ -1159,7 +1159,7 @@ public abstract class MainActivityBase
                 // Preference key 3 holds the start module key as a string; an empty default makes
                 // the lookup find nothing, and a module with id 0 (home) is not reopened because
                 // home is already shown.
-                String shortcutValue = (String) user.getPreferences().getPreference( 3, "" );
+                String shortcutValue = (String) user.getPreferences().getOrDefault( 3, "" );
                 ModuleTable moduleTable = new ModuleTable();
 
                 XwModule userModule = moduleTable.findModule( SessionManager.getWritableDatabase(), shortcutValue, user.getId() );
@@ -1248,7 +1248,7 @@ public abstract class MainActivityBase
     {
         // Request code 40 ties this call to onRequestPermissionsResult, which restarts the scan
         // once the camera permission is granted.
-        if ( requestPermissionWithDisclosure( true, 40, R.string.disclosureScanDocument, false,
+        if ( checkAndRequestPermissions( true, 40, R.string.disclosureScanDocument, false,
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
         {
             getScanLauncher().launch(MainActivityBase.this, new ActivityResultCallback() {
@@ -1514,7 +1514,7 @@ public abstract class MainActivityBase
             // The obsolete-client screen is scheduled only when no error is already recorded and
             // the stored rating data still reports the version as supported; setErrorCode runs
             // first so a second report within the 2.5 s delay skips this branch.
-            if ( errorList == null && ratingStore.isVersionSupported() )
+            if ( this.errorCode == null && ratingStore.isVersionSupported() )
             {
                 setErrorCode( errorCode );
 
@@ -1538,7 +1538,7 @@ public abstract class MainActivityBase
 
             logoutWithReason( errorCode );
         }
-        else if ( ( errorCode.equalsIgnoreCase( "E_NETWORK_ERROR" ) || errorCode.equalsIgnoreCase( "E_UNKNOWN" ) || errorCode.equalsIgnoreCase( "E_API_ERROR" ) ) && errorList == null && ( fragment != null && fragment.isAdded() ) )
+        else if ( ( errorCode.equalsIgnoreCase( "E_NETWORK_ERROR" ) || errorCode.equalsIgnoreCase( "E_UNKNOWN" ) || errorCode.equalsIgnoreCase( "E_API_ERROR" ) ) && this.errorCode == null && ( fragment != null && fragment.isAdded() ) )
         {
             setErrorCode( errorCode );
             fragment.showErrorDialog( retries, errorCode, getResources() );
@@ -1661,7 +1661,7 @@ public abstract class MainActivityBase
 
     public final void openHomeFragment( XwModuleArgs entityId )
     {
-        HomeFragment gridFragment;
+        NotificationSubscriptionFragment gridFragment;
 
         if ( useAlternateMaster )
         {
@@ -1763,7 +1763,7 @@ public abstract class MainActivityBase
                     {
                         if ( previous != null )
                         {
-                            previous.reactivate();
+                            previous.reapplyToolbarIfViewExists();
                         }
 
                         super.onBackPressed();
@@ -2046,7 +2046,7 @@ public abstract class MainActivityBase
         backStackHelper.addDelegate( fragmentCallbacks );
         backStackHelper.register( this );
 
-        getSyncCoordinator().bind( this, transferListener, backStackHelper );
+        getSyncCoordinator().bind( this, fileActionListener, backStackHelper );
 
         // While the privacy overlay is shown, the toolbar refresh and the biometric check are
         // skipped.
@@ -2066,7 +2066,7 @@ public abstract class MainActivityBase
 
             // When the biometric prompt is shown, the overlay covers the content until
             // biometricCallback hides it.
-            if ( new BiometricPrefs( this ).showPromptIfRequired( this, intent, biometricCallback ) )
+            if ( new BiometricPrefs( this ).authenticateIfAllowed( this, intent, biometricCallback ) )
             {
                 showOverlay();
             }
@@ -2157,11 +2157,11 @@ public abstract class MainActivityBase
         ft.commit();
     }
 
-    public final void showFolderSelectDialog(String parentId, FolderSelectDialog.FolderCallback callback)
+    public final void showFolderSelectDialog(String parentId, FolderSelectDialog.Listener callback)
     {
         // 6L is passed as the folder-type argument of the dialog.
         FolderSelectDialog dialog = new FolderSelectDialog( MainActivityBase.this, getResources().getString( R.string.STR_FolderSelect ), 6L, parentId );
-        dialog.setCallback( callback );
+        dialog.setListener( callback );
 
         dialog.attachTo( dialog, null );
         dialog.setOwnerActivity( MainActivityBase.this );
@@ -2237,7 +2237,7 @@ public abstract class MainActivityBase
 
             if ( existingFragment != null )
             {
-                existingFragment.reactivate();
+                existingFragment.reapplyToolbarIfViewExists();
             }
             else
             {
@@ -2264,7 +2264,7 @@ public abstract class MainActivityBase
 
             if ( address == null )
             {
-                mailComposer.composeWithRecipients( this, 1, MessageType.EMAIL, null, null );
+                mailComposer.compose( this, 1, MessageType.EMAIL, null, null );
             }
             else
             {
@@ -2278,7 +2278,7 @@ public abstract class MainActivityBase
 
                 ArrayList<XwRecipient> preselected = new ArrayList<>( Collections.singletonList( recipient ) );
 
-                mailComposer.composeWithRecipients( this, 1, MessageType.EMAIL, null, preselected );
+                mailComposer.compose( this, 1, MessageType.EMAIL, null, preselected );
             }
 
         }

@@ -1,5 +1,6 @@
 package app.auth2;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,11 +19,10 @@ import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
- * The process-wide session: the signed-in user, the database handles, the server's URLs, the
- * brand setting and the session errors that go out as broadcasts. {@link #init(Context)} is called
- * once by the application before any screen starts.
+ * The application's process-wide session: the signed-in user, the database handles, the server's
+ * URLs, the brand setting and the session errors that go out as broadcasts.
  */
-public final class SessionManager {
+public class SessionManager extends Application {
 
     /** the preferences file holding the server and brand settings **/
     public static final String PREFS_NAME = "session";
@@ -49,14 +49,14 @@ public final class SessionManager {
     /** the host the server's lookup named for the account being signed in; null uses the setting **/
     private static volatile String sessionHost;
 
-    private SessionManager() {}
-
-    public static void init(Context context) {
-        SessionManager.context = context.getApplicationContext();
-        broadcastPermission = SessionManager.context.getPackageName() + ".permission.BROADCAST";
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        broadcastPermission = getPackageName() + ".permission.BROADCAST";
     }
 
-    public static String getPackageName() {
+    public static String getAppPackageName() {
         return context == null ? null : context.getPackageName();
     }
 

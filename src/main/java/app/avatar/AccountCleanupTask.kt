@@ -43,7 +43,7 @@ class AccountCleanupTask(
 
     companion object {
         private fun removeAccountFromCache(api: AvatarLoader, task: AccountCleanupTask) {
-            api.callback.removeAccount(task.account, null)
+            api.callback.onAccountUpdated(task.account, null)
         }
     }
 }

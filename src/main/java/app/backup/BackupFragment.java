@@ -43,7 +43,6 @@ import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.dialog.ConfirmDialog;
 import app.dialog.FolderSelectDialog;
-import app.folders.FolderTreeFragment;
 import app.folders2.FolderListFragment;
 import app.folders2.FolderSelectionListener;
 import app.helper.FileSelectCallback;
@@ -81,7 +80,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
     // on fragment shown: instantiate the folder list fragment in the given container
     @Override
     public void onFragmentShown(FragmentManager fm, int containerId) {
-        FolderListFragment folderListFragment = FolderTreeFragment.newInstance(isTablet, String.valueOf(selectedIndex));
+        FolderListFragment folderListFragment = app.list.BackupFragment.newInstance(isTablet, String.valueOf(selectedIndex));
         folderListFragment.setListener(this);
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(containerId, folderListFragment, folderListFragment.getClass().getName());
@@ -487,7 +486,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                             resources.getString(R.string.lblSettingsBackupPhotosInfo)
                     );
                     backupKeyPhotos.setId(1L);
-                    backupKeyPhotos.setKey("backup_photos");
+                    backupKeyPhotos.setSummary("backup_photos");
                     backupKeyPhotos.setValue(preferenceSet.isOption1795Enabled());
                     keyFilterList.add(backupKeyPhotos);
                     // load photo backup options
@@ -510,7 +509,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                             resources.getString(R.string.lblSettingsBackupVideosInfo)
                     );
                     backupKeyVideos.setId(17L);
-                    backupKeyVideos.setKey("backup_videos");
+                    backupKeyVideos.setSummary("backup_videos");
                     backupKeyVideos.setValue(preferenceSet.isOption1799Enabled());
                     keyFilterList.add(backupKeyVideos);
                     // load video backup options
@@ -541,7 +540,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                     resources.getString(R.string.lblSettingsBackupPhotosSyncInfo)
             );
             backupKeyPhotosSync.setId(2L);
-            backupKeyPhotosSync.setKey("backup_photos_sync");
+            backupKeyPhotosSync.setSummary("backup_photos_sync");
             backupKeyPhotosSync.setValue(preferenceSet.isOption1796Enabled());
             keyFilterList.add(backupKeyPhotosSync);
             ValueBackupItem backupKeyPhotosTarget = new VideoEntry(
@@ -579,7 +578,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                     resources.getString(R.string.lblSettingsBackupVideosSyncInfo)
             );
             backupKeyVideosSync.setId(18L);
-            backupKeyVideosSync.setKey("backup_videos_sync");
+            backupKeyVideosSync.setSummary("backup_videos_sync");
             backupKeyVideosSync.setValue(preferenceSet.isOption1800Enabled());
             keyFilterList.add(backupKeyVideosSync);
             ValueBackupItem backupKeyVideosTarget = new VideoEntry(
@@ -719,7 +718,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
     private void showFolderSelect(String folderId, BackupItem.MediaType mediaType) {
         String title = context.getResources().getString(R.string.STR_FolderSelect);
         FolderSelectDialog dialog = new FolderSelectDialog(context, title, 6L, folderId);
-        dialog.setSelectionListener((folder, select) -> { onFolderChosen(mediaType, folder, select); });
+        dialog.setListener((folder, select) -> { onFolderChosen(mediaType, folder, select); });
         dialog.attachTo(dialog, this);
         dialog.setOwnerActivity(getActivity());
         dialog.show();

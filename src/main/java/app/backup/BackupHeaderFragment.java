@@ -49,7 +49,7 @@ public class BackupHeaderFragment extends BaseFragment {
         }
     };
 
-    public final XwCircularProgressWidget.ProgressListener progressDelegate = new XwCircularProgressWidget.ProgressListener() {
+    public final XwCircularProgressWidget.ProgressDelegate progressDelegate = new XwCircularProgressWidget.ProgressDelegate() {
         @Override
         public void onLayoutComplete() {
             // The first update after layout covers images and videos regardless of the current

@@ -79,14 +79,14 @@ public class BackupObserver extends FileObserver implements SelectionListener {
      * package when Wi-Fi is missing and returns false.
      */
     public boolean canSync(Context context, XwUserPreferenceSet preferences) {
-        if (preferences.isWifiRequired()) {
+        if (preferences.isOption1794Enabled()) {
             if (connectivityManager == null)
                 connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkChecker networkChecker = new NetworkChecker(context);
             final boolean result = networkChecker.isWifiConnected();
             if (!result) {
                 final Intent list = new Intent(BroadcastActions.ACTION_NO_WIFI);
-                list.setPackage(SessionManager.getPackageName());
+                list.setPackage(SessionManager.getAppPackageName());
                 context.sendBroadcast(list);
             }
             return result;
@@ -124,14 +124,14 @@ public class BackupObserver extends FileObserver implements SelectionListener {
             // Kept so onEvent, which receives no context, can rerun this method.
             this.context = context;
 
-            if (preferences.isBackupEnabled()
-                    && (preferences.isImageBackupEnabled() || preferences.isVideoBackupEnabled())) {
+            if (preferences.isOption1793Enabled()
+                    && (preferences.isOption1795Enabled() || preferences.isOption1799Enabled())) {
                 final MediaLoader scanner = new MediaLoader(context);
                 if (!watching) {
                     startWatching();
                     watching = true;
                 }
-                if (preferences.isImageBackupEnabled() || preferences.isVideoBackupEnabled())
+                if (preferences.isOption1795Enabled() || preferences.isOption1799Enabled())
                     scanner.loadBuckets(BackupItem.MediaType.MEDIA, new LocalFolderCallback(this, preferences, scanner, user, context));
             } else {
                 if (watching) {
@@ -160,15 +160,15 @@ public class BackupObserver extends FileObserver implements SelectionListener {
      */
     public final synchronized void startBackup(final Context context, final long userId) {
         synchronized (lock) {
-            final Intent start = new Intent(BroadcastActions.ACTION_SYNC);
-            start.setPackage(SessionManager.getPackageName());
+            final Intent start = new Intent(BroadcastActions.ACTION_BACKUP_UPDATED);
+            start.setPackage(SessionManager.getAppPackageName());
             context.sendBroadcast(start);
             pendingTypes = new BackupItem.MediaType[]{BackupItem.MediaType.IMAGE, BackupItem.MediaType.VIDEO};
             if (!uploadNext(context, userId, pendingTypes)) {
                 final XwUser user = SessionManager.loadCurrentUser(true);
                 if (user == null) return;
                 final XwUserPreferenceSet preferences = user.getPreferences();
-                if (preferences.isSyncEnabled())
+                if (preferences.isOption1796Enabled())
                     syncRemoteFolder(context, preferences, userId);
                 else
                     AppLog.logDebug(BackupObserver.class, "Backup completed, nothing to do ;)\n-----------------------------------------------------------");
@@ -254,8 +254,8 @@ public class BackupObserver extends FileObserver implements SelectionListener {
             fileActions.setCurrentFolder(currentFolder);
             final BackupEntryTable backupTable = new BackupEntryTable();
             try {
-                final Intent upload = new Intent(BroadcastActions.ACTION_UPLOAD);
-                upload.setPackage(SessionManager.getPackageName());
+                final Intent upload = new Intent(BroadcastActions.ACTION_BACKUP_UPDATED);
+                upload.setPackage(SessionManager.getAppPackageName());
                 context.sendBroadcast(upload);
                 final XwBackupEntry backupEntry = backupTable.findLatestNotUploaded(SessionManager.getReadableDatabase(), userId, mediaTypes);
                 if (backupEntry != null) {
@@ -310,8 +310,8 @@ public class BackupObserver extends FileObserver implements SelectionListener {
             fileActions.setCurrentFolder(currentFolder);
             final BackupEntryTable backupTable = new BackupEntryTable();
             try {
-                final Intent upload = new Intent(BroadcastActions.ACTION_SYNC);
-                upload.setPackage(SessionManager.getPackageName());
+                final Intent upload = new Intent(BroadcastActions.ACTION_BACKUP_UPDATED);
+                upload.setPackage(SessionManager.getAppPackageName());
                 context.sendBroadcast(upload);
                 final XwBackupEntry backupEntry = backupTable.findLatestLocalOnly(SessionManager.getReadableDatabase(), userId, mediaTypes);
                 if (backupEntry != null) {

@@ -406,7 +406,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
             final ModuleTable moduleTable = new ModuleTable();
             final XwModule module= moduleTable.findModule(SessionManager.getReadableDatabase(), moduleUid, user.getId());
             if(module != null) {
-                toolbar.setBackgroundColor(module.getColor3(context));
+                toolbar.setBackgroundColor(module.getColor(context));
             }
         }
         // prepare runs here, before setWebViewClient, and it calls webView.canGoBack on a web view
@@ -512,26 +512,26 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
     }
 
     @Override
-    public void onLoadFailed(String url, String error, boolean cancelled)
+    public void onActionFailed(String url, String error, boolean cancelled)
     {
-        // A failed load reports a null result for the pending action. The "result" field in the
+        // A failed upload reports a null result for the pending action. The "result" field in the
         // event is then an empty string.
         sendNativeCallback(actionId, actionType, requestCode, null);
     }
 
     @Override
-    public void onDialogResult(final String action, final int requestCode, final boolean ok)
+    public void onDownloadFailed(final String action, final int requestCode, final boolean ok)
     {
     }
 
     @Override
-    public void onNativeResult(final String widgetId, final String origin, final String result, final boolean selected)
+    public void onTransferDone(final String widgetId, final String origin, final String result, final boolean selected)
     {
         sendNativeCallback(actionId, actionType, requestCode, result);
     }
 
     @Override
-    public void onCreateNavigation()
+    public void onRefresh()
     {
     }
 
@@ -564,7 +564,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
         // This assumes the host is a MainActivityBase and throws ClassCastException otherwise. An
         // existing menu fragment is reused only when its default user id is 7. In every other case
         // a fresh injected menu fragment replaces the container.
-        final FolderListFragment menu = ((MainActivityBase) context).getMenuHost().getMenuFragment();
+        final FolderListFragment menu = ((MainActivityBase) context).getNavigator().getFolderListFragment();
         if(menu != null && menu.getDefaultUserId() == 7) {
             menu.setListener(this);
         } else {
@@ -595,7 +595,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
         this.onPrepareOptionsMenu(this.toolbar.getMenu());
         // The cast is unchecked here even though the call above is guarded by instanceof. A host
         // that is not a MainActivityBase throws here.
-        final FolderListFragment browserMenu = ((MainActivityBase) context).getMenuHost().getMenuFragment();
+        final FolderListFragment browserMenu = ((MainActivityBase) context).getNavigator().getFolderListFragment();
         if(browserMenu != null) {
             browserMenu.setFolders(menuItems, false);
         }
@@ -663,8 +663,9 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
                         if( Arrays.asList(permissionsGranted).contains(Manifest.permission.READ_EXTERNAL_STORAGE) ) {
                             (((MainActivityBase) BrowserFragment.this.requireActivity()).getFileResultLauncher())
                                     .launch((MainActivityBase) BrowserFragment.this.requireActivity(), new ActivityResultCallback() {
+                                        // FileChooser calls this once files are picked, before it collects them.
                                         @Override
-                                        public void onLaunched(LauncherBase launcher, ActivityResult result) {
+                                        public void onResultFailed(LauncherBase launcher, ActivityResult result) {
                                             BrowserFragment.this.showMessage(BrowserFragment.this.contextForUploadPrompt().getResources().getString(R.string.lblUploadPrepare));
                                         }
 
@@ -849,7 +850,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
                         if( Arrays.asList(permissionsGranted).contains(Manifest.permission.CAMERA) &&
                             Arrays.asList(permissionsGranted).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         ) {
-                            (((MainActivityBase) BrowserFragment.this.requireActivity()).getSessionListener().withCamera(new CameraLauncher2(BrowserFragment.this.requireActivity(), BrowserFragment.this)))
+                            (((MainActivityBase) BrowserFragment.this.requireActivity()).getSessionListener().processWith(new CameraLauncher2(BrowserFragment.this.requireActivity(), BrowserFragment.this)))
                                     .launch((MainActivityBase) BrowserFragment.this.requireActivity(), new ActivityResultCallback() {
                                         @Override
                                         public void onResult(LauncherBase launcher, ActivityResult result, LauncherResult data) {
@@ -985,7 +986,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
                 // The extension is stripped by cutting at the last dot. A name without a dot makes
                 // lastIndexOf return -1 and substring throw.
                 final String fileName = file.getName().substring(0, file.getName().lastIndexOf("."));
-                ((MainActivityBase) requireActivity()).getSyncCoordinator().enqueueUpload(folder, file, fileName, type);
+                ((MainActivityBase) requireActivity()).getSyncCoordinator().uploadToFolder(folder, file, fileName, type);
             }
             RatingHelper.incrementUploadCount(context);
         } else {
@@ -1008,7 +1009,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
         // goes back to the page.
         if(f != null && !i) {
             RatingHelper.incrementUploadCount(context);
-            ((MainActivityBase) BrowserFragment.this.requireActivity()).getSyncCoordinator().enqueueUpload(f, f2, n, t);
+            ((MainActivityBase) BrowserFragment.this.requireActivity()).getSyncCoordinator().uploadToFolder(f, f2, n, t);
         } else {
             sendNativeCallback(actionId, actionType, requestCode, null);
         }
@@ -1110,7 +1111,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
     }
 
     @Override
-    public void onMenuActionSelected(String menuName, int mediaId, boolean confirmed)
+    public void onDialogResult(String menuName, int mediaId, boolean confirmed)
     {
         // Zero media id or a null menu name does nothing. This assumes the context is a
         // BaseActivity.

@@ -15,6 +15,7 @@ import app.auth2.BaseActivity;
 import de.almelor.project.android.xworks.components.calendar.CalendarFragment;
 import de.almelor.project.android.xworks.components.calendar.XwCalendarModel;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -116,11 +117,11 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     public void setActionBarTitle(String title) {
-        // This is a no-op when the host has no action bar.
-        if (this.calendarHost.getActionBar() == null) {
+        // This is a no-op when the host has no toolbar.
+        if (this.calendarHost.getToolbarView() == null) {
             return;
         }
-        this.calendarHost.getActionBar().setTitle(title);
+        this.calendarHost.getToolbarView().setTitle(title);
     }
 
     public void showContent(View view) {
@@ -136,7 +137,7 @@ public abstract class BaseCalendarFragment extends Fragment {
             return;
         }
 
-        if (calendarHost.isHeaderTinted()) {
+        if (calendarHost.shouldTintToolbar()) {
             view.setBackgroundColor(context.getResources().getColor(R.color.colorCalendar, context.getTheme()));
         }
 
@@ -152,11 +153,25 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
     public void onNoData() {}
 
+    /**
+     * Shows the days without events until the next load delivers them.
+     */
+    public void clearEvents() {
+        updateModel(new ArrayList<>(), calendarHost.calendarModel, false, calendar, null);
+    }
+
+    /**
+     * Months loaded on each side of the selected day's month.
+     */
+    public int getVisibleRange() {
+        return 1;
+    }
+
     public void onCalendarReady() {}
 
     public abstract void onPositionChanged(int pos);
 
-    public abstract long getTimeMillis();
+    public abstract long getPageId();
 
     public XwCalendarModel.Day getTargetDay() {
         return this.targetDay;

@@ -83,19 +83,12 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 
 
 	@Override
-	public void bindItem( StatefulViewHolder holder, int resource )
+	public void onBindItem( StatefulViewHolder holder, int resource )
 	{
 		// The position doubles as the item index; the holder also receives the sort and layout
 		// flags so it can render without reading the options itself.
 		XwCloudFile file = (XwCloudFile) this.getItem( resource );
-		( (CloudFileViewHolder) holder ).bindFile( file, resource, this.viewState, this.context.getResources(), this.options.isDefaultSort(), this.options.isListLayout() );
-	}
-
-
-	@Override
-	public boolean isSelected( int index )
-	{
-		return this.isPositionSelected( index );
+		( (CloudFileViewHolder) holder ).bindFile( file, resource, this.selectedPosition, this.context.getResources(), this.options.isDefaultSort(), this.options.isListLayout() );
 	}
 
 
@@ -126,10 +119,10 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 		// gesture both starts selection and selects.
 		if( this.listener.isSelectable() )
 		{
-			if( !this.selectionActive ) this.selectionActive = true;
+			if( !this.selectionMode ) this.selectionMode = true;
 
 			// only file rows can be selected
-			if( this.listener != null && this.selectionActive && this.isFileType( index ) )
+			if( this.listener != null && this.selectionMode && this.isFileType( index ) )
 			{
 				// toggleSelection returns the new state, which is what the listener receives.
 				boolean selected = this.toggleSelection( index );
@@ -148,11 +141,11 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 
 
 	@Override
-	public void clearSelection()
+	public void resetSelection()
 	{
-		super.clearSelection();
+		super.resetSelection();
 		// Resetting the flag means the next long press starts selection again.
-		this.selectionActive = false;
+		this.selectionMode = false;
 	}
 
 
@@ -160,7 +153,7 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 	{
 		// Returns the state after flipping, e.g. an unselected row yields true.
 		boolean selected = this.isSelected( index );
-		this.setPositionSelected( index, !selected );
+		this.setSelected( index, !selected );
 		return !selected;
 	}
 
@@ -170,15 +163,15 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 	 * or clears the selection when all of them are already selected.
 	 */
 	@Override
-	public int toggleSectionSelection()
+	public int toggleSelectAll()
 	{
 		// Type 3 (file) is the default when nothing is selected yet.
 		int viewType = 3;
-		if( selectedPositions != null && !selectedPositions.isEmpty() )
+		if( positionsById != null && !positionsById.isEmpty() )
 		{
 			// Only the first entry's value is read as a position; which entry comes first depends
 			// on the map's iteration order.
-			Map.Entry firstEntry = (Map.Entry) selectedPositions.entrySet().iterator().next();
+			Map.Entry firstEntry = (Map.Entry) positionsById.entrySet().iterator().next();
 			int firstIndex = ( (Integer) firstEntry.getValue() ).intValue();
 			viewType = this.getItemViewType( firstIndex );
 		}
@@ -188,7 +181,7 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 		// count of the chosen type.
 		if( this.getSelectedCount() == this.countItemsOfType( viewType ) )
 		{
-			this.clearSelection();
+			this.resetSelection();
 			return 0;
 		}
 		else
@@ -219,7 +212,7 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 		for( int i = 0; i < this.getItemCount(); ++i )
 		{
 			// Rows are only ever added here; existing selections of other types stay as they are.
-			if( this.getItemViewType( i ) == iViewType ) this.setPositionSelected( i, true );
+			if( this.getItemViewType( i ) == iViewType ) this.setSelected( i, true );
 		}
 
 	}
@@ -272,7 +265,7 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 		XwCloudFile item = (XwCloudFile) this.getItem( position );
 		// Folders are identified by path hash and other rows by uuid hash, keeping ids stable
 		// across rebinds. Empty positions use the fallback id.
-		return item == null ? this.getFallbackItemId() : ( "directory".equals( item.getMainType() ) ? item.getPathHash() : item.getUuidHash() );
+		return item == null ? this.newStableId() : ( "directory".equals( item.getMainType() ) ? item.getPathHash() : item.getUuidHash() );
 	}
 
 
@@ -326,7 +319,7 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 	@Override
 	public void onBindViewHolder( RecyclerView.ViewHolder holder, int position )
 	{
-		this.bindItem( (StatefulViewHolder) holder, position );
+		this.onBindItem( (StatefulViewHolder) holder, position );
 	}
 
 
@@ -351,8 +344,8 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 			// and details hidden. With preferences, missing keys give sort 1 and details off.
 			if( user != null && user.getPreferences() != null )
 			{
-				this.sortMode = ( (Integer) user.getPreferences().getValue( 515, 1 ) ).intValue();
-				this.showDetails = ( (Integer) user.getPreferences().getValue( 514, 0 ) ).intValue() > 0;
+				this.sortMode = ( (Integer) user.getPreferences().getOrDefault( 515, 1 ) ).intValue();
+				this.showDetails = ( (Integer) user.getPreferences().getOrDefault( 514, 0 ) ).intValue() > 0;
 			}
 
 		}
@@ -409,8 +402,8 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 			// Only sort and details are refreshed; the layout mode stays as set.
 			if( user != null && user.getPreferences() != null )
 			{
-				this.sortMode = ( (Integer) user.getPreferences().getValue( 515, 1 ) ).intValue();
-				this.showDetails = ( (Integer) user.getPreferences().getValue( 514, 0 ) ).intValue() > 0;
+				this.sortMode = ( (Integer) user.getPreferences().getOrDefault( 515, 1 ) ).intValue();
+				this.showDetails = ( (Integer) user.getPreferences().getOrDefault( 514, 0 ) ).intValue() > 0;
 			}
 
 		}

@@ -243,7 +243,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 	}
 
 	@Override
-	public void onSelectionChanged(View view, XwCloudFile item, int position, boolean selected){
+	public void onItemSelectionChanged(View view, XwCloudFile item, int position, boolean selected){
 		updateSelectionState();
 	}
 
@@ -306,7 +306,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 	}
 
 	@Override
-	public Toolbar getToolbar(){
+	public Toolbar getToolbarView(){
 		return toolbar;
 	}
 
@@ -470,7 +470,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 			// already has items stays visible while the new data arrives.
 			if(force && adapter.getItemCount() == 0) this.progressView.setVisibility(View.VISIBLE);
 			this.folderUuid = key;
-			this.adapter.onFolderChanged();
+			this.adapter.resetSelection();
 			//Load cloud folder
 			if(force) onRefresh();
 			else{
@@ -516,7 +516,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 	}
 
 	public void refreshItem(int pos){
-		adapter.refreshItem(pos);
+		adapter.notifyItemChanged(pos);
 	}
 
 	public List getSelectedFiles(){
@@ -562,7 +562,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 			switch(item.getItemId()){
 			case 241:
 				//select all, keeping action mode alive.
-				int selected2 = adapter.selectAll();
+				int selected2 = adapter.toggleSelectAll();
 				if(selected2 == 0) clearSelection();
 				else{
 					showSelectionCount(selected2);
@@ -584,7 +584,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		@Override
 		public void onDestroyActionMode(ActionMode mode){
 			//Clear selections, if mode is not finished by adapter auto-selection.
-			if(!skipFinish) adapter.clearSelection();
+			if(!skipFinish) adapter.resetSelection();
 			else skipFinish = false;
 			actionMode = null;
 		}

@@ -69,7 +69,7 @@ class ComposeAdapter(
             return
         }
         loadingMore = true
-        handler.setQuoted(true)
+        handler.quoted = true
         // The loading row, type 20, goes right after pos. pos itself is redrawn so it can reflect
         // the loading state.
         items.add(pos + 1, ComposeItem(20))
@@ -160,7 +160,7 @@ class ComposeAdapter(
         if (recipients.isEmpty() && !str.isNullOrEmpty()) {
             recipient = XwMessageRecipient()
             recipient.setAddress(str)
-            recipient.setDisplayName(context.resources.getString(R.string.actionAddRecipient))
+            recipient.setFirstName(context.resources.getString(R.string.actionAddRecipient))
             recipients.add(recipient)
         }
 
@@ -210,7 +210,7 @@ class ComposeAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ComposeRecipientViewHolder {
         return ComposeRecipientViewHolder(
             context = context,
-            delegate = delegate,
+            listener = delegate,
             itemView = when (viewType) {
                 // Types 16, 18 and 20 are input rows and 17, 19 and 21 their suggestion rows. Any
                 // type not listed gets the attachment layout.

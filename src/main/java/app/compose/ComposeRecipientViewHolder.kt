@@ -146,7 +146,7 @@ class ComposeRecipientViewHolder(
                 // Without callbacks the user's default sender is preselected
                 val selectionIndex = senders.indexOf(
                     if (listener == null) {
-                        sessionUser.getPreferences().getDefaultSender()
+                        sessionUser.getPreferences().getDisplayName()
                     } else {
                         listener.getSelectedSender()
                     }
@@ -287,7 +287,7 @@ class ComposeRecipientViewHolder(
                 }
                 subjectField.removeTextChangedListener(this)
                 if (composer != null) {
-                    val subject = composer.getSubject()
+                    val subject = composer.subject
                     if (subject != null) {
                         subjectField.setText(subject)
                         val cursor = listener?.getSubjectCursor() ?: 0
@@ -322,7 +322,7 @@ class ComposeRecipientViewHolder(
                 }
                 bodyField.addTextChangedListener(this)
                 bodyField.onFocusChangeListener = this
-                bodyField.setListener(this)
+                bodyField.listener = this
             }
 
             49 -> {
@@ -453,8 +453,8 @@ class ComposeRecipientViewHolder(
                     while (iterator.hasNext()) {
                         val droppedItem = iterator.next()
                         val recipient = XwMessageRecipient()
-                        recipient.setAddress(droppedItem.getLowerCaseAddress())
-                        recipient.setDisplayName(droppedItem.displayValue)
+                        recipient.setAddress(droppedItem?.lowerCaseAddress)
+                        recipient.setFirstName(droppedItem?.displayValue)
                         // Only addresses not already in this field are committed, and each one is
                         // then removed from the host's recipient field so it ends up in one field
                         // only.
@@ -593,8 +593,8 @@ class ComposeRecipientViewHolder(
         if (validator.isValid()) {
             // The "add recipient" action row carries its label as display name; it is cleared so
             // the label is not saved as the contact's name.
-            if (context.resources.getString(R.string.actionAddRecipient) == recipient.getDisplayName()) {
-                recipient.setDisplayName(null)
+            if (context.resources.getString(R.string.actionAddRecipient) == recipient.getName()) {
+                recipient.setFirstName(null)
             }
             listener.onRecipientSelected(
                 recipient,
@@ -641,11 +641,11 @@ class ComposeRecipientViewHolder(
             val contacts = ArrayList<XwRecipient>()
             for (recipient in recipients) {
                 val contact = XwRecipient()
-                contact.setName(recipient.getName())
+                contact.setDisplayName(recipient.getName())
                 contact.setAddress(recipient.getAddress())
                 // Contacts added this way all get sort key 700; the Cc and Bcc flags follow the
                 // row type, 18 for Cc and 20 for Bcc.
-                contact.setSortKey(700)
+                contact.order = 700
                 contact.setCc(composeItem!!.getType() == 18)
                 contact.setBcc(composeItem!!.getType() == 20)
                 contacts.add(contact)

@@ -31,10 +31,10 @@ import app.folders3.SyncResultListener
 import app.mail.types.MessageFolderTable
 import mail.compose.ComposeItem
 import app.picker.CameraResult
-import app.launcher.CloudPickerResult
+import app.picker.DocumentResult
 import app.picker.FileChooserResult
-import app.launcher.Launcher
-import app.launcher.LauncherCallback
+import app.picker.LauncherBase
+import app.picker.ActivityResultCallback
 import app.picker.LauncherResult
 import app.messages.sync.CacheListenerAdapter
 import app.mailbox.MailboxApi
@@ -47,7 +47,7 @@ import app.db.message.MessageType
 import app.mime.MimeTypeUtils
 import app.richtext.RichTextEditor
 import app.settings.SettingsFragment
-import app.suggestions.SuggestionCallback
+import app.helper.FileSelectCallback
 import app.ui2.BaseDialogFragment
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.cloud.cache.CloudFileTable
@@ -269,10 +269,10 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
 
     private fun openCloudPicker() {
         val launcher = (requireActivity() as MainActivityBase).getResultHandler()
-        launcher.launch(requireActivity() as MainActivityBase, object : LauncherCallback() {
-            override fun onResult(launcher: Launcher, activityResult: ActivityResult?, result: LauncherResult) {
-                if (result.isSuccess()) {
-                    val fileIds = (requireNotNull(result.getData()) as CloudPickerResult).getFileIds()
+        launcher.launch(requireActivity() as MainActivityBase, object : ActivityResultCallback() {
+            override fun onResult(launcher: LauncherBase, activityResult: ActivityResult?, result: LauncherResult) {
+                if (result.isSuccess) {
+                    val fileIds = (requireNotNull(result.data) as FileChooserResult).files
                     attachCloudFiles(*fileIds.toTypedArray())
                 } else {
                     Toast.makeText(context, R.string.lblActionErrorFile, Toast.LENGTH_LONG).show()
@@ -290,11 +290,11 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     listOf(*grantedPermissions).contains("android.permission.READ_EXTERNAL_STORAGE")
                 ) {
                     val chooser = (requireActivity() as MainActivityBase).getFileResultLauncher()
-                    chooser.launch(requireActivity() as MainActivityBase, object : LauncherCallback() {
-                        override fun onResult(launcher: Launcher, activityResult: ActivityResult?, result: LauncherResult) {
-                            if (result.isSuccess()) {
-                                val files = (requireNotNull(result.getData()) as FileChooserResult).getFiles()
-                                val label = (requireNotNull(result.getData()) as FileChooserResult).getLabel()
+                    chooser.launch(requireActivity() as MainActivityBase, object : ActivityResultCallback() {
+                        override fun onResult(launcher: LauncherBase, activityResult: ActivityResult?, result: LauncherResult) {
+                            if (result.isSuccess) {
+                                val files = (requireNotNull(result.data) as DocumentResult).files
+                                val label = (requireNotNull(result.data) as DocumentResult).extension
                                 // The upload-preparing message shown on launch is dismissed on
                                 // both success and failure.
                                 dismissMessage()
@@ -305,7 +305,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                             }
                         }
 
-                        override fun onLaunched(launcher: Launcher, activityResult: ActivityResult) {
+                        override fun onResultFailed(launcher: LauncherBase, activityResult: ActivityResult) {
                             showMessage(context.resources.getString(R.string.lblUploadPrepare))
                         }
                     })
@@ -324,11 +324,11 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     listOf(*grantedPermissions).contains("android.permission.READ_EXTERNAL_STORAGE")
                 ) {
                     val camera = (requireActivity() as MainActivityBase).getSessionListener()
-                    camera.launch(requireActivity() as MainActivityBase, object : LauncherCallback() {
-                        override fun onResult(launcher: Launcher, activityResult: ActivityResult?, result: LauncherResult) {
-                            if (result.isSuccess()) {
-                                val file = (requireNotNull(result.getData()) as CameraResult).getFile()
-                                val label = (requireNotNull(result.getData()) as CameraResult).getLabel()
+                    camera.launch(requireActivity() as MainActivityBase, object : ActivityResultCallback() {
+                        override fun onResult(launcher: LauncherBase, activityResult: ActivityResult?, result: LauncherResult) {
+                            if (result.isSuccess) {
+                                val file = (requireNotNull(result.data) as CameraResult).file
+                                val label = (requireNotNull(result.data) as CameraResult).extension
                                 // A successful result can still point to a file that was never
                                 // written, so the file is checked before attaching.
                                 if (!file.exists()) {
@@ -749,8 +749,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             item.setText(text)
             val loader = item.getContact().getContactLoader()
             if (context is MainActivityBase) {
-                loader.loadSuggestions(this, getMailboxApi().getExecutor(), item.getText(), object : SuggestionCallback() {
-                    override fun onResult(itemList: List<Any?>) {
+                loader.loadSuggestions(this, getMailboxApi().getExecutor(), item.getText(), object : FileSelectCallback<Any?>() {
+                    override fun onLoaded(itemList: List<Any?>) {
                         if (composeAdapter != null) {
                             composeAdapter!!.showSuggestions(itemView, position, item.getType(), text, itemList)
                         }
@@ -1098,8 +1098,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                 loader.importContacts(
                     this@MailboxComposeFragment,
                     getMailboxApi().getExecutor(),
-                    object : SuggestionCallback() {
-                        override fun onResult(itemList: List<Any?>) {
+                    object : FileSelectCallback<Any?>() {
+                        override fun onLoaded(itemList: List<Any?>) {
                         }
                     },
                     getMailboxApi(),

@@ -32,7 +32,7 @@ class RecipientSuggestionAdapter(
     /**
      * Only positions from 0 up to itemCount - 1 count as valid.
      */
-    override fun isValidPosition(position: Int): Boolean {
+    override fun isSelectable(position: Int): Boolean {
         return position >= 0 && position < itemCount
     }
 
@@ -49,7 +49,7 @@ class RecipientSuggestionAdapter(
         )
     }
 
-    override fun onBindSuggestion(holder: StatefulViewHolder, position: Int) {
+    override fun onBindItem(holder: StatefulViewHolder, position: Int) {
         (holder as RecipientViewHolder).bind(
             getItem(position) as XwMessageRecipient,
             position,

@@ -61,8 +61,8 @@ class MessageBodyBuilder(val context: Context, composeMode: Int, message: XwMess
             val subject = message.subject
             val resolver = RecipientResolver()
 
-            val source = resolver.buildSourceList(message)
-            val targets = resolver.buildTargetList(message);
+            val source = resolver.composeSourceList(message)
+            val targets = resolver.composeTargetList(message);
 
             val srcBuffer = StringBuilder()
             val ccBuffer = StringBuilder()
@@ -70,7 +70,7 @@ class MessageBodyBuilder(val context: Context, composeMode: Int, message: XwMess
 
             for (sender: XwRecipient in source) {
 
-                var s = sender.getDisplayAddress()
+                var s = sender.getHtmlFormattedAddress()
                 // Names are joined with "; "; the separator goes only before the second and later
                 // entries.
                 if (srcBuffer.length != 0) {
@@ -83,14 +83,14 @@ class MessageBodyBuilder(val context: Context, composeMode: Int, message: XwMess
                 // Bcc recipients go in no list, so the quote header never shows them.
                 if (recipient.isBcc() || recipient.isCc()) {
                     if (recipient.isCc()) {
-                        var s = recipient.getDisplayAddress()
+                        var s = recipient.getHtmlFormattedAddress()
                         if (ccBuffer.length != 0) {
                             s = "; $s"
                         }
                         ccBuffer.append(s)
                     }
                 } else {
-                    var s = recipient.getDisplayAddress()
+                    var s = recipient.getHtmlFormattedAddress()
                     if (toBuffer.length != 0) {
                         s = "; $s"
                     }

@@ -7,7 +7,6 @@ import app.cache.UserTable
 import app.db.message.ContentFlag
 import app.db.message.Priority
 import app.headers.HttpHeader
-import app.math.clampMin
 import http.HttpRequest
 import api.request.ApiRequest2
 import api.request.RequestHeaders
@@ -38,10 +37,10 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
     fun buildPayload(composeHandler: MessageComposer, context: Context): JSONObject {
         val user = composeHandler.user
         val recipients = composeHandler.recipients
-        composeHandler.composeType
+        composeHandler.type
         // Mode is raised to at least 1, so 0 or negative values count as mode 1 for the checks
         // below.
-        val composeMode = clampMin(1, composeHandler.mode)
+        val composeMode = composeHandler.mode.coerceAtLeast(1)
 
         val payload = JSONObject()
         try {
@@ -51,15 +50,15 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
             // draft with only kept files gets DEFAULT.
             payload.put("messageFeature", if(composeHandler.attachments.isEmpty()) ContentFlag.DEFAULT.value else ContentFlag.ATTACHMENT.value)
             payload.put("subject", composeHandler.subject)
-            payload.put("body", composeHandler.messageHtml)
+            payload.put("body", composeHandler.getMessageHtml())
             payload.put("isHtmlMessage", true) //TODO: Get if body is html from html editor
 
             // Above 1 the referenced key goes as originalId; in mode 1 only a draft save sends it
             // as formerId.
             if (composeMode > 1) {
-                payload.put("originalId", composeHandler.referencedMessageKey)
+                payload.put("originalId", composeHandler.getReferencedMessageKey())
             } else if (composeMode == 1 && this is SaveDraftTask) {
-                payload.put("formerId", composeHandler.referencedMessageKey)
+                payload.put("formerId", composeHandler.getReferencedMessageKey())
             }
 
             // add From, ReplyTo, To, Cc, Bcc
@@ -86,7 +85,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
                 for (recipient: XwRecipient in recipients) {
                     if (!recipient.isCc() && !recipient.isBcc()) {
                         val obj = JSONObject()
-                        obj.put("email", recipient.getEmail())
+                        obj.put("email", recipient.getAddress())
                         obj.put("displayName", recipient.getName())
                         array.put(obj)
                     }
@@ -101,7 +100,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
                 for (recipient: XwRecipient in recipients) {
                     if (recipient.isCc()) {
                         val obj = JSONObject()
-                        obj.put("email", recipient.getEmail())
+                        obj.put("email", recipient.getAddress())
                         obj.put("displayName", recipient.getName())
                         array.put(obj)
                     }
@@ -116,7 +115,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
                 for (recipient: XwRecipient in recipients) {
                     if (recipient.isBcc()) {
                         val obj = JSONObject()
-                        obj.put("email", recipient.getEmail())
+                        obj.put("email", recipient.getAddress())
                         obj.put("displayName", recipient.getName())
                         array.put(obj)
                     }
@@ -127,11 +126,11 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
 
             // add Attachments
             val localAttachments = if (composeMode > 1 && this is SaveDraftTask) {
-                composeHandler.allAttachments
+                composeHandler.getAllAttachments()
             } else {
                 // save the existing files
-                if (composeMode == 1 && composeHandler.isDraft) {
-                    composeHandler.allAttachments
+                if (composeMode == 1 && composeHandler.draft) {
+                    composeHandler.getAllAttachments()
                 } else {
                     composeHandler.attachments
                 }
@@ -146,13 +145,13 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
                     // are not uploaded again.
                     if (attachment.isCloudFile() || removedAttachments.contains(attachment)) continue
                     val obj = JSONObject()
-                    val file = File(attachment.getFilePath())
+                    val file = File(attachment.getLocalPath())
                     if (!file.exists()) {
                         // The result is ignored; the file is checked again below, and a failed
                         // download is left out instead of failing the send.
                         downloadAttachment(context, attachment)
                     }
-                    val attachmentFile = File(attachment.getFilePath())
+                    val attachmentFile = File(attachment.getLocalPath())
                     val body = getFileData(attachmentFile)
 
                     if (attachmentFile.exists() && body != null) {
@@ -160,7 +159,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
                         // larger, so 30 MiB of files is about 40 MiB of JSON.
                         totalSize += attachmentFile.length()
                         obj.put("filename", attachment.getFileName())
-                        obj.put("contentType", attachment.getContentType())
+                        obj.put("contentType", attachment.getMimeType())
                         obj.put("body", Base64.encodeToString(body, 0))
                         array.put(obj)
                     }
@@ -252,7 +251,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
             // E_MESSAGE_UNAUTHORIZED.
             val userEntry = userTable.getUserById(SessionManager.getWritableDatabase(), composeHandler.user?.getId() ?: 0)
 
-            val cookie = userEntry?.authToken ?: throw ComposeException("E_MESSAGE_UNAUTHORIZED")
+            val cookie = userEntry?.phone ?: throw ComposeException("E_MESSAGE_UNAUTHORIZED")
             val result = createMessage2(context, payload)
                 .withToken(cookie)
                 .enableLogging()
@@ -307,7 +306,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
             // Start connection
             conn.connect()
 
-            val file = File(attachment.getFilePath())
+            val file = File(attachment.getLocalPath())
             fileOut = FileOutputStream(file)
 
             val streamIn: InputStream = conn.getInputStream()
@@ -337,7 +336,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
             ex.printStackTrace()
 
             // Remove a partially written file
-            val file = File(attachment.getFilePath())
+            val file = File(attachment.getLocalPath())
             if (file.exists()) {
                 file.delete()
             }

@@ -81,7 +81,7 @@ class MessageComposer(
     private val lock = Any()
     var fromAddress: String?
     val type: MessageType
-    private val user: XwUser?
+    val user: XwUser?
     var mode: Int
     val attachments: MutableList<XwMessageAttachment>
     val pendingDeletes: MutableList<XwMessageAttachment>
@@ -130,8 +130,8 @@ class MessageComposer(
         val topic = msg.subject
         
         val recipientResolver = RecipientResolver()
-        val sourceList = recipientResolver.buildSourceList(msg)
-        val targetList = recipientResolver.buildTargetList(msg)
+        val sourceList = recipientResolver.composeSourceList(msg)
+        val targetList = recipientResolver.composeTargetList(msg)
 
         val sourceStr = StringBuilder()
         for (s in sourceList) {
@@ -200,7 +200,7 @@ class MessageComposer(
     fun deleteAttachment(attachment: XwMessageAttachment) {
         synchronized(lock) {
             try {
-                val file = File(attachment.filePath)
+                val file = File(attachment.localPath)
                 if (file.exists()) {
                     file.delete()
                 }
@@ -426,7 +426,7 @@ class MessageComposer(
     fun deleteAttachmentFiles() {
         for (attachment in getAllAttachments()) {
             try {
-                val file = File(attachment.filePath)
+                val file = File(attachment.localPath)
                 if (file.exists()) {
                     file.delete()
                 }
@@ -445,7 +445,7 @@ class MessageComposer(
         // In reply modes the first alias, in the referenced recipients' order, that matches an
         // address case-insensitively is used.
         if (msg != null && (mode == 4 || mode == 2)) {
-            val recipients = RecipientResolver().buildTargetList(msg)
+            val recipients = RecipientResolver().composeTargetList(msg)
             for (r in recipients) {
                 for (alias in aliases) {
                     if (alias.equals(r.address, ignoreCase = true)) {

@@ -14,7 +14,7 @@ class RecipientResolver {
         // follows set iteration, not header order.
         val res: MutableSet<XwRecipient> = HashSet()
 
-        original.getFrom()?.let { res.addAll(collectRecipients(res, it)) }
+        original.getTo()?.let { res.addAll(collectRecipients(res, it)) }
 
         logRecipients("composeSourceList", ArrayList<XwRecipient>(res))
         return ArrayList<XwRecipient>(res)
@@ -23,7 +23,7 @@ class RecipientResolver {
     fun composeTargetList(src: XwMessage): List<XwRecipient> {
         val res: MutableSet<XwRecipient> = HashSet()
 
-        src.getTo()?.let { res.addAll(collectRecipients(res, it)) }
+        src.getParticipants()?.let { res.addAll(collectRecipients(res, it)) }
         src.getCc()?.let { res.addAll(collectRecipients(res, it, null, 3)) }
         src.getReplyTo()?.let { res.addAll(collectRecipients(res, it, null, 2)) }
 
@@ -37,14 +37,14 @@ class RecipientResolver {
         val userId: Long = SessionManager.getCurrentUser()?.getId() ?: 0L
         val aliases: MutableList<String?> = ArrayList()
         if (userId > 0L) {
-            aliases.addAll(UserAliasTable().getAliasList(SessionManager.getWritableDatabase(), userId))
+            aliases.addAll(UserAliasTable().listAddresses(SessionManager.getWritableDatabase(), userId))
         }
 
         val res: MutableSet<XwRecipient> = HashSet()
 
         // Bcc is read first, so later headers skip addresses already collected from it.
         src.getBcc()?.let { res.addAll(collectRecipients(res, it, aliases)) }
-        src.getTo()?.let { res.addAll(collectRecipients(res, it)) }
+        src.getParticipants()?.let { res.addAll(collectRecipients(res, it)) }
         src.getCc()?.let { res.addAll(collectRecipients(res, it, null, 3)) }
         src.getReplyTo()?.let { res.addAll(collectRecipients(res, it, null, 2)) }
 
@@ -55,7 +55,7 @@ class RecipientResolver {
         val userId: Long = SessionManager.getCurrentUser()?.getId() ?: 0L
         val aliases: MutableList<String?> = ArrayList()
         if (userId > 0L) {
-            aliases.addAll(UserAliasTable().getAliasList(SessionManager.getWritableDatabase(), userId))
+            aliases.addAll(UserAliasTable().listAddresses(SessionManager.getWritableDatabase(), userId))
         }
 
         val res: MutableSet<XwRecipient> = HashSet()
@@ -67,14 +67,14 @@ class RecipientResolver {
         if (!res.isEmpty() && !excludeAliases) return ArrayList<XwRecipient>(res)
 
         // addOwnAddress switches the source of this step from the From header to the To header.
-        val addrStr = if (addOwnAddress) original.getTo() else original.getFrom()
+        val addrStr = if (addOwnAddress) original.getParticipants() else original.getTo()
         addrStr?.let { res.addAll(collectRecipients(res, it, aliases)) }
         logRecipients("from", ArrayList<XwRecipient>(res))
 
         // Only when excludeAliases is true are To, Cc and Reply-To added as well.
         if (!excludeAliases) return ArrayList<XwRecipient>(res)
 
-        original.getTo()?.let { res.addAll(collectRecipients(res, it, aliases)) }
+        original.getParticipants()?.let { res.addAll(collectRecipients(res, it, aliases)) }
         logRecipients("to", ArrayList<XwRecipient>(res))
 
         original.getCc()?.let { res.addAll(collectRecipients(res, it, aliases, 3)) }
@@ -113,14 +113,14 @@ class RecipientResolver {
     fun toRecipient(currentRecipients: MutableSet<XwRecipient>, entry: XwConversationList.Item?, rcptType: Int): XwRecipient? {
         entry?.let {
             val res = XwRecipient()
-            if (entry.hasDisplayName()) res.name = entry.getDisplayName()
+            if (entry.hasDisplayName()) res.displayName = entry.getDisplayName()
             // Address and key are both the lowercased address, so matching and alias checks ignore
             // case.
-            res.address = entry.getLowerCaseAddress()
-            res.key = entry.getLowerCaseAddress()
-            // rcptType 3 marks isTo and 2 marks isCc; the default 1 sets neither flag.
-            res.isTo = (rcptType == 3)
-            res.isCc = (rcptType == 2)
+            res.address = entry.lowerCaseAddress
+            res.normalizedAddress = entry.lowerCaseAddress
+            // rcptType 3 marks isCc and 2 marks isBcc; the default 1 sets neither flag.
+            res.isCc = (rcptType == 3)
+            res.isBcc = (rcptType == 2)
             return res
         }
         return null

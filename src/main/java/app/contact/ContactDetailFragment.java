@@ -10,7 +10,7 @@ import contacts.db.ContactTable;
 import app.db.message.MessageType;
 import app.dialog.ConfirmDialog;
 import app.dialog.FolderSelectDialog;
-import app.avatar.AvatarHelper;
+import app.avatar.ContactAvatarEditor;
 import app.mail.MailComposer;
 import app.ui2.BaseDialogFragment;
 
@@ -96,7 +96,7 @@ public class ContactDetailFragment
 
     public ContactListFragment detailListener;
 
-    public AvatarHelper avatarHelper;
+    public ContactAvatarEditor avatarHelper;
     public ContactListView contactLoader;
 
     /**
@@ -104,11 +104,11 @@ public class ContactDetailFragment
      * updateFromContact it yields the new contact and not the one current when the helper was
      * built.
      */
-    private AvatarHelper getAvatarHelper() {
+    private ContactAvatarEditor getAvatarHelper() {
         if (avatarHelper != null)
             return avatarHelper;
 
-        avatarHelper = new AvatarHelper(getContactLoader(), this, () -> getCurrentContactId());
+        avatarHelper = new ContactAvatarEditor(getContactLoader(), this, () -> getCurrentContactId());
         return avatarHelper;
     }
 
@@ -121,8 +121,8 @@ public class ContactDetailFragment
             return contactLoader;
 
         contactLoader = new ContactListView(context, this);
-        contactLoader.setLoaderListener(contactLoadCallback);
-        contactLoader.setLastUpdated(System.currentTimeMillis());
+        contactLoader.setListener(contactLoadCallback);
+        contactLoader.setTimestamp(System.currentTimeMillis());
         return contactLoader;
     }
 
@@ -175,7 +175,7 @@ public class ContactDetailFragment
             return true;
 
         } else if (menuItem.getItemId() == R.id.menu_avatar) {
-            getAvatarHelper().showAvatarOptions(requireActivity());
+            getAvatarHelper().pickAvatar(requireActivity());
             return true;
         }
 
@@ -235,7 +235,7 @@ public class ContactDetailFragment
     }
 
     @Override
-    public void onPropertyClick(View view, XwContactProperty property, int position) {
+    public void onPropertyAction(View view, XwContactProperty property, int position) {
 
         // The type codes are 17 e-mail, 18 homepage, 19 phone and 22 address, matching the icons
         // in ContactPropertyViewHolder2. Any other type does nothing on click.
@@ -313,7 +313,7 @@ public class ContactDetailFragment
         if (resultCode != Activity.RESULT_OK)
             return;
 
-        getAvatarHelper().onActivityResult(requestCode, data);
+        getAvatarHelper().handleResult(requestCode, data);
     }
 
     public final ContactsLoaderListener contactLoadCallback = new ContactsLoaderCallbacks()
@@ -333,7 +333,7 @@ public class ContactDetailFragment
         }
 
         @Override
-        public void onContactsModified(String action)
+        public void onSyncError(String action)
         {
             if (!isAdded())
                 return;
@@ -363,7 +363,7 @@ public class ContactDetailFragment
         }
 
         @Override
-        public void onContactsMoved(String error) {
+        public void onRemoteError(String error) {
 
             if (!isAdded())
                 return;
@@ -382,7 +382,7 @@ public class ContactDetailFragment
         }
 
         @Override
-        public void onContactsDeleted(String error)
+        public void onDeleteError(String error)
         {
             if (!isAdded())
                 return;
@@ -407,7 +407,7 @@ public class ContactDetailFragment
         if (share) {
             try {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", property.getData(), null));
-                intent.setPackage(SessionManager.getPackageName());
+                intent.setPackage(SessionManager.getAppPackageName());
 
                 Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.lblModuleMailboxWrite));
                 startActivity(chooser);
@@ -419,7 +419,7 @@ public class ContactDetailFragment
         } else {
             List<XwRecipient> toList = new ArrayList<>();
             XwRecipient to = new XwRecipient();
-            to.setEmail(property.getData());
+            to.setNormalizedAddress(property.getData());
             to.setAddress(property.getData());
 
             ContactTable table = new ContactTable();
@@ -440,8 +440,8 @@ public class ContactDetailFragment
     public void saveContactList(List<XwContact> contacts)
     {
         // Nothing is sent while the tracker is unavailable. No feedback is given in that case.
-        if (getTracker().isAvailable())
-            getContactLoader().saveContacts(contacts, 0L);
+        if (getTracker().isConnected())
+            getContactLoader().deleteContacts(contacts, 0L);
     }
 
     public void openEditFragment(long folderId, long contactId)
@@ -508,7 +508,7 @@ public class ContactDetailFragment
         FolderSelectDialog dialog = new FolderSelectDialog(context, context.getResources().getString(R.string.actionMove),
             2L, String.valueOf(folderId));
 
-        dialog.setFolderSelectionListener((f, a) -> onFolderSelected(contact, f, a));
+        dialog.setListener((f, a) -> onFolderSelected(contact, f, a));
         dialog.attachTo(dialog, this);
         dialog.setOwnerActivity(requireActivity());
         dialog.show();
@@ -516,11 +516,11 @@ public class ContactDetailFragment
 
     public void moveContact(long dstFolderId, long contactId)
     {
-        if (getTracker().isAvailable()) {
+        if (getTracker().isConnected()) {
 
             XwContact contact = new XwContact();
             contact.setContactId(contactId);
-            getContactLoader().moveToFolder(ListHelper.wrapInList(contact), 0L, dstFolderId);
+            getContactLoader().moveContacts(ListHelper.wrapInList(contact), 0L, dstFolderId);
         }
     }
 
@@ -591,21 +591,21 @@ public class ContactDetailFragment
 
         item = menu.findItem(R.id.menu_move);
         if (item != null)
-            item.setVisible(!isDeviceContact && contactId > 0 && getPermissions2().canMove());
+            item.setVisible(!isDeviceContact && contactId > 0 && getPermissions().canMove());
 
         item = menu.findItem(R.id.menu_edit);
         if (item != null)
-            item.setVisible(!isDeviceContact && contactId > 0 && getPermissions2().canUpdate());
+            item.setVisible(!isDeviceContact && contactId > 0 && getPermissions().canUpdate());
 
         item = menu.findItem(R.id.menu_delete);
         if (item != null)
-            item.setVisible(!isDeviceContact && contactId > 0 && getPermissions2().canDelete());
+            item.setVisible(!isDeviceContact && contactId > 0 && getPermissions().canDelete());
 
         item = menu.findItem(R.id.menu_avatar);
         // Avatar shows under the same rule as edit. It needs a stored, non-device contact and
         // update permission.
         if (item != null)
-            item.setVisible(isDeviceContact || contactId <= 0 || !getPermissions2().canUpdate() ? false : true);
+            item.setVisible(isDeviceContact || contactId <= 0 || !getPermissions().canUpdate() ? false : true);
     }
 
     /**
@@ -617,7 +617,7 @@ public class ContactDetailFragment
         if (adapter == null)
             return;
 
-        editButton.setVisibility(!isDeviceContact && contactId > 0 && getPermissions2().canUpdate() ? View.VISIBLE : View.GONE);
+        editButton.setVisibility(!isDeviceContact && contactId > 0 && getPermissions().canUpdate() ? View.VISIBLE : View.GONE);
 
         // The header is bound before the load starts, so it shows while the properties are still
         // loading.
@@ -630,7 +630,7 @@ public class ContactDetailFragment
             progressBar.setVisibility(View.VISIBLE);
             setLoading(true);
 
-            getContactLoader().setLastUpdated(System.currentTimeMillis());
+            getContactLoader().setTimestamp(System.currentTimeMillis());
 
             getContactLoader().load(this, true, contactId, isDeviceContact);
 
@@ -688,7 +688,7 @@ public class ContactDetailFragment
                 fragment.bindContact(contactId, isDeviceContact);
 
             } else {
-                ContactHeaderFragment detailFragment = ContactHeaderFragment.newInstance(contactId,
+                ContactHeaderFragment detailFragment = ContactHeaderFragment.create(contactId,
                     isDeviceContact, isTablet);
 
                 fm.beginTransaction().replace(headerContainer.getId(), detailFragment, detailFragment.getClass().getName()).commit();

@@ -42,9 +42,9 @@ public class ContactEditAdapter extends SelectableListAdapter implements Contact
 
     @SuppressWarnings("unchecked")
     @Override
-    public void bindHolder(StatefulViewHolder holder, int position) {
+    public void onBindItem(StatefulViewHolder holder, int position) {
         ((ContactPropertyViewHolder) holder).setContact(contact);
-        super.bindHolder(holder, position);
+        super.onBindItem(holder, position);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ContactEditAdapter extends SelectableListAdapter implements Contact
                     break;
             }
         }
-        this.setItems(propertiesToAdd, recyclerView);
+        this.updateItems(propertiesToAdd, recyclerView);
     }
 
     /**
@@ -224,7 +224,7 @@ public class ContactEditAdapter extends SelectableListAdapter implements Contact
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindHolder((StatefulViewHolder) holder, i);
+        onBindItem((StatefulViewHolder) holder, i);
     }
 
     /**

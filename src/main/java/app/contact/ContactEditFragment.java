@@ -73,7 +73,7 @@ public class ContactEditFragment extends BaseDialogFragment implements ContactEd
         }
 
         @Override
-        public void onLoadError(String error) {
+        public void onSyncError(String error) {
             if (!isAdded()) {
                 return;
             }
@@ -105,7 +105,7 @@ public class ContactEditFragment extends BaseDialogFragment implements ContactEd
     private boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.menu_save) {
             saveContact();
-            // Save stays disabled until onLoadError runs, which blocks duplicate create or update
+            // Save stays disabled until onSyncError runs, which blocks duplicate create or update
             // requests.
             item.setEnabled(false);
             return true;
@@ -133,11 +133,11 @@ public class ContactEditFragment extends BaseDialogFragment implements ContactEd
         if (contactId == -999L) {
             progressBar.setVisibility(View.VISIBLE);
             // The request time is set again before each call.
-            getContactLoader().setRequestTime(System.currentTimeMillis());
+            getContactLoader().setTimestamp(System.currentTimeMillis());
             getContactLoader().createContact(contact);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            getContactLoader().setRequestTime(System.currentTimeMillis());
+            getContactLoader().setTimestamp(System.currentTimeMillis());
             getContactLoader().updateContact(contact);
         }
     }
@@ -166,8 +166,8 @@ public class ContactEditFragment extends BaseDialogFragment implements ContactEd
             return contactLoader;
         }
         contactLoader = new ContactListView(context, this);
-        contactLoader.setCallback(contactLoadCallback);
-        contactLoader.setRequestTime(System.currentTimeMillis());
+        contactLoader.setListener(contactLoadCallback);
+        contactLoader.setTimestamp(System.currentTimeMillis());
         return contactLoader;
     }
 
@@ -272,7 +272,7 @@ public class ContactEditFragment extends BaseDialogFragment implements ContactEd
         }
         final MenuItem itemSave = menu.findItem(R.id.menu_save);
         if (itemSave != null) {
-            itemSave.setVisible(hasName && (getPermissions2().canModify() || getPermissions2().canCreate()));
+            itemSave.setVisible(hasName && (getPermissions().canUpdate() || getPermissions().canCreate()));
         }
     }
 
@@ -293,7 +293,7 @@ public class ContactEditFragment extends BaseDialogFragment implements ContactEd
                 contact.setLastName(conversationItem.getLastName());
                 final XwContactProperty newProperty = new XwContactProperty();
                 newProperty.setValue("_$!<HOME>!$_");
-                newProperty.setData(conversationItem.getEmail());
+                newProperty.setData(conversationItem.getLowerCaseAddress());
                 newProperty.setFolderId(-999L);
                 newProperty.setType(17);
                 newProperty.setSelected(true);
@@ -304,8 +304,8 @@ public class ContactEditFragment extends BaseDialogFragment implements ContactEd
         } else {
             setLoading(true);
             progressBar.setVisibility(View.VISIBLE);
-            getContactLoader().setRequestTime(System.currentTimeMillis());
-            getContactLoader().loadContact(this, false, contactId, false);
+            getContactLoader().setTimestamp(System.currentTimeMillis());
+            getContactLoader().load(this, false, contactId, false);
         }
     }
 

@@ -115,8 +115,8 @@ class ContactHeaderFragment : BaseFragment() {
             avatarView
                 ?.imageTintList = ColorStateList
                 .valueOf(
-                    mContext.resources
-                        .getColor(R.color.colorTextPrimary, mContext.theme)
+                    context.resources
+                        .getColor(R.color.colorTextPrimary, context.theme)
                 )
 
             avatarView
@@ -222,7 +222,7 @@ class ContactHeaderFragment : BaseFragment() {
         // The blur writes into this copy of the resized bitmap, so it has the small size and
         // config that tmpOut copies into.
         val outputBitmap = Bitmap.createBitmap(resizedBitmap)
-        val renderScript = RenderScript.create(mContext)
+        val renderScript = RenderScript.create(context)
         val tmpIn = Allocation.createFromBitmap(
             renderScript,
             resizedBitmap,
@@ -305,7 +305,7 @@ class ContactHeaderFragment : BaseFragment() {
         executor
             .submit(
                 ContactPhotoLoader(
-                    mContext,
+                    context,
                     contactId,
                     isDeviceContact
                 )

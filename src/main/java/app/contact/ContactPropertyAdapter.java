@@ -45,9 +45,9 @@ public class ContactPropertyAdapter extends SelectableListAdapter implements Con
      */
     @SuppressWarnings("unchecked")
     @Override
-    public void bindHolder(StatefulViewHolder holder, int position) {
+    public void onBindItem(StatefulViewHolder holder, int position) {
         ((ContactPropertyViewHolder2) holder).setContact(contact);
-        super.bindHolder(holder, position);
+        super.onBindItem(holder, position);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ContactPropertyAdapter extends SelectableListAdapter implements Con
                     break;
             }
         }
-        this.setItems(propertiesToAdd, recyclerView);
+        this.updateItems(propertiesToAdd, recyclerView);
     }
 
     /**
@@ -182,6 +182,6 @@ public class ContactPropertyAdapter extends SelectableListAdapter implements Con
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindHolder((StatefulViewHolder) holder, i);
+        onBindItem((StatefulViewHolder) holder, i);
     }
 }

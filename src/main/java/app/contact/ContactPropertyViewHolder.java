@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 /**
  * Holds the content for adding / updating contact property instance
  */
-public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactProperty> implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener {
+public class ContactPropertyViewHolder extends StatefulViewHolder implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener {
 
 
     public interface ContactPropertyListener {
@@ -314,7 +314,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
 
         if (v.getId() == R.id.icon_trailing) {
 
-            listener.onPropertyRemoved(itemView, savedState, getAdapterPosition());
+            listener.onPropertyRemoved(itemView, ((XwContactProperty) savedState), getAdapterPosition());
             return;
         }
 
@@ -324,7 +324,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
 
             // The date is stored as epoch milliseconds in a string. If it is empty or cannot be
             // parsed, the exception is only printed, and the picker opens on the current date.
-            cal.setTime(new Date(Long.parseLong(savedState.getData())));
+            cal.setTime(new Date(Long.parseLong(((XwContactProperty) savedState).getData())));
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -352,11 +352,11 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
         final long millis = cal.getTimeInMillis();
 
         // Stores the new time as milliseconds in a string, the same form onClick parses.
-        savedState.setData(String.valueOf(millis));
+        ((XwContactProperty) savedState).setData(String.valueOf(millis));
 
         // The text comes back from savedState after the update. This holder has no watcher that
         // would store it a second time.
-        primaryLayout.getEditText().setText(savedState.getDisplayText());
+        primaryLayout.getEditText().setText(((XwContactProperty) savedState).getDisplayText());
     }
 
 
@@ -369,9 +369,9 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
         final XwContactProperty.ContactLabel item = ((ContactPropertyTypeAdapter) parent.getAdapter()).getItem(position);
         secondaryLayout.getEditText().setText(item.getDisplayName(false, context.getResources()));
 
-        savedState.setContactLabel(item);
+        ((XwContactProperty) savedState).setContactLabel(item);
         // Unlike the other callbacks, this one does not check listener for null first.
-        listener.onPropertyUpdated(itemView, savedState, getAdapterPosition());
+        listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAdapterPosition());
     }
 
 
@@ -394,7 +394,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
             return;
         }
 
-        switch (savedState.getType()) {
+        switch (((XwContactProperty) savedState).getType()) {
 
             case 4: // note
 
@@ -405,7 +405,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
                     contact.setNote(s.toString().trim());
                 }
 
-                listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
                 break;
 
             case 3: // job
@@ -413,7 +413,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
 
                 if (primaryLayout.hasFocus()) {
 
-                    if (savedState.getType() == 3) {
+                    if (((XwContactProperty) savedState).getType() == 3) {
 
                         contact.setCompany(s.toString().trim());
                     } else {
@@ -424,7 +424,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
                     }
                 } else if (secondaryLayout.hasFocus()) {
 
-                    if (savedState.getType() == 3) {
+                    if (((XwContactProperty) savedState).getType() == 3) {
 
                         contact.setJobTitle(s.toString().trim());
                     } else {
@@ -433,7 +433,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
                     }
                 }
 
-                listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
                 break;
 
             case 17: // e-mail
@@ -453,8 +453,8 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
 
                     // The value is stored and announced even when it is invalid. The invalid state
                     // only shows an error on the field.
-                    savedState.setData(sanitizedString);
-                    listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                    ((XwContactProperty) savedState).setData(sanitizedString);
+                    listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
 
                     primaryLayout.setErrorEnabled(!valid);
 
@@ -479,8 +479,8 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
                         valid = true;
                     }
 
-                    savedState.setData(sanitizedString);
-                    listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                    ((XwContactProperty) savedState).setData(sanitizedString);
+                    listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
 
                     primaryLayout.setErrorEnabled(!valid);
 
@@ -504,8 +504,8 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
                         valid = true;
                     }
 
-                    savedState.setData(sanitizedString);
-                    listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                    ((XwContactProperty) savedState).setData(sanitizedString);
+                    listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
 
                     primaryLayout.setErrorEnabled(!valid);
 
@@ -520,20 +520,20 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
 
                 if (primaryLayout.hasFocus()) {
 
-                    savedState.setStreet(s.toString().trim());
-                    listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                    ((XwContactProperty) savedState).setStreet(s.toString().trim());
+                    listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
                 } else if (thirdLayout != null && thirdLayout.hasFocus()) {
 
-                    savedState.setZipCode(s.toString().trim());
-                    listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                    ((XwContactProperty) savedState).setZipCode(s.toString().trim());
+                    listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
                 } else if (fourthLayout != null && fourthLayout.hasFocus()) {
 
-                    savedState.setCity(s.toString().trim());
-                    listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                    ((XwContactProperty) savedState).setCity(s.toString().trim());
+                    listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
                 } else if (fifthLayout != null && fifthLayout.hasFocus()) {
 
-                    savedState.setCountry(s.toString().trim());
-                    listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                    ((XwContactProperty) savedState).setCountry(s.toString().trim());
+                    listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
                 }
                 break;
 
@@ -542,8 +542,8 @@ public class ContactPropertyViewHolder extends StatefulViewHolder<XwContactPrope
                 if (primaryLayout.hasFocus()) {
 
                     // Any other type stores its trimmed text as plain data.
-                    savedState.setData(s.toString().trim());
-                    listener.onPropertyUpdated(itemView, savedState, getAbsoluteAdapterPosition());
+                    ((XwContactProperty) savedState).setData(s.toString().trim());
+                    listener.onPropertyUpdated(itemView, ((XwContactProperty) savedState), getAbsoluteAdapterPosition());
                 }
                 break;
         }

@@ -46,7 +46,7 @@ public class ContactDetailLoader extends AsyncTask<Void, Void, XwContact> {
 			return null;
 		}
 		
-		// The contact id is read at run time, so callers set it first, as refreshFolder does.
+		// The contact id is read at run time, so callers set it first, as load does.
 		long contactId = view.getContactId();
 		if (this.useSystemContacts) {
 			return querySystemContact(view.getContext(), contactId);

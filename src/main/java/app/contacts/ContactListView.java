@@ -187,7 +187,7 @@ public class ContactListView extends ApiOperation {
 	/**
 	 * contactId must be set before loadCurrentContact, since the loader reads it from this view.
 	 */
-	public void refreshFolder(BaseDialogFragment fragment, boolean fetchRemote, long contactId, boolean useSystemContacts) {
+	public void load(BaseDialogFragment fragment, boolean fetchRemote, long contactId, boolean useSystemContacts) {
 		this.contactId = contactId;
 		loadCurrentContact(false, useSystemContacts, fragment);
 		// Device contacts have no server copy, so the remote refresh is skipped for them.
@@ -201,7 +201,7 @@ public class ContactListView extends ApiOperation {
 		ApiRequest2.newBuilder(this.context).getContact(contactId).withResultListener(this).withJsonListener(this).withDefaultToken().enableLogging().build().executeAsync();
 	}
 
-	public void saveContactWithData(XwContact contact) {
+	public void updateContact(XwContact contact) {
 		this.contactId = contact.getId();
 		this.folderId = contact.getFolderId();
 		ApiRequest2.newBuilder(this.context).updateContact(this.contactId, contact.toJson()).withResultListener(this).withJsonListener(this).withDefaultToken().enableLogging().build().executeAsync();
@@ -210,7 +210,7 @@ public class ContactListView extends ApiOperation {
 	/**
 	 * A null query becomes "" and any other query is trimmed, before being stored for the loader.
 	 */
-	public void searchContacts(BaseDialogFragment fragment, boolean fetchRemote, long folderId, Paginator paginator, String query) {
+	public void load(BaseDialogFragment fragment, boolean fetchRemote, long folderId, Paginator paginator, String query) {
 		if (query == null) {
 			query = "";
 		} else {
@@ -235,7 +235,7 @@ public class ContactListView extends ApiOperation {
 		this.listener = listener;
 	}
 
-	public void updateContact(XwContact contact) {
+	public void createContact(XwContact contact) {
 		this.contactId = contact.getId();
 		this.folderId = contact.getFolderId();
 		ApiRequest2.newBuilder(this.context).createContact(contact.toJson()).withResultListener(this).withJsonListener(this).enableLogging().withDefaultToken().build().executeAsync();
@@ -245,7 +245,7 @@ public class ContactListView extends ApiOperation {
 	 * Deletes the given contacts locally in one transaction, then sends their ids with
 	 * deleteContacts.
 	 */
-	public void uploadContacts(List contacts, long folderId) {
+	public void deleteContacts(List contacts, long folderId) {
 		this.folderId = folderId;
 		SQLiteDatabase db = SessionManager.getWritableDatabase();
 		ContactTable table = new ContactTable();

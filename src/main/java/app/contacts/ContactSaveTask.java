@@ -83,7 +83,7 @@ public class ContactSaveTask extends AsyncTask<JSONObject, Integer, JSONArray>
 
         // The reload needs a live owner and a config; without either it is skipped.
         if (owner != null && owner.getConfig() != null) {
-            owner.loadContacts(true, false, owner.getConfig());
+            owner.loadCurrentContact(true, false, owner.getConfig());
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.contacts;
 
+import de.almelor.project.android.xworks.components.contact.cache.XwContact;
+
 import java.util.List;
 
 /**
@@ -9,7 +11,7 @@ public interface ContactsLoaderListener {
   /**
    * contacts is never null when sent through ContactListView.deliverResult from the loaders.
    */
-  void onContactsLoaded(List contacts, boolean hasMore);
+  void onContactsLoaded(List<XwContact> contacts, boolean hasMore);
 
   /**
    * error may be null when the failure comes from onResponse.

@@ -66,7 +66,7 @@ public class ContactListAdapter extends SelectableListAdapter implements Contact
 
     @Override
     public boolean isPositionSelected(int position) {
-        return this.isItemSelected(position);
+        return this.isSelected(position);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ContactListAdapter extends SelectableListAdapter implements Contact
         XwContact contact = (XwContact) this.getItem(position);
         // Positions without a contact fall back to the adapter's default id so stable ids still
         // get a value.
-        return (contact == null) ? this.getFallbackItemId() : contact.getId();
+        return (contact == null) ? super.getItemId(position) : contact.getId();
     }
 
     @Override
@@ -113,13 +113,13 @@ public class ContactListAdapter extends SelectableListAdapter implements Contact
     private boolean toggleSelection(int position) {
         // Returns the new state: an unselected item becomes selected and true is returned.
         boolean checked = this.isPositionSelected(position);
-        this.setItemSelected(position, !checked);
+        this.setSelected(position, !checked);
         return !checked;
     }
 
     @Override
-    public void onDataReset() {
-        super.onDataReset();
+    public void resetSelection() {
+        super.resetSelection();
         // Cleared after the superclass reset so a data reload always leaves selection mode.
         this.selectionMode = false;
     }

@@ -26,13 +26,12 @@ import app.contact.ContactEditFragment;
 import app.contacts.ContactListView;
 import app.contacts.ContactsLoaderCallbacks;
 import app.contacts.ContactsLoaderListener;
-import app.contacts3.ContactSearchFragment;
 import app.dialog.ConfirmDialog;
 import app.dialog.FolderSelectDialog;
-import app.files.FileAction;
+import app.actions.FileAction;
 import app.folder.FolderTable;
 import app.folders2.FolderSelectionListener;
-import app.folders2.FoldersFragment;
+import app.folders2.FolderListFragment;
 import app.folders3.FolderSync;
 import app.folders3.SyncResultListener;
 import app.auth2.MainActivityBase;
@@ -260,7 +259,7 @@ public class ContactListFragment extends BaseDialogFragment
 
     // Folder -97 never offers creation, whatever the permissions allow.
     createButton.setVisibility(folder.getId() == -97L ||
-            !getPermissions2().canCreate() ? View.GONE : View.VISIBLE);
+            !getPermissions().canCreate() ? View.GONE : View.VISIBLE);
   }
 
   public final void onFolderPicked(IXwFolder folder, String value) {
@@ -281,7 +280,7 @@ public class ContactListFragment extends BaseDialogFragment
         return true;
 
       case R.id.menu_search:
-        ContactSearchFragment searchFragment = ContactSearchFragment.newInstance(isTablet);
+        app.contacts3.ContactListFragment searchFragment = app.contacts3.ContactListFragment.newInstance(isTablet);
         String backStateName = searchFragment.getClass().getName();
 
         FragmentManager manager = getParentFragmentManager();
@@ -346,7 +345,7 @@ public class ContactListFragment extends BaseDialogFragment
     if (contactsLoader != null) return contactsLoader;
 
     contactsLoader = new ContactListView(context, this);
-    contactsLoader.setCallbacks(contactsCallback);
+    contactsLoader.setListener(contactsCallback);
     contactsLoader.setTimestamp(System.currentTimeMillis());
     return contactsLoader;
   }
@@ -359,7 +358,7 @@ public class ContactListFragment extends BaseDialogFragment
     setKeepPlaceholder(false);
     refreshLayout.setRefreshing(false);
 
-    adapter.setContacts(contacts != null ? contacts : new ArrayList(), recyclerView);
+    adapter.updateItems(contacts != null ? contacts : new ArrayList(), recyclerView);
     placeholderView.setVisibility(
         (contacts == null || contacts.isEmpty()) && !keepPlaceholder ? View.VISIBLE : View.GONE);
 
@@ -449,7 +448,7 @@ public class ContactListFragment extends BaseDialogFragment
   public final void forwardToContactsFragment(List folders, boolean isNew) {
     if (!isAdded()) return;
 
-    FoldersFragment contactsFragment =
+    FolderListFragment contactsFragment =
         ((MainActivityBase) context).getNavigator().getFolderListFragment();
     if (contactsFragment != null) {
       contactsFragment.setFolders(folders, isNew);
@@ -465,7 +464,7 @@ public class ContactListFragment extends BaseDialogFragment
   }
 
   public void selectItem(int position) {
-    adapter.selectPosition(position);
+    adapter.setSelectedPosition(position);
   }
 
   public final void openContact(XwContact contact, int position, View sourceView) {
@@ -486,7 +485,7 @@ public class ContactListFragment extends BaseDialogFragment
 
       Fragment detailFragment = ContactDetailFragment.newInstance(isTablet,
           contact.getFolderId(), contact.getId(), position, contact.isFavorite(),
-          getPermissions2());
+          getPermissions());
 
       if (sourceView != null) {
         detailFragment.setSharedElementEnterTransition(new ContactTransition(sourceView));
@@ -508,24 +507,24 @@ public class ContactListFragment extends BaseDialogFragment
   }
 
   @Override
-  public void onContactSelectionChanged(View view, XwContact contact, int position, boolean selected) {
+  public void onSelectionChanged(View view, XwContact contact, int position, boolean selected) {
     updateActionMode();
   }
 
   @Override
-  public void onContactClick(View view, XwContact contact, int position) {
+  public void onItemLongPressed(View view, XwContact contact, int position) {
     openContact(contact, position, view);
   }
 
   @Override
-  public void onFileAction(FileAction fileAction) {
+  public void onDataLoaded(FileAction fileAction) {
   }
 
   @Override
   public void onUserSelected(XwUser user, boolean isFirstLogin) {
     super.onUserSelected(user, isFirstLogin);
 
-    FoldersFragment contactsFragment =
+    FolderListFragment contactsFragment =
         ((MainActivityBase) context).getNavigator().getFolderListFragment();
     if (contactsFragment != null) {
       needsReload = false;
@@ -535,7 +534,7 @@ public class ContactListFragment extends BaseDialogFragment
 
   @Override
   public void onFragmentShown(FragmentManager fm, int containerId) {
-    FoldersFragment folderFragment = ContactsFragment.newInstance(isTablet, String.valueOf(folderId));
+    FolderListFragment folderFragment = ContactsFragment.newInstance(isTablet, String.valueOf(folderId));
     folderFragment.setListener(this);
 
     FragmentTransaction ft = fm.beginTransaction();
@@ -622,7 +621,7 @@ public class ContactListFragment extends BaseDialogFragment
   public void deleteContacts(boolean finishMode, List contacts) {
     if (!ImageUtils.isNetworkAvailable(context)) return;
 
-    // loading is set only when finishMode is true, so the success callback calls notifyFinished
+    // loading is set only when finishMode is true, so the success callback calls loadContactList
     // only in that case.
     loading = finishMode;
     if (finishMode) refreshLayout.setRefreshing(true);
@@ -651,7 +650,7 @@ public class ContactListFragment extends BaseDialogFragment
       this.folderId = folderId;
       // The old contacts are cleared before onRefresh. onRefresh sizes its first page from
       // adapter.getItemCount(), so the new folder starts at DEFAULT_PAGE_SIZE.
-      this.adapter.clearContacts();
+      this.adapter.clearItems();
       this.adapter.setContactId(folderId);
       onRefresh();
     }
@@ -660,7 +659,7 @@ public class ContactListFragment extends BaseDialogFragment
   public void finishActionMode(boolean fireDone) {
     if (actionMode == null) return;
 
-    // The flag tells onDestroyActionMode whether to skip onDataReset. finish() calls that
+    // The flag tells onDestroyActionMode whether to skip resetSelection. finish() calls that
     // callback, so the flag must be set before finish().
     suppressDone = fireDone;
     actionMode.finish();
@@ -685,7 +684,7 @@ public class ContactListFragment extends BaseDialogFragment
     updateActionMode();
     onPrepareOptionsMenu(toolbar.getMenu());
 
-    createButton.setVisibility(getPermissions2().canCreate() ? View.VISIBLE : View.GONE);
+    createButton.setVisibility(getPermissions().canCreate() ? View.VISIBLE : View.GONE);
   }
 
   public void moveSelectedContacts(long folderId) {
@@ -706,7 +705,7 @@ public class ContactListFragment extends BaseDialogFragment
 
     FolderSelectDialog moveDialog = new FolderSelectDialog(context, context.getResources().getString(R.string.actionMove),
         2L, String.valueOf(folderId));
-    moveDialog.setOnFolderPicked(this::onFolderPicked);
+    moveDialog.setListener(this::onFolderPicked);
     moveDialog.attachTo(moveDialog, this);
     moveDialog.setOwnerActivity(getActivity());
     moveDialog.show();
@@ -724,14 +723,14 @@ public class ContactListFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onMoveResult(String errorMessage) {
+    public void onRemoteError(String errorMessage) {
       if (!isAdded()) return;
 
       if (errorMessage == null) {
-        // notifyFinished is only called for operations that set loading, which clears the flag
+        // loadContactList is only called for operations that set loading, which clears the flag
         // afterwards.
         if (ContactListFragment.isLoading(ContactListFragment.this)) {
-          getContactsLoader(ContactListFragment.this).notifyFinished(false, ContactListFragment.this);
+          getContactsLoader(ContactListFragment.this).loadContactList(false, ContactListFragment.this);
           setLoading(ContactListFragment.this, false);
         }
       } else {
@@ -740,12 +739,12 @@ public class ContactListFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onDeleteResult(String errorMessage) {
+    public void onDeleteError(String errorMessage) {
       if (!isAdded()) return;
 
       if (errorMessage == null) {
         if (ContactListFragment.isLoading(ContactListFragment.this)) {
-          getContactsLoader(ContactListFragment.this).notifyFinished(false, ContactListFragment.this);
+          getContactsLoader(ContactListFragment.this).loadContactList(false, ContactListFragment.this);
           setLoading(ContactListFragment.this, false);
         }
       } else {
@@ -779,7 +778,7 @@ public class ContactListFragment extends BaseDialogFragment
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       MenuItem item;
       XwContact contact = null;
-      List selected = getAdapter(ContactListFragment.this).getSelected();
+      List selected = getAdapter(ContactListFragment.this).getSelectedItems();
 
       // The actions shown depend only on the first selected contact.
       if (!selected.isEmpty()) {
@@ -795,13 +794,13 @@ public class ContactListFragment extends BaseDialogFragment
       if (item != null) {
         // Favorite contacts can be neither deleted nor moved.
         item.setVisible(!contact.isFavorite() &&
-            getPermissions2().canDelete());
+            getPermissions().canDelete());
       }
 
       item = menu.findItem(MI_ACTION_MOVE);
       if (item != null) {
         item.setVisible(!contact.isFavorite() &&
-            getPermissions2().canMove());
+            getPermissions().canMove());
       }
 
       return true;
@@ -811,7 +810,7 @@ public class ContactListFragment extends BaseDialogFragment
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
       switch (item.getItemId()) {
         case MI_ACTION_SELECT_ALL: {
-          int selectedCount = getAdapter(ContactListFragment.this).selectAll();
+          int selectedCount = getAdapter(ContactListFragment.this).toggleSelectAll();
           if (selectedCount == 0) {
             clearSelection();
           } else {
@@ -821,14 +820,14 @@ public class ContactListFragment extends BaseDialogFragment
         }
 
         case MI_ACTION_MOVE:
-          showMoveDialog(true, getAdapter(ContactListFragment.this).getSelected());
+          showMoveDialog(true, getAdapter(ContactListFragment.this).getSelectedItems());
           break;
 
         case MI_ACTION_DELETE:
           getSelectedContacts().clear();
           // Favorites are filtered out, so even with a mixed selection only non-favorites are
           // deleted.
-          for (XwContact contact : (List<XwContact>) getAdapter(ContactListFragment.this).getSelected()) {
+          for (XwContact contact : (List<XwContact>) (List) getAdapter(ContactListFragment.this).getSelectedItems()) {
             if (!contact.isFavorite()) {
               getSelectedContacts().add(contact);
             }
@@ -864,7 +863,7 @@ public class ContactListFragment extends BaseDialogFragment
       // When the mode ended through finishActionMode(true), the adapter is not reset and the flag
       // is cleared for the next mode. Otherwise the selection is reset.
       if (!isSuppressDone(ContactListFragment.this)) {
-        getAdapter(ContactListFragment.this).onDataReset();
+        getAdapter(ContactListFragment.this).resetSelection();
       } else {
         setSuppressDone(ContactListFragment.this, false);
       }

@@ -35,7 +35,7 @@ public class ContactListFragment extends SearchFragment<XwContact> {
         public void onContactsLoaded(List<XwContact> items, boolean addToAdapter) {
           if (!isAdded()) return;
 
-          deliverResults(items, addToAdapter, null);
+          showResults(items, addToAdapter, null);
         }
       };
 
@@ -48,7 +48,7 @@ public class ContactListFragment extends SearchFragment<XwContact> {
 
     contactLoader = new ContactListView(context, this);
     contactLoader.setListener(loadListener);
-    contactLoader.setRequestTime(System.currentTimeMillis());
+    contactLoader.setTimestamp(System.currentTimeMillis());
 
     return contactLoader;
   }
@@ -87,7 +87,7 @@ public class ContactListFragment extends SearchFragment<XwContact> {
             // Loads all matches in one go through an unlimited paginator, with the query captured
             // from runSearch.
             ensureContactLoader()
-                .loadContacts(
+                .load(
                     ContactListFragment.this,
                     false,
                     -98L,
@@ -105,8 +105,8 @@ public class ContactListFragment extends SearchFragment<XwContact> {
   }
 
   @Override
-  public void onContactSelected(
-      List<XwContact> contacts, View sharedView, XwContact contact, int position) {
+  public void handleItemClick(
+      List contacts, View sharedView, XwContact contact, int position) {
 
     hideKeyboard();
 

@@ -199,7 +199,7 @@ public class ContactRecipientLoader extends BaseHelper {
                                 XwMessageRecipient sub = new XwMessageRecipient();
                                 sub.setFirstName(cursor.getString(1));
                                 sub.setLastName(cursor.getString(2));
-                                sub.setEmail(subCursor.getString(0));
+                                sub.setAddress(subCursor.getString(0));
                                 recipientList.add(sub);
 
                             } while (subCursor.moveToNext());

@@ -307,7 +307,7 @@ public class FileIconHelper {
 		if (name == null) {
 			throw new MissingResourceException("No resource name specified", Drawable.class.getName(), "NULL");
 		}
-		int id = context.getResources().getIdentifier(name, "drawable", SessionManager.getPackageName());
+		int id = context.getResources().getIdentifier(name, "drawable", SessionManager.getAppPackageName());
 		if (id == 0) {
 			throw new MissingResourceException("No resource found for identifier: " + name, Drawable.class.getName(), name);
 		}

@@ -16,7 +16,7 @@ public class RatingStore {
     public RatingStore(Context context) {
         // Mode 0 is MODE_PRIVATE; one file for the app, named after its package.
         prefs = context.getSharedPreferences(
-            SessionManager.getPackageName() + ".APP_PREFS", 0
+            SessionManager.getAppPackageName() + ".APP_PREFS", 0
         );
     }
 

@@ -16,7 +16,7 @@ import app.cache2.CacheMappingTable
 import app.cache2.PendingOperationTable
 import app.calendar.data.CalendarEventTable
 import app.calendar.data.CalendarTable
-import app.db.cloud.CloudMetadataTable
+import app.db.cloud.CloudEventTable
 import app.db.cloud.PritaRaTable
 import app.db.cloud.ContentTypeResolver
 import app.db.cloud.OfflineFileIndex
@@ -94,7 +94,7 @@ class XworksDatabase private constructor(private val context: Context, version: 
             OfflineFileIndex(),
             XwCloudSharedCache(),
             XwCloudAttributeCache(),
-            CloudMetadataTable(),
+            CloudEventTable(),
             PritaRaTable(),
             TagStore(),
             TagMappingTable(),
@@ -139,7 +139,7 @@ class XworksDatabase private constructor(private val context: Context, version: 
      */
     fun isDatabaseValid(): Boolean {
         var result = true
-        val dbPath = String.format("data/data/%s/databases/", SessionManager.getPackageName())
+        val dbPath = String.format("data/data/%s/databases/", SessionManager.getAppPackageName())
         val databaseFilePath = dbPath + "xworks.db"
         try {
             val db = SQLiteDatabase.openDatabase(databaseFilePath, sPassword, null, SQLiteDatabase.OPEN_READONLY)
@@ -243,7 +243,7 @@ class XworksDatabase private constructor(private val context: Context, version: 
 
     companion object {
 
-        private var MAX_FILE_SIZE = 8.0 * 1024 * 1024
+        const val MAX_FILE_SIZE = 8L * 1024 * 1024
 
         var instance: XworksDatabase? = null
             private set
@@ -334,7 +334,7 @@ class XworksDatabase private constructor(private val context: Context, version: 
                 serial = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID)
             }
 
-            val packageName = SessionManager.getPackageName()
+            val packageName = SessionManager.getAppPackageName()
             val data = packageName.toByteArray(StandardCharsets.UTF_8)
             val device = serial.toByteArray(StandardCharsets.UTF_8)
             val key = data.copyOf(data.size + device.size)

@@ -47,8 +47,8 @@ public class RationaleDialog extends ConfirmDialog {
                 public void onClick(View textView) {
                     // Only a PrivacyConfirmListener reacts to the link. For any other listener the
                     // tap does nothing and the dialog stays open.
-                    if(confirmListener instanceof PrivacyConfirmListener) {
-                        ((PrivacyConfirmListener) confirmListener).onPrivacyLinkClick();
+                    if(listener instanceof PrivacyConfirmListener) {
+                        ((PrivacyConfirmListener) listener).onPrivacyLinkClick();
                         dismiss();
                     }
                 }
@@ -81,8 +81,8 @@ public class RationaleDialog extends ConfirmDialog {
 
     }
     public final void onPositiveClick(View view) {
-        if(confirmListener != null) {
-            confirmListener.onResult(false);
+        if(listener != null) {
+            listener.onResult(false);
         }
         dismiss();
     }

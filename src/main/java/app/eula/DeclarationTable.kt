@@ -63,9 +63,9 @@ class DeclarationTable : BaseTable(TABLE_DECLARATION) {
         var d: XwDeclaration? = null
         if (rawQuery != null && rawQuery.moveToFirst()) {
             d = XwDeclaration()
-            // Column order in the SELECT above is what loadFromCursor reads from index 0; keep
+            // Column order in the SELECT above is what readFromCursor reads from index 0; keep
             // them in step.
-            d.loadFromCursor(rawQuery, 0)
+            d.readFromCursor(rawQuery, 0)
         }
         rawQuery?.close()
         return d

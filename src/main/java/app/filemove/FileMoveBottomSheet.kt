@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.AP
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import app.auth2.SessionManager
 import app.ui2.BaseBottomSheetFragment
-import app.theme.AppTheme
+import app.theme.XworksTheme
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.folder.IXwFolder
 import de.almelor.project.android.xworks.components.modules.cache.XwModule
@@ -85,9 +85,9 @@ class FileMoveBottomSheet : BaseBottomSheetFragment()
     }
 
     override fun onContentReady(contentView: View) {
-        // A parent that does not implement FolderActionListener leaves delegate null, and the
+        // A parent that does not implement FolderActionListener leaves tagMatcher null, and the
         // casts in the menu and move handlers then throw.
-        this.delegate =
+        this.tagMatcher =
             this.getParentFragment() as? FolderActionListener
 
         // Apply toolbar menu
@@ -120,16 +120,16 @@ class FileMoveBottomSheet : BaseBottomSheetFragment()
         this.expandSheet()
 
         composeView?.setContent {
-            AppTheme.XworksTheme {
+            XworksTheme {
                 Surface(
                     modifier = Modifier
                         .fillMaxHeight()
                 ) {
-                    Ranges.FolderPickerScreen(
+                    FileMoveView(
                         folderUuid = folderUuid,
-                        itemIdentifierList = itemUuidList,
-                        viewModel = viewModel,
-                        onClick = { folder -> this.moveToFolder(folder) }
+                        fileUuidList = itemUuidList,
+                        fileMoveViewModel = viewModel,
+                        onSelectFolder = { folder -> this.moveToFolder(folder) }
                     )
                 }
             }
@@ -168,7 +168,7 @@ class FileMoveBottomSheet : BaseBottomSheetFragment()
 
             // Closing reports the unchanged source folder through onRenamed.
             R.id.menu_close -> {
-                (this.delegate as FolderActionListener).onRenamed(this, folderUuid)
+                (this.tagMatcher as FolderActionListener).onRenamed(this, folderUuid)
                 true
             }
             else -> false
@@ -176,6 +176,6 @@ class FileMoveBottomSheet : BaseBottomSheetFragment()
     }
 
     private fun moveToFolder(folder: IXwFolder) {
-        (this.delegate as FolderActionListener).onMoved(this, folderUuid, folder)
+        (this.tagMatcher as FolderActionListener).onMoved(this, folderUuid, folder)
     }
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile
+import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFolder
 import de.almelor.project.android.xworks.components.folder.IXwFolder
 
 /**
@@ -52,7 +53,7 @@ fun FileMoveView(
     fileMoveViewModel: FileMoveViewModel,
     onSelectFolder: (IXwFolder) -> Unit
 ) {
-    val uiState by fileMoveViewModel.uiState.collectAsState()
+    val uiState by fileMoveViewModel.state.collectAsState()
     // -1 means no row is selected yet.
     var selectedIndex by remember { mutableIntStateOf(-1) }
 
@@ -70,13 +71,14 @@ fun FileMoveView(
     ) {
         // The header describes the files being moved, taken from the same UI state as the folder
         // list.
-        MoveInfoHeaderView(uiState.fileList)
+        @Suppress("UNCHECKED_CAST")
+        MoveInfoHeaderView(uiState.fileList as List<XwCloudFile>)
         HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.colorGray))
         LazyColumn {
             // Only special folders get a select handler. Other rows stay clickable but ignore
             // taps. The handler is remembered per index and callback, so recomposition reuses one
             // instance.
-            itemsIndexed(uiState.folderList) { index, folder ->
+            itemsIndexed(uiState.folderList.filterIsInstance<IXwFolder>()) { index, folder ->
                 FolderRowView(
                     folder = folder,
                     selected = selectedIndex == index,
@@ -193,12 +195,12 @@ private fun FolderRowView(
         horizontalArrangement = Arrangement.Start
     ) {
         // Indentation grows with the folder's nesting level
-        Spacer(modifier = Modifier.width(32.dp * folder.level))
+        Spacer(modifier = Modifier.width(32.dp * folder.position))
 
         // Special folders get the stronger onSurface tint; all others use the muted
         // onSurfaceVariant.
         Icon(
-            painter = painterResource(folder.iconResId),
+            painter = painterResource((folder as? XwCloudFolder)?.icon ?: R.drawable.va_ic_folder_list_item),
             contentDescription = stringResource(R.string.lblFolder),
             modifier = Modifier
                 .size(dimensionResource(R.dimen.iconSizeMedium)),

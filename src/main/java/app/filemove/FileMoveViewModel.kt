@@ -38,10 +38,9 @@ class FileMoveViewModel(application: Application) : ViewModel() {
 				modelClass: Class<T>,
 				extras: CreationExtras
 			): T {
-				// Throws if the extras carry no application, and the cast fails unless the
-				// application is a SessionManager.
+				// Throws if the extras carry no application.
 				val application =
-					checkNotNull(extras[APPLICATION_KEY]) as SessionManager
+					checkNotNull(extras[APPLICATION_KEY]) as Application
 				return FileMoveViewModel(application) as T
 			}
 		}
@@ -49,7 +48,7 @@ class FileMoveViewModel(application: Application) : ViewModel() {
 
 	fun loadFolder(
 		folderUuid: String,
-		fileUuidList: Array<String>
+		fileUuidList: Array<out String>
 	) {
 		// This scope is a fresh one on each call and is never cancelled with the ViewModel, so a
 		// load can still emit after the screen is gone.
@@ -76,7 +75,7 @@ class FileMoveViewModel(application: Application) : ViewModel() {
 	/**
 	 * An empty id array reaches the table query unchanged; no shortcut is taken here.
 	 */
-	private suspend fun queryFileEntries(fileUuidList: Array<String>): List<*> = withContext(Dispatchers.IO) {
+	private suspend fun queryFileEntries(fileUuidList: Array<out String>): List<*> = withContext(Dispatchers.IO) {
 		val moduleTableFile = CloudFileTable()
 		moduleTableFile.getFilesByIds(
 			SessionManager.getWritableDatabase(),

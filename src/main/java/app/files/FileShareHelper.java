@@ -86,7 +86,7 @@ public class FileShareHelper {
   public void openFile(File file) {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     String extension = getExtension(file);
-    Uri shareUri = toContentUri(file, SessionManager.getPackageName());
+    Uri shareUri = toContentUri(file, SessionManager.getAppPackageName());
     intent.setDataAndType(shareUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
     if ("apk".equalsIgnoreCase(extension)) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -294,9 +294,9 @@ public class FileShareHelper {
   public void shareFile(File file) {
     Intent shareIntent = new Intent();
     String extension = getExtension(file);
-    Uri shareUri = toContentUri(file, SessionManager.getPackageName());
+    Uri shareUri = toContentUri(file, SessionManager.getAppPackageName());
     // The intent is limited to this app's own package.
-    shareIntent.setPackage(SessionManager.getPackageName());
+    shareIntent.setPackage(SessionManager.getAppPackageName());
     shareIntent.setAction(Intent.ACTION_SEND);
     shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
     shareIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));

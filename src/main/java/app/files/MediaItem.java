@@ -32,7 +32,7 @@ public class MediaItem implements Comparable, BackupItem {
      * DATA column.
      */
     @Override
-    public String getTitle() {
+    public String getKey() {
         return thumbPath;
     }
 

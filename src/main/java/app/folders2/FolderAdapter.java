@@ -31,7 +31,7 @@ public class FolderAdapter extends ArrayAdapter {
     public int selectedPosition;
 
     public FolderAdapter(final Context context,
-                         final List<IXwFolder> items) {
+                         final List<? extends IXwFolder> items) {
         // The list passed here is the same one that getCount and getItem read.
         super(context, android.R.layout.simple_spinner_dropdown_item, items);
         this.context = context;

@@ -24,14 +24,14 @@ import app.recycler.StatefulViewHolder;
  * RecyclerView adapter for folders. The view type picks the layout, and one checked position is
  * tracked apart from the multi-selection.
  */
-public class FolderListAdapter extends SelectableListAdapter implements FolderViewHolder.FolderActionListener {
+public class FolderListAdapter extends SelectableListAdapter implements FolderItemViewHolder.FolderActionListener {
 	public final FileIconHelper      sharedState;
 	public final long                contentType;
 	public final FolderItemListener listener;
 	/**
 	 * -1 means that no folder is checked.
 	 */
-	public			int	 selectedPosition	= -1;
+	public			int	 checkedPosition	= -1;
 	public boolean checkMode;
 
 	public FolderListAdapter(Context context, FolderItemListener listener, long contentType) {
@@ -53,21 +53,21 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 
 	@Override
 	public void onBindItem(StatefulViewHolder holder, int index) {
-		IXwFolder item	= (IXwFolder) getItemAt(index);
-		((FolderViewHolder) holder).bind(item, index, highlightedPosition, checkMode, context.getResources());
+		IXwFolder item	= (IXwFolder) getItem(index);
+		((FolderItemViewHolder) holder).bind(item, index, selectedPosition, checkMode, context.getResources());
 	}
 
 	@Override
 	public boolean isItemChecked(int position) {
 		// Only one position can count as checked at a time.
-		return position == selectedPosition;
+		return position == checkedPosition;
 	}
 
 	@Override
-	public void onSelectionChanged(View v, IXwFolder item, int pos, boolean selected) {
+	public void onItemCheckedChanged(View v, IXwFolder item, int pos, boolean selected) {
 		// Selection state is updated before the listener is told, so the listener sees the new
 		// state.
-		setPositionSelected(pos, selected);
+		setSelected(pos, selected);
 
 		if (this.listener != null) {
 			this.listener.onItemSelectionChanged(v, item, pos, selected);
@@ -76,7 +76,7 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 
 	@Override
 	public boolean isItemSelected(int position) {
-		return isPositionSelected(position);
+		return isSelected(position);
 	}
 
 	@Override
@@ -100,20 +100,20 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 				break;
 		}
 
-		return new FolderViewHolder(context, viewType, view, this, sharedState, contentType);
+		return new FolderItemViewHolder(context, viewType, view, this, sharedState, contentType);
 	}
 
 	//// Methoden nach außen ////////////////
 
 	public void setFolders(List<IXwFolder> folders) {
 		// The highlight is reset so it cannot point into the new list.
-		highlightedPosition = -1;
+		selectedPosition = -1;
 		this.setItems(folders);
 	}
 
 	public IXwFolder findFolderById(long id) {
 		IXwFolder result = null;
-		for (IXwFolder folder : (List<IXwFolder>) getItems()) {
+		for (IXwFolder folder : (List<IXwFolder>) (List) getItems()) {
 			// There is no break, so with duplicate ids the last matching folder wins.
 			if (folder.getId() == id) {
 				result = folder;
@@ -122,8 +122,8 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 		return result;
 	}
 
-	public void setSelectedPosition(int position) {
-		selectedPosition = position;
+	public void setCheckedPosition(int position) {
+		checkedPosition = position;
 	}
 
 	public void setCheckMode(boolean checkMode, boolean clear) {
@@ -136,8 +136,8 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 
 	public final void setFolderSelected(IXwFolder item, boolean selected) {
 		// The selection map is created lazily on first use.
-		if (selectedItems == null) {
-			selectedItems = new HashMap<>();
+		if (positionsById == null) {
+			positionsById = new HashMap<>();
 		}
 		// indexOf compares with equals, so the item must match an entry in the current list.
 		int position = getItems().indexOf(item);
@@ -146,7 +146,7 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 			return;  // Nicht gefunden
 		}
 
-		setPositionSelected(position, selected);
+		setSelected(position, selected);
 	}
 
 	//// Methoden nach innen /////////////////
@@ -154,7 +154,7 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 	@Override
 	public XwModule.Permissions getPermissions() {
 		if (listener != null) {
-			return listener.getPermissions2();
+			return listener.getPermissions();
 		}
 		// With no listener, all permissions are granted.
 		return XwModule.Permissions.allowAll();
@@ -162,12 +162,12 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 
 	@Override
 	public long getItemId(int i) {
-		IXwFolder item	= (IXwFolder) getItemAt(i);
+		IXwFolder item	= (IXwFolder) getItem(i);
 		long itemId		= item == null ? 0L : item.getId();
 
 		// Einträge ohne gültige ID erhalten eine erzeugte ID
 		if (itemId <= 0L) {
-			itemId = this.generateItemId();
+			itemId = this.newStableId();
 		}
 
 		return itemId;
@@ -180,16 +180,16 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 			return 21;
 		}
 
-		IXwFolder folder = (IXwFolder) getItemAt(position);
+		IXwFolder folder = (IXwFolder) getItem(position);
 
 		int result;
 		// Kalender-Einträge liefern ihren Typ selbst (Inhaltstyp 4)
 		if (folder instanceof XwCalendar && contentType == 4L) {
-			result = ((XwCalendar) folder).getPosition2();
+			result = ((XwCalendar) folder).getPosition();
 		}
 		// Kalender-Einträge liefern ihren Typ selbst (Inhaltstyp 15)
 		else if (folder instanceof XwCalendar && contentType == 15L) {
-			result = ((XwCalendar) folder).getPosition2();
+			result = ((XwCalendar) folder).getPosition();
 		} else {
 			// A null item falls back to the default view type.
 			result = folder == null ? super.getItemViewType(position) : folder.getType();
@@ -208,14 +208,14 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 	}
 
 	@Override
-	public void clearSelection() {
-		super.clearSelection();
+	public void resetSelection() {
+		super.resetSelection();
 		// Clearing the selection also ends selection mode.
-		selectionActive = false;
+		selectionMode = false;
 	}
 
 	@Override
-	public boolean isCheckMode() {
+	public boolean isSelectionMode() {
 		return checkMode;
 	}
 
@@ -224,7 +224,7 @@ public class FolderListAdapter extends SelectableListAdapter implements FolderVi
 	public interface FolderItemListener {
 		void onItemSelectionChanged(View v, IXwFolder item, int pos, boolean selected);
 
-		XwModule.Permissions getPermissions2();
+		XwModule.Permissions getPermissions();
 
 		void onItemClicked(View v, IXwFolder item, int pos);
 	}

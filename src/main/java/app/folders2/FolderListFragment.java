@@ -54,7 +54,7 @@ import app.util2.ImageUtils;
 
 import app.module.listener.ModuleCallbacks;
 
-import settings.CloudSettingsFragment;
+import app.settings.CloudSettingsFragment;
 import app.settings.MailboxSettingsFragment;
 
 import app.core.CollectionsKt;
@@ -151,7 +151,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
 
     /**
      * On leaving, the adapter ends up selecting selectedIndex, even in move mode. The first
-     * updateSelection call only matters while onUserReady and showContent run. If moveMode was
+     * setSelectedPosition call only matters while onUserReady and showContent run. If moveMode was
      * true when this was called, it is turned off at the end, so move mode never survives a
      * refresh.
      */
@@ -174,12 +174,12 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
         folderAdapter.setCheckMode(moveMode, true);
         folderAdapter.setFolders(folders);
 
-        folderAdapter.updateSelection(position);
+        folderAdapter.setSelectedPosition(position);
         onUserReady(SessionManager.getCurrentUser());
 
         showContent();
 
-        folderAdapter.updateSelection(this.selectedIndex);
+        folderAdapter.setSelectedPosition(this.selectedIndex);
         if (moveMode) {
             toggleMoveMode();
         }
@@ -198,7 +198,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
         this.menuIndex = position;
         this.folderUuid = folderId;
 
-        this.folderAdapter.updateSelection(position);
+        this.folderAdapter.setSelectedPosition(position);
 
         if (position > 0) {
             applySortPreference();
@@ -242,7 +242,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
         String titleText = context.getResources().getString(R.string.STR_FolderSelect);
         dialog = new FolderSelectDialog(context, titleText, true, moduleId, folderUuid, selectionUids);
 
-        ((FolderSelectDialog) dialog).setOnFolderSelectedListener((folder, folderName) -> {
+        ((FolderSelectDialog) dialog).setListener((folder, folderName) -> {
             onFolderSelectResult(selectionUids, folder, folderName);
         });
         dialog.attachTo(dialog, this);
@@ -327,7 +327,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
         }
 
         if (item.getType() != 22) {
-            folderAdapter.updateSelection(position);
+            folderAdapter.setSelectedPosition(position);
         }
     }
 
@@ -337,7 +337,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
         if (moduleId == 4L && this.listener != null && (this.listener instanceof ModuleCallbacks)) {
             List<XwCalendar> calendars = new ArrayList<>();
 
-            for (IXwFolder folder : folderAdapter.getSelectedItems()) {
+            for (IXwFolder folder : (List<IXwFolder>) (List) folderAdapter.getSelectedItems()) {
                 calendars.add((XwCalendar) folder);
             }
 
@@ -491,7 +491,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
         }
 
         folderAdapter.setCheckMode(moveMode, true);
-        folderAdapter.updateSelection(position);
+        folderAdapter.setSelectedPosition(position);
     }
 
     /**
@@ -765,7 +765,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
         throw new UnsupportedOperationException();
     }
 
-    public void onMoveFolder(String folderUuid, String parentFolderId) {
+    public void onFolderMoved(String name, String folderId) {
         throw new UnsupportedOperationException();
     }
 
@@ -813,7 +813,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
 
     /**
      * With a match, the last matching row wins, because the loop does not break. Without a match,
-     * the first row whose type (or position2 for calendars) is neither 20 nor 21 is chosen, and
+     * the first row whose type (or position for calendars) is neither 20 nor 21 is chosen, and
      * folderUuid is overwritten with that row's id. Only modules 4 and 15 test calendars; the
      * other modules test every item.
      */
@@ -828,8 +828,8 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
                     item = (XwCalendar) folders.get(i);
 
                     if ((folderUuid != null && folderUuid.equals(item.getIdString()) &&
-                            item.getPosition2() != 20 &&
-                            item.getPosition2() != 21)) {
+                            item.getPosition() != 20 &&
+                            item.getPosition() != 21)) {
                         this.selectedIndex = i;
                         found = true;
                     }
@@ -843,8 +843,8 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
                     if (folders.get(i) instanceof XwCalendar) {
                         item = (XwCalendar) folders.get(i);
 
-                        if (item.getPosition2() != 20 &&
-                                item.getPosition2() != 21) {
+                        if (item.getPosition() != 20 &&
+                                item.getPosition() != 21) {
                             this.folderUuid = item.getIdString();
                             this.selectedIndex = i;
                             break;
@@ -1046,7 +1046,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
         long id = moduleId;
 
         if (id == 1L) {
-            MailboxSettingsFragment fragment = MailboxSettingsFragment.newInstance(this.module,
+            MailboxSettingsFragment fragment = MailboxSettingsFragment.newInstanceWithArgs(this.isTablet,
                     XwModuleArgs.fromUri(Uri.parse(uri)));
             String name = fragment.getClass().getName();
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
@@ -1056,7 +1056,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
             transaction.setReorderingAllowed(true);
             transaction.commit();
         } else if (id == 6L) {
-            CloudSettingsFragment fragment = CloudSettingsFragment.newInstance(this.module,
+            CloudSettingsFragment fragment = CloudSettingsFragment.newInstanceWithArgs(this.isTablet,
                     XwModuleArgs.fromUri(Uri.parse(uri)));
             String name = fragment.getClass().getName();
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();

@@ -233,7 +233,7 @@ public class WidgetTable extends BaseTable {
         values.put ("type", item.getSortOrder ());
         values.put ("folder_fk", item.getVersion ());
         values.put ("subject", item.getTitle ());
-        values.put ("checksum", item.getSubtitle ());
+        values.put ("checksum", item.getChecksum ());
         values.put ("date_modified", item.getTimestamp ());
         values.put ("changed", item.isVisible () ? 1 : 0);
         values.put ("deleted", item.isPinned () ? 1 : 0);

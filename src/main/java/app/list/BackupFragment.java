@@ -23,7 +23,7 @@ public class BackupFragment extends FolderListFragment {
 		Bundle args = new Bundle();
 		args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
 		args.putLong(MODULE_ID_ARG, 101);
-		args.putString(ARG_FOLDER_UUID, parentUuid);
+		args.putString(FOLDER_UUID_ARG, parentUuid);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -39,7 +39,7 @@ public class CalendarFragment extends FolderListFragment {
 		Bundle args = new Bundle();
 		args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
 		args.putLong(MODULE_ID_ARG, 4);
-		args.putString(ARG_FOLDER_UUID, parentUuid);
+		args.putString(FOLDER_UUID_ARG, parentUuid);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -61,12 +61,12 @@ public class CalendarFragment extends FolderListFragment {
 				XwCalendar calendar = (XwCalendar) folders.get(i);
 				boolean checked = selectedCalendars.contains(calendar.getId());
 				if (checked) calendars.add(calendar);
-				folderAdapter.setItemChecked(calendar, checked);
+				folderAdapter.setFolderSelected(calendar, checked);
 			}
 		}
 		// Writes back only the calendars still present, so stored ids missing from the list fall
 		// out of the preference.
-		user.getPreferences().setCalendars(calendars);
+		user.getPreferences().setCalendarIds(calendars);
 		((ModuleCallbacks) listener).onModulesLoaded(calendars, true, true);
 	}
 
@@ -77,7 +77,7 @@ public class CalendarFragment extends FolderListFragment {
 		// With no stored selection yet, every loaded folder becomes selected. This runs before the
 		// fixed entries are inserted, so those are not included.
 		if (currentUser != null && currentUser.getPreferences().getCalendarIds().isEmpty() && !folders.isEmpty()) {
-			currentUser.getPreferences().setCalendars(folders);
+			currentUser.getPreferences().setCalendarIds((List) folders);
 		}
 
 		// Fixed entries use ids counting down from Long.MAX_VALUE: agenda -1, day -2, three days

@@ -30,7 +30,7 @@ import app.cloud.sync.CloudEventAdapter;
 
 import app.dialog.ConfirmDialog;
 
-import app.tasks.DialogTask;
+import app.cloud.sync2.FolderSyncTask;
 
 import app.util2.ImageUtils;
 
@@ -109,7 +109,7 @@ public class CloudFragment extends FolderListFragment {
 		Bundle args = new Bundle();
 		args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
 		args.putLong(MODULE_ID_ARG, 6);
-		args.putString(ARG_FOLDER_UUID, parentUuid);
+		args.putString(FOLDER_UUID_ARG, parentUuid);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -150,8 +150,8 @@ public class CloudFragment extends FolderListFragment {
 
 	@Override
 	public void onFolderMoved(String parentUuid, String objectId) {
-		// A folder move goes to the service's renameFile with the new parent id.
-		getCloudService().renameFile(objectId, parentUuid);
+		// The rename dialog passes the new name first and the folder id second.
+		getCloudService().renameFolder(objectId, parentUuid);
 	}
 
 	@Override
@@ -187,9 +187,9 @@ public class CloudFragment extends FolderListFragment {
 	 * Opens the folder with the given id, if it is listed.
 	 */
 	public void openFolderById(long folderId) {
-		IXwFolder folder = folderAdapter.getFolderById(folderId);
+		IXwFolder folder = folderAdapter.findFolderById(folderId);
 		if (folder != null) {
-			int index = folderAdapter.getFolders().indexOf(folder);
+			int index = folderAdapter.getItems().indexOf(folder);
 			onItemClicked(null, folder, index);
 		}
 	}
@@ -303,10 +303,10 @@ public class CloudFragment extends FolderListFragment {
 	public void onFolderRequestError(int requestId, String message, JSONObject json) {
 		super.onFolderRequestError(requestId, message, json);
 
-		// Only request id 52 starts a DialogTask; it runs on the serial executor so tasks run one
+		// Only request id 52 starts a FolderSyncTask; it runs on the serial executor so tasks run one
 		// after another.
 		if (requestId == 52) {
-			DialogTask task = new DialogTask(this, json, requestId, moduleId, folderUuid);
+			FolderSyncTask task = new FolderSyncTask(this, json, requestId, moduleId, folderUuid);
 			task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		}
 	}

@@ -36,7 +36,7 @@ public class ContactsFragment extends FolderListFragment {
 		Bundle args = new Bundle();
 		args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
 		args.putLong(MODULE_ID_ARG, 2);
-		args.putString(ARG_FOLDER_UUID, parentUuid);
+		args.putString(FOLDER_UUID_ARG, parentUuid);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -63,34 +63,34 @@ public class ContactsFragment extends FolderListFragment {
 		XwFolder folder = new XwFolder();
 		// Fixed entries use negative ids so showFolders can skip them.
 		folder.setId(-98);
-		folder.setReadOnly(true);
+		folder.setExpanded(true);
 		folder.setType(1);
-		folder.setLevel(0);
+		folder.setPosition(0);
 		folder.setName(context.getResources().getString(R.string.lblContactsAll));
 		folders.add(0, folder);
 
 		folder = new XwFolder();
 		folder.setId(-97);
-		folder.setReadOnly(true);
+		folder.setExpanded(true);
 		folder.setType(1);
-		folder.setLevel(0);
+		folder.setPosition(0);
 		folder.setName(context.getResources().getString(R.string.lblContactsDevice));
 		folders.add(1, folder);
 
 		folder = new XwFolder();
 		folder.setId(-96);
-		folder.setReadOnly(true);
+		folder.setExpanded(true);
 		folder.setType(1);
-		folder.setLevel(0);
+		folder.setPosition(0);
 		folder.setName(context.getResources().getString(R.string.lblContactsApp));
 		folders.add(2, folder);
 
 		folder = new XwFolder();
 		folder.setId(Long.MAX_VALUE);
-		folder.setReadOnly(true);
+		folder.setExpanded(true);
 		folder.setParentId(-1);
 		folder.setType(21);
-		folder.setLevel(0);
+		folder.setPosition(0);
 		folder.setName(context.getResources().getString(R.string.appName));
 		// Inserted last at index 0, which pushes the three contact entries to slots 1 to 3.
 		folders.add(0, folder);
@@ -109,7 +109,7 @@ public class ContactsFragment extends FolderListFragment {
 		if (FolderTable.isNameAvailable(SessionManager.getWritableDatabase(), accountId, moduleId, selectedFolder.getIdString())
 				&& ContactTable.countInFolder(Long.parseLong(objectId), accountId) < 1) {
 			// The tracker can block the request; in that case no progress or message is shown.
-			if (!getTracker().isAllowed()) {
+			if (!getTracker().isConnected()) {
 				return;
 			}
 			showProgress(false);

@@ -30,13 +30,13 @@ public class FolderFragment extends FolderListFragment {
 	 * The module id 3 stored here is the value that later casts to int for every request this
 	 * fragment builds.
 	 */
-	public static FolderFragment createFolderFragment(boolean isTablet, String title) {
+	public static FolderFragment createFolderFragment(boolean isTablet, String folderUuid) {
 		FolderFragment fragment = new FolderFragment();
 		
 		Bundle args = new Bundle();
 		args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
 		args.putLong(FolderListFragment.MODULE_ID_ARG, 3);
-		args.putString(FolderListFragment.MODULE_NAME_ARG, title);
+		args.putString(FolderListFragment.FOLDER_UUID_ARG, folderUuid);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -107,7 +107,7 @@ public class FolderFragment extends FolderListFragment {
 				(WidgetTable.countWidgets(Long.parseLong(selectedFolder), ownerId) < 1)) {
 			// If the tracker refuses, the method returns silently, without the progress indicator
 			// and without the toast.
-			if (!getTracker().isAllowed()) return;
+			if (!getTracker().isConnected()) return;
 			showProgress(false);
 			ApiRequest request = ApiRequest.deleteFolderRequest(selectedFolder, (int)moduleId);
 	        getSheet().execute(request);

@@ -15,13 +15,13 @@ import app.ui2.BaseDialogFragment;
  */
 public class InjectedMenuFragment extends FolderListFragment {
 	
-	public static InjectedMenuFragment createMenuFragment(boolean isTablet, String title) {
+	public static InjectedMenuFragment createMenuFragment(boolean isTablet, String folderUuid) {
 		InjectedMenuFragment fragment = new InjectedMenuFragment();
 		
 		Bundle args = new Bundle();
 		args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
 		args.putLong(FolderListFragment.MODULE_ID_ARG, 7);
-		args.putString(FolderListFragment.MODULE_NAME_ARG, title);
+		args.putString(FolderListFragment.FOLDER_UUID_ARG, folderUuid);
 		fragment.setArguments(args);
 		return fragment;
 	}

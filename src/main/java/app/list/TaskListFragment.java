@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import app.dialog.CalendarCreateDialog;
 import app.dialog.ConfirmDialog;
 import app.folders2.FolderListFragment;
-import app.tasks.TaskListener;
+import app.module.listener.ModuleCallbacks;
 import app.ui2.BaseDialogFragment;
 import app.util2.ImageUtils;
 
@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Task-list view for module 15. Lists are XwCalendar entries, and the actions go to the
- * TaskListener attached as listener.
+ * ModuleCallbacks attached as listener.
  */
 public class TaskListFragment extends FolderListFragment {
 	
@@ -35,7 +35,7 @@ public class TaskListFragment extends FolderListFragment {
 		}
 	}
 	
-	public static TaskListFragment createTaskListFragment(boolean isTablet, String title) {
+	public static TaskListFragment createTaskListFragment(boolean isTablet, String folderUuid) {
 		TaskListFragment fragment = new TaskListFragment();
 		
 		Bundle args = new Bundle();
@@ -43,7 +43,7 @@ public class TaskListFragment extends FolderListFragment {
 		// Module id 15 selects task lists, and moduleId is passed into both create and edit
 		// dialogs.
 		args.putLong(FolderListFragment.MODULE_ID_ARG, 15);
-		args.putString(FolderListFragment.MODULE_NAME_ARG, title);
+		args.putString(FolderListFragment.FOLDER_UUID_ARG, folderUuid);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -94,14 +94,14 @@ public class TaskListFragment extends FolderListFragment {
 	}
 	
 	/**
-	 * The listener must be a TaskListener, otherwise the cast throws ClassCastException.
+	 * The listener must be a ModuleCallbacks, otherwise the cast throws ClassCastException.
 	 */
 	public void searchItems(String query) {
-		((TaskListener)listener).searchTasks(query);
+		((ModuleCallbacks)listener).onUrlOpened(query);
 	}
 	
 	public void renameItem(String name, long folderId) {
-		((TaskListener)listener).renameTaskList(folderId, name);
+		((ModuleCallbacks)listener).onModuleRenamed(folderId, name);
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class TaskListFragment extends FolderListFragment {
 	public void deleteFolder(String selectedFolder) {
 		// The id must be numeric, or parseLong throws before the listener is reached.
 		long folderId = Long.parseLong(selectedFolder);
-		((TaskListener)listener).deleteTaskList(folderId);
+		((ModuleCallbacks)listener).onModuleSelected(folderId);
 	}
 	
 	@Override

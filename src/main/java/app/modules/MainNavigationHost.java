@@ -45,7 +45,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
     }
 
     private LinearLayoutManager createLayoutManager(){
-        LinearLayoutManager lm = new LinearLayoutManager(activity);
+        LinearLayoutManager lm = new LinearLayoutManager(context);
 
         return lm;
     }
@@ -56,8 +56,8 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
     }
 
     @Override
-    public void onUserChanged(XwUser currentUser, boolean guest) {
-        super.onUserChanged(currentUser, guest);
+    public void onUserSelected(XwUser currentUser, boolean guest) {
+        super.onUserSelected(currentUser, guest);
         // Skips all work when the fragment is detached or has no view, because the header binding
         // below needs the view.
         if(!(isAdded() && getView() != null)){
@@ -69,7 +69,6 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
         bindUserHeader(currentUser, getView());
     }
 
-    @Override
     public boolean isUserAware() {
         return true;
     }
@@ -135,7 +134,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
 
         AtomicReference<View> mainView = new AtomicReference<>(getView());
         final Future<List<XwModule>> moduleFuture =
-                TaskExecutor.getInstance().submit(new ModuleListLoader(activity,false,true, false));
+                TaskExecutor.getInstance().submit(new ModuleListLoader(context,false,true, false));
 
         Runnable r = () -> awaitModules(moduleFuture, mainView);
         new Thread(r).start();
@@ -148,24 +147,24 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
      * tap with no resolvable position just toggles the drawer.
      */
     public final void onModuleSelected(XwModule module, int position){
-        ((MainActivityBase) activity).toggleRightDrawer(true);
-        if(accountListener instanceof ModuleGridListener){
+        ((MainActivityBase) context).toggleRightDrawer(true);
+        if(listener instanceof ModuleGridListener){
             if(module != null){
-                ((ModuleGridListener) accountListener).openModule(module, null, null);
+                ((ModuleGridListener) listener).openModule(module, null, null);
             }
         }
     }
 
     public final void openUserModule(){
-        ((MainActivityBase) activity).toggleRightDrawer(true);
+        ((MainActivityBase) context).toggleRightDrawer(true);
 
-        if(accountListener instanceof  ModuleGridListener){
+        if(listener instanceof  ModuleGridListener){
             // Placeholder module that carries only an id; the listener receives it as the user
             // module.
             XwModule userModule = new XwModule();
             userModule.setModuleId(-7L);
 
-            ((ModuleGridListener) accountListener).openModule(userModule, null, null);
+            ((ModuleGridListener) listener).openModule(userModule, null, null);
         }
     }
 
@@ -249,7 +248,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
         // The email label shows the user's nickname.
         String email = user.getNickname();
 
-        AvatarLoadTask avatarLoadTask = new AvatarLoadTask(activity, imgAvatarView, R.drawable.img_avatar, true);
+        AvatarLoadTask avatarLoadTask = new AvatarLoadTask(context, imgAvatarView, R.drawable.img_avatar, true);
         avatarLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user.getId());
 
         lblUserDisplayName.setText(name);
@@ -286,7 +285,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The adapter must exist before fetchModules, since applyModules writes into it.
-        adapter = new ModuleListAdapter(activity, this.clickListener);
+        adapter = new ModuleListAdapter(context, this.clickListener);
         recyclerView.setAdapter(adapter);
         fetchModules();
 
@@ -296,7 +295,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
         }
         // With a signed-in user this fetches the modules a second time and binds the header.
         // getView is already set at this point.
-        onUserChanged(user, false);
+        onUserSelected(user, false);
     }
 
 

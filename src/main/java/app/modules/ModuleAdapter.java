@@ -10,21 +10,21 @@ import androidx.annotation.Nullable;
 import com.melrolix.directbox.R;
 
 /**
- * Grid adapter for modules; it reuses the item handling of MasterFragment and only provides the
- * grid item layout.
+ * Grid adapter for modules; it reuses the item handling of BaseModuleAdapter and only provides
+ * the grid item layout.
  */
-public class ModuleAdapter extends MasterFragment {
-  public ModuleAdapter(Context c, @Nullable MasterFragment.ItemListener listener) {
+public class ModuleAdapter extends BaseModuleAdapter {
+  public ModuleAdapter(Context c, @Nullable BaseModuleAdapter.OnModuleClickListener listener) {
     super(c, listener);
   }
 
   @Override
-  public MasterFragment.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+  public BaseModuleAdapter.ModuleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View v =
         LayoutInflater.from(context)
             .inflate(R.layout.grid_item_module, parent, false);
 
     // The third argument is passed as true for every grid item.
-    return new ItemViewHolder(v, listener, true);
+    return new ModuleViewHolder(v, clickListener, true);
   }
 }

@@ -152,7 +152,7 @@ public class ModuleGridFragment extends NotificationSubscriptionFragment {
     return false;
   }
 
-  public final MasterFragment.ItemListener moduleClickListener = this::onModuleClick;
+  public final BaseModuleAdapter.OnModuleClickListener moduleClickListener = this::onModuleClick;
   public final XwGridLayoutManager.SpanSizeProvider spanLookup = ModuleGridFragment::getSpanSize;
   public final SwipeRefreshLayout.OnRefreshListener refreshListener = this::onRefreshRequested;
   public final ShakeDetector.ShakeListener shakeListener = this::onShake;
@@ -174,7 +174,7 @@ public class ModuleGridFragment extends NotificationSubscriptionFragment {
     if (view.get() != null) {
       // An empty result leaves the old items and the refresh spinner as they were.
       if (!modules.isEmpty()) {
-        adapter.setItems(modules, true);
+        adapter.setModules(modules, true);
         refreshLayout.setRefreshing(false);
       }
 

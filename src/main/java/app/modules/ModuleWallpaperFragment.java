@@ -111,7 +111,7 @@ public class ModuleWallpaperFragment extends BaseFragment {
   public CacheManager getImageLoader() {
     if (imageLoader == null) imageLoader = new CacheManager(context);
     imageLoader.setListener(imageCallback);
-    imageLoader.setRequestTime(System.currentTimeMillis());
+    imageLoader.setTimestamp(System.currentTimeMillis());
 
     return imageLoader;
   }

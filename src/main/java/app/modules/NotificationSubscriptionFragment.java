@@ -27,6 +27,7 @@ import app.ui2.BaseDialogFragment;
  */
 public abstract class NotificationSubscriptionFragment extends BaseDialogFragment {
   public SubscriptionClient subscriptionManager;
+  public ConfirmDialog confirmDialog;
 
   /**
    * Shows a generic error only when the result carries a message; success stays silent.
@@ -94,7 +95,7 @@ public abstract class NotificationSubscriptionFragment extends BaseDialogFragmen
 
             getSubscriptionManager()
                 .getRegistry()
-                .fetchToken(
+                .requestToken(
                     (userToken, error) -> {
                       if (userToken != null && error == null) {
                         // Preference 257 records a successful token fetch before the subscription
@@ -140,7 +141,7 @@ public abstract class NotificationSubscriptionFragment extends BaseDialogFragmen
 
               getSubscriptionManager()
                   .getRegistry()
-                  .fetchToken(
+                  .requestToken(
                       (userToken, error) -> {
                         // Unlike the dialog path, this checks for an empty token and ignores the
                         // error value.

@@ -41,7 +41,7 @@ public abstract class NewsFragmentBase extends BaseDialogFragment {
             // Only a MainActivityBase host can show the modules; the item still counts as handled
             // under any other host.
             if (context instanceof MainActivityBase) {
-                ((MainActivityBase) context).showModules(false);
+                ((MainActivityBase) context).toggleRightDrawer(false);
             }
             return true;
         }

@@ -66,7 +66,7 @@ public class NewsGridFragment extends NewsFragmentBase implements SwipeRefreshLa
     public final XwGridLayoutManager.SpanSizeProvider spanSizeLookup = position -> spanSize(position);
 
     @Override
-    public void onIdentityChanged(XwUser identity, boolean registered) {
+    public void onUserSelected(XwUser identity, boolean registered) {
     }
 
     public final NewsLoader getLoader() {

@@ -19,7 +19,7 @@ import com.melrolix.directbox.R;
 
 import app.core.DateFormatter;
 import app.core.UrlIntentAction;
-import app.news.avatar.AvatarLoadTask;
+import app.image.loader.AvatarLoadTask;
 import app.news.loader.ImageLoader;
 import app.news.loader.NewsCallback;
 import app.news.loader.NewsLoader;

@@ -35,11 +35,10 @@ import app.core.RatingHelper;
 import app.core.UrlIntentAction;
 import app.dialog.ConfirmDialog;
 import app.dialog.FolderSelectDialog;
-import app.markdown.MarkdownRenderer;
+import app.picker.ActivityResultCallback;
+import app.picker.BarcodeResult;
 import app.picker.LauncherBase;
 import app.picker.LauncherResult;
-import app.picker.ScanData;
-import app.picker.ScanResultCallback;
 import app.ui2.BaseDialogFragment;
 import app.util2.ImageUtils;
 import app.jalrerex.WidgetTable;
@@ -50,6 +49,8 @@ import de.almelor.project.android.xworks.components.folder.IXwFolder;
 import de.almelor.project.android.xworks.components.folder.cache.XwFolder;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 import de.almelor.project.android.xworks.components.notes.cache.XwWidget;
+
+import io.noties.markwon.Markwon;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
     public final ArrayList<XwWidget> pendingWidgets = new ArrayList<>();
     public final ArrayList<XwWidget> selectedWidgets = new ArrayList<>();
 
-    public NoteWidgets.WidgetActions presenter;
+    public WidgetManager.WidgetActions presenter;
 
     public boolean editing;
 
@@ -109,7 +110,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
 
     @Override
     public boolean isReloadAllowed() {
-        return canReload();
+        return isTabletMode();
     }
 
     public static NoteDetailFragment newInstance(
@@ -251,7 +252,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
         // and focus changes run it again.
         onPrepareOptionsMenu(toolbar.getMenu());
 
-        presenter = new NoteWidgets.WidgetActions(
+        presenter = new WidgetManager.WidgetActions(
                 this.getSheet(),
                 this.context
                 );
@@ -481,7 +482,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
             // counts once the text has been edited.
             itemVisibility = itemVisibility
                     && (
-                    getPermissions2().canCreate() || (edited && getPermissions2().canUpdate()));
+                    getPermissions().canCreate() || (edited && getPermissions().canUpdate()));
 
             saveItem.setVisible(itemVisibility);
         }
@@ -489,7 +490,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
         MenuItem editItem = menu.findItem(R.id.menu_dashboard_detail_edit);
 
         if (editItem != null) {
-            editItem.setVisible(noteId > 0 && getPermissions2().canUpdate() && !editing);
+            editItem.setVisible(noteId > 0 && getPermissions().canUpdate() && !editing);
         }
 
         MenuItem exitEdit = menu.findItem(R.id.menu_dashboard_detail_edit_view);
@@ -505,13 +506,13 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
         MenuItem delItem = menu.findItem(R.id.menu_dashboard_detail_edit_delete);
 
         if (delItem != null) {
-            delItem.setVisible(noteId > 0 && getPermissions2().canDelete() && !editing);
+            delItem.setVisible(noteId > 0 && getPermissions().canDelete() && !editing);
         }
 
         MenuItem moveItem = menu.findItem(R.id.menu_dashboard_detail_edit_move);
 
         if (moveItem != null) {
-            moveItem.setVisible(noteId > 0 && getPermissions2().canMove() && !editing);
+            moveItem.setVisible(noteId > 0 && getPermissions().canMove() && !editing);
        }
 
 
@@ -677,7 +678,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
             bodyLabel.setOnClickListener(this);
 
             titleLabel.setText(widget.getTitle());
-            MarkdownRenderer.from(context).render(bodyLabel, widget.getLabel());
+            Markwon.create(context).setMarkdown(bodyLabel, widget.getLabel());
         }
 
         return true;
@@ -744,7 +745,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
 
         FolderSelectDialog dlg = new FolderSelectDialog(this.context, title, 3, String.valueOf(folderId));
 
-        dlg.setOnFolderSelectedListener((folder, name) -> onFolderSelected(folder, name));
+        dlg.setListener((folder, name) -> onFolderSelected(folder, name));
         dlg.attachTo(dlg, this);
         dlg.setOwnerActivity(this.getActivity());
         dlg.show();
@@ -791,14 +792,14 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
                                     Arrays.asList(requestedPermissions).contains(storagePermission)) {
 
                                 MainActivityBase activity = ((MainActivityBase) requireActivity());
-                                activity.getLinkHandler().launch(activity, new ScanResultCallback() {
+                                activity.getLinkHandler().launch(activity, new ActivityResultCallback() {
 
                                     @Override
                                     public void onResult(LauncherBase launcher, ActivityResult result, LauncherResult cr) {
 
                                         if (cr.isSuccess()) {
 
-                                            ScanData res = (ScanData) cr.getData();
+                                            BarcodeResult res = (BarcodeResult) cr.getData();
                                             // The scan result data must not be null;
                                             // requireNonNull throws if it is.
                                             insertText(Objects.requireNonNull(res).getBarcode().displayValue);
@@ -1118,7 +1119,7 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
     }
 
     @Override
-    public Toolbar getToolbar() {
+    public Toolbar getToolbarView() {
         return this.toolbar;
     }
 

@@ -69,7 +69,7 @@ public class NoteListAdapter extends SelectableListAdapter implements NoteViewHo
         this.sortMode = FolderTable.getFolderType(id, SessionManager.getCurrentUser().getId(), 3L);
     }
 
-    private boolean toggleSelection(int position) {
+    public boolean toggleSelection(int position) {
         boolean selected = isSelected(position);
         setSelected(position, !selected);
 
@@ -81,17 +81,12 @@ public class NoteListAdapter extends SelectableListAdapter implements NoteViewHo
     public long getItemId(int position) {
         XwWidget widget =(XwWidget) getItem(position);
         // An empty slot gets the fallback id so that stable ids are still returned.
-        return widget == null ? getFallbackItemId() : widget.getId();
+        return widget == null ? newStableId() : widget.getId();
     }
 
     @Override
     public int getItemViewType(int position) {
         return 1;
-    }
-
-    @Override
-    public boolean isSelected(int position) {
-        return isPositionSelected(position);
     }
 
     @Override
@@ -124,8 +119,8 @@ public class NoteListAdapter extends SelectableListAdapter implements NoteViewHo
      * reset selection state
      */
     @Override
-    public void resetState() {
-        super.resetState();
+    public void resetSelection() {
+        super.resetSelection();
         // Selection mode is left only here, so a reset is what ends it.
         this.selectionMode = false;
     }

@@ -25,7 +25,7 @@ import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.dialog.ConfirmDialog;
 import app.dialog.FolderSelectDialog;
-import files.FileAction;
+import app.actions.FileAction;
 import app.list.FolderFragment;
 import app.folders2.FolderListFragment;
 import app.folders2.FolderSelectionListener;
@@ -123,7 +123,7 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 	private boolean onMenuItemClicked(MenuItem item) {
 		if(item.getItemId() == R.id.menu_modules) {
 			if(context instanceof MainActivityBase) {
-				((MainActivityBase) context).showModuleList(false);
+				((MainActivityBase) context).toggleRightDrawer(false);
 			}
 			return true;
 		} else if(item.getItemId() == R.id.menu_search) {
@@ -165,11 +165,11 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 	public void onUserSelected(XwUser user, boolean isCustodian) {
 		super.onUserSelected(user, isCustodian);
 		MainActivityBase main = (MainActivityBase) context;
-		FolderListFragment folderListFragment = main.getFolderPane().getFolderListFragment();
+		FolderListFragment folderListFragment = main.getNavigator().getFolderListFragment();
 		if(folderListFragment != null) {
 			// awaitingSync is reset only when a folder list exists to reload.
 			awaitingSync = false;
-			folderListFragment.reloadFolders(3L);
+			folderListFragment.setModuleId(3L);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 	}
 
 	public final void createNewWidget() {
-		NoteDetailFragment fragment = NoteDetailFragment.newInstance(isTablet, folderId, -999L, getPermissions2());
+		NoteDetailFragment fragment = NoteDetailFragment.newInstance(isTablet, folderId, -999L, getPermissions());
 		String backTag = fragment.getClass().getName() + "_new";
 		String tag = fragment.getClass().getName();
 
@@ -321,9 +321,9 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 			return;
 		}
 		MainActivityBase main = (MainActivityBase) context;
-		FolderListFragment folderListFragment = main.getFolderPane().getFolderListFragment();
+		FolderListFragment folderListFragment = main.getNavigator().getFolderListFragment();
 		if(folderListFragment != null) {
-			folderListFragment.updateFolders(list, result);
+			folderListFragment.setFolders(list, result);
 		}
 	}
 
@@ -335,8 +335,8 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 			placeholderView.setVisibility(View.GONE);
 
 			this.folderId = folderId;
-			adapter.reset();
-			adapter.setFolderId(folderId);
+			adapter.resetSelection();
+			adapter.setListId(folderId);
 			onRefresh();
 		}
 	}
@@ -348,7 +348,7 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 		getSelectedItems().addAll(selectedItems);
 
 		FolderSelectDialog folderSelectDialog = new FolderSelectDialog(context, context.getResources().getString(R.string.actionMove), 3L, String.valueOf(folderId));
-		folderSelectDialog.setFolderSelectedListener((folder, title) -> onFolderPicked(folder, title));
+		folderSelectDialog.setListener((folder, title) -> onFolderPicked(folder, title));
 		folderSelectDialog.attachTo(folderSelectDialog, this);
 		folderSelectDialog.setOwnerActivity(getActivity());
 		folderSelectDialog.show();
@@ -378,7 +378,7 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 		refreshLayout.setRefreshing(false);
 		// A null list is shown as an empty list. The placeholder appears only when the list is
 		// empty and no network load is pending, so it does not flash during a refresh.
-		adapter.setItems(list == null ? new ArrayList() : list, recyclerView);
+		adapter.updateItems(list == null ? new ArrayList() : list, recyclerView);
 		boolean isEmpty = list == null || list.isEmpty();
 		placeholderView.setVisibility(!isEmpty || refreshing ? View.GONE : View.VISIBLE);
 
@@ -540,10 +540,10 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 			}
 			toggleSelection(position);
 			fragment.setListener(this);
-			fragment.selectWidget(widget);
+			fragment.openWidget(widget);
 		} else {
 			finishActionMode(true);
-			NoteDetailFragment fragment = NoteDetailFragment.newInstance(isTablet, widget.getVersion(), widget.getId(), getPermissions2());
+			NoteDetailFragment fragment = NoteDetailFragment.newInstance(isTablet, widget.getVersion(), widget.getId(), getPermissions());
 			String backTag = fragment.getClass().getName();
 			String tag = fragment.getClass().getName();
 
@@ -584,7 +584,7 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 		}
 		updateActionMode();
 		onPrepareOptionsMenu(toolbar.getMenu());
-		createButton.setVisibility(getPermissions2().canCreate() ? View.VISIBLE : View.GONE);
+		createButton.setVisibility(getPermissions().canCreate() ? View.VISIBLE : View.GONE);
 	}
 
 	public class NoteListLoadTask extends LoadWidgetsTask {
@@ -602,8 +602,8 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 		}
 
 		@Override
-		public void onPostExecute(Object result) {
-			deliverResult((List) result);
+		public void onPostExecute(List<XwWidget> result) {
+			deliverResult(result);
 		}
 	}
 
@@ -627,7 +627,7 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 				// 0.
 				case 241: {
 					NoteListAdapter adapter = NoteListFragment.this.adapter;
-					int count = adapter.selectAll();
+					int count = adapter.toggleSelectAll();
 					if(count == 0) {
 						clearSelection();
 					} else {
@@ -689,7 +689,7 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 			NoteListAdapter adapter = NoteListFragment.this.adapter;
 			// keepSelection applies to one finish only, and is reset after use.
 			if(!keepSelection) {
-				adapter.clearSelection();
+				adapter.clearSelections();
 			} else {
 				keepSelection = false;
 			}
@@ -708,11 +708,11 @@ public class NoteListFragment extends BaseDialogFragment implements RequestManag
 			MenuItem deleteItem = menu.findItem(243);
 			if(deleteItem != null) {
 				// Delete and move are shown only when the module permissions allow them.
-				deleteItem.setVisible(getPermissions2().canDelete());
+				deleteItem.setVisible(getPermissions().canDelete());
 			}
 			MenuItem moveItem = menu.findItem(242);
 			if(moveItem != null) {
-				moveItem.setVisible(getPermissions2().canMove());
+				moveItem.setVisible(getPermissions().canMove());
 			}
 			return true;
 		}

@@ -43,7 +43,7 @@ public class NoteSearchFragment extends SearchFragment<XwWidget> {
 	@Override
 	public void runSearch(String query) {
 		// searches with the fragment's current query
-		new NoteSearchTask(this, searchQuery).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new JSONObject[0]);
+		new NoteSearchTask(this, query).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new JSONObject[0]);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class NoteSearchFragment extends SearchFragment<XwWidget> {
 	}
 
 	@Override
-	public void onSearchResultClicked(List results, View view, XwWidget widget, int position) {
+	public void handleItemClick(List results, View view, XwWidget widget, int position) {
 		hideKeyboard();
 
 		// The detail screen gets its own copy of the results so it can page through them, and the
@@ -164,7 +164,7 @@ public class NoteSearchFragment extends SearchFragment<XwWidget> {
 			if(fragment == null || !fragment.isAdded()) {
 				return;
 			}
-			fragment.refreshResults(results, false, null);
+			fragment.showResults(results, false, null);
 		}
 	}
 }

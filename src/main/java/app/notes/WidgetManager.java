@@ -243,8 +243,8 @@ public abstract class WidgetManager {
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				onResultReceived((JSONArray)result);
+			public void onPostExecute(JSONArray result) {
+				onResultReceived(result);
 			}
 		}
 		
@@ -266,8 +266,8 @@ public abstract class WidgetManager {
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				onResultReceived((JSONArray)result);
+			public void onPostExecute(JSONArray result) {
+				onResultReceived(result);
 			}
 		}
 		
@@ -307,7 +307,7 @@ public abstract class WidgetManager {
 							JSONObject jsonObj = new JSONObject();
 							jsonObj.put("id", ((XwWidget)sel.get(i)).getId());
 							// The subtitle field holds the checksum here.
-							jsonObj.put("checksum", ((XwWidget)sel.get(i)).getSubtitle());
+							jsonObj.put("checksum", ((XwWidget)sel.get(i)).getChecksum());
 							idList.put(jsonObj);
 						}
 						body.put("idList", idList);

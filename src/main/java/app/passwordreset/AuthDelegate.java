@@ -1,15 +1,16 @@
 package app.passwordreset;
 
 /**
- * Logging callbacks, each taking one, two or three string parts.
+ * Implemented by the sign-in activity: the sign-in screens report a password reset request, a
+ * prompt, an action code from the server and the signed-in account to it.
  */
 public interface AuthDelegate
 {
-  void logMessage(final String message);
+  void onResetPasswordRequested(final String username);
   
-  void logKeyValue(final String key, final String value);
+  void onAuthPrompt(final String serverUrl, final String username);
   
-  void logKeyValueTag(final String key, final String value);
+  void onAuthActionReceived(final String username, final String actionCode);
   
-  void logTriple(final String tag, final String key, final String value);
+  void finishWithAccount(final String username, final String tokenMaster, final String token);
 }

@@ -58,7 +58,7 @@ abstract class BaseAuthFragment : BaseDialogFragment() {
 
     }
 
-    open fun onPairResult(hasPaired: Pair<Boolean, String>?,
+    open fun onPairResult(hasPaired: Pair<Int, String>?,
                           message: String?, reserved: String?) {
         // NOOP.
     }
@@ -72,7 +72,7 @@ abstract class BaseAuthFragment : BaseDialogFragment() {
         if (api == null) {
             api = AccountManager(context)
             authenticationApi = api
-            api.listener = authListener
+            api.setListener(authListener)
             api.timestamp = System.currentTimeMillis()
         }
 
@@ -143,7 +143,7 @@ abstract class BaseAuthFragment : BaseDialogFragment() {
             onMfaRequired(username, process, mfaType, hash)
         }
 
-        override fun onTokenReceived(token: String?) {
+        override fun onMessage(token: String?) {
             if (!isAdded) {
                 return // Avoid updating the view if it isn't attached.
             }
@@ -161,7 +161,7 @@ abstract class BaseAuthFragment : BaseDialogFragment() {
             onUsernameSubmitted(username, hash, macAddress, forceFlag)
         }
 
-        override fun onHostResolved(hasPaired: Pair<Boolean, String>?, message: String?, reserved: String?) {
+        override fun onHostResolved(hasPaired: Pair<Int, String>?, message: String?, reserved: String?) {
             if (!isAdded) {
                 return // Avoid updating the view if it isn't attached.
             }
@@ -219,7 +219,7 @@ abstract class BaseAuthFragment : BaseDialogFragment() {
 
             view.findViewById<XwRoundedImageView>(R.id.wallpaper_view)?.apply {
                 setImageResource(R.drawable.wallpaper2)
-                cornerMode = 1
+                setCornerMode(1)
             }
         } else {
             view.findViewById<ImageView>(R.id.wallpaper_view_background)?.apply {
@@ -230,7 +230,7 @@ abstract class BaseAuthFragment : BaseDialogFragment() {
 
             view.findViewById<XwRoundedImageView>(R.id.wallpaper_view)?.apply {
                 setImageResource(R.drawable.wallpaper1)
-                cornerMode = 1
+                setCornerMode(1)
             }
         }
     }

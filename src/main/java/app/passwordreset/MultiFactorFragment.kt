@@ -44,14 +44,14 @@ class MultiFactorFragment : BaseAuthFragment() {
         onEditorAction(v, a, e)
     }
 
-    override fun setupToolbar(toolbar: Toolbar): Boolean {
+    override fun onCreateToolbarMenu(toolbar: Toolbar): Boolean {
         toolbar.setNavigationIcon(R.drawable.va_ic_arrow_back_black_32dp)
         toolbar.setNavigationOnClickListener { goBack(it) }
         return true
     }
 
-    override fun getContentView(): View {
-        return getToolbar()
+    override fun getToolbarView(): View? {
+        return toolbar
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,13 +68,13 @@ class MultiFactorFragment : BaseAuthFragment() {
             @Suppress("DEPRECATION")
             (arguments?.getSerializable(KEY_MFA_TYPE) as? MfaType) ?: MfaType.UNKNOWN
         }
-        (mContext as? AuthDelegate)?.also { delegate = it }
+        (context as? AuthDelegate)?.also { delegate = it }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.auth_fragment_multi_factor, container, false)?.also {
-            setToolbar(it.findViewById(R.id.toolbar))
-            setTitleView(it.findViewById(R.id.lbl_title))
+            toolbar = it.findViewById(R.id.toolbar)
+            subtitleView = it.findViewById(R.id.lbl_title)
             otpField = it.findViewById(R.id.tfd_otp)
             confirmButton = it.findViewById(R.id.btn_confirm_otp)
             resetButton = it.findViewById(R.id.btn_reset_mfa)
@@ -84,22 +84,23 @@ class MultiFactorFragment : BaseAuthFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setTitleText(mContext.resources.getString(R.string.actionMfa))
-        getTitleView()?.also { it.text = getTitleText() }
-        getToolbar()?.also(::setupToolbar)
+        title = context.resources.getString(R.string.actionMfa)
+        subtitleView?.also { it.text = title }
+        toolbar?.also(::onCreateToolbarMenu)
         confirmButton?.setOnClickListener { onConfirmClick(it) }
         resetButton?.setOnClickListener { onResetClick(it) }
         refreshListeners()
     }
 
-    override fun onFragmentVisible() {
-        super.onFragmentVisible()
-        // Listeners are attached again each time the fragment becomes visible.
+    override fun refreshToolbar() {
+        super.refreshToolbar()
+        // Listeners are attached again each time the fragment is back on top after a screen above
+        // it was closed (the activity refreshes the new top fragment).
         refreshListeners()
     }
 
-    override fun onTokenError(unsynced: Boolean, errorCode: String?) {
-        hideProgress()
+    fun onTokenError(unsynced: Boolean, errorCode: String?) {
+        dismissMessage()
         // Only an invalid token or an unknown error sends the user back to the auth prompt. Other
         // token errors just hide the progress.
         if ((errorCode != null && errorCode.equals("E_INVALID_TOKEN", true))
@@ -108,19 +109,19 @@ class MultiFactorFragment : BaseAuthFragment() {
         }
     }
 
-    override fun onLoginResult(username: String, authToken: String?, refreshToken: String?, errorCode: String?) {
+    override fun onUsernameSubmitted(username: String, authToken: String?, refreshToken: String?, errorCode: String?) {
         if (!isAdded) return
         // The success branch runs when there is no error code and both tokens are non-empty. It
         // also runs whenever no delegate is set, and in that case nothing happens at all.
         if ((errorCode == null && !refreshToken.isNullOrEmpty() && !authToken.isNullOrEmpty()) || delegate == null) {
             if (delegate != null) {
-                hideProgress()
+                dismissMessage()
                 delegate?.finishWithAccount(username, authToken ?: "", refreshToken ?: "")
             }
         } else {
             // These are the fallback labels for error codes that none of the cases below match.
-            var lblHint = mContext.resources.getString(com.melrolix.directbox.R.string.lblActionError)
-            var lblTitle = mContext.resources.getString(com.melrolix.directbox.R.string.lblHint)
+            var lblHint = context.resources.getString(com.melrolix.directbox.R.string.lblActionError)
+            var lblTitle = context.resources.getString(com.melrolix.directbox.R.string.lblHint)
             // All error code comparisons ignore case. For a rejected or empty code, or an expired
             // or unknown token, the OTP field is cleared so the user can retype.
             when {
@@ -129,43 +130,43 @@ class MultiFactorFragment : BaseAuthFragment() {
                         || (errorCode != null && errorCode.equals("E_INVALID_CODE", true))) -> {
                     otpField?.also { view ->
                         view.setText(null)
-                        shake(view, mContext.resources.getDimension(R.dimen.largerElementSpacing))
+                        shake(view, context.resources.getDimension(R.dimen.largerElementSpacing))
                     }
-                    lblTitle = mContext.resources.getString(R.string.lblLoginFailed)
-                    lblHint = mContext.resources.getString(R.string.lblLoginFailedHintMfa)
+                    lblTitle = context.resources.getString(R.string.lblLoginFailed)
+                    lblHint = context.resources.getString(R.string.lblLoginFailedHintMfa)
                 }
                 ((errorCode != null && errorCode.equals("E_INVALID_TOKEN", true))
                         || (errorCode != null && errorCode.equals("E_UNKNOWN_ERROR", true))) -> {
                     otpField?.also { view ->
                         view.setText(null)
-                        shake(view, mContext.resources.getDimension(R.dimen.largerElementSpacing))
+                        shake(view, context.resources.getDimension(R.dimen.largerElementSpacing))
                     }
-                    lblTitle = mContext.resources.getString(R.string.lblLoginFailed)
-                    lblHint = mContext.resources.getString(R.string.lblLoginFailedHintMfaOverquota)
+                    lblTitle = context.resources.getString(R.string.lblLoginFailed)
+                    lblHint = context.resources.getString(R.string.lblLoginFailedHintMfaOverquota)
                 }
                 (errorCode != null && errorCode.equals("E_ACCOUNT_IN_QUARANTINE", true)) -> {
-                    lblTitle = mContext.resources.getString(R.string.lblLoginFailed)
-                    lblHint = mContext.resources.getString(R.string.lblLoginFailedHintQuarantine)
+                    lblTitle = context.resources.getString(R.string.lblLoginFailed)
+                    lblHint = context.resources.getString(R.string.lblLoginFailedHintQuarantine)
                 }
                 (errorCode != null && errorCode.equals("E_USER_DETAILS", true)) -> {
-                    lblHint = mContext.resources.getString(R.string.lblLoginFailedUserData)
+                    lblHint = context.resources.getString(R.string.lblLoginFailedUserData)
                 }
                 (errorCode != null && errorCode.equals("E_TEAM_LIST", true)) -> {
-                    lblHint = mContext.resources.getString(R.string.lblLoginFailedTeams)
+                    lblHint = context.resources.getString(R.string.lblLoginFailedTeams)
                 }
                 (errorCode != null && errorCode.equals("E_NETWORK_ERROR", true)) -> {
                     lblHint = String.format(
-                        Locale.getDefault(), mContext.resources.getString(com.melrolix.directbox.R.string.lblNetworkHintF), errorCode)
+                        Locale.getDefault(), context.resources.getString(com.melrolix.directbox.R.string.lblNetworkHintF), errorCode)
                 }
             }
             // Locked or limited access is shown in the activity's own error dialog instead of the
             // result presenter.
             if ((errorCode != null && errorCode.equals("E_ACCESS_LOCKED", true)
                         || (errorCode != null && errorCode.equals("E_ACCESS_LIMIT", true)))) {
-                hideProgress()
-                (mContext as? AuthActivity)?.showErrorDialog(errorCode)
+                dismissMessage()
+                (context as? AuthActivity)?.showErrorDialog(errorCode)
             } else {
-                dialogPresenter?.let { it.showResult(it, lblTitle, null, lblHint, errorCode) }
+                messageDialog?.let { it.showResult(it, lblTitle, null, lblHint, errorCode) }
 
             }
             // The delegate is told about every failure, including the ones handled by the dialog
@@ -215,12 +216,12 @@ class MultiFactorFragment : BaseAuthFragment() {
             // Whitespace and control characters at or below a space are trimmed, the same rule
             // validateOtpInput uses when it checks the length.
             val token = otp.trim { it <= ' ' }
-            getAuthController().loginWithToken(XwMfaCredentials(username = username, mfaToken = mfaToken, otp = token, type = mfaType))
+            getAuthenticationApi().loginWithToken(XwMfaCredentials(username = username, mfaToken = mfaToken, otp = token, type = mfaType))
             // Progress is shown only after loginWithToken returns without throwing. A failure
             // skips it, so there is no spinner left to hide.
-            showProgress(mContext.resources.getString(com.melrolix.directbox.R.string.actionLogin))
+            showMessage(context.resources.getString(com.melrolix.directbox.R.string.actionLogin))
         } catch (e : Exception) {
-            Toast.makeText(mContext, R.string.lblLoginFailed, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.lblLoginFailed, Toast.LENGTH_SHORT).show()
             e.printStackTrace()
         }
     }
@@ -303,7 +304,7 @@ class MultiFactorFragment : BaseAuthFragment() {
             Toast.makeText(activity, R.string.lblInvalidOtpToken, Toast.LENGTH_SHORT).show()
             return false
         } else if (otp.length < 6) {
-            otpField?.also { shake(it, mContext.resources.getDimension(R.dimen.largerElementSpacing)) }
+            otpField?.also { shake(it, context.resources.getDimension(R.dimen.largerElementSpacing)) }
             Toast.makeText(activity, R.string.lblInvalidOtp, Toast.LENGTH_SHORT).show()
             return false
         }

@@ -36,15 +36,15 @@ class PasswordResetFragment : BaseAuthFragment() {
     private var email: String? = null
     private var emailLayout: TextInputLayout? = null
 
-    override fun getContentView(): View {
-        return getToolbar()
+    override fun getToolbarView(): View? {
+        return toolbar
     }
 
     /**
      * A null result means the reset succeeded. Any non-null result brings the answer card back
      * with the question it already showed, so the user can answer again.
      */
-    override fun onResult(result: String?) {
+    override fun onTokenReceived(result: String?) {
         hideProgress()
         if (result != null) {
             // The question text is read back from the label because the question itself is not
@@ -56,15 +56,15 @@ class PasswordResetFragment : BaseAuthFragment() {
             return
         }
         Toast.makeText(
-            this@PasswordResetFragment.ctx,
-            this@PasswordResetFragment.ctx.resources.getString(R.string.STR_ResetPasswordSucceeded),
+            this@PasswordResetFragment.context,
+            this@PasswordResetFragment.context.resources.getString(R.string.STR_ResetPasswordSucceeded),
             Toast.LENGTH_LONG
         ).show()
         // On success the fragment is left the same way as the toolbar back arrow leaves it.
         requireActivity().onBackPressed()
     }
 
-    override fun setupToolbar(toolbar: Toolbar): Boolean
+    override fun onCreateToolbarMenu(toolbar: Toolbar): Boolean
     {
         toolbar.setNavigationIcon(R.drawable.va_ic_arrow_back_black_32dp)
         toolbar.setNavigationOnClickListener(::onNavigationClick)
@@ -76,7 +76,7 @@ class PasswordResetFragment : BaseAuthFragment() {
      * which toast to show. Codes are compared case-insensitively, and unknown codes fall through
      * to the generic action error.
      */
-    override fun onEmailResetResult(pair: Pair<*, *>?, question: String?, errorCode: String?) {
+    override fun onPairResult(pair: Pair<Int, String>?, question: String?, errorCode: String?) {
         hideProgress()
         if (errorCode != null) {
             emailCard?.let { showEmailCard(it, true) }
@@ -84,8 +84,8 @@ class PasswordResetFragment : BaseAuthFragment() {
         }
         if (errorCode != null && errorCode.equals("E_NO_SECURITYQUESTION", ignoreCase = true)) {
             Toast.makeText(
-                this@PasswordResetFragment.ctx,
-                this@PasswordResetFragment.ctx.resources.getString(R.string.STR_NoSecurityQuestion),
+                this@PasswordResetFragment.context,
+                this@PasswordResetFragment.context.resources.getString(R.string.STR_NoSecurityQuestion),
                 Toast.LENGTH_LONG
             ).show()
         } else if (errorCode != null && errorCode.equals(
@@ -94,14 +94,14 @@ class PasswordResetFragment : BaseAuthFragment() {
             )
         ) {
             Toast.makeText(
-                this@PasswordResetFragment.ctx,
-                this@PasswordResetFragment.ctx.resources.getString(R.string.STR_NoAlternativeEmailAddress),
+                this@PasswordResetFragment.context,
+                this@PasswordResetFragment.context.resources.getString(R.string.STR_NoAlternativeEmailAddress),
                 Toast.LENGTH_LONG
             ).show()
         } else if (errorCode != null && errorCode.equals("E_INVALID_PROVIDER ", ignoreCase = true)) {
             Toast.makeText(
-                this@PasswordResetFragment.ctx,
-                this@PasswordResetFragment.ctx.resources.getString(R.string.STR_ResetPW_notification),
+                this@PasswordResetFragment.context,
+                this@PasswordResetFragment.context.resources.getString(R.string.STR_ResetPW_notification),
                 Toast.LENGTH_LONG
             ).show()
         } else if (errorCode == null) {
@@ -115,8 +115,8 @@ class PasswordResetFragment : BaseAuthFragment() {
             }
         } else {
             Toast.makeText(
-                this@PasswordResetFragment.ctx,
-                this@PasswordResetFragment.ctx.resources.getString(R.string.lblActionError),
+                this@PasswordResetFragment.context,
+                this@PasswordResetFragment.context.resources.getString(R.string.lblActionError),
                 Toast.LENGTH_LONG
             ).show()
         }
@@ -172,7 +172,7 @@ class PasswordResetFragment : BaseAuthFragment() {
         hideKeyboard()
         if (answerLayout?.editText?.text.also { answer = it } == null || answer!!.length == 0) {
             Toast.makeText(
-                this@PasswordResetFragment.ctx,
+                this@PasswordResetFragment.context,
                 R.string.STR_MissingResetAnswer,
                 Toast.LENGTH_LONG
             ).show()
@@ -185,7 +185,7 @@ class PasswordResetFragment : BaseAuthFragment() {
         showProgress()
         // The answer is sent as plain text together with the pair and user name from the earlier
         // step.
-        authController().resetPassword(pair, userName, answer.toString())
+        getAuthenticationApi().verifyAnswer(pair, userName, answer.toString())
     }
 
     fun submitEmailAddress() {
@@ -194,7 +194,7 @@ class PasswordResetFragment : BaseAuthFragment() {
         // A null or empty address shows a toast and returns without calling the controller.
         if (emailLayout?.editText?.text.also { address = it } == null || address!!.length == 0) {
             Toast.makeText(
-                this@PasswordResetFragment.ctx,
+                this@PasswordResetFragment.context,
                 R.string.STR_MissingResetAddress,
                 Toast.LENGTH_LONG
             ).show()
@@ -202,7 +202,7 @@ class PasswordResetFragment : BaseAuthFragment() {
         }
         showProgress()
         val _address = address.toString()
-        authController().requestSecurityQuestion(_address)
+        getAuthenticationApi().requestStatus(_address)
         // The address is remembered after the request, so a failed lookup can refill the field in
         // showEmailCard.
         this.email = _address
@@ -220,10 +220,10 @@ class PasswordResetFragment : BaseAuthFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setScreenTitle(ctx.resources.getString(R.string.actionResetPassword))
-        val lbl = getTitleLabel()
-        lbl?.text = getScreenTitle()
-        getToolbar()?.let(::setupToolbar)
+        title = context.resources.getString(R.string.actionResetPassword)
+        val lbl = subtitleView
+        lbl?.text = title
+        toolbar?.let(::onCreateToolbarMenu)
         // The view starts on the email step, with the answer card hidden and no progress showing.
         emailCard?.let { showEmailCard(it, true) }
         answerCard?.let { showSecurityQuestion(it, false) }
@@ -239,8 +239,8 @@ class PasswordResetFragment : BaseAuthFragment() {
         // fields rather than through view.
         val view = inflater.inflate(R.layout.auth_fragment_password, container, false)
         if (view != null) {
-            setToolbar(view.findViewById(R.id.toolbar))
-            setTitleLabel(view.findViewById(R.id.lbl_title))
+            toolbar = view.findViewById(R.id.toolbar)
+            subtitleView = view.findViewById(R.id.lbl_title)
 
             emailCard = view.findViewById(R.id.card_email)
             emailLayout = view.findViewById(R.id.tfd_username)
@@ -265,8 +265,8 @@ class PasswordResetFragment : BaseAuthFragment() {
         if (emailCard != null && emailCard!!.visibility == View.VISIBLE) {
             if (emailLayout?.editText?.text.isNullOrEmpty()) {
                 Toast.makeText(
-                    this@PasswordResetFragment.ctx,
-                    this@PasswordResetFragment.ctx.resources.getString(R.string.STR_ResetPW_notification),
+                    this@PasswordResetFragment.context,
+                    this@PasswordResetFragment.context.resources.getString(R.string.STR_ResetPW_notification),
                     Toast.LENGTH_LONG
                 ).show()
             } else {

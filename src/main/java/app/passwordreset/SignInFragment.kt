@@ -67,7 +67,7 @@ class SignInFragment : BaseAuthFragment() {
         val button = container.findViewById<Button>(R.id.btn_create_account)
         // The create account link is optional per package: with no such string resource, the whole
         // section is hidden.
-        val resId = resources.getIdentifier("urlCreateAccount", "string", SessionManager.getPackageName())
+        val resId = resources.getIdentifier("urlCreateAccount", "string", SessionManager.getAppPackageName())
         if (resId <= 0) {
             container.visibility = View.GONE
             return
@@ -81,30 +81,30 @@ class SignInFragment : BaseAuthFragment() {
         }
     }
 
-    override fun onCreateToolbar(toolbar: Toolbar): Boolean {
+    override fun onCreateToolbarMenu(toolbar: Toolbar): Boolean {
         toolbar.setNavigationIcon(R.drawable.va_ic_arrow_back_black_32dp)
         toolbar.setNavigationOnClickListener(this::onNavigateBack)
         return true
     }
 
-    override fun getToolbarView(): View? = getToolbar()
+    override fun getToolbarView(): View? = toolbar
 
     /**
      * Progress text is only updated while the dialog is visible; updates arriving earlier are
      * dropped.
      */
-    override fun onProcessUpdate(process: String) {
-        val progressDialog = dialog
+    override fun onProcessStarted(process: String) {
+        val progressDialog = messageDialog
         if (progressDialog != null && progressDialog.isShowing) {
             progressDialog.setMessage(progressDialog, process)
         }
     }
 
-    override fun onStateChanged(isLoggedIn: Boolean, uuid: String?) {
-        hideProgress()
+    fun onStateChanged(isLoggedIn: Boolean, uuid: String?) {
+        dismissMessage()
     }
 
-    override fun onUserLoginError(email: String, password: String?, mfaType: MfaType, errorCode: String?) {
+    override fun onMfaRequired(email: String, password: String?, mfaType: MfaType, errorCode: String?) {
         // Callbacks can arrive after the fragment is detached, when context and the fragment
         // manager are no longer usable.
         if (!isAdded) {
@@ -116,7 +116,7 @@ class SignInFragment : BaseAuthFragment() {
         // dialog is shown and the reset button stays hidden.
         if ((errorCode == null && !password.isNullOrEmpty()) || delegate == null) {
             delegate?.let {
-                hideProgress()
+                dismissMessage()
                 showAccountSetup(email, password ?: "", mfaType)
 
             }
@@ -157,19 +157,19 @@ class SignInFragment : BaseAuthFragment() {
         if ((errorCode != null && errorCode.equals("E_ACCESS_LOCKED", true)) ||
             (errorCode != null && errorCode.equals("E_ACCESS_LIMIT", true))
         ) {
-            hideProgress()
+            dismissMessage()
             val activity = context as? AuthActivity
-            activity?.onErrorDialogCancelled(errorCode)
+            activity?.showErrorDialog(errorCode)
         } else {
-            dialog?.showResult(dialog, title, null, message, errorCode)
+            messageDialog?.showResult(messageDialog, title, null, message, errorCode)
         }
         // The reset password button becomes visible after any reported failure, including the
         // locked and limited cases.
         resetPasswordButton?.visibility = View.VISIBLE
-        delegate?.h(email, errorCode)
+        delegate?.onAuthActionReceived(email, errorCode)
     }
 
-    override fun onLoginError(email: String, password: String?, phone: String?, errorCode: String?) {
+    override fun onUsernameSubmitted(email: String, password: String?, phone: String?, errorCode: String?) {
         if (!isAdded) {
             return
         }
@@ -179,8 +179,8 @@ class SignInFragment : BaseAuthFragment() {
         // handling.
         if ((errorCode == null && !phone.isNullOrEmpty() && !password.isNullOrEmpty()) || delegate == null) {
             delegate?.let {
-                hideProgress()
-                delegate?.j(email, password ?: "", phone ?: "")
+                dismissMessage()
+                delegate?.finishWithAccount(email, password ?: "", phone ?: "")
             }
             return
         }
@@ -212,14 +212,14 @@ class SignInFragment : BaseAuthFragment() {
         }
         if ((errorCode != null && errorCode.equals("E_ACCESS_LOCKED", true)) ||
             (errorCode != null && errorCode.equals("E_ACCESS_LIMIT", true))) {
-            hideProgress()
+            dismissMessage()
 
-            (context as AuthActivity).onErrorDialogCancelled(errorCode)
+            (context as AuthActivity).showErrorDialog(errorCode)
         } else {
-            dialog?.showResult(dialog, title, null, message, errorCode)
+            messageDialog?.showResult(messageDialog, title, null, message, errorCode)
         }
         resetPasswordButton?.visibility = View.VISIBLE
-        delegate?.h(email, errorCode)
+        delegate?.onAuthActionReceived(email, errorCode)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -247,8 +247,8 @@ class SignInFragment : BaseAuthFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.auth_fragment_sign_in, container, false) ?: return null
-        setToolbar(view.findViewById(R.id.toolbar))
-        setTitleView(view.findViewById(R.id.lbl_title))
+        toolbar = view.findViewById(R.id.toolbar)
+        subtitleView = view.findViewById(R.id.lbl_title)
         usernameLayout = view.findViewById(R.id.tfd_username)
         passwordLayout = view.findViewById(R.id.tfd_password)
         signInButton = view.findViewById(R.id.btn_sign_in)
@@ -263,10 +263,10 @@ class SignInFragment : BaseAuthFragment() {
         // This reason changes only titles and hints; the toolbar gets the back arrow just in this
         // branch.
         if (loginReason == "ADD_ACCOUNT") {
-            setActionTitle(context.resources.getString(R.string.actionAddAccount))
-            getToolbar()?.let { onCreateToolbar(it) }
+            title = context.resources.getString(R.string.actionAddAccount)
+            toolbar?.let { onCreateToolbarMenu(it) }
 
-            getTitleView()?.text = context.resources.getString(R.string.lblAppWelcomeAdditional)
+            subtitleView?.text = context.resources.getString(R.string.lblAppWelcomeAdditional)
             loginHintView?.text = context.resources.getString(R.string.hintPasswordLogin)
         } else {
             val xworksNameLogin = context.resources.getString(R.string.actionLogin)
@@ -275,8 +275,8 @@ class SignInFragment : BaseAuthFragment() {
                 context.resources.getString(R.string.lblAppWelcomeF),
                 context.resources.getString(R.string.appName)
             )
-            setActionTitle(xworksNameLogin)
-            getTitleView()?.let {
+            title = xworksNameLogin
+            subtitleView?.let {
                 it.text = xworksNameWelcome
             }
             loginHintView?.text = context.resources.getString(R.string.hintPasswordLogin)
@@ -450,30 +450,30 @@ class SignInFragment : BaseAuthFragment() {
         // action code instead of the dedicated reset call.
         if (SessionManager.isBrand("vodafone")) {
             hideKeyboard()
-            delegate?.h(inputEmail, "ACTION_RESET_PASSWORD")
+            delegate?.onAuthActionReceived(inputEmail, "ACTION_RESET_PASSWORD")
         } else {
-            delegate?.c(inputEmail)
+            delegate?.onResetPasswordRequested(inputEmail)
         }
     }
 
     private fun showPrivacyDialog(email: String, password: String) {
-        val dialog = PrivacyDialogFragment.newInstance(
+        val dialog = AgreementBottomSheet.newInstance(
             requireContext().resources.getString(R.string.lblSettingsPrivacy),
             null
         )
-        dialog.setPrivacyListener(object : PrivacyDialogFragment.PrivacyDialogListener {
-            override fun onCancelled() {
-                goBackInternal()
+        dialog.listener = object : AgreementBottomSheet.AgreementListener {
+            override fun onAccept() {
+                onNavigateBack(null)
             }
 
-            override fun onAccepted(agreed: Boolean) {
+            override fun onDismissed(agreed: Boolean) {
                 // Declining without cancelling leaves the dialog's outcome as no sign-in and no
                 // navigation.
                 if (!agreed) return
                 signIn(email, password)
             }
-        })
-        dialog.show(parentFragmentManager, PrivacyDialogFragment::class.java.name)
+        }
+        dialog.show(parentFragmentManager, AgreementBottomSheet::class.java.name)
     }
 
     private fun signIn(email: String, password: String) {
@@ -490,7 +490,7 @@ class SignInFragment : BaseAuthFragment() {
             // validateInput applies the same rules, so a field that passes validation is non-empty
             // here.
             val credentials = XwCredentials(email.trim { it <= ' ' }.lowercase(Locale.getDefault()), password.trim { it <= ' ' })
-            authPresenter.login(credentials)
+            getAuthenticationApi().refreshToken(credentials)
             showMessage(context.resources.getString(R.string.actionLogin))
         } catch (ex: Exception) {
             Toast.makeText(context, R.string.lblLoginFailed, Toast.LENGTH_SHORT).show()
@@ -539,18 +539,18 @@ class SignInFragment : BaseAuthFragment() {
         val picker = ChooseAccountFragment.newInstance(title, message, action, accounts)
         picker.setListener(object : ChooseAccountFragment.ChooseAccountListener {
             override fun onAccountSelected(account: XwUser) {
-                // Picking a stored account goes through onLoginError with a null error code, so an
-                // account with both password and phone is forwarded to the delegate rather than
-                // reported as an error. Any other account falls through to the generic action
-                // error dialog.
-                onLoginError(account.email, account.password(), account.phone(), null)
+                // Picking a stored account goes through onUsernameSubmitted with a null error code,
+                // so an account with both tokens (master token and token) is forwarded to the
+                // delegate rather than reported as an error. Any other account falls through to the
+                // generic action error dialog.
+                onUsernameSubmitted(account.email, account.getDescription(), account.getPhone(), null)
             }
         })
         requireNavigator().navigate(picker, parentFragmentManager, R.id.view_container_master, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentNavigator.FragmentTransactionType.FRAGMENT_ADD)
     }
 
     private fun showAccountSetup(email: String, password: String, mfaType: MfaType) {
-        val fragment = AccountSetupFragment.newInstance(email, password, mfaType)
+        val fragment = MultiFactorFragment.newInstance(email, password, mfaType)
         requireNavigator().navigate(fragment, parentFragmentManager, R.id.view_container_master, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentNavigator.FragmentTransactionType.FRAGMENT_ADD)
     }
 

@@ -35,7 +35,7 @@ public class PdfLinkHandler implements LinkListener {
     }
 
     public final void gotoPage(int pageNumber) {
-        pdfView.D(pageNumber);
+        pdfView.jumpTo(pageNumber);
     }
 
     public final void openUri(String uri) {

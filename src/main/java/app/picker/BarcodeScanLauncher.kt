@@ -45,8 +45,8 @@ class BarcodeScanLauncher(activity: ComponentActivity) : LauncherBase(activity) 
         }
     }
 
-    private val barcodeLauncher: ActivityResultLauncher<Intent?> =
-        activity.registerForActivityResult<Intent?, ActivityResult>(
+    private val barcodeLauncher: ActivityResultLauncher<Intent> =
+        activity.registerForActivityResult<Intent, ActivityResult>(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             handleBarcodeResult(this, result)
@@ -58,10 +58,10 @@ class BarcodeScanLauncher(activity: ComponentActivity) : LauncherBase(activity) 
             if (!activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 throw UnsupportedOperationException("Missing camera feature")
             }
-            setCallback(callback)
+            this.callback = callback
             val intent = Intent(activity, XwScannerActivity::class.java)
             // Setting the package keeps the intent within this app's own package.
-            intent.setPackage(SessionManager.getPackageName())
+            intent.setPackage(SessionManager.getAppPackageName())
             val args = Bundle()
             // The result type goes in as a bundle extra for the scanner activity to read.
             args.putInt(XwScannerActivity.RESULT_ARG_RESULT_TYPE, 17)

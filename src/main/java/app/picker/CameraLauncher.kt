@@ -20,7 +20,7 @@ class CameraLauncher(activity: ComponentActivity) :
             if (!activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 throw UnsupportedOperationException("Missing camera feature")
             }
-            setCallback(callback)
+            this.callback = callback
             // filename and extension must be set before launching, because handleCameraResult
             // reads them to find the captured file.
             filename = DateUtils.imageFileName()
@@ -32,7 +32,7 @@ class CameraLauncher(activity: ComponentActivity) :
                     FileSizeFormatter.getTempFile(
                         filename,
                         activity
-                    ), SessionManager.getPackageName()
+                    ), SessionManager.getAppPackageName()
                 )
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)

@@ -31,15 +31,15 @@ class CameraLauncher2(activity: ComponentActivity, fragment: BaseDialogFragment)
 
     override fun process(result: CameraResult, completion: (CameraResult) -> Unit) {
         val dlg = FileSizeDialog(activity, result.file)
-        dlg.setListener(object : FileSizeDialogListener {
-            override fun onFileSizeChanged(size: Int, finalFile: File, isCanceled: Boolean) {
+        dlg.setListener(object : FileSizeDialog.ResultListener {
+            override fun onResult(size: Int, finalFile: File, isCanceled: Boolean) {
                 finishDialogResult(result, completion, size, finalFile, isCanceled)
 
             }
 
         })
         dlg.attachTo(dlg, fragment)
-        dlg.ownerActivity = activity
+        dlg.setOwnerActivity(activity)
         dlg.show()
     }
 }

@@ -62,7 +62,7 @@ abstract class CameraLauncher3 internal constructor(
 
     var processor: CameraProcessor? = null
 
-    val launcher: ActivityResultLauncher<Intent?> =
+    val launcher: ActivityResultLauncher<Intent> =
         activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             handleCameraResult(this, activity, result)
         }

@@ -11,10 +11,9 @@ data class CameraResult(
     Int = 1
 ) :
     Validatable {
-    override val isValid: Boolean
-        get() {
-            return file.isFile && file.exists()
-        }
+    override fun isValid(): Boolean {
+        return file.isFile && file.exists()
+    }
 
     enum class CameraMediaType {
         PHOTO, VIDEO

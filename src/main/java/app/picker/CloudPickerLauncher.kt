@@ -52,7 +52,7 @@ class CloudPickerLauncher(activity: ComponentActivity) : LauncherBase(activity) 
                 Intent(activity, XwCloudPickerActivity::class.java).apply {
                     // Pins the intent to the session's package, so only that package can resolve
                     // the picker.
-                    setPackage(SessionManager.getPackageName())
+                    setPackage(SessionManager.getAppPackageName())
                     putExtras(Bundle().apply {
                         putBoolean("allowMultiple", true)
                     })

@@ -42,7 +42,7 @@ class DocumentScanLauncher(activity: ComponentActivity) : LauncherBase(activity)
                     val pageCount = pdf.pageCount
                     // The page count is read before the path is resolved, and a null or empty path
                     // drops the whole result, page count included.
-                    val path: String? = FileShareHelper(activity).getFilePath(pdf.uri, null)
+                    val path: String? = FileShareHelper(activity).getPathFromUri(pdf.uri, null)
                     if (!path.isNullOrEmpty()) {
                         scanResult = ScanResult(File(path), pageCount)
                     }
@@ -83,8 +83,8 @@ class DocumentScanLauncher(activity: ComponentActivity) : LauncherBase(activity)
             handleDocumentResult(this, activity, result)
         }
 
-    private val activityLauncher: ActivityResultLauncher<Intent?> =
-        activity.registerForActivityResult<Intent?, ActivityResult>(
+    private val activityLauncher: ActivityResultLauncher<Intent> =
+        activity.registerForActivityResult<Intent, ActivityResult>(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             handleImageResult(this, result)
@@ -92,12 +92,12 @@ class DocumentScanLauncher(activity: ComponentActivity) : LauncherBase(activity)
 
     override fun launch(activity: MainActivityBase, callback: ResultHandler) {
         try {
-            // The camera check comes before setCallback, so on a device without a camera the error
-            // goes to the passed callback and the stored one is left as it was.
+            // The camera check comes before the callback is stored, so on a device without a camera
+            // the error goes to the passed callback and the stored one is left as it was.
             if (!activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 throw UnsupportedOperationException("Missing camera feature")
             }
-            setCallback(callback)
+            this.callback = callback
             // Only the PDF format is requested, which is why handleDocumentResult reads nothing
             // but pdf from the result.
             val task: Task<IntentSender> = GmsDocumentScanning.getClient(

@@ -41,8 +41,8 @@ class FileChooser(activity: ComponentActivity) : LauncherBase(activity) {
     }
 
 
-    private val fileLauncher: ActivityResultLauncher<Intent?> =
-        activity.registerForActivityResult<Intent?, ActivityResult>(
+    private val fileLauncher: ActivityResultLauncher<Intent> =
+        activity.registerForActivityResult<Intent, ActivityResult>(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             handleFilesResult(this, activity, result)
@@ -51,7 +51,7 @@ class FileChooser(activity: ComponentActivity) : LauncherBase(activity) {
 
     override fun launch(activity: MainActivityBase, callback: ResultHandler) {
         try {
-            setCallback(callback)
+            this.callback = callback
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "*/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)

@@ -6,8 +6,7 @@ import java.io.File
  * Valid only while the path exists as a regular file, so a deleted file or a directory fails.
  */
 data class ScanResult(val file: File, val pageCount: Int) : Validatable {
-    override val isValid: Boolean
-        get() {
-            return file.isFile && file.exists()
-        }
+    override fun isValid(): Boolean {
+        return file.isFile && file.exists()
+    }
 }

@@ -77,7 +77,7 @@ public class UserPreferenceTable extends BaseTable {
         }
         XwUserPreferenceSet data = new XwUserPreferenceSet();
         data.setAccountId(userFk);
-        data.setPreferences(prefs);
+        data.addPreferences(prefs);
         return data;
     }
 

@@ -1,23 +1,27 @@
 package app.receivers;
 
 /**
- * Listener for item changes. Every callback except onCancel carries the id of the event that
- * caused it.
+ * Receives the results of the cloud transfers that CloudTransferReceiver picks up: finished and
+ * failed downloads (with the file action to run next), failed and finished uploads, and a media
+ * scan. silent is the transfer's flag for running without notifications; the main screen passes
+ * false on to the fragment it shows.
  */
 public interface ActivityCallback {
 
-    public void onItemCreated(
-            String parentId, String eventId, String itemId, boolean isFolder);
+    /** A download finished; actionId is the file action to run on the downloaded file. */
+    public void onDialogResult(
+            String fileUuid, int actionId, boolean silent);
 
-    public void onItemAdded(
-            String eventId, int count, boolean isEmpty);
+    public void onDownloadFailed(
+            String fileUuid, int actionId, boolean silent);
 
-    public void onItemRemoved(
-            String eventId, int count, boolean isEmpty);
+    public void onActionFailed(
+            String folderUuid, String fileName, boolean silent);
 
-    public void onItemMoved(
-            String parentId, String eventId, boolean isEmpty);
+    public void onTransferDone(
+            String folderUuid, String fileName, String fileUuid, boolean silent);
 
-    public void onCancel();
+    /** The media store was rescanned. */
+    public void onRefresh();
 
 }

@@ -25,67 +25,67 @@ class CloudTransferReceiver(context: Context) : BaseReceiver(context) {
 
         // Actions are compared ignoring case. START and CANCEL actions for uploads and downloads
         // are only logged and never reach delegates.
-        if (action != null && action.equals(BroadcastActions.UPLOAD_START, ignoreCase = true)) {
+        if (action != null && action.equals(BroadcastActions.ACTION_UPLOAD_START, ignoreCase = true)) {
             AppLog.logDebug(CloudTransferReceiver::class.java, "Start upload...")
-        } else if (action != null && action.equals(BroadcastActions.UPLOAD_PROGRESS, ignoreCase = true)) {
+        } else if (action != null && action.equals(BroadcastActions.ACTION_UPLOAD_FAILURE, ignoreCase = true)) {
             val remoteFolderUuid = intent!!.getStringExtra(XwFileUploadWorker.FOLDER_UUID_KEY)
             val localFileUri = intent.getStringExtra(XwFileUploadWorker.FILE_NAME_KEY)
             val silent = intent.getBooleanExtra(XwFileUploadWorker.IS_SILENT_KEY, false)
 
             delegates?.values?.forEach {
-                it.onUploadProgress(remoteFolderUuid, localFileUri, silent)
+                it.onActionFailed(remoteFolderUuid, localFileUri, silent)
             }
-        } else if (action != null && action.equals(BroadcastActions.UPLOAD_CANCEL, ignoreCase = true)) {
+        } else if (action != null && action.equals(BroadcastActions.ACTION_UPLOAD_CANCEL, ignoreCase = true)) {
             AppLog.logDebug(CloudTransferReceiver::class.java, "Cancel upload...")
-        } else if (action != null && action.equals(BroadcastActions.UPLOAD_FINISHED, ignoreCase = true)) {
+        } else if (action != null && action.equals(BroadcastActions.ACTION_UPLOAD_SUCCESS, ignoreCase = true)) {
             val remoteFolderUuid = intent!!.getStringExtra(XwFileUploadWorker.FOLDER_UUID_KEY)
             val localFileUri = intent.getStringExtra(XwFileUploadWorker.FILE_NAME_KEY)
             val remoteFileUuid = intent.getStringExtra(XwFileUploadWorker.TARGET_FILE_ID_KEY)
             val silent = intent.getBooleanExtra(XwFileUploadWorker.IS_SILENT_KEY, false)
 
             delegates?.values?.forEach {
-                it.onUploadFinished(remoteFolderUuid, localFileUri, remoteFileUuid, silent)
+                it.onTransferDone(remoteFolderUuid, localFileUri, remoteFileUuid, silent)
             }
-        } else if (action != null && action.equals(BroadcastActions.DOWNLOAD_START, ignoreCase = true)) {
+        } else if (action != null && action.equals(BroadcastActions.ACTION_DOWNLOAD_STARTED, ignoreCase = true)) {
             AppLog.logDebug(CloudTransferReceiver::class.java, "Start download...")
-        } else if (action != null && action.equals(BroadcastActions.DOWNLOAD_PROGRESS, ignoreCase = true)) {
+        } else if (action != null && action.equals(BroadcastActions.ACTION_DOWNLOAD_FAILED, ignoreCase = true)) {
             val fileUuid = intent!!.getStringExtra(XwFileDownloadWorker.fileUuidKey)
             // A missing action id arrives as 0, the same value the offline branches pass below.
             val actionId = intent.getIntExtra(XwFileDownloadWorker.actionIdKey, 0)
             val isSilent = intent.getBooleanExtra(XwFileDownloadWorker.silentKey, false)
 
             delegates?.values?.forEach {
-                it.onDownloadProgress(fileUuid, actionId, isSilent)
+                it.onDownloadFailed(fileUuid, actionId, isSilent)
             }
-        } else if (action != null && action.equals(BroadcastActions.DOWNLOAD_CANCEL, ignoreCase = true)) {
+        } else if (action != null && action.equals(BroadcastActions.ACTION_DOWNLOAD_STOPPED, ignoreCase = true)) {
             AppLog.logDebug(CloudTransferReceiver::class.java, "Cancel download...")
-        } else if (action != null && action.equals(BroadcastActions.DOWNLOAD_FINISHED, ignoreCase = true)) {
+        } else if (action != null && action.equals(BroadcastActions.ACTION_DOWNLOAD_FINISHED, ignoreCase = true)) {
             val fileUuid = intent!!.getStringExtra(XwFileDownloadWorker.fileUuidKey)
             val actionId = intent.getIntExtra(XwFileDownloadWorker.actionIdKey, 0)
             val isSilent = intent.getBooleanExtra(XwFileDownloadWorker.silentKey, false)
 
             delegates?.values?.forEach {
-                it.onDownloadFinished(fileUuid, actionId, isSilent)
+                it.onDialogResult(fileUuid, actionId, isSilent)
             }
-        } else if (action != null && action.equals(BroadcastActions.OFFLINE_ADD, ignoreCase = true)) {
-            // An OFFLINE_ADD result is reported as a finished download with action id 0 and not
+        } else if (action != null && action.equals(BroadcastActions.offlineSyncCompleted, ignoreCase = true)) {
+            // A completed offline file is reported as a finished download with action id 0 and not
             // silent. A missing file extra passes a null uuid.
             val file = intent!!.getParcelableExtra<XwCloudFile?>(XwFileOfflineWorker.resultFileKey)
 
             delegates?.values?.forEach {
-                it.onDownloadFinished(file?.uuid, 0, false)
+                it.onDialogResult(file?.uuid, 0, false)
             }
-        } else if (action != null && action.equals(BroadcastActions.OFFLINE_REMOVE, ignoreCase = true)) {
-            // An OFFLINE_REMOVE result is reported through onDownloadProgress, not
-            // onDownloadFinished, with action id 0 and not silent.
+        } else if (action != null && action.equals(BroadcastActions.offlineSyncFailed, ignoreCase = true)) {
+            // A failed offline sync is reported through onDownloadFailed, not onDialogResult,
+            // with action id 0 and not silent.
             val file = intent!!.getParcelableExtra<XwCloudFile?>(XwFileOfflineWorker.resultFileKey)
 
             delegates?.values?.forEach {
-                it.onDownloadProgress(file?.uuid, 0, false)
+                it.onDownloadFailed(file?.uuid, 0, false)
             }
         } else if (action != null && action.equals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", ignoreCase = true)) {
             delegates?.values?.forEach {
-                it.onMediaScanned()
+                it.onRefresh()
             }
         }
     }
@@ -126,26 +126,26 @@ class CloudTransferReceiver(context: Context) : BaseReceiver(context) {
 
         fun createFilter(): IntentFilter {
             return IntentFilter().apply {
-                addAction(BroadcastActions.UPLOAD_START)
-                addAction(BroadcastActions.UPLOAD_FINISHED)
-                addAction(BroadcastActions.UPLOAD_PROGRESS)
+                addAction(BroadcastActions.ACTION_UPLOAD_START)
+                addAction(BroadcastActions.ACTION_UPLOAD_SUCCESS)
+                addAction(BroadcastActions.ACTION_UPLOAD_FAILURE)
 
-                addAction(BroadcastActions.UPLOAD_CANCEL)
-
-
-                addAction(BroadcastActions.DOWNLOAD_START)
-                addAction(BroadcastActions.DOWNLOAD_FINISHED)
-                addAction(BroadcastActions.DOWNLOAD_PROGRESS)
-
-                addAction(BroadcastActions.DOWNLOAD_CANCEL)
+                addAction(BroadcastActions.ACTION_UPLOAD_CANCEL)
 
 
-                // OFFLINE_START and OFFLINE_SYNC are in the filter, but handle has no branch for
+                addAction(BroadcastActions.ACTION_DOWNLOAD_STARTED)
+                addAction(BroadcastActions.ACTION_DOWNLOAD_FINISHED)
+                addAction(BroadcastActions.ACTION_DOWNLOAD_FAILED)
+
+                addAction(BroadcastActions.ACTION_DOWNLOAD_STOPPED)
+
+
+                // offlineFilePending and offlineSyncStopped are in the filter, but handle has no branch for
                 // them, so they arrive and are ignored.
-                addAction(BroadcastActions.OFFLINE_START)
-                addAction(BroadcastActions.OFFLINE_ADD)
-                addAction(BroadcastActions.OFFLINE_REMOVE)
-                addAction(BroadcastActions.OFFLINE_SYNC)
+                addAction(BroadcastActions.offlineFilePending)
+                addAction(BroadcastActions.offlineSyncCompleted)
+                addAction(BroadcastActions.offlineSyncFailed)
+                addAction(BroadcastActions.offlineSyncStopped)
 
 
                 addAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE")

@@ -22,9 +22,9 @@ class NotificationReceiver(context: Context) : BaseReceiver(context) {
             // Read now and captured by the listener, so later topic callbacks subscribe with the
             // scopes from this broadcast.
             val scopes = intent?.getStringArrayExtra("scopes")
-            // Every token change adds one more listener to the registry. Each listener captures
+            // Every token change asks the registry for the current token; the callback captures
             // this receiver.
-            notificationApiWb.registry.addListener { topicId: String?, action: String? ->
+            notificationApiWb.registry.requestToken { topicId: String?, action: String? ->
                 onTopicSelected(
                     this,
                     scopes,

@@ -32,7 +32,7 @@ public class DragReorderCallback extends ItemTouchHelper.SimpleCallback {
             if (selectableAdapter.isSelectionMode()) {
                 return 0;
             }
-            if (!selectableAdapter.canDrag(viewHolder.getAdapterPosition())) {
+            if (!selectableAdapter.isDraggable(viewHolder.getAdapterPosition())) {
                 return 0;
             }
         }

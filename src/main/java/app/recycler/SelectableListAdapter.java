@@ -18,6 +18,12 @@ public abstract class SelectableListAdapter extends BaseRecyclerAdapter {
     public List<IXwDiffableItem> items;
     public final Object lock;
 
+    /**
+     * On while rows are being picked (started by a long press); while it is on, rows can be neither
+     * dragged nor swiped.
+     */
+    public boolean selectionMode;
+
 
     public SelectableListAdapter(final Context context) {
         super(context);
@@ -50,6 +56,11 @@ public abstract class SelectableListAdapter extends BaseRecyclerAdapter {
                 }
             }
         }
+    }
+
+
+    public boolean isSelectionMode() {
+        return selectionMode;
     }
 
 

@@ -24,6 +24,7 @@ import de.almelor.project.android.xworks.recycler.XwRecyclerView;
 
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
+import app.backup.DividerDecoration;
 import app.ui2.BaseDialogFragment;
 
 public abstract class BaseSettingsFragment extends BaseDialogFragment implements PreferenceAdapter.AdapterListener {

@@ -223,7 +223,7 @@ public class CloudSettingsFragment extends BaseSettingsFragment
         }
 
         // Update list
-        adapter.submitItems(items, recyclerView, false);
+        adapter.updateItemsWithScroll(items, recyclerView, false);
     }
 
     /**

@@ -114,7 +114,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
         items.add(showFirebaseToken);
 
         // Update list
-        adapter.submitItems(items, recyclerView, false);
+        adapter.updateItemsWithScroll(items, recyclerView, false);
     }
 
     /**
@@ -126,14 +126,14 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
         if(token == null) return;
 
         // Create a message for the token
-        XwMessage message = XwMessage.fromText(context.getResources(), token);
+        XwMessage message = XwMessage.createTokenMessage(context.getResources(), token);
 
         RecipientResolver resolver = new RecipientResolver();
         // A raw ArrayList is used to copy the resolved reply recipients for the composer.
         ArrayList myRecipients = new ArrayList<>(resolver.buildReplyRecipients(message, false, false));
 
         MailComposer composer = new MailComposer(context);
-        composer.openComposer((BaseActivity) requireActivity(), 1, MessageType.EMAIL, message, myRecipients);
+        composer.compose((BaseActivity) requireActivity(), 1, MessageType.EMAIL, message, myRecipients);
     }
 
 

@@ -102,7 +102,7 @@ class MailboxSettingsFragment : BaseSettingsFragment() {
 
         // Only the items in the list are shown, so the auto-save row above never appears although
         // it reacts to actions.
-        super.adapter.setItems(items, recyclerView, false)
+        super.adapter.updateItemsWithScroll(items, recyclerView, false)
     }
 
     override fun onItemAction(itemView: View, item: XwPreferenceItem, position: Int) {
@@ -176,11 +176,11 @@ class MailboxSettingsFragment : BaseSettingsFragment() {
             if (canceled)
                 return@setListener
             // a text equal to the default signature is stored as null
-            preferenceSet.setPreference(1029, if (defaultSignature != newText) newText else null, 2, view?.handler,
-                    Runnable { refreshPreferences() })
+            preferenceSet.savePreference(1029, if (defaultSignature != newText) newText else null, 2, view?.handler,
+                    Runnable { reloadPreferences() })
         }
         // The dialog needs both the fragment as owner and the activity before it is shown.
-        dialog.setOwner(dialog, this)
+        dialog.attachTo(dialog, this)
         dialog.ownerActivity = requireActivity()
         dialog.show()
     }
@@ -189,23 +189,23 @@ class MailboxSettingsFragment : BaseSettingsFragment() {
         val preferenceSet = SessionManager.getCurrentUser().preferences
         // The handler is null once the view is gone; the refresh callback is passed along with it.
         val handler = view?.handler
-        val callback = Runnable { refreshPreferences() }
+        val callback = Runnable { reloadPreferences() }
         return when (item.groupId) {
             1027 -> {
                 // The menu item id is the option's index in the filter array, so the stored value
                 // is that index as text.
-                preferenceSet.setPreference(1027, item.itemId.toString(), 0, handler, callback)
+                preferenceSet.savePreference(1027, item.itemId.toString(), 0, handler, callback)
                 true
             }
             1028 -> {
                 // The alias address itself is stored, taken from the menu title, because the item
                 // id is only its list position.
-                preferenceSet.setPreference(1028, item.title!!.toString(), 2, handler, callback)
+                preferenceSet.savePreference(1028, item.title!!.toString(), 2, handler, callback)
                 true
             }
             1030 -> {
                 // As with 1027, the stored value is the index into the auto-save interval array.
-                preferenceSet.setPreference(1030, item.itemId.toString(), 0, handler, callback)
+                preferenceSet.savePreference(1030, item.itemId.toString(), 0, handler, callback)
                 true
             }
             else -> super.onContextItemSelected(item)

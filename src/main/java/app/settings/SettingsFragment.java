@@ -67,7 +67,7 @@ public class SettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void onCreateItemContextMenu(View view, XwPreferenceItem item, int position, ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onItemContextMenu(View view, XwPreferenceItem item, int position, ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo) {
 
         final XwUserPreferenceSet preferences = SessionManager.getCurrentUser().getPreferences();
         // 3 = Startmodul
@@ -111,120 +111,120 @@ public class SettingsFragment extends BaseSettingsFragment {
 
         // View-Typen: 1 = Abschnittstitel, 2 = Eintrag mit Beschreibung, 3 = einfacher Eintrag
         final XwPreferenceItem notificationTitle = new XwPreferenceItem(-1L, user.getId(), null);
-        notificationTitle.setViewType(1);
+        notificationTitle.setPosition(1);
         notificationTitle.setTitle(res.getString(R.string.lblNotificationSettings));
         settings.add(notificationTitle);
 
         final XwPreferenceItem notificationEntry = new XwPreferenceItem(256L, user.getId(), null);
-        notificationEntry.setViewType(2);
+        notificationEntry.setPosition(2);
         notificationEntry.setTitle(res.getString(R.string.lblNotificationSettingsPush));
-        notificationEntry.setSummary(buildNotificationSummary(user, res));
+        notificationEntry.setSubtitle(buildNotificationSummary(user, res));
         settings.add(notificationEntry);
 
         // The security section appears only when biometrics are available.
-        if (biometricPrefs.isAvailable()) {
+        if (biometricPrefs.isDeviceSecure()) {
             final XwPreferenceItem securityTitle = new XwPreferenceItem(-2L, user.getId(), null);
-            securityTitle.setViewType(1);
+            securityTitle.setPosition(1);
             securityTitle.setTitle(res.getString(R.string.lblSecuritySettings));
             settings.add(securityTitle);
 
             final XwPreferenceItem securityEntry = new XwPreferenceItem(16L, user.getId(), null);
-            securityEntry.setViewType(2);
+            securityEntry.setPosition(2);
             securityEntry.setTitle(res.getString(R.string.lblSecuritySettingBiometricUnlock));
-            securityEntry.setSummary(getBiometricSummary(preferences, res));
+            securityEntry.setSubtitle(getBiometricSummary(preferences, res));
             settings.add(securityEntry);
         } else {
             // When biometrics are unavailable, the stored flag is turned off, so a stale "enabled"
             // state cannot survive and getBiometricSummary reports disabled.
-            biometricPrefs.setEnabled(false);
+            biometricPrefs.setBiometricEnabled(false);
         }
 
         final XwPreferenceItem moduleTitle = new XwPreferenceItem(-3L, user.getId(), null);
-        moduleTitle.setViewType(1);
+        moduleTitle.setPosition(1);
         moduleTitle.setTitle(res.getString(R.string.lblModuleSettings));
         settings.add(moduleTitle);
 
         final XwPreferenceItem mailboxEntry = new XwPreferenceItem(1024L, user.getId(), null);
-        mailboxEntry.setViewType(2);
+        mailboxEntry.setPosition(2);
         mailboxEntry.setTitle(res.getString(R.string.lblModuleMailbox));
-        mailboxEntry.setSummary(res.getString(R.string.lblMailboxSettingsDescription));
+        mailboxEntry.setSubtitle(res.getString(R.string.lblMailboxSettingsDescription));
         settings.add(mailboxEntry);
 
         // The cloud entry is added only when user.isMatch("6") holds; onViewCreated opens the same
         // screen for moduleId 6.
         if (user.isMatch(String.valueOf(6))) {
             final XwPreferenceItem cloudEntry = new XwPreferenceItem(512L, user.getId(), null);
-            cloudEntry.setViewType(2);
+            cloudEntry.setPosition(2);
             cloudEntry.setTitle(res.getString(R.string.lblModuleCloud));
-            cloudEntry.setSummary(res.getString(R.string.lblCloudSettingsDescription));
+            cloudEntry.setSubtitle(res.getString(R.string.lblCloudSettingsDescription));
             settings.add(cloudEntry);
         }
 
         final XwPreferenceItem generalTitle = new XwPreferenceItem(-7L, user.getId(), null);
-        generalTitle.setViewType(1);
+        generalTitle.setPosition(1);
         generalTitle.setTitle(res.getString(R.string.lblGeneralSettings));
         settings.add(generalTitle);
 
         final XwPreferenceItem versionEntry = new XwPreferenceItem(0L, user.getId(), null);
-        versionEntry.setViewType(2);
+        versionEntry.setPosition(2);
         versionEntry.setTitle(res.getString(R.string.STR_SettingVersion));
-        versionEntry.setSummary("6.2.2.9");
+        versionEntry.setSubtitle("6.2.2.9");
         settings.add(versionEntry);
 
         // The entry carries the stored start-module key as its value, so the row reflects the
         // current choice.
-        final XwPreferenceItem moduleDefaultEntry = new XwPreferenceItem(3L, user.getId(), preferences.getValue(3));
-        moduleDefaultEntry.setViewType(2);
+        final XwPreferenceItem moduleDefaultEntry = new XwPreferenceItem(3L, user.getId(), preferences.getPreference(3));
+        moduleDefaultEntry.setPosition(2);
         moduleDefaultEntry.setTitle(res.getString(R.string.lblSettingsInitialModule));
         // With no stored key the home screen name is used as the lookup key. If no module matches,
         // the summary falls back to the home screen name rather than showing null.
-        final XwModule defaultModule = moduleTable.findModuleByKey(SessionManager.getWritableDatabase(), (String) preferences.getOrDefault(3, res.getString(R.string.STR_HomescreenName)), preferences.getAccountId());
-        moduleDefaultEntry.setSummary(defaultModule == null ? res.getString(R.string.STR_HomescreenName) : defaultModule.getName());
+        final XwModule defaultModule = moduleTable.findModule(SessionManager.getWritableDatabase(), (String) preferences.getOrDefault(3, res.getString(R.string.STR_HomescreenName)), preferences.getAccountId());
+        moduleDefaultEntry.setSubtitle(defaultModule == null ? res.getString(R.string.STR_HomescreenName) : defaultModule.getName());
         settings.add(moduleDefaultEntry);
 
         final XwPreferenceItem systemEntry = new XwPreferenceItem(26L, user.getId(), null);
-        systemEntry.setViewType(3);
+        systemEntry.setPosition(3);
         systemEntry.setTitle(res.getString(R.string.lblSettingsSystem));
         settings.add(systemEntry);
 
         final XwPreferenceItem cacheEntry = new XwPreferenceItem(23L, user.getId(), null);
-        cacheEntry.setViewType(3);
+        cacheEntry.setPosition(3);
         cacheEntry.setTitle(res.getString(R.string.lblSettingsClearCache));
         settings.add(cacheEntry);
 
         final XwPreferenceItem shareEntry = new XwPreferenceItem(32L, user.getId(), null);
-        shareEntry.setViewType(3);
+        shareEntry.setPosition(3);
         shareEntry.setTitle(res.getString(R.string.lblSettingsShareApp));
         settings.add(shareEntry);
 
         final XwPreferenceItem contactEntry = new XwPreferenceItem(18L, user.getId(), null);
-        contactEntry.setViewType(3);
+        contactEntry.setPosition(3);
         contactEntry.setTitle(res.getString(R.string.STR_SettingContact));
         settings.add(contactEntry);
 
         final XwPreferenceItem eulaEntry = new XwPreferenceItem(21L, user.getId(), null);
-        eulaEntry.setViewType(3);
+        eulaEntry.setPosition(3);
         eulaEntry.setTitle(res.getString(R.string.lblSettingsEula));
         settings.add(eulaEntry);
 
         final XwPreferenceItem privacyEntry = new XwPreferenceItem(20L, user.getId(), null);
-        privacyEntry.setViewType(3);
+        privacyEntry.setPosition(3);
         privacyEntry.setTitle(res.getString(R.string.lblSettingsPrivacy));
         settings.add(privacyEntry);
 
         final XwPreferenceItem imprintEntry = new XwPreferenceItem(19L, user.getId(), null);
-        imprintEntry.setViewType(3);
+        imprintEntry.setPosition(3);
         imprintEntry.setTitle(res.getString(R.string.lblSettingsImprint));
         settings.add(imprintEntry);
 
         final XwPreferenceItem licensesEntry = new XwPreferenceItem(22L, user.getId(), null);
-        licensesEntry.setViewType(3);
+        licensesEntry.setPosition(3);
         licensesEntry.setTitle(res.getString(R.string.lblSettingsLicenses));
         settings.add(licensesEntry);
 
         if (!isSupported()) {
             final XwPreferenceItem developerEntry = new XwPreferenceItem(2560L, user.getId(), null);
-            developerEntry.setViewType(3);
+            developerEntry.setPosition(3);
             developerEntry.setTitle(res.getString(R.string.lblDeveloperSettings));
             settings.add(developerEntry);
         }
@@ -233,29 +233,29 @@ public class SettingsFragment extends BaseSettingsFragment {
         // and the delete entry appear only when the urlDeleteAccount resource exists.
         if (getDeleteAccountUrlId(res) > 0) {
             final XwPreferenceItem accountTitle = new XwPreferenceItem(-8L, user.getId(), null);
-            accountTitle.setViewType(1);
+            accountTitle.setPosition(1);
             accountTitle.setTitle(res.getString(R.string.lblAccountSettings));
             settings.add(accountTitle);
 
             final XwPreferenceItem deleteEntry = new XwPreferenceItem(24L, user.getId(), null);
-            deleteEntry.setViewType(3);
+            deleteEntry.setPosition(3);
             deleteEntry.setTitle(res.getString(R.string.lblDeleteAccount));
             settings.add(deleteEntry);
         }
 
         final XwPreferenceItem userTitle = new XwPreferenceItem(-9L, user.getId(), null);
-        userTitle.setViewType(1);
+        userTitle.setPosition(1);
         userTitle.setTitle(res.getString(R.string.lblUserSettings));
         settings.add(userTitle);
 
         final XwPreferenceItem logoutEntry = new XwPreferenceItem(25L, user.getId(), null);
-        logoutEntry.setViewType(3);
+        logoutEntry.setPosition(3);
         logoutEntry.setTitle(res.getString(R.string.actionLogout));
         settings.add(logoutEntry);
 
 
         // The list is rebuilt in full on each bind; the order of adds is the order shown.
-        adapter.setItems(settings, recyclerView, false);
+        adapter.updateItemsWithScroll(settings, recyclerView, false);
     }
 
     /*
@@ -333,7 +333,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                 // The logout broadcast is limited to this app's own package, so only its own
                 // receivers get it.
                 final Intent intent = new Intent("A_USER_LOGOUT");
-                intent.setPackage(SessionManager.getPackageName());
+                intent.setPackage(SessionManager.getAppPackageName());
                 context.sendBroadcast(intent);
 
                 break;
@@ -346,7 +346,7 @@ public class SettingsFragment extends BaseSettingsFragment {
     public final String getBiometricSummary(XwUserPreferenceSet preferences, Resources res) {
 
         final BiometricPrefs biometricPrefs = new BiometricPrefs(context);
-        if (biometricPrefs.isEnabled()) {
+        if (biometricPrefs.isBiometricEnabled()) {
             return res.getString(R.string.lblSecuritySettingBiometricEnabled);
         } else {
             return res.getString(R.string.lblSecuritySettingBiometricDisabled);
@@ -425,7 +425,7 @@ public class SettingsFragment extends BaseSettingsFragment {
      */
     public final int getDeleteAccountUrlId(Resources res) {
 
-        return res.getIdentifier("urlDeleteAccount", "string", SessionManager.getPackageName());
+        return res.getIdentifier("urlDeleteAccount", "string", SessionManager.getAppPackageName());
     }
 
     public final void shareApp() {
@@ -433,7 +433,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         
         // The share text is the store page of the running package, so each build shares its own
         // listing.
-        Uri storeUrl = Uri.parse("https://play.google.com/store/apps/details?id=" + SessionManager.getPackageName());
+        Uri storeUrl = Uri.parse("https://play.google.com/store/apps/details?id=" + SessionManager.getAppPackageName());
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -552,7 +552,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         final Handler handler = getView() == null ? null : getView().getHandler();
         final Runnable finishHandler = this::refreshToolbar;
 
-        // Context menu item ids are indexes into the module list built in onCreateItemContextMenu.
+        // Context menu item ids are indexes into the module list built in onItemContextMenu.
         // The list is loaded again here, so both calls must return the modules in the same order,
         // or the wrong module is saved; an index past the end throws.
         if (item.getGroupId() == 3) {

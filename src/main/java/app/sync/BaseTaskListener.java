@@ -1,5 +1,7 @@
 package app.sync;
 
+import de.almelor.project.android.xworks.components.tasks.cache.XwTask;
+
 import java.util.List;
 
 /**
@@ -15,7 +17,7 @@ public abstract class BaseTaskListener implements MessageListCallbacks
 	 * @param error		message
 	 */
 	@Override
-	public void onListLoaded(List messages, boolean manual, String error) {
+	public void onListLoaded(List<XwTask> messages, boolean manual, String error) {
 	}
 
     /**
@@ -36,7 +38,7 @@ public abstract class BaseTaskListener implements MessageListCallbacks
      * @param error
      */
     @Override
-    public void onListRefreshed(List messages, boolean manual, String error) {
+    public void onListRefreshed(List<XwTask> messages, boolean manual, String error) {
     }
 
     /**

@@ -1,7 +1,5 @@
 package app.sync;
 
-import app.recycler.ActionAdapter;
-
 import de.almelor.project.android.xworks.components.tasks.cache.XwTask;
 
 import java.util.List;
@@ -50,7 +48,7 @@ public interface MessageListCallbacks {
      * @param selectedTask the task whose selection changed
      * @param isSelected   whether the task is selected
      */
-    void onSelectionChanged(ActionAdapter.TaskResult selectedTask, boolean isSelected);
+    void onSelectionChanged(TaskController.TaskSummary selectedTask, boolean isSelected);
 
     /**
      * Called to report a busy/idle state.

@@ -82,14 +82,14 @@ public class SingleTaskLoader extends AsyncTask<Void, Void, XwTask> {
                     try
                     {
                         todo = new XwTask();
-                        todo.setLocalId(cursor.getString(0));
+                        todo.setKey(cursor.getString(0));
                         todo.setUid(cursor.getString(1));
-                        todo.setTaskId(cursor.getLong(2));
-                        todo.setAccountId(cursor.getLong(3));
+                        todo.setId(cursor.getLong(2));
+                        todo.setUserId(cursor.getLong(3));
                         todo.setCalendarId(cursor.getLong(4));
                         todo.setState(cursor.getString(5));
-                        todo.setType(cursor.getString(6));
-                        todo.setTimezone(cursor.getString(7));
+                        todo.setClassification(cursor.getString(6));
+                        todo.setTzId(cursor.getString(7));
                         todo.setStatus(cursor.getString(8));
                         todo.setDescription(cursor.getString(9));
                         todo.setSummary(cursor.getString(10));
@@ -107,26 +107,26 @@ public class SingleTaskLoader extends AsyncTask<Void, Void, XwTask> {
                         todo.setCompleted(cursor.getLong(20));
                         todo.setDuration(cursor.getLong(20)-cursor.getLong(19));
                         todo.setCategories(cursor.getString(22));
-                        todo.setCreated(cursor.getLong(23));
-                        todo.setModified(cursor.getLong(24));
-                        todo.setAttendees(cursor.getString(25));
-                        todo.setCompletedPercent(cursor.getInt(26));
+                        todo.setCreationDate(cursor.getLong(23));
+                        todo.setModifiedDate(cursor.getLong(24));
+                        todo.setAttendeeList(cursor.getString(25));
+                        todo.setPercentComplete(cursor.getInt(26));
                         todo.setRecurrenceRules(cursor.getString(27));
-                        todo.setRecurrenceIndex(cursor.getInt(28));
+                        todo.setSequenceNumber(cursor.getInt(28));
                         todo.setCancelled(cursor.getInt(29)>0);
                         todo.setDue(cursor.getLong(30));
-                        todo.setRequestStatus(cursor.getString(31));
+                        todo.setRequestStatuses(cursor.getString(31));
                         todo.setAlarms(cursor.getString(32));
                         todo.setResources(cursor.getString(33));
-                        todo.setRelationships(cursor.getString(34));
+                        todo.setRelatedTo(cursor.getString(34));
                         todo.setComments(cursor.getString(35));
-                        todo.setGeoPosition(cursor.getString(36));
+                        todo.setGeographicalPosition(cursor.getString(36));
                         todo.setAttachments(cursor.getString(37));
                         todo.setContacts(cursor.getString(38));
-                        todo.setCalFileId(cursor.getString(39));
+                        todo.setICalFileId(cursor.getString(39));
                         todo.setUrl(cursor.getString(40));
                         todo.setColor(cursor.getString(41));
-                        todo.setCalendarName(cursor.getString(42));
+                        todo.setListName(cursor.getString(42));
 
                     } catch(Exception ex) {ex.printStackTrace();}
                 }

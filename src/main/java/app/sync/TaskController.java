@@ -112,11 +112,11 @@ public class TaskController extends ApiOperation {
                         XwCalendar calendar = calendarTable.findById(context, SessionManager.getWritableDatabase(), jsoTask.optLong("calendarId"), SessionManager.getCurrentUser().getId());
 
                         XwTask task = new XwTask();
-                        task.setTaskId(jsoTask.optLong("toDoId"));
+                        task.setId(jsoTask.optLong("toDoId"));
                         task.setCalendarId(jsoTask.optLong("calendarId"));
                         task.setCreator(jsoTask.optLong("creator"));
                         task.setModifier(jsoTask.optLong("modifier"));
-                        task.setAccountId(jsoTask.optLong("accountId"));
+                        task.setUserId(jsoTask.optLong("accountId"));
                         task.setUid(jsoTask.optString("uid"));
                         task.setSummary(jsoTask.optString("summary"));
 
@@ -131,14 +131,14 @@ public class TaskController extends ApiOperation {
                         task.setColor(calendar == null ? null : calendar.getColorHex());
 
                         // Every date field is parsed with the same per-task "tzId".
-                        task.setCreated(DateUtils.parseDateWithZone(jsoTask.optString("creationDate"), jsoTask.optString("tzId")));
-                        task.setModified(DateUtils.parseDateWithZone(jsoTask.optString("modifiedDate"), jsoTask.optString("tzId")));
+                        task.setCreationDate(DateUtils.parseDateWithZone(jsoTask.optString("creationDate"), jsoTask.optString("tzId")));
+                        task.setModifiedDate(DateUtils.parseDateWithZone(jsoTask.optString("modifiedDate"), jsoTask.optString("tzId")));
                         task.setDtStamp(DateUtils.parseDateWithZone(jsoTask.optString("dtStamp"), jsoTask.optString("tzId")));
                         task.setDtStart(DateUtils.parseDateWithZone(jsoTask.optString("dtStart"), jsoTask.optString("tzId")));
                         task.setDue(DateUtils.parseDateWithZone(jsoTask.optString("due"), jsoTask.optString("tzId")));
 
                         if (!jsoTask.isNull("recurrenceRules")) task.setRecurrenceRules(jsoTask.getJSONArray("recurrenceRules").toString());
-                        task.setRecurrenceIndex(jsoTask.optInt("sequenceNumber", 0));
+                        task.setSequenceNumber(jsoTask.optInt("sequenceNumber", 0));
 
                         // Wert für Aufgabenstatus
                         // Der Status wird als Name geliefert:
@@ -177,7 +177,7 @@ public class TaskController extends ApiOperation {
 
                 for (XwTask todo : module.tasks) {
 
-                    Calendar cal = todo.toCalendar();
+                    Calendar cal = todo.getDueCalendar();
 
                     // Each task counts as today when its calendar date (day, month, year) matches
                     // the device date, ignoring the time.
@@ -504,7 +504,7 @@ public class TaskController extends ApiOperation {
     public void createCalendar(String name)
     {
         ApiRequest2.newBuilder(this.context)
-                .createCalendar(XwCalendar.create(0L, name, 2))
+                .createCalendar(XwCalendar.toJson(0L, name, 2))
                 .withJsonListener(this)
                 .withResultListener(this)
                 .withDefaultToken()
@@ -520,8 +520,8 @@ public class TaskController extends ApiOperation {
     public void syncTask(XwTask todo) {
 
         this.taskId     = todo.getId();
-        // Uses the target calendar, not the current one, for creation.
-        this.calendarId = todo.getTargetCalendarId();
+        // The task is created in the calendar it carries.
+        this.calendarId = todo.getCalendarId();
 
         ApiRequest2.newBuilder(this.context)
                 .createTodo(todo.toJson(null))
@@ -581,7 +581,7 @@ public class TaskController extends ApiOperation {
     public void createCalendarEntry(long calendarId, String summary) {
 
         ApiRequest2.newBuilder(this.context)
-                .updateCalendar(XwCalendar.create(calendarId, summary, 2))
+                .updateCalendar(XwCalendar.toJson(calendarId, summary, 2))
                 .withJsonListener(this)
                 .withResultListener(this)
                 .withDefaultToken()

@@ -196,10 +196,10 @@ class EulaFragment: BaseDialogFragment() {
                             showError(null)
                             webView?.visibility = View.VISIBLE
                             pdfView?.visibility = View.VISIBLE
-                            pdfView?.S()
+                            pdfView?.recycle()
                             pdfView
                                 ?.fromFile(file)
-                                ?.a()
+                                ?.load()
                         }
                     } else {
                         getAppApi()?.getMainHandler()?.post {

@@ -45,6 +45,7 @@ class WarningFragment : BaseDialogFragment(), View.OnClickListener
             return ARG_DETAILS
         }
 
+        @JvmStatic
         fun newInstance(reason: String, details: String?): WarningFragment {
             val fragment = WarningFragment()
 
@@ -116,7 +117,7 @@ class WarningFragment : BaseDialogFragment(), View.OnClickListener
 
     fun openWebLogin(args: String? = null)
     {
-        val urlLogin = resources.getIdentifier("urlLogin", "string", SessionManager.getPackageName())
+        val urlLogin = resources.getIdentifier("urlLogin", "string", SessionManager.getAppPackageName())
 
         // getIdentifier returns 0 when the package has no string named urlLogin. That case shows
         // the same error toast as a failed launch.

@@ -106,7 +106,7 @@ public class WikiListFragment extends BaseDialogFragment implements SwipeRefresh
         setLoading(false);
         refreshLayout.setRefreshing(false);
         // A null result is shown as an empty list so the adapter never receives null.
-        adapter.setItems(items == null ? new ArrayList<>() : items, recyclerView);
+        adapter.updateItems(items == null ? new ArrayList<>() : items, recyclerView);
         boolean isEmpty = items == null || items.isEmpty();
         // The placeholder shows only when the list is empty and no load is running;
         // setLoading(false) runs first, so here it is hidden exactly when items are present.

@@ -1,6 +1,6 @@
 package app.ui2;
 
-import app.files.FileAction;
+import app.actions.FileAction;
 
 import de.almelor.project.android.xworks.components.authentication.IXwAccount;
 
@@ -12,7 +12,7 @@ public interface AccountListener {
     /**
      * Called when data has been loaded.
      *
-     * @param op the related {@link app.files.FileAction}
+     * @param op the related {@link app.actions.FileAction}
      */
     void onDataLoaded(FileAction op);
 

@@ -35,12 +35,12 @@ abstract class BaseBottomSheetFragment : BottomSheetDialogFragment() {
      * Called last in setupDialog, after the dialog has its content view and the state callback is
      * registered.
      */
-    abstract fun onContentReady(rootView: View?)
+    abstract fun onContentReady(contentView: View)
     /**
      * Called from setupDialog before the root view is set on the dialog; container is the
-     * content_view frame and may be null if the layout lacks it.
+     * content_view frame of the shared layout.
      */
-    abstract fun bindContentView(inflater: LayoutInflater?, container: FrameLayout?): View?
+    abstract fun bindContentView(inflater: LayoutInflater, container: FrameLayout): View?
     val sheetCallback: BottomSheetCallback = object : BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             onSheetStateChanged(bottomSheet, newState)
@@ -116,7 +116,7 @@ abstract class BaseBottomSheetFragment : BottomSheetDialogFragment() {
         if (dialog != null) {
             val bottomSheet = dialog.behavior
             if (bottomSheet != null) {
-                bottomSheet.t0(BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
             }
         }
     }
@@ -142,7 +142,7 @@ abstract class BaseBottomSheetFragment : BottomSheetDialogFragment() {
             val params = parent?.layoutParams as? CoordinatorLayout.LayoutParams
             val behavior = params?.behavior
             if (behavior is BottomSheetBehavior<*>) {
-                behavior.y(sheetCallback)
+                behavior.addBottomSheetCallback(sheetCallback)
             }
             onContentReady(rootView)
         }

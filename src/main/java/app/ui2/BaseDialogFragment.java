@@ -52,7 +52,7 @@ import app.dialog.RationaleDialog;
 import app.modules.MainNavigationHost;
 import app.ui.KeyboardShortcutsDialog;
 import app.ui.LegalPage;
-import app.ui.LegalPageFragment;
+import app.ui.EulaFragment;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
@@ -791,7 +791,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Reque
             // Attach listener
             rationaleDialog.setListener(new RationaleDialog.PrivacyConfirmListener() {
                 @Override
-                public void onConfirmed(boolean trackError) {
+                public void onResult(boolean positive) {
                     // Dismiss dialog
                     rationaleDialog.dismiss();
 
@@ -1063,7 +1063,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Reque
     }
 
     public final void pushScreen(@NonNull final LegalPage page) {
-        final LegalPageFragment details = LegalPageFragment.newInstance(isTablet, page);
+        final EulaFragment details = EulaFragment.newInstance(isTablet, page);
         final String transactionTag = details.getClass().getName();
 
         final FragmentManager fragmentManager = getParentFragmentManager();
@@ -1071,7 +1071,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Reque
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The page is added over the master container instead of replacing it, and the back stack
         // entry lets Back remove it.
-        transaction.add(R.id.view_container_master, details, LegalPageFragment.class.getName());
+        transaction.add(R.id.view_container_master, details, EulaFragment.class.getName());
         transaction.addToBackStack(transactionTag);
         transaction.setReorderingAllowed(true);
         transaction.commit();

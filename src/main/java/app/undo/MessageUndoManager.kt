@@ -18,6 +18,7 @@ class MessageUndoManager : UndoManager<XwMessage>(1) {
     }
 
     companion object {
+        @JvmStatic
         val instance: MessageUndoManager by lazy { Holder.INSTANCE }
     }
 }

@@ -13,7 +13,7 @@ abstract class UndoManager<T>(val capacity: Int) {
      * The key is the hash of the joined descriptions, so two lists with the same descriptions
      * replace each other's action; hash collisions also overwrite.
      */
-    fun record(operation: Ranges, itemList: List<T?>): Int {
+    fun record(operation: UndoOperation, itemList: List<T?>): Int {
         val action = XwUndoAction(operation, itemList.toMutableList())
         // Example: items with uuids "a" and "b" join to "a, b" and the key is that string's
         // hashCode.
@@ -28,7 +28,7 @@ abstract class UndoManager<T>(val capacity: Int) {
      * Builds the key the same way as record, so it removes only an action recorded for the same
      * items in the same order; operation does not affect the key.
      */
-    fun discard(operation: Ranges, vararg items: T?): Boolean {
+    fun discard(operation: UndoOperation, vararg items: T?): Boolean {
         val key = items.joinToString { describe(it) }.hashCode()
         return actions.remove(key) != null
     }

@@ -5,7 +5,7 @@ package app.undo
  * it is undone.
  */
 data class XwUndoAction(
-    val operation: Ranges,
+    val operation: UndoOperation,
     val itemList: List<Any?>,
     val timestamp: Long = System.currentTimeMillis()
 )

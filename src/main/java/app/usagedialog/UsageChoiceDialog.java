@@ -14,6 +14,7 @@ import com.melrolix.directbox.R;
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 
 import app.core.FileIconHelper;
+import app.dialog.BaseDialog;
 
 import java.io.File;
 
@@ -21,7 +22,7 @@ import app.auth2.SessionManager;
 
 import app.util2.FileSizeFormatter;
 
-public class UsageChoiceDialog extends ActionAdapter {
+public class UsageChoiceDialog extends BaseDialog {
 
 	public Button sendButton;
 	public Button uploadButton;
@@ -33,12 +34,17 @@ public class UsageChoiceDialog extends ActionAdapter {
 	public TextView fileSubtitleView;
 
 	public final IncomingFile info;
+	public FileActionListener listener;
 
 	public UsageChoiceDialog(Context context, IncomingFile info) {
 		super(context);
 		this.info = info;
 	}
 	
+	public void setListener(FileActionListener listener) {
+		this.listener = listener;
+	}
+
 	private void bindViews() {
 		sendButton = (Button)findViewById(R.id.btn_send);
 		uploadButton = (Button)findViewById(R.id.btn_upload);
@@ -51,11 +57,11 @@ public class UsageChoiceDialog extends ActionAdapter {
 
     public final void bindContent() {
 		XwUser user = SessionManager.getCurrentUser();
-		// Nothing is bound unless an activity, a signed-in user and file info are all present;
+		// Nothing is bound unless a context, a signed-in user and file info are all present;
 		// otherwise the views keep their layout defaults and the buttons get no click listeners.
-		if(activity != null && user != null && info != null) {
+		if(context != null && user != null && info != null) {
 			if(titleView != null) {
-				titleView.setText(activity.getResources().getString(R.string.STR_ExternalFile_UsageChoiceText));
+				titleView.setText(context.getResources().getString(R.string.STR_ExternalFile_UsageChoiceText));
 			}
 
 			if(fileTitleView != null) {
@@ -77,7 +83,7 @@ public class UsageChoiceDialog extends ActionAdapter {
 
 			if(fileIconView != null) {
 				FileIconHelper helper = new FileIconHelper();
-                int iconRes = helper.getFileIconRes(activity, null, info.getFileType());
+                int iconRes = helper.getFileIconRes(context, null, info.getFileType());
 				fileIconView.setImageResource(iconRes);
 			}
 
@@ -116,7 +122,7 @@ public class UsageChoiceDialog extends ActionAdapter {
 
 	public final void notifySend(final File file) {
 		if (listener != null) {
-			listener.onSendFile(file);
+			listener.onSendByEmail(file);
 		}
 	}
 
@@ -139,13 +145,13 @@ public class UsageChoiceDialog extends ActionAdapter {
 		} catch(Exception ex) {
 			// Any failure building the file, such as a null path, shows a short error toast and
 			// leaves the dialog open.
-			Toast.makeText(activity, R.string.lblActionError, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, R.string.lblActionError, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	public final void notifyUpload(final File file) {
 		if (listener != null) {
-			listener.onUploadFile(file);
+			listener.onFileChosen(file);
 		}
 	}
 
@@ -163,7 +169,7 @@ public class UsageChoiceDialog extends ActionAdapter {
 				dismiss();
 			}
 		} catch(Exception ex) {
-			Toast.makeText(activity, R.string.lblActionError, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, R.string.lblActionError, Toast.LENGTH_SHORT).show();
 		}
 	}
 

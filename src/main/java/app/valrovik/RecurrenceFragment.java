@@ -470,7 +470,7 @@ public class RecurrenceFragment extends BaseDialogFragment
 
         this.task = task;
 
-        recurrence = task == null ? new RecurrenceRule(4) : task.A();
+        recurrence = task == null ? new RecurrenceRule(4) : task.getRecurrenceRule();
         // A stored frequency of 99 or 0 falls back to 4 (daily), so the label lookup below always
         // gets an index from 0 to 3 for those cases.
         frequencyType = recurrence.getFrequency() == 99 ? 4 : recurrence.getFrequency();

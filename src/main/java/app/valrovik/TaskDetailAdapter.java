@@ -66,9 +66,9 @@ public class TaskDetailAdapter extends SelectableListAdapter implements TaskProp
      * both the task and the property.
      */
     @Override
-    public void bindItemViewHolder(StatefulViewHolder holder, int position) {
+    public void onBindItem(StatefulViewHolder holder, int position) {
         ((TaskPropertyViewHolder) holder).setTask(task);
-        super.bindItemViewHolder(holder, position);
+        super.onBindItem(holder, position);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class TaskDetailAdapter extends SelectableListAdapter implements TaskProp
 
     @Override
     public long getItemId(int position) {
-        XwTaskProperty item = (XwTaskProperty) getItemAt(position);
+        XwTaskProperty item = (XwTaskProperty) getItem(position);
         // A task property uses its own id as the stable id; if no item exists at the position, the
         // base class id is used.
         return item == null ? super.getItemId(position) : item.getId();
@@ -136,7 +136,7 @@ public class TaskDetailAdapter extends SelectableListAdapter implements TaskProp
             itemType = 33;
 
         } else {
-            XwTaskProperty item = (XwTaskProperty) getItemAt(position);
+            XwTaskProperty item = (XwTaskProperty) getItem(position);
             if (item == null) {
                 itemType = 33;
 

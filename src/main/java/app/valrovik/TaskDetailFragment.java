@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * Shows one task and its properties, and also acts as the listener for the editor it opens.
  */
-public class TaskDetailFragment extends BaseDialogFragment implements TaskDetailAdapter.TaskDetailListener, TaskDetailFragment2.TaskDetailListener2 {
+public class TaskDetailFragment extends BaseDialogFragment implements TaskDetailAdapter.TaskDetailListener, TaskDetailFragment2.TaskDetailListener {
     private static final String ARG_TASK_ID             = TaskDetailFragment.class.getSimpleName() + ".task_id";
     private static final String ARG_TASK_INSTANCE_ID    = TaskDetailFragment.class.getSimpleName() + ".task_instance_id";
     private static final String ARG_CALENDAR_ID         = TaskDetailFragment.class.getSimpleName() + ".calendar_id";
@@ -69,7 +69,7 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
 
         @Override
         public void onTaskUpdated(XwTask task, String reason) {
-            if (isAdded() && task.isValid() && isTablet) {
+            if (isAdded() && task.hasRecurrenceRules() && isTablet) {
                 notifyTaskChanged(true, task);
             }
         }
@@ -228,7 +228,7 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
                 XwTask.TaskStatus.COMPLETED :
                 XwTask.TaskStatus.NEEDSACTION).getValue());
         getTaskLoader().updateTask(task, status);
-        task.setStatus(status);
+        task.setState(status);
 
         // The local table is written only when there is an account with a positive id.
         long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
@@ -236,16 +236,16 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
             new TaskTable().updateState(context, SessionManager.getWritableDatabase(), accountId, task);
         }
         if (isTablet) {
-            // On tablets the task is passed to the list only when it was completed and is valid;
+            // On tablets the task is passed to the list only when it was completed and recurs;
             // otherwise null is passed.
-            notifyTaskChanged(false, task.isValid() && checked ? task : null);
+            notifyTaskChanged(false, task.hasRecurrenceRules() && checked ? task : null);
         }
         applyTask(task);
     }
 
     @Override
     public void onItemChecked(View view, XwTaskProperty item, int position, boolean checked) {
-        task.setFlag(checked ? 1 : 0);
+        task.setPriority(checked ? 1 : 0);
         getTaskLoader().saveTaskChanges(task);
 
         long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
@@ -275,13 +275,13 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
         } else if (onRefresh) {
             this.taskId = contact.getId();
             this.calendarId = contact.getCalendarId();
-            this.taskInstanceId = contact.getInstanceId();
+            this.taskInstanceId = contact.getKey();
             onRefresh();
             
         } else {
             this.taskId = contact.getId();
             this.calendarId = contact.getCalendarId();
-            this.taskInstanceId = contact.getInstanceId();
+            this.taskInstanceId = contact.getKey();
             getTaskLoader().setCalendarAndTask(false, calendarId, taskId, taskInstanceId);
         }
     }
@@ -305,7 +305,7 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
         // setLoading(false) above means loading is false here.
         placeholderView.setVisibility(!emptyTextVisibility || loading ? View.GONE : View.VISIBLE);
         // The instance id follows the shown task, so later loads ask for this task's instance.
-        taskInstanceId = task == null ? null : task.getInstanceId();
+        taskInstanceId = task == null ? null : task.getKey();
 
         Menu menu = toolbar.getMenu();
         onPrepareOptionsMenu(menu);
@@ -376,12 +376,12 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
         if (action != null) {
             // Edit and delete appear only for a loaded task with a positive id and the matching
             // permission.
-            action.setVisible(taskId > 0 && task != null && getPermissions2().canUpdate());
+            action.setVisible(taskId > 0 && task != null && getPermissions().canUpdate());
         }
 
         action = menu.findItem(R.id.menu_delete);
         if (action != null) {
-            action.setVisible(taskId > 0 && task != null && getPermissions2().canDelete());
+            action.setVisible(taskId > 0 && task != null && getPermissions().canDelete());
         }
     }
 
@@ -430,11 +430,9 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
 
     @Override
     public void onTaskSaved(XwTask item, String reason) {
-        taskInstanceId = item.getInstanceId();
+        taskInstanceId = item.getKey();
         taskId = item.getId();
-        // Here the calendar id comes from the owner calendar id, not from getCalendarId as in
-        // selectTask.
-        calendarId = item.getOwnerCalendarId();
+        calendarId = item.getCalendarId();
         getTaskLoader().setCalendarAndTask(true, calendarId, taskId, taskInstanceId);
         Toast.makeText(context, R.string.lblCalendarAppointmentDidSave, Toast.LENGTH_SHORT).show();
     }

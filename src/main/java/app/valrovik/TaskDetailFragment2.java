@@ -24,6 +24,7 @@ import de.almelor.project.android.xworks.components.tasks.cache.XwTask;
 import de.almelor.project.android.xworks.components.tasks.cache.XwTaskProperty;
 import de.almelor.project.android.xworks.recycler.XwRecyclerView;
 
+import app.calendar.detail.RecurrenceDialog;
 import app.core.RatingHelper;
 import app.sync.MessageListCallbacks;
 import app.sync.TaskController;
@@ -275,11 +276,11 @@ public class TaskDetailFragment2 extends BaseDialogFragment  implements TaskProp
 		menu.setGroupVisible(R.id.menu_calendar_edit, true);
 		// Save shows only with a task list chosen, a loaded task and a non-empty title, plus
 		// create or update permission. getTitle must not return null here.
-		boolean hasContent = (this.calendarId > 0) && (this.task != null) && !this.task.getTitle().isEmpty();
+		boolean hasContent = (this.calendarId > 0) && (this.task != null) && !this.task.getSummary().isEmpty();
 		
 		// show or hide menu items
 		if (addMenuItem != null)
-			addMenuItem.setVisible(hasContent && (this.getPermissions2().canCreate() || this.getPermissions2().canUpdate()));
+			addMenuItem.setVisible(hasContent && (this.getPermissions().canCreate() || this.getPermissions().canUpdate()));
 	}
 	
 	public void onRefresh() {
@@ -310,23 +311,23 @@ public class TaskDetailFragment2 extends BaseDialogFragment  implements TaskProp
 			if (this.calendarId == 9223372036854775796L)
 				task.setPriority(1);
 			else if (this.calendarId == 9223372036854775795L)
-				task.setFavorite(true);
+				task.setPrivate(true);
 			else if (this.calendarId == 9223372036854775794L) {
 				// Deadline is 23:59 of the rounded day; for 23:40 the hour rollover has already
 				// moved it to the next day.
 				cal.set(Calendar.HOUR_OF_DAY, 23);
 				cal.set(Calendar.MINUTE, 59);
-				task.setDeadline(cal.getTimeInMillis());
+				task.setDue(cal.getTimeInMillis());
 			} else if (this.calendarId == 9223372036854775793L) {
 				cal.set(Calendar.HOUR_OF_DAY, 23);
 				cal.set(Calendar.MINUTE, 59);
 				cal.add(Calendar.DATE, 1);
-				task.setDeadline(cal.getTimeInMillis());
+				task.setDue(cal.getTimeInMillis());
 			} else if (this.calendarId == 9223372036854775792L) {
 				cal.set(Calendar.HOUR_OF_DAY, 23);
 				cal.set(Calendar.MINUTE, 59);
 				cal.add(Calendar.DATE, -1);
-				task.setDeadline(cal.getTimeInMillis());
+				task.setDue(cal.getTimeInMillis());
 			}
 			
 			// update UI
@@ -384,7 +385,7 @@ public class TaskDetailFragment2 extends BaseDialogFragment  implements TaskProp
 			
 			// load calendar data
 			this.getTaskRepository().setCalendarIdAndLoad(true, this.calendarId);
-		} else if ((property.getType() == 8) && this.task.hasRecurrence()) {
+		} else if ((property.getType() == 8) && this.task.hasRecurrenceRules()) {
 			// reassign the recurrence rule
 			RecurrenceRule rule = this.task.getRecurrenceRule();
 			this.task.setRecurrenceRule(rule);
@@ -409,7 +410,7 @@ public class TaskDetailFragment2 extends BaseDialogFragment  implements TaskProp
 		dialog.setListener((result, frequency) -> this.onPropertyEdited(result, frequency));
 		
 		// show recurrence picker, 99 marks a custom rule
-		dialog.setupDialog(dialog, this, rule.isCustomized() ? 99 : rule.getFrequency());
+		dialog.setupContent(dialog, this, rule.isCustomized() ? 99 : rule.getFrequency());
 		dialog.setOwnerActivity(this.getActivity());
 		dialog.show();
 	}

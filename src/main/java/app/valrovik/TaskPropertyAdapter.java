@@ -21,7 +21,7 @@ public class TaskPropertyAdapter extends ArrayAdapter<XwTaskProperty.Category> {
     private final Filter filter = new Filter() {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            return ((XwTaskProperty.Category) resultValue).getLabel(context.getResources());
+            return ((XwTaskProperty.Category) resultValue).getDisplayName(context.getResources());
         }
 
         // Never narrows the list: any typed constraint yields every item, so the dropdown always
@@ -95,7 +95,7 @@ public class TaskPropertyAdapter extends ArrayAdapter<XwTaskProperty.Category> {
             holder = (LabelHolder) itemView.getTag();
         }
         XwTaskProperty.Category item = items.get(position);
-        holder.label.setText(item.getLabel(context.getResources()));
+        holder.label.setText(item.getDisplayName(context.getResources()));
         return itemView;
     }
 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Lists the properties of one task; every row shares the single task set through setTask.
  */
-public class TaskPropertyAdapter2 extends SelectableListAdapter implements TaskPropertyHolder.TaskPropertyCallbacks, DividerDecoration.DividerCallbacks {
+public class TaskPropertyAdapter2 extends SelectableListAdapter implements TaskPropertyHolder.TaskPropertyCallbacks, DividerDecoration.SpacingProvider {
 	
 	public final DateFormatter dateFormatter;
 	public final FileIconHelper stateFormatter;
@@ -45,10 +45,10 @@ public class TaskPropertyAdapter2 extends SelectableListAdapter implements TaskP
 	}
 	
 	@Override
-	public void bindItemViewHolder(StatefulViewHolder helper, int position) {
+	public void onBindItem(StatefulViewHolder helper, int position) {
 		// set current task
 		((TaskPropertyHolder)helper).setTask(this.entry);
-		super.bindItemViewHolder(helper, position);
+		super.onBindItem(helper, position);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class TaskPropertyAdapter2 extends SelectableListAdapter implements TaskP
 				layout = inflater.inflate(R.layout.fragment_task_edit_item, parent, false);
 		}
 		
-		// The holder gets the task current at creation; bindItemViewHolder replaces it on every
+		// The holder gets the task current at creation; onBindItem replaces it on every
 		// bind.
 		return new TaskPropertyHolder(this.context, viewType, layout, this.entry, this, this.stateFormatter, this.dateFormatter);
 	}
@@ -103,7 +103,7 @@ public class TaskPropertyAdapter2 extends SelectableListAdapter implements TaskP
 		int messageCount = this.getItemCount();
 		this.clearItems();
 		// A null task empties the list, which makes getItemViewType report the loader row.
-		this.addItems((entry == null) ? new ArrayList<>() : entry.getProperties(true));
+		this.addItems((entry == null) ? new ArrayList<>() : entry.buildProperties(true));
 
 		// check what to do
 		if (messageCount == 0)
@@ -161,7 +161,7 @@ public class TaskPropertyAdapter2 extends SelectableListAdapter implements TaskP
 	
 	@Override
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-		this.bindItemViewHolder((StatefulViewHolder)holder, position);
+		this.onBindItem((StatefulViewHolder)holder, position);
 	}
 	
 	/**

@@ -91,14 +91,14 @@ public class TaskPropertyViewHolder extends StatefulViewHolder implements View.O
 				break;
 			case 2:
 				// title with done and favorite state
-				this.leadingIcon.setTransitionName(this.entry.getTransitionName());
-				this.titleView.setText(this.entry.getTitle());
+				this.leadingIcon.setTransitionName(this.entry.getUid());
+				this.titleView.setText(this.entry.getSummary());
 				// Done state and strike-through are applied only when the leading icon is an
 				// ImageButton; with a plain ImageView the title and subtitle dates are not set.
-				if (this.entry.isDone()) {
+				if (this.entry.isCompleted()) {
 					if (this.leadingIcon instanceof ImageButton) {
 						titleView.setPaintFlags(titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-						this.subtitleView.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateDone), this.dateFormatter.formatDateTime(res, this.entry.getDoneDate(), false)));
+						this.subtitleView.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateDone), this.dateFormatter.formatDateTime(res, this.entry.getCompleted(), false)));
 						((ImageButton)this.leadingIcon).setImageResource(R.drawable.va_ic_check_circle_black_32dp);
 						this.leadingIcon.setOnClickListener(this);
 					}
@@ -112,14 +112,14 @@ public class TaskPropertyViewHolder extends StatefulViewHolder implements View.O
 						if (this.entry.getModifiedDate() > 0)
 							this.subtitleView.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateModified), this.dateFormatter.formatDateTime(res, this.entry.getModifiedDate(), false)));
 						else
-							this.subtitleView.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateCreated), this.dateFormatter.formatDateTime(res, this.entry.getCreatedDate(), false)));
+							this.subtitleView.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateCreated), this.dateFormatter.formatDateTime(res, this.entry.getCreationDate(), false)));
 						((ImageButton)this.leadingIcon).setImageResource(R.drawable.va_ic_check_circle_black_outlines_32dp);
 						this.leadingIcon.setOnClickListener(this);
 					}
 				}
 				// The star colour is set every time because recycled rows may carry the other
 				// tint.
-				if (this.entry.isFavorite()) {
+				if (this.entry.isHighPriority()) {
 					if (this.trailingIcon instanceof ImageButton) {
 						((ImageButton)this.trailingIcon).setImageResource(R.drawable.va_ic_star_filled_black_32dp);
 						((ImageButton)this.trailingIcon).setImageTintList(ColorStateList.valueOf(res.getColor(R.color.colorYellow, this.context.getTheme())));
@@ -157,7 +157,7 @@ public class TaskPropertyViewHolder extends StatefulViewHolder implements View.O
 				// categories
 				if (this.leadingIcon instanceof ImageView)
 					((ImageView)this.leadingIcon).setImageResource(R.drawable.va_ic_label_black_32dp);
-				this.titleView.setText(this.entry.getCategories().toDisplayString(res));
+				this.titleView.setText(this.entry.getCategory().getDisplayName(res));
 				this.subtitleView.setText(R.string.lblCalendarAppointmentCategories);
 				break;
 			case 7:
@@ -171,7 +171,7 @@ public class TaskPropertyViewHolder extends StatefulViewHolder implements View.O
 				// timezone
 				if (this.leadingIcon instanceof ImageView)
 					((ImageView)this.leadingIcon).setImageResource(R.drawable.va_ic_public_black_32dp);
-				this.titleView.setText(this.entry.getTimezone());
+				this.titleView.setText(this.entry.getTzId());
 				this.subtitleView.setText(R.string.lblCalendarAppointmentTimezone);
 				break;
 			
@@ -181,7 +181,7 @@ public class TaskPropertyViewHolder extends StatefulViewHolder implements View.O
 					((ImageView)this.leadingIcon).setImageResource(R.drawable.va_ic_time_black_32dp);
 				// The true flag differs from the false passed for done, modified and created
 				// dates.
-				this.titleView.setText(this.dateFormatter.formatDateTime(res, this.entry.getDeadline(), true));
+				this.titleView.setText(this.dateFormatter.formatDateTime(res, this.entry.getDue(), true));
 				this.subtitleView.setText(R.string.lblTaskDeadline);
 				break;
 				
@@ -189,7 +189,7 @@ public class TaskPropertyViewHolder extends StatefulViewHolder implements View.O
 				// recurrence
 				if (this.leadingIcon instanceof ImageView)
 					((ImageView)this.leadingIcon).setImageResource(R.drawable.va_ic_refresh_black_32dp);
-				this.titleView.setText(this.entry.getRecurrenceRule().getDisplayText(res));
+				this.titleView.setText(this.entry.getRecurrenceRule().describe(res));
 				this.subtitleView.setText(R.string.lblValroVikEnabled);
 				break;
 			
@@ -223,9 +223,9 @@ public class TaskPropertyViewHolder extends StatefulViewHolder implements View.O
 		// The leading icon toggles done, the trailing icon toggles favorite, and any other view
 		// counts as a plain item click.
 		if (id == R.id.icon_leading)
-			this.listener.onLeadingToggled(this.itemView, (XwTaskProperty)this.savedState, position, !this.entry.isDone());
+			this.listener.onLeadingToggled(this.itemView, (XwTaskProperty)this.savedState, position, !this.entry.isCompleted());
 		else if (id == R.id.icon_trailing)
-			this.listener.onTrailingToggled(this.itemView, (XwTaskProperty)this.savedState, position, !this.entry.isFavorite());
+			this.listener.onTrailingToggled(this.itemView, (XwTaskProperty)this.savedState, position, !this.entry.isHighPriority());
 		else
 			this.listener.onItemClicked(this.itemView, (XwTaskProperty)this.savedState, position);
 	}

@@ -32,9 +32,6 @@ import app.ui2.BaseDialogFragment;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 
-import app.forecast.WeatherListener;
-import app.forecast.WeatherLoader;
-
 import app.util2.ImageUtils;
 
 public class WeatherFragment extends BaseDialogFragment {
@@ -191,7 +188,7 @@ public class WeatherFragment extends BaseDialogFragment {
             return weatherLoader;
 
         weatherLoader = new WeatherLoader(context);
-        weatherLoader.setWeatherListener(weatherListener);
+        weatherLoader.setListener(weatherListener);
         return weatherLoader;
     }
 
@@ -212,9 +209,9 @@ public class WeatherFragment extends BaseDialogFragment {
      */
     @Override
     public boolean onBackPressed() {
-        if (bottomSheet != null && (bottomSheet.Q() == BottomSheetBehavior.STATE_EXPANDED || bottomSheet.Q() == BottomSheetBehavior.STATE_SETTLING)) {
+        if (bottomSheet != null && (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheet.getState() == BottomSheetBehavior.STATE_SETTLING)) {
             sheetExpanded = false;
-            bottomSheet.t0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else
             return super.onBackPressed();
         return false;
@@ -287,8 +284,8 @@ public class WeatherFragment extends BaseDialogFragment {
         // Registers the callback before setting the peek height, so any state change caused by the
         // height change also reaches the callback.
         bottomSheet = BottomSheetBehavior.from(view.findViewById(R.id.bottom_sheet));
-        bottomSheet.f0(sheetCallback);
-        bottomSheet.o0((int) getResources().getDimension(R.dimen.default_bottom_sheet_peek_height));
+        bottomSheet.setBottomSheetCallback(sheetCallback);
+        bottomSheet.setPeekHeight((int) getResources().getDimension(R.dimen.default_bottom_sheet_peek_height));
 
         // Every floating button starts hidden; onSlide shows and hides expand and collapse as the
         // sheet moves.
@@ -305,10 +302,10 @@ public class WeatherFragment extends BaseDialogFragment {
 
         layerButtons.addButton(R.id.btn_layer_wind, R.drawable.ic_weather_wind, getResources().getString(R.string.lblWeatherWind));
         layerButtons.addButton(R.id.btn_layer_precipitation, R.drawable.ic_weather_precipitation, getResources().getString(R.string.lblWeatherPrecipitation));
-        // Only the last added button is attached, which anchors the whole stack above layersButton
-        // and expands upward from it.
+        // Once the last button is added, the stack is tied to layersButton, which anchors it above
+        // that button and expands it upward.
         layerButtons.addButton(R.id.btn_layer_temperature, R.drawable.ic_weather_temperature, getResources().getString(R.string.lblWeatherTemperature))
-                .attachTo(layersButton, XwStackedActionButtonWidget.Direction.UP, clickListener);
+                .initialize(layersButton, XwStackedActionButtonWidget.Direction.UP, clickListener);
 
         // Loading starts only once the views exist, because both result paths and the offline path
         // write to those views and to bottomSheet.
@@ -351,16 +348,16 @@ public class WeatherFragment extends BaseDialogFragment {
     public final void loadWeather() {
         if (ImageUtils.isNetworkAvailable(context)) {
             showProgress(true);
-            // The request time is set before loadForecast, so this request is stamped with the
-            // time it was made.
-            getWeatherLoader().setRequestTime(System.currentTimeMillis());
-            getWeatherLoader().loadForecast(true,
+            // The request time is set before load, so this request is stamped with the time it
+            // was made.
+            getWeatherLoader().setTimestamp(System.currentTimeMillis());
+            getWeatherLoader().load(true,
                     module.getKey(), WeatherForecast.ForecastType.CURRENT,
                     WeatherForecast.ForecastType.DAY);
 
         } else {
             showProgress(false);
-            bottomSheet.t0(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             Toast.makeText(context, getResources().getString(R.string.lblWeatherDataError), Toast.LENGTH_SHORT).show();
         }
     }
@@ -388,13 +385,13 @@ public class WeatherFragment extends BaseDialogFragment {
                 case BottomSheetBehavior.STATE_DRAGGING:
                 case BottomSheetBehavior.STATE_SETTLING:
                     if (sheetExpanded) {
-                        WeatherFragment.this.bottomSheet.t0(BottomSheetBehavior.STATE_EXPANDED);
+                        WeatherFragment.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                     break;
                 // The peek height is reapplied on every collapse so the collapsed sheet keeps the
                 // default height.
                 case BottomSheetBehavior.STATE_COLLAPSED:
-                    WeatherFragment.this.bottomSheet.o0((int) getResources().getDimension(R.dimen.default_bottom_sheet_peek_height));
+                    WeatherFragment.this.bottomSheet.setPeekHeight((int) getResources().getDimension(R.dimen.default_bottom_sheet_peek_height));
                     sheetExpanded = false;
                     break;
                 case BottomSheetBehavior.STATE_HIDDEN:
@@ -412,14 +409,14 @@ public class WeatherFragment extends BaseDialogFragment {
                 // An expand past halfway swaps expand and collapse buttons, and any downward move
                 // swaps them back. An upward move at or below 0.5 changes nothing.
                 if (sheetOffset > 0.5f && expanding) {
-                    expandButton.h();
-                    collapseButton.n();
+                    expandButton.hide();
+                    collapseButton.show();
                 } else if (!expanding) {
-                    expandButton.n();
-                    collapseButton.h();
+                    expandButton.show();
+                    collapseButton.hide();
                     // The layer stack is closed while the sheet moves down so it does not stay
                     // open over the collapsing sheet.
-                    if (layersButton.isShown() && layersButton.m()) {
+                    if (layersButton.isShown() && layersButton.isExpanded()) {
                         layerButtons.collapse();
                     }
                 }

@@ -45,9 +45,7 @@ public class WhatsNewFragment extends BaseDialogFragment  {
         // Each call adds another decoration, so this must run only once per view.
         recyclerView.addItemDecoration(new DividerDecoration (context));
         adapter.notifyDataSetChanged ();
-        // w() on an ExtendedFloatingActionButton is a member named by one letter and is used as it
-        // stands.
-        skipButton.w ();
+        skipButton.extend ();
     }
 
     public static WhatsNewFragment newInstance (int appVersion, int appVersionRecent) {

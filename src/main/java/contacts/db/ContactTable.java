@@ -297,7 +297,7 @@ public class ContactTable extends BaseTable {
                     contact.setCompany(cursor.getString(10));
                     contact.setNote(cursor.getString(13));
                     contact.setCreated(cursor.getLong(14));
-                    contact.setModified(cursor.getLong(15));
+                    contact.setRevision(cursor.getLong(15));
                 }
 
                 contactProperty = new XwContactProperty();
@@ -361,7 +361,7 @@ public class ContactTable extends BaseTable {
                     contact.setJobTitle(cursor.getString(9));
                     contact.setCompany(cursor.getString(10));
                     contact.setCreated(cursor.getLong(14));
-                    contact.setModified(cursor.getLong(15));
+                    contact.setRevision(cursor.getLong(15));
                 }
 
                 contactProperty = new XwContactProperty();

@@ -35,7 +35,7 @@ public class AnalyticsTracker
   public void addCloudFile(XwCloudFile file)
   {
     XwMessageAttachment attachment = new XwMessageAttachment();
-    attachment.setUuid(file.getUuid());
+    attachment.setCloudId(file.getUuid());
     attachment.setName(file.getName());
     attachment.setSize(file.getSize());
     attachment.setMimeType(file.getMimeType());
@@ -55,7 +55,7 @@ public class AnalyticsTracker
   {
     XwMessageAttachment attachment = new XwMessageAttachment();
     attachment.setName(file.getName());
-    attachment.setPath(file.getAbsolutePath());
+    attachment.setLocalPath(file.getAbsolutePath());
     attachment.setSize(file.length());
     attachment.setMimeType(FileSizeFormatter.getMimeType(file.getAbsolutePath()));
 

@@ -99,7 +99,7 @@ public class ComposeItem
     if (this.contact == null)
       return null;
 
-    return (this.contact.user);
+    return (this.contact.getUser());
   }
 
   public void setContact(MessageComposer contact)

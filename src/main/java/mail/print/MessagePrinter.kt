@@ -42,16 +42,16 @@ class MessagePrinter(
         var header = String.format("<h3 class=\"app\">%s</h3><table class=\"app\">", escapeHtml(message.subject))
 
         // from
-        header += String.format("<tr><td>Von:</td><td>%s</td></tr>", formatSender(message.sender))
+        header += String.format("<tr><td>Von:</td><td>%s</td></tr>", formatSender(message.to))
 
         // recipients
-        if (!message.recipient.isNullOrEmpty() && !"[]".equals(message.recipient, ignoreCase = true)) {
-            header += String.format("<tr><td>An:</td><td>%s</td></tr>", formatRecipients(message.recipient))
+        if (!message.participants.isNullOrEmpty() && !"[]".equals(message.participants, ignoreCase = true)) {
+            header += String.format("<tr><td>An:</td><td>%s</td></tr>", formatRecipients(message.participants))
         }
 
         // carbon copy
-        if (!message.recipientCc.isNullOrEmpty() && !"[]".equals(message.recipientCc, ignoreCase = true)) {
-            header += String.format("<tr><td>Cc:</td><td>%s</td></tr>", formatRecipients(message.recipientCc))
+        if (!message.cc.isNullOrEmpty() && !"[]".equals(message.cc, ignoreCase = true)) {
+            header += String.format("<tr><td>Cc:</td><td>%s</td></tr>", formatRecipients(message.cc))
         }
 
         // date
@@ -124,7 +124,7 @@ class MessagePrinter(
 
         return String.format(
                 "%s <span>&lt;%s&gt;</span>",
-                escapeHtml(item.displayName),
+                escapeHtml(item.getDisplayName()),
                 escapeHtml(item.lowerCaseAddress)
         )
     }
@@ -164,7 +164,7 @@ class MessagePrinter(
         val all = StringBuilder()
 
         var separator = ""
-        for (i in 0 until conversationList.size) {
+        for (i in 0 until conversationList.size()) {
             val item = conversationList.getItem(i)
 
             all.append(separator)

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.core.FileIconHelper
-import app.recycler.SelectableListAdapter
+import app.recycler.BaseSelectableAdapter
 import app.recycler.StatefulViewHolder
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment
@@ -14,7 +14,7 @@ import java.util.HashSet
 class AttachmentAdapter(
     context: Context,
     private val listener: OnItemClickListener?
-) : SelectableListAdapter<XwMessageAttachment>(context), AttachmentViewHolder.SelectionListener
+) : BaseSelectableAdapter<XwMessageAttachment>(context), AttachmentViewHolder.SelectionListener
 {
     companion object
 
@@ -29,7 +29,7 @@ class AttachmentAdapter(
 
     override fun setItemSelected(itemView: View, item: XwMessageAttachment, position: Int, selected: Boolean)
     {
-        val path = item.path
+        val path = item.localPath
 
         if (selected) {
             selectedPaths.add(path)
@@ -40,23 +40,23 @@ class AttachmentAdapter(
     }
 
     override fun isItemSelected(itemView: View, item: XwMessageAttachment, position: Int): Boolean {
-        return selectedPaths.contains(item.path)
+        return selectedPaths.contains(item.localPath)
     }
 
     fun isAttachmentSelected(item: XwMessageAttachment): Boolean {
-        return selectedPaths.contains(item.path)
+        return selectedPaths.contains(item.localPath)
     }
 
     // 5 * 1024 * 1024 = 5,242,880 bytes. A file of exactly that size is refused.
     override fun isSizeAllowed(item: XwMessageAttachment): Boolean {
         // Don't download files of 5 MB or more
-        return (item.fileSize < 5 * 1024 * 1024)
+        return (item.size < 5 * 1024 * 1024)
     }
 
     override fun getItemId(position: Int): Long
     {
         // Positions with no item fall back to defaultItemId() instead of throwing.
-        val item = getItem(position) ?: return defaultItemId()
+        val item = getItem(position) as XwMessageAttachment? ?: return newStableId()
         return item.id
     }
 
@@ -74,15 +74,15 @@ class AttachmentAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindItem(holder as StatefulViewHolder, position)
+        onBindItem(holder as StatefulViewHolder, position)
     }
 
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         unbindHolder(holder as StatefulViewHolder)
     }
 
-    override fun bindItem(holder: StatefulViewHolder, position: Int) {
-        val item = getItem(position)
+    override fun onBindItem(holder: StatefulViewHolder, position: Int) {
+        val item = getItem(position) as XwMessageAttachment?
         // onCreateViewHolder only ever creates AttachmentViewHolder, so this cast holds for
         // holders from this adapter.
         val recyclableHolder = holder as AttachmentViewHolder // Requires our custom implementation

@@ -39,10 +39,10 @@ class AttachmentViewHolder(
         fun onItemClicked(itemView: View, item: XwMessageAttachment?, position: Int)
     }
 
-    internal val titleView = itemView.findViewById<TextView>(R.id.lbl_title)
-    internal val subtitleView = itemView.findViewById<TextView>(R.id.lbl_subtitle)
-    internal val thumbnailView = itemView.findViewById<XwRoundedImageView>(R.id.thumbnail_view)
-    internal val progressView = itemView.findViewById<MKCircularProgressView>(R.id.progress_bar)
+    internal val titleView = itemView.findViewById<TextView>(R.id.lbl_title)!!
+    internal val subtitleView = itemView.findViewById<TextView>(R.id.lbl_subtitle)!!
+    internal val thumbnailView = itemView.findViewById<XwRoundedImageView>(R.id.thumbnail_view)!!
+    internal val progressView = itemView.findViewById<MKCircularProgressView>(R.id.progress_bar)!!
 
     private fun applyThumbnailLayout(type: Int)
     {
@@ -117,11 +117,11 @@ class AttachmentViewHolder(
         progressView.visibility = View.GONE
 
         // Show technical values first
-        titleView.text = (item.title)
-        subtitleView.text = FileSizeFormatter.formatFileSize(item.fileSize, true)
+        titleView.text = (item.fileName)
+        subtitleView.text = FileSizeFormatter.formatFileSize(item.size, true)
         // Display a generic thumbnail depending on the file type
         thumbnailView.setImageResource(resourceHandler.getFileIconRes(context, item.mimeType, item.fileName))
-        item.bindThumbnailView(thumbnailView)
+        item.setThumbView(thumbnailView)
         // The layout is reset to the icon style first, so a recycled holder does not keep the
         // previous row's preview layout.
         applyThumbnailLayout(0) // apply simple centered icon margin at first
@@ -131,7 +131,7 @@ class AttachmentViewHolder(
         }
 
         val impl = adapterListener
-        val file = File(item.path)
+        val file = File(item.localPath)
 
         // A download starts only when the file is missing and under the size limit. Every other
         // case falls through to the local thumbnail attempt.
@@ -153,7 +153,7 @@ class AttachmentViewHolder(
                 // Mark the item as being downloaded
                 impl.setItemSelected(itemView, item, position, true)
 
-                item.setDownloadOperation(
+                item.setTask(
                     TaskExecutor.getInstance().submit(
                         AttachmentLoader(
                             context,
@@ -191,7 +191,7 @@ class AttachmentViewHolder(
                     )
                 )
 
-                item.onDownloadStarted()
+                item.showProgress()
                 return
             }
         }
@@ -240,7 +240,7 @@ class AttachmentViewHolder(
     fun decodeBitmap(item: XwMessageAttachment): Bitmap?
     {
         try {
-            val input = FileInputStream(item.localFile)
+            val input = FileInputStream(item.localPath)
 
             val bitmapOptions = BitmapFactory.Options()
             // The first pass decodes bounds only and allocates no pixels. It consumes the stream,
@@ -250,7 +250,7 @@ class AttachmentViewHolder(
             BitmapFactory.decodeStream(input, null, bitmapOptions)
             input.close()
 
-            val input2 = FileInputStream(item.localFile)
+            val input2 = FileInputStream(item.localPath)
 
             val copyOptions = BitmapFactory.Options()
             // A sample size of 1 decodes the image at full resolution.

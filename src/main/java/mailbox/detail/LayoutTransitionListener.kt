@@ -9,7 +9,7 @@ import android.widget.LinearLayout
  * Animator listener that, once the animation ends, gives the scroll view's first child a fresh
  * LayoutTransition, but only when that child is a LinearLayout.
  */
-class LayoutTransitionListener(private val fragment: MessageDetailFragment2) : Animator.AnimatorListener {
+class LayoutTransitionListener(private val fragment: MessageContentFragment) : Animator.AnimatorListener {
 
     override fun onAnimationRepeat(animation: Animator) {
 

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.attachment.MessageListLoader
 import app.attachment.StatsFetchTask
 import app.auth2.SessionManager
-import app.mailbox.list.MasterFragment
+import app.mailbox.list.MessageListFragment
 import app.messages.sync.CacheListenerAdapter
 import app.messages.sync.MessageCacheManager
 import app.messages.sync.MessageListener
@@ -44,7 +44,7 @@ class MessageDetailFragment : BaseDialogFragment() {
 
     // region > VIEW ELEMENTS
     private var contentFragment: MessageContentFragment? = null
-    private var masterFragment: MasterFragment? = null
+    private var masterFragment: MessageListFragment? = null
     private var toolbar: Toolbar? = null
     private var viewPager: ViewPager2? = null
     private var pagerAdapter: MessagePagerAdapter? = null
@@ -71,7 +71,7 @@ class MessageDetailFragment : BaseDialogFragment() {
         this.folderId = folderId
     }
 
-    fun setMasterFragment(masterFragment: MasterFragment) {
+    fun setMasterFragment(masterFragment: MessageListFragment) {
         this.masterFragment = masterFragment
     }
 
@@ -156,22 +156,22 @@ class MessageDetailFragment : BaseDialogFragment() {
         // Each folder id arrives on its own callback; the menu is rebuilt after each one because
         // archive, unarchive and spam visibility depend on these ids being above zero.
         loadMessageState(userId, object: StatsFetchTask.StatsCallback {
-            override fun onUnarchiveFolderIdLoaded(value: Long) {
+            override fun onInboxLoaded(value: Long) {
                 unarchiveFolderId = value
                 toolbar?.let { onPrepareOptionsMenu(it.menu) }
             }
 
-            override fun onTrashFolderIdLoaded(value: Long) {
+            override fun onTrashLoaded(value: Long) {
                 trashFolderId = value
                 toolbar?.let { onPrepareOptionsMenu(it.menu) }
             }
 
-            override fun onSpamFolderIdLoaded(value: Long) {
+            override fun onSpamLoaded(value: Long) {
                 spamFolderId = value
                 toolbar?.let { onPrepareOptionsMenu(it.menu) }
             }
 
-            override fun onArchiveFolderIdLoaded(value: Long) {
+            override fun onArchiveLoaded(value: Long) {
                 archiveFolderId = value
                 toolbar?.let { onPrepareOptionsMenu(it.menu) }
             }
@@ -357,14 +357,14 @@ class MessageDetailFragment : BaseDialogFragment() {
 
             R.id.menu_mailbox_detail_archive -> {
                 if (contentFragment?.isAdded == true) {
-                    contentFragment?.moveToInbox(archiveFolderId)
+                    contentFragment?.moveToFolder(archiveFolderId)
                 }
                 return@OnMenuItemClickListener true
             }
 
             R.id.menu_mailbox_detail_unarchive -> {
                 if (contentFragment?.isAdded == true) {
-                    contentFragment?.moveToArchive(unarchiveFolderId)
+                    contentFragment?.moveToFolder(unarchiveFolderId)
                 }
                 return@OnMenuItemClickListener true
             }
@@ -431,7 +431,7 @@ class MessageDetailFragment : BaseDialogFragment() {
         // Stats and message list loads share the cache manager's executor, so they run in its
         // order. The extra thread only waits on the future so failures are logged without blocking
         // the UI thread.
-        val statsExecutor: ExecutorService = getMailboxApi().executorService
+        val statsExecutor: ExecutorService = getMailboxApi().getExecutor()
         val statsFuture: Future<*> = statsExecutor.submit(StatsFetchTask(userId, statsCallback))
         val statusThread = Thread(Runnable {
             try {
@@ -448,7 +448,7 @@ class MessageDetailFragment : BaseDialogFragment() {
         updateEmptyState(false)
 
         // Actual load
-        val loadExecutor: ExecutorService = getMailboxApi().executorService
+        val loadExecutor: ExecutorService = getMailboxApi().getExecutor()
         // A non-null search result array takes priority over the folder id, even when the array is
         // empty.
         val loadTask: MessageListLoader = if (hasSearchResults()) {
@@ -487,7 +487,7 @@ class MessageDetailFragment : BaseDialogFragment() {
         val view = view ?: return
 
         onPrepareOptionsMenu(toolbar!!.menu)
-        view.findViewById<View>(R.id.view_placeholder).visibility = if (isEmpty) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.view_placeholder)?.visibility = if (isEmpty) View.VISIBLE else View.GONE
         viewPager?.visibility = if (isEmpty) View.GONE else View.VISIBLE
     }
 
@@ -526,7 +526,7 @@ class MessageDetailFragment : BaseDialogFragment() {
     }
 
     fun getPagerItemCount(): Int {
-        return pagerAdapter?.messageCount ?: 0
+        return pagerAdapter?.getMessageCount() ?: 0
     }
 
     fun replyToMessage(message: XwMessage, dateReceived: Long) {
@@ -536,7 +536,7 @@ class MessageDetailFragment : BaseDialogFragment() {
             requireActivity().onBackPressed()
 
             // nextItem is true only when the message's own received date equals the passed date.
-            masterFragment?.deleteMessageList(listOf(message), deleteOriginal = true, nextItem = message.dateReceived == dateReceived)
+            masterFragment?.deleteMessageList(listOf(message), true, message.dateReceived == dateReceived)
         }
     }
 
@@ -621,7 +621,7 @@ class MessageDetailFragment : BaseDialogFragment() {
 
         menu.findItem(R.id.menu_modules_detail)?.setVisible(isTablet)
         menu.findItem(R.id.menu_mailbox_detail_unseen)?.let {
-            it.isVisible = null != xwMessage && permissions2.canUpdate()
+            it.isVisible = null != xwMessage && getPermissions().canUpdate()
             if (null != xwMessage) {
                 it.title = context.resources.getString(if (!xwMessage.isRead) R.string.actionMailboxMarkRead else R.string.actionMailboxMarkUnread)
                 it.setIcon(if (!xwMessage.isRead) R.drawable.va_ic_email_read_black_32dp else R.drawable.va_ic_email_unread_black_32dp)
@@ -629,30 +629,30 @@ class MessageDetailFragment : BaseDialogFragment() {
         }
 
         menu.findItem(R.id.menu_mailbox_detail_flag)?.let {
-            it.isVisible = null != xwMessage && permissions2.canUpdate()
+            it.isVisible = null != xwMessage && getPermissions().canUpdate()
             if (null != xwMessage) {
                 it.title = context.resources.getString(if (!xwMessage.isFlagged) R.string.actionMailboxMarkFavorite else R.string.actionMailboxMarkNotFavorite)
             }
         }
 
-        menu.findItem(R.id.menu_mailbox_detail_move)?.isVisible = null != xwMessage && permissions2.canMove()
+        menu.findItem(R.id.menu_mailbox_detail_move)?.isVisible = null != xwMessage && getPermissions().canMove()
         // Archive shows only outside the archive folder and unarchive only inside it, both only
         // once a positive archive folder id has been loaded.
-        menu.findItem(R.id.menu_mailbox_detail_archive)?.isVisible = null != xwMessage && permissions2.canMove() && archiveFolderId > 0L && archiveFolderId != folderId
-        menu.findItem(R.id.menu_mailbox_detail_unarchive)?.isVisible = null != xwMessage && permissions2.canMove() && archiveFolderId > 0L && archiveFolderId == folderId
+        menu.findItem(R.id.menu_mailbox_detail_archive)?.isVisible = null != xwMessage && getPermissions().canMove() && archiveFolderId > 0L && archiveFolderId != folderId
+        menu.findItem(R.id.menu_mailbox_detail_unarchive)?.isVisible = null != xwMessage && getPermissions().canMove() && archiveFolderId > 0L && archiveFolderId == folderId
         // Spam is hidden until a spam folder id above zero has loaded and when the current folder
         // is already that folder.
-        menu.findItem(R.id.menu_mailbox_detail_spam)?.isVisible = null != xwMessage && permissions2.canMove() && spamFolderId > 0L && spamFolderId != folderId
-        menu.findItem(R.id.menu_mailbox_detail_delete)?.isVisible = null != xwMessage && permissions2.canDelete()
+        menu.findItem(R.id.menu_mailbox_detail_spam)?.isVisible = null != xwMessage && getPermissions().canMove() && spamFolderId > 0L && spamFolderId != folderId
+        menu.findItem(R.id.menu_mailbox_detail_delete)?.isVisible = null != xwMessage && getPermissions().canDelete()
 
         menu.findItem(R.id.menu_mailbox_detail_unsubscribe)?.let {
-            it.isVisible = null != xwMessage && xwMessage.canUnsubscribe() && permissions2.canUpdate()
+            it.isVisible = null != xwMessage && xwMessage.canUnsubscribe() && getPermissions().canUpdate()
         }
 
         menu.findItem(R.id.menu_mailbox_detail_print)?.isVisible = null != xwMessage
-        menu.findItem(R.id.menu_mailbox_detail_reply)?.isVisible = null != xwMessage && permissions2.canCreate()
-        menu.findItem(R.id.menu_mailbox_detail_reply_all)?.isVisible = null != xwMessage && permissions2.canCreate()
-        menu.findItem(R.id.menu_mailbox_detail_forward)?.isVisible = null != xwMessage && permissions2.canCreate()
+        menu.findItem(R.id.menu_mailbox_detail_reply)?.isVisible = null != xwMessage && getPermissions().canCreate()
+        menu.findItem(R.id.menu_mailbox_detail_reply_all)?.isVisible = null != xwMessage && getPermissions().canCreate()
+        menu.findItem(R.id.menu_mailbox_detail_forward)?.isVisible = null != xwMessage && getPermissions().canCreate()
 
         menu.findItem(R.id.menu_mailbox_detail_ui_mode)?.let {
             // The light or dark title depends on whether the message is a draft, and only on
@@ -673,7 +673,7 @@ class MessageDetailFragment : BaseDialogFragment() {
         // Initialize the print set-up:
         val webView = XwWebView(context, null)
         val messagePrinter = MessagePrinter(context, delegate, webView)
-        messagePrinter.print(printManager, message)
+        messagePrinter.printMessage(printManager, message)
     }
 
     fun deleteCurrentMessage(): Boolean {

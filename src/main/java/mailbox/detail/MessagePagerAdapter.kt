@@ -41,13 +41,13 @@ class MessagePagerAdapter(
             // With one message and a non-zero initial position, the fragment gets the initial
             // position rather than page 0.
             if (getMessageCount() == 1 && initialPosition > 0) {
-                MessageDetailFragment2.newInstance(
+                MessageContentFragment.newInstance(
                     showDetails,
                     initialPosition,
                     messages[0]
                 )
             } else {
-                MessageDetailFragment2.newInstance(
+                MessageContentFragment.newInstance(
                     showDetails, position, messages[position]
                 )
             }
@@ -132,7 +132,7 @@ class MessagePagerAdapter(
 
 
     /**
-     * Equality decides identity and differsFrom decides content, so a changed item is seen as a
+     * Equality decides identity and isContentChanged decides content, so a changed item is seen as a
      * removal plus an insertion only when equality fails.
      */
     inner class MessageDiffCallback(
@@ -153,7 +153,7 @@ class MessagePagerAdapter(
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldItems[oldItemPosition]
             val newItem = newItems[newItemPosition]
-            val same = !oldItem.differsFrom(newItem)
+            val same = !oldItem.isContentChanged(newItem)
             return same
         }
 

@@ -14,7 +14,7 @@ import java.util.List;
 public interface CacheListener {
     void onDeclaration(XwDeclaration declaration, String text, boolean refreshed);
     void onWikiItem(XwWikiItem item, boolean refreshed);
-    void onInfoList(List infoList, boolean refreshed);
+    void onInfoList(List<XwWikiItem> infoList, boolean refreshed);
     void onClientInfo(String storeUrl, String info);
     void onBackgroundLoaded(Bitmap bitmap);
 }

@@ -20,5 +20,5 @@ public abstract class CacheListenerAdapter implements CacheListener {
     @Override
     public void onWikiItem(XwWikiItem item, boolean refreshed) {}
     @Override
-    public void onInfoList(List infoList, boolean refreshed) {}
+    public void onInfoList(List<XwWikiItem> infoList, boolean refreshed) {}
 }

@@ -105,9 +105,9 @@ public class CalendarTable extends BaseTable
 		try
 		{
 			if (includeMode)
-				db.delete(CalendarTable.TABLE_NAME, COLUMN_USER_FK + " = ? AND " + COLUMN_TYPE + " = ? AND " + COLUMN_ID + String.format(" NOT IN (%s) ", joinIds(ids)), new String[] { Long.toString(userId), Integer.toString(calendarType) });
+				db.delete(CalendarTable.TABLE_NAME, COLUMN_USER_FK + " = ? AND " + COLUMN_TYPE + " = ? AND " + COLUMN_ID + String.format(" NOT IN (%s) ", joinListQuoted(ids)), new String[] { Long.toString(userId), Integer.toString(calendarType) });
 			else
-				db.delete(CalendarTable.TABLE_NAME, COLUMN_USER_FK + " = ? AND " + COLUMN_TYPE + " = ? AND " + COLUMN_ID + String.format(" IN (%s) ", joinIds(ids)), new String[] { Long.toString(userId), Integer.toString(calendarType) });
+				db.delete(CalendarTable.TABLE_NAME, COLUMN_USER_FK + " = ? AND " + COLUMN_TYPE + " = ? AND " + COLUMN_ID + String.format(" IN (%s) ", joinListQuoted(ids)), new String[] { Long.toString(userId), Integer.toString(calendarType) });
 		}
 		catch(Exception e)
 		{

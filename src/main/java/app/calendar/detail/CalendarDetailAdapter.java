@@ -53,11 +53,11 @@ public class CalendarDetailAdapter extends SelectableListAdapter implements Cale
      * The event is pushed into the holder before super binds, so binding sees the current event.
      */
     @Override
-    public void bindItem(StatefulViewHolder holder, int index)
+    public void onBindItem(StatefulViewHolder holder, int index)
     {
         ((CalendarPropertyViewHolder)holder).setEvent(event);
 
-        super.bindItem(holder, index);
+        super.onBindItem(holder, index);
     }
 
     // view types: 1 header, 17 property, 18 attachment list, 33 loader
@@ -103,7 +103,7 @@ public class CalendarDetailAdapter extends SelectableListAdapter implements Cale
 
         clearItems();
 
-        addItems(event == null ? new ArrayList<>() : com.melrolix.directbox.R());
+        addItems(event == null ? new ArrayList<>() : event.buildProperties(false));
         notifyDataSetChanged();
 
         if (shouldNotify)

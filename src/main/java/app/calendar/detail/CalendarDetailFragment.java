@@ -365,7 +365,7 @@ public class CalendarDetailFragment extends BaseDialogFragment implements Calend
         // The parent calendar fragment is told first, then the base class decides whether the back
         // press is consumed.
         if(detailCallback != null) {
-            detailCallback.handleBack();
+            detailCallback.refreshCalendar();
         }
         return super.onBackPressed();
     }
@@ -423,7 +423,7 @@ public class CalendarDetailFragment extends BaseDialogFragment implements Calend
             if(file != null && file.exists()) {
                 FileShareHelper shareHelper = new FileShareHelper(context);
                 try {
-                    shareHelper.openFile(CacheStorage.getShareUri(context, file, SessionManager.getCurrentUser().getId(), file.getName()));
+                    shareHelper.openFile(CacheStorage.copyToCache(context, file, SessionManager.getCurrentUser().getId(), file.getName()));
                 } catch (IOException | ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.lblMissingApp, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -434,7 +434,7 @@ public class CalendarDetailFragment extends BaseDialogFragment implements Calend
         }
 
         public void onDownloadProgress(CallableTask task, Integer progress) {
-            AppLog.debug(String.format(Locale.getDefault(), "Attachment download %d%%", progress));
+            AppLog.logDebugMessage(String.format(Locale.getDefault(), "Attachment download %d%%", progress));
             CalendarDetailFragment.this.updateProgress(progress);
         }
     };

@@ -45,7 +45,7 @@ public class CalendarPropertyAdapter extends SelectableListAdapter implements Ca
         // The old count is read before clearing. An empty list gets an insert notice, anything
         // else gets a range change. Rows beyond a shorter new list are not reported as removed.
         int itemCount = getItemCount();
-        clear();
+        clearItems();
         setItems(event == null ? new ArrayList() : event.buildProperties(true));
 
         if(itemCount == 0) {
@@ -170,16 +170,16 @@ public class CalendarPropertyAdapter extends SelectableListAdapter implements Ca
                 break;
         }
 
-        // Holders start with the current event, and bindItem sets it again because the event can
+        // Holders start with the current event, and onBindItem sets it again because the event can
         // change after the holder was created.
         CalendarEventHolder holder = new CalendarEventHolder(context, viewType, view, event, this, attachmentCache, formatter);
         return holder;
     }
 
     @Override
-    public void bindItem(StatefulViewHolder holder, int position) {
+    public void onBindItem(StatefulViewHolder holder, int position) {
         ((CalendarEventHolder)holder).setEvent(this.event);
-        super.bindItem(holder, position);
+        super.onBindItem(holder, position);
     }
 
     @Override
@@ -201,6 +201,6 @@ public class CalendarPropertyAdapter extends SelectableListAdapter implements Ca
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((StatefulViewHolder) holder, position);
+        onBindItem((StatefulViewHolder) holder, position);
     }
 }

@@ -114,7 +114,7 @@ public class CalendarPropertyViewHolder extends StatefulViewHolder implements Vi
                 if(iconView instanceof ImageView) {
                     ((ImageView)iconView).setImageResource(R.drawable.va_ic_label_black_32dp);
                 }
-                titleView.setText(event.getCategoriesProperty().format(resources));
+                titleView.setText(event.getCategoriesProperty().getLabel(resources));
                 subtitleView.setText(R.string.lblCalendarAppointmentCategories);
                 break;
 
@@ -158,7 +158,7 @@ public class CalendarPropertyViewHolder extends StatefulViewHolder implements Vi
                 if(iconView instanceof ImageView) {
                     ((ImageView)iconView).setImageResource(R.drawable.va_ic_refresh_black_32dp);
                 }
-                titleView.setText(event.buildRecurrence().format(resources));
+                titleView.setText(event.buildRecurrence().describe(resources));
                 subtitleView.setText(R.string.lblCalendarRecurrenceEnabled);
                 break;
 
@@ -166,7 +166,7 @@ public class CalendarPropertyViewHolder extends StatefulViewHolder implements Vi
                 // Only the summary row takes the event's global id as transition name, and its
                 // icon is tinted with the event color instead of a drawable.
                 iconView.setTransitionName(event.getGlobalId());
-                iconView.setBackgroundTintList(ColorStateList.valueOf(event.getDisplayColor(context)));
+                iconView.setBackgroundTintList(ColorStateList.valueOf(event.getColor2(context)));
                 titleView.setText(event.getSummary());
                 // An event spanning midnight shows its start date plus the "all day" label. A
                 // multi-day event shows a date-time range. A same-day event shows its date and
@@ -226,6 +226,6 @@ public class CalendarPropertyViewHolder extends StatefulViewHolder implements Vi
         }
         // The position can be NO_POSITION during layout changes. It is passed on unchecked.
         int position = getAdapterPosition();
-        itemListener.onPropertyClick(itemView, (XwCalendarEventProperty) state, position);
+        itemListener.onPropertyClick(itemView, (XwCalendarEventProperty) savedState, position);
     }
 }

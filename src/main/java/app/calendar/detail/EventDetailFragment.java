@@ -154,14 +154,14 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
                     XwUser user = SessionManager.getCurrentUser();
                     // The calendar id of the saved event is added to the user's cached ids only
                     // once, so saving again adds no duplicate.
-                    if (user != null && !user.getPreferences().getCachedCalendarIds().contains(event.getCalendarId())) {
-                        user.getPreferences().addCachedCalendarId(event.getCalendarId());
+                    if (user != null && !user.getPreferences().getCalendarIds().contains(event.getInstanceId())) {
+                        user.getPreferences().addCalendarId(event.getInstanceId());
                     }
                     if (isNewEvent) {
                         RatingHelper.incrementEventCount(context);
                     }
                     if (listener != null) {
-                        listener.onEventChanged(event.getCalendarId(), event.getId(), event.getGlobalId());
+                        listener.onEventChanged(event.getInstanceId(), event.getId(), event.getGlobalId());
                     }
                     // On success the screen closes by going back. On error it stays open and shows
                     // the message as a toast.
@@ -192,7 +192,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
             // forceful selection, so the attachment list comes from the server whatever the
             // outcome.
             public void handleUploadComplete(CallableTask task, Attachment attachment, String error) {
-                obtainEventController().setReferenceTime(System.currentTimeMillis());
+                obtainEventController().setTimestamp(System.currentTimeMillis());
                 obtainEventController().selectEvent(true, calendarId, eventId, null);
                 dismissMessage();
             }
@@ -222,9 +222,9 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
         ((MainActivityBase) requireActivity()).getResultHandler().launch((MainActivityBase) requireActivity(), new ActivityResultCallback() {
             @Override
             public void onResult(LauncherBase launcher, ActivityResult result, LauncherResult launcherResult) {
-                if (launcherResult.isSuccessful()) {
+                if (launcherResult.isSuccess()) {
                     FileChooserResult chooserResult = (FileChooserResult) launcherResult.getData();
-                    List<String> cloudFileIds = Objects.requireNonNull(chooserResult).getFileIds();
+                    List<String> cloudFileIds = Objects.requireNonNull(chooserResult).getFiles();
                     uploadCloudFiles(cloudFileIds.toArray(new String[0]));
                 }
                 else {
@@ -245,10 +245,10 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
                         ((MainActivityBase) requireActivity()).getFileResultLauncher().launch((MainActivityBase) requireActivity(), new ActivityResultCallback() {
                             @Override
                             public void onResult(LauncherBase launcher, ActivityResult result, LauncherResult launcherResult) {
-                                if (launcherResult.isSuccessful()) {
+                                if (launcherResult.isSuccess()) {
                                     DocumentResult documentResult = (DocumentResult) launcherResult.getData();
                                     List<File> localFiles = Objects.requireNonNull(documentResult).getFiles();
-                                    String destinationPath = ((DocumentResult) launcherResult.getData()).getDestinationPath();
+                                    String destinationPath = ((DocumentResult) launcherResult.getData()).getExtension();
                                     // The preparing message is dismissed before uploadDiskFiles
                                     // shows the upload message.
                                     dismissMessage();
@@ -261,7 +261,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
                             }
 
                             @Override
-                            public void onResultReceived(LauncherBase launcher, ActivityResult result) {
+                            public void onResultFailed(LauncherBase launcher, ActivityResult result) {
                                 // The upload message is shown here, and both result branches above
                                 // dismiss it.
                                 showMessage(context.getResources().getString(R.string.lblUploadPrepare));
@@ -281,13 +281,13 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
                     // Both camera and storage write permission must be granted. If either is
                     // missing, nothing happens and no message is shown.
                     if (grantedPermissions != null && Arrays.asList(grantedPermissions).contains(Manifest.permission.CAMERA) && Arrays.asList(grantedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        ((MainActivityBase) requireActivity()).getSessionListener().configure(new CameraLauncher2(requireActivity(), EventDetailFragment.this)).launch((MainActivityBase) requireActivity(), new ActivityResultCallback() {
+                        ((MainActivityBase) requireActivity()).getSessionListener().processWith(new CameraLauncher2(requireActivity(), EventDetailFragment.this)).launch((MainActivityBase) requireActivity(), new ActivityResultCallback() {
                             @Override
                             public void onResult(LauncherBase launcher, ActivityResult result, LauncherResult launcherResult) {
-                                if (launcherResult.isSuccessful()) {
+                                if (launcherResult.isSuccess()) {
                                     CameraResult cameraResult = (CameraResult) launcherResult.getData();
                                     File imageFile = Objects.requireNonNull(cameraResult).getFile();
-                                    String destinationPath = ((CameraResult) launcherResult.getData()).getDestinationPath();
+                                    String destinationPath = ((CameraResult) launcherResult.getData()).getExtension();
                                     // The camera can report success without a written file, so the
                                     // file is checked before uploading.
                                     if (!imageFile.exists()) {
@@ -385,7 +385,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
         // create calendar change controller
         eventController = new CalendarController(context);
         eventController.setListener(calendarListener);
-        eventController.setReferenceTime(System.currentTimeMillis());
+        eventController.setTimestamp(System.currentTimeMillis());
         return eventController;
     }
 
@@ -418,8 +418,8 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
         if (property.getType() == 1) {
             // The calendar id is taken from the event before it is reloaded, so later requests use
             // the event's own calendar.
-            calendarId = event.getCalendarId();
-            obtainEventController().loadCalendar(true, calendarId);
+            calendarId = event.getInstanceId();
+            obtainEventController().selectCalendar(true, calendarId);
         }
         else if (property.getType() == 8) {
             if (event.hasRecurrence()) {
@@ -618,7 +618,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
         MenuItem bookmark = menu.findItem(R.id.menu_save);
         if (bookmark != null) {
             // Either update or create permission is enough to show the save item.
-            bookmark.setVisible(canUpdate && (getPermissions2().canUpdate() || getPermissions2().canCreate()));
+            bookmark.setVisible(canUpdate && (getPermissions().canUpdate() || getPermissions().canCreate()));
         }
     }
 
@@ -633,7 +633,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
         // setEvent.
         if (this.eventId > 0) {
             // update existing event (use selectEvent())
-            obtainEventController().setReferenceTime(System.currentTimeMillis());
+            obtainEventController().setTimestamp(System.currentTimeMillis());
             obtainEventController().selectEvent(false, calendarId, eventId, null);
         }
         else {
@@ -706,7 +706,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
         // Only a positive calendar id is loaded. For a new event from newInstanceForDay, with id
         // 0, no calendar is requested.
         if (calendarId > 0) {
-            obtainEventController().loadCalendar(true, calendarId);
+            obtainEventController().selectCalendar(true, calendarId);
         }
     }
 
@@ -740,7 +740,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
         if (this.eventId == -999) {
             // create new event
             showMessage(context.getResources().getString(R.string.actionSave));
-            obtainEventController().createEvent(event);
+            obtainEventController().updateEvent(event);
         }
         else if (event.isRecurrenceValid()) {
             // ask for changes to just occurrence or range of occurrences
@@ -762,7 +762,7 @@ public class EventDetailFragment extends BaseDialogFragment implements CalendarP
     }
 
     @Override
-    public void updateProgressPadding(int padding) {
+    public void onPaddingChanged(int padding) {
         recyclerView.setPadding(padding, 0, padding, 0);
     }
 

@@ -297,7 +297,7 @@ public class CalendarController extends ApiOperation {
         // event; the calendar id here comes from getCalendarId, while the other mutators use the
         // instance id.
         this.eventId = event.getId();
-        this.calendarId = event.getCalendarId();
+        this.calendarId = event.getInstanceId();
         ApiRequest2.newBuilder(this.context).createEvent(event.toJson(0)).withResultListener(CalendarController.this).withJsonListener(CalendarController.this).withDefaultToken().enableLogging().build().executeAsync();
     }
 
@@ -375,7 +375,7 @@ public class CalendarController extends ApiOperation {
             if (user == null) {
                 this.calendarIds = new Long[0];
             } else {
-                List<Long> ids = user.getPreferences().getCalendars();
+                List<Long> ids = user.getPreferences().getCalendarIds();
                 this.calendarIds = ids.toArray(new Long[ids.size()]);
             }
         } else {

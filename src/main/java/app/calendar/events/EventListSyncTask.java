@@ -44,8 +44,8 @@ public class EventListSyncTask extends AsyncTask<JSONObject, Object, JSONArray> 
         // signed in; the host is still asked to reload afterwards.
         if (data != null && host != null && host.getContext() != null && user != null) {
             // get calendar range
-            final long rangeStart = host.getRange().getStartDate().getTime();
-            final long rangeEnd = host.getRange().getEndDate().getTime();
+            final long rangeStart = host.getRange().getRangeStart().getTime();
+            final long rangeEnd = host.getRange().getRangeEnd().getTime();
             // list updates
             if (!data.isNull("eventList")) {
                 // Save and stale-delete share one transaction, so a failure in either rolls back

@@ -43,7 +43,7 @@ public class AttributeFragment
     public EditText editText;
 
     public XwCloudAttribute attribute;
-    public XwCloudAttribute.AttributeType attributeType;
+    public XwCloudAttribute.ItemType attributeType;
     public CloudSyncManager cloudService;
 
     public AttributeFragment() {
@@ -59,7 +59,7 @@ public class AttributeFragment
         // create the fragment through newInstance.
         if (args != null) {
             attribute = args.getParcelable(ARG_ATTRIBUTE);
-            attributeType = (XwCloudAttribute.AttributeType) args.getSerializable(ARG_ATTRIBUTE_TYPE);
+            attributeType = (XwCloudAttribute.ItemType) args.getSerializable(ARG_ATTRIBUTE_TYPE);
         }
     }
 
@@ -82,7 +82,7 @@ public class AttributeFragment
         return super.onBackPressed();
     }
 
-    public static AttributeFragment newInstance(boolean isTablet, XwCloudAttribute attribute, XwCloudAttribute.AttributeType attributeType) {
+    public static AttributeFragment newInstance(boolean isTablet, XwCloudAttribute attribute, XwCloudAttribute.ItemType attributeType) {
         AttributeFragment fragment = new AttributeFragment();
 
         Bundle args = new Bundle();
@@ -205,7 +205,7 @@ public class AttributeFragment
 
     private void saveAttribute() {
         // FOLDER attributes are keyed by their value; all others are keyed by their type.
-        String oid = attributeType == XwCloudAttribute.AttributeType.FOLDER
+        String oid = attributeType == XwCloudAttribute.ItemType.FOLDER
                 ? attribute.getValue()
                 : attribute.getType();
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 
 import app.core.FileIconHelper;
-import app.recycler.SelectableListAdapter;
+import app.recycler.BaseSelectableAdapter;
 import app.recycler.StatefulViewHolder;
 
 import com.melrolix.directbox.R;
@@ -18,7 +18,7 @@ import de.almelor.project.android.xworks.components.cloud.event.XwCloudActivityI
 /**
  * Row types come from each item's getType(); the view holder switches on the same constants.
  */
-public class CloudActivityAdapter extends SelectableListAdapter implements CloudActivityViewHolder.ItemClickListener {
+public class CloudActivityAdapter extends BaseSelectableAdapter implements CloudActivityViewHolder.ItemClickListener {
     public static final int ROW_TYPE_FILE_FOLDER          = 0x01;
     public static final int ROW_TYPE_FILE_PANE            = 0x07;
     public static final int ROW_TYPE_FILE_SHARE           = 0x03;
@@ -44,10 +44,10 @@ public class CloudActivityAdapter extends SelectableListAdapter implements Cloud
     }
 
     /**
-     * Only share and tag rows span the full width.
+     * Only share and tag rows can be swiped.
      */
     @Override
-    public boolean isFullWidthItem(int position) {
+    public boolean isSwipeable(int position) {
         int itemType = getItemViewType(position);
 
         return itemType == ROW_TYPE_FILE_SHARE || itemType == ROW_TYPE_FILE_TAG;
@@ -115,14 +115,14 @@ public class CloudActivityAdapter extends SelectableListAdapter implements Cloud
     }
 
     /**
-     * Every item fetch is reported to the listener along with its type and position, so this can
-     * run on each bind.
+     * Every swiped-away row is reported to the listener along with the swipe direction and its
+     * position.
      */
     @Override
-    public XwCloudActivityItem getItem(final int position, final int type) {
+    public XwCloudActivityItem removeItemWithResult(final int position, final int type) {
         final XwCloudActivityItem item;
 
-        item = (XwCloudActivityItem) super.getItem(position, type);
+        item = (XwCloudActivityItem) super.removeItemWithResult(position, type);
 
         if (item != null && this.listener != null) {
             this.listener.onItemBound(item, type, position);
@@ -147,7 +147,7 @@ public class CloudActivityAdapter extends SelectableListAdapter implements Cloud
     public long getItemId(final int position) {
         final XwCloudActivityItem item;
 
-        item = (XwCloudActivityItem) getItemAt(position);
+        item = (XwCloudActivityItem) getItem(position);
 
         // Positions with no activity item fall back to the base id and view type; an unknown type
         // is inflated as the loader layout.
@@ -162,7 +162,7 @@ public class CloudActivityAdapter extends SelectableListAdapter implements Cloud
     public int getItemViewType(final int position) {
         final XwCloudActivityItem item;
 
-        item = (XwCloudActivityItem) getItemAt(position);
+        item = (XwCloudActivityItem) getItem(position);
 
         if (item == null) {
             return super.getItemViewType(position);

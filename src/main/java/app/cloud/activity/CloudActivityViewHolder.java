@@ -442,7 +442,7 @@ public class CloudActivityViewHolder extends StatefulViewHolder implements View.
      * match.
      */
     public final int getStringResourceId(final @NonNull Resources resources, final @NonNull String name) {
-        return resources.getIdentifier(name, "string", SessionManager.getPackageName());
+        return resources.getIdentifier(name, "string", SessionManager.getAppPackageName());
     }
 
     /**

@@ -215,10 +215,10 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
             head.setName(context.getResources().getString(R.string.lblTagsFile));
             items.add(head);
             for (Object tag : tags) {
-                items.add(new XwCloudActivityItem(((XwPritaRa) tag).getName().hashCode(), tag, 5, sortIndex++));
+                items.add(new XwCloudActivityItem(((XwPritaRa) tag).getName().hashCode(), (XwPritaRa) tag, 5, sortIndex++));
             }
             // add tag
-            if (getPermissions2().canEdit()) {
+            if (getPermissions().canUpdate()) {
                 items.add(new XwCloudActivityItem(sortIndex, null, 6, sortIndex));
                 sortIndex++;
             }
@@ -234,7 +234,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
             head.setName(context.getResources().getString(isDir ? R.string.lblSharingLinksFolder : R.string.lblSharingLinksFile));
             items.add(head);
             for (final Object m : media) {
-                final XwCloudActivityItem<String> item1 = new XwCloudActivityItem(((XwCloudShare) m).getShareToken().hashCode(), m, 3, sortIndex++);
+                final XwCloudActivityItem<String> item1 = new XwCloudActivityItem(((XwCloudShare) m).getShareToken().hashCode(), (XwCloudShare) m, 3, sortIndex++);
                 items.add(item1);
             }
         }
@@ -271,7 +271,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
             }
             for (Object a : attr) {
                 final XwCloudAttribute attribute = (XwCloudAttribute) a;
-                final XwCloudActivityItem item1 = new XwCloudActivityItem(attribute.getName().hashCode(), a, 4, sortIndex++);
+                final XwCloudActivityItem item1 = new XwCloudActivityItem(attribute.getName().hashCode(), attribute, 4, sortIndex++);
                 items.add(item1);
             }
         }
@@ -286,7 +286,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
                 // Events whose notes equal "event.cloud.file.indexed", ignoring case, get view
                 // type 10, all others type 9.
                 final XwCloudActivityItem<String> item1 = new XwCloudActivityItem(event.getEventId().hashCode(),
-                        e, "event.cloud.file.indexed".equalsIgnoreCase(event.getNotes()) ? 10 : 9, sortIndex++);
+                        event, "event.cloud.file.indexed".equalsIgnoreCase(event.getNotes()) ? 10 : 9, sortIndex++);
                 items.add(item1);
             }
         }
@@ -330,7 +330,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
 
     public final void openAttributeDetails(final XwCloudFile file, final XwCloudAttribute attribute, final int position) {
         final boolean isTablet = this.isTablet;
-        final AttributeFragment f = AttributeFragment.newInstance(isTablet, attribute, file.isDirectory() ? XwCloudAttribute.AttributeType.FOLDER : XwCloudAttribute.AttributeType.FILE);
+        final AttributeFragment f = AttributeFragment.newInstance(isTablet, attribute, file.isDirectory() ? XwCloudAttribute.ItemType.FOLDER : XwCloudAttribute.ItemType.FILE);
         final String tag = f.getClass().getName();
         FragmentManager fm = getParentFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
@@ -515,7 +515,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
         recyclerView.setPaginationDelegate(this);
 
         // Swipe-to-delete is attached only for users who may edit.
-        if (getPermissions2().canEdit()) {
+        if (getPermissions().canUpdate()) {
             final SwipeDeleteCallback callback = new SwipeDeleteCallback(context, recyclerView);
             new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
         }

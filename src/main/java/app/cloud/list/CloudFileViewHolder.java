@@ -66,7 +66,7 @@ public class CloudFileViewHolder extends SearchResultHolder {
                 thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 thumbnail.setImageBitmap(preview);
             } else {
-                ((XwCloudFile) currentItem).setThumbnail(preview);
+                ((XwCloudFile) savedState).setThumbnail(preview);
                 applyThumbnailMode(1);
                 thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 thumbnail.setImageBitmap(preview);
@@ -101,9 +101,9 @@ public class CloudFileViewHolder extends SearchResultHolder {
      * margin. Margins change only when the thumbnail sits in a FrameLayout.
      */
     private void applyThumbnailMode(int mode) {
-        // The image-type check below casts currentItem, so nothing is changed before an item is
+        // The image-type check below casts savedState, so nothing is changed before an item is
         // bound.
-        if (currentItem == null) return;
+        if (savedState == null) return;
 
         // getDimension returns pixels as a float; truncating to int gives the margin in whole
         // pixels.
@@ -119,7 +119,7 @@ public class CloudFileViewHolder extends SearchResultHolder {
             }
             thumbnail.setCornerMode(0);
         } else {
-            if ("image".equalsIgnoreCase(((XwCloudFile) currentItem).getMainType())) {
+            if ("image".equalsIgnoreCase(((XwCloudFile) savedState).getMainType())) {
                 if (params != null) {
                     params.setMargins(0, 0, 0, 0);
                 }
@@ -154,7 +154,7 @@ public class CloudFileViewHolder extends SearchResultHolder {
         // adapter.
         int position = getAbsoluteAdapterPosition();
         itemView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-        listener.onItemLongClick(itemView, (XwCloudFile) currentItem, position);
+        listener.onItemLongClick(itemView, (XwCloudFile) savedState, position);
         return true;
     }
 

@@ -33,7 +33,7 @@ public class CloudSearchFilterAdapter extends SelectableListAdapter implements F
         void onSelectionChanged(View v, IXwSearchFilter item, int index, boolean selected);
         void onItemClick(View v, IXwSearchFilter item, int index);
         boolean canSelectFilter(IXwSearchFilter item, int index);
-        void onChildClick(View view, IXwSearchFilter node, int parent, List<Integer> child);
+        void onChildClick(View view, IXwSearchFilter node, int parent, List<IXwSearchFilter> child);
     }
 
     public CloudSearchFilterAdapter(Context context, SearchFilterListener listener) {
@@ -79,7 +79,7 @@ public class CloudSearchFilterAdapter extends SelectableListAdapter implements F
     }
 
     @Override
-    public void onFiltersSelected(View view, IXwSearchFilter filter, int position, List<Integer> selected) {
+    public void onFiltersSelected(View view, IXwSearchFilter filter, int position, List selected) {
         if (listener == null) return;
 
         listener.onChildClick(view, filter, position, selected);
@@ -115,7 +115,7 @@ public class CloudSearchFilterAdapter extends SelectableListAdapter implements F
 
     @Override
     public long getItemId(int position) {
-        IXwSearchFilter node = (IXwSearchFilter) getItemAt(position);
+        IXwSearchFilter node = (IXwSearchFilter) getItem(position);
         if (node == null) {
             return super.getItemId(position);
         }
@@ -127,7 +127,7 @@ public class CloudSearchFilterAdapter extends SelectableListAdapter implements F
 
     @Override
     public int getItemViewType(int position) {
-        IXwSearchFilter node = (IXwSearchFilter) getItemAt(position);
+        IXwSearchFilter node = (IXwSearchFilter) getItem(position);
         if (node instanceof XwPritaRaFilter) {
             return 4;
         }

@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import actions.FileAction;
+import app.actions.FileAction;
 import app.adapter.FileActions;
 import app.auth2.BaseActivity;
 import app.auth2.MainActivityBase;
@@ -201,16 +201,21 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     @Override
-    protected void onDataLoaded(@NonNull FileAction aAction) {
+    public void onDataLoaded(@NonNull FileAction aAction) {
 
     }
 
-    @Override
     protected void onItemAction(@NonNull View aView, @NonNull XwCloudFile aFile, int aPosition, int aAction) {
 
     }
 
+    /**
+     * A media scan changes nothing the cloud search shows.
+     */
     @Override
+    public void onRefresh() {
+    }
+
     protected void onEmptyAction() {
 
     }
@@ -220,12 +225,12 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
      * type the typed handler expects.
      */
     @Override
-    protected void dispatchItemAction(@NonNull View aView, IXwSearchable aItem, int aPosition, int aAction) {
+    public void dispatchItemAction(@NonNull View aView, IXwSearchable aItem, int aPosition, int aAction) {
         onItemAction(aView, (XwCloudFile) aItem, aPosition, aAction);
     }
 
     @Override
-    protected void setFilterView(@NonNull View aView) {
+    public void setFilterView(@NonNull View aView) {
         ChipGroup chipGroup = aView.findViewById(R.id.chip_group);
 
         long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
@@ -329,7 +334,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
 
 
     @Override
-    public void handleItemClick(@NonNull List<XwCloudFile> aItems, @NonNull View aView, @NonNull XwCloudFile aFile, int aPosition) {
+    public void handleItemClick(@NonNull List aItems, @NonNull View aView, @NonNull XwCloudFile aFile, int aPosition) {
         hideKeyboard();
 
         List<String> mediaFileUuids = new ArrayList<>();
@@ -338,7 +343,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
         String[] filter = new String[aItems.size()];
 
         for (int i=0; i<aItems.size(); i++) {
-            XwCloudFile file = aItems.get(i);
+            XwCloudFile file = (XwCloudFile) aItems.get(i);
             String mainType = file.getMainType();
             String subType = file.getSubType();
 
@@ -377,7 +382,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     @Override
-    public void onDialogAction(String aDialogTag, int aMenuId, boolean aChecked) {
+    public void onDialogResult(String aDialogTag, int aMenuId, boolean aChecked) {
         // Menu id 0 or a missing tag means there is no action to perform. The cast requires the
         // host to be a BaseActivity.
         if (aMenuId == 0 || aDialogTag == null) {
@@ -389,12 +394,12 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     @Override
-    public void onDialogChoice(String aDialogTag, int aChoice, boolean aChecked) {
+    public void onDownloadFailed(String aDialogTag, int aChoice, boolean aChecked) {
 
     }
 
     @Override
-    public void onDialogInput(String aDialogTag, String aInput, boolean aChecked) {
+    public void onActionFailed(String aDialogTag, String aInput, boolean aChecked) {
 
     }
 
@@ -466,9 +471,10 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
                 }
 
                 final XwPritaRaFilter tagFilter = tagFilters[i];
-                // tag.b() is passed to Color.parseColor, which throws IllegalArgumentException on
-                // a malformed color string. The background is drawn at alpha 128 of 255.
-                Chip filterChip = createFilterChip(tag.getName(), tagFilters[i].l(), ColorStateList.valueOf(Color.parseColor(tag.b())).withAlpha(128));
+                // The tag's colour (its title) is passed to Color.parseColor, which throws
+                // IllegalArgumentException on a malformed color string. The background is drawn at
+                // alpha 128 of 255.
+                Chip filterChip = createFilterChip(tag.getName(), tagFilters[i].isExcluded(), ColorStateList.valueOf(Color.parseColor(tag.getTitle())).withAlpha(128));
 
                 // Each listener captures its own filter through the final local, so closing a chip
                 // removes only that filter.
@@ -494,7 +500,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     @Override
-    protected void setupRecycler() {
+    public void setupRecycler() {
         adapter = new CloudFileAdapter(context, this);
         resultsView.setLayoutManager(new LinearLayoutManager(context));
         resultsView.setAdapter(adapter);
@@ -524,7 +530,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
         // into it before calling this.
         String[] itemsToMove = CollectionsKt.map(getSelectedItems(), XwCloudFile::getUuid).toArray(new String[0]);
 
-        DialogFragment bottomSheetDialog = FileMoveBottomSheet.newInstance(folderUuid, itemsToMove, getPermissions2());
+        DialogFragment bottomSheetDialog = FileMoveBottomSheet.newInstance(folderUuid, itemsToMove, getPermissions());
         String tag = bottomSheetDialog.getClass().getName();
         bottomSheetDialog.show(getChildFragmentManager(), tag);
     }
@@ -593,7 +599,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     @Override
-    public void onAccountEvent(@NonNull String aFileUuid, @NonNull String aFileName, @NonNull String aRefFolderIdString, boolean aIsInsert) {
+    public void onTransferDone(@NonNull String aFileUuid, @NonNull String aFileName, @NonNull String aRefFolderIdString, boolean aIsInsert) {
 
     }
 
@@ -605,22 +611,22 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     private class FilterActionCallback extends SelectionCallback {
 
         @Override
-        protected void prepareFileMenu(@NonNull ActionMode aActionMode, @NonNull Menu aMenu, @NonNull Resources aResources, List<XwCloudFile> aSelectedItems, XwCloudFile aFile) {
+        public void prepareMenu(@NonNull ActionMode aActionMode, @NonNull Menu aMenu, @NonNull Resources aResources, List aSelectedItems, IXwSearchable aFile) {
             MenuItem item = aMenu.findItem(MENU_ID_MOVE);
             if (item != null) {
                 // Each item is shown only if the current permissions allow it. findItem returns
                 // null for ids that were not added, so both are checked.
-                item.setVisible(getPermissions2().canMove());
+                item.setVisible(getPermissions().canMove());
             }
 
             item = aMenu.findItem(MENU_ID_DELETE);
             if (item != null) {
-                item.setVisible(getPermissions2().canDelete());
+                item.setVisible(getPermissions().canDelete());
             }
         }
 
         @Override
-        protected void populateMenu(@NonNull ActionMode aActionMode, @NonNull Menu aMenu, @NonNull Resources aResources) {
+        public void populateMenu(@NonNull ActionMode aActionMode, @NonNull Menu aMenu, @NonNull Resources aResources) {
             MenuItem item = aMenu.add(0, MENU_ID_DELETE, 0, aResources.getString(R.string.actionDelete));
             item.setIcon(R.drawable.va_ic_delete_black_32dp);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -141,13 +141,13 @@ public class FilterViewHolder
           return;
         }
 
-        titleView.setText(tag.isDisabled()
+        titleView.setText(!tag.getVisible()
           ? String.format(Locale.getDefault(), resources.getString(R.string.lblTagsDisabledF), tag.getName())
           : tag.getName());
 
         // Color.parseColor throws IllegalArgumentException for a tag color it cannot parse.
         thumbnailView.setBackgroundTintList(ColorStateList.valueOf(
-          Color.parseColor(tag.getColor())));
+          Color.parseColor(tag.getTitle())));
 
         // The check mark shows if the listener reports the filter as selected or if this row is
         // the active position. Otherwise it is INVISIBLE, not GONE, so the row layout keeps its

@@ -33,11 +33,11 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.actions.FileAction;
-import app.actions.MailComposer;
+import app.mail.MailComposer;
 import app.adapter.FileActions;
 import app.adapter.FileActionsSheet;
 import app.adapter.SortOrderSheet;
-import app.analytics.AnalyticsTracker;
+import mail.compose.AnalyticsTracker;
 import app.auth2.BaseActivity;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
@@ -61,6 +61,8 @@ import app.filemove.FolderActionListener;
 import app.folders2.FolderListFragment;
 import app.folders2.FolderSelectionListener;
 import app.list.CloudFragment;
+import app.contacts2.ContactTransition;
+import app.contacts2.ContactTransition2;
 import app.picker.ActivityResultCallback;
 import app.picker.CameraLauncher2;
 import app.picker.CameraResult;
@@ -161,7 +163,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			{
 				// Add new folder
 				MainActivityBase base = (MainActivityBase)getActivityContext(CloudMasterFragment.this);
-				FolderListFragment fragment = base.getFolderHost().getFolderFragment();
+				FolderListFragment fragment = base.getNavigator().getFolderListFragment();
 				if (fragment != null)
 				{
 					// Subfolders are created inside the folder currently shown.
@@ -296,7 +298,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 								if (launcherResult.isSuccess())
 								{
 									List<File> files = ((DocumentResult)launcherResult.getData()).getFiles();
-									String fileType = ((DocumentResult)launcherResult.getData()).getFileType();
+									String fileType = ((DocumentResult)launcherResult.getData()).getExtension();
 									// Dismissing the message here pairs with the prepare message
 									// shown in onLaunch, on both success and failure.
 									dismissMessage();
@@ -310,7 +312,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 							}
 
 							@Override
-							public void onLaunch(LauncherBase launcher, ActivityResult result)
+							public void onResultFailed(LauncherBase launcher, ActivityResult result)
 							{
 								// The prepare message stays up from launch until a result arrives.
 								showMessage(getLabelContext(CloudMasterFragment.this).getResources().getString(R.string.lblUploadPrepare));
@@ -334,7 +336,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 					if (Arrays.asList(granted).contains(Manifest.permission.CAMERA) && Arrays.asList(granted).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 					{
 						MainActivityBase base = (MainActivityBase)requireActivity();
-						base.getSessionListener().withLauncher(new CameraLauncher2(requireActivity(), CloudMasterFragment.this)).launch(base, new ActivityResultCallback()
+						base.getSessionListener().processWith(new CameraLauncher2(requireActivity(), CloudMasterFragment.this)).launch(base, new ActivityResultCallback()
 						{
 							@Override
 							public void onResult(LauncherBase launcher, ActivityResult result, LauncherResult launcherResult)
@@ -342,7 +344,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 								if (launcherResult.isSuccess())
 								{
 									File file = ((CameraResult)launcherResult.getData()).getFile();
-									String fileType = ((CameraResult)launcherResult.getData()).getFileType();
+									String fileType = ((CameraResult)launcherResult.getData()).getExtension();
 									if (!file.exists())
 									{
 										Toast.makeText(getPhotoContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
@@ -384,7 +386,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 								if (launcherResult.isSuccess())
 								{
 									File file = ((CameraResult)launcherResult.getData()).getFile();
-									String fileType = ((CameraResult)launcherResult.getData()).getFileType();
+									String fileType = ((CameraResult)launcherResult.getData()).getExtension();
 									if (!file.exists())
 									{
 										Toast.makeText(getVideoContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
@@ -470,7 +472,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
-			List<XwCloudFile> files = adapterForPrepare(CloudMasterFragment.this).getCheckedItems();
+			List<XwCloudFile> files = (List) adapterForPrepare(CloudMasterFragment.this).getSelectedItems();
 			XwCloudFile itemFile = files.isEmpty() ? null : files.get(0);
 			// Action mode stays active only while at least one item is checked.
 			return (itemFile != null);
@@ -498,7 +500,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			else if (item.getItemId() == 242)
 			{
 				// Display more actions
-				DialogFragment fileActionsSheet = FileActionsSheet.create(adapterForMore(CloudMasterFragment.this).getCheckedItems().isEmpty() ? null : (XwCloudFile)adapterForMoreFiles(CloudMasterFragment.this).getCheckedItems().get(0), adapterForSubtitle(CloudMasterFragment.this).getSelectionMenuType(), CloudMasterFragment.this.getPermissions2());
+				DialogFragment fileActionsSheet = FileActionsSheet.newInstance(adapterForMore(CloudMasterFragment.this).getSelectedItems().isEmpty() ? null : (XwCloudFile)adapterForMoreFiles(CloudMasterFragment.this).getSelectedItems().get(0), adapterForSubtitle(CloudMasterFragment.this).getSelectedCount(), CloudMasterFragment.this.getPermissions());
 				fileActionsSheet.show(CloudMasterFragment.this.getChildFragmentManager(), fileActionsSheet.getClass().getName());
 				return true;
 			}
@@ -513,7 +515,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			// pending flag is reset for the next one.
 			if (!isSelectionPending(CloudMasterFragment.this))
 			{
-				adapterForDestroy(CloudMasterFragment.this).clearSelection();
+				adapterForDestroy(CloudMasterFragment.this).resetSelection();
 			}
 			else
 			{
@@ -524,7 +526,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 	}
 
-	@Override public void onEmptyAction() { }
+	public void onEmptyAction() { }
 
 	/**
 	 * Run a file action on the item whose menu was opened last
@@ -542,7 +544,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 
 		// Reset the folder list to the cloud module
 		MainActivityBase base = (MainActivityBase)context;
-		FolderListFragment fragment = base.getFolderHost().getFolderFragment();
+		FolderListFragment fragment = base.getNavigator().getFolderListFragment();
 		if (fragment != null)
 		{
 			// A user switch marks the listing as not fully loaded, so a pending file waits for a
@@ -582,7 +584,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	 * @param isTablet flag passed by the caller
 	 */
 	@Override
-	public void onFileActionResult(String message, int resId, boolean isTablet)
+	public void onDialogResult(String message, int resId, boolean isTablet)
 	{
 		// Run follow-up file action
 		if (resId != 0 && message != null)
@@ -598,11 +600,11 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 
 		// Reload file listing
-		getCloudLoader().loadFiles(false, folderUuid, new Paginator(0, this.pageSettings.getPageSize()));
+		getCloudLoader().refreshFolder(false, folderUuid, new Paginator(0, this.pageRequest.getPageSize()));
 	}
 
 	@Override
-	public void onFolderLoaded(XwCloudFolder folder)
+	public void showEmptyPlaceholder(XwCloudFolder folder)
 	{
 		if (folder != null && stackedButton != null && addButton != null)
 		{
@@ -620,7 +622,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			{
 				// The add button needs a folder that is not read-only, not offline, and create
 				// permission.
-				addButton.setVisibility(!isOfflineFolder && getPermissions2().canCreate() ? View.VISIBLE : View.GONE);
+				addButton.setVisibility(!isOfflineFolder && getPermissions().canCreate() ? View.VISIBLE : View.GONE);
 				if (placeholderLabel != null)
 				{
 					placeholderLabel.setText(R.string.STR_NoFiles);
@@ -667,7 +669,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 
 		// Reload file listing
-		getCloudLoader().loadFiles(false, folderUuid, new Paginator(0, this.pageSettings.getPageSize()));
+		getCloudLoader().refreshFolder(false, folderUuid, new Paginator(0, this.pageRequest.getPageSize()));
 
 		if (!isTablet && message != null)
 		{
@@ -690,7 +692,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	@Override
 	public CloudFileAdapter createAdapter(Context context)
 	{
-		ItemTypeAdapter adapter = new ItemTypeAdapter(context, this, CloudFileAdapter.DisplayOptions.create(SessionManager.getCurrentUser()));
+		CloudFileAdapter adapter = new CloudFileAdapter(context, this, CloudFileAdapter.DisplayOptions.create(SessionManager.getCurrentUser()));
 		return adapter;
 	}
 
@@ -736,9 +738,9 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 
 		// The deletion uses getSelectedFiles as built by handleAction or onHeaderClick.
-		getCloudLoader().deleteFiles(getSelectedFiles(), isOfflineFolder);
+		getCloudLoader().setFilesStatus(getSelectedFiles(), isOfflineFolder);
 
-		adapter.refreshItems();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -806,7 +808,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		selectedPosition = position;
 
 		// Open file menu
-		DialogFragment fileActionsSheet = FileActionsSheet.create(file, 1, getPermissions2());
+		DialogFragment fileActionsSheet = FileActionsSheet.newInstance(file, 1, getPermissions());
 		fileActionsSheet.show(getChildFragmentManager(), fileActionsSheet.getClass().getName());
 	}
 
@@ -816,12 +818,12 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	 */
 	public final void onViewClick(View view)
 	{
-		CloudFileAdapter.DisplayOptions options = adapter.getDisplayOptions();
+		CloudFileAdapter.DisplayOptions options = adapter.getOptions();
 		if (view.getId() == R.id.btn_layout)
 		{
 			// Toggle layout view
 			options.setLayoutMode(options.isListLayout() ? 1 : 0);
-			adapter.setDisplayOptions(options);
+			adapter.setOptions(options);
 
 			// Update list layout
 			recyclerView.setLayoutManager(createLayoutManager(context, options));
@@ -848,7 +850,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		folder.setId(resourceId);
 		folder.setName(file.getName());
 		MainActivityBase base = (MainActivityBase)context;
-		FolderListFragment fragment = base.getFolderHost().getFolderFragment();
+		FolderListFragment fragment = base.getNavigator().getFolderListFragment();
 		if (fragment instanceof CloudFragment)
 		{
 			((CloudFragment)fragment).openFolderById(resourceId);
@@ -908,7 +910,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		selectedPosition = position;
 
 		// Open folder menu
-		DialogFragment fileActionsSheet = FileActionsSheet.create(file, 1, getPermissions2());
+		DialogFragment fileActionsSheet = FileActionsSheet.newInstance(file, 1, getPermissions());
 		fileActionsSheet.show(getChildFragmentManager(), fileActionsSheet.getClass().getName());
 	}
 
@@ -944,19 +946,19 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 
 	/**
 	 * Callback for selected share action
-	 * @param action {@link XwCloudShare.ShareTarget}
+	 * @param action {@link XwCloudShare.ShareAction}
 	 * @param target target selected for the action
 	 * @param cancelled if dialog was cancelled
 	 */
-	public final void onShareAction(XwCloudShare.ShareTarget action, final String target, boolean cancelled)
+	public final void onShareAction(XwCloudShare.ShareAction action, final String target, boolean cancelled)
 	{
 		if (!cancelled)
 		{
-			// The share is tracked before the target kind is checked, even when nothing is sent
-			// afterward.
-			AnalyticsTracker.getInstance().trackShare();
+			// Attachments collected earlier are dropped before the target kind is checked, even
+			// when nothing is sent afterward.
+			AnalyticsTracker.getInstance().clear();
 
-			if (action == XwCloudShare.ShareTarget.SEND_EXTERNAL)
+			if (action == XwCloudShare.ShareAction.SEND_EXTERNAL)
 			{
 				// Send link
 				String strLinkF = String.format(Locale.getDefault(), context.getResources().getString(R.string.actionShareLinkMailF), target);
@@ -967,21 +969,21 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 
 				context.startActivity(Intent.createChooser(sharingIntent, context.getResources().getString(R.string.actionSendLink)));
 			}
-			else if (action == XwCloudShare.ShareTarget.SEND && target != null)
+			else if (action == XwCloudShare.ShareAction.SEND && target != null)
 			{
 				// Send link
 				XwMessage message = XwMessage.createShareMessage(context.getResources(), target);
 				MailComposer mailComposer = new MailComposer(context);
 				mailComposer.compose((MainActivityBase)context, 1, MessageType.EMAIL, message, null, null, false);
 			}
-			else if (action == XwCloudShare.ShareTarget.COPY)
+			else if (action == XwCloudShare.ShareAction.COPY)
 			{
 				// Copy link to clipboard
 				android.content.ClipboardManager clipboardManager = (android.content.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 				android.content.ClipData clipData = ClipData.newPlainText(null, target);
 				clipboardManager.setPrimaryClip(clipData);
 			}
-			else if (action == XwCloudShare.ShareTarget.VIEW)
+			else if (action == XwCloudShare.ShareAction.VIEW)
 			{
 				// View link
 				try
@@ -1014,7 +1016,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 
 		RatingHelper.incrementUploadCount(context);
-		((MainActivityBase)requireActivity()).getSyncCoordinator().upload(folder, file, fileName, type);
+		((MainActivityBase)requireActivity()).getSyncCoordinator().uploadToFolder(folder, file, fileName, type);
 	}
 
 	@Override
@@ -1034,16 +1036,16 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			pendingFileId = null;
 			if (file != null)
 			{
-				openFilePreview(file, adapter.getPositionOf(file), null);
+				openFilePreview(file, adapter.indexOfFile(file), null);
 			}
 		}
 		else if (isTablet && adapter.getSelectedPosition() < 0)
 		{
 			// Preview the default file in the detail pane
-			XwCloudFile file = adapter.getDefaultFile();
+			XwCloudFile file = adapter.getFirstSelectedFile();
 			if (file != null)
 			{
-				openFilePreview(file, adapter.getPositionOf(file), null);
+				openFilePreview(file, adapter.indexOfFile(file), null);
 			}
 			else
 			{
@@ -1063,7 +1065,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		getCloudLoader().moveFiles(targetFolderId, uuids);
 
 		// Reset the adapter items
-		adapter.refreshItems();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -1104,7 +1106,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	{
 		// Open move dialog
 		String[] uuids = CollectionsKt.map(getSelectedFiles(), XwCloudFile::getUuid).toArray(new String[0]);
-		DialogFragment sheetFragment = FileMoveBottomSheet.newInstance(folderUuid, uuids, getPermissions2());
+		DialogFragment sheetFragment = FileMoveBottomSheet.newInstance(folderUuid, uuids, getPermissions());
 		sheetFragment.show(getChildFragmentManager(), sheetFragment.getClass().getName());
 	}
 
@@ -1140,7 +1142,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 
 		// Open cloud folder first
 		MainActivityBase base = (MainActivityBase)context;
-		FolderListFragment fragment = base.getFolderHost().getFolderFragment();
+		FolderListFragment fragment = base.getNavigator().getFolderListFragment();
 		if (fragment instanceof CloudFragment)
 		{
 			((CloudFragment)fragment).openFolderById(folder.getParentId());
@@ -1234,7 +1236,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			this.stackedButton.addButton(R.id.btn_cloud_add_scan, R.drawable.va_ic_scanner_black_32dp, getResources().getString(R.string.STR_ScanDocument));
 		}
 		// The folder entry is added last and attaches the whole stack above the add button.
-		stackedButton.addButton(R.id.btn_cloud_add_folder, R.drawable.va_ic_create_new_folder_black_32dp, getResources().getString(R.string.STR_CreateFolder)).attachTo(addButton, XwStackedActionButtonWidget.Direction.UP, addClickListener);
+		stackedButton.addButton(R.id.btn_cloud_add_folder, R.drawable.va_ic_create_new_folder_black_32dp, getResources().getString(R.string.STR_CreateFolder)).initialize(addButton, XwStackedActionButtonWidget.Direction.UP, addClickListener);
 
 		// Set on click listeners for display options
 		this.orderLabel.setOnClickListener(viewClickListener);
@@ -1280,8 +1282,8 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	 */
 	public void reloadListing()
 	{
-		adapter.refreshItems();
-		getCloudLoader().loadFiles(false, folderUuid, new Paginator(0, pageSettings.getPageSize()));
+		adapter.notifyDataSetChanged();
+		getCloudLoader().refreshFolder(false, folderUuid, new Paginator(0, pageRequest.getPageSize()));
 	}
 
 	@Override
@@ -1292,7 +1294,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		placeholderView.setVisibility(View.GONE);
 
 		// Reload file listing
-		getCloudLoader().loadFiles(false, folderUuid, new Paginator(0, pageSettings.getPageSize()));
+		getCloudLoader().refreshFolder(false, folderUuid, new Paginator(0, pageRequest.getPageSize()));
 	}
 
 	/**
@@ -1346,7 +1348,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				}
 
 				// Update cloud listing
-				getCloudLoader().loadFiles(false, folderUuid, new Paginator(0, pageSettings.getPageSize()));
+				getCloudLoader().refreshFolder(false, folderUuid, new Paginator(0, pageRequest.getPageSize()));
 			}
 			// An action without an item is never treated as a file action. This holds even when
 			// its id is outside 33 to 38 or no preferences exist.
@@ -1361,7 +1363,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		// Add current item or selected item(s)
 		if (actionMode != null)
 		{
-			final List<XwCloudFile> files = adapter.getCheckedItems();
+			final List<XwCloudFile> files = (List) adapter.getSelectedItems();
 			file = files.isEmpty() ? null : files.get(0);
 			getSelectedFiles().addAll(files);
 
@@ -1370,7 +1372,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 		else
 		{
-			file = (XwCloudFile)adapter.getItemAt(position);
+			file = (XwCloudFile)adapter.getItem(position);
 			if (file == null)
 			{
 				// When the position no longer maps to an adapter item, the action's own item is
@@ -1392,14 +1394,14 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		final String[] fileUuids = new String[getSelectedFiles().size()];
 		for (int i = 0; i < getSelectedFiles().size(); i++)
 		{
-			XwCloudFile selectedFile = getSelectedFiles().get(i);
+			XwCloudFile selectedFile = (XwCloudFile) getSelectedFiles().get(i);
 			// Folders are identified by their path and files by their uuid. Later folder actions
 			// and sharing therefore receive paths for directories.
 			fileUuids[i] = selectedFile.isDirectory() ? selectedFile.getPath() : selectedFile.getUuid();
 		}
 
 		// Check network connection
-		if (!new NetworkChecker(context).isConnected2())
+		if (!new NetworkChecker(context).isConnected())
 		{
 			return;
 		}
@@ -1434,14 +1436,14 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			case 3:
 				// A name is passed only when a single item is selected. With several items it is
 				// null, yet only the first item's id is shared.
-				String itemName = getSelectedFiles().size() > 1 ? null : getSelectedFiles().get(0).getName();
+				String itemName = getSelectedFiles().size() > 1 ? null : ((XwCloudFile) getSelectedFiles().get(0)).getName();
 				if (finalFile.isDirectory())
 				{
-					showShareDialog(itemName, new String[] { finalFile.getPath() }, XwCloudShare.ShareType.FOLDER);
+					showShareDialog(itemName, new String[] { finalFile.getPath() }, XwCloudShare.CloudItemKind.FOLDER);
 				}
 				else
 				{
-					showShareDialog(itemName, new String[] { finalFile.getUuid() }, XwCloudShare.ShareType.FILE);
+					showShareDialog(itemName, new String[] { finalFile.getUuid() }, XwCloudShare.CloudItemKind.FILE);
 				}
 				break;
 			case 4:
@@ -1449,7 +1451,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				break;
 			case 6:
 				MainActivityBase base = (MainActivityBase) context;
-				FolderListFragment fragment = base.getFolderHost().getFolderFragment();
+				FolderListFragment fragment = base.getNavigator().getFolderListFragment();
 				if (fragment instanceof CloudFragment && file.isDirectory())
 				{
 					fragment.onRenameFolder(file.getPath(), file.getPath());
@@ -1457,7 +1459,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				break;
 			case 7:
 				MainActivityBase iBase = (MainActivityBase) context;
-				FolderListFragment iFragment = iBase.getFolderHost().getFolderFragment();
+				FolderListFragment iFragment = iBase.getNavigator().getFolderListFragment();
 				if (iFragment instanceof CloudFragment)
 				{
 					((CloudFragment)iFragment).uploadFiles(!file.isOffline(), fileUuids);
@@ -1465,7 +1467,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				break;
 			case 8:
 				MainActivityBase mBase = (MainActivityBase) context;
-				FolderListFragment mFragment = mBase.getFolderHost().getFolderFragment();
+				FolderListFragment mFragment = mBase.getNavigator().getFolderListFragment();
 				if (mFragment instanceof CloudFragment && file.isDirectory())
 				{
 					mFragment.moveFolders(fileUuids);
@@ -1479,7 +1481,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				break;
 			case 10:
 				MainActivityBase mBase2 = (MainActivityBase) context;
-				FolderListFragment mFragment2 = mBase2.getFolderHost().getFolderFragment();
+				FolderListFragment mFragment2 = mBase2.getNavigator().getFolderListFragment();
 				if (mFragment2 instanceof CloudFragment && file.isDirectory())
 				{
 					mFragment2.deleteFolders(fileUuids);
@@ -1516,23 +1518,23 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				showFileProperties(file, selectedPosition);
 				break;
 			case 16:
-				getCloudLoader().pinFiles(getSelectedFiles(), !finalFile.isPinned());
+				getCloudLoader().setFilesOffline(getSelectedFiles(), !finalFile.isPinned());
 				break;
 			case 17:
 				// Pin and offline toggles take the opposite of the first item's state and apply it
 				// to the whole selection.
 				final boolean markPinned = !file.isPinned();
-				getCloudLoader().pinFolders(getSelectedFiles(), markPinned);
+				getCloudLoader().setFilesFavorite(getSelectedFiles(), markPinned);
 				break;
 			case 18:
 				fileActions.downloadFile(file, 18);
 				break;
 			case 39:
 				final boolean markOffline = !file.isOffline();
-				getCloudLoader().setOffline(markOffline, fileUuids);
+				getCloudLoader().setFileFavorite(markOffline, fileUuids);
 				break;
 			case 40:
-				TagSelectFragment tagSelectFragment = TagSelectFragment.newInstance(isTablet, TagSelectFragment.SelectionMode.MANAGE, getSelectedFiles().toArray(new XwCloudFile[0]));
+				TagSelectFragment tagSelectFragment = TagSelectFragment.newInstance(isTablet, TagSelectFragment.TagMode.MANAGE, (XwCloudFile[]) getSelectedFiles().toArray(new XwCloudFile[0]));
 				String barTag = tagSelectFragment.getClass().getName();
 				FragmentManager childManager = getParentFragmentManager();
 				FragmentTransaction transaction = childManager.beginTransaction();
@@ -1552,7 +1554,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	 * @param itemName item name
 	 * @param itemUuid item uuid
 	 */
-	public void showShareDialog(String itemName, String[] itemUuid, XwCloudShare.ShareType shareType)
+	public void showShareDialog(String itemName, String[] itemUuid, XwCloudShare.CloudItemKind shareType)
 	{
 
 		if (getView() == null)
@@ -1620,8 +1622,8 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 
 		// Prepare file uuids
-		String[] uuids = adapter.getFileIds();
-		// The adapter lists folders ahead of files, and getFileIds returns file ids only, so the
+		String[] uuids = adapter.getSelectedNames();
+		// The adapter lists folders ahead of files, and getSelectedNames returns file ids only, so the
 		// difference between the two counts is the number of folders. For example, 10 items with 7
 		// file ids gives 3 folders.
 		int folderCount = adapter.getItemCount() - uuids.length;
@@ -1655,12 +1657,12 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			// back-stack entry.
 			this.finishActionMode(true);
 
-			CloudGalleryFragment fragment = CloudGalleryFragment.newInstanceFromList(isTablet, selectedPosition, file.getUuid(), folderCount, folderUuid, uuids, mainType, subType, getPermissions2());
+			CloudGalleryFragment fragment = CloudGalleryFragment.newInstanceFromList(isTablet, selectedPosition, file.getUuid(), folderCount, folderUuid, uuids, mainType, subType, getPermissions());
 			fragment.setHost(this);
 			if (view != null)
 			{
-				fragment.setSharedElementEnterTransition(new ThumbnailTransition(view));
-				fragment.setSharedElementReturnTransition(new ThumbnailSetTransition(view));
+				fragment.setSharedElementEnterTransition(new ContactTransition(view));
+				fragment.setSharedElementReturnTransition(new ContactTransition2(view));
 			}
 			String barTag = fragment.getClass().getName();
 			FragmentManager fm = getParentFragmentManager();
@@ -1701,7 +1703,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	@Override
 	public void onCheckModeChanged(boolean checkMode)
 	{
-		getCloudLoader().setCheckMode(checkMode, null);
+		getCloudLoader().setFolderFavoriteFlag(checkMode, null);
 	}
 
 	/**
@@ -1737,8 +1739,8 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 
 		updateSelectionState();
 		onPrepareOptionsMenu(toolbar.getMenu());
-		// Unlike onFolderLoaded, this check ignores the read-only and offline states.
-		addButton.setVisibility(getPermissions2().canCreate() ? View.VISIBLE : View.GONE);
+		// Unlike showEmptyPlaceholder, this check ignores the read-only and offline states.
+		addButton.setVisibility(getPermissions().canCreate() ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -1774,7 +1776,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				final String title = newFile.getName().substring(0, index);
 
 				// Upload the file
-				((MainActivityBase)requireActivity()).getSyncCoordinator().upload(folder, newFile, title, type);
+				((MainActivityBase)requireActivity()).getSyncCoordinator().uploadToFolder(folder, newFile, title, type);
 			}
 
 			// Track upload milestone
@@ -1788,7 +1790,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			String title = context.getResources().getString(R.string.actionSaveAs);
 			// With defName set, a generated name is used. The scan flow passes true, while pick,
 			// photo and video keep the file's own title.
-			String defaultName = defName ? MailComposer.getDefaultFileName() : targetFile.getName().substring(0, targetFile.getName().lastIndexOf("."));
+			String defaultName = defName ? MailComposer.generateFileName() : targetFile.getName().substring(0, targetFile.getName().lastIndexOf("."));
 			EditTextDialog dialog = new EditTextDialog(context, defaultName, title);
 			dialog.setListener((String fileName, boolean isTablet) ->
 			{
@@ -1831,7 +1833,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	public final void updateViewControls()
 	{
 		Resources res = context.getResources();
-		CloudFileAdapter.DisplayOptions options = adapter.getDisplayOptions();
+		CloudFileAdapter.DisplayOptions options = adapter.getOptions();
 
 		// Update order label
 		switch (options.getSortMode())

@@ -54,7 +54,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
 
     public        String                   title;
     public        String[]                 itemUuids;
-    public        XwCloudShare.ShareType   itemType;
+    public        XwCloudShare.CloudItemKind   itemType;
     public        XwCloudFile              currentFile;
 
     public        CloudSyncManager         presenter;
@@ -121,14 +121,14 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
     };
 
     public interface ShareActionListener {
-        void onShareAction(XwCloudShare.ShareTarget action, String path, boolean finish);
+        void onShareAction(XwCloudShare.ShareAction action, String path, boolean finish);
     }
 
     /**
      * The item type decides two things: the create button shares or unshares, and createLink loads
      * a file or a folder. Passing null leaves itemType null, which behaves as a folder everywhere.
      */
-    public static CloudShareListFragment newInstance(boolean isTablet, String name, String[] itemUuids, XwCloudShare.ShareType itemType) {
+    public static CloudShareListFragment newInstance(boolean isTablet, String name, String[] itemUuids, XwCloudShare.CloudItemKind itemType) {
         final CloudShareListFragment fragment = new CloudShareListFragment();
         final Bundle                 args     = new Bundle();
 
@@ -153,9 +153,9 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
             // From API 33 on, the typed getSerializable overload is used because the untyped one
             // is deprecated there. Older releases only have the cast form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                itemType = arguments.getSerializable(KEY_ITEM_TYPE, XwCloudShare.ShareType.class);
+                itemType = arguments.getSerializable(KEY_ITEM_TYPE, XwCloudShare.CloudItemKind.class);
             } else {
-                itemType = (XwCloudShare.ShareType) arguments.getSerializable(KEY_ITEM_TYPE);
+                itemType = (XwCloudShare.CloudItemKind) arguments.getSerializable(KEY_ITEM_TYPE);
             }
         }
     }
@@ -271,7 +271,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
 
         recyclerView.setPaginationDelegate(this);
 
-        if (getPermissions2().canManageShares()) {
+        if (getPermissions().canShare()) {
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -298,7 +298,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
             });
             createButton.extend();
             createButton.setOnClickListener(view1 -> {
-                if (itemType == XwCloudShare.ShareType.FILE) {
+                if (itemType == XwCloudShare.CloudItemKind.FILE) {
                     // Both calls pass every uuid in itemUuids, while createLink only ever loads
                     // itemUuids[0].
                     getSharePresenter().shareFiles(null, itemUuids);
@@ -325,14 +325,14 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
     public void onItemAction(@NonNull View view, @NonNull XwCloudActivityItem item, int position) {
         // isFolder is forwarded as applyShareOption's "created" flag. A confirmed delete therefore
         // calls createShare for folders and removeShare otherwise.
-        final boolean isFolder = itemType == XwCloudShare.ShareType.FOLDER;
+        final boolean isFolder = itemType == XwCloudShare.CloudItemKind.FOLDER;
 
         if (item.getType() == ShareListAdapter.ITEM_ENTRY_COPY) {
             if (item.getContent() instanceof XwCloudShare) {
                 if (actionListener != null) {
                     final XwCloudShare share = (XwCloudShare) item.getContent();
 
-                    actionListener.onShareAction(XwCloudShare.ShareTarget.COPY, share.getTargetPath(), false);
+                    actionListener.onShareAction(XwCloudShare.ShareAction.COPY, share.getTargetPath(), false);
                 }
             }
         } else if (item.getType() == ShareListAdapter.ITEM_ENTRY_SEND) {
@@ -340,7 +340,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
                 if (actionListener != null) {
                     final XwCloudShare share = (XwCloudShare) item.getContent();
 
-                    actionListener.onShareAction(XwCloudShare.ShareTarget.SEND, share.getTargetPath(), false);
+                    actionListener.onShareAction(XwCloudShare.ShareAction.SEND, share.getTargetPath(), false);
                 }
             }
         } else if (item.getType() == ShareListAdapter.ITEM_ENTRY_SEND_EXTERNAL) {
@@ -348,7 +348,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
                 if (actionListener != null) {
                     final XwCloudShare share = (XwCloudShare) item.getContent();
 
-                    actionListener.onShareAction(XwCloudShare.ShareTarget.SEND_EXTERNAL, share.getTargetPath(), false);
+                    actionListener.onShareAction(XwCloudShare.ShareAction.SEND_EXTERNAL, share.getTargetPath(), false);
                 }
             }
         } else if (item.getType() == ShareListAdapter.ITEM_ENTRY_DELETE) {
@@ -392,7 +392,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
      * The flag value true is sent on every refresh.
      */
     public final void createLink() {
-        if (itemType == XwCloudShare.ShareType.FILE) {
+        if (itemType == XwCloudShare.CloudItemKind.FILE) {
             getSharePresenter().setFileFlag(true, itemUuids[0]);
         } else {
             getSharePresenter().setFolderFlag(true, itemUuids[0]);
@@ -406,7 +406,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
             adapter.setCurrentFile(file);
         }
 
-        if (getPermissions2().canManageShares()) {
+        if (getPermissions().canShare()) {
             // The button label depends on whether shares is empty: one label for creating the
             // first link, another for adding one more.
             createButton.setText(shares.isEmpty() ? R.string.lblShareCreateLink : R.string.lblShareCreateLinkAdd);
@@ -417,7 +417,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
         // The header and the empty row use ids near Integer.MIN_VALUE so they stay apart from
         // share rows, whose ids come from token hash codes.
         XwCloudActivityItem<XwCloudShare> item = new XwCloudActivityItem<>(Integer.MIN_VALUE, null, ShareListAdapter.ITEM_HEADER, Integer.MIN_VALUE);
-        item.setName(itemType == XwCloudShare.ShareType.FILE ? context.getResources().getString(R.string.lblSharingLinksFile) : context.getResources().getString(R.string.lblSharingLinksFolder));
+        item.setName(itemType == XwCloudShare.CloudItemKind.FILE ? context.getResources().getString(R.string.lblSharingLinksFile) : context.getResources().getString(R.string.lblSharingLinksFolder));
         actions.add(item);
 
         if (shares.isEmpty()) {
@@ -432,7 +432,7 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
                 actions.add(new XwCloudActivityItem<>(share.getShareToken().hashCode(), share, ShareListAdapter.ITEM_ENTRY_COPY, counter++));
                 actions.add(new XwCloudActivityItem<>(share.getShareToken().hashCode() + 1, share, ShareListAdapter.ITEM_ENTRY_SEND, counter++));
                 actions.add(new XwCloudActivityItem<>(share.getShareToken().hashCode() + 2, share, ShareListAdapter.ITEM_ENTRY_SEND_EXTERNAL, counter++));
-                if (getPermissions2().canManageShares()) {
+                if (getPermissions().canShare()) {
                     actions.add(new XwCloudActivityItem<>(share.getShareToken().hashCode() + 3, share, ShareListAdapter.ITEM_ENTRY_DELETE, counter++));
                 }
             }

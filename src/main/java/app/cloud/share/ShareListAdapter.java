@@ -52,7 +52,7 @@ public class ShareListAdapter extends SelectableListAdapter implements ShareItem
 
     @Override
     public long getItemId(int position) {
-        XwCloudActivityItem item = (XwCloudActivityItem) getItemAt(position);
+        XwCloudActivityItem item = (XwCloudActivityItem) getItem(position);
 
         // The adapter's stable ids come from item.getId(), meaning the token-hash ids the fragment
         // builds. The superclass id is used only when no item exists at that position.
@@ -61,7 +61,7 @@ public class ShareListAdapter extends SelectableListAdapter implements ShareItem
 
     @Override
     public int getItemViewType(int position) {
-        XwCloudActivityItem item = (XwCloudActivityItem) getItemAt(position);
+        XwCloudActivityItem item = (XwCloudActivityItem) getItem(position);
 
         return item == null ? super.getItemViewType(position) : item.getType();
     }

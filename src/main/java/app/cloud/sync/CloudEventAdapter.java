@@ -25,9 +25,9 @@ public abstract class CloudEventAdapter implements CloudListener {
     @Override
     public void onFileUpdated(XwCloudFile file, boolean refreshed, String error) {}
     @Override
-    public void onSyncChanged(List files, boolean synced, String error) {}
+    public void onSyncChanged(List<XwCloudFile> files, boolean synced, String error) {}
     @Override
-    public void onFolderListed(XwCloudFolder folder, List files, boolean fromNetwork, String error) {}
+    public void onFolderListed(XwCloudFolder folder, List<XwCloudFile> files, boolean fromNetwork, String error) {}
     @Override
     public void onFilesListed(List folders, boolean fromNetwork, String error) {}
     @Override
@@ -39,32 +39,32 @@ public abstract class CloudEventAdapter implements CloudListener {
     @Override
     public void onFileStarred(XwCloudFile file, boolean undo, String error) {}
     @Override
-    public void onFavoritesChanged(List files, boolean ok, String error) {}
+    public void onFavoritesChanged(List<XwPritaRa> files, boolean ok, String error) {}
     @Override
     public void onSearchResult(List results, boolean byName, String error) {}
     @Override
     public void onThumbnailLoaded(Bitmap cachedBitmap, String fileUuid, boolean refreshed, String error) {}
     @Override
-    public void onItemsMoved(List folders, boolean refreshed, String error) {}
+    public void onItemsMoved(List<XwCloudFile> folders, boolean refreshed, String error) {}
     @Override
     public void onItemsRestored(List items, String error) {}
     @Override
-    public void onItemsShared(List shares, String error) {}
+    public void onItemsShared(List<XwCloudFolder> shares, String error) {}
     /**
      * Unlike most callbacks here, this one carries no error argument.
      */
     @Override
-    public void onItemsEnabled(List items, boolean refreshed) {}
+    public void onItemsEnabled(List<XwCloudFolder> items, boolean refreshed) {}
     @Override
     public void onItemsDeleted(List shares, String error) {}
 
     @Override
-    public void onActionDone(List changed, CloudSyncManager.ChangeKind action, boolean refreshed, String error) {}
+    public void onActionDone(List<XwCloudFile> changed, CloudSyncManager.ChangeKind action, boolean refreshed, String error) {}
 
     /**
      * The meaning of the boolean depends on the caller: the category tasks pass false for the
      * local step and true for later ones.
      */
     @Override
-    public void onBatchDone(List items, CloudSyncManager.ChangeKind kind, boolean refreshedOrFinal, String error) {}
+    public void onBatchDone(List<XwCloudFolder> items, CloudSyncManager.ChangeKind kind, boolean refreshedOrFinal, String error) {}
 }

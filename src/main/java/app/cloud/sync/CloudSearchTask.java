@@ -98,7 +98,7 @@ public class CloudSearchTask implements Callable<Void> {
                 String[] tokens = this.searchText.split("\\s+");
                 // The server is used only when the device is online and the caller asked for it.
                 // Otherwise the local cache is searched with the same tokens.
-                if (new NetworkChecker(manager.getContext()).isConnected2() && this.useServerSearch) {
+                if (new NetworkChecker(manager.getContext()).isConnected() && this.useServerSearch) {
                     List<XwCloudFile> serverResult = searchServer(manager.getContext(), currentUser, this.folderId, this.paging, tokens);
                     if (Build.VERSION.SDK_INT >= 24) {
                         // The server answer is only used for its ids. The rows shown are re-read
@@ -600,15 +600,15 @@ public class CloudSearchTask implements Callable<Void> {
     public static void deliverEmptyResults(CloudSyncManager manager) {
         // An empty, non-null list is delivered, so the callback never receives null results from
         // this path.
-        manager.getSearchCallback().onSearchResult(null, new ArrayList<>(), false, null);
+        manager.getListener().onFolderListed(null, new ArrayList<>(), false, null);
     }
 
     public static void deliverResults(CloudSyncManager manager, List results) {
-        manager.getSearchCallback().onSearchResult(null, results, false, null);
+        manager.getListener().onFolderListed(null, results, false, null);
     }
 
     public static void deliverServerResults(CloudSyncManager manager, List results) {
-        manager.getSearchCallback().onSearchResult(null, results, true, null);
+        manager.getListener().onFolderListed(null, results, true, null);
     }
 
     /**

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class CloudSyncManager extends ApiOperation {
 
     /**
-     * Tells a listener which kind of change an onItemsChanged callback reports.
+     * Tells a listener which kind of change an onActionDone or onBatchDone callback reports.
      */
     public static enum ChangeKind {
         FILE_OFFLINE,
@@ -313,7 +313,7 @@ public class CloudSyncManager extends ApiOperation {
         CloudListener listener = this.listener;
 
         if (listener != null) {
-            listener.onFolderLoaded(folder, files, refreshed, errorMessage);
+            listener.onFolderListed(folder, files, refreshed, errorMessage);
         }
     }
 
@@ -321,7 +321,7 @@ public class CloudSyncManager extends ApiOperation {
         CloudListener listener = this.listener;
 
         if (listener != null) {
-            listener.onStorageQuota(quota, forceRefresh);
+            listener.onStateChanged(quota, forceRefresh);
         }
     }
 

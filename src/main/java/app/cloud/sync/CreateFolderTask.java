@@ -34,14 +34,14 @@ public class CreateFolderTask implements Callable<Void>
      */
     public static void notifyCreateSucceeded(CloudSyncManager activity)
     {
-        activity.getListener().onFolderCreated(
+        activity.getListener().onFolderFailed(
             null, null
         );
     }
 
     public static void notifyCreateFailed(CloudSyncManager activity, Exception e)
     {
-        activity.getListener().onFolderCreated(
+        activity.getListener().onFolderFailed(
             null, e.getMessage()
         );
     }

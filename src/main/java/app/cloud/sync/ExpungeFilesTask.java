@@ -121,11 +121,11 @@ public class ExpungeFilesTask implements Callable<Void> {
     }
 
     public static void notifyBatch(CloudSyncManager activity, List<XwCloudFile> batch, boolean done) {
-        activity.getListener().onFilesExpunged(batch, done, null);
+        activity.getListener().onItemsMoved(batch, done, null);
     }
 
     public final void notifyError(CloudSyncManager activity, Exception e) {
-        activity.getListener().onFilesExpunged(files, true, e.getMessage());
+        activity.getListener().onItemsMoved(files, true, e.getMessage());
     }
 
 }

@@ -29,15 +29,15 @@ public class FolderCategorizeTask implements Callable<Void> {
     }
 
     public static void deliverCategorizeLocal(CloudSyncManager manager, XwCloudFolder renamedFolder) {
-        manager.getListener().onBatchDone(ObjectListHelper.wrapAsList(renamedFolder), CloudSyncManager.ChangeKind.FOLDER_CATEGORIZE, false, null);
+        manager.getListener().onBatchDone(ObjectListUtil.toList(renamedFolder), CloudSyncManager.ChangeKind.FOLDER_CATEGORIZE, false, null);
     }
 
     public static void deliverCategorizeSuccess(CloudSyncManager manager, XwCloudFolder renamedFolder) {
-        manager.getListener().onBatchDone(ListHelper.wrapAsList(renamedFolder), CloudSyncManager.ChangeKind.FOLDER_CATEGORIZE, true, null);
+        manager.getListener().onBatchDone(ObjectListUtil.toList(renamedFolder), CloudSyncManager.ChangeKind.FOLDER_CATEGORIZE, true, null);
     }
 
     public static void deliverCategorizeFailure(CloudSyncManager manager, XwCloudFolder renamedFolder, Exception e) {
-        manager.getListener().onBatchDone(CollectionHelper.wrapAsList(renamedFolder), CloudSyncManager.ChangeKind.FOLDER_CATEGORIZE, true, e.getMessage());
+        manager.getListener().onBatchDone(ObjectListUtil.toList(renamedFolder), CloudSyncManager.ChangeKind.FOLDER_CATEGORIZE, true, e.getMessage());
     }
 
     @Override

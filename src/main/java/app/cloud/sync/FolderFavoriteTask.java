@@ -122,15 +122,15 @@ public class FolderFavoriteTask implements Callable<Void> {
     }
 
     public static void notifyFavoriteCleared(CloudSyncManager manager, List items) {
-        manager.getListener().onItemsChanged(items, CloudSyncManager.ChangeKind.FOLDER_FAVORITE, false, null);
+        manager.getListener().onBatchDone(items, CloudSyncManager.ChangeKind.FOLDER_FAVORITE, false, null);
     }
 
     public static void notifyFavoriteFailed(CloudSyncManager manager, List items, Exception ex) {
-        manager.getListener().onItemsChanged(items, CloudSyncManager.ChangeKind.FOLDER_FAVORITE, true, ex.getMessage());
+        manager.getListener().onBatchDone(items, CloudSyncManager.ChangeKind.FOLDER_FAVORITE, true, ex.getMessage());
     }
 
     public static void notifyFavoriteSet(CloudSyncManager manager, List items) {
-        manager.getListener().onItemsChanged(items, CloudSyncManager.ChangeKind.FOLDER_FAVORITE, true, null);
+        manager.getListener().onBatchDone(items, CloudSyncManager.ChangeKind.FOLDER_FAVORITE, true, null);
     }
 
 }

@@ -108,10 +108,10 @@ public class FolderMoveTask implements Callable<Void> {
     }
 
     public static void notifyFoldersMoved(CloudSyncManager manager, List items) {
-        manager.getListener().onFoldersMoved(items, null);
+        manager.getListener().onItemsShared(items, null);
     }
 
     public static void notifyFoldersMoveFailed(CloudSyncManager manager, List items, Exception ex) {
-        manager.getListener().onFoldersMoved(items, ex.getMessage());
+        manager.getListener().onItemsShared(items, ex.getMessage());
     }
 }

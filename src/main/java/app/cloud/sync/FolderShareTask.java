@@ -77,10 +77,10 @@ public class FolderShareTask implements Callable<Void> {
                         // A null share list means the folder has no shares, so all cached folder
                         // shares are passed as stale with an empty keep list.
                         if (folder.isNull("shareList")) {
-                            sharingCache.deleteStaleItems(manager.getContext(), database, new ArrayList<>(), share.getOwner(), XwCloudShare.ShareType.FOLDER);
+                            sharingCache.deleteStaleItems(manager.getContext(), database, new ArrayList<>(), share.getOwner(), XwCloudShare.CloudItemKind.FOLDER);
                         } else {
                             JSONArray shareList = folder.getJSONArray("shareList");
-                            sharingCache.upsertFromJson(manager.getContext(), SessionManager.getWritableDatabase(), shareList, folder.optString("id"), XwCloudShare.ShareType.FOLDER);
+                            sharingCache.upsertFromJson(manager.getContext(), SessionManager.getWritableDatabase(), shareList, folder.optString("id"), XwCloudShare.CloudItemKind.FOLDER);
                         }
                         database.setTransactionSuccessful();
                     } catch (Exception e) {

@@ -89,7 +89,7 @@ public class FolderSyncTask implements Callable<Void> {
                     // result.
                     if (folder.isHidden()) {
                         fileTable.deleteFiles(manager.getContext(), SessionManager.getWritableDatabase(), localFiles, true);
-                        new OfflineFileIndex().deleteOfflineFiles(manager.getContext(), SessionManager.getWritableDatabase(), localFiles, true);
+                        new OfflineFileIndex().removeFiles(manager.getContext(), SessionManager.getWritableDatabase(), localFiles, true);
 
                         return null;
                     }

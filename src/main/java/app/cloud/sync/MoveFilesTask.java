@@ -34,7 +34,7 @@ public class MoveFilesTask implements Callable<Void>
 
     public static void notifyMoveStarted(CloudSyncManager activity, List<XwCloudFile> files)
     {
-        activity.getListener().onFilesMoved(
+        activity.getListener().onItemsMoved(
             files,
             false,
             null
@@ -43,7 +43,7 @@ public class MoveFilesTask implements Callable<Void>
 
     public static void notifyMoveSucceeded(CloudSyncManager activity, List<XwCloudFile> files)
     {
-        activity.getListener().onFilesMoved(
+        activity.getListener().onItemsMoved(
             files,
             true,
             null
@@ -52,7 +52,7 @@ public class MoveFilesTask implements Callable<Void>
 
     public static void notifyMoveFailed(CloudSyncManager activity, List<XwCloudFile> files, Exception e)
     {
-        activity.getListener().onFilesMoved(
+        activity.getListener().onItemsMoved(
             files,
             true,
             e.getMessage()
@@ -77,7 +77,7 @@ public class MoveFilesTask implements Callable<Void>
         CloudFileTable cloudFileTable = new CloudFileTable();
         // Ids missing from the cache are dropped here, and the request below sends only the ids of
         // the found files.
-        List<XwCloudFile> files = cloudFileTable.findFiles(
+        List<XwCloudFile> files = cloudFileTable.getFilesByIds(
             SessionManager.getReadableDatabase(),
             this.fileIds
         );
@@ -125,7 +125,7 @@ public class MoveFilesTask implements Callable<Void>
 
                     // Saved inside its own try, so a failing save is only printed and success is
                     // still reported below.
-                    cloudFileTable.saveFiles(activity.getContext(), SessionManager.getWritableDatabase(), files, false);
+                    cloudFileTable.moveFiles(activity.getContext(), files, this.folderId);
 
                     db.setTransactionSuccessful();
                 } catch (Exception e) {

@@ -75,10 +75,10 @@ public class RefreshFolderTask implements Callable<Void> {
         }
 
         public static void notifySuccess(CloudSyncManager host, XwCloudFolder parent) {
-            host.getListener().onFoldersLoaded(ValueListUtil.toList(parent), null);
+            host.getListener().onItemsShared(ValueListUtil.toList(parent), null);
         }
 
         public static void notifyFailure(CloudSyncManager host, XwCloudFolder parent, Exception e) {
-            host.getListener().onFoldersLoaded(TagListUtil.toList(parent), e.getMessage());
+            host.getListener().onItemsShared(TagListUtil.toList(parent), e.getMessage());
         }
     }

@@ -131,10 +131,10 @@ public class RefreshSharesTask implements Callable<Void> {
         }
 
         public static void notifySharesLoaded(CloudSyncManager host, List<XwCloudShare> shares) {
-            host.getListener().onSharesUpdated(shares, null);
+            host.getListener().onItemsRestored(shares, null);
         }
 
         public static void notifyShareError(CloudSyncManager host, List<XwCloudShare> shares, Exception e) {
-            host.getListener().onSharesUpdated(shares, e.getMessage());
+            host.getListener().onItemsRestored(shares, e.getMessage());
         }
     }

@@ -33,7 +33,7 @@ public class RefreshTagsTask implements Callable<Void> {
                 TagStore tagStore = new TagStore();
                 // The first read serves the UI immediately from cache, before any network delay;
                 // 999 is passed as the row limit.
-                List localTags = tagStore.listTags(SessionManager.getReadableDatabase(), userId, 999);
+                List localTags = tagStore.queryByUser(SessionManager.getReadableDatabase(), userId, 999);
                 // Sent with false so listeners know this is the pre-refresh list.
                 host.getMainHandler().post(() -> notifyTagsPrepared(host, localTags));
 
@@ -57,8 +57,8 @@ public class RefreshTagsTask implements Callable<Void> {
                                 // Colours are saved with this timestamp first, and deleteStaleTags
                                 // then removes rows of this user not stamped with it. Swapping the
                                 // two calls would delete every tag.
-                                tagStore.saveTagColours(database, payload.getJSONArray("tagColourList"), userId, timestamp);
-                                tagStore.deleteStaleTags(database, userId, timestamp);
+                                tagStore.syncFromJson(database, payload.getJSONArray("tagColourList"), userId, timestamp);
+                                tagStore.deleteOlderThan(database, userId, timestamp);
                                 database.setTransactionSuccessful();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -71,17 +71,17 @@ public class RefreshTagsTask implements Callable<Void> {
 
                 // The cache is read again so the final list reflects the refresh, or the unchanged
                 // cache if refresh was skipped or failed.
-                List cachedTags = tagStore.listTags(SessionManager.getReadableDatabase(), userId, 999);
+                List cachedTags = tagStore.queryByUser(SessionManager.getReadableDatabase(), userId, 999);
                 host.getMainHandler().post(() -> notifyTagsRefreshed(host, cachedTags));
             }
             return null;
         }
 
         public static void notifyTagsPrepared(CloudSyncManager host, List tags) {
-            host.getListener().onTagsUpdated(tags, false, null);
+            host.getListener().onFilesListed(tags, false, null);
         }
 
         public static void notifyTagsRefreshed(CloudSyncManager host, List tags) {
-            host.getListener().onTagsUpdated(tags, true, null);
+            host.getListener().onFilesListed(tags, true, null);
         }
     }

@@ -40,8 +40,8 @@ public class RenameFolderTask implements Callable<Void>
      */
     public static void notifyRenameStarted(CloudSyncManager activity, XwCloudFolder folder)
     {
-        activity.getListener().onFoldersChanged(
-            RenameStartedList.of(folder),
+        activity.getListener().onBatchDone(
+            ObjectListUtil.toList(folder),
             CloudSyncManager.ChangeKind.FOLDER_RENAME,
             false,
             null
@@ -50,8 +50,8 @@ public class RenameFolderTask implements Callable<Void>
 
     public static void notifyRenameSucceeded(CloudSyncManager activity, XwCloudFolder folder)
     {
-        activity.getListener().onFoldersChanged(
-            RenameSucceededList.of(folder),
+        activity.getListener().onBatchDone(
+            ObjectListUtil.toList(folder),
             CloudSyncManager.ChangeKind.FOLDER_RENAME,
             true,
             null
@@ -64,8 +64,8 @@ public class RenameFolderTask implements Callable<Void>
      */
     public static void notifyRenameFailed(CloudSyncManager activity, XwCloudFolder folder, Exception e)
     {
-        activity.getListener().onFoldersChanged(
-            RenameFailedList.of(folder),
+        activity.getListener().onBatchDone(
+            ObjectListUtil.toList(folder),
             CloudSyncManager.ChangeKind.FOLDER_RENAME,
             true,
             e.getMessage()
@@ -89,7 +89,7 @@ public class RenameFolderTask implements Callable<Void>
 
         // Save the new folder name in the database
         CloudFolderTable cloudFolderTable = new CloudFolderTable();
-        XwCloudFolder folder = cloudFolderTable.findFolder(
+        XwCloudFolder folder = cloudFolderTable.getFolderByCloudId(
             activity.getContext(),
             SessionManager.getReadableDatabase(),
             userId,
@@ -103,7 +103,7 @@ public class RenameFolderTask implements Callable<Void>
             folder.setName(this.newName);
             // The started notice below is posted even if this local update threw, since it sits in
             // finally.
-            cloudFolderTable.updateFolder(SessionManager.getWritableDatabase(), folder);
+            cloudFolderTable.updateFolderFields(SessionManager.getWritableDatabase(), folder);
 
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class SetFavoriteTask implements Callable<Void>
 
     public static void notifyFavoriteStarted(CloudSyncManager activity, List<XwCloudFile> files)
     {
-        activity.getListener().onFilesChanged(
+        activity.getListener().onActionDone(
             files,
             CloudSyncManager.ChangeKind.FILE_FAVORITE,
             false,
@@ -46,7 +46,7 @@ public class SetFavoriteTask implements Callable<Void>
 
     public static void notifyFavoriteSucceeded(CloudSyncManager activity, List<XwCloudFile> files)
     {
-        activity.getListener().onFilesChanged(
+        activity.getListener().onActionDone(
             files,
             CloudSyncManager.ChangeKind.FILE_FAVORITE,
             true,
@@ -56,7 +56,7 @@ public class SetFavoriteTask implements Callable<Void>
 
     public static void notifyFavoriteFailed(CloudSyncManager activity, List<XwCloudFile> files, Exception e)
     {
-        activity.getListener().onFilesChanged(
+        activity.getListener().onActionDone(
             files,
             CloudSyncManager.ChangeKind.FILE_FAVORITE,
             true,
@@ -82,7 +82,7 @@ public class SetFavoriteTask implements Callable<Void>
         CloudFileTable cloudFileTable = new CloudFileTable();
         // Only files found in the cache are updated and reported; the server request still sends
         // every given id.
-        List<XwCloudFile> files = cloudFileTable.findFiles(
+        List<XwCloudFile> files = cloudFileTable.getFilesByIds(
             SessionManager.getReadableDatabase(),
             this.fileIds
         );
@@ -94,9 +94,9 @@ public class SetFavoriteTask implements Callable<Void>
 
             for (XwCloudFile file: files) {
                 // Database update
-                file.setFavorite(this.isFavorite);
+                file.setOffline(this.isFavorite);
 
-                cloudFileTable.updateFile(SessionManager.getWritableDatabase(), file);
+                cloudFileTable.updateFileFlags(SessionManager.getWritableDatabase(), file);
             }
 
             db.setTransactionSuccessful();

@@ -106,12 +106,12 @@ public class SetFilesEnabledTask implements Callable<Void> {
     }
 
     public final void notifySuccess(CloudSyncManager activity) {
-        activity.getListener().onItemsChanged(files, CloudSyncManager.ChangeKind.FILE_OFFLINE, true, null);
+        activity.getListener().onActionDone(files, CloudSyncManager.ChangeKind.FILE_OFFLINE, true, null);
     }
 
     public final void notifyError(CloudSyncManager activity, Exception e) {
         // Passes false as the third argument, while success passes true.
-        activity.getListener().onItemsChanged(files, CloudSyncManager.ChangeKind.FILE_OFFLINE, false, e.getMessage());
+        activity.getListener().onActionDone(files, CloudSyncManager.ChangeKind.FILE_OFFLINE, false, e.getMessage());
     }
 
 }

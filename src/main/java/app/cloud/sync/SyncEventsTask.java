@@ -44,7 +44,7 @@ public class SyncEventsTask implements Callable<Void> {
         CloudEventTable eventTable = new CloudEventTable();
 
         // Both reads are capped at 999 events.
-        List cachedList = eventTable.listLocalEvents(SessionManager.getReadableDatabase(), targetId, 999);
+        List cachedList = eventTable.queryByFolder(SessionManager.getReadableDatabase(), targetId, 999);
         // The cached list is posted first so the UI can show stale data while the request runs.
         activity.getMainHandler().post(() -> notifyLocal(activity, cachedList));
 
@@ -73,8 +73,8 @@ public class SyncEventsTask implements Callable<Void> {
 
                         // Saving and pruning share one timestamp, so rows not refreshed in this
                         // save can be dropped as obsolete.
-                        eventTable.saveRemoteEvents(db, json.getJSONArray("eventList"), targetId, cacheTimeStamp);
-                        eventTable.pruneEvents(db, targetId, cacheTimeStamp);
+                        eventTable.syncFromJson(db, json.getJSONArray("eventList"), targetId, cacheTimeStamp);
+                        eventTable.deleteOlderThan(db, targetId, cacheTimeStamp);
 
                         db.setTransactionSuccessful();
 
@@ -92,7 +92,7 @@ public class SyncEventsTask implements Callable<Void> {
 
         // Read and posted even when fetchRemote is false or the request failed, so listeners
         // always get a second, final callback.
-        List resultList = eventTable.listLocalEvents(SessionManager.getReadableDatabase(), targetId, 999);
+        List resultList = eventTable.queryByFolder(SessionManager.getReadableDatabase(), targetId, 999);
 
         activity.getMainHandler().post(() -> notifyRemote(activity, resultList));
 
@@ -100,11 +100,11 @@ public class SyncEventsTask implements Callable<Void> {
     }
 
     public static void notifyLocal(CloudSyncManager activity, List eventList) {
-        activity.getListener().onEventsLoaded(eventList, false, null);
+        activity.getListener().onSearchResult(eventList, false, null);
     }
 
     public static void notifyRemote(CloudSyncManager activity, List eventList) {
-        activity.getListener().onEventsLoaded(eventList, true, null);
+        activity.getListener().onSearchResult(eventList, true, null);
     }
 
 }

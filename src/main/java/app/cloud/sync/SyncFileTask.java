@@ -104,11 +104,11 @@ public class SyncFileTask implements Callable<Void> {
     }
 
     public static void notifyLocal(CloudSyncManager activity, XwCloudFile file) {
-        activity.getListener().onFileLoaded(file, false, null);
+        activity.getListener().onFileStarred(file, false, null);
     }
 
     public static void notifyRemote(CloudSyncManager activity, XwCloudFile file) {
-        activity.getListener().onFileLoaded(file, true, null);
+        activity.getListener().onFileStarred(file, true, null);
     }
 
 }

@@ -88,8 +88,8 @@ public class SyncFoldersTask implements Callable<Void> {
                             // commits empty.
                             if (parent != null) {
                                 // Import only the list of subfolders under this particular parent ...
-                                int parentDimension = parent.getDimension();
-                                int parentFolderType = parent.getFolderType();
+                                int parentDimension = parent.getPosition();
+                                int parentFolderType = parent.getSortOrder();
                                 folderTable.importFolderList(activity.getContext(), db, cacheTimeStamp, json.getJSONArray("folderList"), currentUserId, parentDimension, parentFolderType);
                                 folderTable.deleteObsolete(db, cacheTimeStamp, currentUserId, parentDimension, parent.getId());
                             }
@@ -118,11 +118,11 @@ public class SyncFoldersTask implements Callable<Void> {
     }
 
     public static void notifyLocal(CloudSyncManager activity, List<XwCloudFolder> folderList) {
-        activity.getListener().onFoldersChanged(folderList, false);
+        activity.getListener().onItemsEnabled(folderList, false);
     }
 
     public static void notifyRemote(CloudSyncManager activity, List<XwCloudFolder> folderList) {
-        activity.getListener().onFoldersChanged(folderList, true);
+        activity.getListener().onItemsEnabled(folderList, true);
     }
 
 }

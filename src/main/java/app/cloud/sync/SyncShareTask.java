@@ -126,11 +126,11 @@ public class SyncShareTask implements Callable<Void> {
     }
 
     public static void notifySuccess(CloudSyncManager activity, List<XwCloudShare> resultList) {
-        activity.getListener().onSharesChanged(resultList, null);
+        activity.getListener().onItemsRestored(resultList, null);
     }
 
     public static void notifyError(CloudSyncManager activity, List<XwCloudShare> resultList, Exception e) {
-        activity.getListener().onSharesChanged(resultList, e.getMessage());
+        activity.getListener().onItemsRestored(resultList, e.getMessage());
     }
 
 }

@@ -109,12 +109,12 @@ public class TagFilesTask implements Callable<Void> {
     public final void notifySuccess(CloudSyncManager activity, CloudFileTable table) {
         // Files are re-read from the cache on the main thread, so the listener sees the state
         // after the save.
-        activity.getListener().onFilesTagged(table.getFilesByIds(SessionManager.getReadableDatabase(), fileIds), enable, null);
+        activity.getListener().onSyncChanged(table.getFilesByIds(SessionManager.getReadableDatabase(), fileIds), enable, null);
     }
 
     public final void notifyError(CloudSyncManager activity, CloudFileTable table, Exception e) {
         // On error the listener still receives the currently cached files.
-        activity.getListener().onFilesTagged(table.getFilesByIds(SessionManager.getReadableDatabase(), fileIds), enable, e.getMessage());
+        activity.getListener().onSyncChanged(table.getFilesByIds(SessionManager.getReadableDatabase(), fileIds), enable, e.getMessage());
     }
 
 }

@@ -27,11 +27,11 @@ public class TagUpdateTask implements Callable<Void> {
     }
 
     public final void onTagSuccess(CloudSyncManager manager) {
-        manager.getListener().onTagSaved(tag, null);
+        manager.getListener().onTagDeleted(tag, null);
     }
 
     public final void onTagError(CloudSyncManager manager, Exception ex) {
-        manager.getListener().onTagSaved(tag, ex.getMessage());
+        manager.getListener().onTagDeleted(tag, ex.getMessage());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class TagUpdateTask implements Callable<Void> {
                     JSONObject response = (JSONObject) result;
 
                     // A missing state field counts as failure. The server's error code becomes the
-                    // exception message that onTagSaved receives.
+                    // exception message that onTagDeleted receives.
                     if (response.isNull("state") || !"SUCCESS".equalsIgnoreCase(response.getString("state"))) {
                         if (!response.isNull("error")) {
                             JSONObject errorObject = response.getJSONObject("error");

@@ -136,11 +136,11 @@ public class UpdateAttributesTask implements Callable<Void> {
 
     public final void notifySuccess(CloudSyncManager activity) {
         // Listeners always get a list, empty when no attributes were given.
-        activity.getListener().onAttributesChanged(attributes == null ? new ArrayList<>() : Arrays.asList(attributes), null);
+        activity.getListener().onTagsListed(attributes == null ? new ArrayList<>() : Arrays.asList(attributes), null);
     }
 
     public final void notifyError(CloudSyncManager activity, Exception e) {
-        activity.getListener().onAttributesChanged(attributes == null ? new ArrayList<>() : Arrays.asList(attributes), e.getMessage());
+        activity.getListener().onTagsListed(attributes == null ? new ArrayList<>() : Arrays.asList(attributes), e.getMessage());
     }
 
 }

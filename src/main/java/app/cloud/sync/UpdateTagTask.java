@@ -76,11 +76,11 @@ public class UpdateTagTask implements Callable<Void> {
     }
 
     public final void notifySuccess(CloudSyncManager activity) {
-        activity.getListener().onTagSaved(tag, null);
+        activity.getListener().onTagDeleted(tag, null);
     }
 
     public final void notifyError(CloudSyncManager activity, Exception e) {
-        activity.getListener().onTagSaved(tag, e.getMessage());
+        activity.getListener().onTagDeleted(tag, e.getMessage());
     }
 
 }

@@ -57,7 +57,7 @@ public class CalendarModuleHolder extends DashboardItemHolder
         {
             CalendarController controller = new CalendarController(context);
             controller.setListener(calendarListener);
-            controller.loadModule(true, item.getModule().getUid());
+            controller.loadModule(true, item.getModule().getKey());
         }
     }
 

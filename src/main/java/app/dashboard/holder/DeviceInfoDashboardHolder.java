@@ -30,7 +30,7 @@ public class DeviceInfoDashboardHolder extends DashboardItemHolder {
     public void loadContent(@NonNull XwModuleDashboardItem item, @NonNull Context context, boolean showTransitionName) {
         WallpaperPagerAdapter adapter = new WallpaperPagerAdapter(context);
         this.viewPager.setAdapter(adapter);
-        this.viewPagerIndicator.setupWithViewPager(this.viewPager, adapter.getCount());
+        this.viewPagerIndicator.attachViewPager(this.viewPager, adapter.getCount());
         // With fewer than two pages the indicator is hidden but still takes its space.
         this.viewPagerIndicator.setVisibility(adapter.getCount() < 2 ? View.INVISIBLE : View.VISIBLE);
         try {

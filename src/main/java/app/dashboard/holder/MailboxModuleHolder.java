@@ -45,7 +45,7 @@ public class MailboxModuleHolder extends DashboardItemHolder
         {
             MessageCacheManager manager = new MessageCacheManager(context);
             manager.setListener(mailboxListener);
-            manager.search(true, item.getModule().getUid());
+            manager.search(true, item.getModule().getKey());
         }
     }
 
@@ -89,7 +89,7 @@ public class MailboxModuleHolder extends DashboardItemHolder
                         int[] ids = mgr.getAppWidgetIds(new ComponentName(context, XwAppWidgetMailboxProvider.class));
 
                         Intent updateIntent = new Intent();
-                        updateIntent.setPackage(SessionManager.getPackageName());
+                        updateIntent.setPackage(SessionManager.getAppPackageName());
                         updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                         // The extra tells the widget provider to refresh without fetching from the

@@ -34,7 +34,7 @@ public class StorageModuleHolder extends DashboardItemHolder
         {
             CloudSyncManager manager = new CloudSyncManager(context);
             manager.setListener(storageListener);
-            manager.startSearch(true, item.getModule().getUid());
+            manager.startSearch(true, item.getModule().getKey());
         }
     }
 

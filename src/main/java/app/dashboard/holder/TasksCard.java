@@ -149,9 +149,9 @@ public class TasksCard extends DashboardItemHolder {
                         // is set; note the strike-through flag added for completed tasks is never
                         // cleared on reuse.
                         lblTitle1.setTypeface(lblTitle1.getTypeface(), Typeface.NORMAL);
-                        lblTitle1.setText(taskItem1.getTitle());
+                        lblTitle1.setText(taskItem1.getSummary());
 
-                        if (taskItem1.hasDueDate()) {
+                        if (taskItem1.hasDue()) {
                             iconTime11.setVisibility(View.VISIBLE);
                             iconTime11.setImageResource(R.drawable.va_ic_time_black_32dp);
                             lblSub11.setVisibility(View.VISIBLE);
@@ -159,51 +159,51 @@ public class TasksCard extends DashboardItemHolder {
                                 // With a due time, today's list shows only the clock time, since
                                 // the date is implied; other lists show date and time.
                                 if (taskSummary.isAllToday()) {
-                                    lblSub11.setText(formatter.formatTime(res, taskItem1.getDueDate()));
+                                    lblSub11.setText(formatter.formatTime(res, taskItem1.getDue()));
                                 }
-                                else lblSub11.setText(formatter.formatDateTimeOptions(res, taskItem1.getDueDate(), true, true));
+                                else lblSub11.setText(formatter.formatDateTimeOptions(res, taskItem1.getDue(), true, true));
                             }
                             else {
-                                lblSub11.setText((taskSummary.isAllToday() ? res.getString(R.string.lblTimestampToday) : formatter.formatDateTimeOptions(res, taskItem1.getDueDate(), false, true)));
+                                lblSub11.setText((taskSummary.isAllToday() ? res.getString(R.string.lblTimestampToday) : formatter.formatDateTimeOptions(res, taskItem1.getDue(), false, true)));
                             }
-                            if (taskItem1.isRecurring()) {
+                            if (taskItem1.hasRecurrenceRules()) {
                                 iconTime12.setVisibility(View.VISIBLE);
                                 iconTime12.setImageResource(R.drawable.va_ic_refresh_black_32dp);
                                 lblSub12.setVisibility(View.VISIBLE);
-                                lblSub12.setText(taskItem1.getRecurrence().getDescription(res));
+                                lblSub12.setText(taskItem1.getRecurrenceRule().describe(res));
                             }
                             else {
                                 iconTime12.setVisibility(View.GONE);
                                 lblSub12.setVisibility(View.GONE);
                             }
                         }
-                        else if (taskItem1.getModified() > 0) {
+                        else if (taskItem1.getModifiedDate() > 0) {
                             iconTime12.setVisibility(View.GONE);
                             lblSub12.setVisibility(View.GONE);
-                            if (taskItem1.isRecurring()) {
+                            if (taskItem1.hasRecurrenceRules()) {
                                 iconTime11.setVisibility(View.VISIBLE);
                                 iconTime11.setImageResource(R.drawable.va_ic_refresh_black_32dp);
-                                lblSub11.setText(taskItem1.getRecurrence().getDescription(res));
+                                lblSub11.setText(taskItem1.getRecurrenceRule().describe(res));
                             }
                             else {
                                 iconTime11.setVisibility(View.GONE);
-                                lblSub11.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateModified), formatter.formatDateTime(res, taskItem1.getModified(), false)));
+                                lblSub11.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateModified), formatter.formatDateTime(res, taskItem1.getModifiedDate(), false)));
                             }
                         }
                         else {
                             iconTime12.setVisibility(View.GONE);
                             lblSub12.setVisibility(View.GONE);
-                            if (taskItem1.isRecurring()) {
+                            if (taskItem1.hasRecurrenceRules()) {
                                 // In this branch the recurrence icon, not the time icon, marks a
                                 // recurring task, and the time icon's visibility is left as it
                                 // was.
                                 taskView1.findViewById(R.id.icon_recurrence).setVisibility(View.VISIBLE);
                                 ((ImageView) taskView1.findViewById(R.id.icon_recurrence)).setImageResource(R.drawable.va_ic_refresh_black_32dp);
-                                lblSub11.setText(taskItem1.getRecurrence().getDescription(res));
+                                lblSub11.setText(taskItem1.getRecurrenceRule().describe(res));
                             }
                             else {
                                 taskView1.findViewById(R.id.icon_recurrence).setVisibility(View.GONE);
-                                lblSub11.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateCreated), formatter.formatDateTime(res, taskItem1.getCreated(), false)));
+                                lblSub11.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateCreated), formatter.formatDateTime(res, taskItem1.getCreationDate(), false)));
                             }
                         }
                         if (taskItem1.isCompleted()) {
@@ -213,7 +213,7 @@ public class TasksCard extends DashboardItemHolder {
                         }
                         else btnDone1.setImageResource(R.drawable.va_ic_check_circle_black_outlines_32dp);
 
-                        if (taskItem1.isFlagged()) {
+                        if (taskItem1.isHighPriority()) {
                             btnFlag1.setImageResource(R.drawable.va_ic_star_filled_black_32dp);
                             btnFlag1.setImageTintList(ColorStateList.valueOf(res.getColor(R.color.colorYellow, context.getTheme())));
                         }
@@ -251,50 +251,50 @@ public class TasksCard extends DashboardItemHolder {
                         btnFlag2.setOnClickListener(TasksCard.this);
 
                         lblTitle2.setTypeface(lblTitle2.getTypeface(), Typeface.NORMAL);
-                        lblTitle2.setText(taskItem2.getTitle());
+                        lblTitle2.setText(taskItem2.getSummary());
 
-                        if (taskItem2.hasDueDate()) {
+                        if (taskItem2.hasDue()) {
                             iconTime21.setVisibility(View.VISIBLE);
                             iconTime21.setImageResource(R.drawable.va_ic_time_black_32dp);
                             lblSub21.setVisibility(View.VISIBLE);
                             // Unlike the first row, the second row always shows only the time of
                             // its due date, whether or not the summary is for today.
-                            lblSub21.setText(formatter.formatTime(res, taskItem2.getDueDate()));
-                            if (taskItem2.isRecurring()) {
+                            lblSub21.setText(formatter.formatTime(res, taskItem2.getDue()));
+                            if (taskItem2.hasRecurrenceRules()) {
                                 iconTime22.setVisibility(View.VISIBLE);
                                 iconTime22.setImageResource(R.drawable.va_ic_refresh_black_32dp);
                                 lblSub22.setVisibility(View.VISIBLE);
-                                lblSub22.setText(taskItem2.getRecurrence().getDescription(res));
+                                lblSub22.setText(taskItem2.getRecurrenceRule().describe(res));
                             }
                             else {
                                 iconTime22.setVisibility(View.GONE);
                                 lblSub22.setVisibility(View.GONE);
                             }
                         }
-                        else if (taskItem2.getModified() > 0) {
+                        else if (taskItem2.getModifiedDate() > 0) {
                             iconTime22.setVisibility(View.GONE);
                             lblSub22.setVisibility(View.GONE);
-                            if (taskItem2.isRecurring()) {
+                            if (taskItem2.hasRecurrenceRules()) {
                                 iconTime21.setVisibility(View.VISIBLE);
                                 iconTime21.setImageResource(R.drawable.va_ic_refresh_black_32dp);
-                                lblSub21.setText(taskItem2.getRecurrence().getDescription(res));
+                                lblSub21.setText(taskItem2.getRecurrenceRule().describe(res));
                             }
                             else {
                                 iconTime21.setVisibility(View.GONE);
-                                lblSub21.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateModified), formatter.formatDateTime(res, taskItem2.getModified(), false)));
+                                lblSub21.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateModified), formatter.formatDateTime(res, taskItem2.getModifiedDate(), false)));
                             }
                         }
                         else {
                             iconTime22.setVisibility(View.GONE);
                             lblSub22.setVisibility(View.GONE);
-                            if (taskItem2.isRecurring()) {
+                            if (taskItem2.hasRecurrenceRules()) {
                                 taskView2.findViewById(R.id.icon_recurrence).setVisibility(View.VISIBLE);
                                 ((ImageView) taskView2.findViewById(R.id.icon_recurrence)).setImageResource(R.drawable.va_ic_refresh_black_32dp);
-                                lblSub21.setText(taskItem2.getRecurrence().getDescription(res));
+                                lblSub21.setText(taskItem2.getRecurrenceRule().describe(res));
                             }
                             else {
                                 taskView2.findViewById(R.id.icon_recurrence).setVisibility(View.GONE);
-                                lblSub21.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateCreated), formatter.formatDateTime(res, taskItem2.getCreated(), false)));
+                                lblSub21.setText(String.format(Locale.getDefault(), "%s: %s", res.getString(R.string.lblStateCreated), formatter.formatDateTime(res, taskItem2.getCreationDate(), false)));
                             }
                         }
                         if (taskItem2.isCompleted()) {
@@ -304,7 +304,7 @@ public class TasksCard extends DashboardItemHolder {
                         }
                         else btnDone2.setImageResource(R.drawable.va_ic_check_circle_black_outlines_32dp);
 
-                        if (taskItem2.isFlagged()) {
+                        if (taskItem2.isHighPriority()) {
                             btnFlag2.setImageResource(R.drawable.va_ic_star_filled_black_32dp);
                             btnFlag2.setImageTintList(ColorStateList.valueOf(res.getColor(R.color.colorYellow, context.getTheme())));
                         }
@@ -393,7 +393,7 @@ public class TasksCard extends DashboardItemHolder {
             controller.setListener(tasksListener);
             // A new controller is created per load; the listener field is shared so every
             // controller reports back to this holder.
-            controller.setCalendarUidAndLoad(true, item.getModule().getUid());
+            controller.setCalendarUidAndLoad(true, item.getModule().getKey());
         }
     }
 
@@ -416,7 +416,7 @@ public class TasksCard extends DashboardItemHolder {
             }
 
             TaskTable table = new TaskTable();
-            XwTask localTask = table.loadTask(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), task.getId());
+            XwTask localTask = table.findTask(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), task.getId());
 
             if (v.getId() == R.id.btn_done) {
                 // done
@@ -425,13 +425,13 @@ public class TasksCard extends DashboardItemHolder {
 
                 // The new status is computed from the tag's copy of the task, so repeated taps
                 // toggle between completed and needs-action.
-                task.setStatus(newStatusString);
+                task.setState(newStatusString);
 
                 // The local row is updated first so the cache matches the change before the
                 // controller sends it; a task missing from the cache is only sent.
                 if (localTask != null) {
-                    localTask.setStatus(task.getStatus());
-                    table.saveTask(context, SessionManager.getWritableDatabase(), accountId, localTask);
+                    localTask.setState(task.getState());
+                    table.updateState(context, SessionManager.getWritableDatabase(), accountId, localTask);
                 }
 
                 TaskController controller = new TaskController(context);
@@ -441,11 +441,11 @@ public class TasksCard extends DashboardItemHolder {
             }
             else if (v.getId() == R.id.btn_flag) {
                 // flag
-                task.setFlag((task.getFlag()) == 0 ? 1 : 0);
+                task.setPriority((task.getPriority()) == 0 ? 1 : 0);
 
                 if (localTask != null) {
-                    localTask.setFlag(task.getFlag());
-                    table.saveTask(context, SessionManager.getWritableDatabase(), accountId, localTask);
+                    localTask.setPriority(task.getPriority());
+                    table.updateState(context, SessionManager.getWritableDatabase(), accountId, localTask);
                 }
 
                 TaskController controller = new TaskController(context);

@@ -63,7 +63,7 @@ public class WeatherCard extends DashboardItemHolder {
         if (load) {
             WeatherLoader weatherLoader = new WeatherLoader(context);
             weatherLoader.setListener(weatherListener);
-            weatherLoader.load(true, item.getModule().getUid(), WeatherForecast.ForecastType.CURRENT);
+            weatherLoader.load(true, item.getModule().getKey(), WeatherForecast.ForecastType.CURRENT);
         }
     }
 

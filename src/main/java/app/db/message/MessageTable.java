@@ -27,7 +27,7 @@ import app.database.BaseTable;
 import app.database.XworksDatabase;
 import app.mail.types.MessageFolderTable;
 import app.messages.sync.MessageCacheManager;
-import content.BodyContent;
+import app.text.BodyContent;
 import app.util2.DateUtils;
 
 /**

@@ -3,13 +3,13 @@ package app.feed.parser
 import java.util.Locale
 
 class AtomTagMatcher : BaseFeedParser() {
-    override fun isItemEnd(key: String?): Boolean {
+    override fun isItem(key: String?): Boolean {
         // Matching is by substring of the lowercased tag, so any tag containing "entry" counts,
         // whatever its prefix or namespace.
         return key != null && key.lowercase(Locale.getDefault()).contains("entry")
     }
 
-    override fun isItemDescription(key: String?): Boolean {
+    override fun isItemContent(key: String?): Boolean {
         return key != null && key.lowercase(Locale.getDefault()).contains("content")
     }
 
@@ -17,7 +17,7 @@ class AtomTagMatcher : BaseFeedParser() {
         return key != null && key.lowercase(Locale.getDefault()).contains("logo")
     }
 
-    override fun isItemPubDate(key: String?): Boolean {
+    override fun isItemDate(key: String?): Boolean {
         // Null never matches; either "published" or "updated" is taken as the item date.
         if (key == null) {
             return false
@@ -27,7 +27,7 @@ class AtomTagMatcher : BaseFeedParser() {
     }
 
     override fun isChannelTitle(key: String?): Boolean {
-        // The same test is used for isItemAuthor, so a tag containing "title" satisfies both
+        // The same test is used for isItemName, so a tag containing "title" satisfies both
         // checks; callers decide which meaning applies.
         return key != null && key.lowercase(Locale.getDefault()).contains("title")
     }
@@ -36,20 +36,20 @@ class AtomTagMatcher : BaseFeedParser() {
         return key != null && key.lowercase(Locale.getDefault()).contains("link")
     }
 
-    override fun isItemTitle(key: String?): Boolean {
-        // Any tag containing "id" matches, so the item title comes from Atom's id element.
+    override fun isItemId(key: String?): Boolean {
+        // Any tag containing "id" matches, so the item id comes from Atom's id element.
         return key != null && key.lowercase(Locale.getDefault()).contains("id")
     }
 
-    override fun isImageUrl(key: String?): Boolean {
+    override fun isItemImage(key: String?): Boolean {
         return key != null && key.lowercase(Locale.getDefault()).contains("enclosure")
     }
 
-    override fun isItemUrl(key: String?): Boolean {
+    override fun isItemDescription(key: String?): Boolean {
         return key != null && key.lowercase(Locale.getDefault()).contains("summary")
     }
 
-    override fun isItemAuthor(key: String?): Boolean {
+    override fun isItemName(key: String?): Boolean {
         return key != null && key.lowercase(Locale.getDefault()).contains("title")
     }
 

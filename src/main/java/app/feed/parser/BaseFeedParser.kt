@@ -6,7 +6,7 @@ import de.almelor.project.android.xworks.components.news.cache.XwNewsItem
 
 abstract class BaseFeedParser : FeedTags {
 
-    override fun resolveUrl(html: String, item: XwNewsItem): String {
+    override fun processText(html: String, item: XwNewsItem): String {
         // The first space-separated token of the body is used as the image reference, and only
         // when the item does not already have one; the returned text is the body converted to
         // plain text with HTML entities decoded.

@@ -6,7 +6,7 @@ import app.core.AppLog;
 
 import app.news.NewsSection;
 
-import app.web.BodyContent;
+import app.text.BodyContent;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -3,17 +3,18 @@ package app.feed.parser
 import java.util.Locale
 
 class RssTagMatcher : BaseFeedParser() {
-    override fun isItemEnd(key: String?): Boolean {
-        // Substring match on the lowercased tag, so a tag containing "item" ends the item.
+    override fun isItem(key: String?): Boolean {
+        // Substring match on the lowercased tag, so a tag containing "item" starts and ends an
+        // item.
         return key != null && key.lowercase(Locale.getDefault()).contains("item")
     }
 
-    override fun isItemPubDate(key: String?): Boolean {
+    override fun isItemDate(key: String?): Boolean {
         return key != null && key.lowercase(Locale.getDefault()).contains("pubdate")
     }
 
     override fun isChannelTitle(key: String?): Boolean {
-        // The same "title" test also answers isItemAuthor; which one applies depends on the
+        // The same "title" test also answers isItemName; which one applies depends on the
         // caller's context.
         return key != null && key.lowercase(Locale.getDefault()).contains("title")
     }
@@ -22,11 +23,11 @@ class RssTagMatcher : BaseFeedParser() {
         return key != null && key.lowercase(Locale.getDefault()).contains("link")
     }
 
-    override fun isItemTitle(key: String?): Boolean {
+    override fun isItemId(key: String?): Boolean {
         return key != null && key.lowercase(Locale.getDefault()).contains("guid")
     }
 
-    override fun isImageUrl(key: String?): Boolean {
+    override fun isItemImage(key: String?): Boolean {
         // A null key is false; otherwise "enclosure" or "media:thumbnail" anywhere in the
         // lowercased tag counts as an image.
         return if (key == null) {
@@ -40,17 +41,17 @@ class RssTagMatcher : BaseFeedParser() {
         return key != null && key.lowercase(Locale.getDefault()).contains("url")
     }
 
-    override fun isItemDescription(key: String?): Boolean {
+    override fun isItemContent(key: String?): Boolean {
         return key != null && key.lowercase(Locale.getDefault()).contains("content")
     }
 
-    override fun isItemUrl(key: String?): Boolean {
-        // The RSS description tag feeds the item URL check, while "content" tags feed the
-        // description.
+    override fun isItemDescription(key: String?): Boolean {
+        // The RSS description tag feeds the item description, while "content" tags feed the
+        // item content.
         return key != null && key.lowercase(Locale.getDefault()).contains("description")
     }
 
-    override fun isItemAuthor(key: String?): Boolean {
+    override fun isItemName(key: String?): Boolean {
         return key != null && key.lowercase(Locale.getDefault()).contains("title")
     }
 

@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.FileActions;
 import app.adapter.Refreshable;
-import app.analytics.AnalyticsTracker;
+import mail.compose.AnalyticsTracker;
 import app.auth2.BaseActivity;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
@@ -47,7 +47,7 @@ import app.dialog.ConfirmDialog;
 import app.filemove.FileMoveBottomSheet;
 import app.filemove.FolderActionListener;
 import app.files.FileShareHelper;
-import app.mail.FileAction;
+import app.actions.FileAction;
 import app.mail.MailComposer;
 import app.receivers.ActivityCallback;
 import app.ui2.BaseDialogFragment;
@@ -269,7 +269,13 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
         fragmentTransaction.commit();
     }
 
+    /**
+     * A media scan changes nothing the gallery shows.
+     */
     @Override
+    public void onRefresh() {
+    }
+
     public void onEmptyAction() {
 
     }
@@ -476,7 +482,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
         if (host == null) {
             return;
         }
-        host.showFile(cloudFile);
+        host.showFileInfo(cloudFile);
     }
 
     public final Toolbar.OnMenuItemClickListener menuItemClickListener = new Toolbar.OnMenuItemClickListener() {
@@ -599,7 +605,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
         }
 
         CloudSyncManager controller = getCloudManager();
-        controller.setFileFavorite(!cloudFile.isFavorite(), cloudFile.getUuid());
+        controller.setFileFavorite(!cloudFile.isOffline(), cloudFile.getUuid());
     }
 
     public void toggleAppBars() {
@@ -645,7 +651,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
     }
 
     @Override
-    public void onMoved(FileMoveBottomSheet sheet, String preselected) {
+    public void onRenamed(FileMoveBottomSheet sheet, String preselected) {
         sheet.dismiss();
     }
 
@@ -705,12 +711,12 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
     }
 
     @Override
-    public void onShareDone(String linkUuid, String url, boolean cancelled) {
+    public void onActionFailed(String linkUuid, String url, boolean cancelled) {
 
     }
 
     @Override
-    public void onDialogCancelled(String itemUuid, int action, boolean isSyncAction) {
+    public void onDialogResult(String itemUuid, int action, boolean isSyncAction) {
 
     }
 
@@ -871,30 +877,30 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
 
         MenuItem openWith = menu.findItem(R.id.action_cloud_item_open_with);
         if (openWith != null) {
-            openWith.setVisible(cloudFile != null && getPermissions2().canRead());
+            openWith.setVisible(cloudFile != null && getPermissions().canRead());
         }
 
         MenuItem sendLink = menu.findItem(R.id.action_cloud_item_send_link);
         if (sendLink != null) {
             // Sharing items also require the user to match the value "1", in addition to the share
             // permission.
-            sendLink.setVisible(cloudFile != null && user.isMatch(String.valueOf(1)) && getPermissions2().canShare());
+            sendLink.setVisible(cloudFile != null && user.isMatch(String.valueOf(1)) && getPermissions().canShare());
         }
 
         MenuItem sendAttachment = menu.findItem(R.id.action_cloud_item_send_attachment);
         if (sendAttachment != null) {
-            sendAttachment.setVisible(cloudFile != null && user.isMatch(String.valueOf(1)) && getPermissions2().canShare());
+            sendAttachment.setVisible(cloudFile != null && user.isMatch(String.valueOf(1)) && getPermissions().canShare());
         }
 
         MenuItem assignTag = menu.findItem(R.id.action_cloud_item_assign_tag);
         if (assignTag != null) {
-            assignTag.setVisible(cloudFile != null && getPermissions2().canUpdate());
+            assignTag.setVisible(cloudFile != null && getPermissions().canUpdate());
         }
 
         MenuItem offline = menu.findItem(R.id.action_cloud_item_offline);
         if (offline != null) {
             boolean enabled = cloudFile != null;
-            offline.setVisible(enabled && getPermissions2().canUpdate());
+            offline.setVisible(enabled && getPermissions().canUpdate());
             if (enabled) {
                 offline.setTitle(cloudFile.isPinned() ? R.string.actionDisableOffline : R.string.actionEnableOffline);
             }
@@ -902,7 +908,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
 
         MenuItem details = menu.findItem(R.id.action_cloud_item_details);
         if (details != null) {
-            details.setVisible(cloudFile != null && getPermissions2().canRead());
+            details.setVisible(cloudFile != null && getPermissions().canRead());
         }
 
         MenuItem rename = menu.findItem(R.id.action_cloud_item_rename);
@@ -914,9 +920,9 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
         MenuItem fav = menu.findItem(R.id.action_cloud_item_favorite);
         if (fav != null) {
             boolean enabled = cloudFile != null;
-            fav.setVisible(enabled && getPermissions2().canUpdate());
+            fav.setVisible(enabled && getPermissions().canUpdate());
             if (enabled) {
-                fav.setTitle(cloudFile.isFavorite() ? R.string.actionMailboxMarkNotFavorite : R.string.actionMailboxMarkFavorite);
+                fav.setTitle(cloudFile.isOffline() ? R.string.actionMailboxMarkNotFavorite : R.string.actionMailboxMarkFavorite);
             }
         }
 
@@ -925,17 +931,17 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             // Printing is offered only for image types and for application/pdf.
             print.setVisible(cloudFile != null && (cloudFile.getMainType().equals("image") ||
                     (cloudFile.getMainType().equals("application") && cloudFile.getSubType().equals("pdf"))
-            ) && getPermissions2().canRead());
+            ) && getPermissions().canRead());
         }
 
         MenuItem move = menu.findItem(R.id.action_cloud_item_move);
         if (move != null) {
-            move.setVisible(cloudFile != null && getPermissions2().canMove());
+            move.setVisible(cloudFile != null && getPermissions().canMove());
         }
 
         MenuItem delete = menu.findItem(R.id.action_cloud_item_delete);
         if (delete != null) {
-            delete.setVisible(cloudFile != null && getPermissions2().canDelete());
+            delete.setVisible(cloudFile != null && getPermissions().canDelete());
         }
 
         MenuItem settings = menu.findItem(R.id.action_cloud_item_settings);
@@ -1005,7 +1011,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
     }
 
     @Override
-    public void onAccountEvent(String mask, String subject, String message, boolean lowStorage) {
+    public void onTransferDone(String mask, String subject, String message, boolean lowStorage) {
 
     }
 
@@ -1093,12 +1099,12 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
         selectedItems.clear();
         selectedItems.add(cloudFile);
         List<String> uuids = CollectionsKt.map(selectedItems, XwCloudFile::getUuid);
-        FileMoveBottomSheet bottomSheet = FileMoveBottomSheet.newInstance(folderId, uuids.toArray(new String[]{}), getPermissions2());
+        FileMoveBottomSheet bottomSheet = FileMoveBottomSheet.newInstance(folderId, uuids.toArray(new String[]{}), getPermissions());
         bottomSheet.show(getChildFragmentManager(), bottomSheet.getClass().getName());
     }
 
     @Override
-    public void onFolderMoved(FileMoveBottomSheet sheet, String preselected, IXwFolder folder) {
+    public void onMoved(FileMoveBottomSheet sheet, String preselected, IXwFolder folder) {
         sheet.dismiss();
 
         // Only cloud folders are accepted as targets; any other folder just closes the sheet.
@@ -1139,7 +1145,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
 
     public final void onShareOptionSelected(XwCloudShare.ShareAction action, String url, boolean cancelled) {
         if (!cancelled) {
-            AnalyticsTracker.getInstance().trackShare();
+            AnalyticsTracker.getInstance().clear();
             // An external send goes through a chooser limited to the package from SessionManager.
             // SEND composes an in-app mail and needs a non-null url. COPY puts the url on the
             // clipboard. VIEW opens the url, and any exception from starting the activity is only
@@ -1147,7 +1153,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             if (action == XwCloudShare.ShareAction.SEND_EXTERNAL) {
                 String message = String.format(Locale.getDefault(), context.getResources().getString(R.string.actionShareLinkMailF), url);
                 Intent share = new Intent();
-                share.setPackage(SessionManager.getPackageName());
+                share.setPackage(SessionManager.getAppPackageName());
                 share.setAction(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, message);

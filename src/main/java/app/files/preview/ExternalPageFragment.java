@@ -100,7 +100,7 @@ public class ExternalPageFragment extends BasePageFragment {
             Fragment fragment = getParentFragment();
 
             if(file != null && fragment instanceof CloudGalleryFragment) {
-                ((CloudGalleryFragment) fragment).onFileEdited(file);
+                ((CloudGalleryFragment) fragment).showFileInHost(file);
             }
         });
     }

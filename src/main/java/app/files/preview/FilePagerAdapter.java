@@ -69,11 +69,11 @@ public class FilePagerAdapter extends FragmentStatePagerAdapter {
         // touch listener; every other type falls back to the external page.
         if (mainType.equals("image")) {
             fragment = ImagePageFragment.newInstance(xwCloudFile, position, downloadable);
-            ((PagerFragment)fragment).setTouchListener(actionListener);
+            ((BasePageFragment)fragment).setTouchListener(actionListener);
             fragments[position] = fragment;
         } else if (mainType.equals("application") && subType.equals("pdf")) {
             fragment = PdfPageFragment.newInstance(xwCloudFile, position, downloadable);
-            ((PagerFragment)fragment).setTouchListener(actionListener);
+            ((BasePageFragment)fragment).setTouchListener(actionListener);
             fragments[position] = fragment;
         } else {
             fragment = ExternalPageFragment.newInstance(xwCloudFile, position, downloadable);

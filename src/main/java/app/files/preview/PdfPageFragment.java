@@ -21,7 +21,7 @@ import app.cache3.MediaCacheManager;
 import app.core.AppLog;
 import app.headers.HttpHeader;
 import http.HttpRequest;
-import app.touch.MotionHandler;
+import com.github.barteksc.pdfviewer.listener.OnTapListener;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.melrolix.directbox.R;
@@ -49,7 +49,7 @@ public class PdfPageFragment extends BasePageFragment {
      * Callbacks
      */
 
-    public final MotionHandler tapListener = this::onTouch;
+    public final OnTapListener tapListener = this::onTouch;
 
     /**
      * Views
@@ -98,10 +98,10 @@ public class PdfPageFragment extends BasePageFragment {
 
         if (file != null) {
             try {
-                pdfView.S();
-                pdfView.t(file)
-                        .b(tapListener)
-                        .a();
+                pdfView.recycle();
+                pdfView.fromFile(file)
+                        .onTap(tapListener)
+                        .load();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -54,7 +54,7 @@ public class FolderListFragment extends app.folders2.FolderListFragment
                 refreshState(true, true);
             }
             else {
-                retryLoad();
+                onRefresh();
             }
         }
     };
@@ -72,7 +72,7 @@ public class FolderListFragment extends app.folders2.FolderListFragment
         args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
         // This fragment always works in module 1.
         args.putLong(MODULE_ID_ARG, 1L);
-        args.putString(ARG_FOLDER_UUID, uuid);
+        args.putString(FOLDER_UUID_ARG, uuid);
 
         fragment.setArguments(args);
 
@@ -122,7 +122,7 @@ public class FolderListFragment extends app.folders2.FolderListFragment
     {
         // Folder actions return early while the tracker is not ready; showProgress is only called
         // when the request is actually sent.
-        if (getTracker().isReady() == false) {
+        if (getTracker().isConnected() == false) {
             return;
         }
 
@@ -149,7 +149,7 @@ public class FolderListFragment extends app.folders2.FolderListFragment
 
         if (isEmpty == true)
         {
-            if (getTracker().isReady() == false) {
+            if (getTracker().isConnected() == false) {
                 return;
             }
 
@@ -177,7 +177,7 @@ public class FolderListFragment extends app.folders2.FolderListFragment
     @Override
     public void onFolderMoved(final String name, final String id)
     {
-        if (getTracker().isReady() == false) {
+        if (getTracker().isConnected() == false) {
             return;
         }
 
@@ -215,7 +215,7 @@ public class FolderListFragment extends app.folders2.FolderListFragment
     @Override
     public void moveFolderTo(final String folderId, final String... ids)
     {
-        if (getTracker().isReady() == false) {
+        if (getTracker().isConnected() == false) {
             return;
         }
 
@@ -227,7 +227,7 @@ public class FolderListFragment extends app.folders2.FolderListFragment
     @Override
     public void onUserRefresh(final XwUser user)
     {
-        if (getTracker().isReady() == false) {
+        if (getTracker().isConnected() == false) {
             return;
         }
 

@@ -17,19 +17,20 @@ import app.core.FileIconHelper;
 import app.core.CollectionsKt;
 import app.mail.types.FolderType;
 import app.mail.types.MessageFolderTable;
-import app.recycler.SelectableListAdapter;
+import app.recycler.BaseSelectableAdapter;
 import app.recycler.StatefulViewHolder;
 
 import com.melrolix.directbox.R;
 
 import de.almelor.project.android.xworks.components.message.cache.XwMessage;
 import de.almelor.project.android.xworks.components.messagefolder.cache.XwMessageFolder;
+import de.almelor.project.android.xworks.recycler.IXwDiffableItem;
 import de.almelor.project.android.xworks.recycler.XwPageRecyclerView;
 
 import java.util.List;
 import java.util.Optional;
 
-public class MessageAdapter extends SelectableListAdapter<XwMessage> implements MessageViewHolder.MessageListener {
+public class MessageAdapter extends BaseSelectableAdapter<XwMessage> implements MessageViewHolder.MessageListener {
 
     public final Listener listener;
     public final FileIconHelper selectionState;
@@ -75,7 +76,7 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
 
     private boolean toggleSelection(int pos) {
         boolean selected = isPositionSelected(pos);
-        setItemSelected(pos, !selected);
+        setSelected(pos, !selected);
 
         if (!selected) {
             return true;
@@ -84,13 +85,24 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
         }
     }
 
+    public int getLastToggledPosition() {
+        return lastToggledPosition;
+    }
+
+    /**
+     * Shows a new message list; the diff against the current rows decides what is redrawn.
+     */
+    public void setMessages(List<XwMessage> messages, XwPageRecyclerView recyclerView) {
+        updateItems(messages, recyclerView);
+    }
+
     private void clearLastToggled() {
         lastToggledPosition = -1;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((StatefulViewHolder) holder, position);
+        onBindItem((StatefulViewHolder) holder, position);
     }
 
     /**
@@ -116,11 +128,11 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
     }
 
     @Override
-    public void bindItem(final StatefulViewHolder viewHolder, int position) {
-        XwMessage item = getItemAt(position);
+    public void onBindItem(final StatefulViewHolder viewHolder, int position) {
+        XwMessage item = (XwMessage) getItem(position);
 
         if (viewHolder instanceof MessageViewHolder) {
-            ((MessageViewHolder) viewHolder).bind(item, folderType, position, displayMode, context.getResources());
+            ((MessageViewHolder) viewHolder).bind(item, folderType, position, selectedPosition, context.getResources());
             // Selection visuals apply only to message rows. Section and header rows share
             // MessageViewHolder but never show a selection state.
             if (getItemViewType(position) == 1) {
@@ -156,8 +168,8 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
     }
 
     @Override
-    public XwMessage removeItem(int position, int count) {
-        XwMessage item = super.removeItem(position, count);
+    public XwMessage removeItemWithResult(int position, int count) {
+        XwMessage item = (XwMessage) super.removeItemWithResult(position, count);
         if (item != null && listener != null) {
             listener.onItemRemoved(item, count, position);
         }
@@ -170,21 +182,21 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
 
     @Override
     public long getItemId(int position) {
-        XwMessage item = getItemAt(position);
+        XwMessage item = (XwMessage) getItem(position);
 
         // When the id equals the date, the label's hash is used as the stable id instead of the
         // raw id.
         if (item != null && item.getId() == item.getDate()) {
             return item.getLabel().hashCode();
         } else {
-            if (item == null) return getFallbackItemId();
+            if (item == null) return newStableId();
             return item.getId();
         }
     }
 
     @Override
     public int getItemViewType(int position) {
-        XwMessage item = getItemAt(position);
+        XwMessage item = (XwMessage) getItem(position);
 
         if (item == null) {
             return super.getItemViewType(position);
@@ -242,13 +254,12 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
         return isSelected(position);
     }
 
-    @Override
     public boolean isMessageViewType(int position) {
         return getItemViewType(position) == 1;
     }
 
     @Override
-    public boolean isMessageAtPosition(int position) {
+    public boolean isSwipeable(int position) {
         return getItemViewType(position) == 1;
     }
 
@@ -258,8 +269,8 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
     }
 
     @Override
-    public void setItemSelected(int pos, boolean isSelected) {
-        XwMessage item = getItemAt(pos);
+    public void setSelected(int pos, boolean isSelected) {
+        XwMessage item = (XwMessage) getItem(pos);
         if (item != null) {
             // The dirty flag on the item mirrors selection, so it has to be reset alongside it in
             // resetSelection.
@@ -273,16 +284,16 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
         } else {
             selectedItems.delete(pos);
         }
-        super.setItemSelected(pos, isSelected);
+        super.setSelected(pos, isSelected);
     }
 
     @Override
     public void resetSelection() {
-        List<XwMessage> dataSet = getSelectedItems();
+        List<IXwDiffableItem> dataSet = getSelectedItems();
 
         if (!dataSet.isEmpty()) {
             for (int x = 0; x < dataSet.size(); x++) {
-                XwMessage item = dataSet.get(x);
+                XwMessage item = (XwMessage) dataSet.get(x);
                 item.setDirty(false);
             }
         }
@@ -320,7 +331,7 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
     }
 
     public int findPositionByContent(String uuidToSearch) {
-        List<XwMessage> dataset = getDataSet();
+        List<XwMessage> dataset = (List<XwMessage>) (List) getItems();
         // Returns -1 for an empty list or when no uuid matches. A null uuidToSearch would throw in
         // matchesContent as soon as the list is non-empty.
         if (dataset.isEmpty()) {
@@ -352,7 +363,7 @@ public class MessageAdapter extends SelectableListAdapter<XwMessage> implements 
     }
 
     public final Integer getPositionOf(XwMessage message) {
-        return getDataSet().indexOf(message);
+        return getItems().indexOf(message);
     }
 
     /**

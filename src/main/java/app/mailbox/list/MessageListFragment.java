@@ -47,9 +47,8 @@ import de.almelor.project.android.xworks.recycler.XwPageRecyclerView;
 
 import app.folders.FolderCallback;
 import app.folders.FolderManager;
-import navigation.FolderListFragment;
+import app.folders2.FolderListFragment;
 import app.folders2.FolderSelectionListener;
-import mailfolders.MailFolderListFragment;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.attachment.StatsFetchTask;
@@ -59,19 +58,19 @@ import app.core.Paginator;
 import app.dialog.ConfirmDialog;
 import app.messages.sync.CacheListenerAdapter;
 import app.messages.sync.MessageCacheManager;
-import cache.MessageListener;
+import app.messages.sync.MessageListener;
 import app.mail.types.FolderType;
 import app.settings.MailboxSettingsFragment;
-import search.SearchFragment;
+import app.ui.messages.SearchFragment;
 import app.undo.MessageUndoManager;
-import app.undo.UndoAction;
-import undo.UndoOperation;
+import app.undo.XwUndoAction;
+import app.undo.UndoOperation;
 import app.ui2.BaseDialogFragment;
 import components.message.move.FolderListener;
 import components.message.move.MessageMoveBottomSheet;
 import mailbox.detail.MessageDetailFragment;
-import compose.FileAction;
-import compose.MailComposer;
+import app.actions.FileAction;
+import app.mail.MailComposer;
 import kotlin.Unit;
 import app.util2.ImageUtils;
 
@@ -120,22 +119,22 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
 
     public final StatsFetchTask.StatsCallback folderIdCallback = new StatsFetchTask.StatsCallback() {
         @Override
-        public void onInboxFolderId(long folderId) {
+        public void onInboxLoaded(long folderId) {
             inboxFolderId = folderId;
         }
 
         @Override
-        public void onTrashFolderId(long trashFolderId) {
+        public void onTrashLoaded(long trashFolderId) {
             MessageListFragment.this.trashFolderId = trashFolderId;
         }
 
         @Override
-        public void onSpamFolderId(long spamFolderId) {
+        public void onSpamLoaded(long spamFolderId) {
             MessageListFragment.this.spamFolderId = spamFolderId;
         }
 
         @Override
-        public void onArchiveFolderId(long folderId) {
+        public void onArchiveLoaded(long folderId) {
             archiveFolderId = folderId;
             // A folder id of zero or less means no archive folder, and no archive swipe is made.
             if(folderId > 0) {
@@ -154,7 +153,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
                 return;
             }
             FolderListFragment folderListFragment =
-                    ((MainActivityBase) context).getFolderNavigation().getCurrentFragment();
+                    ((MainActivityBase) context).getNavigator().getFolderListFragment();
             if (folderListFragment != null) {
                 folderListFragment.setFolders(result, synced);
             }
@@ -405,7 +404,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     public final void refreshItemTouchHelpers() {
         // The delete swipe needs the delete permission, and detaching with null removes a helper
         // attached before.
-        if(getModulePermissions().canDelete()) {
+        if(getPermissions().canDelete()) {
             swipeHelper.attachToRecyclerView(recyclerView);
         } else {
             swipeHelper.attachToRecyclerView(null);
@@ -413,7 +412,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         // The archive helper is only made once onArchiveFolderId reports a positive id, so until
         // then only the delete swipe exists.
         if(dragHelper == null) return;
-        if(archiveFolderId > 0L && archiveFolderId != folderId && getModulePermissions().canMove()) {
+        if(archiveFolderId > 0L && archiveFolderId != folderId && getPermissions().canMove()) {
             dragHelper.attachToRecyclerView(recyclerView);
         } else {
             dragHelper.attachToRecyclerView(null);
@@ -445,7 +444,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     }
 
     @Override
-    public void onBackPressedItemRemoved(XwMessage message, int direction, int listItemCount) {
+    public void onItemRemoved(XwMessage message, int direction, int listItemCount) {
         if (actionMode != null) {
             refreshSelectionState();
         }
@@ -474,9 +473,9 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     public final void moveSingleMessage(AtomicInteger actionId, MessageTable messageTable, long folderId) {
         // A null action means the entry was already removed or discarded after a remote error, and
         // the undo is skipped.
-        UndoAction curAction = MessageUndoManager.getInstance().removeAction(actionId.get());
+        XwUndoAction curAction = MessageUndoManager.getInstance().removeAction(actionId.get());
         if (curAction != null) {
-            messageTable.moveToFolder(curAction.getItemList(), folderId);
+            messageTable.moveToFolder((List) curAction.getItemList(), folderId);
             reloadMessages(false);
             // Source is always the trash folder, matching where deleteMessages put the messages.
             getMessageControllerInstance().updateMessageFolders(curAction.getItemList(), trashFolderId, folderId);
@@ -600,7 +599,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
             }
         }
         if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_A) {
-            int selectedCount = messageAdapter.selectAll();
+            int selectedCount = messageAdapter.toggleSelectAll();
             if (selectedCount > 0) {
                 updateActionModeTitle(selectedCount);
             } else {
@@ -671,7 +670,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         // Folder ids of zero or less are treated as no folder, and nothing is loaded.
         if (folderId > 0) {
             if (forceSync) {
-                getMessageControllerInstance().markSync(System.currentTimeMillis());
+                getMessageControllerInstance().setTimestamp(System.currentTimeMillis());
             }
             getMessageControllerInstance().loadFolder(forceSync,folderId, paginator);
             // Only a forced sync marks the page as loading; a plain cache reload leaves
@@ -704,14 +703,14 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         refreshItemTouchHelpers();
         refreshSelectionState();
         onPrepareOptionsMenu(toolbar.getMenu());
-        final int visibility = (getModulePermissions().canCreate()) ? View.VISIBLE : View.GONE;
+        final int visibility = (getPermissions().canCreate()) ? View.VISIBLE : View.GONE;
         createButton.setVisibility(visibility);
     }
 
     public final void openPendingMessage(String messageId) {
         XwMessage dummy = new XwMessage();
         dummy.setUuid(messageId);
-        dummy.setFolderId(folderId);
+        dummy.setDateReceived(folderId);
         pendingSubject = null;
         try {
             openMessage(dummy,-1);
@@ -782,7 +781,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
             layoutManager.scrollToPosition(position);
         }
         if(isTablet) {
-            messageAdapter.scrollToPosition(position);
+            messageAdapter.setSelectedPosition(position);
         }
     }
 
@@ -797,7 +796,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     }
 
     public void scrollToAdapterPosition(int pos) {
-        messageAdapter.scrollToPosition(pos);
+        messageAdapter.setSelectedPosition(pos);
     }
 
     public final void openMessage(XwMessage message,int pos) {
@@ -815,14 +814,14 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
                 scrollToAdapterPosition(pos);
             }
             detailFragment.setMasterFragment(this);
-            detailFragment.loadMessagesForFolder(SessionManager.getCurrentUser().getId(), message.getMessageId(),
+            detailFragment.loadMessagesForFolder(SessionManager.getCurrentUser().getId(), message.getDateReceived(),
                     message.getUuid(), pos);
         } else {
             // On phones the selection is kept while the detail screen covers the list, so it is
             // still there on return.
             finishActionMode(true);
-            MessageDetailFragment fragment = MessageDetailFragment.newInstance(isTablet,message.getMessageId(),
-                    message.getUuid(), message, pos, getModulePermissions());
+            MessageDetailFragment fragment = MessageDetailFragment.createInstance(isTablet,message.getDateReceived(),
+                    message.getUuid(), message, pos, getPermissions());
             fragment.setMasterFragment(this);
             String fragClass = MessageDetailFragment.class.getName();
             FragmentManager fragmentManager = getParentFragmentManager();
@@ -839,10 +838,10 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         MessageTable messageTable = new MessageTable();
         message = messageTable.findByUuid(SessionManager.getWritableDatabase(), currentUser.getId(),message.getUuid());
         RecipientResolver resolver = new RecipientResolver();
-        List recipients = resolver.buildAliasedRecipients(message);
+        List recipients = resolver.reReply(message);
         MailComposer composer = new MailComposer(context);
-        composer.reply((MainActivityBase)requireActivity(), 0,message.getType(),
-                message, recipients,true);
+        composer.compose((MainActivityBase)requireActivity(), 0,message.getType(),
+                message, recipients, null, true);
     }
 
     public void openSearch() {
@@ -902,20 +901,20 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         // Streams need API 24, so older devices use the CollectionsKt helpers, which need
         // Boolean and Unit return types.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            messageAdapter.getAllItems().stream().filter(MessageListFragment::hasPositiveId).forEach(getSelectedMessages()::add);
+            messageAdapter.getItems().stream().filter(MessageListFragment::hasPositiveId).forEach(getSelectedMessages()::add);
         } else {
-            CollectionsKt.forEachFiltered(messageAdapter.getAllItems(), item -> hasPositiveIdValue((XwMessage) item),
+            CollectionsKt.forEachFiltered(messageAdapter.getItems(), item -> hasPositiveIdValue((XwMessage) item),
                     item -> addSelectedMessage((XwMessage) item));
         }
         deleteSelected(true);
     }
 
     public static boolean hasPositiveId(XwMessage message) {
-        return message.getMessageId() > 0L;
+        return message.getDateReceived() > 0L;
     }
 
     public static Boolean hasPositiveIdValue(XwMessage message) {
-        return message.getMessageId() > 0L;
+        return message.getDateReceived() > 0L;
     }
 
     public final Unit addSelectedMessage(XwMessage message) {
@@ -1020,7 +1019,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
 
     public final void showFolderPickerDialog() {
         String[] messageIds= (String[]) CollectionsKt.map(getSelectedMessages(), item -> ((XwMessage) item).getUuid()).toArray(new String[0]);
-        DialogFragment fragment = MessageMoveBottomSheet.newInstance(folderId, messageIds, getModulePermissions());
+        DialogFragment fragment = MessageMoveBottomSheet.newInstance(folderId, messageIds, getPermissions());
         fragment.show(getChildFragmentManager(), fragment.getClass().getName());
     }
 
@@ -1033,7 +1032,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         super.onUserSelected(user, userChanged);
         loadMessagesAsync(user.getId(), folderIdCallback);
         FolderListFragment folderListFragment =
-                ((MainActivityBase) context).getFolderNavigation().getCurrentFragment();
+                ((MainActivityBase) context).getNavigator().getFolderListFragment();
         if (folderListFragment != null) {
             folderListFragment.setModuleId(1L);
         }
@@ -1045,9 +1044,9 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     }
 
     @Override
-    public void attachFolderList(FragmentManager fragmentManager, int containerId) {
-        FolderListFragment folderListFragment = MailFolderListFragment.newInstance(isTablet, String.valueOf(folderId));
-        folderListFragment.setSelectionListener(this);
+    public void onFragmentShown(FragmentManager fragmentManager, int containerId) {
+        FolderListFragment folderListFragment = app.folders.ui.FolderListFragment.newInstance(isTablet, String.valueOf(folderId));
+        folderListFragment.setListener(this);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(containerId, folderListFragment, folderListFragment.getClass().getName());
         transaction.setReorderingAllowed(true);
@@ -1103,7 +1102,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     }
 
     @Override
-    public void onFileAction(FileAction fileAction) {
+    public void onDataLoaded(FileAction fileAction) {
         // no-op
     }
 
@@ -1116,7 +1115,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     public void onDetach() {
         // Pending undo entries are dropped on detach, so undo lambdas that run later find nothing
         // and do nothing.
-        MessageUndoManager.getInstance().clearActions();
+        MessageUndoManager.getInstance().clear();
         super.onDetach();
     }
 
@@ -1146,7 +1145,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         messageTable.moveToFolder(messages, folderId);
         // The id from the push is what the undo lambda reads, so the push must happen inside the
         // committed action before any undo can be used.
-        actionId.set(MessageUndoManager.getInstance().push(UndoOperation.MOVE, messages));
+        actionId.set(MessageUndoManager.getInstance().record(UndoOperation.MOVE, messages));
         reloadMessages(false);
         getMessageControllerInstance().updateMessageFolders(messages,currentFolder,folderId);
         moveInProgress = true;
@@ -1157,9 +1156,9 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
                                          long currentFolder, long folderId) {
         // A null result means the action was already removed, for example by clearActions in
         // onDetach or an earlier undo, and the undo then does nothing.
-        UndoAction curAction = MessageUndoManager.getInstance().removeAction(actionId.get());
+        XwUndoAction curAction = MessageUndoManager.getInstance().removeAction(actionId.get());
         if (curAction != null) {
-            messageTable.moveToFolder(curAction.getItemList(), currentFolder);
+            messageTable.moveToFolder((List) curAction.getItemList(), currentFolder);
             reloadMessages(false);
             // Source and target are swapped relative to moveMessages so the remote move reverses
             // the local one.
@@ -1198,7 +1197,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         }
         // The undo entry is pushed as DELETE in both branches, so an undo always moves the
         // messages out of the trash folder even if they were deleted for good locally.
-        actionId.set(MessageUndoManager.getInstance().push(UndoOperation.DELETE, messages));
+        actionId.set(MessageUndoManager.getInstance().record(UndoOperation.DELETE, messages));
         reloadMessages(false);
         getMessageControllerInstance().deleteMessages(messages, currentFolder, trashFolderId);
         if (showMoveToTrash) {
@@ -1216,7 +1215,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
             // These ids are the ones given to the items added in onCreateActionMode.
             switch (item.getItemId()) {
                 case 241:
-                    int selectedCount = messageAdapter.selectAll();
+                    int selectedCount = messageAdapter.toggleSelectAll();
                     if (selectedCount == 0) {
                         exitActionMode();
                     } else {
@@ -1359,25 +1358,25 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
                         R.string.actionMailboxMarkUnread : R.string.actionMailboxMarkRead));
                 readItem.setIcon(sel.isRead() ? R.drawable.va_ic_email_unread_black_32dp :
                         R.drawable.va_ic_email_read_black_32dp);
-                readItem.setVisible(getModulePermissions().canUpdate());
+                readItem.setVisible(getPermissions().canUpdate());
             }
             MenuItem flagItem = menu.findItem(248);
             if (flagItem != null) {
                 flagItem.setTitle(r.getString(sel.isFlagged() ?
                         R.string.actionMailboxMarkNotFavorite : R.string.actionMailboxMarkFavorite));
-                flagItem.setVisible(getModulePermissions().canUpdate());
+                flagItem.setVisible(getPermissions().canUpdate());
             }
             MenuItem spamItem = menu.findItem(247);
             if (spamItem != null) {
-                spamItem.setVisible(folderId != MessageListFragment.this.spamFolderId && getModulePermissions().canMove());
+                spamItem.setVisible(folderId != MessageListFragment.this.spamFolderId && getPermissions().canMove());
             }
             MenuItem archiveItem = menu.findItem(245);
             if (archiveItem != null) {
-                archiveItem.setVisible(folderId != MessageListFragment.this.archiveFolderId && getModulePermissions().canMove());
+                archiveItem.setVisible(folderId != MessageListFragment.this.archiveFolderId && getPermissions().canMove());
             }
             MenuItem inboxItem = menu.findItem(246);
             if (inboxItem != null) {
-                inboxItem.setVisible(folderId == MessageListFragment.this.archiveFolderId && getModulePermissions().canMove());
+                inboxItem.setVisible(folderId == MessageListFragment.this.archiveFolderId && getPermissions().canMove());
             }
             MenuItem selectAllItem = menu.findItem(241);
             if (selectAllItem != null) {

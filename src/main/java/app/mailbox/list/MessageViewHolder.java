@@ -33,7 +33,6 @@ import app.mail.types.FolderType;
 import app.auth2.SessionManager;
 
 import app.messages.sync.CacheListenerAdapter;
-import messages.MessageCacheListener;
 import app.messages.sync.MessageCacheManager;
 
 /**
@@ -64,21 +63,21 @@ public class MessageViewHolder extends StatefulViewHolder implements View.OnClic
      * These callbacks apply a result only while the tag still equals the bound message's uuid, so
      * a recycled row ignores results for a message it no longer shows.
      */
-    public final MessageCacheListener avatarCallback = new CacheListenerAdapter() {
+    public final app.messages.sync.MessageListener avatarCallback = new CacheListenerAdapter() {
         @Override
         public void onFolderUpdated(String accountId, boolean success, String error) {
             Object tag = itemView.getTag();
-            if (tag instanceof String && tag.equals(((XwMessage) currentItem).getUuid())) {
-                ((XwMessage) currentItem).setMetadata(accountId);
+            if (tag instanceof String && tag.equals(((XwMessage) savedState).getUuid())) {
+                ((XwMessage) savedState).setMetadata(accountId);
             }
         }
 
         @Override
         public void onMessageUpdated(String text, boolean success, String error) {
             Object tag = itemView.getTag();
-            if (tag instanceof String && tag.equals(((XwMessage) currentItem).getUuid())) {
-                ((XwMessage) currentItem).setBody(text);
-                bodyLabel.setText(((XwMessage) currentItem).getBodyPreview());
+            if (tag instanceof String && tag.equals(((XwMessage) savedState).getUuid())) {
+                ((XwMessage) savedState).setBody(text);
+                bodyLabel.setText(((XwMessage) savedState).getBodyPreview());
                 bodyLabel.setVisibility(View.VISIBLE);
             }
         }
@@ -120,22 +119,22 @@ public class MessageViewHolder extends StatefulViewHolder implements View.OnClic
         // The star changes right away from the current flag. The listener receives the new value,
         // the inverse of the flag at the time of the tap.
         if (view.getId() == R.id.icon_flagged) {
-            if (!((XwMessage) currentItem).isFlagged()) {
+            if (!((XwMessage) savedState).isFlagged()) {
                 flagIcon.setImageResource(R.drawable.va_ic_star_filled_black_32dp);
                 flagIcon.setImageTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.colorYellow, context.getTheme())));
             } else {
                 flagIcon.setImageResource(R.drawable.va_ic_star_black_32dp);
                 flagIcon.setImageTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.colorTextLight, context.getTheme())));
             }
-            listener.onFlagToggled(itemView, (XwMessage) currentItem, position, !((XwMessage) currentItem).isFlagged());
+            listener.onFlagToggled(itemView, (XwMessage) savedState, position, !((XwMessage) savedState).isFlagged());
         } else if (view.getId() == R.id.icon_selected || view.getId() == R.id.lbl_sender_short) {
             // Tapping the selection mark or the avatar acts like a long press, to enter or toggle
             // selection.
-            listener.onItemLongClick(itemView, (XwMessage) currentItem, position);
+            listener.onItemLongClick(itemView, (XwMessage) savedState, position);
         } else if (view.getId() == R.id.lbl_subject) {
-            listener.onSubjectClick(itemView, ((XwMessage) currentItem).getDateReceived(), position, true);
+            listener.onSubjectClick(itemView, ((XwMessage) savedState).getDateReceived(), position, true);
         } else {
-            listener.onItemClick(itemView, (XwMessage) currentItem, position);
+            listener.onItemClick(itemView, (XwMessage) savedState, position);
         }
     }
 
@@ -145,7 +144,7 @@ public class MessageViewHolder extends StatefulViewHolder implements View.OnClic
 
         int position = getAbsoluteAdapterPosition();
         itemView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-        listener.onItemLongClick(itemView, (XwMessage) currentItem, position);
+        listener.onItemLongClick(itemView, (XwMessage) savedState, position);
         return true;
     }
 
@@ -252,7 +251,7 @@ public class MessageViewHolder extends StatefulViewHolder implements View.OnClic
             // onMessageUpdated match this row.
             bodyLabel.setVisibility(View.INVISIBLE);
             itemView.setTag(item.getUuid());
-            getImageLoader().loadBody(item.getAccountId(), item.getUuid());
+            getImageLoader().purgeFolder(item.getAccountId(), item.getUuid());
         }
 
         // show the priority icon for high priority items

@@ -14,6 +14,7 @@ import app.db.message.ContentFlag;
 import app.db.message.MessageFlag;
 import app.db.message.Priority;
 import app.db.message.MessageType;
+import app.loaders.GetIDataCallback;
 import app.ui.messages.MessageFilter;
 import app.util2.FileSizeFormatter;
 
@@ -145,7 +146,7 @@ public class MessageCacheManager extends ApiOperation {
 
     this.query = query;
     try {
-      Future future = getExecutor().submit(new SearchTask(this, useServer));
+      Future future = getExecutor().submit(new GetIDataCallback(this, useServer));
       (new Thread(() -> awaitFuture(future))).start();
     } catch (Exception e) {
       e.printStackTrace();
@@ -222,7 +223,7 @@ public class MessageCacheManager extends ApiOperation {
   }
 
   public void purgeFolder(long folderId, String remoteType) {
-    submitTask(new PurgeFolderTask(this, folderId, remoteType));
+    submitTask(new MessageLoadTask(this, folderId, remoteType));
   }
 
   /**

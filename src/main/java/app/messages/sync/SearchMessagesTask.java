@@ -88,7 +88,7 @@ public class SearchMessagesTask implements Callable {
     // The server path saves remote results first, then reads them back locally restricted to the
     // returned ids. Its results are flagged true so the listener can tell server results from
     // local ones.
-    if (nc.isConnected2() && useServer) {
+    if (nc.isConnected() && useServer) {
       List list = queryLocal(fetchRemoteIds(owner.getContext(), user, folderId, paging, pattern), user, folderId, paging, pattern);
       owner.getMainHandler().post(() -> notifyServerResults(owner, list));
       return null;

@@ -88,16 +88,16 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 		@Override
 		public void onItemClick(View view, XwModuleDashboardItem item, int position)
 		{
-			if (callback instanceof ModuleGridListener && item != null && item.getModule() != null) {
-				((ModuleGridListener) callback).openModule(item.getModule(), item.getArgs(), view);
+			if (listener instanceof ModuleGridListener && item != null && item.getModule() != null) {
+				((ModuleGridListener) listener).openModule(item.getModule(), item.getArgs(), view);
 			}
 		}
 
 		@Override
 		public void onModuleClick(View view, XwModuleDashboardItem item, int position, XwModule module)
 		{
-			if (callback instanceof ModuleGridListener && item != null && module != null) {
-				((ModuleGridListener) callback).openModule(module, null, view);
+			if (listener instanceof ModuleGridListener && item != null && module != null) {
+				((ModuleGridListener) listener).openModule(module, null, view);
 			}
 		}
 
@@ -220,8 +220,8 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 
 	private void onRefreshRequested()
 	{
-		if (callback instanceof ModuleGridListener) {
-			((ModuleGridListener) callback).onRefreshRequested();
+		if (listener instanceof ModuleGridListener) {
+			((ModuleGridListener) listener).onRefreshRequested();
 		} else {
 			// Without a listener able to refresh, the spinner is stopped at once so it never spins
 			// forever.
@@ -293,7 +293,8 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 	}
 
 	public final void reloadWithUser(XwUser user) {
-		reloadModules(user);
+		// Push messages.
+		checkPushSubscription(user);
 	}
 
 	/**
@@ -324,7 +325,7 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 		} else if (CollectionsKt.any(modules, ModuleDashboardFragment::isFirstModuleBoxed)) {
 			adapter.setNeedsReload(true);
 		}
-		adapter.updateItemsAnimated(modules, recyclerView, false);
+		adapter.updateItemsWithScroll(modules, recyclerView, false);
 		refreshLayout.setRefreshing(false);
 		{
 			TextView lbl_progress_hint;
@@ -339,7 +340,7 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 				progress_bar.setVisibility(View.INVISIBLE);
 			}
 			if (reload) {
-				// A reload pass schedules a second load through reloadWithUser 1000 ms after this
+				// After a reload the push check runs through reloadWithUser 1000 ms after this
 				// update.
 				handler.postDelayed(() -> reloadWithUser(user), 1000);
 			}
@@ -372,7 +373,7 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_F5) {
 			// refreshToolbar reloads through onUserSelected with reload true, which also schedules
-			// the delayed second load.
+			// the delayed push check.
 			refreshToolbar();
 			return true;
 		}
@@ -391,7 +392,7 @@ public class ModuleDashboardFragment extends NotificationSubscriptionFragment
 	}
 
 	@Override
-	public boolean isParentControlEnabled()
+	public boolean isPermissionFlowActive()
 	{
 		return true;
 	}

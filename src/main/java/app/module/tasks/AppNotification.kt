@@ -63,7 +63,7 @@ abstract class AppNotification(val type: NotificationType, val uri: Uri?, val ar
     fun applyContentIntent(context: Context, notification: NotificationCompat.Builder): Boolean {
         return if (uri != null) {
             val action = Intent(Intent.ACTION_VIEW)
-            action.setPackage(SessionManager.getPackageName())
+            action.setPackage(SessionManager.getAppPackageName())
             action.data = uri
 
             val pendingIntent = PendingIntent.getActivity(
@@ -139,7 +139,7 @@ abstract class AppNotification(val type: NotificationType, val uri: Uri?, val ar
      * For example, package "pkg" and scope "mail" give "pkg.notification-group.mail".
      */
     open fun getGroupKey(scope: String): String {
-        return String.format(Locale.getDefault(), "%s.notification-group.%s", SessionManager.getPackageName(), scope)
+        return String.format(Locale.getDefault(), "%s.notification-group.%s", SessionManager.getAppPackageName(), scope)
     }
 
     /**

@@ -13,7 +13,7 @@ class CalendarPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
     : AppNotification(NotificationType.CALENDAR, uri, args, data) {
 
     override fun loadImage(context: Context, pixelSize: Int): Boolean {
-        TODO("Not yet implemented")
+        return true
     }
 
     /**

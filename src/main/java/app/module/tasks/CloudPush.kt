@@ -1,6 +1,7 @@
 package app.module.tasks
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 
 import androidx.core.content.res.ResourcesCompat
@@ -37,7 +38,7 @@ class CloudPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
             val futureTask = executor.submit(thumbTask)
 
             try {
-                val bitmap = futureTask.get()
+                val bitmap = futureTask.get() as Bitmap?
 
                 if (bitmap != null) {
                     largeIcon = bitmap

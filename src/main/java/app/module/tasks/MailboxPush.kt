@@ -50,7 +50,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
             val futureTask = executor.submit(messageTask)
 
             try {
-                val message = futureTask.get()
+                val message = futureTask.get() as XwMessage
 
                 if (message.id != 1L) {
                     return false
@@ -69,7 +69,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
                 }
 
                 if (!message.subject.isNullOrEmpty()) {
-                    body = message.getSubject(128)
+                    body = message.getSubjectTruncated(128)
                 } else {
                     body = context.resources.getString(R.string.lblSubjectMissing)
                 }
@@ -78,11 +78,11 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
                 // two lines; otherwise it is just the subject or the placeholder.
                 if (!message.bodyPreview.isNullOrEmpty()) {
                     bigText = String.format(Locale.getDefault(), "%s\n%s",
-                        if (!message.subject.isNullOrEmpty()) message.getSubject(128) else context.resources.getString(R.string.lblSubjectMissing),
+                        if (!message.subject.isNullOrEmpty()) message.getSubjectTruncated(128) else context.resources.getString(R.string.lblSubjectMissing),
                         message.getBodyTruncated(128)
                     )
                 } else if (!message.subject.isNullOrEmpty()) {
-                    bigText = message.getSubject(128)
+                    bigText = message.getSubjectTruncated(128)
                 } else {
                     bigText = context.resources.getString(R.string.lblSubjectMissing)
                 }
@@ -132,7 +132,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
         val permissions = getPermissions()
 
         val replyIntent = Intent(context, XwMessageReceiver::class.java)
-        replyIntent.setPackage(SessionManager.getPackageName())
+        replyIntent.setPackage(SessionManager.getAppPackageName())
         replyIntent.setAction(XwMessageReceiver.REPLY_ACTION)
         // timestamp is passed as the notification id so the receiver can address this
         // notification.
@@ -162,7 +162,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
         }
 
         val deleteIntent = Intent(context, XwMessageReceiver::class.java)
-        deleteIntent.setPackage(SessionManager.getPackageName())
+        deleteIntent.setPackage(SessionManager.getAppPackageName())
         deleteIntent.setAction(XwMessageReceiver.DELETE_ACTION)
         deleteIntent.putExtra(XwMessageReceiver.NOTIFICATION_ID_EXTRA, timestamp)
         deleteIntent.setData(uri)

@@ -21,18 +21,17 @@ class TasksPush : AppNotification {
     )
 
 
-    override fun loadImage(context: Context, timeout: Int): Boolean = TODO("Not yet implemented")
+    override fun loadImage(context: Context, timeout: Int): Boolean = true
 
     /**
-     * Computed on every read, so each access queries the session database. A missing module row
+     * Computed on every call, so each call queries the session database. A missing module row
      * yields all permissions.
      */
-    override val permissions: XwModule.Permissions
-        get() {
-            // Throws IllegalArgumentException when no module args were given.
-            val moduleArgs = requireNotNull(args)
-            val db = SessionManager.getReadableDatabase()
-            val module = ModuleTable().findModule(db, "15", moduleArgs.moduleIdValue)
-            return module?.permissions ?: XwModule.Permissions.all()
-        }
+    override fun getPermissions(): XwModule.Permissions {
+        // Throws IllegalArgumentException when no module args were given.
+        val moduleArgs = requireNotNull(args)
+        val db = SessionManager.getReadableDatabase()
+        val module = ModuleTable().findModule(db, "15", moduleArgs.moduleIdValue)
+        return module?.permissions ?: XwModule.Permissions.allowAll()
+    }
 }

@@ -15,15 +15,15 @@ internal class MessageTask(context: Context, notification: MailboxPush, index: I
      */
     override fun call(): XwMessage {
         val push = this.notification as MailboxPush
-        val user = resolveUser(push.getArgs())
-        val args = push.getArgs()
+        val user = resolveUser(push.args)
+        val args = push.args
 
         requireNotNull(args)
 
         val ownerId = user.id
         val phone = user.phone
 
-        val uuid = args.item
+        val uuid = args.messageId
         var msgId = uuid
 
         // A numeric item is converted to a message id by the server; a non-numeric item raises

@@ -23,15 +23,15 @@ internal class ThumbnailTask(
 
     override fun call(): Bitmap {
         val push = this.notification as CloudPush
-        val user = resolveUser(push.getArgs())
-        val args = push.getArgs()
+        val user = resolveUser(push.args)
+        val args = push.args
 
         requireNotNull(args)
 
         val ownerId = user.id
         val phone = user.phone
 
-        val messageId = args.item
+        val messageId = args.messageId
 
         var thumbnail: Bitmap? = null
 

@@ -71,7 +71,7 @@ abstract class BaseChannelNotification(
      */
     abstract val notificationId: Int
 
-    abstract fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<*, *>): AppNotification
+    abstract fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>): AppNotification
 
     open fun customizeSummary(
         recentNotification: AppNotification,
@@ -101,9 +101,9 @@ abstract class BaseChannelNotification(
         }
 
         val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            NotificationCompat.Builder(context, channelId2).setGroup(notification.groupKey(type.toString()))
+            NotificationCompat.Builder(context, channelId2).setGroup(notification.getGroupKey(type.toString()))
         else
-            NotificationCompat.Builder(context).setGroup(notification.groupKey(type.toString()))
+            NotificationCompat.Builder(context).setGroup(notification.getGroupKey(type.toString()))
 
         val style = NotificationCompat.InboxStyle()
 
@@ -170,18 +170,18 @@ abstract class BaseChannelNotification(
                 }
         }
 
-        notification.configure(notificationBuilder)
-        notification.configureAlert(notificationBuilder)
-        notification.configureContent(context, notificationBuilder)
-        notification.configureActions(context, notificationBuilder)
-        notification.configureAppearance(context, notificationBuilder)
+        notification.applyDefaults(notificationBuilder)
+        notification.applyWearActions(notificationBuilder)
+        notification.applyContentIntent(context, notificationBuilder)
+        notification.configure(context, notificationBuilder)
+        notification.build(context, notificationBuilder)
 
         // Undeliverable notifications are configured but never built, posted or summarised, and
         // onPosted does not run.
-        if (notification.delivery.isDeliverable()) {
+        if (notification.getPermissions().canRead()) {
             // Attach to Group...
             if (isGroupingEnabled) {
-                notificationBuilder.setGroup(notification.groupKey(type.toString()))
+                notificationBuilder.setGroup(notification.getGroupKey(type.toString()))
                 // Only the children sound, so the summary posted right after stays silent.
                 notificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
             }
@@ -192,7 +192,7 @@ abstract class BaseChannelNotification(
                 // onPosted still run.
                 if (ContextCompat.checkSelfPermission(
                         context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                    manager.notify(notification.notificationId, it)
+                    manager.notify(notification.timestamp, it)
                 }
             }
 
@@ -214,7 +214,7 @@ abstract class BaseChannelNotification(
             AppWidgetManager.getInstance(context)
                 .getAppWidgetIds(widgetClass).also { ids ->
                     Intent().let {
-                        it.setPackage(SessionManager.getPackageName())
+                        it.setPackage(SessionManager.getAppPackageName())
                         it.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
                         it.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
                         it.putExtra("ARG_FETCH_REMOTE", true)

@@ -22,7 +22,7 @@ class CalendarChannelNotification(context: Context) : BaseChannelNotification(co
     /**
      * The channel id includes the app id, so a different app id creates a separate channel.
      */
-    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.calendar"
+    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.calendar"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushCalendar)
@@ -34,7 +34,7 @@ class CalendarChannelNotification(context: Context) : BaseChannelNotification(co
      */
     override val notificationId: Int get() = 242
 
-    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<*, *>): CalendarPush {
+    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>): CalendarPush {
         return CalendarPush(uri, args, data)
     }
 

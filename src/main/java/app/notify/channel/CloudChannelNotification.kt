@@ -22,7 +22,7 @@ class CloudChannelNotification(context: Context) : BaseChannelNotification(conte
     /**
      * Prefixing the app id keeps channel ids apart when the app id differs.
      */
-    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.cloud"
+    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.cloud"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushCloud)
@@ -34,7 +34,7 @@ class CloudChannelNotification(context: Context) : BaseChannelNotification(conte
      */
     override val notificationId: Int get() = 241
 
-    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<*, *>): CloudPush {
+    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>): CloudPush {
         return CloudPush(uri, args, data)
     }
 

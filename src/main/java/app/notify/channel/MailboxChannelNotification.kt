@@ -48,7 +48,7 @@ class MailboxChannelNotification(context: Context) : BaseChannelNotification(con
         // The summary shows the title and text of the most recent notification, not an aggregate
         // of all of them.
         val bigContentTitle = recentNotification.title
-        val contentText = recentNotification.text
+        val contentText = recentNotification.body
 
         style.setBigContentTitle(bigContentTitle).setSummaryText(summaryText)
 
@@ -69,7 +69,7 @@ class MailboxChannelNotification(context: Context) : BaseChannelNotification(con
     override val description: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushMailboxDescription)
 
-    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.mailbox"
+    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.mailbox"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushMailbox)
@@ -84,7 +84,7 @@ class MailboxChannelNotification(context: Context) : BaseChannelNotification(con
      */
     override val notificationId: Int get() = 240
 
-    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<*, *>): MailboxPush {
+    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>): MailboxPush {
         return MailboxPush(uri, args, data)
     }
 

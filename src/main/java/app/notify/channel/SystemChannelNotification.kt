@@ -22,7 +22,7 @@ class SystemChannelNotification(context: Context) : BaseChannelNotification(cont
     /**
      * Prefixing the app id keeps channel ids apart when the app id differs.
      */
-    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.system"
+    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.system"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushSystem)
@@ -34,7 +34,7 @@ class SystemChannelNotification(context: Context) : BaseChannelNotification(cont
      */
     override val notificationId: Int get() = 244
 
-    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<*, *>): SystemPush {
+    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>): SystemPush {
         return SystemPush(uri, args, data)
     }
 

@@ -22,7 +22,7 @@ class TasksChannelNotification(context: Context) : BaseChannelNotification(conte
     /**
      * Prefixing the app id keeps channel ids apart when the app id differs.
      */
-    override val channelId2: String get() = "${SessionManager.getPackageName()}.n-channel.tasks"
+    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.tasks"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushTasks)
@@ -34,7 +34,7 @@ class TasksChannelNotification(context: Context) : BaseChannelNotification(conte
      */
     override val notificationId: Int get() = 243
 
-    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<*, *>): TasksPush {
+    override fun createNotification(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>): TasksPush {
         return TasksPush(uri, args, data)
     }
 

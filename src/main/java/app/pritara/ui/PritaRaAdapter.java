@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.core.FileIconHelper;
-import app.recycler.SelectableListAdapter;
+import app.recycler.BaseSelectableAdapter;
 import app.recycler.StatefulViewHolder;
 
 import com.melrolix.directbox.R;
@@ -20,7 +20,7 @@ import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
  * Tag list adapter; in MANAGE mode clicks and selection are handled by the listener, otherwise the
  * adapter toggles its own selection.
  */
-public class PritaRaAdapter extends SelectableListAdapter implements PritaRaViewHolder.PritaRaListener {
+public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaViewHolder.PritaRaListener {
 
     private final TagSelectFragment.TagListMode mode;
     private final PritaRaAdapterListener listener;
@@ -79,12 +79,12 @@ public class PritaRaAdapter extends SelectableListAdapter implements PritaRaView
 
     @Nullable
     @Override
-    public XwPritaRa getItemAt(int absolutePosition, int realPosition) {
+    public XwPritaRa removeItemWithResult(int absolutePosition, int realPosition) {
         XwPritaRa result;
-        // realPosition of -1 is resolved by the base adapter; any other value reads directly at
-        // absolutePosition.
+        // A realPosition of -1 (swipe to delete) removes the row through the base adapter; any
+        // other value (swipe to edit) only reads it at absolutePosition.
         if (realPosition == -1) {
-            result = (XwPritaRa) super.getItemAt(absolutePosition, realPosition);
+            result = (XwPritaRa) super.removeItemWithResult(absolutePosition, realPosition);
         } else {
             result = (XwPritaRa) getItem(absolutePosition);
         }

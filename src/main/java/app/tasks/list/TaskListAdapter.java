@@ -50,6 +50,10 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 	 */
 	public int expandPosition;
 	public long folderId;
+	/**
+	 * Set by the first long click, cleared by resetSelection.
+	 */
+	public boolean selectionStarted;
 	
 	/**
 	 * Constructor
@@ -72,12 +76,7 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 	
 	public XwTask getHeaderTask()
 	{
-		return (XwTask) this.getItemAt(0);
-	}
-	
-	@Override
-	public boolean isSelected(int position) {
-		return isItemSelected(position);
+		return (XwTask) this.getItem(0);
 	}
 	
 	@Override
@@ -99,25 +98,25 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 	private boolean toggleSelection(int position)
 	{
 		boolean result = this.isSelected(position);
-		this.setItemSelected(position, !result);
+		this.setSelected(position, !result);
 		return !result;
 	}
 
 	@Override
-	public XwTask findItem(final int top, final int bottom, final boolean reversed)
+	public XwTask moveItemAndNotify(final int top, final int bottom, final boolean reversed)
 	{
 		// Returns nothing at or after the expander, and nothing for a negative bottom index.
 		if (bottom < 0 || bottom >= this.expandPosition) {
 			return null;
 		}
 
-		return (XwTask) super.findItem(top, bottom, reversed);
+		return (XwTask) super.moveItemAndNotify(top, bottom, reversed);
 	}
 
 	@Override
-	public XwTask bindItem(final int top, final int bottom)
+	public XwTask moveItem(final int top, final int bottom)
 	{
-		final XwTask task = (XwTask) super.bindItem(top, bottom);
+		final XwTask task = (XwTask) super.moveItem(top, bottom);
 
         if (task != null && this.listener != null) {
 			// Passes bottom as the position and top as the size argument.
@@ -155,16 +154,16 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 
 	@Override
 	public long getItemId(int position) {
-		final XwTask task = (XwTask) this.getItemAt(position);
-		// The id comes from the UUID hash, so ids stay stable across reorders. Two UUIDs with the
+		final XwTask task = (XwTask) this.getItem(position);
+		// The id comes from the uid hash, so ids stay stable across reorders. Two uids with the
 		// same hash would share an id.
-		return task == null ? this.getDefaultItemId() : task.getUuid().hashCode();
+		return task == null ? this.newStableId() : task.getUid().hashCode();
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		final XwTask task = (XwTask) this.getItemAt(position);
-		return task == null ? super.getItemViewType(position) : task.getViewType();
+		final XwTask task = (XwTask) this.getItem(position);
+		return task == null ? super.getItemViewType(position) : task.getType();
 	}
 
 	@Override
@@ -175,7 +174,7 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 	}
 	
 	@Override
-	public boolean isContentItem(int position) {
+	public boolean isDraggable(int position) {
 		return this.getItemViewType(position) == 1;
 	}
 
@@ -196,7 +195,7 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 		final XwTask task = this.getItems().size() <= position ? null : (XwTask) this.getItems().get(position);
 
 		// hide the items behind a collapsed expander
-		if (task != null && task.getViewType() == 2) {
+		if (task != null && task.getType() == 2) {
 			// Outside selection mode, the expander's children count as hidden. For example, 12
 			// items with 4 children give 8 rows.
 			return super.getItemCount() - task.getChildCount();
@@ -272,7 +271,7 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 
 				final XwTask task = (XwTask) newItems.get(i);
 
-				if (task.getViewType() == 2) {
+				if (task.getType() == 2) {
 					this.expandPosition = i;
 				}
 			}

@@ -40,12 +40,11 @@ import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.core.Paginator;
 import app.dialog.ConfirmDialog;
-import app.files.FileAction;
-import app.files.FileEventListener;
+import app.actions.FileAction;
 import app.folders2.FolderListFragment;
+import app.module.listener.ModuleCallbacks;
 import app.sync.MessageListCallbacks;
 import app.sync.TaskController;
-import app.taskfolders.TaskFolderListFragment;
 import app.valrovik.TaskDetailFragment;
 import app.valrovik.TaskDetailFragment2;
 import app.ui2.BaseDialogFragment;
@@ -60,7 +59,7 @@ import java.util.List;
  * handles selection mode, swipe delete, drag reorder and paging, and on tablets drives the detail
  * pane beside the list.
  */
-public class TaskListFragment extends BaseDialogFragment implements FileEventListener, SwipeRefreshLayout.OnRefreshListener, TaskListAdapter.TaskListListener, XwPageRecyclerView.PaginationDelegate, TaskDetailFragment2.TaskDetailListener {
+public class TaskListFragment extends BaseDialogFragment implements ModuleCallbacks, SwipeRefreshLayout.OnRefreshListener, TaskListAdapter.TaskListListener, XwPageRecyclerView.PaginationDelegate, TaskDetailFragment2.TaskDetailListener {
 
   /**
    * Bundle key under which newInstance stores the module launch arguments that onCreate reads
@@ -137,7 +136,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     @Override
     public void onTaskUpdated(XwTask task, String string) {
       // update recurrence for recurring tasks only
-      if (!isAdded() || !task.isRecurring())
+      if (!isAdded() || !task.hasRecurrenceRules())
         return;
       // Only instances pass themselves on; for a recurring task that is not an instance, null is
       // passed instead of the task.
@@ -254,7 +253,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       if (pendingTaskId > 0) {
         XwTask task = new XwTask();
         task.setParent(pendingTaskId);
-        task.setFolderId(newFolder);
+        task.setCalendarId(newFolder);
         // The pending id is consumed here, so it applies to at most one folder switch.
         pendingTaskId = 0;
       }
@@ -321,7 +320,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   }
 
   @Override
-  public void onEventReceived(FileAction fileAction) {
+  public void onDataLoaded(FileAction fileAction) {
 
   }
 
@@ -357,7 +356,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   @Override
   public void onFragmentShown(FragmentManager fm, int container) {
     // instanciate folder list
-    FolderListFragment listFragment = TaskFolderListFragment.newInstance(isTablet, String.valueOf(folderId));
+    FolderListFragment listFragment = app.list.TaskListFragment.createTaskListFragment(isTablet, String.valueOf(folderId));
     // set as listener for selections
     listFragment.setListener(this);
     // create new transaction
@@ -466,7 +465,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   }
 
   @Override
-  public void onItemRenamed(long id, String newTitle) {
+  public void onModuleRenamed(long id, String newTitle) {
     if (!isAdded())
       return;
     // persist change
@@ -528,7 +527,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     // reset refresh state
     refreshLayout.setRefreshing(false);
     // update list items
-    adapter.setItems(tasks != null ? tasks : new ArrayList<>(), recyclerView);
+    adapter.updateItems(tasks != null ? tasks : new ArrayList<>(), recyclerView);
     boolean isPlaceholderVisible = tasks == null || tasks.isEmpty();
     // show placeholder for an empty list when not loading
     placeholderView.setVisibility(isPlaceholderVisible && !loading ? View.VISIBLE : View.GONE);
@@ -536,7 +535,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     if (actionMode != null)
       updateActionMode();
     // select a task in the detail pane if no position is defined yet
-    if (isTablet && adapter.getPendingPosition() < 0) {
+    if (isTablet && adapter.getSelectedPosition() < 0) {
       XwTask listItem = adapter.getHeaderTask();
       if (listItem != null)
         openTask(listItem, tasks.indexOf(listItem), null, true);
@@ -614,7 +613,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     // trigger loading of tasks if folder is defined only
     if (folderId != 0) {
       // remember the time of this refresh
-      getTaskLoader().setLastSyncTime(System.currentTimeMillis());
+      getTaskLoader().setTimestamp(System.currentTimeMillis());
       // load the tasks of the folder
       getTaskLoader().updateRecurrence(true, folderId, pagination, null, query);
       // set loading to true
@@ -648,7 +647,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     // add data callback and attach to recycler view if folder has delete permissions
     ItemTouchHelper.Callback swipeCallback = new SwipeDeleteCallback(context, recyclerView);
     ItemTouchHelper swipeHelper = new ItemTouchHelper(swipeCallback);
-    if (getPermissions2().canDelete()) {
+    if (getPermissions().canDelete()) {
       swipeHelper.attachToRecyclerView(recyclerView);
     }
     // add touch helper to adapter
@@ -696,7 +695,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   @Override
   public void onFlagClicked(View anchor, XwTask task, int position, boolean isFlagged) {
     // update flagged state of task
-    task.setFlagged(isFlagged ? 1 : 0);
+    task.setPriority(isFlagged ? 1 : 0);
     // perform instant update of the current task's data
     getTaskLoader().saveTaskChanges(task);
     // perform database update
@@ -718,7 +717,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   }
 
   public void scrollToPosition(int position) {
-    adapter.setExpandPosition(position);
+    adapter.setSelectedPosition(position);
   }
 
   @Override
@@ -746,7 +745,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       // perform instant update of the current task's data
       getTaskLoader().updateTask(task, status);
       // update item's status value by copy
-      task.setStatusValue(status);
+      task.setState(status);
       // perform database update
       long userId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
       if (userId > 0) {
@@ -757,7 +756,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       if (isTablet)
         openTask(task, position, null, false);
       // refresh recurrence to calculate next items
-      getTaskLoader().updateRecurrence(false, folderId, pagination, task.isRecurring() && isCompleted ? task : null, query);
+      getTaskLoader().updateRecurrence(false, folderId, pagination, task.hasRecurrenceRules() && isCompleted ? task : null, query);
     }
   }
 
@@ -782,7 +781,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       // end action-mode without remove state of selection
       endActionMode(true);
       // create detail fragment
-      Fragment fragment = TaskDetailFragment.newInstance(isTablet, item.getCalendarId(), item.getId(), item.getInstanceId(), position, getPermissions2());
+      Fragment fragment = TaskDetailFragment.newInstance(isTablet, item.getCalendarId(), item.getId(), item.getKey(), position, getPermissions());
       if (anchor != null) {
         fragment.setSharedElementEnterTransition(new TaskItemTransition(anchor));
         fragment.setSharedElementReturnTransition(new TitleSharedTransition(anchor));
@@ -822,7 +821,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   }
 
   @Override
-  public void onFolderChanged(final IXwFolder folder, boolean isVisible, boolean isDifferent) {
+  public void onFolderSelected(final IXwFolder folder, boolean isVisible, boolean isDifferent) {
     if (!isAdded())
       return;
     // update title of toolbar
@@ -832,7 +831,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   }
 
   @Override
-  public void onSearchQuery(String query) {
+  public void onUrlOpened(String query) {
     if (!isAdded())
       return;
     getTaskLoader().createCalendar(query);
@@ -849,13 +848,13 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   }
 
   @Override
-  public void setShowCompleted(boolean completed) {
+  public void onCheckModeChanged(boolean completed) {
     // update the load arguments for the list
     getTaskLoader().setListKeyAndLoad(completed, null);
   }
 
   @Override
-  public void onTaskDeleted(long taskId) {
+  public void onModuleSelected(long taskId) {
     if (!isAdded())
       return;
     // delete item from loader
@@ -863,8 +862,15 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
   }
 
   /**
+   * Task lists reach the folder list through the loader's onListLoaded, not through here.
+   */
+  @Override
+  public void onModulesLoaded(List modules, boolean first, boolean canWait) {
+  }
+
+  /**
    * Losing read permission closes the screen, but the code below still runs. Menu, action mode and
-   * create button all follow the permissions returned by getPermissions2().
+   * create button all follow the permissions returned by getPermissions().
    */
   @Override
   public void onPermissionsChanged(XwModule.Permissions permissions) {
@@ -876,11 +882,11 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     // also update menu states
     onPrepareOptionsMenu(toolbar.getMenu());
     // also update state of create button
-    createButton.setVisibility(getPermissions2().canCreate() ? View.VISIBLE : View.GONE);
+    createButton.setVisibility(getPermissions().canCreate() ? View.VISIBLE : View.GONE);
   }
 
   @Override
-  public void onAccountSwitched(IXwAccount account, boolean isDifferent) {
+  public void onAccountChanged(IXwAccount account, boolean isDifferent) {
 
   }
 
@@ -904,7 +910,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
       // custom processing
       if (item.getItemId() == MENU_ITEM_SELECT_ALL) {
         // toggle state of selecting all items
-        int selectedCount = getAdapter(TaskListFragment.this).selectAll();
+        int selectedCount = getAdapter(TaskListFragment.this).toggleSelectAll();
         if (selectedCount == 0)
           TaskListFragment.this.clearSelection();
         else
@@ -933,7 +939,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     public void onDestroyActionMode(android.view.ActionMode mode) {
       // sanity check
       if (!isSelectionCleared(TaskListFragment.this))
-        getAdapter(TaskListFragment.this).clearSelection();
+        getAdapter(TaskListFragment.this).resetSelection();
       else
         setSelectionCleared(TaskListFragment.this, false);
       // clear action mode reference
@@ -947,7 +953,7 @@ public class TaskListFragment extends BaseDialogFragment implements FileEventLis
     @Override
     public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
       // make sure there are selected item in the list
-      List selectedList = getAdapter(TaskListFragment.this).getSelectedTasks();
+      List selectedList = getAdapter(TaskListFragment.this).getSelectedItems();
       XwTask firstItem = selectedList.isEmpty() ? null : (XwTask) selectedList.get(0);
       // sanity check for items
       if (firstItem == null)

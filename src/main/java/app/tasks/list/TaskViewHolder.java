@@ -95,7 +95,7 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
 		// row of a task that is still being created
 		if (this.getItemViewType() == 3)
 		{
-			this.titleView.setText(task.getTitle());
+			this.titleView.setText(task.getSummary());
 
 			if (task.getNext() == null) {
 				this.subtitleView.setText(R.string.lblTaskCreateProgress);
@@ -114,7 +114,7 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
 		// expander row
 		if (this.getItemViewType() == 2)
 		{
-			this.titleView.setText(task.getTitle());
+			this.titleView.setText(task.getSummary());
 			boolean isOpen = listener != null && listener.isSelectionMode();
 			// The done button doubles as the expander arrow: 180° while selection mode is on, 90°
 			// otherwise.
@@ -135,23 +135,23 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
 			this.itemView.setBackground(null);
 		}
 
-		this.titleView.setText(task.getTitle());
+		this.titleView.setText(task.getSummary());
 
 		// Subtitle order: due date first, then a recurrence description, then the modified date if
 		// one is set (above 0), and finally the created date.
-		if (task.hasDueDate() == true)
+		if (task.hasDue() == true)
 		{
 			timeIcon.setVisibility(View.VISIBLE);
 			timeIcon.setImageResource(R.drawable.va_ic_time_black_32dp);
 
 			this.subtitleView.setVisibility(View.VISIBLE);
-			this.subtitleView.setText(formatter.formatDateTimeOptions(resources, task.getDueDate(), false, true));
+			this.subtitleView.setText(formatter.formatDateTimeOptions(resources, task.getDue(), false, true));
 
-			if (task.isRecurring()) {
+			if (task.hasRecurrenceRules()) {
 				this.recurrenceIcon.setVisibility(View.VISIBLE);
 				this.recurrenceIcon.setImageResource(R.drawable.va_ic_refresh_black_32dp);
 				this.subtitle2View.setVisibility(View.VISIBLE);
-				this.subtitle2View.setText(task.getRecurrence().getDescription(resources));
+				this.subtitle2View.setText(task.getRecurrenceRule().describe(resources));
 			}
 			else {
 				this.recurrenceIcon.setVisibility(View.GONE);
@@ -163,10 +163,10 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
 			this.recurrenceIcon.setVisibility(View.GONE);
 			this.subtitle2View.setVisibility(View.GONE);
 
-			if (task.isRecurring()) {
+			if (task.hasRecurrenceRules()) {
 				timeIcon.setVisibility(View.VISIBLE);
 				timeIcon.setImageResource(R.drawable.va_ic_refresh_black_32dp);
-				this.subtitleView.setText(task.getRecurrence().getDescription(resources));
+				this.subtitleView.setText(task.getRecurrenceRule().describe(resources));
 			}
 			else {
 				timeIcon.setVisibility(View.GONE);
@@ -177,18 +177,18 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
 			this.recurrenceIcon.setVisibility(View.GONE);
 			this.subtitle2View.setVisibility(View.GONE);
 
-			if (task.isRecurring()) {
+			if (task.hasRecurrenceRules()) {
 				timeIcon.setVisibility(View.VISIBLE);
 				timeIcon.setImageResource(R.drawable.va_ic_refresh_black_32dp);
-				this.subtitleView.setText(task.getRecurrence().getDescription(resources));
+				this.subtitleView.setText(task.getRecurrenceRule().describe(resources));
 			}
 			else {
 				timeIcon.setVisibility(View.GONE);
-				this.subtitleView.setText(String.format(Locale.getDefault(), "%s: %s", resources.getString(R.string.lblStateCreated), this.formatter.formatDateTime(resources, task.getCreatedDate(), false)));
+				this.subtitleView.setText(String.format(Locale.getDefault(), "%s: %s", resources.getString(R.string.lblStateCreated), this.formatter.formatDateTime(resources, task.getCreationDate(), false)));
 			}
 		}
 
-        if (task.isDone()) {
+        if (task.isCompleted()) {
             this.titleView.setTypeface(this.titleView.getTypeface(), Typeface.NORMAL);
             this.titleView.setPaintFlags(this.titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             doneButton.setImageResource(R.drawable.va_ic_check_circle_black_32dp);
@@ -197,7 +197,7 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
             doneButton.setImageResource(R.drawable.va_ic_check_circle_black_outlines_32dp);
         }
 		
-		if (task.isFlagged()) {
+		if (task.isHighPriority()) {
 			this.flagButton.setImageResource(R.drawable.va_ic_star_filled_black_32dp);
 			this.flagButton.setImageTintList(ColorStateList.valueOf(resources.getColor(R.color.colorYellow, this.context.getTheme())));
 		}
@@ -208,7 +208,7 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
 
         // A transition name unique to each task, so shared-element transitions can find this row's
         // button.
-        doneButton.setTransitionName(task.getUuid());
+        doneButton.setTransitionName(task.getUid());
 	}
 
 	/*
@@ -229,11 +229,11 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
 		switch (view.getId()) 
 		{	
 			case R.id.btn_flag:
-				this.listener.onFlagClicked(this.itemView, (XwTask) this.savedState, position, !((XwTask) this.savedState).isFlagged());
+				this.listener.onFlagClicked(this.itemView, (XwTask) this.savedState, position, !((XwTask) this.savedState).isHighPriority());
 				break;
 			case R.id.btn_done:
 				// Passes the state the user is switching to, not the current one.
-				this.listener.onDoneClicked(this.itemView, (XwTask) this.savedState, position, !((XwTask) this.savedState).isDone());
+				this.listener.onDoneClicked(this.itemView, (XwTask) this.savedState, position, !((XwTask) this.savedState).isCompleted());
 				break;
 			default:
 				this.listener.onItemClicked(this.itemView, (XwTask) this.savedState, position);

@@ -24,7 +24,7 @@ import de.almelor.project.android.xworks.components.message.cache.XwMessage;
 import de.almelor.project.android.xworks.components.messagefolder.cache.XwMessageFolder;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchable;
 
-import actions.FileAction;
+import app.actions.FileAction;
 
 import app.attachment.StatsFetchTask;
 
@@ -262,7 +262,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 		for (int i = 0; i < items.size(); i++) {
 			ids[i] = items.get(i).getUuid();
 		}
-		MessageDetailFragment messageDetailFragment = MessageDetailFragment.newInstanceForResults(this.isTablet, ids, item.getUuid(), item, position, this.getPermissions2());
+		MessageDetailFragment messageDetailFragment = MessageDetailFragment.newInstanceForResults(this.isTablet, ids, item.getUuid(), item, position, this.getPermissions());
 		String backStateName = messageDetailFragment.getClass().getName() + ".search";
 		FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -273,7 +273,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 	}
 
 	@Override
-	public void onFileAction(FileAction action) {
+	public void onDataLoaded(FileAction action) {
 
 	}
 
@@ -460,7 +460,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 
 	private void showFolderPicker() {
 		String[] uuids = CollectionsKt.map(this.getSelectedItems(), m -> ((XwMessage) m).getUuid()).toArray(new String[0]);
-		DialogFragment sheet = MessageMoveBottomSheet.newInstance(this.folderId, uuids, this.getPermissions2());
+		DialogFragment sheet = MessageMoveBottomSheet.newInstance(this.folderId, uuids, this.getPermissions());
 		sheet.show(this.getChildFragmentManager(), sheet.getClass().getName());
 	}
 
@@ -491,20 +491,20 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 				option.setTitle(res.getString(defaultItem.isRead() ? R.string.actionMailboxMarkUnread : R.string.actionMailboxMarkRead));
 				option.setIcon(defaultItem.isRead() ? R.drawable.va_ic_email_unread_black_32dp : R.drawable.va_ic_email_read_black_32dp);
 				// Visibility follows the permissions, so an item may exist but stay hidden.
-				option.setVisible(SearchFragment.this.getPermissions2().canMark());
+				option.setVisible(SearchFragment.this.getPermissions().canMark());
 			}
 			option = menu.findItem(247);
 			if (option != null) {
 				option.setTitle(res.getString(defaultItem.isFlagged() ? R.string.actionMailboxMarkNotFavorite : R.string.actionMailboxMarkFavorite));
-				option.setVisible(SearchFragment.this.getPermissions2().canMark());
+				option.setVisible(SearchFragment.this.getPermissions().canMark());
 			}
 			option = menu.findItem(243);
 			if (option != null) {
-				option.setVisible(SearchFragment.this.getPermissions2().canMove());
+				option.setVisible(SearchFragment.this.getPermissions().canMove());
 			}
 			option = menu.findItem(244);
 			if (option != null) {
-				option.setVisible(SearchFragment.this.getPermissions2().canDelete());
+				option.setVisible(SearchFragment.this.getPermissions().canDelete());
 			}
 		}
 

@@ -26,7 +26,7 @@ public class SearchResultAdapter extends search.SearchResultAdapter {
 	 */
 	public int selectedPosition = -1;
 	/**
-	 * True only during clearSelection, so rows rebound then can animate back even though
+	 * True only during resetSelection, so rows rebound then can animate back even though
 	 * selectedPosition no longer names them.
 	 */
 	public boolean clearingSelection = false;
@@ -45,11 +45,11 @@ public class SearchResultAdapter extends search.SearchResultAdapter {
 	}
 
 	@Override
-	public void bindItem(StatefulViewHolder holder, int position) {
-		XwMessage item = (XwMessage)this.getItemAt(position);
+	public void onBindItem(StatefulViewHolder holder, int position) {
+		XwMessage item = (XwMessage)this.getItem(position);
 		if (holder instanceof MessageViewHolder) {
 			MessageViewHolder viewHolder = (MessageViewHolder) holder;
-			viewHolder.bindMessage(item, position, highlightColor, query, context.getResources());
+			viewHolder.bindMessage(item, position, super.selectedPosition, query, context.getResources());
 			// View type 1 is the message row created in onCreateViewHolder; other types get no
 			// selection icon.
 			if (this.getItemViewType(position) == 1) {
@@ -60,10 +60,10 @@ public class SearchResultAdapter extends search.SearchResultAdapter {
 
 
 	@Override
-	public void setItemSelected(int position, boolean selected) {
-		XwMessage item = (XwMessage)this.getItemAt(position);
+	public void setSelected(int position, boolean selected) {
+		XwMessage item = (XwMessage)this.getItem(position);
 		if (item != null) {
-			// The message's dirty flag mirrors its selection and is reset in clearSelection.
+			// The message's dirty flag mirrors its selection and is reset in resetSelection.
 			item.setDirty(selected);
 		}
 		selectedPosition = position;
@@ -72,7 +72,7 @@ public class SearchResultAdapter extends search.SearchResultAdapter {
 	       } else {
 	         selectedItems.delete(position);
 	       }
-		super.setItemSelected(position, selected);
+		super.setSelected(position, selected);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class SearchResultAdapter extends search.SearchResultAdapter {
 	}
 
 	public final void updateSelection(final MessageViewHolder viewHolder, int position) {
-	    if (this.isItemSelected(position)) {
+	    if (this.isSelected(position)) {
 	    	// The flip state is set first so a recycled view shows the right face, then only the
 	    	// toggled row animates.
 	    	selectionHelper.applyFlipState(viewHolder.selectedIcon, viewHolder.senderAvatar, true);
@@ -110,22 +110,22 @@ public class SearchResultAdapter extends search.SearchResultAdapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		bindItem((StatefulViewHolder)holder, position);
+		onBindItem((StatefulViewHolder)holder, position);
 	}
 
 	@Override
-	public void clearSelection() {
-		List<XwMessage> messages = this.getSelectedItems(); 
+	public void resetSelection() {
+		List<XwMessage> messages = (List<XwMessage>) (List) this.getSelectedItems(); 
 		if (!messages.isEmpty()) {
 			for (int i=0; i<messages.size(); i++) {
 				messages.get(i).setDirty(false);
 			}
 		}
-		// The flag must be set before super.clearSelection so rows it rebinds see it, and cleared
+		// The flag must be set before super.resetSelection so rows it rebinds see it, and cleared
 		// afterwards.
 		clearingSelection = true;
-		super.clearSelection();
-		updatingSelection = false;
+		super.resetSelection();
+		selectionMode = false;
 		// Cleared after super so rebinds during the clear can still find which positions were
 		// selected.
 		selectedItems.clear();

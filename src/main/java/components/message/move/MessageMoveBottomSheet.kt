@@ -13,10 +13,11 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import app.auth2.SessionManager
-import app.theme.AppTheme
+import app.theme.XworksTheme
 import app.ui2.BaseBottomSheetFragment
 import com.melrolix.directbox.R
 import de.almelor.project.android.xworks.components.folder.IXwFolder
+import de.almelor.project.android.xworks.components.message.dialog.MessageMoveView
 import de.almelor.project.android.xworks.components.modules.cache.XwModule.Permissions
 
 class MessageMoveBottomSheet : BaseBottomSheetFragment() {
@@ -102,11 +103,11 @@ class MessageMoveBottomSheet : BaseBottomSheetFragment() {
         expandSheet()
 
         composeView?.setContent {
-            AppTheme {
+            XworksTheme {
                 Surface(
                     modifier =
                         Modifier.fillMaxHeight()) {
-                    MessageMoveScreen(
+                    MessageMoveView(
                         folderId,
                         itemUuidList,
                         messageMoveViewModel,

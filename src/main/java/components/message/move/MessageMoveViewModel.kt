@@ -68,7 +68,7 @@ class MessageMoveViewModel(application: Application) : ViewModel() {
                 mailboxId,
                 false,
                 context
-            )
+            ) as List<IXwFolder>
         }
 
     companion object {

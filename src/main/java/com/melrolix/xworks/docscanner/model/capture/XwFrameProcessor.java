@@ -54,7 +54,7 @@ public final class XwFrameProcessor {
         HandlerThread thread = new HandlerThread("FrameProcessor");
         thread.start();
 
-        this.backgroundHandler = new Handler(Looper.getMainLooper());
+        this.backgroundHandler = new Handler(thread.getLooper());
         this.uiHandler = new Handler(Looper.getMainLooper());
     }
 

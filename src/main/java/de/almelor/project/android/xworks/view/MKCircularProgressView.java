@@ -18,7 +18,6 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.melrolix.directbox.R;
 
-import ui.ActionAdapter;
 
 /**
  * Ring progress view: a faint full-circle track, an arc starting at 12 o'clock that animates to
@@ -62,7 +61,7 @@ public class MKCircularProgressView extends View implements ValueAnimator.Animat
 		//Get attributes
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 				attrs,
-				ActionAdapter.MKCircularProgressView,
+				R.styleable.MKCircularProgressView,
 				0,
 				0
 		);

@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
-import ui.ActionAdapter;
+import com.melrolix.directbox.R;
 
 /**
  * Row of dots, one per page, centred in the view; the current page's dot is redrawn larger on top.
@@ -36,7 +36,7 @@ public class MKViewPagerIndicator extends View implements ViewPager.OnPageChange
 		//Get attributes
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 				attrs,
-				ActionAdapter.MKViewPagerIndicator,
+				R.styleable.MKViewPagerIndicator,
 				0,
 				0
 		);

@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ui.ActionAdapter;
 
 public final class XwStackedActionButtonWidget extends FrameLayout {
 
@@ -220,7 +219,7 @@ public final class XwStackedActionButtonWidget extends FrameLayout {
 
     public final void readAttributes(AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                ActionAdapter.XwStackedActionButtonWidget, 0, 0);
+                R.styleable.XwStackedActionButtonWidget, 0, 0);
         try {
             // index 0: layout of a stacked button, index 1: layout of its label
             fabLayoutId = a.getResourceId(0, 0);

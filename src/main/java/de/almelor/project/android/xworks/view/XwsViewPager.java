@@ -21,7 +21,7 @@ public class XwsViewPager extends ViewPager {
     @Override
     public boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof XwImageFileFileView) {
-            return ((XwImageFileFileView) v).canPanHorizontally(dx);
+            return ((XwImageFileFileView) v).canScrollImageHorizontally(dx);
         }
         return super.canScroll(v, checkV, dx, x, y);
     }

@@ -35,7 +35,7 @@ class XwAppWidgetMailboxProvider : XwAppWidgetBase() {
   override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
     MessageCacheManager(context).apply {
       setListener(object : CacheListenerAdapter() {
-        override fun onStorageStats(info: MessageCacheManager.StorageStats, fetchRemotely: Boolean) {
+        override fun onSelectionChanged(info: MessageCacheManager.StorageStats, fetchRemotely: Boolean) {
           updateWidgets(
             appWidgetIds,
             context,
@@ -139,7 +139,7 @@ class XwAppWidgetMailboxProvider : XwAppWidgetBase() {
       // The widget id extra and the mailbox URI tell the main activity which widget opened it and
       // where to go.
       val intent = Intent(context, BaseApplication.activityClass).also { intent ->
-        intent.setPackage(SessionManager.getPackageName())
+        intent.setPackage(SessionManager.getAppPackageName())
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         intent.data = Uri.parse("xworks://xworks365/mailbox")
       }

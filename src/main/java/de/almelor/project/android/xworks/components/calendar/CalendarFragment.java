@@ -22,8 +22,8 @@ import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendar;
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEvent;
 import de.almelor.project.android.xworks.components.calendar.master.agenda.AgendaFragment;
+import de.almelor.project.android.xworks.components.calendar.master.days.CalendarWeekFragment;
 import de.almelor.project.android.xworks.components.calendar.master.days.DayFragment;
-import de.almelor.project.android.xworks.components.calendar.master.days.MultiDayFragment;
 import de.almelor.project.android.xworks.components.calendar.master.days.WeekFragment;
 import de.almelor.project.android.xworks.components.calendar.master.month.MonthFragment;
 import de.almelor.project.android.xworks.components.folder.IXwFolder;
@@ -47,14 +47,12 @@ import app.calendar.ElementTransition;
 
 import app.ui2.BaseDialogFragment;
 
-import calendarlist.CalendarListFragment;
-
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 
 import app.module.listener.ModuleCallbacks;
 
-import fileaction.FileAction;
+import app.actions.FileAction;
 
 public class CalendarFragment extends BaseDialogFragment implements ModuleCallbacks, EventDetailFragment.EventChangeListener {
 
@@ -87,7 +85,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
             // contentFragment is swapped on every view change, so it may be null or not yet
             // attached when events arrive; results for it are then dropped.
             if (contentFragment != null && contentFragment.isAdded()) {
-                contentFragment.setEvents(eventList, calendarModel, forceList, monthCalendar, statusMessage);
+                contentFragment.updateModel(eventList, calendarModel, forceList, monthCalendar, statusMessage);
             }
         }
 
@@ -130,12 +128,12 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
         switch (item.getItemId()) {
             case R.id.menu_focus:
                 if (contentFragment != null) {
-                    contentFragment.focus();
+                    contentFragment.onNoData();
                 }
                 return true;
             case R.id.menu_modules:
                 if (context instanceof MainActivityBase) {
-                    ((MainActivityBase) context).showModules(false);
+                    ((MainActivityBase) context).toggleRightDrawer(false);
                 }
                 return true;
         }
@@ -190,7 +188,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
 
     @Override
     public void onFragmentShown(FragmentManager fragmentManager, int id) {
-        final FolderListFragment folderList = CalendarListFragment
+        final FolderListFragment folderList = app.list.CalendarFragment
                 .newInstance(isTablet, String.valueOf(viewMode));
         folderList.setListener(this);
         final FragmentTransaction transaction
@@ -331,7 +329,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
         } else if (calendarId == 9223372036854775805L) {
             contentFragment = DayFragment.newInstance(isTablet, day);
         } else if (calendarId == 9223372036854775804L) {
-            contentFragment = MultiDayFragment.newInstance(isTablet, day);
+            contentFragment = CalendarWeekFragment.newInstance(isTablet, day);
         } else if (calendarId == 9223372036854775803L) {
             contentFragment = WeekFragment.newInstance(isTablet, day);
         }  else {
@@ -381,8 +379,8 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
                 ((MainActivityBase) context).getNavigator().getFolderListFragment();
         // The list is told to mark the agenda entry so its selection matches the view that
         // follows.
-        if (folderList instanceof CalendarListFragment) {
-            ((CalendarListFragment) folderList).selectCalendar(9223372036854775806L);
+        if (folderList instanceof app.list.CalendarFragment) {
+            ((app.list.CalendarFragment) folderList).selectCalendar(9223372036854775806L);
         }
         // A tapped day always opens the agenda at that day; firstShown is false, so nothing
         // happens when the agenda is already showing.
@@ -392,7 +390,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
     public void onEventClicked(XwCalendarEvent event, int day, View parentView) {
         CalendarDetailFragment fragment = CalendarDetailFragment.newInstance(isTablet,
                 event.getInstanceId(), event.getId(), event.getGlobalId(),
-                day, getModulePermissions());
+                day, getPermissions());
         fragment.setDetailCallback(contentFragment);
         // Shared element transitions are set only when a source view exists to animate from;
         // without one the plain custom animations run.
@@ -443,7 +441,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
         // Padding needs a created view and a content fragment; before either exists the value is
         // not kept.
         if (getView() != null && contentFragment != null) {
-            contentFragment.setVerticalPadding(verticalPadding);
+            contentFragment.onPositionChanged(verticalPadding);
         }
     }
 
@@ -474,7 +472,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
     }
 
     public void onRefresh() {
-        selectDay(this.contentFragment.getSelectedDay());
+        selectDay(this.contentFragment.getTargetDay());
     }
 
     @Override
@@ -486,7 +484,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
         }
         onPrepareOptionsMenu(toolbar.getMenu());
         // Visibility follows the stored module permissions, not the argument passed in.
-        addButton.setVisibility(getModulePermissions().canCreate() ? View.VISIBLE
+        addButton.setVisibility(getPermissions().canCreate() ? View.VISIBLE
                 : View.GONE);
     }
 
@@ -506,7 +504,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
         addButton.setOnClickListener(v -> {
             // The add button does nothing until a content view has been chosen.
             if (contentFragment == null) return;
-            contentFragment.onAddClicked();
+            contentFragment.clearSelection();
         });
     }
 

@@ -122,7 +122,7 @@ public class XwFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         Intent intent = new Intent(TOKEN_CHANGE_ACTION);
-        intent.setPackage(SessionManager.getPackageName());
+        intent.setPackage(SessionManager.getAppPackageName());
         List modules = new ArrayList(prf.getAvailableModules(usr));
         // The "token" extra carries the user's phone value, not the new token argument.
         intent.putExtra("token", usr.getPhone());

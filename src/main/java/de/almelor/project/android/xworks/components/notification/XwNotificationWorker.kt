@@ -111,9 +111,9 @@ class XwNotificationWorker(
             }
             // The URI and module arguments are parsed again here rather than cached from init.
             val notification = handler.createNotification(parseUri(), buildScope(), data)
-            // Only a successful prepare posts the notification and resets attempts; otherwise the
+            // Only a successful loadImage posts the notification and resets attempts; otherwise the
             // throw below routes into the failure path.
-            if (notification.prepare(context, attempts)) {
+            if (notification.loadImage(context, attempts)) {
                 val manager = NotificationManagerCompat.from(context)
                 handler.postNotification(manager, notification)
                 XwFirebaseMessagingService.resetAttempts(work)

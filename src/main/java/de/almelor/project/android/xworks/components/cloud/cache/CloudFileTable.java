@@ -51,7 +51,7 @@ public class CloudFileTable extends BaseTable {
 	}
 
 	@Override
-	public String getCreateStatement() {
+	public String getCreateSql() {
 		final StringBuilder sb = new StringBuilder();
 
 		sb.append("CREATE TABLE " + "tbl_cloud_file" + " (");
@@ -172,16 +172,16 @@ public class CloudFileTable extends BaseTable {
 		// Set custom sorting on the end of the SQL
 		sb.append(" ORDER BY ");
 
-		if (((Integer) preferenceSet.getValue(515, 1)) == 1) {
+		if (((Integer) preferenceSet.getOrDefault(515, 1)) == 1) {
 			sb.append("tbl_cloud_file" + "." + "date_modified");
-		} else if (((Integer) preferenceSet.getValue(515, 1)) == 2) {
+		} else if (((Integer) preferenceSet.getOrDefault(515, 1)) == 2) {
 			sb.append("tbl_cloud_file" + "." + "name");
 		} else {
 			sb.append("tbl_cloud_file" + "." + "date_created");
 		}
 
 		// Add on final ASC|DESC
-		sb.append(((Integer) preferenceSet.getValue(514, 0)) > 0 ? " ASC" : " DESC");
+		sb.append(((Integer) preferenceSet.getOrDefault(514, 0)) > 0 ? " ASC" : " DESC");
 
 		return sb.toString();
 	}
@@ -235,16 +235,16 @@ public class CloudFileTable extends BaseTable {
 		// Set custom sorting on the end of the SQL
 		sb.append(" ORDER BY ");
 
-		if (((Integer) preferenceSet.getValue(515, 1)) == 1) {
+		if (((Integer) preferenceSet.getOrDefault(515, 1)) == 1) {
 			sb.append("tbl_cloud_folder" + "." + "date_modified");
-		} else if (((Integer) preferenceSet.getValue(515, 1)) == 2) {
+		} else if (((Integer) preferenceSet.getOrDefault(515, 1)) == 2) {
 			sb.append("tbl_cloud_folder" + "." + "name");
 		} else {
 			sb.append("tbl_cloud_folder" + "." + "date_created");
 		}
 
 		// Add on final ASC|DESC
-		sb.append(((Integer) preferenceSet.getValue(514, 0)) > 0 ? " ASC" : " DESC");
+		sb.append(((Integer) preferenceSet.getOrDefault(514, 0)) > 0 ? " ASC" : " DESC");
 
 		sb.append(";");
 
@@ -347,9 +347,9 @@ public class CloudFileTable extends BaseTable {
 		// Set custom sorting on the end of the SQL
 		query += " ORDER BY ";
 		query += "tbl_cloud_file" + ".";
-		query += (((Integer) preferenceSet.getValue(515, 1)) == 1 ? "date_modified"
-				: (((Integer) preferenceSet.getValue(515, 1)) == 2 ? "name" : "date_created"));
-		query += (((Integer) preferenceSet.getValue(514, 0)) > 0 ? " ASC LIMIT ?" : " DESC LIMIT ?");
+		query += (((Integer) preferenceSet.getOrDefault(515, 1)) == 1 ? "date_modified"
+				: (((Integer) preferenceSet.getOrDefault(515, 1)) == 2 ? "name" : "date_created"));
+		query += (((Integer) preferenceSet.getOrDefault(514, 0)) > 0 ? " ASC LIMIT ?" : " DESC LIMIT ?");
 		return query;
 	}
 
@@ -432,9 +432,9 @@ public class CloudFileTable extends BaseTable {
 		// Set custom sorting on the end of the SQL
 		query += " ORDER BY ";
 		query += "tbl_cloud_file" + ".";
-		query += (((Integer) preferenceSet.getValue(515, 1)) == 1 ? "date_modified"
-				: (((Integer) preferenceSet.getValue(515, 1)) == 2 ? "name" : "date_created"));
-		query += (((Integer) preferenceSet.getValue(514, 0)) > 0 ? " ASC LIMIT ?" : " DESC LIMIT ?");
+		query += (((Integer) preferenceSet.getOrDefault(515, 1)) == 1 ? "date_modified"
+				: (((Integer) preferenceSet.getOrDefault(515, 1)) == 2 ? "name" : "date_created"));
+		query += (((Integer) preferenceSet.getOrDefault(514, 0)) > 0 ? " ASC LIMIT ?" : " DESC LIMIT ?");
 		return query;
 	}
 
@@ -476,8 +476,8 @@ public class CloudFileTable extends BaseTable {
 					object.setUuid(cursor.getString(1));
 					object.setName(cursor.getString(2));
 					object.setSize(cursor.getLong(3));
-					object.setContentType(cursor.getString(4));
-					object.setContentSubtype(cursor.getString(5));
+					object.setMainType(cursor.getString(4));
+					object.setSubType(cursor.getString(5));
 
 				} while (cursor.moveToNext());
 			}
@@ -584,7 +584,7 @@ public class CloudFileTable extends BaseTable {
 			if (cursor.moveToFirst()) {
 				do {
 					object = new XwCloudFile();
-					object.populate(cursor, 0);
+					object.readFromCursor(cursor, 0);
 					object.setThumbnailPath(cursor.getString(25));
 				} while (cursor.moveToNext());
 			}
@@ -617,7 +617,7 @@ public class CloudFileTable extends BaseTable {
 					record = new XwCloudFile();
 
 					record.setUuid(cursor.getString(0));
-					record.setChecksum(cursor.getString(1));
+					record.setEtag(cursor.getString(1));
 
 					result.add(record);
 				} while (cursor.moveToNext());
@@ -653,8 +653,8 @@ public class CloudFileTable extends BaseTable {
 
 					record.setUuid(cursor.getString(0));
 					record.setName(cursor.getString(1));
-					record.setDateCreated(cursor.getLong(2));
-					record.setDateModified(cursor.getLong(3));
+					record.setCreatedAt(cursor.getLong(2));
+					record.setLastModified(cursor.getLong(3));
 
 					result.add(record);
 				} while (cursor.moveToNext());
@@ -727,7 +727,7 @@ public class CloudFileTable extends BaseTable {
 			if (cursor.moveToFirst()) {
 				do {
 					object = new XwCloudFile();
-					object.populate(cursor, 0);
+					object.readFromCursor(cursor, 0);
 
 					result.add(object);
 				} while (cursor.moveToNext());
@@ -804,12 +804,12 @@ public class CloudFileTable extends BaseTable {
 
 			if (!object.isNull("contentType")) {
 				values.put("content_type_fk",
-						contentResolver.getOrInsertId(SessionManager.getReadableDatabase(), database, object.getString("contentType"), false));
+						contentResolver.findOrInsertContentType(SessionManager.getReadableDatabase(), database, object.getString("contentType"), false));
 			}
 
 			if (!object.isNull("contentSubtype")) {
 				values.put("content_subtype_fk",
-						contentResolver.getOrInsertId(SessionManager.getReadableDatabase(), database, object.getString("contentSubtype"), true));
+						contentResolver.findOrInsertContentType(SessionManager.getReadableDatabase(), database, object.getString("contentSubtype"), true));
 			}
 
 			if (!object.isNull("size")) {
@@ -897,7 +897,7 @@ public class CloudFileTable extends BaseTable {
 					attributeTable = new XwCloudAttributeCache();
 				}
 
-				attributeTable.saveFromJson(context, database, object.getJSONArray("attributeList"), uuid, XwCloudAttribute.AttributeType.FILE);
+				attributeTable.upsertFromJson(context, database, object.getJSONArray("attributeList"), uuid, XwCloudAttribute.ItemType.FILE);
 			}
 
 			if (!object.isNull("shareList")) {
@@ -905,7 +905,7 @@ public class CloudFileTable extends BaseTable {
 					shareTable = new XwCloudSharedCache();
 				}
 
-				shareTable.saveFromJson(context, database, object.getJSONArray("shareList"), uuid, XwCloudShare.ShareType.FILE);
+				shareTable.upsertFromJson(context, database, object.getJSONArray("shareList"), uuid, XwCloudShare.CloudItemKind.FILE);
 			}
 
 			if (!object.isNull("status")) {
@@ -913,9 +913,9 @@ public class CloudFileTable extends BaseTable {
 					tagTable = new TagMappingTable();
 				}
 
-				tagTable.syncMappings(database, XwCloudFile.flagsToJsonArray(object.getInt("status")), localRevision, mappingId, remoteRevision);
+				tagTable.saveMappings(database, XwCloudFile.flagsToJsonArray(object.getInt("status")), localRevision, mappingId, remoteRevision);
 
-				tagTable.purgeMappings(database, localRevision, mappingId, remoteRevision);
+				tagTable.deleteOlderThan(database, localRevision, mappingId, remoteRevision);
 			}
 		}
 	}
@@ -931,7 +931,7 @@ public class CloudFileTable extends BaseTable {
 		values.put("checksum", String.valueOf(System.currentTimeMillis()));
 
 		values.put("contents", object.getThumbnailPath());
-		values.put("favorite", object.isFavorite() ? 1 : 0);
+		values.put("favorite", object.isOffline() ? 1 : 0);
 
 		database.update("tbl_cloud_file", values, "cloud_id = ?", new String[] { object.getUuid() });
 	}

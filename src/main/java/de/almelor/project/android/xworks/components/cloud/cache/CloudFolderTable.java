@@ -289,14 +289,14 @@ public class CloudFolderTable extends BaseTable
             {
                 folder = new XwCloudFolder();
                 folder.setId(cursor.getLong(0));
-                folder.setCloudId(cursor.getString(1));
+                folder.setPath(cursor.getString(1));
                 folder.setName(cursor.getString(2));
                 folder.setLevel(cursor.getInt(3));
                 folder.setParentId(cursor.getLong(4));
-                folder.setCloudParent(cursor.getString(5));
+                folder.setSubtitle(cursor.getString(5));
                 folder.setType(cursor.getInt(6));
                 folder.setCategory(cursor.getInt(7));
-                folder.setSortIndex(cursor.getInt(8));
+                folder.setSortOrder(cursor.getInt(8));
                 folder.setDisplayType(cursor.getInt(9));
                 folder.setReadOnly(cursor.getInt(10) > 0);
             }
@@ -368,9 +368,9 @@ public class CloudFolderTable extends BaseTable
                                 folder.setProtected(true);
                                 folder.setReadOnly(false);
                                 folder.setLevel(0);
-                                folder.setSortIndex(-1);
-                                folder.setCloudId(null);
-                                folder.setCloudParent(null);
+                                folder.setSortOrder(-1);
+                                folder.setPath(null);
+                                folder.setSubtitle(null);
                                 folder.setCategory(-1);
                                 list.add(folder);
                                 do
@@ -385,9 +385,9 @@ public class CloudFolderTable extends BaseTable
                                     // Favorites are shown flat at level 0, whatever their real
                                     // depth.
                                     folder.setLevel(0);
-                                    folder.setSortIndex(favoritesCursor.getInt(7));
-                                    folder.setCloudId(favoritesCursor.getString(8));
-                                    folder.setCloudParent(favoritesCursor.getString(9));
+                                    folder.setSortOrder(favoritesCursor.getInt(7));
+                                    folder.setPath(favoritesCursor.getString(8));
+                                    folder.setSubtitle(favoritesCursor.getString(9));
                                     folder.setCategory(favoritesCursor.getInt(10));
                                     list.add(folder);
                                 } while (favoritesCursor.moveToNext());
@@ -406,9 +406,9 @@ public class CloudFolderTable extends BaseTable
                         folder.setProtected(true);
                         folder.setReadOnly(false);
                         folder.setLevel(0);
-                        folder.setSortIndex(-1);
-                        folder.setCloudId(null);
-                        folder.setCloudParent(null);
+                        folder.setSortOrder(-1);
+                        folder.setPath(null);
+                        folder.setSubtitle(null);
                         folder.setCategory(-1);
                         list.add(folder);
 
@@ -422,9 +422,9 @@ public class CloudFolderTable extends BaseTable
                     folder.setProtected(cursor.getInt(4) == 1);
                     folder.setReadOnly(cursor.getInt(5) == 1);
                     folder.setLevel(cursor.getInt(6));
-                    folder.setSortIndex(cursor.getInt(7));
-                    folder.setCloudId(cursor.getString(8));
-                    folder.setCloudParent(cursor.getString(9));
+                    folder.setSortOrder(cursor.getInt(7));
+                    folder.setPath(cursor.getString(8));
+                    folder.setSubtitle(cursor.getString(9));
                     folder.setCategory(cursor.getInt(10));
                     list.add(folder);
                 } while (cursor.moveToNext());
@@ -542,13 +542,13 @@ public class CloudFolderTable extends BaseTable
     {
         ContentValues values = new ContentValues();
         values.put("shared", folder.isShared() ? 1 : 0);
-        values.put("favorite", folder.isFavorite() ? 1 : 0);
-        values.put("offline", folder.isOffline() ? 1 : 0);
+        values.put("favorite", folder.isOffline() ? 1 : 0);
+        values.put("offline", folder.isPinned() ? 1 : 0);
         values.put("category", folder.getCategory());
         values.put("name", folder.getName());
         // Matches on cloud_id alone, so rows with the same cloud id for other users or modules are
         // updated too.
-        db.update( "tbl_cloud_folder", values, "cloud_id = ?", new String[] { folder.getCloudId() } );
+        db.update( "tbl_cloud_folder", values, "cloud_id = ?", new String[] { folder.getIdString() } );
     }
     
     public final void updateSharedFlag(SQLiteDatabase db, String cloudId, boolean shared)
@@ -591,12 +591,12 @@ public class CloudFolderTable extends BaseTable
         }
         
         if ( jsonFolder.isNull("contentType") == false ) {
-            long contentTypeId = contentTypeResolver.getContentTypeId(SessionManager.getReadableDatabase(), db, jsonFolder.getString("contentType"), false);
+            long contentTypeId = contentTypeResolver.findOrInsertContentType(SessionManager.getReadableDatabase(), db, jsonFolder.getString("contentType"), false);
             values.put("content_type_fk", contentTypeId );
         }
         
         if ( jsonFolder.isNull("contentSubtype") == false ) {
-            long contentSubTypeId = contentTypeResolver.getContentTypeId(SessionManager.getReadableDatabase(), db, jsonFolder.getString("contentSubtype"), false);
+            long contentSubTypeId = contentTypeResolver.findOrInsertContentType(SessionManager.getReadableDatabase(), db, jsonFolder.getString("contentSubtype"), false);
             values.put( "content_subtype_fk", contentSubTypeId );
         }
         
@@ -722,12 +722,12 @@ public class CloudFolderTable extends BaseTable
         // Attributes and shares are written through the writable session database, outside the
         // transaction above, so they are kept even if the folder write was rolled back.
         if ( jsonFolder.isNull("attributeList") == false ) {
-            attributeCache.upsertFromJson(ctx, SessionManager.getWritableDatabase(), jsonFolder.getJSONArray("attributeList"), cloudId, XwCloudAttribute.AttributeType.FOLDER);
+            attributeCache.upsertFromJson(ctx, SessionManager.getWritableDatabase(), jsonFolder.getJSONArray("attributeList"), cloudId, XwCloudAttribute.ItemType.FOLDER);
         }
 
         if (jsonFolder.isNull("shareList") == false)
         {
-            sharedCache.upsertFromJson(ctx, SessionManager.getWritableDatabase(), jsonFolder.getJSONArray("shareList"), cloudId, XwCloudShare.ShareType.FOLDER);
+            sharedCache.upsertFromJson(ctx, SessionManager.getWritableDatabase(), jsonFolder.getJSONArray("shareList"), cloudId, XwCloudShare.CloudItemKind.FOLDER);
         }
         JSONArray jsonFolderArray = jsonFolder.optJSONArray("folder");
         if ( jsonFolderArray != null ) {
@@ -769,7 +769,7 @@ public class CloudFolderTable extends BaseTable
             {
                 // Deletes by cloud_id only. Children go with it through the parent_fk ON DELETE
                 // CASCADE, where foreign keys are enforced.
-                db.delete("tbl_cloud_folder", "cloud_id = ? ", new String[]{ folder.getCloudId() } );
+                db.delete("tbl_cloud_folder", "cloud_id = ? ", new String[]{ folder.getIdString() } );
             }
         }
     }
@@ -869,7 +869,7 @@ public class CloudFolderTable extends BaseTable
                     folder.setName( ctx.getString( R.string.lblDashboardCloud ) );
                     folder.setId(cursor.getLong(0));                   
                     folder.setLevel(cursor.getInt(2));
-                    folder.setCloudId(cursor.getString(4));
+                    folder.setPath(cursor.getString(4));
                     folder.setType(cursor.getInt(5));
                     folder.setCategory(cursor.getInt(6));
                     folder.setReadOnly( cursor.getInt(7) > 0);                     
@@ -931,13 +931,13 @@ public class CloudFolderTable extends BaseTable
                         folder.setId(cursor.getLong(0));
                         folder.setName( cursor.getString(1) );
                         folder.setLevel(cursor.getInt(2));
-                        folder.setCloudId(cursor.getString(4));
+                        folder.setPath(cursor.getString(4));
                         folder.setType(cursor.getInt(5));
                         folder.setCategory(cursor.getInt(6));
                         folder.setReadOnly( cursor.getInt(7) > 0);
                         
-                        // With skipCollapsed, folders whose isCollapsed() is true are left out.
-                        if ( (skipCollapsed==false) || folder.isCollapsed()==false ) {
+                        // With skipCollapsed, hidden folders are left out.
+                        if ( (skipCollapsed==false) || folder.isHidden()==false ) {
                             folders.add( folder );
                         }
                         
@@ -1114,7 +1114,7 @@ public static synchronized ArrayList getVisibleFolders(long userId, long moduleI
                 xwCloudFolder.setName( ctx.getString( R.string.lblDashboardCloud ) );
                 xwCloudFolder.setId(cursor.getLong(0));     
                 xwCloudFolder.setLevel(cursor.getInt(2));
-                xwCloudFolder.setCloudId(cursor.getString(4));
+                xwCloudFolder.setPath(cursor.getString(4));
                 xwCloudFolder.setType(cursor.getInt(5));
                 xwCloudFolder.setCategory(cursor.getInt(6));
                 xwCloudFolder.setReadOnly( cursor.getInt(7) > 0);
@@ -1152,7 +1152,7 @@ public static synchronized ArrayList getVisibleFolders(long userId, long moduleI
                 xwCloudFolder.setId(cursor.getLong(0));
                 xwCloudFolder.setName( cursor.getString(1) );
                 xwCloudFolder.setLevel(cursor.getInt(2));
-                xwCloudFolder.setCloudId(cursor.getString(4));
+                xwCloudFolder.setPath(cursor.getString(4));
                 xwCloudFolder.setType(cursor.getInt(5));
                 xwCloudFolder.setCategory(cursor.getInt(6));
                 xwCloudFolder.setReadOnly(cursor.getInt(7) > 0);

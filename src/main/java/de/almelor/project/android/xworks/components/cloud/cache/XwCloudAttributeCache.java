@@ -64,7 +64,7 @@ public class XwCloudAttributeCache extends BaseTable {
      * data. A null array returns early and deletes nothing. An empty array removes all of the
      * parent's rows.
      */
-    public final void upsertFromJson(Context context, SQLiteDatabase db, JSONArray data, String fk, XwCloudAttribute.AttributeType type) throws JSONException{
+    public final void upsertFromJson(Context context, SQLiteDatabase db, JSONArray data, String fk, XwCloudAttribute.ItemType type) throws JSONException{
         if(data == null)return;
         // Delete attributes that exist locally for this fk but are no longer in incoming JSON.
 
@@ -80,7 +80,7 @@ public class XwCloudAttributeCache extends BaseTable {
             keepIds.add(attributeId);
             ContentValues values = new ContentValues();
 
-            if (type == XwCloudAttribute.AttributeType.FOLDER) {
+            if (type == XwCloudAttribute.ItemType.FOLDER) {
                 values.put("folder_fk", fk);
             }else{
                 values.put("file_fk", fk);
@@ -114,7 +114,7 @@ public class XwCloudAttributeCache extends BaseTable {
      * Deletes rows of fk whose _id is not in keepIds. args[0] binds fk and the remaining args fill
      * the placeholders in order.
      */
-    public void deleteStaleItems(Context context, SQLiteDatabase db, List<String> keepIds, String fk, XwCloudAttribute.AttributeType type) {
+    public void deleteStaleItems(Context context, SQLiteDatabase db, List<String> keepIds, String fk, XwCloudAttribute.ItemType type) {
         String placeholders = buildPlaceholders(keepIds.size());
         String[] args = new String[keepIds.size() + 1];
         args[0] = fk;
@@ -122,7 +122,7 @@ public class XwCloudAttributeCache extends BaseTable {
             args[i + 1] = keepIds.get(i);
         }
 
-        if (type == XwCloudAttribute.AttributeType.FOLDER) {
+        if (type == XwCloudAttribute.ItemType.FOLDER) {
             SessionManager.getWritableDatabase().delete("tbl_cloud_attribute_item", "folder_fk = ? AND _id NOT IN (" + placeholders + ")", args);
         } else {
             SessionManager.getWritableDatabase().delete("tbl_cloud_attribute_item", "file_fk = ? AND _id NOT IN (" + placeholders + ")", args);

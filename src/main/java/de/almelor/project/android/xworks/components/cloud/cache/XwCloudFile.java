@@ -488,14 +488,14 @@ public class XwCloudFile implements IXwDiffableItem, IXwSearchable, IXwSqliteEnt
             CloudFolderTable    table = new CloudFolderTable();
 
             if ("directory".equals(this.mainType)) {
-                this.link = table.buildLink(null,
+                this.link = table.getFolderPath(null,
                                     SessionManager.getReadableDatabase(),
                                     SessionManager.getCurrentUser().getId(),
                                     this.path,
                                     true);
             }
             else {
-                this.link = table.buildLink(null,
+                this.link = table.getFolderPath(null,
                                     SessionManager.getReadableDatabase(),
                                     SessionManager.getCurrentUser().getId(),
                                     this.path,

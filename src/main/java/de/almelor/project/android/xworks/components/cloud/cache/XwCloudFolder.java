@@ -50,6 +50,8 @@ public class XwCloudFolder implements IXwDiffableItem, IXwFolder, IXwSqliteEntit
     public int      status;
     public int      extra;
     public String   etag;
+    public boolean  protectedFolder;
+    public int      displayType;
 
     public XwCloudFolder() {
     }
@@ -294,6 +296,31 @@ public class XwCloudFolder implements IXwDiffableItem, IXwFolder, IXwSqliteEntit
         this.hidden = hidden;
     }
 
+    @Override
+    public int getChildCount() {
+        return childCount;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    /**
+     * Protected folders (section rows, and folders picked for a move in the folder list) cannot be
+     * chosen as a target.
+     */
+    public boolean isProtected() {
+        return protectedFolder;
+    }
+
+    public void setProtected(boolean protectedFolder) {
+        this.protectedFolder = protectedFolder;
+    }
+
+    public void setDisplayType(int displayType) {
+        this.displayType = displayType;
+    }
+
     public boolean isArchive() {
         return type == 27;
     }
@@ -336,7 +363,6 @@ public class XwCloudFolder implements IXwDiffableItem, IXwFolder, IXwSqliteEntit
 
 
     // Special folder types get their own icon, all others fall back to the category icon.
-    @Override
     public int getIcon() {
         switch (getType()) {
             case 0:

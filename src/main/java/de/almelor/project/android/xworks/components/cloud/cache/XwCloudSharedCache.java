@@ -67,7 +67,7 @@ public class XwCloudSharedCache extends BaseTable {
      * Upserts the shares of one parent and then deletes that parent's shares absent from data. A
      * null array deletes nothing, and an empty array clears all of the parent's shares.
      */
-    public final void upsertFromJson(Context context, SQLiteDatabase db, JSONArray data, String fk, XwCloudShare.ShareType type) throws JSONException{
+    public final void upsertFromJson(Context context, SQLiteDatabase db, JSONArray data, String fk, XwCloudShare.CloudItemKind type) throws JSONException{
         if(data == null)return;
         // Delete shares that exist locally for this fk but are no longer in incoming JSON.
 
@@ -82,7 +82,7 @@ public class XwCloudSharedCache extends BaseTable {
             keepIds.add(shareId);
             ContentValues values = new ContentValues();
 
-            if (type == XwCloudShare.ShareType.FOLDER) {
+            if (type == XwCloudShare.CloudItemKind.FOLDER) {
                 values.put("folder_fk", fk);
             }else{
                 values.put("file_fk", fk);
@@ -122,7 +122,7 @@ public class XwCloudSharedCache extends BaseTable {
     /**
      * Removes rows of fk whose _id is not among keepIds. fk is bound first, then the ids in order.
      */
-    public void deleteStaleItems(Context context, SQLiteDatabase db, List<String> keepIds, String fk, XwCloudShare.ShareType type) {
+    public void deleteStaleItems(Context context, SQLiteDatabase db, List<String> keepIds, String fk, XwCloudShare.CloudItemKind type) {
         String placeholders = buildPlaceholders(keepIds.size());
         String[] args = new String[keepIds.size() + 1];
         args[0] = fk;
@@ -130,7 +130,7 @@ public class XwCloudSharedCache extends BaseTable {
             args[i + 1] = keepIds.get(i);
         }
 
-        if (type == XwCloudShare.ShareType.FOLDER) {
+        if (type == XwCloudShare.CloudItemKind.FOLDER) {
             SessionManager.getWritableDatabase().delete("tbl_cloud_shared_item", "folder_fk = ? AND _id NOT IN (" + placeholders + ")", args);
         } else {
             SessionManager.getWritableDatabase().delete("tbl_cloud_shared_item", "file_fk = ? AND _id NOT IN (" + placeholders + ")", args);

@@ -11,7 +11,7 @@ import java.util.Objects;
  * Wraps a diffable content item with an id, type and category for activity lists; the type
  * parameter T is never used by any member.
  */
-public class XwCloudActivityItem<T extends IXwDiffableItem> implements IXwDiffableItem{
+public class XwCloudActivityItem<T> implements IXwDiffableItem{
 
     public long id;
     public IXwDiffableItem content;

@@ -136,6 +136,12 @@ public class XwCloudPickerActivity extends BaseActivity {
     }
 
     @Override
+    public Class getActivityClass() {
+        // The picker is its own screen; it is started for a result and never hands over.
+        return XwCloudPickerActivity.class;
+    }
+
+    @Override
     public FragmentNavigator getNavigator() {
         // Built once and reused; wide layout follows the isTablet resource.
         if(navigator == null){

@@ -58,6 +58,8 @@ public class XwFileDownloadWorker extends XwFileJob {
     public static final String directoryPathKey = XwFileDownloadWorker.class.getSimpleName() + ".directory_path";
     public static final String actionIdKey      = XwFileDownloadWorker.class.getSimpleName() + ".action_id";
     public static final String silentKey        = XwFileDownloadWorker.class.getSimpleName() + ".is_silent_operation";
+    // Set by the callers alongside directoryPathKey; the target is chosen by directoryPathKey alone.
+    public static final String KEY_WITH_FILENAME = XwFileDownloadWorker.class.getSimpleName() + ".with_filename";
 
     // Attributes
     public long    lastProgress;
@@ -178,7 +180,7 @@ public class XwFileDownloadWorker extends XwFileJob {
             // Download file initialization
             Intent downloadIntent   = new Intent(BroadcastActions.ACTION_DOWNLOAD_STARTED);
 
-            downloadIntent.setPackage(SessionManager.getPackageName());
+            downloadIntent.setPackage(SessionManager.getAppPackageName());
             downloadIntent.putExtra(fileUuidKey, fileUuid);
             downloadIntent.putExtra(silentKey, silent);
 
@@ -287,7 +289,7 @@ public class XwFileDownloadWorker extends XwFileJob {
                 // Download file completion
                 downloadIntent  = new Intent(BroadcastActions.ACTION_DOWNLOAD_FINISHED);
 
-                downloadIntent.setPackage(SessionManager.getPackageName());
+                downloadIntent.setPackage(SessionManager.getAppPackageName());
                 downloadIntent.putExtra(fileUuidKey, fileUuid);
                 downloadIntent.putExtra(actionIdKey, actionId);
                 downloadIntent.putExtra(silentKey, silent);
@@ -307,7 +309,7 @@ public class XwFileDownloadWorker extends XwFileJob {
                 // Failed file download completion
                 downloadIntent  = new Intent(BroadcastActions.ACTION_DOWNLOAD_FAILED);
 
-                downloadIntent.setPackage(SessionManager.getPackageName());
+                downloadIntent.setPackage(SessionManager.getAppPackageName());
                 downloadIntent.putExtra(fileUuidKey, fileUuid);
                 downloadIntent.putExtra(actionIdKey, actionId);
                 downloadIntent.putExtra(silentKey, silent);
@@ -337,7 +339,7 @@ public class XwFileDownloadWorker extends XwFileJob {
 
             Intent downloadIntent  = new Intent(BroadcastActions.ACTION_DOWNLOAD_FINISHED);
 
-            downloadIntent.setPackage(SessionManager.getPackageName());
+            downloadIntent.setPackage(SessionManager.getAppPackageName());
             downloadIntent.putExtra(fileUuidKey, fileUuid);
             downloadIntent.putExtra(actionIdKey, actionId);
             downloadIntent.putExtra(silentKey, silent);
@@ -388,7 +390,7 @@ public class XwFileDownloadWorker extends XwFileJob {
         // Download file stopped
         Intent downloadIntent  = new Intent(BroadcastActions.ACTION_DOWNLOAD_STOPPED);
 
-        downloadIntent.setPackage(SessionManager.getPackageName());
+        downloadIntent.setPackage(SessionManager.getAppPackageName());
         downloadIntent.putExtra(fileUuidKey, fileUuid);
         downloadIntent.putExtra(silentKey, silent);
 

@@ -42,6 +42,8 @@ public abstract class XwFileJob extends ListenableWorker{
     public       String  channelDescription;
 
     public static final String notificationIdKey    = XwFileJob.class.getSimpleName() + ".notification_id";
+    // Set by the callers (3 for the offline sync); no job reads it back.
+    public static final String KEY_JOB_TYPE         = XwFileJob.class.getSimpleName() + ".job_type";
 
     public XwFileJob(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -49,7 +51,7 @@ public abstract class XwFileJob extends ListenableWorker{
         this.mainHandler            = new Handler(Looper.getMainLooper());
         this.notificationManager    =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // All file jobs share one channel per package, so the channel is created only once.
-        this.channelId              = SessionManager.getPackageName() + ".n-channel.system";
+        this.channelId              = SessionManager.getAppPackageName() + ".n-channel.system";
         this.channelName            = context.getResources().getString(R.string.lblNotificationSettingsPushSystem);
         this.channelDescription     = context.getResources().getString(R.string.lblNotificationSettingsPushSystemDescription);
     }
@@ -104,7 +106,7 @@ public abstract class XwFileJob extends ListenableWorker{
         }
     }
 
-    public abstract void doWork(CallbackToFutureAdapter.Completer completer);
+    public abstract void doWork(CallbackToFutureAdapter.Completer<Result> completer);
 
     public final void runWork(CallbackToFutureAdapter.Completer completer){
         this.doWork(completer);

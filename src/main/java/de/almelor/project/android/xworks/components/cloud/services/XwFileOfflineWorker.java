@@ -276,16 +276,16 @@ public class XwFileOfflineWorker extends XwFileJob {
                     try {
                         OfflineFileIndex offlineFileIdx = new OfflineFileIndex();
 
-                        offlineFileIdx.indexFiles(context, SessionManager.getWritableDatabase(), arrayObject_new, userId);
+                        offlineFileIdx.syncFromJson(context, SessionManager.getWritableDatabase(), arrayObject_new, userId);
 
-                        List<XwCloudFile> cloudFileList = offlineFileIdx.findStaleFiles(
+                        List<XwCloudFile> cloudFileList = offlineFileIdx.getFilesExcluding(
                                 context,
                                 SessionManager.getReadableDatabase(),
                                 arrayList,
                                 userId
                         );
 
-                        // Local files must be deleted before removeStaleEntries drops the rows.
+                        // Local files must be deleted before deleteNotInList drops the rows.
                         // Once the rows are gone, nothing records which uuid, name and etag paths
                         // to remove.
                         for (XwCloudFile staleFile : cloudFileList) {
@@ -295,7 +295,7 @@ public class XwFileOfflineWorker extends XwFileJob {
                             }
                         }
 
-                        offlineFileIdx.removeStaleEntries(
+                        offlineFileIdx.deleteNotInList(
                                 context, SessionManager.getWritableDatabase(),
                                 arrayList,
                                 userId,
@@ -307,7 +307,7 @@ public class XwFileOfflineWorker extends XwFileJob {
                         this.pendingFiles.clear();
 
                         long totalBytes = 0;
-                        List<XwCloudFile> offlineFiles = offlineFileIdx.listOfflineFiles(context, SessionManager.getReadableDatabase(), userId);
+                        List<XwCloudFile> offlineFiles = offlineFileIdx.getOfflineFiles(context, SessionManager.getReadableDatabase(), userId);
 
                         for (XwCloudFile file : offlineFiles) {
 
@@ -328,7 +328,7 @@ public class XwFileOfflineWorker extends XwFileJob {
 
                                 // Existing copies only have their index entry refreshed. No
                                 // content check is done against the server.
-                                offlineFileIdx.updateFileEntry(context, SessionManager.getWritableDatabase(), file);
+                                offlineFileIdx.markDownloaded(context, SessionManager.getWritableDatabase(), file);
                             }
                         }
 
@@ -345,7 +345,7 @@ public class XwFileOfflineWorker extends XwFileJob {
                             for (XwCloudFile entry : this.pendingFiles) {
 
                                 Intent broadcastIntent = new Intent(BroadcastActions.offlineFilePending);
-                                broadcastIntent.setPackage(SessionManager.getPackageName());
+                                broadcastIntent.setPackage(SessionManager.getAppPackageName());
                                 broadcastIntent.putExtra(resultFileKey, entry);
                                 context.sendBroadcast(broadcastIntent);
 
@@ -360,11 +360,11 @@ public class XwFileOfflineWorker extends XwFileJob {
                                 // stays unchanged and no per-file completion broadcast is sent.
                                 if (downloaded > 0) {
                                     bytesLoaded += downloaded;
-                                    offlineFileIdx.updateFileEntry(context, SessionManager.getWritableDatabase(), entry);
+                                    offlineFileIdx.markDownloaded(context, SessionManager.getWritableDatabase(), entry);
                                     showProgressNotification(String.format(Locale.getDefault(), context.getResources().getString(R.string.lblOfflineFilesProgress), FileSizeFormatter.formatFileSize(bytesLoaded, true)));
 
                                     Intent intent = new Intent(BroadcastActions.offlineSyncCompleted);
-                                    intent.setPackage(SessionManager.getPackageName());
+                                    intent.setPackage(SessionManager.getAppPackageName());
                                     intent.putExtra(resultFileKey, entry);
                                     context.sendBroadcast(intent);
                                 }
@@ -399,7 +399,7 @@ public class XwFileOfflineWorker extends XwFileJob {
                         // This broadcast carries no file extra, which separates it from the
                         // per-file completion broadcasts above.
                         Intent intent = new Intent(BroadcastActions.offlineSyncCompleted);
-                        intent.setPackage(SessionManager.getPackageName());
+                        intent.setPackage(SessionManager.getAppPackageName());
                         context.sendBroadcast(intent);
                     }
                 } else {
@@ -415,7 +415,7 @@ public class XwFileOfflineWorker extends XwFileJob {
 
                 setForegroundAsync(createForegroundInfo(context.getResources().getString(R.string.lblOfflineFilesFailure)));
                 Intent intent = new Intent(BroadcastActions.offlineSyncFailed);
-                intent.setPackage(SessionManager.getPackageName());
+                intent.setPackage(SessionManager.getAppPackageName());
                 context.sendBroadcast(intent);
 
             } finally {
@@ -585,7 +585,7 @@ public class XwFileOfflineWorker extends XwFileJob {
 
         // Broadcast that offline worker has stopped
         Intent intent = new Intent(BroadcastActions.offlineSyncStopped);
-        intent.setPackage(SessionManager.getPackageName());
+        intent.setPackage(SessionManager.getAppPackageName());
         context.sendBroadcast(intent);
     }
 }

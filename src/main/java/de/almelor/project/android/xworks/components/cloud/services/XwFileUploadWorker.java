@@ -78,6 +78,10 @@ public class XwFileUploadWorker
     public static final String FILE_EXTENSION_KEY;
     public static final String FOLDER_UUID_KEY;
     public static final String TARGET_FILE_ID_KEY;
+    // Set by the callers; the worker reads the size from the file and does not use the others.
+    public static final String KEY_SIZE;
+    public static final String KEY_LAST_MODIFIED;
+    public static final String KEY_TO_FOLDER;
     public long jobId;
     public long userId;
     public long totalBytes;
@@ -95,6 +99,9 @@ public class XwFileUploadWorker
         FILE_EXTENSION_KEY = XwFileUploadWorker.class.getSimpleName() + ".file_extension";
         FOLDER_UUID_KEY = XwFileUploadWorker.class.getSimpleName() + ".folder_uuid";
         TARGET_FILE_ID_KEY = XwFileUploadWorker.class.getSimpleName() + ".target_file_id";
+        KEY_SIZE = XwFileUploadWorker.class.getSimpleName() + ".size";
+        KEY_LAST_MODIFIED = XwFileUploadWorker.class.getSimpleName() + ".last_modified";
+        KEY_TO_FOLDER = XwFileUploadWorker.class.getSimpleName() + ".to_folder";
     }
 
     public XwFileUploadWorker(@NonNull Context context, @NonNull WorkerParameters params)
@@ -222,7 +229,7 @@ public class XwFileUploadWorker
             // broadcast start upload
             Intent intentLoad = new Intent(BroadcastActions.ACTION_UPLOAD_START);
             // Each broadcast is restricted to the app's own package.
-            intentLoad.setPackage(SessionManager.getPackageName());
+            intentLoad.setPackage(SessionManager.getAppPackageName());
             intentLoad.putExtra(FOLDER_UUID_KEY, folderUuid);
             intentLoad.putExtra(FILE_NAME_KEY, fileName);
             intentLoad.putExtra(IS_SILENT_KEY, isSilent);
@@ -390,7 +397,7 @@ public class XwFileUploadWorker
 
             // broadcast upload success
             Intent intent = new Intent(BroadcastActions.ACTION_UPLOAD_SUCCESS);
-            intent.setPackage(SessionManager.getPackageName());
+            intent.setPackage(SessionManager.getAppPackageName());
             intent.putExtra(FOLDER_UUID_KEY, folderUuid);
             intent.putExtra(FILE_NAME_KEY, fileName);
             intent.putExtra(TARGET_FILE_ID_KEY, uploadedFile.getString("id"));
@@ -411,7 +418,7 @@ public class XwFileUploadWorker
 
             // broadcast upload failure
             Intent intent = new Intent(BroadcastActions.ACTION_UPLOAD_FAILURE);
-            intent.setPackage(SessionManager.getPackageName());
+            intent.setPackage(SessionManager.getAppPackageName());
             intent.putExtra(FOLDER_UUID_KEY, folderUuid);
             intent.putExtra(FILE_NAME_KEY, fileName);
             intent.putExtra(IS_SILENT_KEY, isSilent);
@@ -490,7 +497,7 @@ public class XwFileUploadWorker
 
         // broadcast upload cancellation
         Intent intentStart = new Intent(BroadcastActions.ACTION_UPLOAD_CANCEL);
-        intentStart.setPackage(SessionManager.getPackageName());
+        intentStart.setPackage(SessionManager.getAppPackageName());
         intentStart.putExtra(FOLDER_UUID_KEY, folderUuid);
         intentStart.putExtra(FILE_NAME_KEY, fileName);
         intentStart.putExtra(IS_SILENT_KEY, isSilent);

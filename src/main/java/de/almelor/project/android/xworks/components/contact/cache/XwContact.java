@@ -41,6 +41,7 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
     public String note;
     public int sortOrder;
     public long updatedAt;
+    public long created;
     public boolean favorite;
 
     public long revision;
@@ -160,6 +161,10 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
 
     public void setUpdatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
+    }
+
+    public void setCreated(long created) {
+        this.created = created;
     }
 
     public void setSortOrder(int sortOrder) {

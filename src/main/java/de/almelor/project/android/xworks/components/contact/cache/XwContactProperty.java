@@ -475,7 +475,7 @@ public class XwContactProperty implements IXwDiffableItem {
 		 * Combined fax tags are split into two entries and NULL is dropped, e.g.
 		 * "_$!<FAX_WORK>!$_" gives ["FAX","WORK"].
 		 */
-		public JSONArray toJsonArray(){
+		public JSONArray toJsonLabels(){
 			String[] tagsArray = tags == null ? new String[0] : tags.split(",");
 			if(tagsArray == null || tagsArray.length == 0){
 				return new JSONArray();

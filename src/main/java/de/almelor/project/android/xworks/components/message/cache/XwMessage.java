@@ -335,7 +335,7 @@ public class XwMessage implements IXwDiffableItem, IXwSearchable, IXwSqliteEntit
     }
 
     @Override
-    public String getSummary() {
+    public String getSubtitle() {
         return String.format(Locale.getDefault(), "%s, %s", getFirstRecipient(), DateUtils.formatDisplayDate(this.date, false, true));
     }
 

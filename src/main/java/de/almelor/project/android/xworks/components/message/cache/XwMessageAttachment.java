@@ -31,12 +31,15 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
     public ImageView thumbView;
     public Future task;
     public boolean downloading;
+    public String messageId;
+    public int attachmentId;
+    public String cloudId;
 
     public XwMessageAttachment() {
 
     }
 
-    public void setFileName(String fileName) {
+    public void setName(String fileName) {
         this.fileName = fileName;
     }
 
@@ -48,7 +51,7 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
         this.status = status;
     }
 
-    public void setContentType(String contentType) {
+    public void setMimeType(String contentType) {
         this.contentType = contentType;
     }
 
@@ -70,6 +73,10 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
 
     public void setSize(long size) {
         this.size = size;
+    }
+
+    public long getSize() {
+        return size;
     }
 
     public String getUri() {
@@ -110,7 +117,7 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
         return status;
     }
 
-    public String getContentType() {
+    public String getMimeType() {
         return contentType;
     }
 
@@ -134,7 +141,7 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
         return timestamp;
     }
 
-    public String getThumbPath() {
+    public String getThumbnailPath() {
         if (localPath == null) {
             return null;
         }
@@ -146,19 +153,47 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
     }
 
     // Reads nine consecutive columns starting at index; returns the next unread column index
-    public int restoreFromCursor(Cursor cursor, int index) {
-        // Column order must match the query that built the cursor: id, size, contentType, uri,
-        // status, fileName, localPath, remoteUrl, timestamp.
+    public int readFromCursor(Cursor cursor, int index) {
+        // Column order must match the query that built the cursor (MessageAttachmentTable): _id,
+        // user_fk, message_fk, cloud_id, attachment_index, name, path, type, size.
         setId(cursor.getLong(index));
-        setSize(cursor.getLong(index + 1));
-        setContentType(cursor.getString(index + 2));
-        setUri(cursor.getString(index + 3));
-        setStatus(cursor.getInt(index + 4));
-        setFileName(cursor.getString(index + 5));
+        setMessageId(cursor.getString(index + 2));
+        setCloudId(cursor.getString(index + 3));
+        setAttachmentId(cursor.getInt(index + 4));
+        setName(cursor.getString(index + 5));
         setLocalPath(cursor.getString(index + 6));
-        setRemoteUrl(cursor.getString(index + 7));
-        setTimestamp(cursor.getLong(index + 8));
+        setMimeType(cursor.getString(index + 7));
+        setSize(cursor.getLong(index + 8));
         return index + 9;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+
+    public int getAttachmentId() {
+        return attachmentId;
+    }
+
+    public void setAttachmentId(int attachmentId) {
+        this.attachmentId = attachmentId;
+    }
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
+
+    // A file picked from the cloud is sent by its id and has no local copy to upload.
+    public boolean isCloudFile() {
+        return cloudId != null && !cloudId.isEmpty();
     }
 
     public boolean hasUri() {
@@ -211,7 +246,7 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order differs from the cursor order (uri goes near the end) and must stay in step
+        // Write order differs from the cursor order and must stay in step
         // with the Parcel constructor field by field.
         dest.writeLong(id);
         dest.writeLong(size);
@@ -223,6 +258,9 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
         dest.writeLong(timestamp);
         dest.writeString(uri);
         dest.writeInt(downloading ? 1 : 0);
+        dest.writeString(messageId);
+        dest.writeInt(attachmentId);
+        dest.writeString(cloudId);
     }
 
     public void setUri(String uri) {
@@ -259,5 +297,8 @@ public class XwMessageAttachment implements IXwDiffableItem, IXwSqliteEntity {
         timestamp = in.readLong();
         uri = in.readString();
         downloading = in.readInt() == 1;
+        messageId = in.readString();
+        attachmentId = in.readInt();
+        cloudId = in.readString();
     }
 }

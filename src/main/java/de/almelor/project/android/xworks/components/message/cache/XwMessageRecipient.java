@@ -25,7 +25,7 @@ public class XwMessageRecipient implements IXwDiffableItem, IXwSearchable, IXwSq
     }
 
     @Override
-    public String getSearchValue() {
+    public String getSubtitle() {
         return address;
     }
 
@@ -69,7 +69,7 @@ public class XwMessageRecipient implements IXwDiffableItem, IXwSearchable, IXwSq
     }
 
     // Reads eight consecutive columns starting at index; returns the next unread column index
-    public int restoreFromCursor(Cursor cursor, int index) {
+    public int loadFromCursor(Cursor cursor, int index) {
         // Column order must match the query that built the cursor: id, contactId, messageId,
         // address, firstName, lastName, updatedAt, type.
         setId(cursor.getLong(index));

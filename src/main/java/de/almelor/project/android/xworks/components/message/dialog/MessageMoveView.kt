@@ -38,6 +38,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.melrolix.directbox.R
+import components.message.move.MessageMoveState
+import components.message.move.MessageMoveViewModel
 import de.almelor.project.android.xworks.components.folder.IXwFolder
 import de.almelor.project.android.xworks.components.message.cache.XwMessage
 import java.util.Timer
@@ -187,7 +189,7 @@ fun MoveInfoHeaderView(list: List<XwMessage>) {
             // the single and empty cases are handled below.
             if (list.size > 1) {
                 Text(
-                    text = list.map { it.senderPretty }.reduceIndexed(
+                    text = list.map { it.firstRecipient }.reduceIndexed(
                         { index, acc, item ->
                             val prefix = if (index == 0) "" else ","
                             // reduceIndexed passes the element's own index, starting at 1 for the
@@ -211,14 +213,14 @@ fun MoveInfoHeaderView(list: List<XwMessage>) {
                 )
             } else if (list.isNotEmpty()) {
                 Text(
-                    text = list.first().senderPretty,
+                    text = list.first().firstRecipient,
                     fontWeight = FontWeight.Companion.Bold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                     style = MaterialTheme.typography.bodyLarge
                 )
                 Text(
-                    text = list.first().getSubject(64),
+                    text = list.first().getSubjectTruncated(64),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,

@@ -119,7 +119,7 @@ class XwConversationList(private val csvSourceString: String) {
                     }
                 }
                 var displayName: String? = capture.subSequence(left, right + 1).toString()
-                val idxNameBegin = indexOfMatch(namePattern, displayName)
+                val idxNameBegin = indexOfMatch(namePattern, displayName!!)
                 // Leading non-letter characters are dropped; a name with no letter at all becomes
                 // null.
                 if (idxNameBegin > 0) {
@@ -154,7 +154,8 @@ class XwConversationList(private val csvSourceString: String) {
     @StabilityInferred(parameters = 1)
     class Item : Parcelable {
         private val address: String?
-        private val displayValue: String?
+        @JvmField
+        val displayValue: String?
         private val displayName: String?
 
         constructor(address: String, displayName: String?, displayValue: String) {

@@ -327,7 +327,7 @@ public class ModuleTable
                             {
                                 // Nur mit Schreibrecht auf das Modul
                                 //
-                                if (_addObjects && !isLiteVersion && m.getPermissions().canWrite())
+                                if (_addObjects && !isLiteVersion && m.getPermissions().canCreate())
                                 {
                                     // Reassigning m is why the backup check in case 6 runs against
                                     // the shortcut's permissions rather than the documents
@@ -354,7 +354,7 @@ public class ModuleTable
                             //
                             case 6:
                             {
-                                if (_addObjects && !isLiteVersion && m.getPermissions().canWrite())
+                                if (_addObjects && !isLiteVersion && m.getPermissions().canCreate())
                                 {
                                     m = XwModule.create
                                             (
@@ -378,7 +378,7 @@ public class ModuleTable
                                         .getPreferences()
                                         .getOrDefault(1793, 0)).intValue() > 0;
 
-                                if (backupAvailable && m.getPermissions().canWrite())
+                                if (backupAvailable && m.getPermissions().canCreate())
                                 {
                                     m = XwModule.create
                                             (

@@ -77,7 +77,10 @@ public class XwWidget implements IXwDiffableItem, IXwSearchable {
         return visible;
     }
 
-    public String getSubtitle() {
+    /**
+     * The server checksum, which is kept in the subtitle field.
+     */
+    public String getChecksum() {
         return subtitle;
     }
 
@@ -118,7 +121,7 @@ public class XwWidget implements IXwDiffableItem, IXwSearchable {
     }
 
     @Override
-    public String getDescription() {
+    public String getSubtitle() {
         // Example: a formatted date followed by "  -  " and the label; a null label prints as
         // "null".
         return String.format("%s  -  %s", DateUtils.formatDisplayDate(timestamp, false, true), label);

@@ -319,10 +319,11 @@ public class XwUserPreferenceSet implements Parcelable {
         return result;
     }
     /**
-     * Callers cast the result, so defaultValue must match the type the stored type resolves to. A
-     * stored type that differs makes the caller's cast throw.
+     * The result has the type of defaultValue, so defaultValue must match the type the stored type
+     * resolves to. A stored type that differs makes the caller's use of the result throw.
      */
-    public Object getOrDefault(int version, Object defaultValue) {
+    @SuppressWarnings("unchecked")
+    public <T> T getOrDefault(int version, T defaultValue) {
         try {
             XwUserPreference pref = this.preferences.get(version);
 
@@ -330,7 +331,7 @@ public class XwUserPreferenceSet implements Parcelable {
                 return defaultValue;
             }
 
-            return pref.resolveValue(defaultValue);
+            return (T) pref.resolveValue(defaultValue);
         }
         catch (Exception e) {
             e.printStackTrace();

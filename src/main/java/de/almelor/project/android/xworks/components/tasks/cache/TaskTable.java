@@ -109,7 +109,7 @@ public class TaskTable extends BaseTable {
     public final int deleteTasks(Context context, SQLiteDatabase db, List<XwTask> todoList) {
         List<String> values = new ArrayList<>();
         for (XwTask todo : todoList) {
-            values.add(todo.getId());
+            values.add(todo.getKey());
         }
         return db.delete(TABLE_NAME, FIELD_ID + " IN (" + joinCollectionQuoted(values) + ")", null);
     }
@@ -162,7 +162,7 @@ public class TaskTable extends BaseTable {
         values.put(FIELD_STATE, todo.getState());
         values.put (FIELD_PRIORITY, todo.getPriority());
         values.put(FIELD_MODIFIED, System.currentTimeMillis());
-        db.update(TABLE_NAME, values, "_id = ? AND user_fk = ? ", new String[]{todo.getId(), Long.toString(userId)});
+        db.update(TABLE_NAME, values, "_id = ? AND user_fk = ? ", new String[]{todo.getKey(), Long.toString(userId)});
     }
 
     /**
@@ -240,14 +240,14 @@ public class TaskTable extends BaseTable {
                         // The column indexes below follow the SELECT order above, which is not the
                         // table order. For example, index 20 is completed and 19 is start.
                         // Reordering the SELECT requires renumbering these.
-                        item.setId(cursor.getString(0));
+                        item.setKey(cursor.getString(0));
                         item.setUid(cursor.getString(1));
-                        item.setTaskId(cursor.getLong(2));
+                        item.setId(cursor.getLong(2));
                         item.setUserId(cursor.getLong(3));
                         item.setCalendarId(cursor.getLong(4));
                         item.setState(cursor.getString(5));
-                        item.setType(cursor.getString(6));
-                        item.setTimezone(cursor.getString(7));
+                        item.setClassification(cursor.getString(6));
+                        item.setTzId(cursor.getString(7));
                         item.setStatus(cursor.getString(8));
                         item.setDescription(cursor.getString(9));
                         item.setSummary(cursor.getString(10));
@@ -259,32 +259,32 @@ public class TaskTable extends BaseTable {
                         item.setVTask(cursor.getString(15));
                         item.setCreator(cursor.getLong(16));
                         item.setModifier(cursor.getLong(17));
-                        item.setDate(cursor.getLong(18));
-                        item.setStart(cursor.getLong(19));
+                        item.setDtStamp(cursor.getLong(18));
+                        item.setDtStart(cursor.getLong(19));
                         item.setCompleted(cursor.getLong(20));
                         // duration is derived from completed minus start
                         item.setDuration(cursor.getLong(20) - cursor.getLong(19));
                         item.setCategories(cursor.getString(22));
-                        item.setCreated(cursor.getLong(23));
-                        item.setModified(cursor.getLong(24));
-                        item.setAttendees(cursor.getString(25));
-                        item.setCompletedPercent(cursor.getInt(26));
+                        item.setCreationDate(cursor.getLong(23));
+                        item.setModifiedDate(cursor.getLong(24));
+                        item.setAttendeeList(cursor.getString(25));
+                        item.setPercentComplete(cursor.getInt(26));
                         item.setRecurrenceRules(cursor.getString(27));
-                        item.setRecurrenceIndex(cursor.getInt(28));
+                        item.setSequenceNumber(cursor.getInt(28));
                         item.setCancelled(cursor.getInt(29) > 0);
                         item.setDue(cursor.getLong(30));
-                        item.setRequestStatus(cursor.getString(31));
+                        item.setRequestStatuses(cursor.getString(31));
                         item.setAlarms(cursor.getString(32));
                         item.setResources(cursor.getString(33));
-                        item.setRelationships(cursor.getString(34));
+                        item.setRelatedTo(cursor.getString(34));
                         item.setComments(cursor.getString(35));
-                        item.setGeoPosition(cursor.getString(36));
+                        item.setGeographicalPosition(cursor.getString(36));
                         item.setAttachments(cursor.getString(37));
                         item.setContacts(cursor.getString(38));
-                        item.setCalFileId(cursor.getString(39));
+                        item.setICalFileId(cursor.getString(39));
                         item.setUrl(cursor.getString(40));
-                        item.setCalendarColor(cursor.getString(41));
-                        item.setCalendarName(cursor.getString(42));
+                        item.setColor(cursor.getString(41));
+                        item.setListName(cursor.getString(42));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -81,6 +81,15 @@ public class XwTask implements IXwDiffableItem {
     public String resources;
     public String url;
     public boolean cancelled;
+    public long userId;
+    public long creator;
+    public long modifier;
+    public String vTask;
+    public String color;
+    public int type = 1;
+    public int childCount;
+    public XwTask next;
+    public Long parent;
 
     public XwTask() {
     }
@@ -901,6 +910,94 @@ public class XwTask implements IXwDiffableItem {
 
     public void setPrivate(boolean privateEvent) {
         this.privateEvent = privateEvent;
+    }
+
+    /**
+     * Setter for the user the task is cached for (user_fk)
+     */
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public void setCreator(long creator) {
+        this.creator = creator;
+    }
+
+    public void setModifier(long modifier) {
+        this.modifier = modifier;
+    }
+
+    /**
+     * Setter for the stored vToDo (v_task column)
+     */
+    public void setVTask(String vTask) {
+        this.vTask = vTask;
+    }
+
+    /**
+     * Setter for the colour of the task's list, "#rrggbb"
+     */
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public String getListName() {
+        return this.listName;
+    }
+
+    /**
+     * Row type in the task list: 1 a task, 2 the expander that folds away the completed tasks
+     * behind it, 3 a task still being created
+     */
+    public int getType() {
+        return this.type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /**
+     * Number of rows an expander folds away
+     */
+    public int getChildCount() {
+        return this.childCount;
+    }
+
+    public void setChildCount(int childCount) {
+        this.childCount = childCount;
+    }
+
+    /**
+     * For a row still being created: the next task to create after it, if any
+     */
+    public XwTask getNext() {
+        return this.next;
+    }
+
+    /**
+     * Id of the task this one belongs to, null for a task of its own
+     */
+    public Long getParent() {
+        return this.parent;
+    }
+
+    public void setParent(long parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * An occurrence of a recurring task after the first one
+     */
+    public boolean isInstance() {
+        return hasRecurrenceRules() && this.sequenceNumber > 0;
+    }
+
+    /**
+     * Cancelled tasks are kept but not listed
+     */
+    public boolean isHidden() {
+        return this.cancelled;
     }
 
 

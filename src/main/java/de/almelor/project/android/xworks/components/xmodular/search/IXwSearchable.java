@@ -3,7 +3,8 @@ package de.almelor.project.android.xworks.components.xmodular.search;
 import de.almelor.project.android.xworks.recycler.IXwDiffableItem;
 
 /**
- * An entry matched by getSearchText, shown by getName and identified by getId in diffable lists.
+ * An entry shown by getName with getSubtitle below it (the search matches both) and identified by
+ * getId in diffable lists.
  */
 public interface IXwSearchable extends IXwDiffableItem {
 
@@ -11,6 +12,6 @@ public interface IXwSearchable extends IXwDiffableItem {
 
     String getName();
 
-    String getSearchText();
+    String getSubtitle();
 
 }

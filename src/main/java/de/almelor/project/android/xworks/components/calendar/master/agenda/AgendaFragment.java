@@ -36,7 +36,7 @@ public class AgendaFragment extends BaseCalendarFragment implements XwCalendarAg
 	 * Equals Long.MAX_VALUE - 1, the same value LoadDaysTask passes to buildGrid.
 	 */
 	@Override
-	public long getTimeMillis() {
+	public long getPageId() {
 		return 9223372036854775806L;
 	}
 	
@@ -221,13 +221,13 @@ public class AgendaFragment extends BaseCalendarFragment implements XwCalendarAg
 			
 			fragment.adapter.updateDays(result.getStart(), result.getDays(), model, forceReload);
 			fragment.calendar = result.getStart();
-			fragment.position = result.getMonthEndIndex();
+			fragment.position = result.getTodayIndex();
 			// The flag is set once and never cleared here, so only the first result moves the
 			// list. Later results only update the days.
 			if (!fragment.loading) {
 				fragment.loading = true;
-				// With no target day, the list scrolls to the grid's month end index instead of
-				// the selected index.
+				// With no target day, the list scrolls to today's index instead of the selected
+				// index.
 				fragment.adapter.scrollToDay(fragment.calendar, (day == null ? fragment.position : result.getSelectedIndex()), fragment.recyclerView, false);
 			}
 		}

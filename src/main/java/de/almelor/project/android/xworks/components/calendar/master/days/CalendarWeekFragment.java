@@ -32,18 +32,18 @@ public class CalendarWeekFragment extends CalendarDaysFragment
     {
         CalendarWeekFragment fragment = new CalendarWeekFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean( BaseCalendarFragment.ARG_FLAG, highlighted );
-        bundle.putParcelable( BaseCalendarFragment.ARG_DAY, day );
+        bundle.putBoolean( BaseCalendarFragment.IS_TABLET_ARG, highlighted );
+        bundle.putParcelable( BaseCalendarFragment.TARGET_DAY_ARG, day );
         fragment.setArguments( bundle );
 
         return fragment;
     }
 
     @Override
-    public long getStableIdBase()
+    public long getPageId()
     {
-        // Fixed offset that keeps this fragment's stable ids apart from those of other calendar
-        // fragments.
+        // Fixed id of the three-days view, apart from those of the other calendar views; the
+        // calendar list selects it under the same id.
         return Long.MAX_VALUE - 3;
     }
 
@@ -80,7 +80,7 @@ public class CalendarWeekFragment extends CalendarDaysFragment
                 lblDay.setBackgroundResource( R.drawable.bg_label );
                 lblDay.setBackgroundTintList( ColorStateList.valueOf(
                         context.getResources().getColor( R.color.colorBackgroundSecondary, context.getTheme() ) )
-                        .withAlpha( themeHelper.isDarkMode() ? 128 : 255 ) );
+                        .withAlpha( isHostReady() ? 128 : 255 ) );
             }
             else
             {
@@ -129,7 +129,7 @@ public class CalendarWeekFragment extends CalendarDaysFragment
                     if ( brandedStyle )
                     {
                         ColorStateList tint = ColorStateList.valueOf( event.getColor2( context ) );
-                        tv.setBackgroundTintList( isHighlighted() ? tint.withAlpha( 30 ) : tint.withAlpha( 128 ) );
+                        tv.setBackgroundTintList( tablet ? tint.withAlpha( 30 ) : tint.withAlpha( 128 ) );
                         tv.setTextColor( ColorStateList.valueOf(
                                 context.getResources().getColor( R.color.colorTextPrimary, context.getTheme() ) ) );
 
@@ -311,6 +311,6 @@ public class CalendarWeekFragment extends CalendarDaysFragment
             dayLayout.addView(this.dayColumns[ i ], paramsWeek);
         }
 
-        this.setHeaderLayout( weekLayout );
+        this.showContent( weekLayout );
     }
 }

@@ -48,8 +48,8 @@ public class WeekFragment extends CalendarDaysFragment
         WeekFragment fragment = new WeekFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean( BaseCalendarFragment.ARG_SHOW_TOOLBAR, showToolbar );
-        bundle.putParcelable( BaseCalendarFragment.ARG_DAY, initialDay );
+        bundle.putBoolean( BaseCalendarFragment.IS_TABLET_ARG, showToolbar );
+        bundle.putParcelable( BaseCalendarFragment.TARGET_DAY_ARG, initialDay );
 
         fragment.setArguments( bundle );
 
@@ -112,7 +112,7 @@ public class WeekFragment extends CalendarDaysFragment
                 // fully opaque otherwise.
                 numberView.setBackgroundTintList( ColorStateList.valueOf(
                     context.getResources().getColor( R.color.colorBackgroundSecondary,
-                        context.getTheme() ) ).withAlpha( ( host.isTintEnabled() ? 128 : 255 ) ) );
+                        context.getTheme() ) ).withAlpha( ( calendarHost.shouldTintToolbar() ? 128 : 255 ) ) );
             }
             else
                 numberView.setBackground( null );
@@ -165,11 +165,11 @@ public class WeekFragment extends CalendarDaysFragment
                 eventView.setPadding( 8, 2, 8, 2 );
 
                 // With the "vodafone" feature the background is a see-through tint of the event
-                // colour (alpha 30 in the compact layout, 128 otherwise) with primary text colour.
+                // colour (alpha 30 in the tablet layout, 128 otherwise) with primary text colour.
                 // Without it the colour is solid with white text.
                 if( isVodafone )
                 {
-                    if( isCompactLayout() )
+                    if( tablet )
                     {
                         eventView.setBackgroundTintList(
                             ColorStateList.valueOf( event.getColor2( context ) ).withAlpha( 30 ) );
@@ -369,6 +369,6 @@ public class WeekFragment extends CalendarDaysFragment
             weekNumberWrapper.addView( dayContainer, params );
         }
 
-        setHeaderView( weekNumberWrapper );
+        showContent( weekNumberWrapper );
     }
 }

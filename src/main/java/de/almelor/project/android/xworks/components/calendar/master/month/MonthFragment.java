@@ -48,7 +48,7 @@ public class MonthFragment extends BaseCalendarFragment
         MonthFragment fragment = new MonthFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean( BaseCalendarFragment.ARG_SHOW_TOOLBAR, showToolbar );
+        bundle.putBoolean( BaseCalendarFragment.IS_TABLET_ARG, showToolbar );
 
         fragment.setArguments( bundle );
 
@@ -66,17 +66,17 @@ public class MonthFragment extends BaseCalendarFragment
     @Override
     public void onNeedPreviousMonth( XwCalendarMonthRecyclerView recycler )
     {
-        showLoading();
+        onCalendarReady();
 
-        this.host.setDisplayDays( -3 );
+        this.calendarHost.setDisplayDays( -3 );
     }
 
     @Override
     public void onNeedNextMonth( XwCalendarMonthRecyclerView recycler )
     {
-        showLoading();
+        onCalendarReady();
 
-        this.host.setDisplayDays( 3 );
+        this.calendarHost.setDisplayDays( 3 );
     }
 
     @Override
@@ -104,7 +104,16 @@ public class MonthFragment extends BaseCalendarFragment
         XwCalendarModel.Day day,
         int position )
     {
-        this.host.onDayClicked( day, position, sender );
+        this.calendarHost.onDayClicked( day, position, sender );
+    }
+
+    /**
+     * Passed to the day cells, which use the lighter event tint in the tablet layout.
+     */
+    @Override
+    public boolean useBrandColors()
+    {
+        return this.tablet;
     }
 
     @Override
@@ -125,7 +134,7 @@ public class MonthFragment extends BaseCalendarFragment
     }
 
     @Override
-    public void showLoading()
+    public void onCalendarReady()
     {
         this.progressBar.setVisibility( View.VISIBLE );
     }
@@ -212,10 +221,10 @@ public class MonthFragment extends BaseCalendarFragment
                 super.onScrolled( recyclerView, dx, dy );
 
                 if( dy > 0 )
-                    host.setFabShown( false );
+                    calendarHost.setFabShown( false );
 
                 else if( dy < 0 )
-                    host.setFabShown( true );
+                    calendarHost.setFabShown( true );
             }
         } );
 
@@ -244,20 +253,20 @@ public class MonthFragment extends BaseCalendarFragment
             weekDays.addView( dayView, params );
         }
 
-        setHeaderView( weekDays );
+        showContent( weekDays );
 
-        loadEvents();
+        refreshCalendar();
     }
 
     @Override
-    public void onEventsLoaded(
+    public void updateModel(
         List daysCollection,
         XwCalendarModel model,
         boolean forward,
         Calendar current,
         String eventIdentifier )
     {
-        super.onEventsLoaded( daysCollection, model, forward, current, eventIdentifier );
+        super.updateModel( daysCollection, model, forward, current, eventIdentifier );
 
         if( !isAdded() )
             return;
@@ -272,19 +281,19 @@ public class MonthFragment extends BaseCalendarFragment
 
         // The serial executor runs grid builds one after another, so each result is applied in the
         // order it was requested.
-        new LoadMonthTask( this, daysCollection, model, forward, selectedDay )
+        new LoadMonthTask( this, daysCollection, model, forward, targetDay )
             .executeOnExecutor( AsyncTask.SERIAL_EXECUTOR );
     }
 
     @Override
-    public void refreshDays()
+    public void onNoData()
     {
         if( !isAdded() )
             return;
 
         this.adapter.scrollToDate(
-            this.currentCalendar,
-            this.currentIndex,
+            this.calendar,
+            this.position,
             this.recyclerView,
             true
         );
@@ -340,8 +349,8 @@ public class MonthFragment extends BaseCalendarFragment
                 forward
             );
 
-            fragment.currentCalendar = grid.getStart();
-            fragment.currentIndex = grid.getTodayIndex();
+            fragment.calendar = grid.getStart();
+            fragment.position = grid.getTodayIndex();
 
             // Only the first completed load scrolls to the current date
             if( !fragment.loading )
@@ -349,8 +358,8 @@ public class MonthFragment extends BaseCalendarFragment
                 fragment.loading = true;
 
                 fragment.adapter.scrollToDate(
-                    fragment.currentCalendar,
-                    fragment.currentIndex,
+                    fragment.calendar,
+                    fragment.position,
                     fragment.recyclerView,
                     false
                 );
