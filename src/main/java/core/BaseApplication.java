@@ -24,6 +24,9 @@ public class BaseApplication extends SessionManager
 
         // The manifest is not merged with the libraries' ones, so WorkManager's own start-up
         // provider is absent and the workers need it set up here.
-        WorkManager.initialize(this, new Configuration.Builder().build());
+        if (!WorkManager.isInitialized())
+        {
+            WorkManager.initialize(this, new Configuration.Builder().build());
+        }
     }
 }

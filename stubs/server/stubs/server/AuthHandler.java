@@ -110,10 +110,13 @@ final class AuthHandler implements StandInServer.Handler {
             return true;
         }
         if (c.is("auth/GetMigrationStatus")) {
-            // LookupTask.fetchMigrationStatus: migrationStatus > 0 and the host to use.
+            // LookupTask.fetchMigrationStatus: migrationStatus > 0 and the host to use, which
+            // SessionManager.getBaseUrl puts in as the URL's authority: the host and port the
+            // request came to.
             Store.Account a = s.byEmail(c.q("mailAddress"));
             if (a == null) throw Call.notFound("E_NOT_FOUND", "No such account");
-            c.ok("migrationStatus", 1L, "host", c.server.getBaseUrl());
+            String host = c.header("Host");
+            c.ok("migrationStatus", 1L, "host", host != null && !host.isBlank() ? host : java.net.URI.create(c.server.getBaseUrl()).getRawAuthority());
             return true;
         }
         if (c.is("version/CheckClientVersion")) {

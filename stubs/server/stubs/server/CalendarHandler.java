@@ -128,13 +128,6 @@ final class CalendarHandler implements StandInServer.Handler {
                 c.ok("event", Json.copy(e));
             } else if (p.length == 3 && "DELETE".equals(c.method)) {
                 delete(c, a, e);
-            } else if (p.length == 4 && p[3].equals("state")) {
-                // updateState(calendarId, eventId, state, recurrenceId): the participation state.
-                Map<String, Object> b = c.obj();
-                String state = c.q("state") != null ? c.q("state") : Json.str(b, "state", Json.str(b, "eventState", "0"));
-                e.put("eventState", state);
-                e.put("modifiedDate", Store.iso(now));
-                c.ok("event", Json.copy(e));
             } else if (p.length >= 4 && p[3].equals("attachment")) {
                 attachments(c, a, e, p);
             } else {
@@ -146,7 +139,7 @@ final class CalendarHandler implements StandInServer.Handler {
     }
 
     private static Map<String, Object> event(Store.Account a, String calendarId, String eventId) {
-        // Event ids are unique per account; calendar 0 stands for "any" (deleteEventId sends only the event id).
+        // Event ids are unique per account; calendar 0 stands for "any".
         Map<String, Object> e = Store.find(a.events, "eventId", eventId);
         if (e == null || !(Store.same(e.get("calendarId"), calendarId) || "0".equals(calendarId)))
             throw Call.notFound("E_NOT_FOUND", "No event " + eventId);
@@ -170,7 +163,12 @@ final class CalendarHandler implements StandInServer.Handler {
         e.put("sequenceNumber", Json.lng(e, "sequenceNumber", 0) + 1);
     }
 
-    /** updateEvent: PUT event?oldCalendarId=&updateRecurrence= ; 1 detaches one instance (recurrenceId). */
+    // Recurrence modes of updateEvent's updateRecurrence and deleteEvent's deleteRecurrence, as
+    // EditSaveDialog codes them (option_1 "only this" -> 2, option_2 "this and following" -> 3,
+    // option_3 "all" -> 1); 0 (no dialog) and 1 mean the whole event.
+    private static final long ONLY_THIS = 2, THIS_AND_FOLLOWING = 3;
+
+    /** updateEvent: PUT event?oldCalendarId=&updateRecurrence= with the event (recurrenceId for modes 2 and 3). */
     private void update(Call c, Store.Account a, Map<String, Object> b) {
         Object id = b.containsKey("eventId") ? b.get("eventId") : b.get("id");
         Map<String, Object> e = Store.find(a.events, "eventId", id);
@@ -179,17 +177,29 @@ final class CalendarHandler implements StandInServer.Handler {
         calendar(a, target);
         long mode = c.qLong("updateRecurrence", 0);
         String recurrenceId = Json.str(b, "recurrenceId", null);
-        if (mode == 1 && recurrenceId != null && isRecurring(e)) {
-            Map<String, Object> single = c.store.event(a, target, "", "", "", 0, 0);
-            for (String k : FIELDS) if (e.containsKey(k)) single.put(k, Json.copy(e.get(k)));
-            single.put("dtStart", e.get("dtStart"));
-            single.put("dtEnd", e.get("dtEnd"));
-            single.put("recurrenceRules", new ArrayList<>());
-            single.put("referenceEventId", e.get("eventId"));
-            apply(single, b);
-            exclude(e, recurrenceId);
-            a.events.add(single);
-            c.ok("eventId", single.get("eventId"), "event", Json.copy(single));
+        long instance = Store.time(recurrenceId);
+        if ((mode == ONLY_THIS || mode == THIS_AND_FOLLOWING) && instance > 0 && isRecurring(e)
+                && (mode == ONLY_THIS || instance > Store.time(e.get("dtStart")))) {
+            // Only this: the instance leaves the series as an event of its own. This and following:
+            // the series ends before the instance and a new series starts with the changes.
+            Map<String, Object> split = c.store.event(a, target, "", "", "", 0, 0);
+            for (String k : FIELDS) if (e.containsKey(k)) split.put(k, Json.copy(e.get(k)));
+            split.put("dtStart", e.get("dtStart"));
+            split.put("dtEnd", e.get("dtEnd"));
+            split.put("referenceEventId", e.get("eventId"));
+            if (mode == ONLY_THIS) {
+                split.put("recurrenceRules", new ArrayList<>());
+                split.put("exceptionDates", new ArrayList<>());
+                apply(split, b);
+                split.put("recurrenceRules", new ArrayList<>());
+                exclude(e, recurrenceId);
+            } else {
+                apply(split, b);
+                endBefore(e, instance);
+            }
+            split.remove("recurrenceId");
+            a.events.add(split);
+            c.ok("eventId", split.get("eventId"), "event", Json.copy(split));
             return;
         }
         e.put("calendarId", Store.find(a.calendars, "calendarId", target).get("calendarId"));
@@ -197,21 +207,26 @@ final class CalendarHandler implements StandInServer.Handler {
         c.ok("eventId", e.get("eventId"), "event", Json.copy(e));
     }
 
-    /** deleteEvent: deleteRecurrence 1 = this instance, 2 = this and the following, else all. */
+    /** deleteEvent: DELETE event/<cal>/<evt>[?recurrenceId=&deleteRecurrence=]. */
     private void delete(Call c, Store.Account a, Map<String, Object> e) {
         long mode = c.qLong("deleteRecurrence", 0);
         String rid = c.q("recurrenceId");
-        if (mode == 1 && rid != null && isRecurring(e)) {
+        long instance = Store.time(rid);
+        if (mode == ONLY_THIS && instance > 0 && isRecurring(e)) {
             exclude(e, rid);
-        } else if (mode == 2 && rid != null && isRecurring(e)) {
-            Map<String, Object> rule = Json.arr(e, "recurrenceRules") == null ? null : MailHandler.cast(Json.arr(e, "recurrenceRules").get(0));
-            long until = Store.time(rid) - 1000;
-            if (until <= Store.time(e.get("dtStart"))) a.events.remove(e);
-            else rule.put("until", Store.iso(until));
+            e.put("modifiedDate", Store.iso(System.currentTimeMillis()));
+        } else if (mode == THIS_AND_FOLLOWING && instance > Store.time(e.get("dtStart")) && isRecurring(e)) {
+            endBefore(e, instance);
         } else {
             a.events.remove(e);
         }
         c.ok("eventId", e.get("eventId"));
+    }
+
+    /** Lets a series end just before the given instance. */
+    private static void endBefore(Map<String, Object> e, long instance) {
+        MailHandler.cast(Json.arr(e, "recurrenceRules").get(0)).put("until", Store.iso(instance - 1000));
+        e.put("modifiedDate", Store.iso(System.currentTimeMillis()));
     }
 
     private static void exclude(Map<String, Object> e, String recurrenceId) {
@@ -270,7 +285,8 @@ final class CalendarHandler implements StandInServer.Handler {
         return out;
     }
 
-    // ---- event attachments (CalendarDetailFragment / EventDetailFragment)
+    // ---- event attachments (CalendarDetailFragment: AttachmentRequest; EventDetailFragment:
+    // AttachmentRemoveRequest, CloudAttachmentUploadRequest, which reads the top-level "attachments")
 
     private void attachments(Call c, Store.Account a, Map<String, Object> e, String[] p) {
         List<Object> list = Json.arr(e, "attachments");
@@ -284,35 +300,42 @@ final class CalendarHandler implements StandInServer.Handler {
             c.send(200, att == null ? "application/octet-stream" : Json.str(att, "formatType", "application/octet-stream"), data);
             return;
         }
+        List<Object> added = new ArrayList<>();
         if (p.length == 4 && "DELETE".equals(c.method)) {
+            // {"fileUris":[uri]}
             List<Object> uris = Json.arr(c.obj(), "fileUris");
             if (uris != null) for (Object u : uris) {
                 files.remove(String.valueOf(u));
                 list.removeIf(x -> Store.same(Json.str(x, "uri", null), u));
             }
-        } else if (p.length == 5 && p[4].equals("uploadfromcloud")) {
+        } else if (p.length == 5 && p[4].equals("uploadfromcloud") && "POST".equals(c.method)) {
+            // {"fileIds":[cloud file id]}
             List<Object> ids = Json.arr(c.obj(), "fileIds");
             if (ids != null) for (Object id : ids) {
                 Map<String, Object> f = Store.find(a.cloudFiles, "id", id);
                 if (f == null) throw Call.notFound("E_NOT_FOUND", "No cloud file " + id);
-                add(list, files, (String) f.get("name"), f.get("contentType") + "/" + f.get("contentSubtype"), (byte[]) f.get("_data"));
+                added.add(add(list, files, (String) f.get("name"), f.get("contentType") + "/" + f.get("contentSubtype"), (byte[]) f.get("_data")));
             }
-        } else if (p.length == 5 && p[4].equals("uploadfromdisk")) {
+        } else if (p.length == 5 && p[4].equals("uploadfromdisk") && "POST".equals(c.method)) {
+            // ?fileName= with the file as the body; its type is guessed from the stream, else the name.
             String name = c.q("fileName");
             if (name == null || name.isBlank()) throw Call.bad("E_INVALID_NAME", "fileName is missing");
             String type = c.header("Content-Type");
-            add(list, files, name, type == null || type.startsWith("application/json") ? "application/octet-stream" : type, c.body);
+            if (type == null || type.isBlank() || type.startsWith("application/x-www-form-urlencoded")) type = CloudHandler.guess(name);
+            added.add(add(list, files, name, type, c.body));
         } else {
             throw Call.notFound("E_NOT_FOUND", "No such attachment call");
         }
         e.put("modifiedDate", Store.iso(System.currentTimeMillis()));
-        c.ok("event", Json.copy(e));
+        c.ok("attachments", added, "event", Json.copy(e));
     }
 
-    private static void add(List<Object> list, Map<String, byte[]> files, String name, String type, byte[] data) {
+    private static Map<String, Object> add(List<Object> list, Map<String, byte[]> files, String name, String type, byte[] data) {
         String uri = "attachment/" + Store.uuid() + "/" + name;
         files.put(uri, data);
-        list.add(Json.obj("uri", uri, "fileName", name, "formatType", type, "valueEncoding", "BINARY", "size", (long) data.length));
+        Map<String, Object> att = Json.obj("uri", uri, "fileName", name, "formatType", type, "valueEncoding", "BINARY", "size", (long) data.length);
+        list.add(att);
+        return att;
     }
 
     @SuppressWarnings("unchecked")

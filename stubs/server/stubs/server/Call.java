@@ -45,6 +45,8 @@ public final class Call {
     private Object json;
     private boolean jsonRead;
     boolean answered;
+    /** Set by endpoints whose caller takes the top-level "status" of a failure as the error code. */
+    boolean codeAsStatus;
 
     Call(HttpExchange exchange, StandInServer server) throws IOException {
         this.exchange = exchange;
@@ -184,7 +186,7 @@ public final class Call {
     public void error(ApiError e) {
         Map<String, Object> m = Json.obj(
                 "state", "ERROR",
-                "status", "ERROR",
+                "status", codeAsStatus ? e.code : "ERROR",
                 "message", e.getMessage(),
                 "error", Json.obj("code", e.code, "message", e.getMessage(), "status", e.status));
         send(e.http, "application/json; charset=utf-8", Json.write(m).getBytes(StandardCharsets.UTF_8));

@@ -200,20 +200,22 @@ final class CloudHandler implements StandInServer.Handler {
                 c.ok("fileList", out);
             }
             case "deletefileshare" -> {
+                // SyncShareTask {shareId, fileId, crcFlags}: answers the file with its shareList.
                 Map<String, Object> f = file(a, Json.str(b, "fileId", null));
                 removeShare(c.store, f, Json.str(b, "shareId", null));
                 c.ok("file", Json.copy(f));
             }
             case "createfoldershare" -> {
+                // FileUnshareTask {folderId, userList, crcFlags}: one share per user, or a public
+                // link when the list is empty; answers the folder with its shareList.
                 Map<String, Object> f = folder(a, Json.str(b, "folderId", null));
-                String shareId = Json.str(b, "shareId", null);
-                // FolderShareTask sends the share it knows; an unknown (or no) share id makes a new link.
-                boolean known = false;
-                for (Object x : list(f)) known |= shareId != null && Store.same(Json.str(x, "id", null), shareId);
-                if (!known) share(c, a, f, "_folder", null);
+                List<Object> users = b.get("userList") instanceof List ? Json.arr(b, "userList") : new ArrayList<>();
+                if (users.isEmpty()) share(c, a, f, "_folder", null);
+                for (Object u : users) share(c, a, f, "_folder", String.valueOf(u));
                 c.ok("folder", Json.copy(f));
             }
             case "deletefoldershare" -> {
+                // FolderShareTask {shareId, folderId, crcFlags}: answers the folder with its shareList.
                 Map<String, Object> f = folder(a, Json.str(b, "folderId", null));
                 removeShare(c.store, f, Json.str(b, "shareId", null));
                 c.ok("folder", Json.copy(f));
@@ -259,11 +261,14 @@ final class CloudHandler implements StandInServer.Handler {
                 c.ok("fileList", out);
             }
             case "changefileattributes" -> {
-                // UpdateAttributesTask {add:[{name,value}], remove:[{name,value}], id, trigger}
+                // UpdateAttributesTask {add:[{name,value}], remove:[name], id, trigger}
                 Map<String, Object> f = file(a, Json.str(b, "id", null));
                 List<Object> attrs = Json.arr(f, "attributeList");
                 List<Object> remove = Json.arr(b, "remove");
-                if (remove != null) for (Object r : remove) attrs.removeIf(x -> Store.same(Json.str(x, "name", null), Json.str(r, "name", null)));
+                if (remove != null) for (Object r : remove) {
+                    String name = r instanceof Map ? Json.str(r, "name", null) : String.valueOf(r);
+                    attrs.removeIf(x -> Store.same(Json.str(x, "name", null), name));
+                }
                 List<Object> add = Json.arr(b, "add");
                 if (add != null) for (Object r : add) {
                     attrs.removeIf(x -> Store.same(Json.str(x, "name", null), Json.str(r, "name", null)));

@@ -96,9 +96,6 @@ final class ContactHandler implements StandInServer.Handler {
             } else if ("PUT".equals(c.method)) {
                 apply(x, CalendarHandler.unwrap(c.obj(), "contact"));
                 c.ok("id", x.get("id"), "contact", Json.copy(x));
-            } else if ("DELETE".equals(c.method)) {
-                a.contacts.remove(x);
-                c.ok("id", x.get("id"));
             } else {
                 throw Call.notFound("E_NOT_FOUND", "No such contact call");
             }

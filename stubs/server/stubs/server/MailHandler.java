@@ -16,6 +16,10 @@ final class MailHandler implements StandInServer.Handler {
     public boolean handle(Call c) {
         if (!c.lpath.startsWith("message")) return false;
         Store s = c.store;
+        // MessageComposer.postSendResult: success is "status":"OK" with "messageId"; a failure's
+        // top-level "status" is shown as the error code (MailboxComposeFragment.showSendError).
+        c.codeAsStatus = c.is("Message/CreateNewMessage") || c.is("Message/CreateReplyMessage")
+                || c.is("Message/CreateForwardMessage") || c.is("Message/SaveDraft");
         Store.Account a = c.account();
 
         if (c.is("MessageFolder/GetFolderList")) {
@@ -65,13 +69,6 @@ final class MailHandler implements StandInServer.Handler {
             Map<String, Object> f = customFolder(a, c.qLong("folderId", 0));
             deleteFolder(a, f);
             c.ok();
-        } else if (c.is("MessageFolder/PurgeFolder")) {
-            // Empties a folder (MessageCacheManager's PurgeFolderTask; no builder method in the tree).
-            Map<String, Object> f = Store.find(a.mailFolders, "id", c.q("folderId") != null ? c.q("folderId") : c.obj().get("folderId"));
-            if (f == null) throw Call.notFound("E_NOT_FOUND", "No folder");
-            int before = a.messages.size();
-            a.messages.removeIf(m -> Store.same(m.get("folderId"), f.get("id")));
-            c.ok("count", (long) (before - a.messages.size()));
         } else if (c.is("Message/GetMessageList") || c.is("Message/SearchMessageList")) {
             list(c, a);
         } else if (c.is("Message/GetMessage")) {

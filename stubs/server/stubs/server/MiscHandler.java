@@ -1,8 +1,8 @@
 // Stand-in for the groupware server (used by the tests and by the README's run): the rest of the
 // endpoints: info/wiki pages, legal texts, module settings / icons / wallpapers, the home
-// background, push subscriptions, the RSS and Atom feeds of the news modules, the web module's
-// page and its XHR, and a weather answer in OpenWeatherMap's shape, so that nothing external is
-// fetched.
+// background, push subscriptions, the RSS and Atom feeds of the news modules and the web module's
+// page and its XHR. (The weather module's forecasts come from the provider's own host,
+// app/weather2/OpenWeatherProvider; the server only names the module's city.)
 package stubs.server;
 
 import java.text.SimpleDateFormat;
@@ -43,18 +43,20 @@ final class MiscHandler implements StandInServer.Handler {
             };
             c.ok("content", text, "type", (long) List.of("imprint", "privacy", "terms").indexOf(page));
         } else if (c.is("customer/GetModuleSettings")) {
-            // NewsLoader -> SettingsSyncTask: settings.feeds[] (URLs) and count. The app takes
-            // count / url.length() items per feed, so count is large.
+            // News modules (NewsLoader -> SettingsSyncTask): settings.feeds[] (URLs) and count; the
+            // app takes count / url.length() items per feed, so count is large. The weather module
+            // (WeatherLoader.loadSettings): settings.city and settings.countryCode.
             c.account();
             String id = c.q("moduleId") == null ? "" : c.q("moduleId");
             String base = c.server.getBaseUrl();
-            List<Object> feeds = switch (id) {
-                case "14" -> Json.list(base + "feeds/news.rss");
-                case "18" -> Json.list(base + "feeds/tech.atom");
-                case "20" -> Json.list(base + "feeds/news.rss", base + "feeds/tech.atom");
-                default -> new ArrayList<>();
+            Map<String, Object> settings = switch (id) {
+                case "13" -> Json.obj("city", "Berlin", "countryCode", "DE");
+                case "14" -> Json.obj("feeds", Json.list(base + "feeds/news.rss"), "count", 2500L);
+                case "18" -> Json.obj("feeds", Json.list(base + "feeds/tech.atom"), "count", 2500L);
+                case "20" -> Json.obj("feeds", Json.list(base + "feeds/news.rss", base + "feeds/tech.atom"), "count", 2500L);
+                default -> Json.obj("feeds", new ArrayList<>(), "count", 2500L);
             };
-            c.ok("settings", Json.obj("feeds", feeds, "count", 2500L), "moduleId", id);
+            c.ok("settings", settings, "moduleId", id);
         } else if (c.is("customer/GetModuleIcon") || c.is("customer/GetModuleWallpaper")) {
             c.account();
             String id = c.q("ModuleId") == null ? "0" : c.q("ModuleId");
@@ -86,8 +88,6 @@ final class MiscHandler implements StandInServer.Handler {
             web(c);
         } else if (c.is("web/update.html")) {
             c.text(200, "text/html; charset=utf-8", page("Update", "<p>Version " + s.currentVersion + " is the current version.</p>"));
-        } else if (c.lpath.startsWith("weather/data/2.5/")) {
-            weather(c);
         } else {
             return false;
         }
@@ -189,55 +189,5 @@ final class MiscHandler implements StandInServer.Handler {
     static String page(String title, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>"
                 + MailHandler.escape(title) + "</title></head><body><h1>" + MailHandler.escape(title) + "</h1>" + body + "</body></html>";
-    }
-
-    // ---- weather in OpenWeatherMap's shape (weather, forecast, forecast/daily; ?q=City,CC)
-
-    private void weather(Call c) {
-        String q = c.q("q") == null ? "Berlin,DE" : c.q("q");
-        String city = q.split(",")[0].trim(), country = q.contains(",") ? q.substring(q.indexOf(',') + 1).trim() : "";
-        int seed = Math.abs(city.toLowerCase(Locale.ROOT).hashCode());
-        long now = System.currentTimeMillis() / 1000;
-        Map<String, Object> cityObj = Json.obj("name", city, "country", country, "coord", Json.obj("lat", (seed % 180) - 90.0, "lon", (seed % 360) - 180.0));
-        String kind = c.lpath.substring("weather/data/2.5/".length());
-        if (kind.equals("weather")) {
-            Map<String, Object> w = entry(seed, now, 0);
-            w.put("name", city);
-            w.put("coord", cityObj.get("coord"));
-            w.put("sys", Json.obj("country", country));
-            c.text(200, "application/json", Json.write(w));
-        } else if (kind.equals("forecast") || kind.equals("forecast/daily")) {
-            boolean daily = kind.endsWith("daily");
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < (daily ? 7 : 16); i++) {
-                Map<String, Object> e = entry(seed, now + i * (daily ? 86_400L : 10_800L), i);
-                if (daily) {
-                    double t = Json.lng(e, "_t", 0);
-                    e.put("temp", Json.obj("day", t, "min", t - 4, "max", t + 3, "night", t - 5, "eve", t - 1, "morn", t - 3));
-                    e.put("pressure", 1013.0);
-                    e.put("humidity", 60L);
-                    e.put("speed", 3.5);
-                    e.put("deg", 200.0);
-                    e.put("clouds", 40L);
-                }
-                list.add(e);
-            }
-            c.text(200, "application/json", Json.write(Json.obj("cod", "200", "city", cityObj, "cnt", (long) list.size(), "list", list)));
-        } else {
-            throw Call.notFound("E_NOT_FOUND", "No weather call " + kind);
-        }
-    }
-
-    private static Map<String, Object> entry(int seed, long dt, int i) {
-        long t = 8 + (seed + i * 7) % 15;
-        String[][] sky = {{"clear sky", "01d"}, {"few clouds", "02d"}, {"light rain", "10d"}, {"overcast clouds", "04d"}};
-        String[] s = sky[(seed + i) % sky.length];
-        Map<String, Object> e = Json.obj("dt", dt,
-                "main", Json.obj("temp", (double) t, "temp_min", t - 2.0, "temp_max", t + 2.0, "pressure", 1013.0,
-                        "seal_level", 1013.0, "grnd_level", 1000.0, "humidity", 60L, "temp_kf", 0.0),
-                "weather", Json.list(Json.obj("description", s[0], "icon", s[1])),
-                "clouds", Json.obj("all", (long) ((seed + i * 13) % 100)), "wind", Json.obj("speed", 3.5, "deg", 200.0));
-        e.put("_t", t);
-        return e;
     }
 }

@@ -16,17 +16,17 @@
 //   auth/GetMigrationStatus, customer/GetAccountList, customer/GetCustomerDetails,
 //   customer/RecoverPassword, customer/ConfirmPassword, settings/GetSettings, version/CheckClientVersion
 //   MessageFolder/GetFolderList, MessageFolder/GetFolderStatus, MessageFolder/CreateFolder|RenameFolder|
-//   MoveFolder|DeleteFolder|PurgeFolder, Message/GetMessageList, Message/SearchMessageList, Message/GetMessage,
+//   MoveFolder|DeleteFolder, Message/GetMessageList, Message/SearchMessageList, Message/GetMessage,
 //   Message/GetMessagePreview, Message/GetMessageInfo, Message/ConvertIntId/<n>, Message/SetMessageFlag,
 //   Message/UnsetMessageFlag, Message/MoveMessageList, Message/DeleteMessageList, Message/GetAttachment,
 //   Message/GetAccountInfo, Message/CreateNewMessage|CreateReplyMessage|CreateForwardMessage|SaveDraft|
 //   CreateQuickReply
 //   calendar2 (GET list ?calendarType, POST, PUT), calendar2/<id> (GET, DELETE), event (GET range,
-//   POST, PUT), event/GetAccountInfo, event/<cal>/<evt> (GET, DELETE), event/<cal>/<evt>/state,
+//   POST, PUT), event/GetAccountInfo, event/<cal>/<evt> (GET, DELETE),
 //   event/<cal>/<evt>/attachment (GET, DELETE), .../attachment/uploadFromCloud, .../uploadFromDisk
 //   todo/<cal> (GET list, filters), todo/todo/<cal>/<id>, todo (POST, PUT), todo/todostate,
 //   todo/<cal>/<id> (DELETE)
-//   contact2 (GET list, PUT create, DELETE), contact2/<id> (GET, PUT, DELETE), contact2/_/folder,
+//   contact2 (GET list, PUT create, DELETE list), contact2/<id> (GET, PUT), contact2/_/folder,
 //   contact2/<id>/image (GET, PATCH, DELETE), customer/GetPrimaryContact, directory/GetFolderList,
 //   directory/CreateFolder|RenameFolder|MoveFolder|DeleteFolder
 //   Dashboard/GetWidgetList, Dashboard/GetWidget, Dashboard/CreateWidget|UpdateWidget|MoveWidgetList|
@@ -43,8 +43,7 @@
 //   wiki/GetInfoList, wiki/GetEntry, legal/imprint|privacy|terms, customer/GetModuleSettings,
 //   customer/GetModuleIcon, customer/GetModuleWallpaper, sync/33552C22-.../1/backgroundchanged/<ms>,
 //   notify/Register|Update|Unregister, feeds/news.rss, feeds/tech.atom, feeds/images/<n>.jpg,
-//   widget/web/<uuid>/index.html (+ .../entries XHR), web/update.html,
-//   weather/data/2.5/weather|forecast|forecast/daily
+//   widget/web/<uuid>/index.html (+ .../entries XHR), web/update.html
 package stubs.server;
 
 import com.sun.net.httpserver.HttpServer;

@@ -34,7 +34,7 @@ abstract class SyncListenerAdapter : AuthCallback {
     ) {}
 
     override fun onAccountsLoaded(
-        users: List<XwUser>,
+        users: List<@JvmSuppressWildcards XwUser>,
         forceRefresh: Boolean,
     ) {}
 

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -73,6 +75,7 @@ import api.request.TaskExecutor;
 import com.google.android.material.snackbar.Snackbar;
 import com.melrolix.directbox.R;
 
+import de.almelor.project.android.xworks.app.widget.XwAppWidgetMailboxProvider;
 import de.almelor.project.android.xworks.components.authentication.IXwAccount;
 import de.almelor.project.android.xworks.components.authentication.cache.XwTeamRoom;
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
@@ -113,7 +116,7 @@ import app.usagedialog.FileChoiceDialog;
 import app.usagedialog.IncomingFile;
 import app.usagedialog.UsageChoiceDialog;
 
-import app.mailto.AddressValidator;
+import app.validation.AddressValidator;
 
 import app.actions.FileAction;
 import app.mail.MailComposer;
@@ -1268,7 +1271,7 @@ public abstract class MainActivityBase
 
                             // Preference key 516 gives the folder where the folder picker starts;
                             // a null value is passed through as the start folder.
-                            String folderId = (String) user.getPreferences().getPreference(516, null);
+                            String folderId = (String) user.getPreferences().getOrDefault(516, null);
 
                             openFolderPicker(MainActivityBase.this, folderId, (folder, name) -> uploadToFolder(file, folder, name));
                         }
@@ -1347,6 +1350,22 @@ public abstract class MainActivityBase
         getSessionController().start( true );
     }
 
+
+    /**
+     * A mail folder finished syncing: the home-screen mailbox widget shows the cached counts again.
+     */
+    public void onSyncFinished()
+    {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S )
+        {
+            int[] ids = AppWidgetManager.getInstance( this ).getAppWidgetIds( new ComponentName( this, XwAppWidgetMailboxProvider.class ) );
+            Intent updateIntent = new Intent( AppWidgetManager.ACTION_APPWIDGET_UPDATE );
+            updateIntent.setPackage( getPackageName() );
+            updateIntent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, ids );
+            updateIntent.putExtra( "ARG_FETCH_REMOTE", false );
+            sendBroadcast( updateIntent );
+        }
+    }
 
     public void initAsyncFeatures()
     {
@@ -1700,7 +1719,7 @@ public abstract class MainActivityBase
 
         if ( getNavigator().isTablet )
         {
-            MessageDetailFragment gridFragment = MessageDetailFragment.newInstanceForSearch( getNavigator().isTablet, permissions );
+            MessageDetailFragment gridFragment = MessageDetailFragment.createForSearch( getNavigator().isTablet, permissions );
             ft.add(R.id.view_container_detail, gridFragment, gridFragment.getClass().getName() );
         }
 
@@ -1834,7 +1853,7 @@ public abstract class MainActivityBase
             {
                 // A fragment without key handling throws UnsupportedOperationException, which
                 // falls back to the default handling.
-                return fragment.handleKeyLongPress( keyCode, event );
+                return fragment.handleKeyShortcut( keyCode, event );
             }
             catch ( UnsupportedOperationException e )
             {
@@ -1953,7 +1972,7 @@ public abstract class MainActivityBase
         {
             try
             {
-                return fragment.handleKeyUp( keyCode, event );
+                return fragment.handleKeyUnsupported( keyCode, event );
             }
             catch ( UnsupportedOperationException e )
             {
@@ -2269,7 +2288,7 @@ public abstract class MainActivityBase
             else
             {
                 XwRecipient recipient = new XwRecipient();
-                recipient.setEmail(address);
+                recipient.setAddress(address);
 
                 if (displayName != null)
                 {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import api.request.ApiCallback;
 
 import app.cache.UserTable;
+import app.preferences.UserPreferenceTable;
 import app.cache3.CacheStorage;
 import app.cache3.OfflineStorage;
 import app.database.XworksDatabase;
@@ -31,7 +32,7 @@ public class SessionManager extends Application {
     /** the brand or client this build runs as; empty for the plain app **/
     public static final String KEY_BRAND = "brand";
     /** the base URL used while no other is set: a server on this machine **/
-    public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8080/";
+    public static final String DEFAULT_BASE_URL = "http://localhost:8080/";
 
     public enum Region { FRANKFURT }
 
@@ -77,6 +78,7 @@ public class SessionManager extends Application {
         if (reload && user != null) {
             XwUser stored = new UserTable().getUserById(getReadableDatabase(), user.getId());
             if (stored != null) {
+                stored.setPreferences(new UserPreferenceTable().loadPreferences(getReadableDatabase(), user.getId()));
                 currentUser = user = stored;
             }
         }

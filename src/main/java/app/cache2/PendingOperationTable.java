@@ -143,9 +143,10 @@ public class PendingOperationTable extends BaseTable
     }
 
     /**
-     * Stamps the operation with status 0 and the current time before the lookup. If a row with the
-     * same operation and url_params exists, only its user_fk is rewritten and op keeps its old id.
-     * Otherwise a full row is inserted and op receives the new id.
+     * Marks the operation not completed and stamps the current time before the lookup. The row
+     * belongs to the signed-in user. If a row with the same operation and url_params exists, only
+     * its user_fk is rewritten and op keeps its old id. Otherwise a full row is inserted (module_fk
+     * left empty, the operation carries no module) and op receives the new id.
      */
     public boolean upsert(SQLiteDatabase db,
                           XwPendingOperation op)
@@ -153,7 +154,7 @@ public class PendingOperationTable extends BaseTable
         boolean result = true;
         long existingId = 0;
 
-        op.setStatus(0);
+        op.setCompleted(false);
         op.setTimestamp(System.currentTimeMillis());
 
         // check if there is an op with the same operation and url parameters
@@ -166,7 +167,7 @@ public class PendingOperationTable extends BaseTable
 
         // The match ignores user_fk, so a row queued by another user with the same operation and
         // parameters is reassigned rather than duplicated.
-        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(op.getOperation()), op.getUrlParams()});
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(op.getType()), op.getParams()});
 
         if (cursor != null && cursor.moveToFirst())
         {
@@ -180,7 +181,7 @@ public class PendingOperationTable extends BaseTable
 
         ContentValues values = new ContentValues();
 
-        values.put("user_fk", op.getUserId());
+        values.put("user_fk", SessionManager.getCurrentUser().getId());
 
         try
         {
@@ -192,13 +193,12 @@ public class PendingOperationTable extends BaseTable
             }
             else
             {
-                values.put("module_fk", op.getModuleId());
-                values.put("operation", op.getOperation());
-                values.put("item_internal_ref", op.getItemInternalRef());
-                values.put("item_cloud_ref", op.getItemCloudRef());
-                values.put("url_params", op.getUrlParams());
-                values.put("json_body", op.getJsonBody());
-                values.put("file_path", op.getFilePath());
+                values.put("operation", op.getType());
+                values.put("item_internal_ref", op.getTargetId());
+                values.put("item_cloud_ref", op.getEntityName());
+                values.put("url_params", op.getParams());
+                values.put("json_body", op.getPayload());
+                values.put("file_path", op.getPath());
                 values.put("priority", op.getPriority());
                 values.put("timestamp", op.getTimestamp());
                 // New rows always start as non-batch; use setBatch to mark them.

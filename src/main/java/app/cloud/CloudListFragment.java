@@ -498,7 +498,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		setRefreshing(false);
 		this.refreshLayout.setRefreshing(false);
 		this.adapter.getOptions().updateFrom(SessionManager.getCurrentUser());
-		this.adapter.setItems((fileList == null) ? new ArrayList<>() : fileList, this.recyclerView);
+		this.adapter.updateItems((fileList == null) ? new ArrayList<>() : fileList, this.recyclerView);
 		//Check if adapter is empty
 		boolean isEmpty = true;
 		if(fileList != null && !fileList.isEmpty()){

@@ -148,6 +148,11 @@ class ComposeAdapter(
     }
 
     /**
+     * The attachments that have a row, in row order.
+     */
+    fun getAttachments(): List<XwMessageAttachment> = attachmentList
+
+    /**
      * The suggestion row sits directly after the input row, and its type is one higher, e.g. input
      * 16 and suggestions 17.
      */

@@ -194,13 +194,13 @@ class ComposeRecipientViewHolder(
                     recipientList?.setHasFixedSize(true)
                     recipientList?.adapter = suggestionAdapter
                 }
-                // The old query is read before setQuery so loadRecipients can compare the old and
+                // The old query is read before setQuery so applyUpdates can compare the old and
                 // new search expressions.
                 val previousQuery = suggestionAdapter.getQuery()
                 suggestionAdapter.setQuery(item.getText())
                 val pageRecycler = recipientList
                 if (pageRecycler != null) {
-                    suggestionAdapter.loadRecipients(
+                    suggestionAdapter.applyUpdates(
                         recipients,
                         pageRecycler,
                         XwSearchExpression(previousQuery),
@@ -717,7 +717,7 @@ class ComposeRecipientViewHolder(
         @JvmStatic
         fun loadHtmlBody(holder: ComposeRecipientViewHolder, baseUrl: String?, html: String?) {
             // The base URL is also passed as the history URL, so both point at the asset folder.
-            holder.bodyWebView?.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", baseUrl)
+            holder.bodyWebView?.loadDataWithBaseURL(baseUrl, html ?: "", "text/html", "UTF-8", baseUrl)
         }
     }
 }

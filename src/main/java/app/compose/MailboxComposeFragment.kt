@@ -24,8 +24,7 @@ import app.core.Paginator
 import app.core.RatingHelper
 import app.dialog.ConfirmDialog
 import app.dialog.FileSourceDialog
-import app.files.FileCache
-import app.folders3.FolderCallback
+import app.cache3.CacheStorage
 import app.folders3.FolderSync
 import app.folders3.SyncResultListener
 import app.mail.types.MessageFolderTable
@@ -37,15 +36,15 @@ import app.picker.LauncherBase
 import app.picker.ActivityResultCallback
 import app.picker.LauncherResult
 import app.messages.sync.CacheListenerAdapter
-import app.mailbox.MailboxApi
+import app.messages.sync.MessageCacheManager
 import app.messages.sync.MessageListener
 import app.auth2.SessionManager
 import app.auth2.MainActivityBase
 import app.db.message.MessageAttachmentTable
 import app.db.message.Priority
 import app.db.message.MessageType
-import app.mime.MimeTypeUtils
-import app.richtext.RichTextEditor
+import app.util2.FileSizeFormatter
+import app.widget.TagAwareEditText
 import app.settings.SettingsFragment
 import app.helper.FileSelectCallback
 import app.ui2.BaseDialogFragment
@@ -55,6 +54,7 @@ import de.almelor.project.android.xworks.components.folder.IXwFolder
 import de.almelor.project.android.xworks.components.message.cache.XwMessage
 import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment
 import de.almelor.project.android.xworks.components.message.cache.XwMessageRecipient
+import de.almelor.project.android.xworks.components.message.cache.XwRecipient
 import de.almelor.project.android.xworks.components.message.compose.view.XwComposeRecipientEditText
 import de.almelor.project.android.xworks.components.message.compose.view.XwMailboxComposeLayoutManager
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs
@@ -73,12 +73,12 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     private var skipDraftSave: Boolean = false
     private var saving: Boolean = false
     private lateinit var folderApi: FolderSync
-    private lateinit var mailboxApi: MailboxApi
+    private lateinit var mailboxApi: MessageCacheManager
     private var model: MessageComposer? = null
     private var focusedRecipientField: XwComposeRecipientEditText? = null
-    override var bccRecipientField: XwComposeRecipientEditText? = null
-    override var focusedPosition: Int = 0
-    override var focusedItemPosition: Int = 0
+    private var bccRecipientField: XwComposeRecipientEditText? = null
+    private var focusedPosition: Int = 0
+    private var focusedItemPosition: Int = 0
     private var toolbar: Toolbar? = null
 
     private val menuItemListener = Toolbar.OnMenuItemClickListener { item ->
@@ -124,16 +124,16 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
      * Folder results only matter here for triggering a priority load of one folder type; results
      * arriving after the fragment is detached are dropped.
      */
-    private val folderListener: SyncResultListener = object : FolderCallback() {
-        override fun onResults(folders: List<IXwFolder>, priority: Boolean) {
+    private val folderListener: SyncResultListener = object : SyncResultListener {
+        override fun onResults(folders: List<*>, priority: Boolean) {
             if (!isAdded) {
                 return
             }
-            for (folder in folders) {
+            for (folder in folders.filterIsInstance<IXwFolder>()) {
                 // Only priority results for folders of type 6 start a load, and each starts at the
                 // first page with the default page size.
                 if (folder.type == 6 && priority) {
-                    getMailboxApi().loadFolder(true, folder.id, Paginator(0, Paginator.DEFAULT_LIMIT))
+                    getMailboxApi().loadFolder(true, folder.id, Paginator(0, Paginator.DEFAULT_PAGE_SIZE))
                 }
             }
         }
@@ -156,15 +156,15 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                 if (model != null) {
                     // The model is marked unchanged before it takes the loaded message, so content
                     // filled in from the server does not count as a user edit on back press.
-                    model.setChanged(false)
-                    model.updateMessage(message, updated)
-                    if (model.isDraft()) {
-                        model.setAllRecipients(RecipientResolver().resolve(message))
-                        model.setSubject(message.getSubject())
+                    model.changed = false
+                    model.setReferencedMessage(message, updated)
+                    if (model.draft) {
+                        model.setRecipients(RecipientResolver().composeTargetList(message))
+                        model.subject = message.getSubject()
                         // Row positions shift by one when the Cc/Bcc row is shown: the subject
                         // sits at 4 instead of 3, and the body and following rows move down
                         // likewise.
-                        val itemPosition = if (model.isCcBccVisible()) 4 else 3
+                        val itemPosition = if (model.quoted) 4 else 3
                         val bar = toolbar
                         if (bar != null) {
                             // An empty subject shows the missing-subject label instead of a blank
@@ -176,13 +176,13 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                             }
                         }
                         composeAdapter?.notifyItemChanged(itemPosition)
-                        model.setBody(message.getBody())
-                        val bodyPosition = if (model.isCcBccVisible()) 5 else 4
+                        model.body = message.getText()
+                        val bodyPosition = if (model.quoted) 5 else 4
                         val layoutManager = recyclerView!!.layoutManager
                         if (layoutManager is XwMailboxComposeLayoutManager) {
                             val itemView = layoutManager.findViewByPosition(bodyPosition)
-                            if (itemView != null) {
-                                val bodyField = itemView.findViewById<EditText>(R.id.tfd_compose)
+                            val bodyField = itemView?.findViewById<EditText>(R.id.tfd_compose)
+                            if (bodyField != null) {
                                 val text = bodyField.text.toString()
                                 // The cursor is kept before the body row is replaced, so the
                                 // rebuilt body field can restore it.
@@ -190,13 +190,13 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                                 // The body row is rebuilt only when the visible text differs from
                                 // the model, which leaves the field alone while its text already
                                 // matches.
-                                if (text != model.getBody()) {
-                                    composeAdapter?.replaceItem(ComposeItem(48), bodyPosition)
+                                if (text != model.body) {
+                                    composeAdapter?.replaceOrInsertItem(ComposeItem(48), bodyPosition)
                                     composeAdapter?.notifyItemChanged(bodyPosition)
                                 }
                             }
                         }
-                        val followPosition = if (model.isCcBccVisible()) 6 else 5
+                        val followPosition = if (model.quoted) 6 else 5
                         // A type-49 row right after the body is removed for drafts; the count
                         // check keeps getItem from reading past the end of the list.
                         if ((composeAdapter?.itemCount ?: 0) > followPosition) {
@@ -209,32 +209,32 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                                 }
                             }
                         }
-                    } else if (model.getAction() > 1) {
-                        val followPosition = if (model.isCcBccVisible()) 6 else 5
+                    } else if (model.mode > 1) {
+                        val followPosition = if (model.quoted) 6 else 5
                         if ((composeAdapter?.itemCount ?: 0) > followPosition &&
                             composeAdapter?.getItem(followPosition)?.getType() == 49
                         ) {
-                            composeAdapter?.replaceItem(ComposeItem(49), followPosition)
+                            composeAdapter?.replaceOrInsertItem(ComposeItem(49), followPosition)
                             composeAdapter?.notifyItemChanged(followPosition)
                         } else {
                             composeAdapter?.insertItem(ComposeItem(49), followPosition)
                             composeAdapter?.notifyItemInserted(followPosition)
                         }
                     }
-                    composeAdapter?.refreshItems()
+                    composeAdapter?.notifyDataSetChanged()
                     model.refreshRecipients()
-                    model.refreshContent()
                     // A message with no key has no stored attachments to look up, so an empty list
                     // is used.
-                    val attachments: List<XwMessageAttachment> = if (message.getKey() == null) {
+                    @Suppress("UNCHECKED_CAST")
+                    val attachments: List<XwMessageAttachment> = if (message.getUuid() == null) {
                         ArrayList()
                     } else {
-                        MessageAttachmentTable().getAttachments(SessionManager.getWritableDatabase(), message.getKey(), currentAccountId)
+                        MessageAttachmentTable().getAttachments(SessionManager.getWritableDatabase(), message.getUuid(), currentAccountId) as List<XwMessageAttachment>
                     }
-                    model.setBaseAttachments(attachments)
-                    // Only for actions 2 and 4 do the base message's attachments become part of
-                    // the outgoing message.
-                    if (model.getAction() == 2 || model.getAction() == 4) {
+                    model.setRefAttachments(attachments)
+                    // Only a forward (action 3) takes the base message's attachments into the
+                    // outgoing message.
+                    if (model.mode == 3) {
                         for (attachment in attachments) {
                             model.addAttachment(attachment)
                         }
@@ -242,13 +242,13 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     // Only attachments not yet shown get a row, so repeated updates for the same
                     // message do not duplicate attachment rows.
                     val newAttachments = ArrayList<XwMessageAttachment>()
-                    for (attachment in model.getMessageAttachments()) {
-                        if (!model.getDisplayedAttachments().contains(attachment)) {
+                    for (attachment in model.attachments) {
+                        if (composeAdapter?.getAttachments()?.contains(attachment) != true) {
                             newAttachments.add(attachment)
                         }
                     }
-                    composeAdapter?.setAttachments(newAttachments)
                     for (attachment in newAttachments) {
+                        composeAdapter?.addAttachment(attachment)
                         composeAdapter?.addItem(ComposeItem(50))
                     }
                     // The new rows were appended at the end, so the inserted range starts at the
@@ -258,9 +258,9 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                         (composeAdapter?.itemCount ?: 0) - newAttachments.size,
                         newAttachments.size
                     )
-                    if (!model.isCcBccVisible() && !model.getRecipients(3).isEmpty() || !model.getRecipients(2).isEmpty()) {
+                    if (!model.quoted && !model.getRecipientsByType(3).isEmpty() || !model.getRecipientsByType(2).isEmpty()) {
                         // Expanding item 2 reveals the Cc/Bcc row when those recipients exist.
-                        composeAdapter?.expandItem(2)
+                        composeAdapter?.showLoadingMore(2)
                     }
                 }
             }
@@ -284,8 +284,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     private fun pickSystemFile() {
         // The hook id is checked again in the callback, so a result for another request does not
         // start the file chooser.
-        requestPermissionsWithDisclosure(object : BaseDialogFragment.PermissionRequest("CHOOSE_SYSTEM_FILE") {
-            override fun onPermissionResult(hookId: String, grantedPermissions: Array<String>?, deniedPermissions: Array<String>?) {
+        requestPermissions(object : BaseDialogFragment.PermissionRequest("CHOOSE_SYSTEM_FILE") {
+            override fun onResult(hookId: String, grantedPermissions: Array<String>?, deniedPermissions: Array<String>?) {
                 if (hookId == "CHOOSE_SYSTEM_FILE" && grantedPermissions != null &&
                     listOf(*grantedPermissions).contains("android.permission.READ_EXTERNAL_STORAGE")
                 ) {
@@ -315,8 +315,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     }
 
     private fun takePhoto() {
-        requestPermissionsWithDisclosure(object : BaseDialogFragment.PermissionRequest("TAKE_PHOTO") {
-            override fun onPermissionResult(hookId: String, grantedPermissions: Array<String>?, deniedPermissions: Array<String>?) {
+        requestPermissions(object : BaseDialogFragment.PermissionRequest("TAKE_PHOTO") {
+            override fun onResult(hookId: String, grantedPermissions: Array<String>?, deniedPermissions: Array<String>?) {
                 // The camera is started only when both camera and storage read access were
                 // granted.
                 if (hookId == "TAKE_PHOTO" && grantedPermissions != null &&
@@ -357,7 +357,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         )
         // Source ids 1, 4 and 5 map to camera, cloud picker and system file chooser; any other id
         // or a cancelled dialog does nothing.
-        dialog.setOnSourceSelectedListener { source, cancelled ->
+        dialog.setListener { source, cancelled ->
             if (!cancelled) {
                 when (source) {
                     1 -> takePhoto()
@@ -366,7 +366,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                 }
             }
         }
-        dialog.bindTo(dialog, this)
+        dialog.attachTo(dialog, this)
         dialog.setOwnerActivity(requireActivity())
         dialog.show()
     }
@@ -374,7 +374,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     private fun openSettings() {
         hideKeyboard()
         val fragment = SettingsFragment.newInstance(
-            moduleHost,
+            isTablet,
             XwModuleArgs.fromUri(Uri.parse("xworks://app/settings/0/0/1"))
         )
         val tag = fragment.javaClass.simpleName
@@ -394,7 +394,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             return folderApi
         }
         folderApi = FolderSync(context)
-        folderApi.setListener(folderListener)
+        folderApi.setResultListener(folderListener)
         return folderApi
     }
 
@@ -402,11 +402,11 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
      * Created on first use; the same instance, and with it the same listener and executor, serves
      * every load and suggestion request.
      */
-    private fun getMailboxApi(): MailboxApi {
+    private fun getMailboxApi(): MessageCacheManager {
         if (::mailboxApi.isInitialized) {
             return mailboxApi
         }
-        mailboxApi = MailboxApi(context)
+        mailboxApi = MessageCacheManager(context)
         mailboxApi.setListener(mailboxListener)
         return mailboxApi
     }
@@ -415,7 +415,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
      * Progress is only applied while resumed and while the bar is already shown; the bar is then
      * switched to indeterminate rather than given the value.
      */
-    override fun onSendProgress(progress: Int) {
+    override fun setProgress(progress: Int) {
         if (!isResumed) {
             return
         }
@@ -425,8 +425,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         }
     }
 
-    override fun hideTextOptions() {
-        richTextToolbar?.reset()
+    override fun onFocusCleared() {
+        richTextToolbar?.clear()
         richTextToolbar?.visibility = View.GONE
     }
 
@@ -451,7 +451,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             } else {
                 showMessage(context.resources.getString(R.string.actionMessageSaveProgress))
             }
-            model.saveDraft(this, isDraft)
+            model.sendMessage(this, isDraft)
             return true
         }
         return false
@@ -461,15 +461,15 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
      * Tapping a recipient field makes it the focused one for later input, deletion and long
      * clicks, and clears any pending typed input.
      */
-    override fun onRecipientClicked(item: ComposeItem, text: String, itemView: View, position: Int) {
-        model!!.setRecipientInput(null)
+    override fun onTextEdited(item: ComposeItem, text: String?, itemView: View, position: Int) {
+        item.setText(null)
         val field = itemView.findViewById<EditText>(R.id.tfd_compose)
         if (field is XwComposeRecipientEditText) {
             focusedRecipientField = field
         }
         val adapter = composeAdapter
         if (adapter != null) {
-            adapter.hideSuggestions()
+            adapter.clearSelectedRecipient()
             val view = recyclerView
             if (view != null) {
                 val layoutManager = view.layoutManager
@@ -485,7 +485,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         if (adapter != null) {
             // When the tap only closed an open suggestion list the row is not expanded; the
             // drop-down of the focused field is reset instead.
-            val suggestionsHidden = adapter.hideSuggestions()
+            val suggestionsHidden = adapter.clearSelectedRecipient()
             val view = recyclerView
             if (view != null) {
                 val layoutManager = view.layoutManager
@@ -493,7 +493,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     layoutManager.setScrollEnabled(true)
                 }
                 if (!suggestionsHidden) {
-                    composeAdapter?.expandItem(position)
+                    composeAdapter?.showLoadingMore(position)
                 } else {
                     focusedRecipientField?.resetDropDown()
                 }
@@ -512,13 +512,13 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         focusedRecipientField?.finishInput()
         val model = model
         if (model != null) {
-            val error = model.validate(context)
-            val warning = model.getWarning(context)
+            val error = model.getSendErrorMessage(context)
+            val warning = model.validateSubject(context)
             // Validation errors always block sending, even when forced.
             if (error == null && (warning == null || force)) {
                 saving = true
                 showMessage(context.resources.getString(R.string.actionMessageSendProgress))
-                model.send(this, model.getAction())
+                model.startRequest(this, model.mode)
                 return true
             }
             if (error != null) {
@@ -539,22 +539,22 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         return false
     }
 
-    override fun onAttachmentDeleteClicked(item: ComposeItem, position: Int, count: Int) {
-        val data = item.getData()
+    override fun onRemoveClicked(item: ComposeItem, position: Int, count: Int) {
+        val data = item.getTag()
         if (data is XwMessageAttachment) {
             val adapter = composeAdapter
             // The model is changed only when the adapter actually held the attachment, keeping
             // both lists in step.
             if (adapter != null && adapter.removeAttachment(data)) {
-                model?.removeAttachment(data)
-                model?.setChanged(true)
+                model?.deleteAttachment(data)
+                model?.changed = true
                 composeAdapter?.removeItem(position)
                 composeAdapter?.notifyItemRemoved(position)
             }
         }
     }
 
-    override fun onSuggestionCountChanged(position: Int, type: Int, text: String?, count: Int) {
+    override fun onSearchResults(position: Int, type: Int, text: String?, count: Int) {
         val view = recyclerView
         // With suggestions available the list scrolls so the row above the field is at the top,
         // leaving room for the drop-down below it.
@@ -564,7 +564,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                 layoutManager.scrollToPositionWithOffset(position - 1, 0)
             }
         } else if (count == 0) {
-            composeAdapter?.hideSuggestions()
+            composeAdapter?.clearSelectedRecipient()
             val list = recyclerView
             if (list != null) {
                 val layoutManager = list.layoutManager
@@ -598,7 +598,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         val saveButton = context.resources.getString(R.string.actionSave)
         val discardButton = context.resources.getString(R.string.actionDiscard)
         val dialog = ConfirmDialog(context, title, message, saveButton, discardButton)
-        dialog.setOnResultListener { confirmed ->
+        dialog.setListener { confirmed ->
             if (confirmed) {
                 saveDraft(false)
             } else {
@@ -610,20 +610,20 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                 }
             }
         }
-        dialog.bindTo(dialog, this)
+        dialog.attachTo(dialog, this)
         dialog.setOwnerActivity(requireActivity())
         dialog.show()
     }
 
-    override fun onRecipientLongClicked(recipient: XwMessageRecipient, position: Int, type: Int) {
-        composeAdapter?.hideSuggestions()
+    override fun onRecipientSelected(recipient: XwMessageRecipient, type: Int, position: Int) {
+        composeAdapter?.clearSelectedRecipient()
         val view = recyclerView
         if (view != null) {
             val layoutManager = view.layoutManager
             if (layoutManager is XwMailboxComposeLayoutManager) {
                 layoutManager.setScrollEnabled(true)
             }
-            focusedRecipientField?.addRecipient(recipient, false)
+            focusedRecipientField?.commitRecipient(recipient, false)
         }
     }
 
@@ -662,12 +662,12 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         val dialog = ConfirmDialog(context, errorTitle, errorMessage, confirmButton, closeButton)
         // Cancelling the error dialog runs the back handling, which may ask to save a draft;
         // try-again only closes the dialog.
-        dialog.setOnResultListener { result ->
+        dialog.setListener { result ->
             if (!result) {
                 onBackPressed()
             }
         }
-        dialog.bindTo(dialog, this)
+        dialog.attachTo(dialog, this)
         dialog.setOwnerActivity(requireActivity())
         dialog.show()
     }
@@ -683,8 +683,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             return
         }
         val dialog = ConfirmDialog(context, title, message, confirmButton, closeButton)
-        dialog.setOnResultListener { result -> callback(result) }
-        dialog.bindTo(dialog, this)
+        dialog.setListener { result -> callback(result) }
+        dialog.attachTo(dialog, this)
         dialog.setOwnerActivity(requireActivity())
         dialog.show()
     }
@@ -692,9 +692,9 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     /**
      * Any recipient change marks the message as edited so leaving asks about saving.
      */
-    override fun onRecipientsChanged(recipients: List<XwMessageRecipient>, type: Int, count: Int) {
-        model!!.setRecipients(recipients, type)
-        model!!.setChanged(true)
+    override fun onContactsPicked(recipients: List<XwRecipient>, type: Int, count: Int) {
+        model!!.mergeRecipients(recipients, type)
+        model!!.changed = true
     }
 
     override fun getToolbarView(): View? {
@@ -705,11 +705,11 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         return false
     }
 
-    override fun showsBottomNavigation(): Boolean {
+    override fun allowsBackNavigation(): Boolean {
         return false
     }
 
-    override fun onDropDownHidden(position: Int, type: Int, text: String?) {
+    override fun onSearchUpdated(position: Int, type: Int, text: String?) {
         val view = recyclerView
         if (view != null) {
             val layoutManager = view.layoutManager
@@ -720,21 +720,21 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     }
 
     // 16, 18 and 20 are recipient rows, 32 the subject row and 48 the body row
-    override fun onTextChanged(item: ComposeItem, text: String?, cursor: Int, itemView: View, position: Int) {
+    override fun onQueryChanged(item: ComposeItem, text: String?, cursor: Int, itemView: View, position: Int) {
         // Each text change goes into the model and marks it edited.
         val type = item.getType()
         if (type != 16 && type != 18 && type != 20) {
             if (type != 32) {
                 if (type == 48) {
-                    model!!.setBody(text)
-                    model!!.setChanged(true)
+                    model!!.body = text
+                    model!!.changed = true
                     focusedItemPosition = cursor
                 }
             } else {
                 // The subject is stored trimmed and also shown as the toolbar title; an empty
                 // subject falls back to the compose title.
-                model!!.setSubject(text?.trim())
-                model!!.setChanged(true)
+                model!!.subject = text?.trim()
+                model!!.changed = true
                 toolbar!!.title = if (text != null && text.length != 0) {
                     text.trim()
                 } else {
@@ -745,14 +745,13 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         } else {
             // Recipient rows keep the raw typed text and start a suggestion lookup, whose results
             // are shown under the row that was edited.
-            model!!.setRecipientInput(text)
             item.setText(text)
-            val loader = item.getContact().getContactLoader()
+            val loader = item.getContact().cache
             if (context is MainActivityBase) {
-                loader.loadSuggestions(this, getMailboxApi().getExecutor(), item.getText(), object : FileSelectCallback<Any?>() {
-                    override fun onLoaded(itemList: List<Any?>) {
+                loader.searchRecipients(this, getMailboxApi().getExecutor(), item.getText(), object : FileSelectCallback<XwMessageRecipient>() {
+                    override fun onLoaded(itemList: List<XwMessageRecipient>) {
                         if (composeAdapter != null) {
-                            composeAdapter!!.showSuggestions(itemView, position, item.getType(), text, itemList)
+                            composeAdapter!!.updateRecipients(itemView, position, item.getType(), text, ArrayList(itemList))
                         }
                     }
                 }, ContactRecipientLoader.RecipientType.EMAIL)
@@ -761,7 +760,23 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     }
 
     override fun getSelectedSender(): String? {
-        return model?.getSender()
+        return model?.fromAddress
+    }
+
+    override fun getRecipientField(): XwComposeRecipientEditText? {
+        return bccRecipientField
+    }
+
+    override fun setActiveRecipientField(field: XwComposeRecipientEditText?) {
+        bccRecipientField = field
+    }
+
+    override fun getSubjectCursor(): Int {
+        return focusedPosition
+    }
+
+    override fun getBodyCursor(): Int {
+        return focusedItemPosition
     }
 
     /**
@@ -770,8 +785,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     override fun takePendingRecipient(): XwMessageRecipient? {
         val adapter = composeAdapter
         if (adapter != null) {
-            val recipient = adapter.getSelectedSuggestion()
-            composeAdapter!!.hideSuggestions()
+            val recipient = adapter.getSelectedRecipient()
+            composeAdapter!!.clearSelectedRecipient()
             return recipient
         }
         return null
@@ -781,7 +796,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
      * The page is locked while the drop-down is open so scrolling moves the suggestions, not the
      * form; every path that hides suggestions unlocks it again.
      */
-    override fun onDropDownShown(position: Int, type: Int, text: String?) {
+    override fun onRecipientTextChanged(position: Int, type: Int, text: String?) {
         val view = recyclerView
         if (view != null) {
             val layoutManager = view.layoutManager
@@ -791,8 +806,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         }
     }
 
-    override fun onSenderSelected(sender: String) {
-        model?.setSender(sender)
+    override fun onSenderSelected(sender: String?) {
+        model?.fromAddress = sender
     }
 
     /**
@@ -808,7 +823,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             val fileTable = CloudFileTable()
             for (fileId in fileIds) {
                 try {
-                    val file = fileTable.getFile(SessionManager.getWritableDatabase(), fileId)
+                    val file = fileTable.loadFileWithContents(SessionManager.getWritableDatabase(), fileId)
                     val attachment = XwMessageAttachment()
                     attachment.setName(file.getName())
                     attachment.setSize(file.getSize())
@@ -817,7 +832,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     val composer = model
                     // The first file that does not fit, or a missing model, stops the whole batch
                     // with the size hint; files already added stay attached.
-                    if (composer == null || !composer.tryAddAttachment(attachment)) {
+                    if (composer == null || !composer.addAttachment(attachment)) {
                         handler.post {
                             val title = resources.getString(R.string.lblHint)
                             val message = resources.getString(R.string.lblHintSendMessageSizeExceeded)
@@ -828,7 +843,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     }
                     handler.post {
                         composeAdapter?.addAttachment(attachment)
-                        model?.setChanged(true)
+                        model?.changed = true
                         composeAdapter?.addItem(ComposeItem(50))
                         val adapter = composeAdapter
                         adapter?.notifyItemInserted(adapter.itemCount)
@@ -844,7 +859,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
      * Called when a save or send ends. A key with no error means success; isLoading carries the
      * error code otherwise. keepOpen leaves the screen open after a draft save.
      */
-    override fun onSendFinished(key: String?, isLoading: String?, keepOpen: Boolean) {
+    override fun onSendResult(key: String?, isLoading: String?, keepOpen: Boolean) {
         if (!isResumed) {
             return
         }
@@ -857,19 +872,19 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         // Success is acted on only while the view exists.
         if (key != null && isLoading == null && view != null) {
             val composer = model
-            if (composer != null && composer.isDraft()) {
+            if (composer != null && composer.draft) {
                 // After a draft save the model switches to action 1 and the saved draft is
                 // reloaded, so later saves update it.
-                model?.setAction(1)
+                model?.mode = 1
                 val api = getMailboxApi()
-                api.loadMessage(true, key, model!!.getFolderId(), true, Priority.HIGH)
+                api.loadMessages(true, key, model!!.type, true, Priority.HIGH)
             } else {
                 Toast.makeText(
                     context,
-                    if (model!!.isDraft()) R.string.lblMessageSaveDraftSuccess else R.string.lblMessageSendSuccess,
+                    if (model!!.draft) R.string.lblMessageSaveDraftSuccess else R.string.lblMessageSendSuccess,
                     Toast.LENGTH_SHORT
                 ).show()
-                RatingHelper.recordEvent(context)
+                RatingHelper.incrementEmailCount(context)
             }
             if (!keepOpen) {
                 // Closing after success must not ask to save the draft again.
@@ -904,28 +919,29 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                 if ("E_INVALID_SENDERADDRESS".equals(isLoading, ignoreCase = true)) {
                     val message = context.resources.getString(R.string.lblErrorSendMessageInvalidSender)
                     val composer = model
-                    showSendError(message, composer != null && composer.isDraft())
+                    showSendError(message, composer != null && composer.draft)
                 } else if ("E_MISSING_RECIPIENTS".equals(isLoading, ignoreCase = true)) {
                     val message = context.resources.getString(R.string.lblErrorSendMessageMissingRecipients)
                     val composer = model
-                    showSendError(message, composer != null && composer.isDraft())
+                    showSendError(message, composer != null && composer.draft)
                 } else if ("E_UNKNOWN_ERROR".equals(isLoading, ignoreCase = true)) {
                     val message = context.resources.getString(R.string.lblErrorSendMessageUnknown)
                     val composer = model
-                    showSendError(message, composer != null && composer.isDraft())
+                    showSendError(message, composer != null && composer.draft)
                 } else {
                     val composer = model
-                    showSendError(isLoading, composer != null && composer.isDraft())
+                    showSendError(isLoading, composer != null && composer.draft)
                 }
             }
         }
     }
 
     /**
-     * Deleting from the focused field ends its input and forgets it as the focused field.
+     * A field losing focus: when it is the focused recipient field, its typed text is committed
+     * and it is forgotten as the focused field.
      */
-    override fun onRecipientDeleted(item: ComposeItem, text: String, itemView: View, position: Int) {
-        model!!.setRecipientInput(null)
+    override fun onFieldFocused(item: ComposeItem, text: String?, itemView: View, position: Int) {
+        item.setText(null)
         val field = itemView.findViewById<EditText>(R.id.tfd_compose)
         val focused = focusedRecipientField
         if (field === focused) {
@@ -934,7 +950,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         }
         val adapter = composeAdapter
         if (adapter != null) {
-            adapter.hideSuggestions()
+            adapter.clearSelectedRecipient()
             val view = recyclerView
             if (view != null) {
                 val layoutManager = view.layoutManager
@@ -945,8 +961,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         }
     }
 
-    override fun dismissSuggestions(): Boolean {
-        return composeAdapter?.hideSuggestions() ?: false
+    override fun onBackspaceOnEmpty(): Boolean {
+        return composeAdapter?.clearSelectedRecipient() ?: false
     }
 
     /**
@@ -956,13 +972,13 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
     override fun onBackPressed(): Boolean {
         val composer = model
         if (composer != null && composer.hasContent()) {
-            if (composer.isChanged() && !skipDraftSave && getTracker().isEnabled()) {
-                confirmDiscardDraft(composer.isDraft())
+            if (composer.isChanged() && !skipDraftSave && getTracker().isConnected()) {
+                confirmDiscardDraft(composer.draft)
                 return false
             }
         }
-        // Leaving clears the composer state.
-        model?.clear()
+        // Leaving deletes the files the composer holds for its attachments.
+        model?.deleteAttachmentFiles()
         hideKeyboard()
         return true
     }
@@ -976,7 +992,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             val action = args.getInt(ARG_MESSAGE_ACTION)
             val type = args.getSerializable(ARG_MESSAGE_TYPE) as MessageType
             val message = args.getParcelable<XwMessage>(ARG_BASE_MESSAGE)
-            val recipients = args.getParcelableArrayList<XwMessageRecipient>(ARG_RECIPIENTS)
+            val recipients = args.getParcelableArrayList<XwRecipient>(ARG_RECIPIENTS)
             val attachments = args.getParcelableArrayList<XwMessageAttachment>(ARG_ATTACHMENTS)
             val isDraft = args.getBoolean(ARG_IS_DRAFT, false)
             model = MessageComposer(context, action, type, message, recipients, attachments, isDraft)
@@ -1008,7 +1024,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         // row gets expanded later the target moves down by one.
         var focusItem = 4
         super.onViewCreated(view, savedInstanceState)
-        getFolderApi().loadFolders(true, 1L)
+        getFolderApi().refresh(true, 1L)
         toolbar?.inflateMenu(R.menu.options_menu_mailbox_compose)
         toolbar?.setOnMenuItemClickListener(menuItemListener)
         val navigationBar = toolbar
@@ -1037,8 +1053,8 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             )
             val adapter = ComposeAdapter(context, this, composer, itemList)
             composeAdapter = adapter
-            adapter.setAttachments(composer.getAttachments())
-            for (attachment in composer.getAttachments()) {
+            adapter.setAttachments(composer.attachments)
+            for (attachment in composer.attachments) {
                 composeAdapter?.addItem(ComposeItem(50))
             }
         }
@@ -1048,34 +1064,34 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         recyclerView?.adapter = composeAdapter
         val draftComposer = model
         if (draftComposer != null) {
-            val base = draftComposer.getBaseMessage()
+            val base = draftComposer.referencedMessage
             if (base != null) {
-                // The flag passed to loadMessage is true only when a draft is reopened.
-                if (draftComposer.isDraft()) {
-                    getMailboxApi().loadMessage(true, base.getKey(), base.getFolderId(), true, Priority.HIGH)
+                // The flag passed to loadMessages is true only when a draft is reopened.
+                if (draftComposer.draft) {
+                    getMailboxApi().loadMessages(true, base.getUuid(), base.getType(), true, Priority.HIGH)
                 } else {
-                    getMailboxApi().loadMessage(true, base.getKey(), base.getFolderId(), false, Priority.HIGH)
+                    getMailboxApi().loadMessages(true, base.getUuid(), base.getType(), false, Priority.HIGH)
                 }
             }
         }
-        val action = model!!.getAction()
+        val action = model!!.mode
         if (action != 2 && action != 3 && action != 4) {
-            if (model!!.isDraft()) {
-                toolbar!!.title = model!!.getSubject()
+            if (model!!.draft) {
+                toolbar!!.title = model!!.subject
             } else {
                 toolbar!!.setTitle(R.string.lblModuleMailboxWrite)
                 focusItem = 1
             }
         } else {
-            toolbar!!.title = model!!.getSubject()
+            toolbar!!.title = model!!.subject
         }
         val focusPosition = focusItem
         // Focus is set after a delay so the list has laid out its rows before the view holder is
         // looked up.
         recyclerView?.postDelayed({
             var position = focusPosition
-            if (!model!!.isCcBccVisible() && !model!!.getRecipients(3).isEmpty() || !model!!.getRecipients(2).isEmpty()) {
-                composeAdapter?.expandItem(2)
+            if (!model!!.quoted && !model!!.getRecipientsByType(3).isEmpty() || !model!!.getRecipientsByType(2).isEmpty()) {
+                composeAdapter?.showLoadingMore(2)
                 position++
             }
             val holder = recyclerView!!.findViewHolderForAdapterPosition(position)
@@ -1089,13 +1105,13 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         }, 500L)
         // Contacts are imported whenever this request answers, granted or not; the suggestion list
         // is reloaded only with contacts access.
-        requestPermissionsWithDisclosure(object : BaseDialogFragment.PermissionRequest("IMPORT_CONTACTS") {
-            override fun onPermissionResult(hookId: String, grantedPermissions: Array<String>?, deniedPermissions: Array<String>?) {
+        requestPermissions(object : BaseDialogFragment.PermissionRequest("IMPORT_CONTACTS") {
+            override fun onResult(hookId: String, grantedPermissions: Array<String>?, deniedPermissions: Array<String>?) {
                 if (hookId != "IMPORT_CONTACTS") {
                     return
                 }
-                val loader = model!!.getContactLoader()
-                loader.importContacts(
+                val loader = model!!.cache
+                loader.loadRecipients(
                     this@MailboxComposeFragment,
                     getMailboxApi().getExecutor(),
                     object : FileSelectCallback<Any?>() {
@@ -1103,11 +1119,11 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                         }
                     },
                     getMailboxApi(),
-                    MessageFolderTable().getFolder(SessionManager.getWritableDatabase(), SessionManager.getCurrentUser().id, 1L),
+                    MessageFolderTable().findSentId(SessionManager.getWritableDatabase(), SessionManager.getCurrentUser().id, 1L),
                     ContactRecipientLoader.RecipientType.EMAIL
                 )
                 if (grantedPermissions != null && listOf(*grantedPermissions).contains("android.permission.READ_CONTACTS")) {
-                    composeAdapter?.reloadContacts()
+                    composeAdapter?.refreshSelected()
                 }
             }
         }, R.string.disclosureAccessContacts, "android.permission.READ_CONTACTS")
@@ -1117,19 +1133,19 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         return true
     }
 
-    override fun onRichTextEditorFocused(editor: RichTextEditor) {
+    override fun onChipFocused(editor: TagAwareEditText) {
     }
 
-    override fun onBecameVisible() {
-        super.onBecameVisible()
+    override fun refreshToolbar() {
+        super.refreshToolbar()
         val field = focusedRecipientField
         if (field != null) {
             showKeyboard(field)
         }
     }
 
-    override fun removeRecipient(recipient: XwMessageRecipient, position: Int, type: Int): Boolean {
-        return focusedRecipientField?.removeRecipient(recipient) ?: false
+    override fun canAddRecipient(recipient: XwMessageRecipient, type: Int, position: Int): Boolean {
+        return focusedRecipientField?.removeChipsFor(recipient) ?: false
     }
 
     /**
@@ -1144,16 +1160,16 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         Thread {
             for (file in files) {
                 try {
-                    val copy = FileCache.copy(context, file, SessionManager.getCurrentUser().id, "", file.name)
+                    val copy = CacheStorage.copyToCacheWithPrefix(context, file, SessionManager.getCurrentUser().id, "", file.name)
                     val attachment = XwMessageAttachment()
                     attachment.setLocalPath(copy.absolutePath)
                     attachment.setSize(copy.length())
                     attachment.setName(copy.name)
-                    attachment.setMimeType(MimeTypeUtils.fromPath(copy.absolutePath))
+                    attachment.setMimeType(FileSizeFormatter.getMimeType(copy.absolutePath))
                     val composer = model
                     // The first file that does not fit stops the rest of the batch; earlier files
                     // stay attached.
-                    if (composer == null || !composer.tryAddAttachment(attachment)) {
+                    if (composer == null || !composer.addAttachment(attachment)) {
                         handler.post {
                             val title = resources.getString(R.string.lblHint)
                             val message = resources.getString(R.string.lblHintSendMessageSizeExceeded)
@@ -1164,7 +1180,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                     }
                     handler.post {
                         composeAdapter?.addAttachment(attachment)
-                        model?.setChanged(true)
+                        model?.changed = true
                         composeAdapter?.addItem(ComposeItem(50))
                         val adapter = composeAdapter
                         adapter?.notifyItemInserted(adapter.itemCount)
@@ -1176,7 +1192,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
         }.start()
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun handleKeyUnsupported(keyCode: Int, event: KeyEvent): Boolean {
         // Ctrl+S saves the draft, Ctrl+Enter sends
         if (event.isCtrlPressed && keyCode == 47) {
             saveDraft(true)
@@ -1186,10 +1202,10 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             sendMessage(false)
             return true
         }
-        return super.onKeyDown(keyCode, event)
+        return super.handleKeyUnsupported(keyCode, event)
     }
 
-    override fun onContentPaddingChanged(padding: Int) {
+    override fun onPaddingChanged(padding: Int) {
         recyclerView?.setPadding(padding, 0, padding, 0)
     }
 
@@ -1215,7 +1231,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             action: Int,
             type: MessageType?,
             baseMessage: XwMessage?,
-            recipients: List<XwMessageRecipient>?,
+            recipients: List<XwRecipient>?,
             attachments: List<XwMessageAttachment>?,
             isDraft: Boolean
         ): MailboxComposeFragment {
@@ -1225,7 +1241,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
             args.putSerializable(ARG_MESSAGE_TYPE, type)
             args.putParcelable(ARG_BASE_MESSAGE, baseMessage)
             // The lists are cast, not copied, so callers must pass ArrayList instances or null.
-            args.putParcelableArrayList(ARG_RECIPIENTS, recipients as ArrayList<XwMessageRecipient>?)
+            args.putParcelableArrayList(ARG_RECIPIENTS, recipients as ArrayList<XwRecipient>?)
             args.putParcelableArrayList(ARG_ATTACHMENTS, attachments as ArrayList<XwMessageAttachment>?)
             args.putBoolean(ARG_IS_DRAFT, isDraft)
             fragment.arguments = args

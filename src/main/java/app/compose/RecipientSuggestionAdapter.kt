@@ -61,8 +61,8 @@ class RecipientSuggestionAdapter(
 
     interface RecipientClickListener {
         fun onRecipientClick(
-            recipient: XwMessageRecipient?,
-            view: View?,
+            recipient: XwMessageRecipient,
+            view: View,
             position: Int
         )
     }

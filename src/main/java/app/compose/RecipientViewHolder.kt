@@ -39,6 +39,7 @@ class RecipientViewHolder(
     }
 
     override fun onClick(view: View) {
-        delegate?.onRecipientClick(savedState as XwMessageRecipient?, view, absoluteAdapterPosition)
+        val recipient = savedState as? XwMessageRecipient ?: return
+        delegate?.onRecipientClick(recipient, view, absoluteAdapterPosition)
     }
 }

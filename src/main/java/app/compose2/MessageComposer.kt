@@ -90,7 +90,10 @@ class MessageComposer(
         private set
     private var refAttachments: List<XwMessageAttachment>? = null
     private var folder: XwMessageFolder? = null
-    var saved: Boolean
+    /**
+     * Set when the user edits the message, so leaving asks whether to keep it as a draft.
+     */
+    var changed: Boolean
     var subject: String? = null
     var lastResult: String? = null
     var body: String? = null
@@ -100,7 +103,7 @@ class MessageComposer(
     init {
         this.mode = mode
         this.type = type
-        this.saved = false
+        this.changed = false
         this.draft = draft
         this.recipients = list ?: ArrayList()
         this.user = SessionManager.getCurrentUser()
@@ -188,8 +191,8 @@ class MessageComposer(
         return TextUtils.htmlEncode(value.toString())
     }
 
-    fun isSaved(): Boolean {
-        return this.saved
+    fun isChanged(): Boolean {
+        return this.changed
     }
 
     /**
@@ -282,6 +285,17 @@ class MessageComposer(
             task = SendMessageTask(context, this)
         }
         executeRequest(task, delegate)
+    }
+
+    /**
+     * A reply that has no recipients yet goes to the sender of the referenced message, or to its
+     * reply-to address; mode 4 answers everyone the message went to.
+     */
+    fun refreshRecipients() {
+        val message = referencedMessage ?: return
+        if ((mode == 2 || mode == 4) && recipients.isEmpty()) {
+            setRecipients(RecipientResolver().answerAll(message, mode == 4, false))
+        }
     }
 
     fun setRefAttachments(list: List<XwMessageAttachment>) {

@@ -270,7 +270,7 @@ public class FileIconHelper {
 			}else{
 				// Folder types 1 to 4 have their own icons; any other value gets the plain folder
 				// icon.
-				switch(xwRemoteFile.getFolderType()){
+				switch(xwRemoteFile.type){
 					case 1:
 						iconResId = R.drawable.va_ic_folder_list_item_picture;
 						break;

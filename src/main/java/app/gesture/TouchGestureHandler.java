@@ -182,7 +182,7 @@ public class TouchGestureHandler
 
             case MotionEvent.ACTION_POINTER_UP:
             {
-                final int pointerIndex = MotionEventUtils.getPointerIndex(event.getAction());
+                final int pointerIndex = event.getActionIndex();
                 final int pointerId = event.getPointerId(pointerIndex);
 
                 if (pointerId == activePointerId)

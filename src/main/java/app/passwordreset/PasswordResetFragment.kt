@@ -89,7 +89,7 @@ class PasswordResetFragment : BaseAuthFragment() {
                 Toast.LENGTH_LONG
             ).show()
         } else if (errorCode != null && errorCode.equals(
-                "E_NO_ALTERNATIVE_EMAILADDRESS ",
+                "E_NO_ALTERNATIVE_EMAILADDRESS",
                 ignoreCase = true
             )
         ) {
@@ -98,7 +98,7 @@ class PasswordResetFragment : BaseAuthFragment() {
                 this@PasswordResetFragment.context.resources.getString(R.string.STR_NoAlternativeEmailAddress),
                 Toast.LENGTH_LONG
             ).show()
-        } else if (errorCode != null && errorCode.equals("E_INVALID_PROVIDER ", ignoreCase = true)) {
+        } else if (errorCode != null && errorCode.equals("E_INVALID_PROVIDER", ignoreCase = true)) {
             Toast.makeText(
                 this@PasswordResetFragment.context,
                 this@PasswordResetFragment.context.resources.getString(R.string.STR_ResetPW_notification),

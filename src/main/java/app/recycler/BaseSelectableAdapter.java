@@ -14,11 +14,6 @@ import java.util.List;
 public abstract class BaseSelectableAdapter<T extends IXwDiffableItem> extends SelectableListAdapter {
 
     /**
-     * Number of rows that hold content, as counted by updateContentCount on each new dataset.
-     */
-    public int contentCount;
-
-    /**
      * Set once the first dataset has been applied; resetState clears the rows and the flag.
      */
     public boolean initialized;
@@ -40,10 +35,11 @@ public abstract class BaseSelectableAdapter<T extends IXwDiffableItem> extends S
     }
 
     /**
-     * Counts the rows of a new dataset; every row counts unless a subclass says otherwise.
+     * Counts the rows of a new dataset that hold content, into count (getCount, which the paging
+     * list reads); every row counts unless a subclass says otherwise.
      */
     public void updateContentCount(final List<T> data) {
-        contentCount = data.size();
+        count = data.size();
     }
 
     @Override

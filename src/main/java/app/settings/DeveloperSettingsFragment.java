@@ -130,7 +130,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
 
         RecipientResolver resolver = new RecipientResolver();
         // A raw ArrayList is used to copy the resolved reply recipients for the composer.
-        ArrayList myRecipients = new ArrayList<>(resolver.buildReplyRecipients(message, false, false));
+        ArrayList myRecipients = new ArrayList<>(resolver.answerAll(message, false, false));
 
         MailComposer composer = new MailComposer(context);
         composer.compose((BaseActivity) requireActivity(), 1, MessageType.EMAIL, message, myRecipients);

@@ -485,7 +485,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         final XwMessage msgTemplate = XwMessage.createFeedbackMessage(context.getResources());
         // Recipients come from the feedback template's reply addresses; neither flag adds further
         // addresses.
-        final ArrayList recipients = new ArrayList<>(resolver.buildReplyRecipients(msgTemplate, false, false));
+        final ArrayList recipients = new ArrayList<>(resolver.answerAll(msgTemplate, false, false));
 
         // requireActivity throws if the fragment is detached; the cast assumes the host is a
         // BaseActivity.

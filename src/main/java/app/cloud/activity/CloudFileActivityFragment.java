@@ -184,7 +184,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
     public final void showItems(final List target) {
         placeholderView.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);
-        adapter.submitItems(target, recyclerView);
+        adapter.updateItems(target, recyclerView);
     }
 
     /**

@@ -43,12 +43,12 @@ public class CloudSearchFilterAdapter extends SelectableListAdapter implements F
     }
 
     /**
-     * Rows never use the generic selectable behavior; filter selection goes through
-     * isFilterSelected.
+     * Only tag rows use the generic selectable behavior (setSelected checks this); the other
+     * filters' selection goes through isFilterSelected.
      */
     @Override
-    public boolean isItemSelectable(int pos) {
-        return false;
+    public boolean isSelectable(int pos) {
+        return getItem(pos) instanceof XwPritaRaFilter;
     }
 
     @Override

@@ -87,8 +87,8 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     private String folderUuid;
     private FileActions fileActionHelper;
     private CloudSyncManager loader;
-    private List<IXwSearchFilter> selectedFolderFilters;
-    private List<IXwSearchFilter> selectedTagFilters;
+    private List<IXwSearchFilter<?>> selectedFolderFilters;
+    private List<IXwSearchFilter<?>> selectedTagFilters;
 
     /**
      * Results come back asynchronously through this listener. After the fragment is detached the
@@ -426,11 +426,11 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     @Override
-    public void showFilterOptions() {
+    public void onFilterClicked() {
         hideKeyboard();
         // The current tag filters are passed in so the options screen opens with them preselected.
         // Results come back through applyFilters.
-        CloudSearchOptionsFragment optionsFragment = CloudSearchOptionsFragment.newInstance(isTablet, selectedTagFilters);
+        CloudSearchOptionsFragment optionsFragment = CloudSearchOptionsFragment.create(isTablet, selectedTagFilters);
         optionsFragment.setFilterApplyListener(this);
         String fragTag = CloudSearchOptionsFragment.class.getName();
         FragmentTransaction ft = getParentFragmentManager().beginTransaction();
@@ -442,7 +442,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     @Override
-    public void applyFilters(List<IXwSearchFilter> aSelectedFilters) {
+    public void applyFilters(List<IXwSearchFilter<?>> aSelectedFilters) {
         selectedTagFilters.clear();
         selectedTagFilters.addAll(aSelectedFilters);
 
@@ -528,7 +528,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     public void showMoveDialog() {
         // getSelectedItems() must be filled first; onOtherItemClicked copies the adapter selection
         // into it before calling this.
-        String[] itemsToMove = CollectionsKt.map(getSelectedItems(), XwCloudFile::getUuid).toArray(new String[0]);
+        String[] itemsToMove = (String[]) CollectionsKt.map(getSelectedItems(), XwCloudFile::getUuid).toArray(new String[0]);
 
         DialogFragment bottomSheetDialog = FileMoveBottomSheet.newInstance(folderUuid, itemsToMove, getPermissions());
         String tag = bottomSheetDialog.getClass().getName();

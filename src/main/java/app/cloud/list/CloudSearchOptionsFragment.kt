@@ -28,7 +28,7 @@ import de.almelor.project.android.xworks.recycler.XwRecyclerView
 class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapter.SearchFilterListener {
     // Adapter & data management
     private var adapter: CloudSearchFilterAdapter? = null
-    private val selectedFilters: MutableList<IXwSearchFilter?> = ArrayList<IXwSearchFilter?>()
+    private val selectedFilters: MutableList<IXwSearchFilter<*>?> = ArrayList<IXwSearchFilter<*>?>()
 
     // UI elements
     private var toolbar: Toolbar? = null
@@ -70,13 +70,13 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
     private var filterApplyListener: FilterApplyListener? = null
 
     interface FilterApplyListener {
-        fun applyFilters(filters: MutableList<IXwSearchFilter?>?)
+        fun applyFilters(filters: MutableList<IXwSearchFilter<*>?>?)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val selectedFilters: MutableList<IXwSearchFilter?>?
+        val selectedFilters: MutableList<IXwSearchFilter<*>?>?
 
 
         if (Build.VERSION.SDK_INT >= 33) {
@@ -84,7 +84,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
                 ?.getParcelableArrayList(ARGUMENTS_KEY, IXwSearchFilter::class.java)
         } else {
             @Suppress("DEPRECATION") selectedFilters =
-                arguments?.getParcelableArrayList<IXwSearchFilter>(ARGUMENTS_KEY)
+                arguments?.getParcelableArrayList<IXwSearchFilter<*>>(ARGUMENTS_KEY)
         }
 
         if (selectedFilters != null) {
@@ -179,11 +179,11 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
         menu.findItem(R.id.menu_apply).setVisible(true)
     }
 
-    override fun canSelectFilter(filter: IXwSearchFilter, position: Int): Boolean {
+    override fun canSelectFilter(filter: IXwSearchFilter<*>, position: Int): Boolean {
         if (filter is XwPritaRaFilter) {
             // For tags the adapter's checked state decides, so onItemClick adds when checked and
             // removes when unchecked.
-            return this.adapter?.isItemChecked(position) ?: false
+            return this.adapter?.isSelected(position) ?: false
         }
         if (filter is XwCloudExcludeFilter) {
             // The exclude item reports as selectable while tags are not excluded, which drives its
@@ -195,7 +195,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
 
     override fun onSelectionChanged(
         checkBox: View,
-        filter: IXwSearchFilter,
+        filter: IXwSearchFilter<*>,
         position: Int,
         isChecked: Boolean
     ) {
@@ -210,7 +210,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
         }
     }
 
-    override fun onItemClick(view: View, filter: IXwSearchFilter, position: Int) {
+    override fun onItemClick(view: View, filter: IXwSearchFilter<*>, position: Int) {
         if (filter is XwPritaRaFilter) {
             if (this.canSelectFilter(filter, position)) {
                 // A newly added tag takes the current exclude setting so it agrees with the tags
@@ -225,9 +225,9 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
 
     override fun onChildClick(
         view: View,
-        filter: IXwSearchFilter,
+        filter: IXwSearchFilter<*>,
         position: Int,
-        childFilters: MutableList<IXwSearchFilter?>
+        childFilters: MutableList<IXwSearchFilter<*>?>
     ) {
         // Picking a date or content type replaces every selected filter of that kind with the
         // child selection; other kinds stay untouched.
@@ -276,7 +276,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
         // Before the view exists there is nothing to fill, so the call is dropped.
         val recyclerView = this.recyclerView ?: return
         setSuppressTags(false)
-        val filters: MutableList<IXwSearchFilter?> = ArrayList<IXwSearchFilter?>()
+        val filters: MutableList<IXwSearchFilter<*>?> = ArrayList<IXwSearchFilter<*>?>()
         filters.add(XwCloudFilterSection(getString(R.string.filterDate)))
         // Section headers and collections are placed in a fixed order: date, item type, then tags
         // behind the exclude toggle.
@@ -287,17 +287,18 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
         filters.add(XwCloudExcludeFilter(8))
         // A null tag in the list throws here.
         filters.addAll(tags.map<XwPritaRa?, XwPritaRaFilter?>{ tag: XwPritaRa? -> XwPritaRaFilter(tag!!) })
-        this.adapter?.setItems(filters, recyclerView)
+        this.adapter?.updateItems(filters, recyclerView)
         // Checked state comes from equality with previously selected filters, so filter equals
         // decides what shows as restored.
         for (i in filters.indices) {
-            this.adapter?.setItemChecked(i, this.selectedFilters.contains(filters.get(i)))
+            this.adapter?.setSelected(i, this.selectedFilters.contains(filters.get(i)))
         }
         placeholderView?.setVisibility(View.GONE)
     }
 
-    protected override val toolbarView: View?
-        get() = this.toolbar
+    override fun getToolbarView(): View? {
+        return this.toolbar
+    }
 
     public override fun isPermissionFlowActive(): Boolean {
         return true
@@ -323,14 +324,14 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
         @JvmStatic
         fun create(
             isTablet: Boolean,
-            selectedFilters: MutableList<IXwSearchFilter?>
+            selectedFilters: MutableList<IXwSearchFilter<*>?>
         ): CloudSearchOptionsFragment {
             val fragment = CloudSearchOptionsFragment()
             val args = Bundle()
-            args.putBoolean(BaseDialogFragment.Companion.ARG_IS_TABLET, isTablet)
+            args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet)
             // The cast fails at runtime unless the caller passes an ArrayList; other MutableList
             // implementations throw ClassCastException.
-            args.putParcelableArrayList(ARGUMENTS_KEY, selectedFilters as ArrayList<IXwSearchFilter?>)
+            args.putParcelableArrayList(ARGUMENTS_KEY, selectedFilters as ArrayList<IXwSearchFilter<*>?>)
             fragment.setArguments(args)
             return fragment
         }

@@ -207,12 +207,12 @@ public class FilterViewHolder
     final ColorStateList colorStateList = new ColorStateList(states, colors);
 
     if (filter instanceof XwCloudDateFilterCollection) {
-      XwCloudDateFilter dateFilter = new XwCloudDateFilter(XwCloudDateFilter.DateRange.YESTERDAY);
+      XwCloudDateFilter dateFilter = new XwCloudDateFilter(XwCloudDateFilter.Timespan.YESTERDAY);
       Chip chip = createChip(context.getResources().getString(R.string.filterDateYesterday), listener.isFilterSelected(dateFilter, position), colorStateList);
       chip.setTag(dateFilter);
       chipGroup.addView(chip);
 
-      dateFilter = new XwCloudDateFilter(XwCloudDateFilter.DateRange.LAST_7_DAYS);
+      dateFilter = new XwCloudDateFilter(XwCloudDateFilter.Timespan.LAST_7_DAYS);
       chip = createChip(context.getResources().getString(R.string.filterDateWeek), listener.isFilterSelected(dateFilter, position), colorStateList);
       chip.setTag(dateFilter);
       chipGroup.addView(chip);

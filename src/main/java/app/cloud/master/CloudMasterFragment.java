@@ -1105,7 +1105,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	public void showMoveDialog()
 	{
 		// Open move dialog
-		String[] uuids = CollectionsKt.map(getSelectedFiles(), XwCloudFile::getUuid).toArray(new String[0]);
+		String[] uuids = (String[]) CollectionsKt.map(getSelectedFiles(), XwCloudFile::getUuid).toArray(new String[0]);
 		DialogFragment sheetFragment = FileMoveBottomSheet.newInstance(folderUuid, uuids, getPermissions());
 		sheetFragment.show(getChildFragmentManager(), sheetFragment.getClass().getName());
 	}

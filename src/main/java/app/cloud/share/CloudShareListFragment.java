@@ -438,6 +438,6 @@ public class CloudShareListFragment extends BaseDialogFragment implements SwipeR
             }
         }
 
-        adapter.setItems(actions, recyclerView);
+        adapter.updateItems(actions, recyclerView);
     }
 }

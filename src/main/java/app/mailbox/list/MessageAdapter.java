@@ -60,9 +60,9 @@ public class MessageAdapter extends BaseSelectableAdapter<XwMessage> implements 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // A message counts as content when its uuid is non-null. Below API 24 the CollectionsKt
             // path applies the same rule without streams.
-            contentCount = data.stream().filter(MessageAdapter::hasContent).toArray().length;
+            count = data.stream().filter(MessageAdapter::hasContent).toArray().length;
         } else {
-            contentCount = CollectionsKt.filter(data, MessageAdapter::isContentPresent).size();
+            count = CollectionsKt.filter(data, MessageAdapter::isContentPresent).size();
         }
     }
 

@@ -263,6 +263,21 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         }
     };
 
+    /**
+     * After messages have left the shown folder: the folder counts are synced again and, on
+     * tablets, the detail pane reloads its pages.
+     */
+    public void notifyContentChanged() {
+        getFolderControllerInstance().syncMessages(false);
+        if (isTablet && SessionManager.getCurrentUser() != null) {
+            MessageDetailFragment detailFragment = (MessageDetailFragment) getParentFragmentManager().
+                    findFragmentByTag(MessageDetailFragment.class.getName());
+            if (detailFragment != null) {
+                detailFragment.loadMessagesAt(SessionManager.getCurrentUser().getId());
+            }
+        }
+    }
+
     private FolderManager getFolderControllerInstance() {
         if (folderController != null) {
             return folderController;
@@ -642,7 +657,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
     }
 
     @Override
-    public void onPageRequested(Paginator paginator) {
+    public void requestPage(Paginator paginator) {
         this.paginator = paginator;
         // A page request is ignored while one is loading, so scrolling cannot start several loads
         // at once; pageLoading is cleared when a synced result arrives.
@@ -901,7 +916,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         // Streams need API 24, so older devices use the CollectionsKt helpers, which need
         // Boolean and Unit return types.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            messageAdapter.getItems().stream().filter(MessageListFragment::hasPositiveId).forEach(getSelectedMessages()::add);
+            ((List<XwMessage>) (List) messageAdapter.getItems()).stream().filter(MessageListFragment::hasPositiveId).forEach(getSelectedMessages()::add);
         } else {
             CollectionsKt.forEachFiltered(messageAdapter.getItems(), item -> hasPositiveIdValue((XwMessage) item),
                     item -> addSelectedMessage((XwMessage) item));
@@ -945,8 +960,8 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
             // Launch arguments can name a folder and a message uuid to open once the folder loads.
             XwModuleArgs launchArgs = (XwModuleArgs) arguments.getParcelable(LAUNCH_ARGS_KEY);
             if (launchArgs != null) {
-                folderId = launchArgs.getTargetId();
-                pendingSubject = launchArgs.getTargetUuid();
+                folderId = launchArgs.getFolderIdValue();
+                pendingSubject = launchArgs.getMessageId();
             }
         }
     }

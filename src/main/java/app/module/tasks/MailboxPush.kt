@@ -58,14 +58,14 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
 
                 messageInfo = message
 
-                // The title prefers senderPretty, then sender, then a localized missing-sender
+                // The title prefers the sender's display name, then its address, then a localized missing-sender
                 // label.
-                if (!message.senderPretty.isNullOrEmpty()) {
-                    title = message.senderPretty
-                } else if (message.sender.isNullOrEmpty()) {
+                if (!message.firstRecipient.isNullOrEmpty()) {
+                    title = message.firstRecipient
+                } else if (message.to.isNullOrEmpty()) {
                     title = context.resources.getString(R.string.lblFromMissing);
                 } else {
-                    title = message.sender;
+                    title = message.to;
                 }
 
                 if (!message.subject.isNullOrEmpty()) {
@@ -157,7 +157,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
 
         // Reply is offered only when the sender contains none of the three no-reply spellings and
         // the module allows creation. A null sender passes the check.
-        if ((messageInfo.sender?.contains("noreply") != true && messageInfo.sender?.contains("no-reply") != true && messageInfo.sender?.contains("no_reply") != true) && permissions.canCreate()) {
+        if ((messageInfo.to?.contains("noreply") != true && messageInfo.to?.contains("no-reply") != true && messageInfo.to?.contains("no_reply") != true) && permissions.canCreate()) {
             notification.addAction(quickReplyAction.build())
         }
 
@@ -226,7 +226,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
                 if (folderType === FolderType.SPAM) {
                     defaultLargeIcon = makeIcon(context, largeIconDrawable, R.color.colorTextRed, iconSize);
                 } else {
-                    defaultLargeIcon = XwContactImageView.createAvatar(context, iconSize, iconSize, messageInfo.sender)
+                    defaultLargeIcon = XwContactImageView.createAvatar(context, iconSize, iconSize, messageInfo.to)
                 }
 
                 largeIcon = defaultLargeIcon

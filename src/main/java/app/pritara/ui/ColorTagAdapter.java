@@ -50,7 +50,7 @@ public class ColorTagAdapter extends SelectableListAdapter implements ColorTagVi
     public boolean isColorSelected(XwPritaRaColor item, int position) {
         if (listener != null) {
             // Checking selection during binding also records the position as selected, so a later
-            // clearSelection knows which cell to redraw.
+            // resetSelection knows which cell to redraw.
             boolean result = listener.isColorSelected(item, position);
             if (result) {
                 this.selectedPosition = position;

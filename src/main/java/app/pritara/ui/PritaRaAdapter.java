@@ -22,12 +22,12 @@ import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
  */
 public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaViewHolder.PritaRaListener {
 
-    private final TagSelectFragment.TagListMode mode;
+    private final TagSelectFragment.TagMode mode;
     private final PritaRaAdapterListener listener;
 
     private final FileIconHelper tagStateHelper;
 
-    public PritaRaAdapter(Context context, TagSelectFragment.TagListMode mode, PritaRaAdapterListener listener) {
+    public PritaRaAdapter(Context context, TagSelectFragment.TagMode mode, PritaRaAdapterListener listener) {
         super(context);
         this.listener = listener;
         this.mode = mode;
@@ -39,13 +39,13 @@ public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaView
     public boolean isSelectable(int absolutePosition) {
         int itemViewType = getItemViewType(absolutePosition);
         // Only tag rows (type 2) can be selected, and only in MANAGE mode; action rows never can.
-        return (itemViewType == 2) && mode == TagSelectFragment.TagListMode.MANAGE;
+        return (itemViewType == 2) && mode == TagSelectFragment.TagMode.MANAGE;
     }
 
     @Override
     public void onTagClick(View view, XwPritaRa tag, int absolutePosition) {
         // Without a listener, MANAGE mode also falls through to toggling the local selection.
-        if (listener != null && mode == TagSelectFragment.TagListMode.MANAGE) {
+        if (listener != null && mode == TagSelectFragment.TagMode.MANAGE) {
             listener.onManageClick(view, tag, absolutePosition);
         } else {
             final boolean isSelected = isSelected(absolutePosition);
@@ -118,7 +118,7 @@ public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaView
 
     @Override
     public boolean isTagSelected(XwPritaRa item, int position) {
-        if (listener != null && mode == TagSelectFragment.TagListMode.MANAGE) {
+        if (listener != null && mode == TagSelectFragment.TagMode.MANAGE) {
             return listener.isTagSelected(item, position);
         }
         return isSelected(position);

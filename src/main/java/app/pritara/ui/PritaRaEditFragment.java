@@ -89,7 +89,7 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
                 return;
             }
             // Whatever list the sync manager reports is shown as the colour grid.
-            adapter.setItems(files, recyclerView);
+            adapter.updateItems(files, recyclerView);
 
         }
 
@@ -103,7 +103,7 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
     public static PritaRaEditFragment newInstance(boolean isTablet, XwPritaRa item, EditMode action) {
         PritaRaEditFragment fragment = new PritaRaEditFragment();
         final Bundle arguments = new Bundle();
-        arguments.putBoolean(BaseDialogFragment.TABLET_KEY, isTablet);
+        arguments.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
         arguments.putParcelable(ITEM_KEY, item);
         arguments.putSerializable(ACTION_KEY, action);
         fragment.setArguments(arguments);
@@ -306,10 +306,10 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
 
     @Override
     public void onColorClick(View view, XwPritaRaColor item, int position) {
-        // The previous position is read before clearSelection resets it, so that cell can still be
+        // The previous position is read before resetSelection resets it, so that cell can still be
         // redrawn unselected.
         final int prevPosition = adapter.getSelectedPosition();
-        adapter.clearSelection();
+        adapter.resetSelection();
         if (prevPosition >= 0) {
             adapter.notifyItemChanged(prevPosition);
         }

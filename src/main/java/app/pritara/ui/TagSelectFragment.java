@@ -99,9 +99,9 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
                 // redraws its selection marker against the updated files. Streams need API 24, so
                 // older devices take the CollectionsKt path, which does the same.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    TagSelectFragment.this.adapter.setItems(TagSelectFragment.this.adapter.getItems().stream().map(XwPritaRa::bumpVersion).collect(Collectors.toList()), TagSelectFragment.this.recyclerView);
+                    TagSelectFragment.this.adapter.updateItems(TagSelectFragment.this.adapter.getItems().stream().map((given0) -> ((XwPritaRa) given0).bumpVersion()).collect(Collectors.toList()), TagSelectFragment.this.recyclerView);
                 } else {
-                    TagSelectFragment.this.adapter.setItems(CollectionsKt.map(TagSelectFragment.this.adapter.getItems(), (given0) -> ((XwPritaRa) given0).bumpVersion()), TagSelectFragment.this.recyclerView);
+                    TagSelectFragment.this.adapter.updateItems(CollectionsKt.map(TagSelectFragment.this.adapter.getItems(), (given0) -> ((XwPritaRa) given0).bumpVersion()), TagSelectFragment.this.recyclerView);
                 }
                 if (assign) {
                     Toast.makeText(TagSelectFragment.this.context, R.string.actionAssignTagsSuccess, Toast.LENGTH_SHORT).show();
@@ -132,7 +132,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
     public static TagSelectFragment newInstance(boolean isTablet, TagMode mode, XwCloudFile... files) {
         TagSelectFragment fragment = new TagSelectFragment();
         Bundle args = new Bundle();
-        args.putBoolean(BaseDialogFragment.TABLET_KEY, isTablet);
+        args.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
         args.putParcelableArray(ITEMS_KEY, files);
         args.putSerializable(ACTION_KEY, mode);
         fragment.setArguments(args);
@@ -227,7 +227,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
             // Trailing entry for creating a new tag
             items.add(new XwPritaRa());
         }
-        this.adapter.setItems(items, this.recyclerView);
+        this.adapter.updateItems(items, this.recyclerView);
 
         this.placeholderView.setVisibility(View.GONE);
     }

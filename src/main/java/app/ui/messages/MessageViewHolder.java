@@ -51,7 +51,7 @@ import java.util.Locale;
  * <pre>
  * bind(searchable, position, selectedPosition, query, resources)
  *   → bindMessage(message, position, selectedPosition, query, resources)
- *     → super.bindBase(message, position, selectedPosition, resources)
+ *     → super.bindState(message, position, selectedPosition, resources)
  * </pre>
  */
 public class MessageViewHolder extends SearchResultHolder {
@@ -77,8 +77,8 @@ public class MessageViewHolder extends SearchResultHolder {
             // Apply the update only if the tag still equals the current message's UUID, so a
             // result for another message never reaches a recycled holder. The tag is set only when
             // a body request is made during bind.
-            if (itemView.getTag() instanceof String && ((String) itemView.getTag()).equals(((XwMessage) item).getUuid())) {
-                ((XwMessage) item).setMetadata(accountUuid);
+            if (itemView.getTag() instanceof String && ((String) itemView.getTag()).equals(((XwMessage) savedState).getUuid())) {
+                ((XwMessage) savedState).setMetadata(accountUuid);
             }
         }
 
@@ -86,11 +86,11 @@ public class MessageViewHolder extends SearchResultHolder {
         public void onMessageUpdated(String accountUuid, boolean success, String message) {
             // Same guard as in onFolderUpdated, so a body that arrives late is not written into a
             // row now showing a different message.
-            if (itemView.getTag() instanceof String && ((String) itemView.getTag()).equals(((XwMessage) item).getUuid())) {
-                ((XwMessage) item).setBody(accountUuid);
+            if (itemView.getTag() instanceof String && ((String) itemView.getTag()).equals(((XwMessage) savedState).getUuid())) {
+                ((XwMessage) savedState).setBody(accountUuid);
                 // Show the preview and make the view visible again, undoing the INVISIBLE set in
                 // bindMessage while the body was missing.
-                bodyView.setText(((XwMessage) item).getBodyPreview());
+                bodyView.setText(((XwMessage) savedState).getBodyPreview());
                 bodyView.setVisibility(View.VISIBLE);
             }
         }
@@ -133,7 +133,7 @@ public class MessageViewHolder extends SearchResultHolder {
     public void bind(IXwSearchable item, int adapterPosition, int selectedPosition,
                      String filterText, Resources resources) {
         // Any searchable that is not an XwMessage fails here with a ClassCastException.
-        bindMessage((XwMessage) item, adapterPosition, selectedPosition, filterText, resources);
+        bindMessage((XwMessage) savedState, adapterPosition, selectedPosition, filterText, resources);
     }
 
     /**
@@ -159,7 +159,7 @@ public class MessageViewHolder extends SearchResultHolder {
         if (v.getId() == R.id.icon_flagged) {
             // The star is switched to the opposite of the current flag state before the listener
             // runs, so the user sees feedback at once. The message itself is not changed here.
-            if (!((XwMessage) item).isFlagged()) {
+            if (!((XwMessage) savedState).isFlagged()) {
                 flaggedButton.setImageResource(R.drawable.va_ic_star_filled_black_32dp);
                 flaggedButton.setImageTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.colorYellow, context.getTheme())));
             } else {
@@ -169,12 +169,12 @@ public class MessageViewHolder extends SearchResultHolder {
 
             // isFlagged() is read again here and still holds the state from before the tap, so 2
             // means "was flagged" and 1 means "was not flagged".
-            listener.onItemAction(itemView, (XwMessage) item, position, ((XwMessage) item).isFlagged() ? 2 : 1);
+            listener.onItemAction(itemView, (XwMessage) savedState, position, ((XwMessage) savedState).isFlagged() ? 2 : 1);
         }
         else if (v.getId() == R.id.icon_selected || v.getId() == R.id.lbl_sender_short) {
-            listener.onItemLongClick(itemView, (XwMessage) item, position);
+            listener.onItemLongClick(itemView, (XwMessage) savedState, position);
         } else {
-            listener.onItemClick(itemView, (XwMessage) item, position);
+            listener.onItemClick(itemView, (XwMessage) savedState, position);
         }
     }
 
@@ -190,7 +190,7 @@ public class MessageViewHolder extends SearchResultHolder {
         // Haptic feedback fires before the callback, giving the same confirmation as a system long
         // press.
         itemView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-        listener.onItemLongClick(itemView, (XwMessage) item, position);
+        listener.onItemLongClick(itemView, (XwMessage) savedState, position);
         return true;
     }
 
@@ -238,7 +238,7 @@ public class MessageViewHolder extends SearchResultHolder {
                             String filterText, Resources resources) {
         // The base bind runs before the null check, so base state is refreshed even when item is
         // null. All message-specific views then keep whatever they showed before.
-        super.bindBase(item, adapterPosition, selectedPosition, resources);
+        super.bindState(item, adapterPosition, selectedPosition, resources);
         if (item == null) return;
         // Listeners are set again on every bind, so a recycled row always dispatches to this
         // holder.
@@ -268,7 +268,7 @@ public class MessageViewHolder extends SearchResultHolder {
         sender = sender == null ? context.getString(R.string.STR_Unknown) : sender;
 
         this.titleView.setText(sender);
-        this.dateView.setText(dateFormatter.formatDateOrRelative(resources, R.string.formatDateTime, R.string.formatDateLong, item.getDate(), false, false));
+        this.dateView.setText(selectionState.formatDateOrRelative(resources, R.string.formatDateTime, R.string.formatDateLong, item.getDate(), false, false));
         this.senderAvatar.setFocusable(false);
         this.senderAvatar.setText(sender);
         // getSubject() is expected to be non-null. An empty subject shows the placeholder instead.

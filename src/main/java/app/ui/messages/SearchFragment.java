@@ -88,29 +88,29 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 	 */
 	public final StatsFetchTask.StatsCallback countCallback = new StatsFetchTask.StatsCallback() {
 		@Override
-		public void onValueA(long messageCount) {
+		public void onInboxLoaded(long messageCount) {
 			unreadTotal = messageCount;
 		}
 
 		@Override
-		public void onValueB(long messageCount) {
+		public void onTrashLoaded(long messageCount) {
 			flaggedTotal = messageCount;
 		}
 
 		@Override
-		public void onValueC(long messageCount) {
+		public void onSpamLoaded(long messageCount) {
 			attachmentTotal = messageCount;
 		}
 
 		@Override
-		public void onValueD(long messageCount) {
+		public void onArchiveLoaded(long messageCount) {
 			messageTotal = messageCount;
 		}
 	};
 
 	public final MessageListener searchListener = new CacheListenerAdapter() {
 		@Override
-		public void onMessagesLoaded(XwMessageFolder messageFolder, List<XwMessage> messages, boolean success, String error) {
+		public void onMessagesLoaded(XwMessageFolder messageFolder, List messages, boolean success, String error) {
 			// Listener callbacks can arrive after the fragment is detached, when the context and
 			// views are no longer usable.
 			if(SearchFragment.this.isAdded()) {
@@ -126,7 +126,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 		}
 
 		@Override
-		public void onMessageBatchUpdated(List<XwMessage> messages, boolean success, String error) {
+		public void onMessageBatchUpdated(List messages, boolean success, String error) {
 			if(SearchFragment.this.isAdded()) {
 				if (error != null) {
 					Toast.makeText(context, R.string.lblActionError, Toast.LENGTH_LONG).show();
@@ -136,7 +136,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 		}
 
 		@Override
-		public void onMessagesMarked(List<XwMessage> messages, boolean success, String error) {
+		public void onMessagesMarked(List messages, boolean success, String error) {
 			if(SearchFragment.this.isAdded()) {
 				if (error != null) {
 					Toast.makeText(context, R.string.lblActionError, Toast.LENGTH_LONG).show();
@@ -256,13 +256,13 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 	}
 
 	@Override
-	public void handleItemClick(List<XwMessage> items, View view, XwMessage item, int position) {
+	public void handleItemClick(List items, View view, XwMessage item, int position) {
 		this.hideKeyboard();
 		String[] ids = new String[items.size()];
 		for (int i = 0; i < items.size(); i++) {
-			ids[i] = items.get(i).getUuid();
+			ids[i] = ((XwMessage) items.get(i)).getUuid();
 		}
-		MessageDetailFragment messageDetailFragment = MessageDetailFragment.newInstanceForResults(this.isTablet, ids, item.getUuid(), item, position, this.getPermissions());
+		MessageDetailFragment messageDetailFragment = MessageDetailFragment.createForResults(this.isTablet, ids, item.getUuid(), item, position, this.getPermissions());
 		String backStateName = messageDetailFragment.getClass().getName() + ".search";
 		FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -282,7 +282,6 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 		return 1L;
 	}
 
-	@Override
 	public void onItemAction(View view, XwMessage message, int position, int actionId) {
 		
 		// Action id 2 sets favored, while the flagged field is set only for id 1, so the two can
@@ -362,6 +361,14 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 		// mixed in.
 		this.resetResults();
 		this.runSearch(currentQuery);
+	}
+
+	/**
+	 * Empties the result list, so the next results replace the rows of an earlier filter.
+	 */
+	public final void resetResults() {
+		this.adapter.clearItems();
+		this.adapter.notifyDataSetChanged();
 	}
 
 	public final void reapplyFolderFilter() {
@@ -459,7 +466,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 	}
 
 	private void showFolderPicker() {
-		String[] uuids = CollectionsKt.map(this.getSelectedItems(), m -> ((XwMessage) m).getUuid()).toArray(new String[0]);
+		String[] uuids = (String[]) CollectionsKt.map(this.getSelectedItems(), m -> ((XwMessage) m).getUuid()).toArray(new String[0]);
 		DialogFragment sheet = MessageMoveBottomSheet.newInstance(this.folderId, uuids, this.getPermissions());
 		sheet.show(this.getChildFragmentManager(), sheet.getClass().getName());
 	}
@@ -491,12 +498,12 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 				option.setTitle(res.getString(defaultItem.isRead() ? R.string.actionMailboxMarkUnread : R.string.actionMailboxMarkRead));
 				option.setIcon(defaultItem.isRead() ? R.drawable.va_ic_email_unread_black_32dp : R.drawable.va_ic_email_read_black_32dp);
 				// Visibility follows the permissions, so an item may exist but stay hidden.
-				option.setVisible(SearchFragment.this.getPermissions().canMark());
+				option.setVisible(SearchFragment.this.getPermissions().canUpdate());
 			}
 			option = menu.findItem(247);
 			if (option != null) {
 				option.setTitle(res.getString(defaultItem.isFlagged() ? R.string.actionMailboxMarkNotFavorite : R.string.actionMailboxMarkFavorite));
-				option.setVisible(SearchFragment.this.getPermissions().canMark());
+				option.setVisible(SearchFragment.this.getPermissions().canUpdate());
 			}
 			option = menu.findItem(243);
 			if (option != null) {
@@ -509,7 +516,7 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 		}
 
 		@Override
-		public void prepareMenu(ActionMode mode, Menu menu, Resources res, List<IXwSearchable> items, IXwSearchable defaultItem) {
+		public void prepareMenu(ActionMode mode, Menu menu, Resources res, List items, IXwSearchable defaultItem) {
 			this.updateMenuItems(mode, menu, res, items, (XwMessage)defaultItem);
 		}
 
@@ -543,10 +550,10 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 				getSelectedItems().addAll(SearchFragment.this.adapter.getSelectedItems());
 				// The first selected message decides the new state for all of them; an empty
 				// selection marks as read.
-				boolean favored = !(!getSelectedItems().isEmpty() && getSelectedItems().get(0).isRead());
+				boolean favored = !(!getSelectedItems().isEmpty() && ((XwMessage) getSelectedItems().get(0)).isRead());
 				boolean favored2 = !favored;
 		
-				for (XwMessage m: getSelectedItems()) {
+				for (XwMessage m: (List<XwMessage>) getSelectedItems()) {
 					m.setRead(favored);
 				}
 				refreshAfterAction();
@@ -561,9 +568,9 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 			case 247:
 				getSelectedItems().clear();
 				getSelectedItems().addAll(SearchFragment.this.adapter.getSelectedItems());
-				favored = !(!getSelectedItems().isEmpty() && getSelectedItems().get(0).isFlagged());
+				favored = !(!getSelectedItems().isEmpty() && ((XwMessage) getSelectedItems().get(0)).isFlagged());
 				favored2 = !favored;
-				for (XwMessage m: getSelectedItems()) {
+				for (XwMessage m: (List<XwMessage>) getSelectedItems()) {
 					m.setFlagged(favored);
 				}
 				refreshAfterAction();

@@ -29,10 +29,10 @@ class XwPageRecyclerView @JvmOverloads constructor(
             val manager = recyclerView.layoutManager as? LinearLayoutManager ?: return
             val adapter = recyclerView.adapter
             // Items beyond the adapter's data items, such as the difference reported by
-            // getDataItemCount, are excluded from the loaded count.
+            // getCount, are excluded from the loaded count.
             var trimmedItemCount = 0
             if (adapter is SelectableListAdapter) {
-                trimmedItemCount = manager.itemCount - (adapter).getDataItemCount()
+                trimmedItemCount = manager.itemCount - (adapter).getCount()
             }
             val childCount = manager.childCount
             val loadedItemCount = 0.coerceAtLeast(manager.itemCount - trimmedItemCount)

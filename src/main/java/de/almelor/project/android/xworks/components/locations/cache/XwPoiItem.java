@@ -21,7 +21,7 @@ public class XwPoiItem extends XwContact {
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         return title;
     }
 

@@ -21,7 +21,7 @@ class XwMessageSignature(source: Parcel) : IXwDiffableItem, IXwSearchable, IXwSq
      * Fields are read in the same order writeToParcel writes them; changing one order without the
      * other shifts every later field.
      */
-    override var id = source.readLong()
+    private var id = source.readLong()
     var sender = source.readString()
     var threadId = source.readLong()
     var folderId = source.readLong()
@@ -35,7 +35,9 @@ class XwMessageSignature(source: Parcel) : IXwDiffableItem, IXwSearchable, IXwSq
      */
     override fun getName() = name ?: ""
 
-    override fun getSearchableText(): String {
+    override fun getId(): Long = id
+
+    override fun getSubtitle(): String {
         return name ?: ""
     }
 

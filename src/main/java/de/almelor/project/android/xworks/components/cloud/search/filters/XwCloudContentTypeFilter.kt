@@ -11,7 +11,7 @@ import de.almelor.project.android.xworks.recycler.IXwDiffableItem
  */
 data class XwCloudContentTypeFilter(
   override val item: String?,
-  override var isExcluded: Boolean
+  private var excluded: Boolean
 ) : IXwSearchFilter<String?> {
 
   constructor(type: String): this(type, false)
@@ -22,7 +22,9 @@ data class XwCloudContentTypeFilter(
    */
   constructor(parcel: Parcel) : this(parcel.readString(), parcel.readInt() > 0)
 
-  override fun getId(): Long = item?.hashCode()?.toLong() ?: 0L
+  override val id: Long get() = item?.hashCode()?.toLong() ?: 0L
+
+  override fun isExcluded(): Boolean = excluded
 
   override fun equals(other: Any?): Boolean {
     if (this === other) {
@@ -32,10 +34,10 @@ data class XwCloudContentTypeFilter(
       return false
     }
     other as XwCloudContentTypeFilter
-    return getId() == other.getId()
+    return id == other.id
   }
 
-  override fun hashCode(): Int = getId().hashCode()
+  override fun hashCode(): Int = id.hashCode()
 
   /**
    * A different class or a differing exclusion flag always counts as changed. If either item is
@@ -46,7 +48,7 @@ data class XwCloudContentTypeFilter(
       return true
     }
     other as XwCloudContentTypeFilter
-    if (isExcluded != other.isExcluded) {
+    if (isExcluded() != other.isExcluded()) {
       return true
     }
     other.item?.also { otherItem ->
@@ -62,7 +64,7 @@ data class XwCloudContentTypeFilter(
   override fun writeToParcel(parcel: Parcel, flags: Int) {
     parcel.run {
       writeString(item)
-      writeInt(if (isExcluded) 1 else 0)
+      writeInt(if (isExcluded()) 1 else 0)
     }
   }
 

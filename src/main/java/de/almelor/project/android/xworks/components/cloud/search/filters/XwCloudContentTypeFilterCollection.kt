@@ -10,8 +10,8 @@ import de.almelor.project.android.xworks.recycler.IXwDiffableItem
  * identity, and isContentChanged reports that toggle as the only change.
  */
 data class XwCloudContentTypeFilterCollection(
-  private val id: Long,
-  override var isExcluded: Boolean = false
+  override val id: Long,
+  private var excluded: Boolean = false
 ) : IXwSearchFilter<Unit?> {
 
   /**
@@ -20,7 +20,7 @@ data class XwCloudContentTypeFilterCollection(
    */
   constructor(parcel: Parcel) : this(parcel.readLong(), parcel.readInt() > 0)
 
-  override fun getId(): Long = id
+  override fun isExcluded(): Boolean = excluded
 
   override val item: Unit?
     get() = null
@@ -33,10 +33,10 @@ data class XwCloudContentTypeFilterCollection(
       return false
     }
     other as XwCloudContentTypeFilterCollection
-    return getId() == other.getId()
+    return id == other.id
   }
 
-  override fun hashCode(): Int = getId().hashCode()
+  override fun hashCode(): Int = id.hashCode()
 
   override fun isContentChanged(other: IXwDiffableItem): Boolean {
     // An item of any other class always counts as changed.
@@ -44,7 +44,7 @@ data class XwCloudContentTypeFilterCollection(
       return true
     }
     other as XwCloudContentTypeFilterCollection
-    return isExcluded != other.isExcluded
+    return isExcluded() != other.isExcluded()
   }
 
   override fun describeContents(): Int  = 0
@@ -52,7 +52,7 @@ data class XwCloudContentTypeFilterCollection(
   override fun writeToParcel(parcel: Parcel, flags: Int) {
     parcel.run {
       writeLong(id)
-      writeInt(if (isExcluded) 1 else 0)
+      writeInt(if (isExcluded()) 1 else 0)
     }
   }
 

@@ -12,7 +12,7 @@ import de.almelor.project.android.xworks.recycler.IXwDiffableItem
  */
 data class XwCloudDateFilter(
   override val item: Timespan?,
-  override var isExcluded: Boolean
+  private var excluded: Boolean
 ) : IXwSearchFilter<XwCloudDateFilter.Timespan?> {
 
   enum class Timespan {
@@ -27,7 +27,9 @@ data class XwCloudDateFilter(
    */
   constructor(parcel: Parcel) : this(readTimespan(parcel), parcel.readInt() > 0)
 
-  override fun getId(): Long = item?.hashCode()?.toLong() ?: 0L
+  override val id: Long get() = item?.hashCode()?.toLong() ?: 0L
+
+  override fun isExcluded(): Boolean = excluded
 
   override fun equals(other: Any?): Boolean {
     if (this === other) {
@@ -37,10 +39,10 @@ data class XwCloudDateFilter(
       return false
     }
     other as XwCloudDateFilter
-    return getId() == other.getId()
+    return id == other.id
   }
 
-  override fun hashCode(): Int = getId().hashCode()
+  override fun hashCode(): Int = id.hashCode()
 
   /**
    * A different class or a differing exclusion flag always counts as changed. If either timespan
@@ -51,7 +53,7 @@ data class XwCloudDateFilter(
       return true
     }
     other as XwCloudDateFilter
-    if (isExcluded != other.isExcluded) {
+    if (isExcluded() != other.isExcluded()) {
       return true
     }
     other.item?.also { otherItem ->
@@ -68,7 +70,7 @@ data class XwCloudDateFilter(
     parcel.run {
       // The enum goes through Java serialization, and a null item is written as well.
       writeSerializable(item)
-      writeInt(if (isExcluded) 1 else 0)
+      writeInt(if (isExcluded()) 1 else 0)
     }
   }
 

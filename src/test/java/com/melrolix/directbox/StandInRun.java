@@ -1,0 +1,115 @@
+package com.melrolix.directbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.auth2.SessionManager;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StandInServer;
+
+/**
+ * Runs the app as its host would: the stand-in server on a free local port, the app's base URL
+ * setting pointed at it, the launcher activity signing in a README user, then the main screen it
+ * hands over to.
+ */
+public class StandInRun implements AutoCloseable {
+    public static final String USER = "demo@example.com";
+    public static final String PASSWORD = "demo";
+
+    public final StandInServer server;
+    public final Context context;
+
+    public StandInRun() throws Exception {
+        server = new StandInServer(0).start();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(SessionManager.KEY_BASE_URL, server.getBaseUrl()).commit();
+    }
+
+    /** Starts the launcher and waits for its sign-in form. */
+    public Activity launch() {
+        Activity activity = Robolectric.buildActivity(XwStartActivity4DirectBox.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.btn_sign_in) != null, "the sign-in form");
+        return activity;
+    }
+
+    /** Fills the launcher's sign-in form and sends it. */
+    public static void signIn(Activity activity, String user, String password) {
+        ((TextInputLayout) activity.findViewById(R.id.tfd_username)).getEditText().setText(user);
+        ((TextInputLayout) activity.findViewById(R.id.tfd_password)).getEditText().setText(password);
+        activity.findViewById(R.id.btn_sign_in).performClick();
+    }
+
+    /** Signs the README user in through the launcher and returns the main screen it hands over to. */
+    public Activity signedIn() {
+        Activity launcher = launch();
+        signIn(launcher, USER, PASSWORD);
+        return openMain(launcher).get();
+    }
+
+    /** The main screen the launcher started after signing in. */
+    public ActivityController<XwActivity4DirectBox> openMain(Activity launcher) {
+        waitFor(launcher::isFinishing, "the launcher to hand over");
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(XwActivity4DirectBox.class, next).setup();
+    }
+
+    /** Runs the main looper (and lets the app's background threads work) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG under target/screenshots (needs native graphics). */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
