@@ -18,7 +18,9 @@ final class AuthHandler implements StandInServer.Handler {
             Map<String, Object> cred = Json.map(body, "credentials");
             Store.Account a = s.byEmail(Json.str(cred, "user", null));
             if (a == null || a.password == null || !a.password.equals(Json.str(cred, "pass", "")))
-                throw new Call.ApiError(401, "E_LOGIN_DENIED", "E_UNAUTHORIZED", "Wrong user name or password");
+                // 403, not 401: the JVM's HttpURLConnection throws on a 401 to a streamed POST body
+                // instead of handing over the error envelope.
+                throw Call.forbidden("E_LOGIN_DENIED", "Wrong user name or password");
             long days = Json.lng(Json.map(body, "device"), "validDays", 180);
             if (a.mfa != 0) {
                 s.newMfaCode(a);
@@ -40,7 +42,7 @@ final class AuthHandler implements StandInServer.Handler {
             String code = Json.str(body, "code", "").trim();
             if (code.isEmpty()) throw Call.bad("E_EMPTY_CODE", "The one-time code is missing");
             if (!code.equals(s.mfaCodes.get(a.email)))
-                throw new Call.ApiError(401, "E_INVALID_CODE", "E_UNAUTHORIZED", "The one-time code is wrong");
+                throw Call.forbidden("E_INVALID_CODE", "The one-time code is wrong");
             s.mfaCodes.remove(a.email);
             s.tokens.remove(mfaToken);
             c.ok("token", s.issueToken(a, 180, false));

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import app.auth2.SessionManager;
 import app.cache.TeamRoomTable;
 import app.cache.UserTable;
+import app.preferences.UserPreferenceTable;
 
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 
@@ -68,6 +69,9 @@ public class LoadUserTask extends AsyncTask<Void, Integer, XwUser> {
             }
 
             if (user == null) return null;
+
+            // The session user comes with its preferences (calendar selection and the like).
+            user.setPreferences(new UserPreferenceTable().loadPreferences(readableDatabase, user.getId()));
 
             // For a substitute, team rooms are listed by the parent's id rather than its own.
             if (user.getParentId() != 0) { // substitute

@@ -649,8 +649,9 @@ public class ContactListFragment extends BaseDialogFragment
       placeholderView.setVisibility(View.GONE);
       this.folderId = folderId;
       // The old contacts are cleared before onRefresh. onRefresh sizes its first page from
-      // adapter.getItemCount(), so the new folder starts at DEFAULT_PAGE_SIZE.
-      this.adapter.clearItems();
+      // adapter.getItemCount(), so the new folder starts at DEFAULT_PAGE_SIZE. The list is told of
+      // the removed rows, so it does not lay out rows the adapter no longer holds.
+      this.adapter.updateItems(new ArrayList(), recyclerView);
       this.adapter.setContactId(folderId);
       onRefresh();
     }

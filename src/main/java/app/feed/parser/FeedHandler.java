@@ -176,7 +176,7 @@ public class FeedHandler extends BaseFeedHandler {
 
         currentElement = null;
 
-        if (feedTags.isItem(localName)) {
+        if (feedTags.isItem(name)) {
 
             // An item without an id, date or link is dropped and stays the current item. The link
             // then replaces the id, so items are identified by their link.
@@ -238,8 +238,7 @@ public class FeedHandler extends BaseFeedHandler {
 
     @Override
     public void startElement(String ns, String localName, String name, Attributes atts) throws SAXException {
-        // Element names are taken from the qualified name, while the item check in endElement uses
-        // localName.
+        // Element names are taken from the qualified name, as in endElement.
         currentElement = name;
 
         try {

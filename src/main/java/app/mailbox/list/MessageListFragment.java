@@ -236,6 +236,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
             // reloaded once and the flag is reset so later callbacks do not reload again.
             if (moveInProgress) {
                 messageAdapter.clearItems();
+                messageAdapter.notifyDataSetChanged();
                 reloadMessages(false);
                 moveInProgress = false;
             }
@@ -257,6 +258,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
             }
             if (moveInProgress) {
                 messageAdapter.clearItems();
+                messageAdapter.notifyDataSetChanged();
                 reloadMessages(false);
                 moveInProgress = false;
             }
@@ -341,6 +343,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
             // archive swipe is disabled while the archive folder itself is shown.
             refreshItemTouchHelpers();
             messageAdapter.clearItems();
+            messageAdapter.notifyDataSetChanged();
             messageAdapter.loadFolder(folderId);
             onRefresh();
         }

@@ -13,7 +13,9 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.auth2.KeyChain;
 import app.auth2.SessionManager;
+import app.database.XworksDatabase;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -39,6 +41,10 @@ public class StandInRun implements AutoCloseable {
     public final Context context;
 
     public StandInRun() throws Exception {
+        // Robolectric keeps the app's statics from test to test; a new process starts without them.
+        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
+        XworksDatabase.closeInstance();
+        SessionManager.setCurrentUser(null);
         server = new StandInServer(0).start();
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE).edit()

@@ -46,6 +46,12 @@ class XwContactImageView @JvmOverloads constructor(
      * the redraw.
      */
     override fun invalidate() {
+        // ImageView's constructor invalidates before the fields above are set.
+        @Suppress("SENSELESS_COMPARISON")
+        if (initials == null) {
+            super.invalidate()
+            return
+        }
         var changed = true
         if (textBounds == null) {
             textBounds = Rect()

@@ -273,8 +273,8 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
             return;
         }
         // The selection counts as changed when the size differs or any incoming id is missing;
-        // equal size with every id present means the same set, so no reload is made. An empty list
-        // against an empty selection is no change.
+        // equal size with every id present means the same set, so no reload is made unless one is
+        // forced (a refresh, or a new view). An empty list against an empty selection is no change.
         boolean isUpdated = false;
         if (selectedCalendarIds.size() != calendarList.size()) {
             isUpdated = true;
@@ -284,7 +284,7 @@ public class CalendarFragment extends BaseDialogFragment implements ModuleCallba
                 isUpdated = true;
             }
         }
-        if (!isUpdated) {
+        if (!isUpdated && !forceUpdate) {
             return;
         }
         // Old events are cleared before the id list is rebuilt so the view shows nothing stale

@@ -529,7 +529,7 @@ public class CloudFolderTable extends BaseTable
             // Returns 0 when the parent is not cached or parentCloudId is null. Top-level folders
             // are therefore stored with parent_fk 0, which is the value countRootFolders and
             // getRootFolderForModule select on.
-            long parentFk = findFolderId(_db, parentCloudId, userId, 6L);
+            long parentFk = parentCloudId == null ? 0 : findFolderId(_db, parentCloudId, userId, 6L);
          
             sortIndex = upsertFolder(ctx, db, timestamp, jsonFolder, parentCloudId, parentFk, userId, level, sortIndex);
 

@@ -1,0 +1,79 @@
+package app.news;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrolix.directbox.R;
+import com.melrolix.directbox.StandInRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.auth2.MainActivityBase;
+import app.modules.BaseModuleAdapter;
+import de.almelor.project.android.xworks.components.modules.cache.XwModule;
+
+import app.auth2.KeyChain;
+import app.database.XworksDatabase;
+import app.auth2.SessionManager;
+
+/** J12: a news module (14, an RSS feed) from the home grid shows the items of its feed. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsJobsTest {
+
+    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
+    @Before
+    @After
+    public void freshProcess() {
+        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
+        XworksDatabase.closeInstance();
+        SessionManager.setCurrentUser(null);
+    }
+
+    @Test
+    public void newsModuleShowsTheItemsOfItsFeed() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            main.openModule(homeModule(main, 14), null, null);
+            StandInRun.waitFor(() -> {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag(NewsGridFragment.class.getName());
+                View v = f == null ? null : f.getView();
+                return shows(v, "Stand-in server starts") && shows(v, "Calendar gets recurring events");
+            }, "the news items");
+        }
+    }
+
+    private static XwModule homeModule(Activity main, long id) {
+        XwModule[] found = new XwModule[1];
+        StandInRun.waitFor(() -> {
+            RecyclerView grid = main.findViewById(R.id.recycler_view);
+            BaseModuleAdapter adapter = grid == null ? null : (BaseModuleAdapter) grid.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                XwModule m = adapter.getModule(i);
+                if (m != null && m.getId() == id) found[0] = m;
+            }
+            return found[0] != null;
+        }, "module " + id + " on the home grid");
+        return found[0];
+    }
+
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,84 @@
+package app.settings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrolix.directbox.R;
+import com.melrolix.directbox.StandInRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.auth2.MainActivityBase;
+import app.modules.BaseModuleAdapter;
+import de.almelor.project.android.xworks.components.modules.cache.XwModule;
+
+import app.auth2.KeyChain;
+import app.database.XworksDatabase;
+import app.auth2.SessionManager;
+
+/** J16: the settings module opened from the home grid lists the user's settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
+    @Before
+    @After
+    public void freshProcess() {
+        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
+        XworksDatabase.closeInstance();
+        SessionManager.setCurrentUser(null);
+    }
+
+    @Test
+    public void settingsModuleListsTheSettings() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            main.openModule(homeModule(main, -1), null, null);
+            StandInRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()) != null
+                    && shows(main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView(),
+                    main.getString(R.string.lblNotificationSettingsPush)), "the settings list");
+            View settings = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView();
+            assertTrue(shows(settings, main.getString(R.string.lblNotificationSettings)));
+            assertTrue(shows(settings, main.getString(R.string.lblModuleSettings)));
+        }
+    }
+
+    /** The module with this id from the home grid, once the grid has loaded. */
+    static XwModule homeModule(Activity main, long id) {
+        XwModule[] found = new XwModule[1];
+        StandInRun.waitFor(() -> {
+            RecyclerView grid = main.findViewById(R.id.recycler_view);
+            BaseModuleAdapter adapter = grid == null ? null : (BaseModuleAdapter) grid.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                XwModule m = adapter.getModule(i);
+                if (m != null && m.getId() == id) found[0] = m;
+            }
+            return found[0] != null;
+        }, "module " + id + " on the home grid");
+        return found[0];
+    }
+
+    /** Whether a shown text view under root reads text. */
+    static boolean shows(View root, String text) {
+        if (root == null) return false;
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,62 @@
+package app.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melrolix.directbox.StandInRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.auth2.MainActivityBase;
+import de.almelor.project.android.xworks.components.modules.cache.XwModule;
+
+import app.auth2.KeyChain;
+import app.database.XworksDatabase;
+import app.auth2.SessionManager;
+
+/** J15: the info module (102, as the dashboard's info card opens it) lists the server's info pages. */
+@RunWith(RobolectricTestRunner.class)
+public class WikiJobsTest {
+
+    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
+    @Before
+    @After
+    public void freshProcess() {
+        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
+        XworksDatabase.closeInstance();
+        SessionManager.setCurrentUser(null);
+    }
+
+    @Test
+    public void infoModuleListsTheServersPages() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            XwModule info = new XwModule();
+            info.setModuleId(102);
+            main.openModule(info, null, null);
+            StandInRun.waitFor(() -> {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag(WikiListFragment.class.getName());
+                View v = f == null ? null : f.getView();
+                return shows(v, "Getting started") && shows(v, "Keeping data in sync");
+            }, "the info pages");
+        }
+    }
+
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}

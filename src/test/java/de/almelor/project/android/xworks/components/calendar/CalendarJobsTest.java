@@ -1,0 +1,195 @@
+package de.almelor.project.android.xworks.components.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrolix.directbox.R;
+import com.melrolix.directbox.StandInRun;
+
+import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEvent;
+import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEventProperty;
+import de.almelor.project.android.xworks.components.calendar.master.month.MonthFragment;
+import de.almelor.project.android.xworks.components.modules.cache.XwModule;
+
+import java.util.Calendar;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.auth2.KeyChain;
+import app.auth2.MainActivityBase;
+import app.auth2.SessionManager;
+import app.database.XworksDatabase;
+import app.calendar.detail.EventDetailFragment;
+import app.dialog.DatePickerFragment;
+import app.folders2.FolderListFragment;
+import app.modules.ModuleAdapter;
+import app.recycler.StatefulViewHolder;
+
+/**
+ * J07 as a user runs it: the calendar (module 4 from the home grid) on the month with the
+ * server's events, a new event saved to the server, and an end before the start refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarJobsTest {
+
+    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
+    @Before
+    @After
+    public void freshProcess() {
+        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
+        XworksDatabase.closeInstance();
+        SessionManager.setCurrentUser(null);
+    }
+
+    /** Opens the home grid's module with the given id through the main activity's router. */
+    static void openModule(Activity main, long id) {
+        StandInRun.waitFor(() -> {
+            RecyclerView grid = main.findViewById(R.id.recycler_view);
+            return grid != null && grid.getAdapter() instanceof ModuleAdapter && grid.getAdapter().getItemCount() > 0;
+        }, "the home grid");
+        ModuleAdapter adapter = (ModuleAdapter) ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
+        XwModule module = null;
+        for (XwModule m : adapter.modules) if (m.getId() == id) module = m;
+        ((MainActivityBase) main).openModule(module, null, null);
+    }
+
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+        return null;
+    }
+
+    static CalendarFragment openMonth(StandInRun run) {
+        Activity main = run.signedIn();
+        openModule(main, 4);
+        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+        StandInRun.waitFor(() -> find(fm, CalendarFragment.class) != null, "the calendar screen");
+        CalendarFragment calendar = find(fm, CalendarFragment.class);
+        // the drawer's calendar list offers the views; the user picks the month
+        String label = main.getString(R.string.lblCalendarViewMonth);
+        StandInRun.waitFor(() -> drawerRow(main, label) != null, "the month entry in the drawer");
+        drawerRow(main, label).performClick();
+        StandInRun.waitFor(() -> monthShows(calendar, "Team meeting"), "the server's event in the month");
+        return calendar;
+    }
+
+    static View drawerRow(Activity main, String title) {
+        FolderListFragment drawer = ((MainActivityBase) main).getNavigator().getFolderListFragment();
+        RecyclerView rows = drawer == null ? null : drawer.folderRecycler;
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.lbl_title);
+            if (label != null && title.contentEquals(label.getText())) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    static boolean monthShows(CalendarFragment calendar, String summary) {
+        if (!(calendar.contentFragment instanceof MonthFragment)) return false;
+        MonthFragment month = (MonthFragment) calendar.contentFragment;
+        if (month.adapter == null) return false;
+        for (int i = 0; i < month.adapter.getDayCount(); i++)
+            for (XwCalendarEvent e : month.adapter.getDay(i).getEvents())
+                if (summary.equals(e.getSummary())) return true;
+        return false;
+    }
+
+    /** The editor's row of the given property type. */
+    static View row(EventDetailFragment editor, int type) {
+        RecyclerView list = editor.getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+            if (h instanceof StatefulViewHolder && ((StatefulViewHolder) h).savedState instanceof XwCalendarEventProperty
+                    && ((XwCalendarEventProperty) ((StatefulViewHolder) h).savedState).getType() == type) return h.itemView;
+        }
+        throw new AssertionError("no editor row of type " + type);
+    }
+
+    /** Taps the calendar's add button and returns the event editor it opens. */
+    static EventDetailFragment add(CalendarFragment calendar) {
+        calendar.addButton.performClick();
+        FragmentManager fm = calendar.getParentFragmentManager();
+        StandInRun.waitFor(() -> find(fm, EventDetailFragment.class) != null
+                && find(fm, EventDetailFragment.class).adapter.getItemCount() > 1, "the event editor");
+        return find(fm, EventDetailFragment.class);
+    }
+
+    @Test
+    public void monthShowsTheServersEvents() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            CalendarFragment calendar = openMonth(run);
+            assertTrue(monthShows(calendar, "Jour fixe"));
+        }
+    }
+
+    @Test
+    public void createdEventIsHeldByTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            EventDetailFragment editor = add(openMonth(run));
+            ((TextInputLayout) row(editor, 2).findViewById(R.id.tfd_1)).getEditText().setText("Dentist");
+            row(editor, 1).performClick();
+            ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+            StandInRun.waitFor(() -> editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
+            editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+            StandInRun.waitFor(() -> {
+                for (Map<String, Object> e : run.server.store().byEmail(StandInRun.USER).events)
+                    if ("Dentist".equals(e.get("summary"))) return true;
+                return false;
+            }, "the server to hold the new event");
+        }
+    }
+
+    @Test
+    public void endBeforeStartIsRefused() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            EventDetailFragment editor = add(openMonth(run));
+            row(editor, 8).findViewById(R.id.lbl_title).performClick();
+            pickDate(editor, "start");
+            pickTime(10, 0);
+            long start = editor.event.getDtStart();
+            pickDate(editor, "end");
+            pickTime(9, 0);
+            assertEquals(editor.getString(R.string.STR_InvalidInput), ShadowToast.getTextOfLatestToast());
+            assertEquals(10, editor.event.getStartCalendar().get(Calendar.HOUR_OF_DAY));
+            assertEquals(start + 3_600_000L, editor.event.getDtEnd());
+        }
+    }
+
+    static void pickDate(EventDetailFragment editor, String which) {
+        StandInRun.waitFor(() -> editor.getChildFragmentManager().findFragmentByTag(which) != null, "the " + which + " date");
+        Dialog d = ((DatePickerFragment) editor.getChildFragmentManager().findFragmentByTag(which)).getDialog();
+        ((DatePickerDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog
+                && ShadowDialog.getLatestDialog().isShowing(), "the " + which + " time");
+    }
+
+    static void pickTime(int hour, int minute) {
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInRun.waitFor(() -> true, "the main looper");
+    }
+}
