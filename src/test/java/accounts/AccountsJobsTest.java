@@ -10,8 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.melrolix.directbox.StandInRun;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +25,6 @@ import app.auth2.SessionManager;
 /** J17: the accounts list (module -6) and the user's profile (module -7). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsJobsTest {
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     @Test
     public void accountsModuleListsTheUsersAccounts() throws Exception {

@@ -24,8 +24,6 @@ import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,15 +59,6 @@ public class ContactsJobsTest {
 
     private static Store.Account demo(StandInRun run) {
         return run.server.store().byEmail(StandInRun.USER);
-    }
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
     }
 
     @Test

@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +27,6 @@ import app.auth2.SessionManager;
 /** J12: a news module (14, an RSS feed) from the home grid shows the items of its feed. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     @Test
     public void newsModuleShowsTheItemsOfItsFeed() throws Exception {

@@ -23,8 +23,6 @@ import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,15 +58,6 @@ public class NotesJobsTest {
 
     private static Store.Account demo(StandInRun run) {
         return run.server.store().byEmail(StandInRun.USER);
-    }
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +26,6 @@ import app.database.XworksDatabase;
 /** J01: sign-in through the launcher's form against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     @Test
     public void wrongPasswordShowsTheErrorAndStaysOnTheForm() throws Exception {

@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +28,6 @@ import app.auth2.SessionManager;
 /** J16: the settings module opened from the home grid lists the user's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     @Test
     public void settingsModuleListsTheSettings() throws Exception {

@@ -8,8 +8,6 @@ import androidx.fragment.app.Fragment;
 
 import com.melrolix.directbox.StandInRun;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +23,6 @@ import app.auth2.SessionManager;
 /** J15: the info module (102, as the dashboard's info card opens it) lists the server's info pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WikiJobsTest {
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     @Test
     public void infoModuleListsTheServersPages() throws Exception {

@@ -30,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,14 +41,6 @@ import stubs.server.Store;
 /** J10 cloud files, run as a user runs them: module 6 from the home grid, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
-    /** Each run signs in afresh: the app's process-wide singletons must not carry the last run's login and database. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     @Test
     public void cloudRootAndFolderShowTheServersFoldersAndFiles() throws Exception {

@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +32,6 @@ import stubs.server.Store;
 /** J06 folder trees, run as a user runs them: the left drawer of the mail module (id 1) from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTreeJobsTest {
-    /** Each run signs in afresh: the app's process-wide singletons must not carry the last run's login and database. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     @Test
     public void mailDrawerListsTheServersMailFolders() throws Exception {

@@ -37,8 +37,6 @@ import java.util.function.Predicate;
 
 import mailbox.detail.MessageContentFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,14 +53,6 @@ public class MailJobsTest {
 
     private static final String WELCOME = "Welcome to your mailbox";
 
-    /** Each run signs in afresh: the app's process-wide singletons must not carry the last run's login and database. */
-    @Before
-    @After
-    public void forgetLastRun() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     /** J03: the Inbox from the server is listed; a swiped-away message goes to Trash and undo brings it back. */
     @Test

@@ -16,8 +16,6 @@ import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +33,6 @@ import app.modules.ModuleAdapter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     static final String SERVER_TASK = "Try the stand-in server";
 

@@ -30,8 +30,6 @@ import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 import java.util.Calendar;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,15 +53,6 @@ import app.recycler.StatefulViewHolder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
-
-    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
-    @Before
-    @After
-    public void freshProcess() {
-        KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
-        XworksDatabase.closeInstance();
-        SessionManager.setCurrentUser(null);
-    }
 
     /** Opens the home grid's module with the given id through the main activity's router. */
     static void openModule(Activity main, long id) {
