@@ -32,7 +32,7 @@ public class NewsJobsTest {
     public void newsModuleShowsTheItemsOfItsFeed() throws Exception {
         try (StandInRun run = new StandInRun()) {
             MainActivityBase main = (MainActivityBase) run.signedIn();
-            main.openModule(homeModule(main, 14), null, null);
+            StandInRun.openModule(main, 14);
             StandInRun.waitFor(() -> {
                 Fragment f = main.getSupportFragmentManager().findFragmentByTag(NewsGridFragment.class.getName());
                 View v = f == null ? null : f.getView();
@@ -41,19 +41,6 @@ public class NewsJobsTest {
         }
     }
 
-    private static XwModule homeModule(Activity main, long id) {
-        XwModule[] found = new XwModule[1];
-        StandInRun.waitFor(() -> {
-            RecyclerView grid = main.findViewById(R.id.recycler_view);
-            BaseModuleAdapter adapter = grid == null ? null : (BaseModuleAdapter) grid.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-                XwModule m = adapter.getModule(i);
-                if (m != null && m.getId() == id) found[0] = m;
-            }
-            return found[0] != null;
-        }, "module " + id + " on the home grid");
-        return found[0];
-    }
 
     private static boolean shows(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return true;

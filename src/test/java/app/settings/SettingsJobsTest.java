@@ -33,7 +33,7 @@ public class SettingsJobsTest {
     public void settingsModuleListsTheSettings() throws Exception {
         try (StandInRun run = new StandInRun()) {
             MainActivityBase main = (MainActivityBase) run.signedIn();
-            main.openModule(homeModule(main, -1), null, null);
+            StandInRun.openModule(main, -1);
             StandInRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()) != null
                     && shows(main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView(),
                     main.getString(R.string.lblNotificationSettingsPush)), "the settings list");
@@ -43,20 +43,6 @@ public class SettingsJobsTest {
         }
     }
 
-    /** The module with this id from the home grid, once the grid has loaded. */
-    static XwModule homeModule(Activity main, long id) {
-        XwModule[] found = new XwModule[1];
-        StandInRun.waitFor(() -> {
-            RecyclerView grid = main.findViewById(R.id.recycler_view);
-            BaseModuleAdapter adapter = grid == null ? null : (BaseModuleAdapter) grid.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-                XwModule m = adapter.getModule(i);
-                if (m != null && m.getId() == id) found[0] = m;
-            }
-            return found[0] != null;
-        }, "module " + id + " on the home grid");
-        return found[0];
-    }
 
     /** Whether a shown text view under root reads text. */
     static boolean shows(View root, String text) {

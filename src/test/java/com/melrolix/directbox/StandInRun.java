@@ -9,15 +9,23 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import app.auth2.KeyChain;
+import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.database.XworksDatabase;
+import app.modules.BaseModuleAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
+
+import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +85,41 @@ public class StandInRun implements AutoCloseable {
         waitFor(launcher::isFinishing, "the launcher to hand over");
         Intent next = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(XwActivity4DirectBox.class, next).setup();
+    }
+
+    /** The module with this id from the home grid, once the grid has loaded. */
+    public static XwModule homeModule(Activity main, long id) {
+        XwModule[] found = new XwModule[1];
+        waitFor(() -> {
+            RecyclerView grid = main.findViewById(R.id.recycler_view);
+            BaseModuleAdapter adapter = grid == null ? null : (BaseModuleAdapter) grid.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                XwModule m = adapter.getModule(i);
+                if (m != null && m.getId() == id) found[0] = m;
+            }
+            return found[0] != null;
+        }, "module " + id + " on the home grid");
+        return found[0];
+    }
+
+    /** Opens the module with this id as a tap on its home grid tile does. */
+    public static void openModule(Activity main, long id) {
+        ((MainActivityBase) main).openModule(homeModule(main, id), null, null);
+    }
+
+    /** The fragment of this type that the app added under its class name, or null. */
+    public static <T> T fragment(Activity main, Class<T> type) {
+        return type.cast(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(type.getName()));
+    }
+
+    /** The texts a view and its children show, a line each. */
+    public static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(textOf(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     /** Runs the main looper (and lets the app's background threads work) until the condition holds. */
