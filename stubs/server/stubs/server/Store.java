@@ -311,9 +311,9 @@ public final class Store {
     private void seed(Account a) {
         long now = System.currentTimeMillis();
         a.backgroundChanged = now;
-        a.aliases.add(Json.obj("address", a.email, "displayName", a.displayName(), "type", "PRIMARY"));
+        a.aliases.add(Json.obj("address", a.email, "displayName", a.displayName(), "type", 2L));
         String local = a.email.substring(0, a.email.indexOf('@'));
-        a.aliases.add(Json.obj("address", local + ".alias@example.com", "displayName", a.displayName(), "type", "ALIAS"));
+        a.aliases.add(Json.obj("address", local + ".alias@example.com", "displayName", a.displayName(), "type", 1L));
 
         Map<String, Object> inbox = addMailFolder(a, "Inbox", INBOX, 0);
         addMailFolder(a, "Drafts", DRAFTS, 0);

@@ -557,7 +557,7 @@ class ComposeRecipientViewHolder(
         }
     }
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (senderSpinner?.tag !is ComposeItem) {
             return
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,20 +29,30 @@ import app.auth2.SessionManager;
 import app.compose.MailboxComposeFragment;
 import app.database.XworksDatabase;
 import app.modules.ModuleGridFragment;
+import app.ui.messages.SearchFragment;
 
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
+import components.message.move.MessageMoveBottomSheet;
+
 import de.almelor.project.android.xworks.components.message.cache.XwMessage;
+import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import mailbox.detail.AttachmentAdapter;
 import mailbox.detail.MessageContentFragment;
+import mailbox.detail.MessageDetailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +63,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.Store;
 
-/** Mail as a user runs it from the home screen: the Inbox list, delete with undo, a message's detail, compose. */
+/** Mail as a user runs it from the home screen: the Inbox list, delete with undo, move, search, flags, a message's detail
+ *  and attachment, compose, reply, forward and drafts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MailJobsTest {
@@ -135,7 +153,182 @@ public class MailJobsTest {
         }
     }
 
+    /** J05: reply and forward from the detail's menu prefill the composer; the sent mails land in Sent. */
+    @Test
+    public void replyAndForwardFromDetailLandInSent() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            Object sent = account.folderOfType(Store.SENT).get("id");
+            MessageListFragment list = openMail(main);
+
+            clickMenu(openDetail(main, list, WELCOME), R.id.menu_mailbox_detail_reply);
+            MailboxComposeFragment reply = waitForCompose(main);
+            assertEquals("AW: " + WELCOME, composeField(reply, 32).getText().toString());
+            assertTrue(StandInRun.textOf(reply.getView()).contains("team@example.com"));
+            typeInto(reply, 48, "Thanks!");
+            clickMenu(reply, R.id.menu_send);
+            Map<String, Object> answer = waitForMail(account, sent, "AW: " + WELCOME);
+            assertTrue(String.valueOf(answer.get("to")).contains("team@example.com"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the composer closes half a second after sending
+            StandInRun.waitFor(() -> find(main, MailboxComposeFragment.class) == null, "the composer to close");
+
+            clickMenu(openDetail(main, list, WELCOME), R.id.menu_mailbox_detail_forward);
+            MailboxComposeFragment forward = waitForCompose(main);
+            assertEquals("WG: " + WELCOME, composeField(forward, 32).getText().toString());
+            typeInto(forward, 16, "alex@example.com");
+            clickMenu(forward, R.id.menu_send);
+            Map<String, Object> forwarded = waitForMail(account, sent, "WG: " + WELCOME);
+            assertTrue(String.valueOf(forwarded.get("to")).contains("alex@example.com"));
+        }
+    }
+
+    /** J05: a draft saved from the composer lands in Drafts on the server. */
+    @Test
+    public void savedDraftLandsInDrafts() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            MailboxComposeFragment compose = openCompose(main, "alex@example.com");
+            typeInto(compose, 32, "Plans");
+            typeInto(compose, 48, "Not finished yet");
+            clickMenu(compose, R.id.menu_save_draft);
+            Map<String, Object> draft = waitForMail(account, account.folderOfType(Store.DRAFTS).get("id"), "Plans");
+            assertTrue(String.valueOf(draft.get("body")).contains("Not finished yet"));
+        }
+    }
+
+    /** J03: moving a message from its detail through the move sheet files it in the chosen folder on the server. */
+    @Test
+    public void movedMessageLandsInChosenFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            Map<String, Object> onServer = Store.find(account.messages, "subject", WELCOME);
+            Object archive = account.folderOfType(Store.ARCHIVE).get("id");
+            MessageListFragment list = openMail(main);
+
+            clickMenu(openDetail(main, list, WELCOME), R.id.menu_mailbox_detail_move);
+            MessageMoveBottomSheet[] sheet = new MessageMoveBottomSheet[1];
+            StandInRun.waitFor(() -> (sheet[0] = find(main, MessageMoveBottomSheet.class)) != null && sheet[0].getDialog() != null
+                    && clickComposeText(sheet[0].getDialog().getWindow().getDecorView(), "Archive"), "the Archive row in the move sheet");
+            StandInRun.waitFor(() -> archive.equals(onServer.get("folderId")), "the server to move the message");
+            StandInRun.waitFor(() -> findMessage(list, WELCOME) == null, "the message to leave the Inbox list");
+        }
+    }
+
+    /** J03: a search from the list's menu lists the server's matching message only. */
+    @Test
+    public void searchListsMatchingServerMessage() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            MessageListFragment list = openMail(main);
+            waitForMessage(list, WELCOME);
+            clickMenu(list, R.id.menu_search);
+            SearchFragment[] search = new SearchFragment[1];
+            StandInRun.waitFor(() -> (search[0] = find(main, SearchFragment.class)) != null && search[0].getView() != null, "the search screen");
+            search[0].searchInput.setText("lunch");
+            StandInRun.waitFor(() -> search[0].adapter.getItemCount() > 0, "search results");
+            assertEquals(1, search[0].adapter.getItemCount());
+            assertEquals("Lunch on Friday?", ((XwMessage) search[0].adapter.getItem(0)).getSubject());
+        }
+    }
+
+    /** J04: flag and read toggles in the detail's menu change the message's flags on the server. */
+    @Test
+    public void flagAndReadTogglesReachServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            Map<String, Object> onServer = Store.find(account.messages, "subject", "Lunch on Friday?");
+            MessageListFragment list = openMail(main);
+            MessageDetailFragment detail = openDetail(main, list, "Lunch on Friday?");
+
+            clickMenu(detail, R.id.menu_mailbox_detail_flag);
+            StandInRun.waitFor(() -> (status(onServer) & Store.FLAGGED) != 0, "the flag on the server");
+            clickMenu(detail, R.id.menu_mailbox_detail_unseen);
+            StandInRun.waitFor(() -> (status(onServer) & Store.READ) == 0, "unread on the server");
+            clickMenu(detail, R.id.menu_mailbox_detail_flag);
+            StandInRun.waitFor(() -> (status(onServer) & Store.FLAGGED) == 0, "the flag cleared on the server");
+        }
+    }
+
+    /** J04: the detail downloads the listed attachment and tapping it opens the file in a viewer. */
+    @Test
+    public void attachmentIsDownloadedAndOpened() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            MessageListFragment list = openMail(main);
+            openDetail(main, list, WELCOME);
+            MessageContentFragment page = find(main, MessageContentFragment.class);
+            RecyclerView attachments = findView(page.getView(), RecyclerView.class, v -> true);
+            StandInRun.waitFor(() -> attachments.getChildCount() == 1, "the attachment row");
+            AttachmentAdapter adapter = (AttachmentAdapter) attachments.getAdapter();
+            XwMessageAttachment file = (XwMessageAttachment) adapter.getItem(0);
+            StandInRun.waitFor(() -> new File(file.getLocalPath()).length() > 0 && !adapter.isAttachmentSelected(file), "the download");
+            assertTrue(new String(Files.readAllBytes(new File(file.getLocalPath()).toPath())).contains("first message"));
+
+            attachments.getChildAt(0).performClick();
+            Intent viewer = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+            assertEquals("text/plain", viewer.getType());
+        }
+    }
+
     // ---- helpers
+
+    private static long status(Map<String, Object> message) {
+        return Long.parseLong(String.valueOf(message.get("status")));
+    }
+
+    /** Taps the clickable Compose node under root whose texts include text; false while there is none. */
+    private static boolean clickComposeText(View root, String text) {
+        View compose = findView(root, View.class, v -> v instanceof RootForTest);
+        SemanticsNode node = compose == null ? null : clickableWithText(((RootForTest) compose).getSemanticsOwner().getUnmergedRootSemanticsNode(), text);
+        if (node == null) return false;
+        node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+        return true;
+    }
+
+    private static SemanticsNode clickableWithText(SemanticsNode node, String text) {
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = clickableWithText(child, text);
+            if (found != null) return found;
+        }
+        if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) && textsOf(node).contains(text)) return node;
+        return null;
+    }
+
+    private static List<String> textsOf(SemanticsNode node) {
+        List<String> texts = new ArrayList<>();
+        List<AnnotatedString> own = node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+        if (own != null) own.forEach(t -> texts.add(t.getText()));
+        for (SemanticsNode child : node.getChildren()) texts.addAll(textsOf(child));
+        return texts;
+    }
+
+    /** Taps the message in the list and returns the detail screen once its page shows the message. */
+    private static MessageDetailFragment openDetail(MainActivityBase main, MessageListFragment list, String subject) {
+        XwMessage message = waitForMessage(list, subject);
+        list.onItemClicked(list.getView(), message, list.messageAdapter.getPositionOf(message));
+        MessageDetailFragment[] detail = new MessageDetailFragment[1];
+        StandInRun.waitFor(() -> (detail[0] = find(main, MessageDetailFragment.class)) != null && detail[0].getView() != null
+                && ((Toolbar) detail[0].getToolbarView()).getMenu().findItem(R.id.menu_mailbox_detail_reply).isVisible(), "the message detail");
+        return detail[0];
+    }
+
+    private static MailboxComposeFragment waitForCompose(MainActivityBase main) {
+        MailboxComposeFragment[] fragment = new MailboxComposeFragment[1];
+        StandInRun.waitFor(() -> (fragment[0] = find(main, MailboxComposeFragment.class)) != null
+                && fragment[0].getView() != null && composeField(fragment[0], 32) != null, "the composer");
+        return fragment[0];
+    }
+
+    private static Map<String, Object> waitForMail(Store.Account account, Object folder, String subject) {
+        StandInRun.waitFor(() -> account.messages.stream().anyMatch(m -> folder.equals(m.get("folderId"))
+                && subject.equals(m.get("subject"))), "\"" + subject + "\" on the server");
+        return account.messages.stream().filter(m -> folder.equals(m.get("folderId")) && subject.equals(m.get("subject"))).findFirst().get();
+    }
 
     /** Opens the Mail module from the home grid and waits for its list. */
     private static MessageListFragment openMail(MainActivityBase main) {
