@@ -180,6 +180,7 @@ public class MailJobsTest {
             clickMenu(forward, R.id.menu_send);
             Map<String, Object> forwarded = waitForMail(account, sent, "WG: " + WELCOME);
             assertTrue(String.valueOf(forwarded.get("to")).contains("alex@example.com"));
+            assertTrue("the forward carries the attachment", String.valueOf(forwarded.get("bodyParts")).contains("welcome.txt"));
         }
     }
 
@@ -272,6 +273,27 @@ public class MailJobsTest {
             Intent viewer = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, viewer.getAction());
             assertEquals("text/plain", viewer.getType());
+        }
+    }
+
+    /** J05 rule: a mail without a subject is sent only once the user confirms the warning. */
+    @Test
+    public void mailWithoutSubjectIsSentAfterConfirming() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            Object sent = account.folderOfType(Store.SENT).get("id");
+            MailboxComposeFragment compose = openCompose(main, "alex@example.com");
+            typeInto(compose, 48, "No subject here");
+            clickMenu(compose, R.id.menu_send);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the warning");
+            TextView warning = ShadowDialog.getLatestDialog().findViewById(R.id.lbl_message);
+            assertTrue(warning.getText().toString().contains(main.getString(R.string.lblHintSendMessageMissingSubjectDescription)));
+            assertTrue(account.messages.stream().noneMatch(m -> sent.equals(m.get("folderId"))));
+
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            Map<String, Object> mail = waitForMail(account, sent, "");
+            assertTrue(String.valueOf(mail.get("body")).contains("No subject here"));
         }
     }
 
