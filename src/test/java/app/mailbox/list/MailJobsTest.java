@@ -218,7 +218,7 @@ public class MailJobsTest {
         }
     }
 
-    /** J03: a search from the list's menu lists the server's matching message only. */
+    /** J03: a search from the list's menu lists the server's matching message only; tapping it opens it. */
     @Test
     public void searchListsMatchingServerMessage() throws Exception {
         try (StandInRun run = new StandInRun()) {
@@ -232,6 +232,12 @@ public class MailJobsTest {
             StandInRun.waitFor(() -> search[0].adapter.getItemCount() > 0, "search results");
             assertEquals(1, search[0].adapter.getItemCount());
             assertEquals("Lunch on Friday?", ((XwMessage) search[0].adapter.getItem(0)).getSubject());
+
+            search[0].resultsView.getChildAt(0).performClick();
+            StandInRun.waitFor(() -> {
+                MessageContentFragment page = find(main, MessageContentFragment.class);
+                return page != null && page.getView() != null && StandInRun.textOf(page.getView()).contains("Lunch on Friday?");
+            }, "the found message's detail");
         }
     }
 
