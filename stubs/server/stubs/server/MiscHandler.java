@@ -1,8 +1,8 @@
 // Stand-in for the groupware server (used by the tests and by the README's run): the rest of the
 // endpoints: info/wiki pages, legal texts, module settings / icons / wallpapers, the home
 // background, push subscriptions, the RSS and Atom feeds of the news modules and the web module's
-// page and its XHR. (The weather module's forecasts come from the provider's own host,
-// app/weather2/OpenWeatherProvider; the server only names the module's city.)
+// page and its XHR. (The weather module's forecasts come from the provider, WeatherHandler; the
+// server names the module's city.)
 package stubs.server;
 
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ final class MiscHandler implements StandInServer.Handler {
             String id = c.q("moduleId") == null ? "" : c.q("moduleId");
             String base = c.server.getBaseUrl();
             Map<String, Object> settings = switch (id) {
-                case "13" -> Json.obj("city", "Berlin", "countryCode", "DE");
+                case "13" -> Json.obj("city", s.weatherCity, "countryCode", s.weatherCountry);
                 case "14" -> Json.obj("feeds", Json.list(base + "feeds/news.rss"), "count", 2500L);
                 case "18" -> Json.obj("feeds", Json.list(base + "feeds/tech.atom"), "count", 2500L);
                 case "20" -> Json.obj("feeds", Json.list(base + "feeds/news.rss", base + "feeds/tech.atom"), "count", 2500L);

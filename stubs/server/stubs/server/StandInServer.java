@@ -44,6 +44,7 @@
 //   customer/GetModuleIcon, customer/GetModuleWallpaper, sync/33552C22-.../1/backgroundchanged/<ms>,
 //   notify/Register|Update|Unregister, feeds/news.rss, feeds/tech.atom, feeds/images/<n>.jpg,
 //   widget/web/<uuid>/index.html (+ .../entries XHR), web/update.html
+//   weather/weather, weather/forecast, weather/forecast/daily (the weather provider, WeatherHandler)
 package stubs.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -65,7 +66,8 @@ public final class StandInServer {
     private final int requestedPort;
     private final Store store = new Store();
     private final List<Handler> handlers = List.of(new AuthHandler(), new MailHandler(), new CalendarHandler(),
-            new TaskHandler(), new ContactHandler(), new NoteHandler(), new CloudHandler(), new MiscHandler());
+            new TaskHandler(), new ContactHandler(), new NoteHandler(), new CloudHandler(), new MiscHandler(),
+            new WeatherHandler());
     private HttpServer http;
     private ExecutorService executor;
     private volatile boolean log;

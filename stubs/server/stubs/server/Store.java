@@ -109,6 +109,10 @@ public final class Store {
     /** Public share links: share id to {"_account", "_file" or "_folder"}. */
     public final Map<String, Map<String, Object>> shares = new LinkedHashMap<>();
     public final List<Map<String, Object>> wiki = new ArrayList<>();
+    /** The weather module's city (customer/GetModuleSettings of module 13) and the cities the weather stand-in knows. */
+    public String weatherCity = "Berlin", weatherCountry = "DE";
+    public final List<Map<String, Object>> weatherCities = new ArrayList<>(List.of(
+            Json.obj("name", "Berlin", "country", "DE", "lat", 52.52, "lon", 13.41, "temp", 18.0)));
     public String currentVersion = "6.2.2.9";
     public String minimumVersion = "6.0.0.0";
     public String baseUrl = "http://127.0.0.1/";

@@ -33,6 +33,8 @@ public class SessionManager extends Application {
     public static final String KEY_BRAND = "brand";
     /** the base URL used while no other is set: a server on this machine **/
     public static final String DEFAULT_BASE_URL = "http://localhost:8080/";
+    /** the weather provider's base URL (app.weather2.OpenWeatherProvider); it ends with a slash **/
+    public static final String KEY_WEATHER_URL = "weather_url";
 
     public enum Region { FRANKFURT }
 
@@ -66,7 +68,15 @@ public class SessionManager extends Application {
     }
 
     public static void setCurrentUser(XwUser user) {
-        currentUser = user;
+        currentUser = withPreferences(user);
+    }
+
+    /** The session user comes with its preferences, as LoadUserTask loads it; the screens read them. **/
+    private static XwUser withPreferences(XwUser user) {
+        if (user != null && user.getPreferences() == null) {
+            user.setPreferences(new UserPreferenceTable().loadPreferences(getReadableDatabase(), user.getId()));
+        }
+        return user;
     }
 
     /**
@@ -90,7 +100,7 @@ public class SessionManager extends Application {
      * the server named for it; the mode is the server's migration status, which nothing reads back.
      */
     public static void updateSession(XwUser user, String host, int mode) {
-        currentUser = user;
+        currentUser = withPreferences(user);
         sessionHost = host;
     }
 
@@ -115,6 +125,11 @@ public class SessionManager extends Application {
     /** The configured URL, whatever host the session uses. **/
     public static String getRegionUrl(Region region) {
         return context == null ? DEFAULT_BASE_URL : getPreferences().getString(KEY_BASE_URL, DEFAULT_BASE_URL);
+    }
+
+    /** The weather provider's configured URL, the provider's own while none is set. **/
+    public static String getWeatherUrl(String providerUrl) {
+        return context == null ? providerUrl : getPreferences().getString(KEY_WEATHER_URL, providerUrl);
     }
 
     /** The host (and port) of the configured URL. **/

@@ -2,6 +2,8 @@ package app.weather2;
 
 import android.content.Context;
 
+import app.auth2.SessionManager;
+
 import app.weather.WeatherForecast;
 
 import com.melrolix.directbox.R;
@@ -10,8 +12,9 @@ public class OpenWeatherProvider extends WeatherProvider{
 
     public OpenWeatherProvider(Context context){
 
-        // The trailing slash lets buildUrl append endpoint paths directly.
-        super("https://api.openweathermap.org/data/2.5/");
+        // The trailing slash lets buildUrl append endpoint paths directly; the URL setting, where
+        // given, names another host.
+        super(SessionManager.getWeatherUrl("https://api.openweathermap.org/data/2.5/"));
 
         apiKey = context.getResources().getString(R.string.open_weather_map);
     }

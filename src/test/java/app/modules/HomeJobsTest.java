@@ -1,0 +1,45 @@
+package app.modules;
+
+import androidx.fragment.app.Fragment;
+
+import app.accounts.ui.ChildPanelFragment;
+import app.auth2.MainActivityBase;
+
+import com.melrolix.directbox.R;
+import com.melrolix.directbox.StandInRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J02: the home screen's right drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+    @Test
+    public void rightDrawerListsTheModulesAndTheAccounts() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            main.toggleRightDrawer(false);
+            StandInRun.waitFor(() -> {
+                MainNavigationHost host = StandInRun.fragment(main, MainNavigationHost.class);
+                return host != null && host.getView() != null && hasModule(host.adapter, 13)
+                        && StandInRun.textOf(host.getView()).contains("Demo User");
+            }, "the drawer's modules");
+            MainNavigationHost host = StandInRun.fragment(main, MainNavigationHost.class);
+            host.getView().findViewById(R.id.toggle_indicator_view).performClick();
+            StandInRun.waitFor(() -> {
+                Fragment panel = host.getChildFragmentManager().findFragmentByTag(ChildPanelFragment.class.getName());
+                return panel != null && panel.getView() != null && StandInRun.textOf(panel.getView()).contains(StandInRun.USER)
+                        && StandInRun.textOf(panel.getView()).contains("Demo Team");
+            }, "the drawer's accounts");
+        }
+    }
+
+    private static boolean hasModule(BaseModuleAdapter adapter, long id) {
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (adapter.getModule(i) != null && adapter.getModule(i).getId() == id) return true;
+        }
+        return false;
+    }
+}

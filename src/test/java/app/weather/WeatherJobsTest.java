@@ -1,0 +1,59 @@
+package app.weather;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.auth2.MainActivityBase;
+import app.auth2.SessionManager;
+
+import com.melrolix.directbox.R;
+import com.melrolix.directbox.StandInRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J13: the weather module shows the forecast of its city from the weather provider the setting names. */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherJobsTest {
+
+    @Test
+    public void weatherModuleShowsTheForecastOfItsCity() throws Exception {
+        try (StandInRun run = weatherRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            StandInRun.openModule(main, 13);
+            StandInRun.waitFor(() -> {
+                WeatherFragment f = StandInRun.fragment(main, WeatherFragment.class);
+                RecyclerView list = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.forecast_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                        && StandInRun.textOf(f.getView()).contains("Berlin");
+            }, "the daily forecast");
+            WeatherFragment weather = StandInRun.fragment(main, WeatherFragment.class);
+            assertEquals("18°", ((TextView) weather.getView().findViewById(R.id.lbl_temperature)).getText().toString());
+        }
+    }
+
+    @Test
+    public void unknownCityShowsThatNoWeatherDataCameIn() throws Exception {
+        try (StandInRun run = weatherRun()) {
+            run.server.store().weatherCity = "Atlantis";
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            StandInRun.openModule(main, 13);
+            String error = main.getString(R.string.lblWeatherDataError);
+            StandInRun.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), "the weather error");
+        }
+    }
+
+    /** The stand-in run with the weather URL setting pointed at the stand-in's weather provider. */
+    private static StandInRun weatherRun() throws Exception {
+        StandInRun run = new StandInRun();
+        run.context.getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(SessionManager.KEY_WEATHER_URL, run.server.getBaseUrl() + "weather/").commit();
+        return run;
+    }
+}
