@@ -1,18 +1,27 @@
 package app.modules;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
 import androidx.fragment.app.Fragment;
 
 import app.accounts.ui.ChildPanelFragment;
 import app.auth2.MainActivityBase;
+import app.auth2.SessionManager;
+import app.whatsnew.WhatsNewFragment;
 
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J02: the home screen's right drawer. */
+/** J02: the home screen's right drawer and what's new. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -36,6 +45,21 @@ public class HomeJobsTest {
         }
     }
 
+
+    /** After an update to a newer version the main screen shows what's new in it. */
+    @Test
+    public void whatsNewShowsAfterAnUpdate() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            run.context.getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("app_version_recent", 1).commit();
+            shadowOf(run.context.getPackageManager()).getInternalMutablePackageInfo(run.context.getPackageName()).versionCode = 2;
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            StandInRun.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                WhatsNewFragment f = StandInRun.fragment(main, WhatsNewFragment.class);
+                return f != null && f.getView() != null && StandInRun.textOf(f.getView()).contains("Mailbox widget");
+            }, "what's new");
+        }
+    }
     private static boolean hasModule(BaseModuleAdapter adapter, long id) {
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             if (adapter.getModule(i) != null && adapter.getModule(i).getId() == id) return true;
