@@ -2,17 +2,39 @@ package accounts;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
+import com.melrolix.directbox.XwStartActivity4DirectBox;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.accountchooser.ChooseAccountFragment;
+import app.accounts.ui.ChildPanelFragment;
+import app.modules.MainNavigationHost;
+import app.passwordreset.AuthJobsTest;
+import stubs.server.Store;
 import org.robolectric.RuntimeEnvironment;
 
 import app.auth2.MainActivityBase;
@@ -42,6 +64,106 @@ public class AccountsJobsTest {
             View profile = open(main, -7, ProfileFragment.class);
             StandInRun.waitFor(() -> shows(profile, "Demo User"), "the profile");
             assertTrue(shows(profile, "demo@example.com"));
+        }
+    }
+
+    /** Add alex@example.com from the accounts list, then switch back to the first account in the drawer. */
+    @Test
+    public void addSecondAccountAndSwitchBack() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            addAlex(main);
+
+            main.toggleRightDrawer(false);
+            StandInRun.waitFor(() -> {
+                MainNavigationHost h = StandInRun.fragment(main, MainNavigationHost.class);
+                return h != null && h.getView() != null && StandInRun.textOf(h.getView()).contains("Alex Example");
+            }, "alex in the drawer");
+            MainNavigationHost host = StandInRun.fragment(main, MainNavigationHost.class);
+            host.getView().findViewById(R.id.toggle_indicator_view).performClick();
+            StandInRun.waitFor(() -> {
+                Fragment panel = host.getChildFragmentManager().findFragmentByTag(ChildPanelFragment.class.getName());
+                RecyclerView rows = panel == null || panel.getView() == null ? null : panel.getView().findViewById(R.id.recycler_view);
+                for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+                    if (StandInRun.textOf(rows.getChildAt(i)).contains(StandInRun.USER)) return rows.getChildAt(i).performClick();
+                }
+                return false;
+            }, "demo in the drawer's accounts");
+            StandInRun.waitFor(() -> SessionManager.getCurrentUser() != null
+                    && StandInRun.USER.equals(SessionManager.getCurrentUser().getEmail()), "the switch back to demo");
+        }
+    }
+
+    /** Adds alex@example.com through the accounts list's add row and the sign-in screen it starts. */
+    private static void addAlex(MainActivityBase main) {
+        View list = open(main, -6, AccountsFragment.class);
+        String add = main.getString(R.string.actionAddAccount);
+        StandInRun.waitFor(() -> AuthJobsTest.click(list, add), "the add-account row");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        StandInRun.waitFor(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+                if ("ADD_ACCOUNT".equals(r.intent.getStringExtra(".display_reason"))) request[0] = r;
+            }
+            return request[0] != null;
+        }, "the sign-in screen to start");
+        ActivityController<XwStartActivity4DirectBox> started = Robolectric.buildActivity(XwStartActivity4DirectBox.class, request[0].intent);
+        shadowOf(started.get()).setCallingActivity(main.getComponentName());
+        Activity launcher = started.setup().get();
+        StandInRun.waitFor(() -> launcher.findViewById(R.id.btn_sign_in) != null, "the sign-in form");
+        StandInRun.signIn(launcher, "alex@example.com", "alex");
+        StandInRun.waitFor(launcher::isFinishing, "the sign-in to finish");
+        shadowOf(main).receiveResult(request[0].intent, shadowOf(launcher).getResultCode(), shadowOf(launcher).getResultIntent());
+        StandInRun.waitFor(() -> SessionManager.getCurrentUser() != null
+                && "alex@example.com".equals(SessionManager.getCurrentUser().getEmail()), "alex's session");
+    }
+
+    /** With a second account kept, logging out from the profile shows the account chooser with it. */
+    @Test
+    public void logoutWithASecondAccountShowsTheAccountChooser() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            AuthJobsTest.startFirebase();
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            addAlex(main);
+            open(main, -7, ProfileFragment.class);
+            StandInRun.fragment(main, ProfileFragment.class).toolbar.getMenu().performIdentifierAction(R.id.menu_logout, 0);
+            Intent[] next = new Intent[1];
+            StandInRun.waitFor(() -> {
+                for (ShadowActivity.IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+                    if ("A_USER_LOGOUT".equals(r.intent.getStringExtra(".display_reason"))) next[0] = r.intent;
+                }
+                return next[0] != null;
+            }, "the account chooser to start");
+            Activity launcher = Robolectric.buildActivity(XwStartActivity4DirectBox.class, next[0]).setup().get();
+            StandInRun.waitFor(() -> {
+                ChooseAccountFragment chooser = StandInRun.fragment(launcher, ChooseAccountFragment.class);
+                return chooser != null && chooser.getView() != null && StandInRun.textOf(chooser.getView()).contains(StandInRun.USER);
+            }, "the account chooser");
+        }
+    }
+
+    /** A photo picked for the profile is cropped and stored on the server as the user's picture. */
+    @Test
+    public void profileAvatarIsCroppedAndStoredOnTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            open(main, -7, ProfileFragment.class);
+            File photo = new File(run.context.getFilesDir(), "photo.jpg");
+            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLUE);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            // the system's file picker hands back the photo (the profile's own menu keeps its entry hidden)
+            StandInRun.fragment(main, ProfileFragment.class).onSubActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            StandInRun.waitFor(() -> StandInRun.fragment(main, ImageEditFragment.class) != null
+                    && StandInRun.fragment(main, ImageEditFragment.class).getView() != null, "the crop screen");
+            StandInRun.fragment(main, ImageEditFragment.class).toolbar.getMenu().performIdentifierAction(R.id.menu_apply, 0);
+            Store.Account demo = run.server.store().byEmail(StandInRun.USER);
+            StandInRun.waitFor(() -> {
+                synchronized (run.server.store()) {
+                    return Store.find(demo.contacts, "id", demo.contactId).get("_image") != null;
+                }
+            }, "the picture on the server");
         }
     }
 

@@ -165,7 +165,7 @@ public class AuthJobsTest {
      * Starts Firebase as the app's merged manifest and its google-services values would on a device
      * (neither is part of this build); without Google Play services it hands out no push token.
      */
-    static void startFirebase() {
+    public static void startFirebase() {
         Context context = RuntimeEnvironment.getApplication();
         Bundle registrars = new Bundle();
         for (String r : new String[] {"com.google.firebase.FirebaseCommonKtxRegistrar", "com.google.firebase.datatransport.TransportRegistrar",
