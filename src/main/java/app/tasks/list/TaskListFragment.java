@@ -263,6 +263,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
       folderId = newFolder;
       // clear current list
       adapter.clearItems();
+      adapter.notifyDataSetChanged();
       // update adapter
       adapter.setFolderId(newFolder);
       // trigger update of list
@@ -547,6 +548,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
   public void loadTasks(boolean more, XwTask task) {
     // clear items
     adapter.clearItems();
+    adapter.notifyDataSetChanged();
     // trigger loading of tasks
     getTaskLoader().updateRecurrence(more, folderId, pagination, task, query);
   }

@@ -1,6 +1,11 @@
 package app.tasks.list;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,12 +25,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import app.auth2.KeyChain;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.database.XworksDatabase;
+import app.dialog.DatePickerFragment;
 import app.modules.ModuleAdapter;
+import app.recycler.StatefulViewHolder;
+import app.valrovik.TaskDetailFragment2;
+import de.almelor.project.android.xworks.components.tasks.cache.XwTaskProperty;
 
 /**
  * J08 as a user runs it: tasks (module 15 from the home grid) with the server's task, marked done
@@ -80,6 +92,41 @@ public class TaskJobsTest {
             TaskListFragment list = openTasks(run);
             listRow(list, SERVER_TASK).findViewById(R.id.btn_done).performClick();
             StandInRun.waitFor(() -> "COMPLETED".equals(serverTodo(run, SERVER_TASK).get("toDoState")), "the task to be completed on the server");
+        }
+    }
+
+    /** The editor's row of the given property type. */
+    static View row(RecyclerView list, int type) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+            if (h instanceof StatefulViewHolder && ((StatefulViewHolder) h).savedState instanceof XwTaskProperty
+                    && ((XwTaskProperty) ((StatefulViewHolder) h).savedState).getType() == type) return h.itemView;
+        }
+        throw new AssertionError("no editor row of type " + type);
+    }
+
+    @Test
+    public void createdTaskWithDueDateIsListedAndHeldByTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            TaskListFragment list = openTasks(run);
+            list.createButton.performClick();
+            FragmentManager fm = list.getParentFragmentManager();
+            StandInRun.waitFor(() -> find(fm, TaskDetailFragment2.class) != null
+                    && find(fm, TaskDetailFragment2.class).adapter.getItemCount() > 1, "the task editor");
+            TaskDetailFragment2 editor = find(fm, TaskDetailFragment2.class);
+            ((TextInputLayout) row(editor.recyclerView, XwTaskProperty.TYPE_SUMMARY).findViewById(R.id.tfd_1)).getEditText().setText("Pay the rent");
+            row(editor.recyclerView, XwTaskProperty.TYPE_DATE).findViewById(R.id.lbl_title).performClick();
+            StandInRun.waitFor(() -> editor.getChildFragmentManager().findFragmentByTag("due") != null, "the due date");
+            DatePickerDialog date = (DatePickerDialog) ((DatePickerFragment) editor.getChildFragmentManager().findFragmentByTag("due")).getDialog();
+            date.updateDate(2030, 0, 15);
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, "the due time");
+            ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StandInRun.waitFor(() -> editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
+            editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+            StandInRun.waitFor(() -> serverTodo(run, "Pay the rent") != null, "the server to hold the new task");
+            assertTrue(String.valueOf(serverTodo(run, "Pay the rent").get("due")).startsWith("2030-01-15"));
+            StandInRun.waitFor(() -> listRow(list, "Pay the rent") != null && listRow(list, SERVER_TASK) != null, "the new task in the list");
         }
     }
 }
