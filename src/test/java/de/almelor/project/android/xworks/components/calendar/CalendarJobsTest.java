@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEvent;
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEventProperty;
+import de.almelor.project.android.xworks.components.calendar.master.agenda.AgendaFragment;
+import de.almelor.project.android.xworks.components.calendar.master.days.CalendarWeekFragment;
 import de.almelor.project.android.xworks.components.calendar.master.month.MonthFragment;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
@@ -41,6 +44,7 @@ import app.auth2.KeyChain;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.database.XworksDatabase;
+import app.calendar.detail.CalendarDetailFragment;
 import app.calendar.detail.EventDetailFragment;
 import app.dialog.DatePickerFragment;
 import app.folders2.FolderListFragment;
@@ -180,5 +184,37 @@ public class CalendarJobsTest {
         d.updateTime(hour, minute);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInRun.waitFor(() -> true, "the main looper");
+    }
+
+    /** The view that shows this text (or its tappable row), or null. */
+    static View shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                if (v.hasOnClickListeners()) return v;
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void weekAndAgendaShowTheEventAndItsDetailOpens() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            CalendarFragment calendar = openMonth(run);
+            Activity main = calendar.requireActivity();
+            drawerRow(main, main.getString(R.string.lblCalendarView3Days)).performClick();
+            StandInRun.waitFor(() -> calendar.contentFragment instanceof CalendarWeekFragment
+                    && calendar.contentFragment.getView() != null && shown(calendar.contentFragment.getView(), "Team meeting") != null, "the event in the week");
+            drawerRow(main, main.getString(R.string.lblCalendarViewAgenda)).performClick();
+            StandInRun.waitFor(() -> calendar.contentFragment instanceof AgendaFragment
+                    && calendar.contentFragment.getView() != null && shown(calendar.contentFragment.getView(), "Team meeting") != null, "the event in the agenda");
+            shown(calendar.contentFragment.getView(), "Team meeting").performClick();
+            FragmentManager fm = calendar.getParentFragmentManager();
+            StandInRun.waitFor(() -> find(fm, CalendarDetailFragment.class) != null && find(fm, CalendarDetailFragment.class).getView() != null
+                    && StandInRun.textOf(find(fm, CalendarDetailFragment.class).getView()).contains("Room 1"), "the event's detail");
+        }
     }
 }
