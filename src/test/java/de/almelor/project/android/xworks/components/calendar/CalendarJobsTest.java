@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,6 +47,8 @@ import app.auth2.SessionManager;
 import app.database.XworksDatabase;
 import app.calendar.detail.CalendarDetailFragment;
 import app.calendar.detail.EventDetailFragment;
+import app.calendar.detail.EditSaveDialog;
+import app.calendar.detail.RecurrenceDialog;
 import app.dialog.DatePickerFragment;
 import app.folders2.FolderListFragment;
 import app.modules.ModuleAdapter;
@@ -215,6 +218,62 @@ public class CalendarJobsTest {
             FragmentManager fm = calendar.getParentFragmentManager();
             StandInRun.waitFor(() -> find(fm, CalendarDetailFragment.class) != null && find(fm, CalendarDetailFragment.class).getView() != null
                     && StandInRun.textOf(find(fm, CalendarDetailFragment.class).getView()).contains("Room 1"), "the event's detail");
+        }
+    }
+
+    /** Opens the event's detail from the agenda, as a tap on it there does. */
+    static CalendarDetailFragment openDetail(CalendarFragment calendar, String summary) {
+        Activity main = calendar.requireActivity();
+        drawerRow(main, main.getString(R.string.lblCalendarViewAgenda)).performClick();
+        StandInRun.waitFor(() -> calendar.contentFragment instanceof AgendaFragment
+                && calendar.contentFragment.getView() != null && shown(calendar.contentFragment.getView(), summary) != null, "the event in the agenda");
+        shown(calendar.contentFragment.getView(), summary).performClick();
+        FragmentManager fm = calendar.getParentFragmentManager();
+        StandInRun.waitFor(() -> find(fm, CalendarDetailFragment.class) != null && find(fm, CalendarDetailFragment.class).event != null, "the event's detail");
+        return find(fm, CalendarDetailFragment.class);
+    }
+
+    static Map<String, Object> serverEvent(StandInRun run, String summary) {
+        for (Map<String, Object> e : run.server.store().byEmail(StandInRun.USER).events)
+            if (summary.equals(e.get("summary"))) return e;
+        return null;
+    }
+
+    /** Picks "all occurrences" in the edit/delete choice and confirms. */
+    static void allOccurrences() {
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EditSaveDialog && ShadowDialog.getLatestDialog().isShowing(), "the occurrences choice");
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((RadioButton) d.findViewById(R.id.option_3)).setChecked(true);
+        d.findViewById(R.id.btn_positive).performClick();
+    }
+
+    @Test
+    public void eventEditedMadeWeeklyAndDeletedOnTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            CalendarDetailFragment detail = openDetail(openMonth(run), "Team meeting");
+            detail.toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
+            FragmentManager fm = detail.getParentFragmentManager();
+            StandInRun.waitFor(() -> find(fm, EventDetailFragment.class) != null && find(fm, EventDetailFragment.class).event != null
+                    && find(fm, EventDetailFragment.class).adapter.getItemCount() > 1, "the event editor");
+            EventDetailFragment editor = find(fm, EventDetailFragment.class);
+            ((TextInputLayout) row(editor, 2).findViewById(R.id.tfd_1)).getEditText().setText("Planning");
+            row(editor, 8).findViewById(R.id.lbl_subtitle).performClick();
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RecurrenceDialog, "the recurrence choice");
+            Dialog recurrence = ShadowDialog.getLatestDialog();
+            ViewGroup options = (ViewGroup) ((ViewGroup) recurrence.findViewById(R.id.btn_positive).getParent().getParent()).getChildAt(0);
+            for (int i = 0; i < options.getChildCount(); i++)
+                if (Integer.valueOf(5).equals(options.getChildAt(i).getTag())) ((RadioButton) options.getChildAt(i)).setChecked(true);
+            recurrence.findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
+            editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+            allOccurrences();
+            StandInRun.waitFor(() -> serverEvent(run, "Planning") != null
+                    && !((java.util.List<?>) serverEvent(run, "Planning").get("recurrenceRules")).isEmpty(), "the server to hold the weekly event");
+            assertEquals("5", String.valueOf(((Map<?, ?>) ((java.util.List<?>) serverEvent(run, "Planning").get("recurrenceRules")).get(0)).get("frequency")));
+            CalendarDetailFragment again = openDetail(find(((FragmentActivity) detail.requireActivity()).getSupportFragmentManager(), CalendarFragment.class), "Planning");
+            again.toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+            allOccurrences();
+            StandInRun.waitFor(() -> serverEvent(run, "Planning") == null, "the server to drop the event");
         }
     }
 }
