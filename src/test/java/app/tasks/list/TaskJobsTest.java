@@ -1,5 +1,6 @@
 package app.tasks.list;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,6 +35,8 @@ import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.database.XworksDatabase;
 import app.dialog.DatePickerFragment;
+import app.folders2.FolderListFragment;
+import app.valrovik.TaskDetailFragment;
 import app.modules.ModuleAdapter;
 import app.recycler.StatefulViewHolder;
 import app.valrovik.TaskDetailFragment2;
@@ -127,6 +130,55 @@ public class TaskJobsTest {
             StandInRun.waitFor(() -> serverTodo(run, "Pay the rent") != null, "the server to hold the new task");
             assertTrue(String.valueOf(serverTodo(run, "Pay the rent").get("due")).startsWith("2030-01-15"));
             StandInRun.waitFor(() -> listRow(list, "Pay the rent") != null && listRow(list, SERVER_TASK) != null, "the new task in the list");
+        }
+    }
+
+    @Test
+    public void taskEditedThenDeletedOnTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            TaskListFragment list = openTasks(run);
+            listRow(list, SERVER_TASK).performClick();
+            FragmentManager fm = list.getParentFragmentManager();
+            StandInRun.waitFor(() -> find(fm, TaskDetailFragment.class) != null && find(fm, TaskDetailFragment.class).getToolbarView() != null
+                    && find(fm, TaskDetailFragment.class).getToolbarView().getMenu().findItem(R.id.menu_edit).isVisible(), "the task's detail");
+            TaskDetailFragment detail = find(fm, TaskDetailFragment.class);
+            detail.getToolbarView().getMenu().performIdentifierAction(R.id.menu_edit, 0);
+            StandInRun.waitFor(() -> find(fm, TaskDetailFragment2.class) != null && find(fm, TaskDetailFragment2.class).task != null
+                    && find(fm, TaskDetailFragment2.class).recyclerView.getChildCount() > 1, "the task editor");
+            TaskDetailFragment2 editor = find(fm, TaskDetailFragment2.class);
+            ((TextInputLayout) row(editor.recyclerView, XwTaskProperty.TYPE_SUMMARY).findViewById(R.id.tfd_1)).getEditText().setText("Tried the server");
+            StandInRun.waitFor(() -> editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
+            editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+            StandInRun.waitFor(() -> serverTodo(run, "Tried the server") != null, "the server to hold the edited task");
+            StandInRun.waitFor(() -> !editor.isAdded() && detail.getToolbarView().getMenu().findItem(R.id.menu_delete).isVisible(), "back on the detail");
+            detail.getToolbarView().getMenu().performIdentifierAction(R.id.menu_delete, 0);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the delete confirmation");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> run.server.store().byEmail(StandInRun.USER).todos.isEmpty(), "the server to drop the task");
+        }
+    }
+
+    static View drawerRow(TaskListFragment list, int title) {
+        FolderListFragment drawer = ((MainActivityBase) list.requireActivity()).getNavigator().getFolderListFragment();
+        RecyclerView rows = drawer == null ? null : drawer.folderRecycler;
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.lbl_title);
+            if (label != null && list.getString(title).contentEquals(label.getText())) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void switchingTaskListsShowsEachListsTasks() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            TaskListFragment list = openTasks(run);
+            StandInRun.waitFor(() -> drawerRow(list, R.string.lblTasksViewPriority) != null, "the task lists in the drawer");
+            drawerRow(list, R.string.lblTasksViewPriority).performClick();
+            StandInRun.waitFor(() -> list.folderId == Long.MAX_VALUE - 11 && list.placeholderView.getVisibility() == View.VISIBLE
+                    && listRow(list, SERVER_TASK) == null, "the empty high-priority list");
+            drawerRow(list, R.string.lblTasksViewAll).performClick();
+            StandInRun.waitFor(() -> listRow(list, SERVER_TASK) != null, "the task in all tasks");
+            assertEquals(Long.MAX_VALUE - 10, list.folderId);
         }
     }
 }

@@ -49,6 +49,7 @@ import app.calendar.detail.CalendarDetailFragment;
 import app.calendar.detail.EventDetailFragment;
 import app.calendar.detail.EditSaveDialog;
 import app.calendar.detail.RecurrenceDialog;
+import app.dialog.CalendarCreateDialog;
 import app.dialog.DatePickerFragment;
 import app.folders2.FolderListFragment;
 import app.modules.ModuleAdapter;
@@ -274,6 +275,25 @@ public class CalendarJobsTest {
             again.toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
             allOccurrences();
             StandInRun.waitFor(() -> serverEvent(run, "Planning") == null, "the server to drop the event");
+        }
+    }
+
+    @Test
+    public void calendarCreatedFromTheDrawerIsHeldByTheServerAndListed() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = openMonth(run).requireActivity();
+            FolderListFragment drawer = ((MainActivityBase) main).getNavigator().getFolderListFragment();
+            drawer.addButton.performClick();
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CalendarCreateDialog, "the create dialog");
+            Dialog create = ShadowDialog.getLatestDialog();
+            ((TextInputLayout) create.findViewById(R.id.tfd_1)).getEditText().setText("Holidays");
+            create.findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> {
+                for (Map<String, Object> c : run.server.store().byEmail(StandInRun.USER).calendars)
+                    if ("Holidays".equals(c.get("commonName"))) return true;
+                return false;
+            }, "the server to hold the new calendar");
+            StandInRun.waitFor(() -> drawerRow(main, "Holidays") != null, "the new calendar in the drawer");
         }
     }
 }
