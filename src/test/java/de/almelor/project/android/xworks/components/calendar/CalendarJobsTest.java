@@ -49,6 +49,7 @@ import app.calendar.detail.CalendarDetailFragment;
 import app.calendar.detail.EventDetailFragment;
 import app.calendar.detail.EditSaveDialog;
 import app.calendar.detail.RecurrenceDialog;
+import app.calendar.detail.RecurrenceFragment;
 import app.dialog.CalendarCreateDialog;
 import app.dialog.DatePickerFragment;
 import app.folders2.FolderListFragment;
@@ -259,12 +260,7 @@ public class CalendarJobsTest {
             EventDetailFragment editor = find(fm, EventDetailFragment.class);
             ((TextInputLayout) row(editor, 2).findViewById(R.id.tfd_1)).getEditText().setText("Planning");
             row(editor, 8).findViewById(R.id.lbl_subtitle).performClick();
-            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RecurrenceDialog, "the recurrence choice");
-            Dialog recurrence = ShadowDialog.getLatestDialog();
-            ViewGroup options = (ViewGroup) ((ViewGroup) recurrence.findViewById(R.id.btn_positive).getParent().getParent()).getChildAt(0);
-            for (int i = 0; i < options.getChildCount(); i++)
-                if (Integer.valueOf(5).equals(options.getChildAt(i).getTag())) ((RadioButton) options.getChildAt(i)).setChecked(true);
-            recurrence.findViewById(R.id.btn_positive).performClick();
+            chooseFrequency(5);
             StandInRun.waitFor(() -> editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
             editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
             allOccurrences();
@@ -294,6 +290,39 @@ public class CalendarJobsTest {
                 return false;
             }, "the server to hold the new calendar");
             StandInRun.waitFor(() -> drawerRow(main, "Holidays") != null, "the new calendar in the drawer");
+        }
+    }
+
+    /** Picks the frequency in the recurrence choice the editor's recurrence text opens. */
+    static void chooseFrequency(int frequency) {
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RecurrenceDialog, "the recurrence choice");
+        Dialog recurrence = ShadowDialog.getLatestDialog();
+        ViewGroup options = (ViewGroup) ((ViewGroup) recurrence.findViewById(R.id.btn_positive).getParent().getParent()).getChildAt(0);
+        for (int i = 0; i < options.getChildCount(); i++)
+            if (Integer.valueOf(frequency).equals(options.getChildAt(i).getTag())) ((RadioButton) options.getChildAt(i)).setChecked(true);
+        recurrence.findViewById(R.id.btn_positive).performClick();
+    }
+
+    @Test
+    public void customRecurrenceIntervalReachesTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            CalendarDetailFragment detail = openDetail(openMonth(run), "Team meeting");
+            detail.toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
+            FragmentManager fm = detail.getParentFragmentManager();
+            StandInRun.waitFor(() -> find(fm, EventDetailFragment.class) != null && find(fm, EventDetailFragment.class).event != null
+                    && find(fm, EventDetailFragment.class).adapter.getItemCount() > 1, "the event editor");
+            EventDetailFragment editor = find(fm, EventDetailFragment.class);
+            row(editor, 8).findViewById(R.id.lbl_subtitle).performClick();
+            chooseFrequency(99);
+            StandInRun.waitFor(() -> find(fm, RecurrenceFragment.class) != null && find(fm, RecurrenceFragment.class).recurrence != null, "the recurrence editor");
+            RecurrenceFragment custom = find(fm, RecurrenceFragment.class);
+            custom.intervalLayout.getEditText().setText("2");
+            custom.toolbar.getMenu().performIdentifierAction(R.id.menu_done, 0);
+            StandInRun.waitFor(() -> !custom.isAdded() && editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
+            editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+            allOccurrences();
+            StandInRun.waitFor(() -> !((java.util.List<?>) serverEvent(run, "Team meeting").get("recurrenceRules")).isEmpty(), "the server to hold the rule");
+            assertEquals("2", String.valueOf(((Map<?, ?>) ((java.util.List<?>) serverEvent(run, "Team meeting").get("recurrenceRules")).get(0)).get("interval")));
         }
     }
 }
