@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +26,8 @@ import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEvent;
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEventProperty;
+import de.almelor.project.android.xworks.components.calendar.master.agenda.AgendaFragment;
+import de.almelor.project.android.xworks.components.calendar.master.days.CalendarWeekFragment;
 import de.almelor.project.android.xworks.components.calendar.master.month.MonthFragment;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
@@ -41,7 +45,12 @@ import app.auth2.KeyChain;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.database.XworksDatabase;
+import app.calendar.detail.CalendarDetailFragment;
 import app.calendar.detail.EventDetailFragment;
+import app.calendar.detail.EditSaveDialog;
+import app.calendar.detail.RecurrenceDialog;
+import app.calendar.detail.RecurrenceFragment;
+import app.dialog.CalendarCreateDialog;
 import app.dialog.DatePickerFragment;
 import app.folders2.FolderListFragment;
 import app.modules.ModuleAdapter;
@@ -180,5 +189,140 @@ public class CalendarJobsTest {
         d.updateTime(hour, minute);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInRun.waitFor(() -> true, "the main looper");
+    }
+
+    /** The view that shows this text (or its tappable row), or null. */
+    static View shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                if (v.hasOnClickListeners()) return v;
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void weekAndAgendaShowTheEventAndItsDetailOpens() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            CalendarFragment calendar = openMonth(run);
+            Activity main = calendar.requireActivity();
+            drawerRow(main, main.getString(R.string.lblCalendarView3Days)).performClick();
+            StandInRun.waitFor(() -> calendar.contentFragment instanceof CalendarWeekFragment
+                    && calendar.contentFragment.getView() != null && shown(calendar.contentFragment.getView(), "Team meeting") != null, "the event in the week");
+            drawerRow(main, main.getString(R.string.lblCalendarViewAgenda)).performClick();
+            StandInRun.waitFor(() -> calendar.contentFragment instanceof AgendaFragment
+                    && calendar.contentFragment.getView() != null && shown(calendar.contentFragment.getView(), "Team meeting") != null, "the event in the agenda");
+            shown(calendar.contentFragment.getView(), "Team meeting").performClick();
+            FragmentManager fm = calendar.getParentFragmentManager();
+            StandInRun.waitFor(() -> find(fm, CalendarDetailFragment.class) != null && find(fm, CalendarDetailFragment.class).getView() != null
+                    && StandInRun.textOf(find(fm, CalendarDetailFragment.class).getView()).contains("Room 1"), "the event's detail");
+        }
+    }
+
+    /** Opens the event's detail from the agenda, as a tap on it there does. */
+    static CalendarDetailFragment openDetail(CalendarFragment calendar, String summary) {
+        Activity main = calendar.requireActivity();
+        drawerRow(main, main.getString(R.string.lblCalendarViewAgenda)).performClick();
+        StandInRun.waitFor(() -> calendar.contentFragment instanceof AgendaFragment
+                && calendar.contentFragment.getView() != null && shown(calendar.contentFragment.getView(), summary) != null, "the event in the agenda");
+        shown(calendar.contentFragment.getView(), summary).performClick();
+        FragmentManager fm = calendar.getParentFragmentManager();
+        StandInRun.waitFor(() -> find(fm, CalendarDetailFragment.class) != null && find(fm, CalendarDetailFragment.class).event != null, "the event's detail");
+        return find(fm, CalendarDetailFragment.class);
+    }
+
+    static Map<String, Object> serverEvent(StandInRun run, String summary) {
+        for (Map<String, Object> e : run.server.store().byEmail(StandInRun.USER).events)
+            if (summary.equals(e.get("summary"))) return e;
+        return null;
+    }
+
+    /** Picks "all occurrences" in the edit/delete choice and confirms. */
+    static void allOccurrences() {
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EditSaveDialog && ShadowDialog.getLatestDialog().isShowing(), "the occurrences choice");
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((RadioButton) d.findViewById(R.id.option_3)).setChecked(true);
+        d.findViewById(R.id.btn_positive).performClick();
+    }
+
+    @Test
+    public void eventEditedMadeWeeklyAndDeletedOnTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            CalendarDetailFragment detail = openDetail(openMonth(run), "Team meeting");
+            detail.toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
+            FragmentManager fm = detail.getParentFragmentManager();
+            StandInRun.waitFor(() -> find(fm, EventDetailFragment.class) != null && find(fm, EventDetailFragment.class).event != null
+                    && find(fm, EventDetailFragment.class).adapter.getItemCount() > 1, "the event editor");
+            EventDetailFragment editor = find(fm, EventDetailFragment.class);
+            ((TextInputLayout) row(editor, 2).findViewById(R.id.tfd_1)).getEditText().setText("Planning");
+            row(editor, 8).findViewById(R.id.lbl_subtitle).performClick();
+            chooseFrequency(5);
+            StandInRun.waitFor(() -> editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
+            editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+            allOccurrences();
+            StandInRun.waitFor(() -> serverEvent(run, "Planning") != null
+                    && !((java.util.List<?>) serverEvent(run, "Planning").get("recurrenceRules")).isEmpty(), "the server to hold the weekly event");
+            assertEquals("5", String.valueOf(((Map<?, ?>) ((java.util.List<?>) serverEvent(run, "Planning").get("recurrenceRules")).get(0)).get("frequency")));
+            CalendarDetailFragment again = openDetail(find(((FragmentActivity) detail.requireActivity()).getSupportFragmentManager(), CalendarFragment.class), "Planning");
+            again.toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+            allOccurrences();
+            StandInRun.waitFor(() -> serverEvent(run, "Planning") == null, "the server to drop the event");
+        }
+    }
+
+    @Test
+    public void calendarCreatedFromTheDrawerIsHeldByTheServerAndListed() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = openMonth(run).requireActivity();
+            FolderListFragment drawer = ((MainActivityBase) main).getNavigator().getFolderListFragment();
+            drawer.addButton.performClick();
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CalendarCreateDialog, "the create dialog");
+            Dialog create = ShadowDialog.getLatestDialog();
+            ((TextInputLayout) create.findViewById(R.id.tfd_1)).getEditText().setText("Holidays");
+            create.findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> {
+                for (Map<String, Object> c : run.server.store().byEmail(StandInRun.USER).calendars)
+                    if ("Holidays".equals(c.get("commonName"))) return true;
+                return false;
+            }, "the server to hold the new calendar");
+            StandInRun.waitFor(() -> drawerRow(main, "Holidays") != null, "the new calendar in the drawer");
+        }
+    }
+
+    /** Picks the frequency in the recurrence choice the editor's recurrence text opens. */
+    static void chooseFrequency(int frequency) {
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RecurrenceDialog, "the recurrence choice");
+        Dialog recurrence = ShadowDialog.getLatestDialog();
+        ViewGroup options = (ViewGroup) ((ViewGroup) recurrence.findViewById(R.id.btn_positive).getParent().getParent()).getChildAt(0);
+        for (int i = 0; i < options.getChildCount(); i++)
+            if (Integer.valueOf(frequency).equals(options.getChildAt(i).getTag())) ((RadioButton) options.getChildAt(i)).setChecked(true);
+        recurrence.findViewById(R.id.btn_positive).performClick();
+    }
+
+    @Test
+    public void customRecurrenceIntervalReachesTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            CalendarDetailFragment detail = openDetail(openMonth(run), "Team meeting");
+            detail.toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
+            FragmentManager fm = detail.getParentFragmentManager();
+            StandInRun.waitFor(() -> find(fm, EventDetailFragment.class) != null && find(fm, EventDetailFragment.class).event != null
+                    && find(fm, EventDetailFragment.class).adapter.getItemCount() > 1, "the event editor");
+            EventDetailFragment editor = find(fm, EventDetailFragment.class);
+            row(editor, 8).findViewById(R.id.lbl_subtitle).performClick();
+            chooseFrequency(99);
+            StandInRun.waitFor(() -> find(fm, RecurrenceFragment.class) != null && find(fm, RecurrenceFragment.class).recurrence != null, "the recurrence editor");
+            RecurrenceFragment custom = find(fm, RecurrenceFragment.class);
+            custom.intervalLayout.getEditText().setText("2");
+            custom.toolbar.getMenu().performIdentifierAction(R.id.menu_done, 0);
+            StandInRun.waitFor(() -> !custom.isAdded() && editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
+            editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+            allOccurrences();
+            StandInRun.waitFor(() -> !((java.util.List<?>) serverEvent(run, "Team meeting").get("recurrenceRules")).isEmpty(), "the server to hold the rule");
+            assertEquals("2", String.valueOf(((Map<?, ?>) ((java.util.List<?>) serverEvent(run, "Team meeting").get("recurrenceRules")).get(0)).get("interval")));
+        }
     }
 }
