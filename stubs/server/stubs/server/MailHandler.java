@@ -23,8 +23,12 @@ final class MailHandler implements StandInServer.Handler {
         Store.Account a = c.account();
 
         if (c.is("MessageFolder/GetFolderList")) {
-            // MessageSyncTask reads "messageFolder"; children go into "messageFolderList".
-            c.ok("messageFolder", folderTree(a, 0L));
+            // MessageSyncTask reads "messageFolder"; children go into "messageFolderList". The
+            // mailbox itself is the root: id 0, parentId -1, a custom folder (the drawer's section
+            // row, XwMessageFolder.getType 20); top-level folders hang under it (parentId 0).
+            Map<String, Object> root = Json.obj("id", 0L, "moduleId", 1L, "name", a.email, "type", Store.CUSTOM,
+                    "parentId", -1L, "status", "5", "messageFolderList", folderTree(a, 0L));
+            c.ok("messageFolder", List.of(root));
         } else if (c.is("MessageFolder/GetFolderStatus")) {
             // FolderSyncTask -> MessageFolderTable.updateCounts matches each entry by its parentId.
             List<Object> ids = Json.arr(c.obj(), "folderIdList");

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.auth2.SessionManager;
 import app.folder.FolderTable;
 import app.folders2.FolderListAdapter;
+import app.mail.types.MessageFolderTable;
 import app.ui2.BaseDialogFragment;
 
 import de.almelor.project.android.xworks.components.cloud.cache.CloudFolderTable;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick a folder of one module (6 cloud, others from the module's folder table) from
+ * Lets the user pick a folder of one module (6 cloud, 1 mail, others from the module's folder table) from
  * the module's folder list. A tap on a folder hands it and its name to the listener and closes the
  * dialog. In move mode the folders being moved (and, for the cloud, their subfolders) are left out;
  * protected cloud folders (section rows) cannot be picked.
@@ -91,6 +92,8 @@ public class FolderSelectDialog extends BaseDialog implements FolderListAdapter.
         String[] excluded = moveMode ? excludedFolderIds : null;
         List list = moduleId == 6L
                 ? new CloudFolderTable().listFolders(userId, excluded, moduleId, context)
+                : moduleId == 1L
+                ? new MessageFolderTable().getFoldersFiltered(userId, excluded, moduleId, false, context)
                 : FolderTable.listFolders(userId, excluded, moduleId, true, context);
         for (Object folder : list) {
             folders.add((IXwFolder) folder);

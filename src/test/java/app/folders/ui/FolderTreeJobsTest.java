@@ -1,11 +1,18 @@
 package app.folders.ui;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.dialog.FolderSelectDialog;
 
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
@@ -13,6 +20,7 @@ import app.database.XworksDatabase;
 import app.auth2.KeyChain;
 import app.modules.BaseModuleAdapter;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
@@ -26,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Store;
 
@@ -79,5 +88,138 @@ public class FolderTreeJobsTest {
             }
         }
         return out;
+    }
+
+    /** Opens the mail module and its drawer's folder list, with the folders of the server listed. */
+    private static FolderListFragment mailDrawer(Activity main, String folder) {
+        StandInRun.openModule(main, 1);
+        StandInRun.waitFor(() -> drawer(main) != null && drawer(main).folderAdapter != null
+                && rows(drawer(main)).contains(folder), "the drawer to list " + folder);
+        return drawer(main);
+    }
+
+    private static FolderListFragment drawer(Activity main) {
+        Object f = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.left_drawer_layout_container);
+        return f instanceof FolderListFragment ? (FolderListFragment) f : null;
+    }
+
+    private static String rows(FolderListFragment drawer) {
+        layout(drawer.folderRecycler);
+        return StandInRun.textOf(drawer.folderRecycler);
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** The row of a list showing this name. */
+    private static View row(RecyclerView list, String name) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StandInRun.textOf(list.getChildAt(i)).startsWith(name + "\n")) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Taps the section row's Edit button (the folder menu) and then the named folder, if any. */
+    private static void editMode(FolderListFragment drawer, String folder) {
+        layout(drawer.folderRecycler);
+        for (int i = 0; i < drawer.folderRecycler.getChildCount() && !drawer.moveMode; i++) {
+            View edit = drawer.folderRecycler.getChildAt(i).findViewById(R.id.btn_section);
+            if (edit != null && edit.getVisibility() == View.VISIBLE) edit.performClick();
+        }
+        StandInRun.waitFor(() -> drawer.moveMode, "the folder menu");
+        if (folder != null) row(drawer.folderRecycler, folder).performClick();
+    }
+
+    private static Store.Account demo(StandInRun run) {
+        return run.server.store().byEmail(StandInRun.USER);
+    }
+
+    private static boolean held(StandInRun run, String name) {
+        synchronized (run.server.store()) {
+            return Store.find(demo(run).mailFolders, "name", name) != null;
+        }
+    }
+
+    /** Types a name into the open folder dialog and confirms it. */
+    private static Dialog nameDialog(String name) {
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the folder dialog");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextInputLayout) dialog.findViewById(R.id.tfd_1)).getEditText().setText(name);
+        dialog.findViewById(R.id.btn_positive).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void mailFolderCreatedFromTheDrawer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            FolderListFragment drawer = mailDrawer(run.signedIn(), "Inbox");
+            editMode(drawer, null);
+            drawer.addButton.performClick();
+            nameDialog("Projects");
+            StandInRun.waitFor(() -> held(run, "Projects"), "the server to hold the new folder");
+            StandInRun.waitFor(() -> rows(drawer).contains("Projects\n"), "the drawer to list the new folder");
+        }
+    }
+
+    @Test
+    public void mailFolderRenamedFromTheDrawer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            run.server.store().addMailFolder(demo(run), "Projects", Store.CUSTOM, 0);
+            FolderListFragment drawer = mailDrawer(run.signedIn(), "Projects");
+            editMode(drawer, "Projects");
+            drawer.editButton.performClick();
+            nameDialog("Plans");
+            StandInRun.waitFor(() -> held(run, "Plans") && !held(run, "Projects"), "the server to rename the folder");
+            StandInRun.waitFor(() -> rows(drawer).contains("Plans\n"), "the drawer to list the new name");
+        }
+    }
+
+    @Test
+    public void mailFolderMovedWithTheFolderPicker() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Map<String, Object> plans = run.server.store().addMailFolder(demo(run), "Plans", Store.CUSTOM, 0);
+            Map<String, Object> projects = run.server.store().addMailFolder(demo(run), "Projects", Store.CUSTOM, 0);
+            FolderListFragment drawer = mailDrawer(run.signedIn(), "Projects");
+            editMode(drawer, "Projects");
+            drawer.moveButton.performClick();
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FolderSelectDialog, "the folder picker");
+            FolderSelectDialog picker = (FolderSelectDialog) ShadowDialog.getLatestDialog();
+            RecyclerView targets = find(picker.getWindow().getDecorView());
+            layout(targets);
+            assertFalse("the moved folder is no target", StandInRun.textOf(targets).contains("Projects\n"));
+            row(targets, "Plans").performClick();
+            StandInRun.waitFor(() -> {
+                synchronized (run.server.store()) {
+                    return Store.same(projects.get("parentId"), plans.get("id"));
+                }
+            }, "the server to move the folder into Plans");
+        }
+    }
+
+    @Test
+    public void mailFolderDeletedFromTheDrawer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            run.server.store().addMailFolder(demo(run), "Projects", Store.CUSTOM, 0);
+            FolderListFragment drawer = mailDrawer(run.signedIn(), "Projects");
+            editMode(drawer, "Projects");
+            drawer.trashButton.performClick();
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the confirm dialog");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> !held(run, "Projects"), "the server to delete the folder");
+            StandInRun.waitFor(() -> !rows(drawer).contains("Projects\n"), "the drawer to drop the folder");
+        }
+    }
+
+    private static RecyclerView find(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
