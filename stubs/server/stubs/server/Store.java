@@ -330,7 +330,9 @@ public final class Store {
         addMessage(a, inbox, address("Alex Example", "alex@example.com"), address(a.displayName(), a.email), "", "",
                 "Lunch on Friday?", "<p>Shall we meet for lunch on Friday at noon?</p>", null, READ, "2");
 
-        Map<String, Object> contactsRoot = Json.obj("id", nextId(), "moduleId", 2L, "typeId", 0L, "parentId", 0L, "name", "Contacts",
+        // The contacts root is the drawer's section row (type 20, with the folder menu); the
+        // folders under it are contacts folders (type 1, FolderTable.listFolders for module 2).
+        Map<String, Object> contactsRoot = Json.obj("id", nextId(), "moduleId", 2L, "typeId", 20L, "parentId", 0L, "name", "Contacts",
                 "isProtected", true, "isPop3", false);
         Map<String, Object> notesRoot = Json.obj("id", nextId(), "moduleId", 3L, "typeId", 0L, "parentId", 0L, "name", "Notes",
                 "isProtected", true, "isPop3", false);

@@ -127,7 +127,7 @@ public class ContactsFragment extends FolderListFragment {
 
 	@Override
 	public void onRenameFolder(String text, String uuid) {
-		showRenameDialog(null, uuid);
+		showRenameDialog(null, text);
 	}
 
 	@Override

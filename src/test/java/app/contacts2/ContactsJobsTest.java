@@ -1,19 +1,36 @@
 package app.contacts2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import accounts.ImageEditFragment;
+
 import app.auth2.KeyChain;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.database.XworksDatabase;
+import app.contact.ContactDetailFragment;
 import app.contact.ContactEditFragment;
+import app.dialog.FolderSelectDialog;
+import app.list.ContactsFragment;
 import app.modules.BaseModuleAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -22,16 +39,22 @@ import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.Json;
 import stubs.server.Store;
 
-/** J09 contacts as a user runs them: the list from the server, and a contact created on it. */
+/** J09 contacts as a user runs them: list, create, search, detail, edit, photo, delete, move, device contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
@@ -111,5 +134,178 @@ public class ContactsJobsTest {
             }
         }
         return text.toString();
+    }
+
+    /** The row of a list that shows this text at the start of a line. */
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (("\n" + textOf(list.getChildAt(i))).contains("\n" + text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + textOf(list));
+    }
+
+    /** Taps a contact of the list and waits for its detail, loaded. */
+    private static ContactDetailFragment openDetail(Activity main, ContactListFragment list, String name, String shown) {
+        row(list.recyclerView, name).performClick();
+        StandInRun.waitFor(() -> fragment(main, ContactDetailFragment.class) != null
+                && fragment(main, ContactDetailFragment.class).getView() != null
+                && textOf(fragment(main, ContactDetailFragment.class).getView()).contains(shown), "the detail of " + name);
+        return fragment(main, ContactDetailFragment.class);
+    }
+
+    private static Map<String, Object> alex(StandInRun run) {
+        synchronized (run.server.store()) {
+            return Store.find(demo(run).contacts, "firstName", "Alex");
+        }
+    }
+
+    @Test
+    public void searchFindsAContactByName() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            ContactListFragment list = openContacts(main);
+            list.toolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
+            StandInRun.waitFor(() -> fragment(main, app.contacts3.ContactListFragment.class) != null
+                    && fragment(main, app.contacts3.ContactListFragment.class).searchInput != null, "the contact search");
+            app.contacts3.ContactListFragment search = fragment(main, app.contacts3.ContactListFragment.class);
+            search.searchInput.setText("Ale");
+            search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            StandInRun.waitFor(() -> textOf(row(search.resultsView, "Alex Example")).length() > 0, "Alex among the results");
+            assertFalse(textOf(search.resultsView).contains("Mia"));
+        }
+    }
+
+    @Test
+    public void detailShowsTheServersContact() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            ContactDetailFragment detail = openDetail(main, openContacts(main), "Alex Example", "alex@example.com");
+            assertTrue(textOf(detail.getView()).contains("Example Ltd."));
+        }
+    }
+
+    @Test
+    public void editedContactIsUpdatedOnTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            ContactDetailFragment detail = openDetail(main, openContacts(main), "Alex Example", "alex@example.com");
+            detail.toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
+            StandInRun.waitFor(() -> fragment(main, ContactEditFragment.class) != null
+                    && fragment(main, ContactEditFragment.class).recyclerView.getChildCount() > 0, "the contact editor");
+            ContactEditFragment edit = fragment(main, ContactEditFragment.class);
+            EditText first = nameField(edit.recyclerView);
+            assertTrue("Alex".equals(first.getText().toString()));
+            first.requestFocus();
+            first.setText("Alexander");
+            edit.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+            Map<String, Object> alex = alex(run);
+            StandInRun.waitFor(() -> "Alexander".equals(alex.get("firstName")), "the server to hold the new name");
+        }
+    }
+
+    @Test
+    public void contactPhotoIsStoredByTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            ContactDetailFragment detail = openDetail(main, openContacts(main), "Alex Example", "alex@example.com");
+            detail.toolbar.getMenu().performIdentifierAction(R.id.menu_avatar, 0);
+            StandInRun.waitFor(() -> true, "the image picker");
+            ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.jpg");
+            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xff3366cc);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            StandInRun.waitFor(() -> fragment(main, ImageEditFragment.class) != null
+                    && fragment(main, ImageEditFragment.class).getView() != null, "the crop screen");
+            fragment(main, ImageEditFragment.class).toolbar.getMenu().performIdentifierAction(R.id.menu_apply, 0);
+            Map<String, Object> alex = alex(run);
+            StandInRun.waitFor(() -> alex.get("_image") != null, "the server to store the photo");
+        }
+    }
+
+    @Test
+    public void deletedContactIsGoneFromTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            ContactDetailFragment detail = openDetail(main, openContacts(main), "Alex Example", "alex@example.com");
+            detail.toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> alex(run) == null, "the server to delete the contact");
+        }
+    }
+
+    @Test
+    public void contactMovedToAnotherFolderWithThePicker() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Store.Account demo = demo(run);
+            Map<String, Object> friends = Json.obj("id", run.server.store().nextId(), "moduleId", 2L, "typeId", 1L,
+                    "parentId", demo.dirFolders.get(0).get("id"), "name", "Friends", "isProtected", false, "isPop3", false);
+            demo.dirFolders.add(friends);
+            Activity main = run.signedIn();
+            ContactListFragment list = openContacts(main);
+            row(list.recyclerView, "Alex Example").performLongClick();
+            StandInRun.waitFor(() -> list.actionMode != null, "the selection mode");
+            list.actionMode.getMenu().performIdentifierAction(242, 0);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FolderSelectDialog, "the folder picker");
+            FolderSelectDialog picker = (FolderSelectDialog) ShadowDialog.getLatestDialog();
+            row(recycler(picker.getWindow().getDecorView()), "Friends").performClick();
+            Map<String, Object> alex = alex(run);
+            StandInRun.waitFor(() -> Store.same(alex.get("folderId"), friends.get("id")), "the server to move the contact");
+        }
+    }
+
+    private static RecyclerView recycler(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = recycler(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A device's contacts as ContactsContract serves them: one person, Robin Device. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            boolean kind = uri.toString().contains("phone") || uri.toString().contains("email");
+            for (int i = 0; i < projection.length; i++) {
+                if ("contact_id".equals(projection[i])) row[i] = 4711L;
+                if ("data1".equals(projection[i])) row[i] = uri.toString().contains("email") ? "robin@device.example" : "+49 40 555";
+                if ("data2".equals(projection[i])) row[i] = kind ? (Object) 2 : "Robin";
+                if ("data3".equals(projection[i])) row[i] = "Device";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void deviceContactIsListedAndOpened() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+            Activity main = run.signedIn();
+            ContactListFragment list = openContacts(main);
+            ContactsFragment drawer = (ContactsFragment) ((FragmentActivity) main).getSupportFragmentManager()
+                    .findFragmentById(R.id.left_drawer_layout_container);
+            row(drawer.folderRecycler, "Device contacts").performClick();
+            StandInRun.waitFor(() -> list.adapter.getItemCount() == 1 && textOf(row(list.recyclerView, "Robin Device")).length() > 0,
+                    "the device contact alone in the list");
+            openDetail(main, list, "Robin Device", "robin@device.example");
+        }
     }
 }

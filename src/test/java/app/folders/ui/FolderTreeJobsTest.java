@@ -90,20 +90,24 @@ public class FolderTreeJobsTest {
         return out;
     }
 
-    /** Opens the mail module and its drawer's folder list, with the folders of the server listed. */
-    private static FolderListFragment mailDrawer(Activity main, String folder) {
-        StandInRun.openModule(main, 1);
+    /** Opens a module and its drawer's folder list, once it lists this folder of the server. */
+    private static app.folders2.FolderListFragment drawer(Activity main, long module, String folder) {
+        StandInRun.openModule(main, module);
         StandInRun.waitFor(() -> drawer(main) != null && drawer(main).folderAdapter != null
-                && rows(drawer(main)).contains(folder), "the drawer to list " + folder);
+                && rows(drawer(main)).contains(folder + "\n"), "the drawer to list " + folder);
         return drawer(main);
     }
 
-    private static FolderListFragment drawer(Activity main) {
-        Object f = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.left_drawer_layout_container);
-        return f instanceof FolderListFragment ? (FolderListFragment) f : null;
+    private static FolderListFragment mailDrawer(Activity main, String folder) {
+        return (FolderListFragment) drawer(main, 1, folder);
     }
 
-    private static String rows(FolderListFragment drawer) {
+    private static app.folders2.FolderListFragment drawer(Activity main) {
+        Object f = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.left_drawer_layout_container);
+        return f instanceof app.folders2.FolderListFragment ? (app.folders2.FolderListFragment) f : null;
+    }
+
+    private static String rows(app.folders2.FolderListFragment drawer) {
         layout(drawer.folderRecycler);
         return StandInRun.textOf(drawer.folderRecycler);
     }
@@ -124,7 +128,7 @@ public class FolderTreeJobsTest {
     }
 
     /** Taps the section row's Edit button (the folder menu) and then the named folder, if any. */
-    private static void editMode(FolderListFragment drawer, String folder) {
+    private static void editMode(app.folders2.FolderListFragment drawer, String folder) {
         layout(drawer.folderRecycler);
         for (int i = 0; i < drawer.folderRecycler.getChildCount() && !drawer.moveMode; i++) {
             View edit = drawer.folderRecycler.getChildAt(i).findViewById(R.id.btn_section);
@@ -211,6 +215,85 @@ public class FolderTreeJobsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
             StandInRun.waitFor(() -> !held(run, "Projects"), "the server to delete the folder");
             StandInRun.waitFor(() -> !rows(drawer).contains("Projects\n"), "the drawer to drop the folder");
+        }
+    }
+
+
+    /** A contacts folder (directory folder of module 2) under the contacts root, as the server holds it. */
+    private static Map<String, Object> contactsFolder(StandInRun run, String name) {
+        Map<String, Object> root = demo(run).dirFolders.get(0);
+        Map<String, Object> f = stubs.server.Json.obj("id", run.server.store().nextId(), "moduleId", 2L, "typeId", 1L,
+                "parentId", root.get("id"), "name", name, "isProtected", false, "isPop3", false);
+        demo(run).dirFolders.add(f);
+        return f;
+    }
+
+    private static boolean heldDir(StandInRun run, String name) {
+        synchronized (run.server.store()) {
+            return Store.find(demo(run).dirFolders, "name", name) != null;
+        }
+    }
+
+    @Test
+    public void contactsFolderListedAndCreatedInTheDrawer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            contactsFolder(run, "Friends");
+            app.folders2.FolderListFragment drawer = drawer(run.signedIn(), 2, "Friends");
+            editMode(drawer, "Friends");
+            drawer.addButton.performClick();
+            nameDialog("Family");
+            StandInRun.waitFor(() -> heldDir(run, "Family"), "the server to hold the new folder");
+            StandInRun.waitFor(() -> rows(drawer).contains("Family\n"), "the drawer to list the new folder");
+        }
+    }
+
+    @Test
+    public void contactsFolderRenamedInTheDrawer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            contactsFolder(run, "Friends");
+            app.folders2.FolderListFragment drawer = drawer(run.signedIn(), 2, "Friends");
+            editMode(drawer, "Friends");
+            drawer.editButton.performClick();
+            nameDialog("Pals");
+            StandInRun.waitFor(() -> heldDir(run, "Pals") && !heldDir(run, "Friends"), "the server to rename the folder");
+            StandInRun.waitFor(() -> rows(drawer).contains("Pals\n"), "the drawer to list the new name");
+        }
+    }
+
+    @Test
+    public void contactsFolderDeletedInTheDrawer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            contactsFolder(run, "Friends");
+            app.folders2.FolderListFragment drawer = drawer(run.signedIn(), 2, "Friends");
+            editMode(drawer, "Friends");
+            drawer.trashButton.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> !heldDir(run, "Friends"), "the server to delete the folder");
+            StandInRun.waitFor(() -> !rows(drawer).contains("Friends\n"), "the drawer to drop the folder");
+        }
+    }
+
+    /** The folder rules: a blank name is refused by the dialog, a folder holding messages is not deleted. */
+    @Test
+    public void blankNamesAndFullFoldersAreRefused() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            FolderListFragment drawer = mailDrawer(main, "Inbox");
+            StandInRun.waitFor(() -> app.db.message.MessageTable.countInFolder(
+                    (Long) demo(run).folderOfType(Store.INBOX).get("id"), SessionManager.getCurrentUser().getId()) > 0, "the inbox's messages");
+            int folders = demo(run).mailFolders.size();
+            editMode(drawer, null);
+            drawer.addButton.performClick();
+            Dialog dialog = nameDialog("   ");
+            assertFalse(dialog.findViewById(R.id.btn_positive).isEnabled());
+            assertTrue("the dialog stays open", dialog.isShowing());
+
+            dialog.dismiss();
+            drawer.trashButton.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> true, "the delete");
+            assertTrue(main.getString(R.string.STR_FolderNotEmtpy).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertTrue(demo(run).mailFolders.size() == folders);
         }
     }
 
