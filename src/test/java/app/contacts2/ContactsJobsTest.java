@@ -198,10 +198,10 @@ public class ContactsJobsTest {
             ContactEditFragment edit = fragment(main, ContactEditFragment.class);
             EditText first = nameField(edit.recyclerView);
             assertTrue("Alex".equals(first.getText().toString()));
+            Map<String, Object> alex = alex(run);
             first.requestFocus();
             first.setText("Alexander");
             edit.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
-            Map<String, Object> alex = alex(run);
             StandInRun.waitFor(() -> "Alexander".equals(alex.get("firstName")), "the server to hold the new name");
         }
     }
@@ -223,8 +223,8 @@ public class ContactsJobsTest {
             shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
             StandInRun.waitFor(() -> fragment(main, ImageEditFragment.class) != null
                     && fragment(main, ImageEditFragment.class).getView() != null, "the crop screen");
-            fragment(main, ImageEditFragment.class).toolbar.getMenu().performIdentifierAction(R.id.menu_apply, 0);
             Map<String, Object> alex = alex(run);
+            fragment(main, ImageEditFragment.class).toolbar.getMenu().performIdentifierAction(R.id.menu_apply, 0);
             StandInRun.waitFor(() -> alex.get("_image") != null, "the server to store the photo");
         }
     }
@@ -254,8 +254,8 @@ public class ContactsJobsTest {
             list.actionMode.getMenu().performIdentifierAction(242, 0);
             StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FolderSelectDialog, "the folder picker");
             FolderSelectDialog picker = (FolderSelectDialog) ShadowDialog.getLatestDialog();
-            row(recycler(picker.getWindow().getDecorView()), "Friends").performClick();
             Map<String, Object> alex = alex(run);
+            row(recycler(picker.getWindow().getDecorView()), "Friends").performClick();
             StandInRun.waitFor(() -> Store.same(alex.get("folderId"), friends.get("id")), "the server to move the contact");
         }
     }
