@@ -121,7 +121,6 @@ public class AccountsJobsTest {
     @Test
     public void logoutWithASecondAccountShowsTheAccountChooser() throws Exception {
         try (StandInRun run = new StandInRun()) {
-            AuthJobsTest.startFirebase();
             MainActivityBase main = (MainActivityBase) run.signedIn();
             addAlex(main);
             open(main, -7, ProfileFragment.class);

@@ -199,7 +199,7 @@ public class CalendarFragment extends FolderListFragment {
 
 	@Override
 	public void onRenameFolder(String text, String uuid) {
-		showRenameDialog(null, uuid);
+		showRenameDialog(null, text);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class CloudFragment extends FolderListFragment {
 
 	@Override
 	public void onRenameFolder(String text, String uuid) {
-		showRenameDialog(null, uuid);
+		showRenameDialog(null, text);
 	}
 
 	@Override

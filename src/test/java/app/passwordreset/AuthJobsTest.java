@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.components.ComponentDiscoveryService;
 
 import app.auth2.SessionManager;
 
@@ -109,7 +104,6 @@ public class AuthJobsTest {
     @Test
     public void logoutDeletesTheTokensAndAsksForASignIn() throws Exception {
         try (StandInRun run = new StandInRun()) {
-            startFirebase();
             MainActivityBase main = (MainActivityBase) run.signedIn();
             StandInRun.openModule(main, -1);
             String logout = main.getString(R.string.actionLogout);
@@ -159,27 +153,6 @@ public class AuthJobsTest {
                 return StandInRun.textOf(main.getWindow().getDecorView()).contains(update);
             }, "the update snackbar");
             assertTrue(main.snackbar.isShown());
-        }
-    }
-    /**
-     * Starts Firebase as the app's merged manifest and its google-services values would on a device
-     * (neither is part of this build); without Google Play services it hands out no push token.
-     */
-    public static void startFirebase() {
-        Context context = RuntimeEnvironment.getApplication();
-        Bundle registrars = new Bundle();
-        for (String r : new String[] {"com.google.firebase.FirebaseCommonKtxRegistrar", "com.google.firebase.datatransport.TransportRegistrar",
-                "com.google.firebase.installations.FirebaseInstallationsRegistrar", "com.google.firebase.messaging.FirebaseMessagingRegistrar"}) {
-            registrars.putString("com.google.firebase.components:" + r, "com.google.firebase.components.ComponentRegistrar");
-        }
-        ServiceInfo discovery = new ServiceInfo();
-        discovery.packageName = context.getPackageName();
-        discovery.name = ComponentDiscoveryService.class.getName();
-        discovery.metaData = registrars;
-        shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1000000000:android:0000000000000000")
-                    .setApiKey("AIzaStandInStandInStandInStandInStandIn").setProjectId("stand-in").setGcmSenderId("1000000000").build());
         }
     }
 

@@ -2,13 +2,11 @@ package app.weather;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth2.MainActivityBase;
-import app.auth2.SessionManager;
 
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
@@ -24,7 +22,7 @@ public class WeatherJobsTest {
 
     @Test
     public void weatherModuleShowsTheForecastOfItsCity() throws Exception {
-        try (StandInRun run = weatherRun()) {
+        try (StandInRun run = new StandInRun()) {
             MainActivityBase main = (MainActivityBase) run.signedIn();
             StandInRun.openModule(main, 13);
             StandInRun.waitFor(() -> {
@@ -40,7 +38,7 @@ public class WeatherJobsTest {
 
     @Test
     public void unknownCityShowsThatNoWeatherDataCameIn() throws Exception {
-        try (StandInRun run = weatherRun()) {
+        try (StandInRun run = new StandInRun()) {
             run.server.store().weatherCity = "Atlantis";
             MainActivityBase main = (MainActivityBase) run.signedIn();
             StandInRun.openModule(main, 13);
@@ -49,11 +47,4 @@ public class WeatherJobsTest {
         }
     }
 
-    /** The stand-in run with the weather URL setting pointed at the stand-in's weather provider. */
-    private static StandInRun weatherRun() throws Exception {
-        StandInRun run = new StandInRun();
-        run.context.getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString(SessionManager.KEY_WEATHER_URL, run.server.getBaseUrl() + "weather/").commit();
-        return run;
-    }
 }

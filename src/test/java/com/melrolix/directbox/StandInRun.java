@@ -24,6 +24,7 @@ import app.database.XworksDatabase;
 import app.modules.BaseModuleAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
@@ -38,7 +39,7 @@ import stubs.server.StandInServer;
 
 /**
  * Runs the app as its host would: the stand-in server on a free local port, the app's base URL
- * setting pointed at it, the launcher activity signing in a README user, then the main screen it
+ * and weather provider settings pointed at it, the launcher activity signing in a README user, then the main screen it
  * hands over to.
  */
 public class StandInRun implements AutoCloseable {
@@ -53,10 +54,13 @@ public class StandInRun implements AutoCloseable {
         KeyChain.getInstance(RuntimeEnvironment.getApplication()).clear();
         XworksDatabase.closeInstance();
         SessionManager.setCurrentUser(null);
+        // Android creates the manifest's content providers as the app starts; Robolectric's tests don't.
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
         server = new StandInServer(0).start();
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString(SessionManager.KEY_BASE_URL, server.getBaseUrl()).commit();
+                .putString(SessionManager.KEY_BASE_URL, server.getBaseUrl())
+                .putString(SessionManager.KEY_WEATHER_URL, server.getBaseUrl() + "weather/").commit();
     }
 
     /** Starts the launcher and waits for its sign-in form. */
