@@ -82,6 +82,93 @@ public class CloudJobsTest {
         }
     }
 
+    @Test
+    public void deleteAFileFromTheActionsSheetRemovesItOnTheServerAndFromTheList() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            sheetAction(list, "readme.txt", R.string.actionDelete);
+            StandInRun.waitFor(() -> !cloudFileNames(run, "Documents").contains("readme.txt"), "the server to delete the file");
+            StandInRun.waitFor(() -> !listed(list).contains("readme.txt"), "the file gone from the list");
+        }
+    }
+
+    @Test
+    public void renameAFileKeepsItsExtension() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            sheetAction(list, "readme.txt", R.string.actionRename);
+            Dialog dialog = latestDialog();
+            ((TextInputLayout) dialog.findViewById(R.id.tfd_1)).getEditText().setText("notes");
+            dialog.findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> cloudFileNames(run, "Documents").contains("notes.txt"), "the server to rename the file");
+            StandInRun.waitFor(() -> listed(list).contains("notes.txt"), "the new name listed");
+        }
+    }
+
+    /** Opens the cloud screen, then the root folder with this name, and waits for the file. */
+    static View openFolder(StandInRun run, String folder, String file) {
+        View list = openCloud(run);
+        StandInRun.waitFor(() -> listed(list).contains(folder), "the cloud root's folders");
+        click(list, folder);
+        StandInRun.waitFor(() -> listed(list).contains(file), file + " in " + folder);
+        return list;
+    }
+
+    /** Long-presses the row, opens "more" in the selection bar and taps the action with this label in the sheet. */
+    static void sheetAction(View list, String name, int label) {
+        RecyclerView recycler = (RecyclerView) list;
+        StandInRun.waitFor(() -> row(recycler, name) != null, "the row " + name);
+        row(recycler, name).performLongClick();
+        Activity main = (Activity) list.getContext();
+        CloudMasterFragment master = StandInRun.fragment(main, CloudMasterFragment.class);
+        StandInRun.waitFor(() -> master.actionMode != null, "the selection bar");
+        master.actionMode.getMenu().performIdentifierAction(242, 0);
+        String text = main.getString(label);
+        StandInRun.waitFor(() -> row(sheetList(master), text) != null, "the actions sheet with " + text);
+        row(sheetList(master), text).performClick();
+    }
+
+    /** The action list of the file actions sheet, laid out (a dialog's list is not laid out by itself here). */
+    static RecyclerView sheetList(CloudMasterFragment master) {
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) master.getChildFragmentManager().findFragmentByTag(app.adapter.FileActionsSheet.class.getName());
+        RecyclerView actions = sheet == null || sheet.getDialog() == null ? null : sheet.getDialog().findViewById(R.id.recycler_view);
+        if (actions != null) {
+            actions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            actions.layout(0, 0, 1080, actions.getMeasuredHeight());
+        }
+        return actions;
+    }
+
+    static View row(RecyclerView recycler, String text) {
+        for (int i = 0; recycler != null && i < recycler.getChildCount(); i++) {
+            if (texts(recycler.getChildAt(i)).contains(text)) return recycler.getChildAt(i);
+        }
+        return null;
+    }
+
+    static Dialog latestDialog() {
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "a dialog");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The names of the files the server holds in the folder with this name. */
+    static List<String> cloudFileNames(StandInRun run, String folder) {
+        List<String> names = new ArrayList<>();
+        Store store = run.server.store();
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                if (!StandInRun.USER.equals(a.email)) continue;
+                for (Map<String, Object> d : a.cloudFolders) {
+                    if (!folder.equals(d.get("name"))) continue;
+                    for (Map<String, Object> f : a.cloudFiles) {
+                        if (String.valueOf(d.get("id")).equals(String.valueOf(f.get("folderId")))) names.add(String.valueOf(f.get("name")));
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
     /** Signs in, taps the cloud module on the home grid and returns the cloud screen's list. */
     static View openCloud(StandInRun run) {
         Activity main = run.signedIn();
