@@ -3,9 +3,26 @@ package app.cloud.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.WorkManagerTestInitHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,21 +43,33 @@ import com.melrolix.directbox.StandInRun;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
 
 /** J10 cloud files, run as a user runs them: module 6 from the home grid, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
+
+    @Before
+    public void testWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+    }
 
     @Test
     public void cloudRootAndFolderShowTheServersFoldersAndFiles() throws Exception {
@@ -102,6 +131,154 @@ public class CloudJobsTest {
             dialog.findViewById(R.id.btn_positive).performClick();
             StandInRun.waitFor(() -> cloudFileNames(run, "Documents").contains("notes.txt"), "the server to rename the file");
             StandInRun.waitFor(() -> listed(list).contains("notes.txt"), "the new name listed");
+        }
+    }
+
+    @Test
+    public void uploadAPickedFileListsItInTheFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            File picked = new File(main.getFilesDir(), "report.txt");
+            Files.write(picked.toPath(), "quarterly figures".getBytes());
+            main.findViewById(R.id.btn_add).performClick();
+            StandInRun.waitFor(() -> main.findViewById(R.id.btn_cloud_add_file) != null, "the add menu");
+            main.findViewById(R.id.btn_cloud_add_file).performClick();
+            StandInRun.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, "the file chooser");
+            ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            latestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> runTransfers(main) && cloudFileNames(run, "Documents").contains("report.txt"), "the server to hold the upload");
+            StandInRun.waitFor(() -> listed(list).contains("report.txt"), "the upload listed");
+        }
+    }
+
+    @Test
+    public void downloadAFileFromTheActionsSheetSavesIt() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            File saved = new File(main.getFilesDir(), "Download/readme.txt");
+            Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
+            saved.getParentFile().mkdirs();
+            shadowOf(main.getContentResolver()).registerOutputStreamSupplier(Downloads.ITEM, () -> {
+                try { return new java.io.FileOutputStream(saved); } catch (java.io.IOException e) { throw new AssertionError(e); }
+            });
+            sheetAction(list, "readme.txt", R.string.actionDownload);
+            String done = main.getString(R.string.actionDownloadSuccessF, "readme.txt");
+            StandInRun.waitFor(() -> runTransfers(main) && done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "the download to be saved");
+            assertTrue(new String(Files.readAllBytes(saved.toPath())).length() > 0);
+        }
+    }
+
+    @Test
+    public void tappingAnImageOpensItsPreview() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Photos", "sample.jpg");
+            Activity main = (Activity) list.getContext();
+            click(list, "sample.jpg");
+            StandInRun.waitFor(() -> {
+                app.files.preview.CloudGalleryFragment gallery = StandInRun.fragment(main, app.files.preview.CloudGalleryFragment.class);
+                return gallery != null && gallery.getView() != null && shownImage(gallery.getView()) != null;
+            }, "the image preview");
+        }
+    }
+
+    @Test
+    public void keepAFileOfflineStoresItOnTheDevice() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionEnableOffline);
+            StandInRun.waitFor(() -> Boolean.TRUE.equals(serverFile(run, "readme.txt").get("isOffline")), "the server to mark the file offline");
+            File dir = main.getFilesDir();
+            StandInRun.waitFor(() -> runTransfers(main) && stored(dir, "readme.txt"), "the offline copy on the device");
+        }
+    }
+
+    @Test
+    public void shareAFileByLinkListsTheShare() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionShareLinkFile);
+            StandInRun.waitFor(() -> shown(main, app.cloud.share.CloudShareListFragment.class) != null, "the share list");
+            shown(main, app.cloud.share.CloudShareListFragment.class).findViewById(R.id.btn_create).performClick();
+            StandInRun.waitFor(() -> serverFile(run, "readme.txt").get("shareList") instanceof List
+                    && !((List<?>) serverFile(run, "readme.txt").get("shareList")).isEmpty(), "the server to hold the share");
+            StandInRun.waitFor(() -> ((RecyclerView) shown(main, app.cloud.share.CloudShareListFragment.class).findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0, "the share listed");
+        }
+    }
+
+    @Test
+    public void aFilesActivityListsWhatHappenedToIt() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionActivitiesAndDetails);
+            StandInRun.waitFor(() -> {
+                View screen = shown(main, app.cloud.activity.CloudFileActivityFragment.class);
+                return screen != null && StandInRun.textOf(laidOut(screen.findViewById(R.id.recycler_view))).contains("readme.txt was uploaded");
+            }, "the file's activity");
+        }
+    }
+
+    /** The view of the fragment of this type the app added under its class name, once it has one. */
+    static View shown(Activity main, Class<? extends androidx.fragment.app.Fragment> type) {
+        androidx.fragment.app.Fragment f = StandInRun.fragment(main, type);
+        return f == null ? null : f.getView();
+    }
+
+    static View laidOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    /** The device's Downloads collection: the one item the app inserts there (its content goes to a file). */
+    public static class Downloads extends ContentProvider {
+        static final Uri ITEM = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ITEM; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Lets the queued transfers run as they would once the device is online. */
+    static boolean runTransfers(Context context) {
+        try {
+            for (WorkInfo work : WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+                WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
+    static boolean stored(File dir, String name) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory() ? stored(files[i], name) : files[i].getName().endsWith(name)) return true;
+        }
+        return false;
+    }
+
+    static ImageView shownImage(View view) {
+        if (view instanceof ImageView && view.getId() == R.id.image_view && ((ImageView) view).getDrawable() != null) return (ImageView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = shownImage(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static Map<String, Object> serverFile(StandInRun run, String name) {
+        Store store = run.server.store();
+        synchronized (store) {
+            return Store.find(store.byEmail(StandInRun.USER).cloudFiles, "name", name);
         }
     }
 
@@ -233,6 +410,8 @@ public class CloudJobsTest {
 
     static void click(View list, String text) {
         RecyclerView recycler = (RecyclerView) list;
+        recycler.scrollToPosition(listed(list).indexOf(text));
+        StandInRun.waitFor(() -> row(recycler, text) != null, "the row " + text);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             if (texts(recycler.getChildAt(i)).contains(text)) {
                 recycler.getChildAt(i).performClick();
