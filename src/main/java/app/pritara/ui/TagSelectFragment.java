@@ -194,14 +194,14 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
                 indicatorView.setVisibility(View.VISIBLE);
             }
 
-            this.getController().removeTagFromFiles(tag, this.files);
+            this.getController().addTagToFiles(tag, this.files);
         } else {
             indicatorView = itemView.findViewById(R.id.icon_selected);
             if (indicatorView != null) {
                 indicatorView.setVisibility(View.INVISIBLE);
             }
 
-            this.getController().addTagToFiles(tag, this.files);
+            this.getController().removeTagFromFiles(tag, this.files);
         }
     }
 

@@ -223,13 +223,50 @@ public class CloudJobsTest {
         }
     }
 
+    @Test
+    public void searchByNameFindsTheFileInTheFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            StandInRun.fragment(main, CloudMasterFragment.class).getToolbarView().getMenu().performIdentifierAction(R.id.menu_search, 0);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchFilterFragment.class) != null, "the search screen");
+            View search = shown(main, app.cloud.list.CloudSearchFilterFragment.class);
+            TextView input = search.findViewById(R.id.tfd_search);
+            input.setText("readme");
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            StandInRun.waitFor(() -> StandInRun.textOf(laidOut(search.findViewById(R.id.recycler_view))).contains("readme.txt"), "the search result");
+        }
+    }
+
+    @Test
+    public void tagAFileFromTheActionsSheet() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionAssignTags);
+            StandInRun.waitFor(() -> shown(main, app.pritara.ui.TagSelectFragment.class) != null
+                    && tagRow(main) != null, "the tag list");
+            tagRow(main).performClick();
+            StandInRun.waitFor(() -> (((Number) serverFile(run, "readme.txt").getOrDefault("status", 0L)).longValue() & 1024L) != 0, "the server to tag the file");
+        }
+    }
+
+    /** The row of the seeded tag "Important" in the tag list (its row may add its state to the name). */
+    static View tagRow(Activity main) {
+        RecyclerView tags = laidOut((RecyclerView) shown(main, app.pritara.ui.TagSelectFragment.class).findViewById(R.id.recycler_view));
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            if (StandInRun.textOf(tags.getChildAt(i)).startsWith("Important")) return tags.getChildAt(i);
+        }
+        return null;
+    }
+
     /** The view of the fragment of this type the app added under its class name, once it has one. */
     static View shown(Activity main, Class<? extends androidx.fragment.app.Fragment> type) {
         androidx.fragment.app.Fragment f = StandInRun.fragment(main, type);
         return f == null ? null : f.getView();
     }
 
-    static View laidOut(View view) {
+    static <V extends View> V laidOut(V view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         return view;
