@@ -1,6 +1,8 @@
 package app.filemove
 
 import de.almelor.project.android.xworks.components.folder.IXwFolder
+import android.os.Handler
+import android.os.Looper
 import java.util.Timer
 import java.util.TimerTask
 
@@ -15,8 +17,8 @@ class MoveTargetSelector(
     private val callback: (IXwFolder) -> Unit
 ) : (IXwFolder) -> Unit {
     /**
-     * The row is marked at once. The callback follows 200 ms later on the timer's own thread, not
-     * the UI thread.
+     * The row is marked at once. The callback follows 200 ms later, handed from the timer's thread
+     * to the UI thread.
      */
     fun selectFolder(selectedFolder: IXwFolder) {
         setIndex(index)
@@ -37,7 +39,7 @@ class MoveTargetSelector(
         private val folder: IXwFolder
     ) : TimerTask() {
         override fun run() {
-            callback(folder)
+            Handler(Looper.getMainLooper()).post { callback(folder) }
         }
     }
 }

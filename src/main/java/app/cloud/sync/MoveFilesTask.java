@@ -94,7 +94,7 @@ public class MoveFilesTask implements Callable<Void>
 
             JSONArray idList = new JSONArray();
             for (int i = 0; i < files.size(); i++)
-                idList.put(files.get(i).getId());
+                idList.put(files.get(i).getUuid());
 
             jsQuery.put("idList", idList);
             jsQuery.put("folderId", this.folderId);

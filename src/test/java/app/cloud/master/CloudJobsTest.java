@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import androidx.work.Configuration;
@@ -271,6 +272,48 @@ public class CloudJobsTest {
         view.layout(0, 0, 1080, 1920);
         return view;
     }
+
+    @Test
+    public void moveAFileToAnotherFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionMove);
+            CloudMasterFragment master = StandInRun.fragment(main, CloudMasterFragment.class);
+            StandInRun.waitFor(() -> composeClick(master, "Photos"), "the folder Photos in the move sheet");
+            StandInRun.waitFor(() -> cloudFileNames(run, "Photos").contains("readme.txt"), "the server to move the file");
+            StandInRun.waitFor(() -> !listed(list).contains("readme.txt"), "the file gone from Documents");
+        }
+    }
+
+    /** Taps the row of the move sheet (a composed list) that shows this text; false while it is not shown. */
+    static boolean composeClick(CloudMasterFragment master, String text) {
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) master.getChildFragmentManager().findFragmentByTag(app.filemove.FileMoveBottomSheet.class.getName());
+        View compose = sheet == null || sheet.getDialog() == null ? null : sheet.getDialog().findViewById(R.id.compose_view);
+        if (!(compose instanceof ViewGroup) || ((ViewGroup) compose).getChildCount() == 0) return false;
+        View root = ((ViewGroup) compose).getChildAt(0);
+        if (!(root instanceof androidx.compose.ui.node.RootForTest)) return false;
+        return clickNode(((androidx.compose.ui.node.RootForTest) root).getSemanticsOwner().getRootSemanticsNode(), text);
+    }
+
+    @SuppressWarnings("unchecked")
+    static boolean clickNode(androidx.compose.ui.semantics.SemanticsNode node, String text) {
+        Object click = null;
+        boolean shows = false;
+        for (Map.Entry<? extends androidx.compose.ui.semantics.SemanticsPropertyKey<?>, ?> e : node.getConfig()) {
+            if (e.getKey().getName().equals("OnClick")) click = e.getValue();
+            if (e.getKey().getName().equals("Text") && String.valueOf(e.getValue()).contains(text)) shows = true;
+        }
+        if (click != null && shows) {
+            ((kotlin.jvm.functions.Function0<Boolean>) ((androidx.compose.ui.semantics.AccessibilityAction<?>) click).getAction()).invoke();
+            return true;
+        }
+        for (androidx.compose.ui.semantics.SemanticsNode child : node.getChildren()) {
+            if (clickNode(child, text)) return true;
+        }
+        return false;
+    }
+
 
     /** The device's Downloads collection: the one item the app inserts there (its content goes to a file). */
     public static class Downloads extends ContentProvider {
