@@ -516,6 +516,8 @@ final class CloudHandler implements StandInServer.Handler {
 
     private static Map<String, Object> tree(Store.Account a, Map<String, Object> f) {
         Map<String, Object> o = MailHandler.cast(Json.copy(f));
+        // The app knows the top folder by its all-zero parent id (CloudFolderTable, CloudListFragment).
+        if (f.get("parentId") == null) o.put("parentId", "00000000-0000-0000-0000-000000000000");
         List<Object> kids = new ArrayList<>();
         for (Map<String, Object> x : a.cloudFolders) if (Store.same(x.get("parentId"), f.get("id"))) kids.add(tree(a, x));
         if (!kids.isEmpty()) o.put("folder", kids);

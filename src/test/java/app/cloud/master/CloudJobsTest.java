@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -46,6 +47,7 @@ import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -150,7 +152,11 @@ public class CloudJobsTest {
             shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
             latestDialog().findViewById(R.id.btn_positive).performClick();
             StandInRun.waitFor(() -> runTransfers(main) && cloudFileNames(run, "Documents").contains("report.txt"), "the server to hold the upload");
-            StandInRun.waitFor(() -> listed(list).contains("report.txt"), "the upload listed");
+            // The list reloads half a second after the upload ends: let the clock run.
+            StandInRun.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return listed(list).contains("report.txt");
+            }, "the upload listed");
         }
     }
 
@@ -283,6 +289,24 @@ public class CloudJobsTest {
             StandInRun.waitFor(() -> composeClick(master, "Photos"), "the folder Photos in the move sheet");
             StandInRun.waitFor(() -> cloudFileNames(run, "Photos").contains("readme.txt"), "the server to move the file");
             StandInRun.waitFor(() -> !listed(list).contains("readme.txt"), "the file gone from Documents");
+        }
+    }
+
+    @Test
+    public void pickerHandsBackThePickedCloudFile() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            openFolder(run, "Documents", "readme.txt");
+            Intent intent = new Intent(run.context, de.almelor.project.android.xworks.components.cloud.list.XwCloudPickerActivity.class).putExtra("allowMultiple", true);
+            Activity picker = Robolectric.buildActivity(de.almelor.project.android.xworks.components.cloud.list.XwCloudPickerActivity.class, intent).setup().get();
+            StandInRun.waitFor(() -> shown(picker, app.cloud.CloudListFragment.class) != null, "the picker's list");
+            View list = shown(picker, app.cloud.CloudListFragment.class).findViewById(R.id.recycler_view);
+            StandInRun.waitFor(() -> listed(list).contains("Documents"), "the picker's root folders");
+            click(list, "Documents");
+            StandInRun.waitFor(() -> listed(list).contains("readme.txt"), "the picker's Documents");
+            click(list, "readme.txt");
+            StandInRun.waitFor(picker::isFinishing, "the picker to close");
+            assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+            assertEquals(serverFile(run, "readme.txt").get("id"), shadowOf(picker).getResultIntent().getStringArrayExtra("files")[0]);
         }
     }
 
