@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import androidx.work.Configuration;
@@ -336,6 +337,39 @@ public class CloudJobsTest {
             if (clickNode(child, text)) return true;
         }
         return false;
+    }
+
+
+    @Test
+    public void searchFilteredByTagFindsOnlyTheTaggedFile() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Store store = run.server.store();
+            synchronized (store) {
+                Store.Account a = store.byEmail(StandInRun.USER);
+                Store.find(a.cloudFiles, "name", "readme.txt").put("status", 1024L);
+                store.cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), "plain.txt", "text/plain", "no tag".getBytes());
+            }
+            View list = openFolder(run, "Documents", "plain.txt");
+            Activity main = (Activity) list.getContext();
+            StandInRun.fragment(main, CloudMasterFragment.class).getToolbarView().getMenu().performIdentifierAction(R.id.menu_search, 0);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchFilterFragment.class) != null, "the search screen");
+            app.cloud.list.CloudSearchFilterFragment search = StandInRun.fragment(main, app.cloud.list.CloudSearchFilterFragment.class);
+            search.getToolbarView().getMenu().performIdentifierAction(R.id.menu_filter, 0);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchOptionsFragment.class) != null
+                    && rowStarting(laidOut((RecyclerView) shown(main, app.cloud.list.CloudSearchOptionsFragment.class).findViewById(R.id.recycler_view)), "Important") != null, "the tag filter");
+            rowStarting(shown(main, app.cloud.list.CloudSearchOptionsFragment.class).findViewById(R.id.recycler_view), "Important").performClick();
+            ((androidx.appcompat.widget.Toolbar) StandInRun.fragment(main, app.cloud.list.CloudSearchOptionsFragment.class).getToolbarView()).getMenu().performIdentifierAction(R.id.menu_apply, 0);
+            View results = search.requireView().findViewById(R.id.recycler_view);
+            StandInRun.waitFor(() -> StandInRun.textOf(laidOut(results)).contains("readme.txt"), "the tagged file found");
+            assertFalse(StandInRun.textOf(laidOut(results)).contains("plain.txt"));
+        }
+    }
+
+    static View rowStarting(RecyclerView recycler, String text) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (StandInRun.textOf(recycler.getChildAt(i)).startsWith(text)) return recycler.getChildAt(i);
+        }
+        return null;
     }
 
 
