@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import androidx.work.Configuration;
@@ -368,6 +369,41 @@ public class CloudJobsTest {
     static View rowStarting(RecyclerView recycler, String text) {
         for (int i = 0; i < recycler.getChildCount(); i++) {
             if (StandInRun.textOf(recycler.getChildAt(i)).startsWith(text)) return recycler.getChildAt(i);
+        }
+        return null;
+    }
+
+
+    @Test
+    public void searchFilteredByTypeFindsOnlyImages() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Store store = run.server.store();
+            synchronized (store) {
+                Store.Account a = store.byEmail(StandInRun.USER);
+                store.cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), "scan.jpg", "image/jpeg", stubs.server.Images.label(64, 0x43A047, "Scan", "jpg"));
+            }
+            View list = openFolder(run, "Documents", "scan.jpg");
+            Activity main = (Activity) list.getContext();
+            StandInRun.fragment(main, CloudMasterFragment.class).getToolbarView().getMenu().performIdentifierAction(R.id.menu_search, 0);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchFilterFragment.class) != null, "the search screen");
+            app.cloud.list.CloudSearchFilterFragment search = StandInRun.fragment(main, app.cloud.list.CloudSearchFilterFragment.class);
+            search.getToolbarView().getMenu().performIdentifierAction(R.id.menu_filter, 0);
+            String images = main.getString(R.string.filterImage);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchOptionsFragment.class) != null
+                    && withText(laidOut(shown(main, app.cloud.list.CloudSearchOptionsFragment.class)), images) != null, "the type filter");
+            withText(shown(main, app.cloud.list.CloudSearchOptionsFragment.class), images).performClick();
+            ((androidx.appcompat.widget.Toolbar) StandInRun.fragment(main, app.cloud.list.CloudSearchOptionsFragment.class).getToolbarView()).getMenu().performIdentifierAction(R.id.menu_apply, 0);
+            View results = search.requireView().findViewById(R.id.recycler_view);
+            StandInRun.waitFor(() -> StandInRun.textOf(laidOut(results)).contains("scan.jpg"), "the image found");
+            assertFalse(StandInRun.textOf(laidOut(results)).contains("readme.txt"));
+        }
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
