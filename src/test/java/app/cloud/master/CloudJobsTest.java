@@ -3,9 +3,30 @@ package app.cloud.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.WorkManagerTestInitHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,21 +47,34 @@ import com.melrolix.directbox.StandInRun;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
 
 /** J10 cloud files, run as a user runs them: module 6 from the home grid, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
+
+    @Before
+    public void testWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+    }
 
     @Test
     public void cloudRootAndFolderShowTheServersFoldersAndFiles() throws Exception {
@@ -80,6 +114,410 @@ public class CloudJobsTest {
             StandInRun.waitFor(() -> cloudFolderNames(run).contains("Reports"), "the server to hold the new folder");
             StandInRun.waitFor(() -> listed(list).contains("Reports"), "the new folder listed");
         }
+    }
+
+    @Test
+    public void deleteAFileFromTheActionsSheetRemovesItOnTheServerAndFromTheList() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            sheetAction(list, "readme.txt", R.string.actionDelete);
+            StandInRun.waitFor(() -> !cloudFileNames(run, "Documents").contains("readme.txt"), "the server to delete the file");
+            StandInRun.waitFor(() -> !listed(list).contains("readme.txt"), "the file gone from the list");
+        }
+    }
+
+    @Test
+    public void renameAFileKeepsItsExtension() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            sheetAction(list, "readme.txt", R.string.actionRename);
+            Dialog dialog = latestDialog();
+            ((TextInputLayout) dialog.findViewById(R.id.tfd_1)).getEditText().setText("notes");
+            dialog.findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> cloudFileNames(run, "Documents").contains("notes.txt"), "the server to rename the file");
+            StandInRun.waitFor(() -> listed(list).contains("notes.txt"), "the new name listed");
+        }
+    }
+
+    @Test
+    public void uploadAPickedFileListsItInTheFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            File picked = new File(main.getFilesDir(), "report.txt");
+            Files.write(picked.toPath(), "quarterly figures".getBytes());
+            main.findViewById(R.id.btn_add).performClick();
+            StandInRun.waitFor(() -> main.findViewById(R.id.btn_cloud_add_file) != null, "the add menu");
+            main.findViewById(R.id.btn_cloud_add_file).performClick();
+            StandInRun.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, "the file chooser");
+            ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            latestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> runTransfers(main) && cloudFileNames(run, "Documents").contains("report.txt"), "the server to hold the upload");
+            // The list reloads half a second after the upload ends: let the clock run.
+            StandInRun.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return listed(list).contains("report.txt");
+            }, "the upload listed");
+        }
+    }
+
+    @Test
+    public void downloadAFileFromTheActionsSheetSavesIt() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            File saved = new File(main.getFilesDir(), "Download/readme.txt");
+            Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
+            saved.getParentFile().mkdirs();
+            shadowOf(main.getContentResolver()).registerOutputStreamSupplier(Downloads.ITEM, () -> {
+                try { return new java.io.FileOutputStream(saved); } catch (java.io.IOException e) { throw new AssertionError(e); }
+            });
+            sheetAction(list, "readme.txt", R.string.actionDownload);
+            String done = main.getString(R.string.actionDownloadSuccessF, "readme.txt");
+            StandInRun.waitFor(() -> runTransfers(main) && done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "the download to be saved");
+            assertTrue(new String(Files.readAllBytes(saved.toPath())).length() > 0);
+        }
+    }
+
+    @Test
+    public void tappingAnImageOpensItsPreview() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Photos", "sample.jpg");
+            Activity main = (Activity) list.getContext();
+            click(list, "sample.jpg");
+            StandInRun.waitFor(() -> {
+                app.files.preview.CloudGalleryFragment gallery = StandInRun.fragment(main, app.files.preview.CloudGalleryFragment.class);
+                return gallery != null && gallery.getView() != null && shownImage(gallery.getView()) != null;
+            }, "the image preview");
+        }
+    }
+
+    @Test
+    public void keepAFileOfflineStoresItOnTheDevice() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionEnableOffline);
+            StandInRun.waitFor(() -> Boolean.TRUE.equals(serverFile(run, "readme.txt").get("isOffline")), "the server to mark the file offline");
+            File dir = main.getFilesDir();
+            StandInRun.waitFor(() -> runTransfers(main) && stored(dir, "readme.txt"), "the offline copy on the device");
+        }
+    }
+
+    @Test
+    public void shareAFileByLinkListsTheShare() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionShareLinkFile);
+            StandInRun.waitFor(() -> shown(main, app.cloud.share.CloudShareListFragment.class) != null, "the share list");
+            shown(main, app.cloud.share.CloudShareListFragment.class).findViewById(R.id.btn_create).performClick();
+            StandInRun.waitFor(() -> serverFile(run, "readme.txt").get("shareList") instanceof List
+                    && !((List<?>) serverFile(run, "readme.txt").get("shareList")).isEmpty(), "the server to hold the share");
+            StandInRun.waitFor(() -> ((RecyclerView) shown(main, app.cloud.share.CloudShareListFragment.class).findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0, "the share listed");
+        }
+    }
+
+    @Test
+    public void aFilesActivityListsWhatHappenedToIt() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionActivitiesAndDetails);
+            StandInRun.waitFor(() -> {
+                View screen = shown(main, app.cloud.activity.CloudFileActivityFragment.class);
+                return screen != null && StandInRun.textOf(laidOut(screen.findViewById(R.id.recycler_view))).contains("readme.txt was uploaded");
+            }, "the file's activity");
+        }
+    }
+
+    @Test
+    public void searchByNameFindsTheFileInTheFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            StandInRun.fragment(main, CloudMasterFragment.class).getToolbarView().getMenu().performIdentifierAction(R.id.menu_search, 0);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchFilterFragment.class) != null, "the search screen");
+            View search = shown(main, app.cloud.list.CloudSearchFilterFragment.class);
+            TextView input = search.findViewById(R.id.tfd_search);
+            input.setText("readme");
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            StandInRun.waitFor(() -> StandInRun.textOf(laidOut(search.findViewById(R.id.recycler_view))).contains("readme.txt"), "the search result");
+        }
+    }
+
+    @Test
+    public void tagAFileFromTheActionsSheet() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionAssignTags);
+            StandInRun.waitFor(() -> shown(main, app.pritara.ui.TagSelectFragment.class) != null
+                    && tagRow(main) != null, "the tag list");
+            tagRow(main).performClick();
+            StandInRun.waitFor(() -> (((Number) serverFile(run, "readme.txt").getOrDefault("status", 0L)).longValue() & 1024L) != 0, "the server to tag the file");
+        }
+    }
+
+    /** The row of the seeded tag "Important" in the tag list (its row may add its state to the name). */
+    static View tagRow(Activity main) {
+        RecyclerView tags = laidOut((RecyclerView) shown(main, app.pritara.ui.TagSelectFragment.class).findViewById(R.id.recycler_view));
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            if (StandInRun.textOf(tags.getChildAt(i)).startsWith("Important")) return tags.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The view of the fragment of this type the app added under its class name, once it has one. */
+    static View shown(Activity main, Class<? extends androidx.fragment.app.Fragment> type) {
+        androidx.fragment.app.Fragment f = StandInRun.fragment(main, type);
+        return f == null ? null : f.getView();
+    }
+
+    static <V extends View> V laidOut(V view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    @Test
+    public void moveAFileToAnotherFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            View list = openFolder(run, "Documents", "readme.txt");
+            Activity main = (Activity) list.getContext();
+            sheetAction(list, "readme.txt", R.string.actionMove);
+            CloudMasterFragment master = StandInRun.fragment(main, CloudMasterFragment.class);
+            StandInRun.waitFor(() -> composeClick(master, "Photos"), "the folder Photos in the move sheet");
+            StandInRun.waitFor(() -> cloudFileNames(run, "Photos").contains("readme.txt"), "the server to move the file");
+            StandInRun.waitFor(() -> !listed(list).contains("readme.txt"), "the file gone from Documents");
+        }
+    }
+
+    @Test
+    public void pickerHandsBackThePickedCloudFile() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            openFolder(run, "Documents", "readme.txt");
+            Intent intent = new Intent(run.context, de.almelor.project.android.xworks.components.cloud.list.XwCloudPickerActivity.class).putExtra("allowMultiple", true);
+            Activity picker = Robolectric.buildActivity(de.almelor.project.android.xworks.components.cloud.list.XwCloudPickerActivity.class, intent).setup().get();
+            StandInRun.waitFor(() -> shown(picker, app.cloud.CloudListFragment.class) != null, "the picker's list");
+            View list = shown(picker, app.cloud.CloudListFragment.class).findViewById(R.id.recycler_view);
+            StandInRun.waitFor(() -> listed(list).contains("Documents"), "the picker's root folders");
+            click(list, "Documents");
+            StandInRun.waitFor(() -> listed(list).contains("readme.txt"), "the picker's Documents");
+            click(list, "readme.txt");
+            StandInRun.waitFor(picker::isFinishing, "the picker to close");
+            assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+            assertEquals(serverFile(run, "readme.txt").get("id"), shadowOf(picker).getResultIntent().getStringArrayExtra("files")[0]);
+        }
+    }
+
+    /** Taps the row of the move sheet (a composed list) that shows this text; false while it is not shown. */
+    static boolean composeClick(CloudMasterFragment master, String text) {
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) master.getChildFragmentManager().findFragmentByTag(app.filemove.FileMoveBottomSheet.class.getName());
+        View compose = sheet == null || sheet.getDialog() == null ? null : sheet.getDialog().findViewById(R.id.compose_view);
+        if (!(compose instanceof ViewGroup) || ((ViewGroup) compose).getChildCount() == 0) return false;
+        View root = ((ViewGroup) compose).getChildAt(0);
+        if (!(root instanceof androidx.compose.ui.node.RootForTest)) return false;
+        return clickNode(((androidx.compose.ui.node.RootForTest) root).getSemanticsOwner().getRootSemanticsNode(), text);
+    }
+
+    @SuppressWarnings("unchecked")
+    static boolean clickNode(androidx.compose.ui.semantics.SemanticsNode node, String text) {
+        Object click = null;
+        boolean shows = false;
+        for (Map.Entry<? extends androidx.compose.ui.semantics.SemanticsPropertyKey<?>, ?> e : node.getConfig()) {
+            if (e.getKey().getName().equals("OnClick")) click = e.getValue();
+            if (e.getKey().getName().equals("Text") && String.valueOf(e.getValue()).contains(text)) shows = true;
+        }
+        if (click != null && shows) {
+            ((kotlin.jvm.functions.Function0<Boolean>) ((androidx.compose.ui.semantics.AccessibilityAction<?>) click).getAction()).invoke();
+            return true;
+        }
+        for (androidx.compose.ui.semantics.SemanticsNode child : node.getChildren()) {
+            if (clickNode(child, text)) return true;
+        }
+        return false;
+    }
+
+
+    @Test
+    public void searchFilteredByTagFindsOnlyTheTaggedFile() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Store store = run.server.store();
+            synchronized (store) {
+                Store.Account a = store.byEmail(StandInRun.USER);
+                Store.find(a.cloudFiles, "name", "readme.txt").put("status", 1024L);
+                store.cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), "plain.txt", "text/plain", "no tag".getBytes());
+            }
+            View list = openFolder(run, "Documents", "plain.txt");
+            Activity main = (Activity) list.getContext();
+            StandInRun.fragment(main, CloudMasterFragment.class).getToolbarView().getMenu().performIdentifierAction(R.id.menu_search, 0);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchFilterFragment.class) != null, "the search screen");
+            app.cloud.list.CloudSearchFilterFragment search = StandInRun.fragment(main, app.cloud.list.CloudSearchFilterFragment.class);
+            search.getToolbarView().getMenu().performIdentifierAction(R.id.menu_filter, 0);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchOptionsFragment.class) != null
+                    && rowStarting(laidOut((RecyclerView) shown(main, app.cloud.list.CloudSearchOptionsFragment.class).findViewById(R.id.recycler_view)), "Important") != null, "the tag filter");
+            rowStarting(shown(main, app.cloud.list.CloudSearchOptionsFragment.class).findViewById(R.id.recycler_view), "Important").performClick();
+            ((androidx.appcompat.widget.Toolbar) StandInRun.fragment(main, app.cloud.list.CloudSearchOptionsFragment.class).getToolbarView()).getMenu().performIdentifierAction(R.id.menu_apply, 0);
+            View results = search.requireView().findViewById(R.id.recycler_view);
+            StandInRun.waitFor(() -> StandInRun.textOf(laidOut(results)).contains("readme.txt"), "the tagged file found");
+            assertFalse(StandInRun.textOf(laidOut(results)).contains("plain.txt"));
+        }
+    }
+
+    static View rowStarting(RecyclerView recycler, String text) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (StandInRun.textOf(recycler.getChildAt(i)).startsWith(text)) return recycler.getChildAt(i);
+        }
+        return null;
+    }
+
+
+    @Test
+    public void searchFilteredByTypeFindsOnlyImages() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Store store = run.server.store();
+            synchronized (store) {
+                Store.Account a = store.byEmail(StandInRun.USER);
+                store.cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), "scan.jpg", "image/jpeg", stubs.server.Images.label(64, 0x43A047, "Scan", "jpg"));
+            }
+            View list = openFolder(run, "Documents", "scan.jpg");
+            Activity main = (Activity) list.getContext();
+            StandInRun.fragment(main, CloudMasterFragment.class).getToolbarView().getMenu().performIdentifierAction(R.id.menu_search, 0);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchFilterFragment.class) != null, "the search screen");
+            app.cloud.list.CloudSearchFilterFragment search = StandInRun.fragment(main, app.cloud.list.CloudSearchFilterFragment.class);
+            search.getToolbarView().getMenu().performIdentifierAction(R.id.menu_filter, 0);
+            String images = main.getString(R.string.filterImage);
+            StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchOptionsFragment.class) != null
+                    && withText(laidOut(shown(main, app.cloud.list.CloudSearchOptionsFragment.class)), images) != null, "the type filter");
+            withText(shown(main, app.cloud.list.CloudSearchOptionsFragment.class), images).performClick();
+            ((androidx.appcompat.widget.Toolbar) StandInRun.fragment(main, app.cloud.list.CloudSearchOptionsFragment.class).getToolbarView()).getMenu().performIdentifierAction(R.id.menu_apply, 0);
+            View results = search.requireView().findViewById(R.id.recycler_view);
+            StandInRun.waitFor(() -> StandInRun.textOf(laidOut(results)).contains("scan.jpg"), "the image found");
+            assertFalse(StandInRun.textOf(laidOut(results)).contains("readme.txt"));
+        }
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+
+    /** The device's Downloads collection: the one item the app inserts there (its content goes to a file). */
+    public static class Downloads extends ContentProvider {
+        static final Uri ITEM = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ITEM; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Lets the queued transfers run as they would once the device is online. */
+    static boolean runTransfers(Context context) {
+        try {
+            for (WorkInfo work : WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+                WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
+    static boolean stored(File dir, String name) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory() ? stored(files[i], name) : files[i].getName().endsWith(name)) return true;
+        }
+        return false;
+    }
+
+    static ImageView shownImage(View view) {
+        if (view instanceof ImageView && view.getId() == R.id.image_view && ((ImageView) view).getDrawable() != null) return (ImageView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = shownImage(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static Map<String, Object> serverFile(StandInRun run, String name) {
+        Store store = run.server.store();
+        synchronized (store) {
+            return Store.find(store.byEmail(StandInRun.USER).cloudFiles, "name", name);
+        }
+    }
+
+    /** Opens the cloud screen, then the root folder with this name, and waits for the file. */
+    static View openFolder(StandInRun run, String folder, String file) {
+        View list = openCloud(run);
+        StandInRun.waitFor(() -> listed(list).contains(folder), "the cloud root's folders");
+        click(list, folder);
+        StandInRun.waitFor(() -> listed(list).contains(file), file + " in " + folder);
+        return list;
+    }
+
+    /** Long-presses the row, opens "more" in the selection bar and taps the action with this label in the sheet. */
+    static void sheetAction(View list, String name, int label) {
+        RecyclerView recycler = (RecyclerView) list;
+        StandInRun.waitFor(() -> row(recycler, name) != null, "the row " + name);
+        row(recycler, name).performLongClick();
+        Activity main = (Activity) list.getContext();
+        CloudMasterFragment master = StandInRun.fragment(main, CloudMasterFragment.class);
+        StandInRun.waitFor(() -> master.actionMode != null, "the selection bar");
+        master.actionMode.getMenu().performIdentifierAction(242, 0);
+        String text = main.getString(label);
+        StandInRun.waitFor(() -> row(sheetList(master), text) != null, "the actions sheet with " + text);
+        row(sheetList(master), text).performClick();
+    }
+
+    /** The action list of the file actions sheet, laid out (a dialog's list is not laid out by itself here). */
+    static RecyclerView sheetList(CloudMasterFragment master) {
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) master.getChildFragmentManager().findFragmentByTag(app.adapter.FileActionsSheet.class.getName());
+        RecyclerView actions = sheet == null || sheet.getDialog() == null ? null : sheet.getDialog().findViewById(R.id.recycler_view);
+        if (actions != null) {
+            actions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            actions.layout(0, 0, 1080, actions.getMeasuredHeight());
+        }
+        return actions;
+    }
+
+    static View row(RecyclerView recycler, String text) {
+        for (int i = 0; recycler != null && i < recycler.getChildCount(); i++) {
+            if (texts(recycler.getChildAt(i)).contains(text)) return recycler.getChildAt(i);
+        }
+        return null;
+    }
+
+    static Dialog latestDialog() {
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "a dialog");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The names of the files the server holds in the folder with this name. */
+    static List<String> cloudFileNames(StandInRun run, String folder) {
+        List<String> names = new ArrayList<>();
+        Store store = run.server.store();
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                if (!StandInRun.USER.equals(a.email)) continue;
+                for (Map<String, Object> d : a.cloudFolders) {
+                    if (!folder.equals(d.get("name"))) continue;
+                    for (Map<String, Object> f : a.cloudFiles) {
+                        if (String.valueOf(d.get("id")).equals(String.valueOf(f.get("folderId")))) names.add(String.valueOf(f.get("name")));
+                    }
+                }
+            }
+        }
+        return names;
     }
 
     /** Signs in, taps the cloud module on the home grid and returns the cloud screen's list. */
@@ -146,6 +584,8 @@ public class CloudJobsTest {
 
     static void click(View list, String text) {
         RecyclerView recycler = (RecyclerView) list;
+        recycler.scrollToPosition(listed(list).indexOf(text));
+        StandInRun.waitFor(() -> row(recycler, text) != null, "the row " + text);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             if (texts(recycler.getChildAt(i)).contains(text)) {
                 recycler.getChildAt(i).performClick();
