@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -155,7 +156,9 @@ public class AccountsJobsTest {
             // the system's file picker hands back the photo (the profile's own menu keeps its entry hidden)
             StandInRun.fragment(main, ProfileFragment.class).onSubActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
             StandInRun.waitFor(() -> StandInRun.fragment(main, ImageEditFragment.class) != null
-                    && StandInRun.fragment(main, ImageEditFragment.class).getView() != null, "the crop screen");
+                    && StandInRun.fragment(main, ImageEditFragment.class).getView() != null
+                    && ((ImageView) StandInRun.fragment(main, ImageEditFragment.class).cropView.getChildAt(0)).getDrawable() != null,
+                    "the photo on the crop screen");
             StandInRun.fragment(main, ImageEditFragment.class).toolbar.getMenu().performIdentifierAction(R.id.menu_apply, 0);
             Store.Account demo = run.server.store().byEmail(StandInRun.USER);
             StandInRun.waitFor(() -> {

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -222,7 +223,9 @@ public class ContactsJobsTest {
             }
             shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
             StandInRun.waitFor(() -> fragment(main, ImageEditFragment.class) != null
-                    && fragment(main, ImageEditFragment.class).getView() != null, "the crop screen");
+                    && fragment(main, ImageEditFragment.class).getView() != null
+                    && ((ImageView) fragment(main, ImageEditFragment.class).cropView.getChildAt(0)).getDrawable() != null,
+                    "the photo on the crop screen");
             Map<String, Object> alex = alex(run);
             fragment(main, ImageEditFragment.class).toolbar.getMenu().performIdentifierAction(R.id.menu_apply, 0);
             StandInRun.waitFor(() -> alex.get("_image") != null, "the server to store the photo");
