@@ -1,8 +1,10 @@
 package app.notes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import app.database.XworksDatabase;
 import app.modules.BaseModuleAdapter;
 
 import com.melrolix.directbox.R;
+import io.noties.markwon.core.spans.StrongEmphasisSpan;
 import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
 
 import stubs.server.Store;
 
@@ -89,6 +94,70 @@ public class NotesJobsTest {
             Map<String, Object> created = demo(run).widgets.get(before);
             assertTrue(String.valueOf(created), "Shopping".equals(created.get("subject")));
         }
+    }
+
+    /** Taps the list's first note and waits for the note screen to show it from the server. */
+    private static NoteDetailFragment openFirstNote(Activity main, NoteListFragment list) {
+        RecyclerView view = list.recyclerView;
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        view.findViewHolderForAdapterPosition(0).itemView.performClick();
+        StandInRun.waitFor(() -> fragment(main, NoteDetailFragment.class) != null
+                && fragment(main, NoteDetailFragment.class).widget != null
+                && fragment(main, NoteDetailFragment.class).bodyLabel.getVisibility() == View.VISIBLE, "the note");
+        return fragment(main, NoteDetailFragment.class);
+    }
+
+    /** J11: a note edited in Markdown is saved on the server and shown rendered. */
+    @Test
+    public void editedNoteIsSavedAndRendered() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            NoteDetailFragment note = openFirstNote(main, openNotes(main));
+            note.toolbar.getMenu().performIdentifierAction(R.id.menu_dashboard_detail_edit, 0);
+            note.bodyEdit.setText("Buy **milk** today");
+            note.toolbar.getMenu().performIdentifierAction(R.id.menu_dashboard_detail_create_save, 0);
+            Map<String, Object> stored = demo(run).widgets.get(0);
+            StandInRun.waitFor(() -> "Buy **milk** today".equals(body(stored)) && !note.editing, "the server to hold the edit");
+            CharSequence shown = note.bodyLabel.getText();
+            assertEquals("Buy milk today", shown.toString().trim());
+            assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), StrongEmphasisSpan.class).length);
+        }
+    }
+
+    /** J11: a note deleted from its screen, once confirmed, is gone from the server. */
+    @Test
+    public void deletedNoteIsGoneFromTheServer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            NoteDetailFragment note = openFirstNote(main, openNotes(main));
+            note.toolbar.getMenu().performIdentifierAction(R.id.menu_dashboard_detail_edit_delete, 0);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the confirmation");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> demo(run).widgets.isEmpty(), "the server to drop the note");
+        }
+    }
+
+    /** J11: searching notes finds a note by a word of its body and opens it. */
+    @Test
+    public void searchFindsNoteByItsBody() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity main = run.signedIn();
+            NoteListFragment list = openNotes(main);
+            list.toolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
+            StandInRun.waitFor(() -> fragment(main, NoteSearchFragment.class) != null
+                    && fragment(main, NoteSearchFragment.class).searchInput != null, "the note search");
+            NoteSearchFragment search = fragment(main, NoteSearchFragment.class);
+            search.searchInput.setText("markdown");
+            StandInRun.waitFor(() -> search.adapter != null && search.adapter.getItemCount() == 1, "the search result");
+            assertTrue(StandInRun.textOf(search.resultsView), StandInRun.textOf(search.resultsView).contains("Welcome note"));
+        }
+    }
+
+    private static String body(Map<String, Object> widget) {
+        Object body = widget.get("body");
+        return body == null ? null : new String(java.util.Base64.getMimeDecoder().decode((String) body), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static String textOf(View view) {
