@@ -1,0 +1,157 @@
+package app.picker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.webkit.WebView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import app.auth2.MainActivityBase;
+import app.dialog.EditTextDialog;
+import app.dialog.FolderSelectDialog;
+
+import com.google.mlkit.vision.documentscanner.StandInScanActivity;
+import com.melrolix.directbox.R;
+import com.melrolix.directbox.StandInRun;
+
+import de.almelor.project.android.xworks.components.folder.IXwFolder;
+import de.almelor.project.android.xworks.components.modules.cache.XwModule;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.Store;
+
+/** J19 document scanning as a signed-in README user runs it against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobsTest {
+
+    /**
+     * Robolectric keeps WorkManager's statics from test to test; a new process starts without them
+     * (an old instance would watch the network of an earlier test).
+     */
+    @Before
+    public void freshWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+    }
+
+    /**
+     * A device online: Robolectric's default network is connected but not validated, which
+     * WorkManager's CONNECTED constraint (API 26+) asks for.
+     */
+    static void online(Context context) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** J19: the scan module scans a page, asks for a cloud folder and uploads the PDF into it. */
+    @Test
+    public void scannedDocumentIsUploadedToThePickedFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            online(run.context);
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(run.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            int files = account.cloudFiles.size();
+            StandInRun.openModule(main, 6);
+            StandInRun.waitFor(() -> new FolderSelectDialog(main, "", 6L, null).loadFolders().stream()
+                    .anyMatch(f -> "Documents".equals(f.getName())), "the cloud's folders");
+
+            XwModule scan = new XwModule();
+            scan.setModuleId(-3);
+            main.openModule(scan, null, null);
+            scanAndPick(main, "Documents");
+            Map<String, Object> documents = Store.find(account.cloudFolders, "name", "Documents");
+            StandInRun.waitFor(() -> uploaded(run.context, documents.get("id")), "the upload to run");
+            StandInRun.waitFor(() -> account.cloudFiles.size() == files + 1, "the server to hold the scan");
+            Map<String, Object> uploaded = account.cloudFiles.get(files);
+            assertTrue(String.valueOf(uploaded), String.valueOf(uploaded.get("name")).endsWith(".pdf")
+                    && documents.get("id").equals(uploaded.get("folderId")));
+        }
+    }
+
+    /** Plays the scanner screen the app opens (one page), then picks the named folder in the folder picker that follows. */
+    static void scanAndPick(MainActivityBase main, String folderName) {
+        StandInRun.waitFor(() -> shadowOf(main).getLastIntentSenderRequest() != null, "the scanner to be asked for");
+        ShadowActivity.IntentSenderRequest request = shadowOf(main).getLastIntentSenderRequest();
+        request.send();
+        Intent scanner = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity scanned = Robolectric.buildActivity(StandInScanActivity.class, scanner).setup().get();
+        main.getActivityResultRegistry().dispatchResult(request.requestCode, shadowOf(scanned).getResultCode(), shadowOf(scanned).getResultIntent());
+
+        StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FolderSelectDialog, "the folder picker");
+        FolderSelectDialog picker = (FolderSelectDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < picker.adapter.getItemCount(); i++) {
+            IXwFolder folder = (IXwFolder) picker.adapter.getItem(i);
+            if (folderName.equals(folder.getName())) picker.onItemClicked(null, folder, i);
+        }
+    }
+
+    /** J14: a scan the web module's page asks for is saved to the picked cloud folder, and the page is told of the file. */
+    @Test
+    public void pageScanIsSavedAndAnswered() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            online(run.context);
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(run.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            int files = account.cloudFiles.size();
+            StandInRun.openModule(main, 6);
+            StandInRun.waitFor(() -> new FolderSelectDialog(main, "", 6L, null).loadFolders().stream()
+                    .anyMatch(f -> "Documents".equals(f.getName())), "the cloud's folders");
+            StandInRun.openModule(main, 7);
+            StandInRun.waitFor(() -> main.findViewById(R.id.web_view) != null
+                    && shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadedUrl() != null, "the web module's page");
+            WebView page = main.findViewById(R.id.web_view);
+
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "xworks://widget/action?id=s1&type=scan&requestCode=2");
+            scanAndPick(main, "Documents");
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EditTextDialog, "the file name dialog");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> account.cloudFiles.size() == files + 1, "the server to hold the scan");
+            StandInRun.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("widget.nativecallback"), "the answer to the page");
+            String answer = shadowOf(page).getLastEvaluatedJavascript();
+            assertTrue(answer, answer.contains("actionId: 's1'") && answer.contains("type: 'scan'"));
+        }
+    }
+
+    /** Whether the app's upload work for this cloud folder has run to its end. */
+    static boolean uploaded(Context context, Object folderId) {
+        try {
+            List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("upload-ext-" + folderId).get();
+            return !work.isEmpty() && work.get(0).getState().isFinished();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
