@@ -179,7 +179,7 @@ final class ContactHandler implements StandInServer.Handler {
             long module = Json.lng(b, "moduleId", parent == null ? 0 : Json.lng(parent, "moduleId", 0));
             if (parentId > 0 && parent == null) throw Call.notFound("E_NOT_FOUND", "No parent folder " + parentId);
             if (module != 2 && module != 3) throw Call.bad("E_INVALID_MODULE", "Folders exist for modules 2 and 3");
-            Map<String, Object> f = Json.obj("id", c.store.nextId(), "moduleId", module, "typeId", 0L, "parentId", parent == null ? 0L : parentId,
+            Map<String, Object> f = Json.obj("id", c.store.nextId(), "moduleId", module, "typeId", module == 3 ? 4L : 0L, "parentId", parent == null ? 0L : parentId,
                     "name", name, "isProtected", false, "isPop3", false);
             a.dirFolders.add(f);
             c.ok("id", f.get("id"), "folder", Json.copy(f));

@@ -332,7 +332,7 @@ public final class Store {
 
         Map<String, Object> contactsRoot = Json.obj("id", nextId(), "moduleId", 2L, "typeId", 0L, "parentId", 0L, "name", "Contacts",
                 "isProtected", true, "isPop3", false);
-        Map<String, Object> notesRoot = Json.obj("id", nextId(), "moduleId", 3L, "typeId", 0L, "parentId", 0L, "name", "Notes",
+        Map<String, Object> notesRoot = Json.obj("id", nextId(), "moduleId", 3L, "typeId", 4L, "parentId", 0L, "name", "Notes",
                 "isProtected", true, "isPop3", false);
         a.dirFolders.add(contactsRoot);
         a.dirFolders.add(notesRoot);

@@ -16,12 +16,14 @@ import app.auth2.KeyChain;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.database.XworksDatabase;
+import app.dialog.FolderSelectDialog;
 import app.modules.BaseModuleAdapter;
 
 import com.melrolix.directbox.R;
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
 import com.melrolix.directbox.StandInRun;
 
+import de.almelor.project.android.xworks.components.folder.IXwFolder;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.util.Map;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.Json;
 
 
 import stubs.server.Store;
@@ -136,6 +140,28 @@ public class NotesJobsTest {
             StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the confirmation");
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
             StandInRun.waitFor(() -> demo(run).widgets.isEmpty(), "the server to drop the note");
+        }
+    }
+
+    /** J11: a note moved to another folder is held there by the server. */
+    @Test
+    public void movedNoteIsInTheChosenFolder() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Map<String, Object> archive = Json.obj("id", run.server.store().nextId(), "moduleId", 3L, "typeId", 4L,
+                    "parentId", 0L, "name", "Archive", "isProtected", false, "isPop3", false);
+            demo(run).dirFolders.add(archive);
+            Activity main = run.signedIn();
+            NoteListFragment list = openNotes(main);
+            StandInRun.waitFor(() -> new FolderSelectDialog(main, "", 3L, null).loadFolders().size() > 1, "the notes folders");
+            NoteDetailFragment note = openFirstNote(main, list);
+            note.toolbar.getMenu().performIdentifierAction(R.id.menu_dashboard_detail_edit_move, 0);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FolderSelectDialog, "the folder picker");
+            FolderSelectDialog picker = (FolderSelectDialog) ShadowDialog.getLatestDialog();
+            for (int i = 0; i < picker.adapter.getItemCount(); i++) {
+                IXwFolder folder = (IXwFolder) picker.adapter.getItem(i);
+                if ("Archive".equals(folder.getName())) picker.onItemClicked(null, folder, i);
+            }
+            StandInRun.waitFor(() -> Store.same(archive.get("id"), demo(run).widgets.get(0).get("folderId")), "the note in Archive");
         }
     }
 
