@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.work.Configuration;
@@ -17,7 +19,11 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import androidx.appcompat.widget.Toolbar;
+
 import app.auth2.MainActivityBase;
+import app.compose.MailboxComposeFragment;
+import app.compose2.MessageComposer;
 import app.dialog.EditTextDialog;
 import app.dialog.FolderSelectDialog;
 
@@ -26,8 +32,12 @@ import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.folder.IXwFolder;
+import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -143,6 +153,38 @@ public class ScanJobsTest {
             String answer = shadowOf(page).getLastEvaluatedJavascript();
             assertTrue(answer, answer.contains("actionId: 's1'") && answer.contains("type: 'scan'"));
         }
+    }
+
+    /** J19: a file picked with the system file chooser in the composer is attached to the mail. */
+    @Test
+    public void chosenFileIsAttachedInCompose() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            File agenda = new File(run.context.getExternalFilesDir(null), "agenda.txt");
+            Files.write(agenda.toPath(), "Monday: planning".getBytes(StandardCharsets.UTF_8));
+            XwModule compose = new XwModule();
+            compose.setModuleId(-4);
+            main.openModule(compose, null, null);
+            StandInRun.waitFor(() -> StandInRun.fragment(main, MailboxComposeFragment.class) != null
+                    && StandInRun.fragment(main, MailboxComposeFragment.class).getView() != null, "the composer");
+            View composer = StandInRun.fragment(main, MailboxComposeFragment.class).getView();
+
+            ((Toolbar) composer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_attachment, 0);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_file) != null, "the attachment sources");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_file).performClick();
+            StandInRun.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, "the file chooser");
+            Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(agenda)));
+            MailboxComposeFragment fragment = StandInRun.fragment(main, MailboxComposeFragment.class);
+            StandInRun.waitFor(() -> attachments(fragment).stream().anyMatch(a -> String.valueOf(a.getFileName()).endsWith("agenda.txt")), "the file attached to the mail");
+        }
+    }
+
+    /** The attachments the composer holds for the mail being written. */
+    static List<XwMessageAttachment> attachments(MailboxComposeFragment fragment) {
+        MessageComposer model = ReflectionHelpers.getField(fragment, "model");
+        return model == null ? List.of() : model.getAttachments();
     }
 
     /** Whether the app's upload work for this cloud folder has run to its end. */
