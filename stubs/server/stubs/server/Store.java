@@ -338,7 +338,7 @@ public final class Store {
         // folders under it are contacts folders (type 1, FolderTable.listFolders for module 2).
         Map<String, Object> contactsRoot = Json.obj("id", nextId(), "moduleId", 2L, "typeId", 20L, "parentId", 0L, "name", "Contacts",
                 "isProtected", true, "isPop3", false);
-        Map<String, Object> notesRoot = Json.obj("id", nextId(), "moduleId", 3L, "typeId", 0L, "parentId", 0L, "name", "Notes",
+        Map<String, Object> notesRoot = Json.obj("id", nextId(), "moduleId", 3L, "typeId", 4L, "parentId", 0L, "name", "Notes",
                 "isProtected", true, "isPop3", false);
         a.dirFolders.add(contactsRoot);
         a.dirFolders.add(notesRoot);
