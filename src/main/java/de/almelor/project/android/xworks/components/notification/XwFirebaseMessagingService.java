@@ -124,7 +124,8 @@ public class XwFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(TOKEN_CHANGE_ACTION);
         intent.setPackage(SessionManager.getAppPackageName());
         List modules = new ArrayList(prf.getAvailableModules(usr));
-        // The "token" extra carries the user's phone value, not the new token argument.
+        // The "token" extra carries the user's session token (kept in XwUser.phone); the receiver asks
+        // FCM for the push token itself.
         intent.putExtra("token", usr.getPhone());
         intent.putExtra("scopes", (String[]) modules.toArray(new String[0]));
 
