@@ -1,5 +1,7 @@
 package app.contacts2;
 
+import static com.melrolix.directbox.StandInRun.fragment;
+import static com.melrolix.directbox.StandInRun.textOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,21 +26,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import accounts.ImageEditFragment;
 
-import app.auth2.KeyChain;
-import app.auth2.MainActivityBase;
-import app.auth2.SessionManager;
-import app.database.XworksDatabase;
 import app.contact.ContactDetailFragment;
 import app.contact.ContactEditFragment;
 import app.dialog.FolderSelectDialog;
 import app.list.ContactsFragment;
-import app.modules.BaseModuleAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
-import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,25 +57,13 @@ public class ContactsJobsTest {
 
     /** Opens the contacts module from the home grid and waits for its list. */
     private static ContactListFragment openContacts(Activity main) {
-        StandInRun.waitFor(() -> {
-            RecyclerView grid = main.findViewById(R.id.recycler_view);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0;
-        }, "the home screen's modules");
-        BaseModuleAdapter modules = (BaseModuleAdapter) ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
-        XwModule contacts = null;
-        for (int i = 0; i < modules.getItemCount(); i++) {
-            if (modules.getModule(i).getId() == 2) contacts = modules.getModule(i);
-        }
-        ((MainActivityBase) main).openModule(contacts, null, null);
+        StandInRun.openModule(main, 2);
         StandInRun.waitFor(() -> fragment(main, ContactListFragment.class) != null
                 && fragment(main, ContactListFragment.class).adapter != null
                 && fragment(main, ContactListFragment.class).adapter.getItemCount() > 0, "the contact list");
         return fragment(main, ContactListFragment.class);
     }
 
-    private static <T> T fragment(Activity main, Class<T> type) {
-        return type.cast(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(type.getName()));
-    }
 
     private static Store.Account demo(StandInRun run) {
         return run.server.store().byEmail(StandInRun.USER);
@@ -126,16 +110,6 @@ public class ContactsJobsTest {
         throw new AssertionError("no name row");
     }
 
-    private static String textOf(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.widget.TextView) text.append(((android.widget.TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
 
     /** The row of a list that shows this text at the start of a line. */
     private static View row(RecyclerView list, String text) {

@@ -1,37 +1,29 @@
 package app.notes;
 
+import static com.melrolix.directbox.StandInRun.fragment;
+import static com.melrolix.directbox.StandInRun.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.text.Spanned;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.auth2.KeyChain;
-import app.auth2.MainActivityBase;
-import app.auth2.SessionManager;
-import app.database.XworksDatabase;
 import app.dialog.FolderSelectDialog;
-import app.modules.BaseModuleAdapter;
 
 import com.melrolix.directbox.R;
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
 import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.folder.IXwFolder;
-import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Json;
@@ -45,25 +37,13 @@ public class NotesJobsTest {
 
     /** Opens the notes module from the home grid and waits for its list. */
     private static NoteListFragment openNotes(Activity main) {
-        StandInRun.waitFor(() -> {
-            RecyclerView grid = main.findViewById(R.id.recycler_view);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0;
-        }, "the home screen's modules");
-        BaseModuleAdapter modules = (BaseModuleAdapter) ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
-        XwModule notes = null;
-        for (int i = 0; i < modules.getItemCount(); i++) {
-            if (modules.getModule(i).getId() == 3) notes = modules.getModule(i);
-        }
-        ((MainActivityBase) main).openModule(notes, null, null);
+        StandInRun.openModule(main, 3);
         StandInRun.waitFor(() -> fragment(main, NoteListFragment.class) != null
                 && fragment(main, NoteListFragment.class).adapter != null
                 && fragment(main, NoteListFragment.class).adapter.getItemCount() > 0, "the note list");
         return fragment(main, NoteListFragment.class);
     }
 
-    private static <T> T fragment(Activity main, Class<T> type) {
-        return type.cast(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(type.getName()));
-    }
 
     private static Store.Account demo(StandInRun run) {
         return run.server.store().byEmail(StandInRun.USER);
@@ -186,14 +166,4 @@ public class NotesJobsTest {
         return body == null ? null : new String(java.util.Base64.getMimeDecoder().decode((String) body), java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    private static String textOf(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
 }

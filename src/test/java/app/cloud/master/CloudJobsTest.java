@@ -34,10 +34,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth2.MainActivityBase;
-import app.auth2.SessionManager;
-import app.database.XworksDatabase;
-import app.auth2.KeyChain;
-import app.modules.BaseModuleAdapter;
 import app.recycler.SelectableListAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -45,7 +41,6 @@ import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
-import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -523,18 +518,7 @@ public class CloudJobsTest {
     /** Signs in, taps the cloud module on the home grid and returns the cloud screen's list. */
     static View openCloud(StandInRun run) {
         Activity main = run.signedIn();
-        StandInRun.waitFor(() -> {
-            RecyclerView modules = main.findViewById(R.id.recycler_view);
-            return modules != null && modules.getAdapter() != null && modules.getAdapter().getItemCount() > 0;
-        }, "the home screen's modules");
-        BaseModuleAdapter grid = (BaseModuleAdapter) ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
-        XwModule cloud = null;
-        for (int i = 0; i < grid.getItemCount(); i++) {
-            if (grid.getModule(i) != null && grid.getModule(i).getId() == 6) {
-                cloud = grid.getModule(i);
-            }
-        }
-        ((MainActivityBase) main).openModule(cloud, null, null);
+        StandInRun.openModule(main, 6);
         StandInRun.waitFor(() -> main.findViewById(R.id.cloud_header) != null, "the cloud screen");
         View screen = ((MainActivityBase) main).getSupportFragmentManager().findFragmentByTag(CloudMasterFragment.class.getName()).requireView();
         return screen.findViewById(R.id.recycler_view);

@@ -14,17 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.FolderSelectDialog;
 
-import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
-import app.database.XworksDatabase;
-import app.auth2.KeyChain;
-import app.modules.BaseModuleAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
-import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +28,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Store;
@@ -46,18 +40,7 @@ public class FolderTreeJobsTest {
     public void mailDrawerListsTheServersMailFolders() throws Exception {
         try (StandInRun run = new StandInRun()) {
             Activity main = run.signedIn();
-            StandInRun.waitFor(() -> {
-                RecyclerView modules = main.findViewById(R.id.recycler_view);
-                return modules != null && modules.getAdapter() != null && modules.getAdapter().getItemCount() > 0;
-            }, "the home screen's modules");
-            BaseModuleAdapter grid = (BaseModuleAdapter) ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
-            XwModule mail = null;
-            for (int i = 0; i < grid.getItemCount(); i++) {
-                if (grid.getModule(i) != null && grid.getModule(i).getId() == 1) {
-                    mail = grid.getModule(i);
-                }
-            }
-            ((MainActivityBase) main).openModule(mail, null, null);
+            StandInRun.openModule(main, 1);
 
             List<String> names = new ArrayList<>();
             Store store = run.server.store();
