@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,9 +28,11 @@ import app.compose2.MessageComposer;
 import app.dialog.EditTextDialog;
 import app.dialog.FolderSelectDialog;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.mlkit.vision.documentscanner.StandInScanActivity;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
+import com.melrolix.xworks.docscanner.XwScannerActivity;
 
 import de.almelor.project.android.xworks.components.folder.IXwFolder;
 import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -178,6 +182,62 @@ public class ScanJobsTest {
             shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(agenda)));
             MailboxComposeFragment fragment = StandInRun.fragment(main, MailboxComposeFragment.class);
             StandInRun.waitFor(() -> attachments(fragment).stream().anyMatch(a -> String.valueOf(a.getFileName()).endsWith("agenda.txt")), "the file attached to the mail");
+        }
+    }
+
+    /** J19: a photo taken with the camera app from the composer is attached to the mail. */
+    @Test
+    public void cameraPhotoIsAttachedInCompose() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+            shadowOf(run.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            XwModule compose = new XwModule();
+            compose.setModuleId(-4);
+            main.openModule(compose, null, null);
+            StandInRun.waitFor(() -> StandInRun.fragment(main, MailboxComposeFragment.class) != null
+                    && StandInRun.fragment(main, MailboxComposeFragment.class).getView() != null, "the composer");
+            View composer = StandInRun.fragment(main, MailboxComposeFragment.class).getView();
+
+            ((Toolbar) composer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_attachment, 0);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo) != null, "the attachment sources");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
+            StandInRun.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, "the camera app");
+            Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+            // The camera app writes its photo to the file behind the address it was handed (the
+            // provider's "external_files" root), then answers.
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File photo = new File(run.context.getExternalFilesDir(null), output.getPath().substring("/external_files/".length()));
+            Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+            shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+            MailboxComposeFragment fragment = StandInRun.fragment(main, MailboxComposeFragment.class);
+            StandInRun.waitFor(() -> attachments(fragment).stream().anyMatch(a -> String.valueOf(a.getFileName()).endsWith(".jpg")), "the photo attached to the mail");
+        }
+    }
+
+    /** J14/J19: a barcode the web module's page asks for is scanned and its value answered to the page. */
+    @Test
+    @Config(instrumentedPackages = "com.melrolix.xworks.docscanner") // loads the scanner screen without its device-only native library
+    public void pageBarcodeIsScannedAndAnswered() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(run.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            StandInRun.openModule(main, 7);
+            StandInRun.waitFor(() -> main.findViewById(R.id.web_view) != null
+                    && shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadedUrl() != null, "the web module's page");
+            WebView page = main.findViewById(R.id.web_view);
+
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "xworks://widget/action?id=b1&type=barcode&requestCode=3");
+            StandInRun.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, "the barcode scanner");
+            Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
+            // The scanner screen answers with the code it read.
+            Barcode code = new Barcode();
+            code.displayValue = "4006381333931";
+            shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(XwScannerActivity.RESULT_ARG_BARCODE, code));
+            StandInRun.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("widget.nativecallback"), "the answer to the page");
+            String answer = shadowOf(page).getLastEvaluatedJavascript();
+            assertTrue(answer, answer.contains("actionId: 'b1'") && answer.contains("result: '4006381333931'"));
         }
     }
 
