@@ -37,10 +37,12 @@ import com.melrolix.xworks.docscanner.XwScannerActivity;
 import de.almelor.project.android.xworks.components.folder.IXwFolder;
 import de.almelor.project.android.xworks.components.message.cache.XwMessageAttachment;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
+import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -185,16 +187,18 @@ public class ScanJobsTest {
         }
     }
 
-    /** J19: a photo taken with the camera app from the composer is attached to the mail. */
+    /** J19: a photo taken with the camera app from the composer is attached to the mail and sent with it. */
     @Test
     public void cameraPhotoIsAttachedInCompose() throws Exception {
         try (StandInRun run = new StandInRun()) {
             MainActivityBase main = (MainActivityBase) run.signedIn();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
             shadowOf(run.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            Object sent = account.folderOfType(Store.SENT).get("id");
             XwModule compose = new XwModule();
             compose.setModuleId(-4);
-            main.openModule(compose, null, null);
+            main.openModule(compose, XwModuleArgs.fromSegments(Arrays.asList("mailbox", "compose", "alex@example.com")), null);
             StandInRun.waitFor(() -> StandInRun.fragment(main, MailboxComposeFragment.class) != null
                     && StandInRun.fragment(main, MailboxComposeFragment.class).getView() != null, "the composer");
             View composer = StandInRun.fragment(main, MailboxComposeFragment.class).getView();
@@ -212,6 +216,12 @@ public class ScanJobsTest {
             shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
             MailboxComposeFragment fragment = StandInRun.fragment(main, MailboxComposeFragment.class);
             StandInRun.waitFor(() -> attachments(fragment).stream().anyMatch(a -> String.valueOf(a.getFileName()).endsWith(".jpg")), "the photo attached to the mail");
+
+            ((Toolbar) composer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_send, 0);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive) != null, "the no-subject warning");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> account.messages.stream().anyMatch(m -> sent.equals(m.get("folderId"))
+                    && String.valueOf(m.get("bodyParts")).contains(".jpg")), "the mail with the photo in Sent on the server");
         }
     }
 
