@@ -70,8 +70,8 @@ public class WikiItemTable extends BaseTable {
   }
 
   /**
-   * Returns null when no row matches. Column 4 (description) is mapped to the author field, and
-   * user_fk, date and timestamp are read but not set.
+   * Returns null when no row matches. As the view holders read them, description goes to the url
+   * field, content to author and url to content; user_fk and timestamp are read but not set.
    */
   public XwWikiItem getItemByUrl(Context context, SQLiteDatabase database, long userId, String url) {
 
@@ -89,9 +89,9 @@ public class WikiItemTable extends BaseTable {
         wikiItem.setId(cursor.getLong(0));
         wikiItem.setModified(cursor.getLong(2));
         wikiItem.setTitle(cursor.getString(3));
-        wikiItem.setAuthor(cursor.getString(4));
-        wikiItem.setContent(cursor.getString(5));
-        wikiItem.setUrl(cursor.getString(6));
+        wikiItem.setUrl(cursor.getString(4));
+        wikiItem.setAuthor(cursor.getString(5));
+        wikiItem.setContent(cursor.getString(6));
 
       } while (cursor.moveToNext());
     }
@@ -124,9 +124,9 @@ public class WikiItemTable extends BaseTable {
         wikiItem.setId(cursor.getLong(0));
         wikiItem.setModified(cursor.getLong(2));
         wikiItem.setTitle(cursor.getString(3));
-        wikiItem.setAuthor(cursor.getString(4));
-        wikiItem.setContent(cursor.getString(5));
-        wikiItem.setUrl(cursor.getString(6));
+        wikiItem.setUrl(cursor.getString(4));
+        wikiItem.setAuthor(cursor.getString(5));
+        wikiItem.setContent(cursor.getString(6));
 
         items.add(wikiItem);
 

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +42,29 @@ public class NewsJobsTest {
             }, "the news items");
         }
     }
-
+    @Test
+    public void tappingAnItemOpensItInTheSlider() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            StandInRun.openModule(main, 14);
+            StandInRun.waitFor(() -> StandInRun.fragment(main, NewsGridFragment.class) != null
+                    && shows(StandInRun.fragment(main, NewsGridFragment.class).getView(), "Calendar gets recurring events"), "the news items");
+            NewsGridFragment grid = StandInRun.fragment(main, NewsGridFragment.class);
+            RecyclerView items = grid.recyclerView;
+            for (int i = 0; i < items.getChildCount(); i++) {
+                if (shows(items.getChildAt(i), "Calendar gets recurring events")) items.getChildAt(i).performClick();
+            }
+            StandInRun.waitFor(() -> {
+                // The slider resumes only the page it shows.
+                NewsSliderFragment slider = StandInRun.fragment(main, NewsSliderFragment.class);
+                for (Fragment page : slider == null ? List.<Fragment>of() : slider.getChildFragmentManager().getFragments()) {
+                    if (page.isResumed() && shows(page.getView(), "Calendar gets recurring events")
+                            && StandInRun.textOf(page.getView()).contains("Weekly and monthly events are expanded")) return true;
+                }
+                return false;
+            }, "the tapped item in the slider");
+        }
+    }
 
     private static boolean shows(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return true;

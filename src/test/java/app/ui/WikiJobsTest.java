@@ -4,7 +4,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrolix.directbox.R;
 
 import com.melrolix.directbox.StandInRun;
 
@@ -36,6 +43,28 @@ public class WikiJobsTest {
                 View v = f == null ? null : f.getView();
                 return shows(v, "Getting started") && shows(v, "Keeping data in sync");
             }, "the info pages");
+        }
+    }
+
+    @Test
+    public void tappingAPageOpensItsContent() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            XwModule info = new XwModule();
+            info.setModuleId(102);
+            main.openModule(info, null, null);
+            StandInRun.waitFor(() -> StandInRun.fragment(main, WikiListFragment.class) != null
+                    && shows(StandInRun.fragment(main, WikiListFragment.class).getView(), "Keeping data in sync"), "the info pages");
+            WikiListFragment list = StandInRun.fragment(main, WikiListFragment.class);
+            RecyclerView rows = list.recyclerView;
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (shows(rows.getChildAt(i), "Keeping data in sync")) rows.getChildAt(i).performClick();
+            }
+            StandInRun.waitFor(() -> {
+                WebView page = list.getView() == null ? null : list.getView().findViewById(R.id.web_view);
+                return page != null && page.isShown() && shadowOf(page).getLastLoadDataWithBaseURL() != null
+                        && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Every list refreshes");
+            }, "the tapped page's content");
         }
     }
 
