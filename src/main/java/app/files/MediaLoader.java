@@ -42,20 +42,23 @@ public class MediaLoader extends BaseHelper {
     }
 
     /**
-     * Holds context, listener and buckets weakly so a pending query does not keep them alive; if
-     * any is collected before run() reads it, that part of the work is dropped.
+     * Holds context and buckets weakly so a pending query does not keep them alive; if either is
+     * collected before run() reads it, that part of the work is dropped. The listener is also held
+     * strongly, as callers pass callbacks nothing else holds.
      */
     public static class ItemLoader extends Thread {
 
         public final WeakReference contextRef;
         public final MediaType mediaType;
         public final WeakReference listenerRef;
+        public final FileSelectCallback listener;
         public final WeakReference bucketsRef;
 
         public ItemLoader(Context context, MediaType type, FileSelectCallback listener, SyncItem... buckets) {
             this.contextRef = new WeakReference(context);
             this.mediaType = type;
             this.listenerRef = new WeakReference(listener);
+            this.listener = listener;
             this.bucketsRef = new WeakReference(buckets);
         }
 
@@ -203,18 +206,20 @@ public class MediaLoader extends BaseHelper {
 
     /**
      * Loads the buckets of one media type, or of both when the type is neither IMAGE nor VIDEO;
-     * holds context and listener weakly like ItemLoader.
+     * holds context weakly and the listener like ItemLoader.
      */
     public static class BucketLoader extends Thread {
 
         public final WeakReference contextRef;
         public final MediaType mediaType;
         public final WeakReference listenerRef;
+        public final FileSelectCallback listener;
 
         public BucketLoader(Context context, MediaType type, FileSelectCallback listener) {
             this.contextRef = new WeakReference(context);
             this.mediaType = type;
             this.listenerRef = new WeakReference(listener);
+            this.listener = listener;
         }
 
         /**

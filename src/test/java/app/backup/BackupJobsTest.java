@@ -1,5 +1,6 @@
 package app.backup;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.server.Store;
@@ -72,7 +74,10 @@ public class BackupJobsTest {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         photo(camera, "IMG_0001.jpg", 1000);
         try (StandInRun run = new StandInRun()) {
-            Activity main = run.signedIn();
+            Activity launcher = run.launch();
+            StandInRun.signIn(launcher, StandInRun.USER, StandInRun.PASSWORD);
+            ActivityController<?> screen = run.openMain(launcher);
+            Activity main = screen.get();
             // Backup allowed: the value the cloud settings' "Allow backup" switch stores.
             SessionManager.getCurrentUser().getPreferences().setPreference(1793, "1", 0);
             StandInRun.openModule(main, 101);
@@ -88,6 +93,9 @@ public class BackupJobsTest {
             photos.performClick();
             StandInRun.waitFor(() -> toggle(main, "Camera"), "the camera folder switch");
 
+            // The user leaves the app and comes back: the main screen starts watching for photos.
+            screen.pause().resume();
+            assertTrue(BackupObserver.getInstance().watching);
             // A new photo is taken: the file, its row in the photo library and the file event.
             photo(camera, "IMG_0002.jpg", 2000);
             BackupObserver.getInstance().onEvent(FileObserver.CREATE, "DCIM/Camera/IMG_0002.jpg");
