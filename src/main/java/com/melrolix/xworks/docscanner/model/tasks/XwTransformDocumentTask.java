@@ -24,9 +24,6 @@ public class XwTransformDocumentTask extends XwDocumentTask {
         synchronized (this.bitmap) {
             try {
                 workingBitmap = this.bitmap.copy(this.bitmap.getConfig(), false);
-                // This replaces the copy with the source bitmap itself, so the recycle below acts
-                // on the caller's bitmap.
-                workingBitmap = this.bitmap;
             } catch (Exception e) {
                 e.printStackTrace();
             }
