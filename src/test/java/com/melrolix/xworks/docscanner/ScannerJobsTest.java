@@ -11,6 +11,8 @@ import android.content.Intent;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.melrolix.xworks.docscanner.components.XwScannerResultFragment;
+import com.melrolix.xworks.docscanner.components.enhance.XwScannerEnhanceFragment;
 import com.melrolix.xworks.docscanner.model.XwDocumentPage;
 import com.melrolix.xworks.docscanner.model.capture.IXwCameraClient;
 import com.melrolix.xworks.docscanner.model.capture.XwCamera2;
@@ -156,7 +159,7 @@ public class ScannerJobsTest {
         lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class)).invoke(Object.class.getModule(), "java.io");
     }
 
-    /** J19: the scanner as the document route starts it; a page is captured and saved as the PDF handed back. */
+    /** J19: the scanner as the document route starts it; a page is captured, enhanced and saved as the PDF handed back. */
     @Test
     public void capturedPageIsSavedAsThePdfResult() throws Throwable {
         openJavaIo();
@@ -173,6 +176,17 @@ public class ScannerJobsTest {
         waitFor(() -> scanner.getSupportFragmentManager().findFragmentById(R.id.container) instanceof XwScannerResultFragment, "the result screen");
         assertEquals(1, scanner.getPageCount());
 
+        BottomNavigationView pageActions = scanner.findViewById(R.id.bottom_app_bar);
+        waitFor(() -> {
+            if (scanner.getSupportFragmentManager().findFragmentById(R.id.container) instanceof XwScannerResultFragment) {
+                pageActions.getMenu().performIdentifierAction(R.id.btn_edit, 0);
+                scanner.getSupportFragmentManager().executePendingTransactions();
+            }
+            return scanner.getSupportFragmentManager().findFragmentById(R.id.container) instanceof XwScannerEnhanceFragment;
+        }, "the enhance screen");
+        XwScannerEnhanceFragment enhance = (XwScannerEnhanceFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.container);
+        enhance.onMenuItemClick(((Toolbar) enhance.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.btn_apply));
+        waitFor(() -> scanner.getSupportFragmentManager().findFragmentById(R.id.container) instanceof XwScannerResultFragment, "the result screen again");
         XwScannerResultFragment result = (XwScannerResultFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.container);
         result.onMenuItemClick(((Toolbar) result.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.btn_save));
         waitFor(scanner::isFinishing, "the scanner to finish");
