@@ -34,9 +34,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,32 +46,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ScannerJobsTest.NoNativeLib.class, ScannerJobsTest.PlainPageLib.class, ScannerJobsTest.PlainCamera.class, ScannerJobsTest.PlainPdf.class})
+// instrumentedPackages: the scanner screen loads without its device-only native library
+@Config(instrumentedPackages = "com.melrolix.xworks.docscanner", shadows = {ScannerJobsTest.PlainPageLib.class, ScannerJobsTest.PlainCamera.class, ScannerJobsTest.PlainPdf.class})
 public class ScannerJobsTest {
-    /** native-lib is device code: the activity's class set-up runs without loading it. */
-    @Implements(XwScannerActivity.class)
-    public static class NoNativeLib extends ShadowActivity {
-        @Implementation
-        protected static void __staticInitializer__() throws Exception {
-            // The keys as the class sets them; only the library load is left out.
-            String[] keys = {"TAG", "", "RESULT_ARG_PATH", ".result_path", "RESULT_ARG_BARCODE", ".result_code",
-                    "RESULT_ARG_RESULT_TYPE", ".result_type", "RESULT_ARG_DENSITY", ".result_density",
-                    "RESULT_ARG_COMPRESSION", ".result_compression", "RESULT_ARG_SAMPLING", ".result_sampling",
-                    "RESULT_ARG_COLOR_COUNT", ".result_color_count", "RESULT_ARG_SOURCE_IMAGE_WIDTH", ".source_image_width",
-                    "RESULT_ARG_THEME_COLOR_PRIMARY", ".theme_color_primary", "RESULT_ARG_THEME_COLOR_ACCENT", ".theme_color_accent"};
-            for (int i = 0; i < keys.length; i += 2) {
-                Field f = XwScannerActivity.class.getDeclaredField(keys[i]);
-                f.setAccessible(true);
-                f.set(null, XwScannerActivity.class.getSimpleName() + keys[i + 1]);
-            }
-        }
-    }
-
     /** native-lib's page calls: the page comes back as captured, no image processing. */
     @Implements(XwDocumentPage.class)
     public static class PlainPageLib {
@@ -146,23 +124,9 @@ public class ScannerJobsTest {
         }
     }
 
-    /**
-     * Android's BitmapFactory.decodeFile closes its stream through Robolectric's FileDescriptor
-     * interceptor, which needs java.io opened (what --add-opens java.base/java.io=ALL-UNNAMED does).
-     */
-    private static void openJavaIo() throws Throwable {
-        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-        Field lookupField = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-        MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
-        lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class)).invoke(Object.class.getModule(), "java.io");
-    }
-
     /** J19: the scanner as the document route starts it; a page is captured, enhanced and saved as the PDF handed back. */
     @Test
     public void capturedPageIsSavedAsThePdfResult() throws Throwable {
-        openJavaIo();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
