@@ -163,6 +163,17 @@ public class StandInRun implements AutoCloseable {
 
     @Override
     public void close() {
+        // The app's background work still under way lands while its user and server are there,
+        // not in the next test after the reset.
+        long end = System.currentTimeMillis() + 1_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         server.stop();
     }
 }
