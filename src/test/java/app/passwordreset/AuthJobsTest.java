@@ -79,6 +79,20 @@ public class AuthJobsTest {
     }
 
 
+    /** An empty e-mail field is refused before any request: the missing-username toast, no session. */
+    @Test
+    public void emptyUsernameIsRefused() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            Activity launcher = run.launch();
+            StandInRun.signIn(launcher, "", StandInRun.PASSWORD);
+            StandInRun.waitFor(() -> launcher.getString(R.string.STR_MissingUsername).equals(ShadowToast.getTextOfLatestToast()), "the missing-username toast");
+            assertFalse(launcher.isFinishing());
+            synchronized (run.server.store()) {
+                assertTrue(run.server.store().tokens.isEmpty());
+            }
+        }
+    }
+
     /** Reset through the security question: e-mail, the server's question, the right answer. */
     @Test
     public void passwordResetAsksTheSecurityQuestionAndTakesTheAnswer() throws Exception {
