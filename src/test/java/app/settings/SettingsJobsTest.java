@@ -1,10 +1,12 @@
 package app.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,6 +45,55 @@ public class SettingsJobsTest {
         }
     }
 
+
+    /** A push switch turned in the notification settings is kept in the user's preferences and shows again on re-opening. */
+    @Test
+    public void notificationSwitchIsKept() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            StandInRun.openModule(main, -1);
+            String push = main.getString(R.string.lblNotificationSettingsPush);
+            String system = main.getString(R.string.lblNotificationSettingsPushSystem);
+            StandInRun.waitFor(() -> clickTop(main.getWindow().getDecorView(), push), "the push settings entry");
+            StandInRun.waitFor(() -> toggleOf(main.getWindow().getDecorView(), system) != null, "the system switch");
+            boolean before = toggleOf(main.getWindow().getDecorView(), system).isChecked();
+            toggleOf(main.getWindow().getDecorView(), system).performClick();
+            Object stored = SessionManager.getCurrentUser().getPreferences().getPreference(260).resolveValue(0);
+            assertEquals(before ? 0 : 1, stored);
+            main.getSupportFragmentManager().popBackStackImmediate();
+            StandInRun.waitFor(() -> clickTop(main.getWindow().getDecorView(), push), "the push settings entry again");
+            StandInRun.waitFor(() -> toggleOf(main.getWindow().getDecorView(), system) != null
+                    && toggleOf(main.getWindow().getDecorView(), system).isChecked() != before, "the switch shown changed");
+        }
+    }
+
+    /** Clicks the nearest clickable parent of the shown text, lists scrolled to their top; false while none shows it. */
+    static boolean clickTop(View root, String text) {
+        if (root instanceof RecyclerView) ((RecyclerView) root).scrollToPosition(0);
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            View v = root;
+            while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            return v != null && v.performClick();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (clickTop(((ViewGroup) root).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** The switch in the shown row titled title, or null. */
+    static CompoundButton toggleOf(View root, String title) {
+        if (root instanceof TextView && root.isShown() && title.contentEquals(((TextView) root).getText())) {
+            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.findViewById(R.id.toggle_switch) instanceof CompoundButton) return v.findViewById(R.id.toggle_switch);
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            CompoundButton found = toggleOf(((ViewGroup) root).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
 
     /** Whether a shown text view under root reads text. */
     static boolean shows(View root, String text) {
