@@ -113,13 +113,20 @@ public class ContactsJobsTest {
 
     /** The row of a list that shows this text at the start of a line. */
     private static View row(RecyclerView list, String text) {
+        View row = findRow(list, text);
+        if (row == null) throw new AssertionError("no row " + text + " in " + textOf(list));
+        return row;
+    }
+
+    /** The row of a list that shows this text at the start of a line, or null. */
+    private static View findRow(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (("\n" + textOf(list.getChildAt(i))).contains("\n" + text)) return list.getChildAt(i);
         }
-        throw new AssertionError("no row " + text + " in " + textOf(list));
+        return null;
     }
 
     /** Taps a contact of the list and waits for its detail, loaded. */
@@ -148,7 +155,7 @@ public class ContactsJobsTest {
             app.contacts3.ContactListFragment search = fragment(main, app.contacts3.ContactListFragment.class);
             search.searchInput.setText("Ale");
             search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            StandInRun.waitFor(() -> textOf(row(search.resultsView, "Alex Example")).length() > 0, "Alex among the results");
+            StandInRun.waitFor(() -> findRow(search.resultsView, "Alex Example") != null, "Alex among the results");
             assertFalse(textOf(search.resultsView).contains("Mia"));
         }
     }
@@ -280,7 +287,7 @@ public class ContactsJobsTest {
             ContactsFragment drawer = (ContactsFragment) ((FragmentActivity) main).getSupportFragmentManager()
                     .findFragmentById(R.id.left_drawer_layout_container);
             row(drawer.folderRecycler, "Device contacts").performClick();
-            StandInRun.waitFor(() -> list.adapter.getItemCount() == 1 && textOf(row(list.recyclerView, "Robin Device")).length() > 0,
+            StandInRun.waitFor(() -> list.adapter.getItemCount() == 1 && findRow(list.recyclerView, "Robin Device") != null,
                     "the device contact alone in the list");
             openDetail(main, list, "Robin Device", "robin@device.example");
         }
