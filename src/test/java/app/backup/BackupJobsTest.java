@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -21,10 +20,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 import app.auth2.SessionManager;
+import app.cloud.master.CloudJobsTest;
 import app.dialog.FolderSelectDialog;
 import com.melrolix.directbox.R;
 import java.io.File;
@@ -36,7 +33,6 @@ import java.util.Map;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import stubs.server.Store;
 import android.view.ViewGroup;
 
 import androidx.work.Configuration;
@@ -99,7 +95,7 @@ public class BackupJobsTest {
             // A new photo is taken: the file, its row in the photo library and the file event.
             photo(camera, "IMG_0002.jpg", 2000);
             BackupObserver.getInstance().onEvent(FileObserver.CREATE, "DCIM/Camera/IMG_0002.jpg");
-            StandInRun.waitFor(() -> runTransfers(main) && cloudFileNames(run, "Photos").contains("IMG_0002.jpg"), "the new photo in the cloud's Photos folder");
+            StandInRun.waitFor(() -> CloudJobsTest.runTransfers(main) && CloudJobsTest.cloudFileNames(run, "Photos").contains("IMG_0002.jpg"), "the new photo in the cloud's Photos folder");
         }
     }
 
@@ -122,34 +118,6 @@ public class BackupJobsTest {
         Media.photos.add(row);
     }
 
-    static List<String> cloudFileNames(StandInRun run, String folder) {
-        List<String> names = new ArrayList<>();
-        Store store = run.server.store();
-        synchronized (store) {
-            for (Store.Account a : store.accounts.values()) {
-                if (!StandInRun.USER.equals(a.email)) continue;
-                for (Map<String, Object> d : a.cloudFolders) {
-                    if (!folder.equals(d.get("name"))) continue;
-                    for (Map<String, Object> f : a.cloudFiles) {
-                        if (String.valueOf(d.get("id")).equals(String.valueOf(f.get("folderId")))) names.add(String.valueOf(f.get("name")));
-                    }
-                }
-            }
-        }
-        return names;
-    }
-
-    /** Lets the queued transfers run as they would once the device is online. */
-    static boolean runTransfers(Context context) {
-        try {
-            for (WorkInfo work : WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
-                WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return true;
-    }
 
     /** The row of the backup list whose title starts with this text. */
     static View row(Activity main, String title) {

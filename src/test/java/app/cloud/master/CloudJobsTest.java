@@ -416,7 +416,7 @@ public class CloudJobsTest {
     }
 
     /** Lets the queued transfers run as they would once the device is online. */
-    static boolean runTransfers(Context context) {
+    public static boolean runTransfers(Context context) {
         try {
             for (WorkInfo work : WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
                 WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
@@ -498,7 +498,7 @@ public class CloudJobsTest {
     }
 
     /** The names of the files the server holds in the folder with this name. */
-    static List<String> cloudFileNames(StandInRun run, String folder) {
+    public static List<String> cloudFileNames(StandInRun run, String folder) {
         List<String> names = new ArrayList<>();
         Store store = run.server.store();
         synchronized (store) {
