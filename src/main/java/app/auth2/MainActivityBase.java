@@ -96,6 +96,7 @@ import app.module.dashboard.ModuleDashboardFragment;
 
 import app.browser.BrowserFragment;
 import app.backup.BackupFragment;
+import app.backup.BackupObserver;
 import app.cloud.master.CloudMasterFragment;
 import app.contact.ContactDetailFragment;
 import app.contacts2.ContactListFragment;
@@ -318,6 +319,7 @@ public abstract class MainActivityBase
         @Override
         public void onActionFailed( String message, String action, boolean isEventDriven )
         {
+            BackupObserver.getInstance().onUploadDone( false );
             BaseDialogFragment fragment = getNavigator().getCurrentFragment();
 
             if ( fragment instanceof ActivityCallback )
@@ -330,6 +332,7 @@ public abstract class MainActivityBase
         @Override
         public void onTransferDone( String destination, String fileName, String path, boolean isEventDriven )
         {
+            BackupObserver.getInstance().onUploadDone( true );
 
             BaseDialogFragment fragment = getNavigator().getCurrentFragment();
 

@@ -259,8 +259,7 @@ public class BackupObserver extends FileObserver implements SelectionListener {
                 context.sendBroadcast(upload);
                 final XwBackupEntry backupEntry = backupTable.findLatestNotUploaded(SessionManager.getReadableDatabase(), userId, mediaTypes);
                 if (backupEntry != null) {
-                    // Set before the upload starts; only the paths shown here clear it, so upload
-                    // completion must reset it elsewhere.
+                    // Set before the upload starts; onUploadDone clears it when the upload ends.
                     uploading = true;
                     AppLog.logDebug(
                             BackupObserver.class,
@@ -359,6 +358,19 @@ public class BackupObserver extends FileObserver implements SelectionListener {
             }
         }
         return false;
+    }
+
+    /**
+     * The main screen hands on the end of an upload: a finished one stores the upload time of
+     * lastUpload and starts the next run, a failed one only clears uploading.
+     */
+    public final void onUploadDone(final boolean success) {
+        uploading = false;
+        if (success && lastUpload != null) {
+            lastUpload.setUploadTimestamp(System.currentTimeMillis());
+            new BackupEntryTable().update(SessionManager.getWritableDatabase(), lastUpload);
+            startBackup(context, lastUpload.getUserFk());
+        }
     }
 
     public boolean isUploading() {

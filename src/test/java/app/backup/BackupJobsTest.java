@@ -59,7 +59,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void aNewPhotoInAWatchedFolderIsUploadedToTheBackupFolder() throws Exception {
+    public void newPhotosInAWatchedFolderAreUploadedToTheBackupFolder() throws Exception {
         Media.photos.clear();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
@@ -92,10 +92,17 @@ public class BackupJobsTest {
             // The user leaves the app and comes back: the main screen starts watching for photos.
             screen.pause().resume();
             assertTrue(BackupObserver.getInstance().watching);
-            // A new photo is taken: the file, its row in the photo library and the file event.
-            photo(camera, "IMG_0002.jpg", 2000);
-            BackupObserver.getInstance().onEvent(FileObserver.CREATE, "DCIM/Camera/IMG_0002.jpg");
-            StandInRun.waitFor(() -> CloudJobsTest.runTransfers(main) && CloudJobsTest.cloudFileNames(run, "Photos").contains("IMG_0002.jpg"), "the new photo in the cloud's Photos folder");
+            // Two new photos are taken one after the other: each file, its row in the photo library
+            // and the file event; each lands in the cloud before the next is taken.
+            for (String name : new String[]{"IMG_0002.jpg", "IMG_0003.jpg"}) {
+                photo(camera, name, 1000 + 1000 * Media.photos.size());
+                BackupObserver.getInstance().onEvent(FileObserver.CREATE, "DCIM/Camera/" + name);
+                StandInRun.waitFor(() -> CloudJobsTest.runTransfers(main) && CloudJobsTest.cloudFileNames(run, "Photos").contains(name), name + " in the cloud's Photos folder");
+            }
+            // The backup screen counts every photo of the camera folder as uploaded.
+            BackupHeaderFragment header = (BackupHeaderFragment) StandInRun.fragment(main, BackupFragment.class)
+                    .getChildFragmentManager().findFragmentByTag(BackupHeaderFragment.class.getName());
+            StandInRun.waitFor(() -> CloudJobsTest.runTransfers(main) && "3 / 3".equals(header.progressWidget.progressView.title), "3 of 3 photos uploaded on the backup screen");
         }
     }
 
