@@ -1,8 +1,10 @@
 package app.news;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.auth2.MainActivityBase;
 import app.modules.BaseModuleAdapter;
@@ -30,7 +33,9 @@ import app.auth2.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
+    /** The list draws its items with their images (the stand-in's are 480 px wide, handed on unscaled). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newsModuleShowsTheItemsOfItsFeed() throws Exception {
         try (StandInRun run = new StandInRun()) {
             MainActivityBase main = (MainActivityBase) run.signedIn();
@@ -40,6 +45,19 @@ public class NewsJobsTest {
                 View v = f == null ? null : f.getView();
                 return shows(v, "Stand-in server starts") && shows(v, "Calendar gets recurring events");
             }, "the news items");
+            RecyclerView items = StandInRun.fragment(main, NewsGridFragment.class).recyclerView;
+            View window = main.getWindow().getDecorView();
+            StandInRun.waitFor(() -> {
+                // Laid out as the screenshot draws it, so that every item it shows loads its image.
+                window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                window.layout(0, 0, 1080, 1920);
+                for (int i = 0; i < items.getChildCount(); i++) {
+                    if (!(((ImageView) items.getChildAt(i).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable)) return false;
+                }
+                return items.getChildCount() > 0;
+            }, "the items' images");
+            StandInRun.screenshot(main, "news");
         }
     }
     @Test

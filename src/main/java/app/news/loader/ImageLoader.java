@@ -149,8 +149,10 @@ public class ImageLoader implements Callable<Void> {
 		Matrix mtx = new Matrix();
 		mtx.postScale(scaleWidth, scaleHeight);
 		Bitmap bmp1 = Bitmap.createBitmap(bmp, 0, 0, width, height, mtx, false);
-		// The source bitmap is recycled, so callers must not use the passed bitmap afterwards.
-		bmp.recycle();
+		// The source bitmap is recycled unless createBitmap handed it back unscaled.
+		if (bmp1 != bmp) {
+			bmp.recycle();
+		}
 		return bmp1;
 	}
 
