@@ -89,12 +89,12 @@ final class NoteHandler implements StandInServer.Handler {
         return w;
     }
 
-    /** A notes folder id (directory folders of module 3); the first one when none is given. */
+    /** A notes folder id (directory folders of module 3); the first notes folder (type 4) when none is given. */
     private static Object folder(Store.Account a, Object id) {
         Map<String, Object> f = Store.find(a.dirFolders, "id", id);
         if (f != null && Json.lng(f, "moduleId", 0) == 3) return f.get("id");
         if (id != null && Json.toLong(id, -1) > 0) throw Call.notFound("E_NOT_FOUND", "No notes folder " + id);
-        for (Map<String, Object> x : a.dirFolders) if (Json.lng(x, "moduleId", 0) == 3) return x.get("id");
+        for (Map<String, Object> x : a.dirFolders) if (Json.lng(x, "moduleId", 0) == 3 && Json.lng(x, "typeId", 0) == 4) return x.get("id");
         throw Call.notFound("E_NOT_FOUND", "No notes folder");
     }
 

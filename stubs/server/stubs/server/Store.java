@@ -334,14 +334,18 @@ public final class Store {
         addMessage(a, inbox, address("Alex Example", "alex@example.com"), address(a.displayName(), a.email), "", "",
                 "Lunch on Friday?", "<p>Shall we meet for lunch on Friday at noon?</p>", null, READ, "2");
 
-        // The contacts root is the drawer's section row (type 20, with the folder menu); the
-        // folders under it are contacts folders (type 1, FolderTable.listFolders for module 2).
+        // The contacts and notes roots are their drawers' section rows (type 20, with the folder
+        // menu); the folders under them are contacts folders (type 1) and notes folders (type 4,
+        // FolderTable.listFolders for modules 2 and 3). Notes are listed per notes folder.
         Map<String, Object> contactsRoot = Json.obj("id", nextId(), "moduleId", 2L, "typeId", 20L, "parentId", 0L, "name", "Contacts",
                 "isProtected", true, "isPop3", false);
-        Map<String, Object> notesRoot = Json.obj("id", nextId(), "moduleId", 3L, "typeId", 4L, "parentId", 0L, "name", "Notes",
+        Map<String, Object> notesRoot = Json.obj("id", nextId(), "moduleId", 3L, "typeId", 20L, "parentId", 0L, "name", "Notes",
                 "isProtected", true, "isPop3", false);
+        Map<String, Object> myNotes = Json.obj("id", nextId(), "moduleId", 3L, "typeId", 4L, "parentId", notesRoot.get("id"), "name", "My notes",
+                "isProtected", false, "isPop3", false);
         a.dirFolders.add(contactsRoot);
         a.dirFolders.add(notesRoot);
+        a.dirFolders.add(myNotes);
 
         Map<String, Object> self = contact(contactsRoot.get("id"), a.firstName, a.lastName, a.email, "+49 30 1234 " + (a.id % 1000));
         self.put("_image", Images.label(256, Images.colourOf(a.email), initials(a.firstName, a.lastName), "jpg"));
@@ -352,7 +356,7 @@ public final class Store {
                 a.contacts.add(contact(contactsRoot.get("id"), other.firstName, other.lastName, other.email, null));
         }
 
-        a.widgets.add(Json.obj("id", nextId(), "type", 4L, "folderId", notesRoot.get("id"), "subject", "Welcome note",
+        a.widgets.add(Json.obj("id", nextId(), "type", 4L, "folderId", myNotes.get("id"), "subject", "Welcome note",
                 "body", java.util.Base64.getEncoder().encodeToString("Notes are kept on the server in **Markdown**.".getBytes(StandardCharsets.UTF_8)),
                 "checksum", checksum("note", a.id), "modified", iso(now), "isFavorite", false, "uid", uuid(), "changed", false, "deleted", false));
 

@@ -256,6 +256,26 @@ public class FolderTreeJobsTest {
         }
     }
 
+    /** J11: a notes folder is created, renamed and deleted through the notes drawer's section row. */
+    @Test
+    public void notesFolderCreatedRenamedAndDeletedInTheDrawer() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            app.folders2.FolderListFragment drawer = drawer(run.signedIn(), 3, "My notes");
+            editMode(drawer, null);
+            drawer.addButton.performClick();
+            nameDialog("Ideas");
+            StandInRun.waitFor(() -> heldDir(run, "Ideas") && rows(drawer).contains("Ideas\n"), "the new folder on the server and in the drawer");
+            editMode(drawer, "Ideas");
+            drawer.editButton.performClick();
+            nameDialog("Plans");
+            StandInRun.waitFor(() -> heldDir(run, "Plans") && !heldDir(run, "Ideas") && rows(drawer).contains("Plans\n"), "the renamed folder");
+            editMode(drawer, "Plans");
+            drawer.trashButton.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> !heldDir(run, "Plans") && !rows(drawer).contains("Plans\n"), "the folder deleted");
+        }
+    }
+
     /** The folder rules: a blank name is refused by the dialog, a folder holding messages is not deleted. */
     @Test
     public void blankNamesAndFullFoldersAreRefused() throws Exception {
