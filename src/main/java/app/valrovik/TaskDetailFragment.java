@@ -57,12 +57,13 @@ public class TaskDetailFragment extends BaseDialogFragment implements TaskDetail
                 Toast.makeText(context, reason, Toast.LENGTH_LONG).show();
 
             } else if (isTablet) {
-                // On tablets a removed task is also deleted from the local table and the list is
-                // reloaded; on phones the screen is closed instead.
+                // A removed task is also deleted from the local table; on tablets the list is
+                // reloaded, on phones the screen is closed and the list shown again reloads.
                 new TaskTable().deleteById(context, SessionManager.getWritableDatabase(), taskInstanceId);
                 notifyTaskChanged(false, null);
 
             } else {
+                new TaskTable().deleteById(context, SessionManager.getWritableDatabase(), taskInstanceId);
                 requireActivity().onBackPressed();
             }
         }

@@ -155,6 +155,9 @@ public class TaskJobsTest {
             StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the delete confirmation");
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
             StandInRun.waitFor(() -> run.server.store().byEmail(StandInRun.USER).todos.isEmpty(), "the server to drop the task");
+            StandInRun.waitFor(() -> !detail.isAdded() && list.placeholderView.getVisibility() == View.VISIBLE
+                    && listRow(list, "Tried the server") == null && listRow(list, SERVER_TASK) == null, "the task gone from all tasks");
+            assertEquals(Long.MAX_VALUE - 10, list.folderId);
         }
     }
 
