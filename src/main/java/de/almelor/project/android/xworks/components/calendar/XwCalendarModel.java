@@ -22,7 +22,7 @@ public class XwCalendarModel {
 
     /** Page id of the agenda: its list holds a month row before each month's days. */
     public static final long PAGE_AGENDA = Long.MAX_VALUE - 1;
-    /** Page id of the month grid: whole weeks, starting on the locale's first day of the week. */
+    /** Page id of the month grid: whole weeks, starting on Monday as the day names do. */
     public static final long PAGE_MONTH = Long.MAX_VALUE - 5;
 
     public final Calendar rangeStart;
@@ -89,10 +89,10 @@ public class XwCalendarModel {
 
         if (pageId == PAGE_MONTH) {
             // back to the first day of the week, forward to the end of the last week
-            while (start.get(Calendar.DAY_OF_WEEK) != start.getFirstDayOfWeek()) {
+            while (start.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                 start.add(Calendar.DATE, -1);
             }
-            while (end.get(Calendar.DAY_OF_WEEK) != end.getFirstDayOfWeek()) {
+            while (end.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                 end.add(Calendar.DATE, 1);
             }
         }
@@ -199,13 +199,13 @@ public class XwCalendarModel {
         /** Zero-based, as Calendar.MONTH. */
         public final int month;
         public final int dayOfMonth;
-        /** 0 for the locale's first day of the week up to 6; -1 for a month row. */
+        /** 0 for Monday up to 6 for Sunday; -1 for a month row. */
         public final int dayOfWeek;
         public final List<XwCalendarEvent> events = new ArrayList<>();
 
         public Day(Calendar calendar) {
             this(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-                    (calendar.get(Calendar.DAY_OF_WEEK) + 7 - calendar.getFirstDayOfWeek()) % 7);
+                    (calendar.get(Calendar.DAY_OF_WEEK) + 7 - Calendar.MONDAY) % 7);
         }
 
         public Day(int year, int month, int dayOfMonth, int dayOfWeek) {
@@ -248,10 +248,11 @@ public class XwCalendarModel {
         }
 
         /**
-         * The day at 00:00 local time.
+         * The day at 00:00 local time, in a calendar whose week starts on Monday.
          */
         public Calendar toCalendar() {
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.clear();
             calendar.set(year, month, dayOfMonth, 0, 0, 0);
             return calendar;

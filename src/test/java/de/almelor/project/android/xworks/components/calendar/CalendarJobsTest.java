@@ -26,18 +26,21 @@ import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEvent;
 import de.almelor.project.android.xworks.components.calendar.cache.XwCalendarEventProperty;
+import de.almelor.project.android.xworks.components.calendar.master.agenda.AgendaDayViewHolder;
 import de.almelor.project.android.xworks.components.calendar.master.agenda.AgendaFragment;
 import de.almelor.project.android.xworks.components.calendar.master.days.CalendarWeekFragment;
 import de.almelor.project.android.xworks.components.calendar.master.month.MonthFragment;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,17 +208,37 @@ public class CalendarJobsTest {
         return null;
     }
 
+    /** The first two letters of the day's weekday name, as the views show it. */
+    static String weekday(XwCalendarModel.Day day) {
+        return day.toCalendar().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH).substring(0, 2);
+    }
+
     @Test
+    @Config(qualifiers = "en-rUS")
     public void weekAndAgendaShowTheEventAndItsDetailOpens() throws Exception {
         try (StandInRun run = new StandInRun()) {
             CalendarFragment calendar = openMonth(run);
             Activity main = calendar.requireActivity();
+            // the month's header names the weekday of each column of the grid
+            MonthFragment month = (MonthFragment) calendar.contentFragment;
+            ViewGroup header = (ViewGroup) calendar.getToolbarFrame().getChildAt(0);
+            for (int column = 0; column < 7; column++)
+                assertEquals(weekday(month.adapter.getDay(column)), ((TextView) header.getChildAt(column)).getText().toString());
             drawerRow(main, main.getString(R.string.lblCalendarView3Days)).performClick();
             StandInRun.waitFor(() -> calendar.contentFragment instanceof CalendarWeekFragment
                     && calendar.contentFragment.getView() != null && shown(calendar.contentFragment.getView(), "Team meeting") != null, "the event in the week");
             drawerRow(main, main.getString(R.string.lblCalendarViewAgenda)).performClick();
             StandInRun.waitFor(() -> calendar.contentFragment instanceof AgendaFragment
                     && calendar.contentFragment.getView() != null && shown(calendar.contentFragment.getView(), "Team meeting") != null, "the event in the agenda");
+            RecyclerView agenda = ((AgendaFragment) calendar.contentFragment).recyclerView;
+            int days = 0;
+            for (int i = 0; i < agenda.getChildCount(); i++) {
+                RecyclerView.ViewHolder h = agenda.getChildViewHolder(agenda.getChildAt(i));
+                if (!(h instanceof AgendaDayViewHolder) || ((AgendaDayViewHolder) h).dayOfWeekLabel == null) continue;
+                assertEquals(weekday(((AgendaDayViewHolder) h).day), ((AgendaDayViewHolder) h).dayOfWeekLabel.getText().toString());
+                days++;
+            }
+            assertTrue(days > 0);
             shown(calendar.contentFragment.getView(), "Team meeting").performClick();
             FragmentManager fm = calendar.getParentFragmentManager();
             StandInRun.waitFor(() -> find(fm, CalendarDetailFragment.class) != null && find(fm, CalendarDetailFragment.class).getView() != null

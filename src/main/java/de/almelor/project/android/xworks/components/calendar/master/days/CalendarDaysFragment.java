@@ -180,7 +180,7 @@ public abstract class CalendarDaysFragment extends BaseCalendarFragment
             return;
         }
 
-        // pages start on the locale's first day of the week before the first day
+        // pages start on the Monday (the model's first day of the week) before the first day
         anchor = loadedDays.get( 0 ).toCalendar();
         while ( anchor.get( Calendar.DAY_OF_WEEK ) != anchor.getFirstDayOfWeek() )
         {
