@@ -1766,7 +1766,8 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		// every file in the batch.
 		final XwCloudFolder folder = db.getFolderByCloudId(context, SessionManager.getReadableDatabase(), userId, folderUuid);
 		// Several files are uploaded at once without a name prompt, each titled by its name up to
-		// the last dot. The upload count is incremented once per batch.
+		// the last dot and keeping the extension after it. The upload count is incremented once
+		// per batch.
 		if (file.length > 1)
 		{
 			// Upload the files directly
@@ -1776,7 +1777,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				final String title = newFile.getName().substring(0, index);
 
 				// Upload the file
-				((MainActivityBase)requireActivity()).getSyncCoordinator().uploadToFolder(folder, newFile, title, type);
+				((MainActivityBase)requireActivity()).getSyncCoordinator().uploadToFolder(folder, newFile, title, newFile.getName().substring(index + 1));
 			}
 
 			// Track upload milestone

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -55,7 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,26 +135,41 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void uploadAPickedFileListsItInTheFolder() throws Exception {
+    public void uploadPickedFilesListsThemInTheFolder() throws Exception {
         try (StandInRun run = new StandInRun()) {
             View list = openFolder(run, "Documents", "readme.txt");
             Activity main = (Activity) list.getContext();
-            File picked = new File(main.getFilesDir(), "report.txt");
-            Files.write(picked.toPath(), "quarterly figures".getBytes());
-            main.findViewById(R.id.btn_add).performClick();
-            StandInRun.waitFor(() -> main.findViewById(R.id.btn_cloud_add_file) != null, "the add menu");
-            main.findViewById(R.id.btn_cloud_add_file).performClick();
-            StandInRun.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, "the file chooser");
-            ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
-            shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            pick(main, new Intent().setData(picked(main, "report.txt", "quarterly figures")));
             latestDialog().findViewById(R.id.btn_positive).performClick();
             StandInRun.waitFor(() -> runTransfers(main) && cloudFileNames(run, "Documents").contains("report.txt"), "the server to hold the upload");
-            // The list reloads half a second after the upload ends: let the clock run.
+            // Two files of different types chosen together: both queue, each keeps its own name and extension.
+            Intent both = new Intent();
+            both.setClipData(ClipData.newRawUri(null, picked(main, "figures.csv", "q1,q2")));
+            both.getClipData().addItem(new ClipData.Item(picked(main, "summary.md", "# Summary")));
+            pick(main, both);
+            StandInRun.waitFor(() -> runTransfers(main) && cloudFileNames(run, "Documents").containsAll(List.of("figures.csv", "summary.md")), "the server to hold both uploads");
+            // The list reloads half a second after an upload ends: let the clock run.
             StandInRun.waitFor(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return listed(list).contains("report.txt");
-            }, "the upload listed");
+                return listed(list).containsAll(List.of("report.txt", "figures.csv", "summary.md"));
+            }, "the uploads listed");
         }
+    }
+
+    /** A file on the device with this name and text, as the system file chooser hands it over. */
+    static Uri picked(Activity main, String name, String text) throws Exception {
+        File file = new File(main.getFilesDir(), name);
+        Files.write(file.toPath(), text.getBytes());
+        return Uri.fromFile(file);
+    }
+
+    /** Taps "add file" on the cloud screen and answers the system file chooser with this result. */
+    static void pick(Activity main, Intent result) {
+        main.findViewById(R.id.btn_add).performClick();
+        StandInRun.waitFor(() -> main.findViewById(R.id.btn_cloud_add_file) != null, "the add menu");
+        main.findViewById(R.id.btn_cloud_add_file).performClick();
+        StandInRun.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, "the file chooser");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
     }
 
     @Test

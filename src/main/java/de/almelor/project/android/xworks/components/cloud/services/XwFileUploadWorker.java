@@ -113,8 +113,8 @@ public class XwFileUploadWorker
     }
 
     /**
-     * The unique work name is per folder and uses REPLACE. Enqueuing another upload for the same
-     * folder replaces the upload already queued or running under that name.
+     * The unique work name is per folder and uses APPEND_OR_REPLACE. Another upload for the same
+     * folder queues behind the uploads already queued or running under that name.
      */
     public static void enqueueUpload(Context context, Map<String, Object> data, String folderUuid)
     {
@@ -139,7 +139,7 @@ public class XwFileUploadWorker
             .build();
 
         // enqueue unique work
-        WorkManager.getInstance(context).enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE, workRequest);
+        WorkManager.getInstance(context).enqueueUniqueWork(name, ExistingWorkPolicy.APPEND_OR_REPLACE, workRequest);
     }
 
     @Override
