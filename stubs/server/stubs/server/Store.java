@@ -377,7 +377,8 @@ public final class Store {
         cloudFile(a, (String) docs.get("id"), "readme.txt", "text/plain",
                 ("Files uploaded to " + a.email + " are kept in memory by the stand-in server.\n").getBytes(StandardCharsets.UTF_8));
         cloudFile(a, (String) photos.get("id"), "sample.jpg", "image/jpeg", Images.label(640, 0x1E88E5, "Sample", "jpg"));
-        a.tags.add(Json.obj("id", 1024L, "name", "Important", "color", 2L, "menuDisplay", 0L, "created", iso(now), "modified", iso(now)));
+        a.tags.add(Json.obj("id", 1024L, "name", "Important", "color", 2L, "menuDisplay", 1L, "created", iso(now), "modified", iso(now)));
+        a.tags.add(Json.obj("id", 2048L, "name", "Archived", "color", 7L, "menuDisplay", 0L, "created", iso(now), "modified", iso(now)));
 
         a.settings.add(Json.obj("name", "language", "value", "en"));
         a.settings.add(Json.obj("name", "timezone", "value", "UTC"));

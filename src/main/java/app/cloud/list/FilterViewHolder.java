@@ -141,7 +141,7 @@ public class FilterViewHolder
           return;
         }
 
-        titleView.setText(!tag.getVisible()
+        titleView.setText(tag.getVisible()
           ? String.format(Locale.getDefault(), resources.getString(R.string.lblTagsDisabledF), tag.getName())
           : tag.getName());
 

@@ -225,9 +225,9 @@ public class PritaRaTable extends BaseTable {
 			if (!tag.isNull("color"))
 				val.put("color_fk", tag.optInt("color", 0));
 
-			// a tag shown in the menu is stored as not disabled
+			// a tag shown in the menu (menuDisplay 1) is stored as not disabled
 			if (!tag.isNull("menuDisplay"))
-				val.put("disabled", tag.optBoolean("menuDisplay", false) ? 0 : 1);
+				val.put("disabled", tag.optInt("menuDisplay", 0) > 0 ? 0 : 1);
 
 			if (!tag.isNull("created"))
 				val.put("created", DateUtils.parseDate(tag.getString("created")));

@@ -265,6 +265,9 @@ public class CloudJobsTest {
             sheetAction(list, "readme.txt", R.string.actionAssignTags);
             StandInRun.waitFor(() -> shown(main, app.pritara.ui.TagSelectFragment.class) != null
                     && tagRow(main) != null, "the tag list");
+            // The server lists Important as shown and Archived as hidden.
+            assertFalse(StandInRun.textOf(tagRow(main)).contains(main.getString(R.string.lblTagsDisabledF, "")));
+            assertTrue(StandInRun.textOf(rowStarting(shown(main, app.pritara.ui.TagSelectFragment.class).findViewById(R.id.recycler_view), "Archived")).contains(main.getString(R.string.lblTagsDisabledF, "Archived")));
             tagRow(main).performClick();
             StandInRun.waitFor(() -> (((Number) serverFile(run, "readme.txt").getOrDefault("status", 0L)).longValue() & 1024L) != 0, "the server to tag the file");
         }
@@ -368,7 +371,9 @@ public class CloudJobsTest {
             search.getToolbarView().getMenu().performIdentifierAction(R.id.menu_filter, 0);
             StandInRun.waitFor(() -> shown(main, app.cloud.list.CloudSearchOptionsFragment.class) != null
                     && rowStarting(laidOut((RecyclerView) shown(main, app.cloud.list.CloudSearchOptionsFragment.class).findViewById(R.id.recycler_view)), "Important") != null, "the tag filter");
-            rowStarting(shown(main, app.cloud.list.CloudSearchOptionsFragment.class).findViewById(R.id.recycler_view), "Important").performClick();
+            View important = rowStarting(shown(main, app.cloud.list.CloudSearchOptionsFragment.class).findViewById(R.id.recycler_view), "Important");
+            assertFalse(StandInRun.textOf(important).contains(main.getString(R.string.lblTagsDisabledF, "")));
+            important.performClick();
             ((androidx.appcompat.widget.Toolbar) StandInRun.fragment(main, app.cloud.list.CloudSearchOptionsFragment.class).getToolbarView()).getMenu().performIdentifierAction(R.id.menu_apply, 0);
             View results = search.requireView().findViewById(R.id.recycler_view);
             StandInRun.waitFor(() -> StandInRun.textOf(laidOut(results)).contains("readme.txt"), "the tagged file found");
