@@ -132,7 +132,8 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
 
 
     private void onCheckToggled(CompoundButton compoundButton, boolean checked) {
-        // The checkbox means "hidden", so its state is the inverse of the tag's visible flag.
+        // The checkbox means "shown in the menu"; the tag's visible flag holds its disabled state (as
+        // PritaRaTable stores it), so the two are inverse.
         tag.setVisible(!checked);
     }
 
