@@ -16,6 +16,7 @@ import app.cache3.OfflineStorage;
 import app.database.XworksDatabase;
 
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
+import de.almelor.project.android.xworks.components.modules.cache.ModuleTable;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -89,6 +90,7 @@ public class SessionManager extends Application {
             XwUser stored = new UserTable().getUserById(getReadableDatabase(), user.getId());
             if (stored != null) {
                 stored.setPreferences(new UserPreferenceTable().loadPreferences(getReadableDatabase(), user.getId()));
+                stored.setGroups(new ModuleTable().getUidsForUser(getReadableDatabase(), user.getId()));
                 currentUser = user = stored;
             }
         }

@@ -42,6 +42,13 @@ public class SettingsJobsTest {
             View settings = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView();
             assertTrue(shows(settings, main.getString(R.string.lblNotificationSettings)));
             assertTrue(shows(settings, main.getString(R.string.lblModuleSettings)));
+            RecyclerView rows = settings.findViewById(R.id.recycler_view);
+            // scrolled down as a user would, on a screen too small for the whole list
+            for (int i = 0; i < 20 && !shows(settings, main.getString(R.string.lblModuleCloud)); i++) {
+                rows.scrollBy(0, 200);
+                StandInRun.waitFor(() -> true, "the scroll");
+            }
+            assertTrue("the user's cloud module has its settings entry", shows(settings, main.getString(R.string.lblModuleCloud)));
         }
     }
 
@@ -56,6 +63,10 @@ public class SettingsJobsTest {
             String system = main.getString(R.string.lblNotificationSettingsPushSystem);
             StandInRun.waitFor(() -> clickTop(main.getWindow().getDecorView(), push), "the push settings entry");
             StandInRun.waitFor(() -> toggleOf(main.getWindow().getDecorView(), system) != null, "the system switch");
+            View pushSettings = StandInRun.fragment(main, NotificationSettingsFragment.class).getView();
+            assertTrue("the user's calendar and files modules have their switches",
+                    toggleOf(pushSettings, main.getString(R.string.lblNotificationSettingsPushCalendar)) != null
+                    && toggleOf(pushSettings, main.getString(R.string.lblNotificationSettingsPushCloud)) != null);
             boolean before = toggleOf(main.getWindow().getDecorView(), system).isChecked();
             toggleOf(main.getWindow().getDecorView(), system).performClick();
             Object stored = SessionManager.getCurrentUser().getPreferences().getPreference(260).resolveValue(0);
