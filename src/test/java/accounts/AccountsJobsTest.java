@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +27,7 @@ import com.melrolix.directbox.XwStartActivity4DirectBox;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.accountchooser.ChooseAccountFragment;
 import app.accounts.ui.ChildPanelFragment;
+import app.dialog.ConfirmDialog;
 import app.modules.MainNavigationHost;
 import app.passwordreset.AuthJobsTest;
 import stubs.server.Store;
@@ -93,6 +100,56 @@ public class AccountsJobsTest {
             StandInRun.waitFor(() -> SessionManager.getCurrentUser() != null
                     && StandInRun.USER.equals(SessionManager.getCurrentUser().getEmail()), "the switch back to demo");
         }
+    }
+
+    /** A swiped account row asks before removing: a cancel brings the row back, a confirmed account leaves the list. */
+    @Test
+    public void swipedAccountIsRemovedAfterAsking() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            addAlex(main);
+            View list = open(main, -6, AccountsFragment.class);
+            RecyclerView rows = list.findViewById(R.id.recycler_view);
+            StandInRun.waitFor(() -> shows(list, StandInRun.USER), "demo in the accounts list");
+            swipeToStart(rows, rowOf(rows, StandInRun.USER));
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog().isShowing(), "the removal question");
+            Dialog asked = ShadowDialog.getLatestDialog();
+            asked.findViewById(R.id.btn_negative).performClick();
+            StandInRun.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                View r = rowOf(rows, StandInRun.USER);
+                return r != null && r.getTranslationX() == 0;
+            }, "demo's row back after the cancel");
+            swipeToStart(rows, rowOf(rows, StandInRun.USER));
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing(), "the question again");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            // the list's removal animation runs on the main looper's clock
+            StandInRun.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return !shows(list, StandInRun.USER);
+            }, "demo to leave the accounts list");
+            assertTrue(shows(list, "alex@example.com"));
+        }
+    }
+
+    /** The list's row showing text, or null. */
+    private static View rowOf(RecyclerView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), text)) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Swipes the row toward the start as a finger does, and lets the swipe's animation end. */
+    private static void swipeToStart(RecyclerView rows, View row) {
+        long t = SystemClock.uptimeMillis();
+        float x = rows.getWidth() - 10f, y = row.getTop() + row.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * rows.getWidth() / 12f, y, 0));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - rows.getWidth() * 0.9f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Adds alex@example.com through the accounts list's add row and the sign-in screen it starts. */

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.account.AccountManager
 import app.account.AuthCallback
 import app.account.SyncListenerAdapter
@@ -53,7 +54,12 @@ class AccountListFragment : BaseDialogFragment(), AccountAdapter.AccountActionLi
         recyclerAdapter = AccountAdapter(context, this)
         recyclerView?.adapter = recyclerAdapter
         if (recyclerView != null) {
-            itemTouchHelper = ItemTouchHelper(SwipeDeleteCallback(context, recyclerView!!)).apply {
+            itemTouchHelper = ItemTouchHelper(object : SwipeDeleteCallback(context, recyclerView!!) {
+                // The adapter reports a swipe as a move of the row (onAccountMoved), which asks before removing.
+                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+                    recyclerAdapter.moveItem(viewHolder.absoluteAdapterPosition, viewHolder.absoluteAdapterPosition)
+                }
+            }).apply {
                 attachToRecyclerView(recyclerView)
             }
         }
