@@ -20,6 +20,7 @@ import de.almelor.project.android.xworks.components.modules.cache.XwModule
 import de.almelor.project.android.xworks.components.modules.cache.XwModuleArgs
 
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Base for push notifications: subclasses load an image, supply permissions and add actions and
@@ -28,9 +29,13 @@ import java.util.Locale
 abstract class AppNotification(val type: NotificationType, val uri: Uri?, val args: XwModuleArgs?, val data: Map<String, Any?>) {
 
     /**
-     * Seconds since the epoch, narrowed to Int; subclasses pass it as the notification id extra.
+     * Seconds since the epoch, narrowed to Int.
      */
     open var timestamp: Int = (System.currentTimeMillis() / 1000).toInt()
+    /**
+     * This notification's own id: it is posted under it, and its actions cancel it by it.
+     */
+    val notificationId: Int = nextId.incrementAndGet()
     /**
      * The literal placeholders are kept when data has no String under the key.
      */
@@ -172,4 +177,8 @@ abstract class AppNotification(val type: NotificationType, val uri: Uri?, val ar
         return bitmap
     }
 
+    companion object {
+        /** Counts on from the start's time in seconds, so ids differ from an earlier run's too. **/
+        private val nextId = AtomicInteger((System.currentTimeMillis() / 1000).toInt())
+    }
 }

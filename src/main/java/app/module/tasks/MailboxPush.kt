@@ -134,9 +134,8 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
         val replyIntent = Intent(context, XwMessageReceiver::class.java)
         replyIntent.setPackage(SessionManager.getAppPackageName())
         replyIntent.setAction(XwMessageReceiver.REPLY_ACTION)
-        // timestamp is passed as the notification id so the receiver can address this
-        // notification.
-        replyIntent.putExtra(XwMessageReceiver.NOTIFICATION_ID_EXTRA, timestamp)
+        // The notification id is passed so the receiver can address this notification.
+        replyIntent.putExtra(XwMessageReceiver.NOTIFICATION_ID_EXTRA, notificationId)
         replyIntent.setData(uri)
 
         // From Android 12 on, a PendingIntent must declare its mutability, and a RemoteInput reply
@@ -164,7 +163,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
         val deleteIntent = Intent(context, XwMessageReceiver::class.java)
         deleteIntent.setPackage(SessionManager.getAppPackageName())
         deleteIntent.setAction(XwMessageReceiver.DELETE_ACTION)
-        deleteIntent.putExtra(XwMessageReceiver.NOTIFICATION_ID_EXTRA, timestamp)
+        deleteIntent.putExtra(XwMessageReceiver.NOTIFICATION_ID_EXTRA, notificationId)
         deleteIntent.setData(uri)
 
         // Request code 1 differs from the reply's 0; both target the same receiver and uri.

@@ -192,7 +192,7 @@ abstract class BaseChannelNotification(
                 // onPosted still run.
                 if (ContextCompat.checkSelfPermission(
                         context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                    manager.notify(notification.timestamp, it)
+                    manager.notify(notification.notificationId, it)
                 }
             }
 

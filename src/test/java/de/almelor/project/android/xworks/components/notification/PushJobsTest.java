@@ -38,6 +38,7 @@ import de.almelor.project.android.xworks.components.modules.cache.ModuleTable;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 import de.almelor.project.android.xworks.view.XwWidgetWebView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -105,22 +106,30 @@ public class PushJobsTest {
         }
     }
 
-    /** J21: the quick reply typed into the mail notification is sent by the server to the mail's sender. */
+    /**
+     * J21: two mail pushes in the same second post two notifications; the quick reply typed into the first is sent
+     * by the server to the mail's sender, and the second's Delete takes its mail out of the inbox on the server.
+     */
     @Test
     public void quickReplyFromNotificationIsSent() throws Exception {
         try (StandInRun run = new StandInRun()) {
             run.signedIn();
             Store.Account account = run.server.store().byEmail(StandInRun.USER);
             Map<String, Object> mail = account.messages.get(0);
+            Map<String, Object> other = account.messages.get(1);
             long user = SessionManager.getCurrentUser().getId();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            Robolectric.setupService(XwFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("push@example.com")
-                    .addData("intent", "xworks://xworks365/mailbox/" + user + "/" + user + "/" + mail.get("folderId") + "/" + mail.get("intId"))
-                    .addData("title", "New mail").addData("body", "1 new message").build());
+            XwFirebaseMessagingService service = Robolectric.setupService(XwFirebaseMessagingService.class);
+            while (System.currentTimeMillis() % 1000 > 100) Thread.sleep(5);
+            for (Map<String, Object> m : List.of(mail, other)) {
+                service.onMessageReceived(new RemoteMessage.Builder("push@example.com")
+                        .addData("intent", "xworks://xworks365/mailbox/" + user + "/" + user + "/" + m.get("folderId") + "/" + m.get("intId"))
+                        .addData("title", "New mail").addData("body", "1 new message").build());
+            }
             NotificationManager manager = run.context.getSystemService(NotificationManager.class);
-            StandInRun.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty(), "the mail notification");
+            StandInRun.waitFor(() -> mailNotification(manager, mail) != null && mailNotification(manager, other) != null, "two mail notifications");
 
-            Notification.Action reply = shadowOf(manager).getAllNotifications().get(0).actions[0];
+            Notification.Action reply = mailNotification(manager, mail).actions[0];
             Intent typed = new Intent();
             Bundle text = new Bundle();
             text.putCharSequence("quick_reply", "See you there");
@@ -128,7 +137,24 @@ public class PushJobsTest {
             reply.actionIntent.send(run.context, 0, typed);
             StandInRun.waitFor(() -> account.messages.stream().anyMatch(m -> ("Re: " + mail.get("subject")).equals(m.get("subject"))),
                     "the reply on the server");
+            StandInRun.waitFor(() -> mailNotification(manager, mail) == null, "the replied notification to go");
+
+            Notification second = mailNotification(manager, other);
+            assertEquals(2, second.actions.length);
+            Object inbox = other.get("folderId");
+            second.actions[1].actionIntent.send();
+            StandInRun.waitFor(() -> !account.messages.contains(other) || !inbox.equals(other.get("folderId")), "the second mail deleted on the server");
+            StandInRun.waitFor(() -> mailNotification(manager, other) == null, "the deleted mail's notification to go");
         }
+    }
+
+    /** The shown notification (not a group summary) for this mail, or null. */
+    private static Notification mailNotification(NotificationManager manager, Map<String, Object> mail) {
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0
+                    && String.valueOf(mail.get("subject")).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) return n;
+        }
+        return null;
     }
 
     /** J21: pushes for cloud, calendar, tasks and the system each post a notification on their own channel. */
