@@ -65,17 +65,21 @@ public class FilePicker extends BaseHelper {
   }
 
   /**
-   * Resolves picked URIs to cached copies off the main thread. Only weak references are held, so a
-   * discarded callback or helper makes the run end without delivering anything.
+   * Resolves picked URIs to cached copies off the main thread. The helper and the callback are
+   * also held strongly, as the helper is made here and callers pass callbacks nothing else holds.
    */
   public static class SelectionResolver extends Thread {
     public final Intent intent;
     public final WeakReference contextRef;
     public final WeakReference callbackRef;
+    public final FileShareHelper helper;
+    public final FileSelectCallback callback;
 
     public SelectionResolver(Context context, Intent intent, FileSelectCallback callback) {
-      this.contextRef = new WeakReference(new FileShareHelper(context));
+      this.helper = new FileShareHelper(context);
+      this.contextRef = new WeakReference(helper);
       this.callbackRef = new WeakReference(callback);
+      this.callback = callback;
       this.intent = intent;
     }
 
