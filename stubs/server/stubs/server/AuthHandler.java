@@ -140,7 +140,7 @@ final class AuthHandler implements StandInServer.Handler {
                 {4L, "Calendar", null, true}, {15L, "Tasks", null, true}, {6L, "Files", null, true},
                 {7L, "Web", base + "widget/web/3f2b8c1e-7d4a-4b6e-9c1f-2a5d8e7b6c40/index.html", true},
                 {13L, "Weather", null, true}, {14L, "News", null, true}, {18L, "Tech news", null, true}, {20L, "Blog", null, true},
-                {101L, "Backup", null, true}, {102L, "Info", null, true}};
+                {102L, "Info", null, true}};
         int sort = 0;
         for (Object[] m : list) {
             long id = (Long) m[0];

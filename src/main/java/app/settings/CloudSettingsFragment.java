@@ -208,18 +208,21 @@ public class CloudSettingsFragment extends BaseSettingsFragment
         XwPreferenceItem backupSection = new XwPreferenceItem(-5L, user.getId(), null);
         backupSection.setPosition(1);
         backupSection.setTitle(resources.getString(R.string.lblSettingsBackup));
+        items.add(backupSection);
 
         XwPreferenceItem backupItem = new XwPreferenceItem(1793L, user.getId(), preferences.getPreference(1793));
         backupItem.setPosition(5);
         backupItem.setTitle(resources.getString(R.string.lblSettingsBackupEnabled));
+        items.add(backupItem);
 
-        // The Wi-Fi-only row is built only while backup is on, meaning a stored value greater than
+        // The Wi-Fi-only row is shown only while backup is on, meaning a stored value greater than
         // 0.
         if ((Integer) preferences.getOrDefault(1793, 0) > 0)
         {
             XwPreferenceItem wifiOnly = new XwPreferenceItem(1794L, user.getId(), preferences.getPreference(1794));
             wifiOnly.setPosition(5);
             wifiOnly.setTitle(resources.getString(R.string.lblSettingsBackupWifiOnly));
+            items.add(wifiOnly);
         }
 
         // Update list

@@ -1,5 +1,6 @@
 package app.backup;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,9 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import app.auth2.SessionManager;
 import app.cloud.master.CloudJobsTest;
+import app.settings.SettingsFragment;
+import app.settings.SettingsJobsTest;
 import app.dialog.FolderSelectDialog;
 import com.melrolix.directbox.R;
 import java.io.File;
@@ -74,8 +76,25 @@ public class BackupJobsTest {
             StandInRun.signIn(launcher, StandInRun.USER, StandInRun.PASSWORD);
             ActivityController<?> screen = run.openMain(launcher);
             Activity main = screen.get();
-            // Backup allowed: the value the cloud settings' "Allow backup" switch stores.
-            SessionManager.getCurrentUser().getPreferences().setPreference(1793, "1", 0);
+            // Backup is turned on as a user does: Settings, Cloud, the "Backup enabled" switch.
+            StandInRun.openModule(main, -1);
+            String cloud = main.getString(R.string.lblModuleCloud), wifiOnly = main.getString(R.string.lblSettingsBackupWifiOnly);
+            StandInRun.waitFor(() -> StandInRun.fragment(main, SettingsFragment.class) != null
+                    && SettingsJobsTest.shows(StandInRun.fragment(main, SettingsFragment.class).getView(), main.getString(R.string.lblModuleSettings)), "the settings list");
+            View settings = StandInRun.fragment(main, SettingsFragment.class).getView();
+            for (int i = 0; i < 20 && !SettingsJobsTest.shows(settings, cloud); i++) {
+                ((RecyclerView) settings.findViewById(R.id.recycler_view)).scrollBy(0, 200);
+                StandInRun.waitFor(() -> true, "the scroll");
+            }
+            assertTrue(SettingsJobsTest.clickTop(settings, cloud));
+            View root = main.getWindow().getDecorView();
+            StandInRun.waitFor(() -> SettingsJobsTest.toggleOf(laidOut(root), main.getString(R.string.lblSettingsBackupEnabled)) != null, "the backup switch");
+            assertFalse(SettingsJobsTest.shows(root, wifiOnly));
+            SettingsJobsTest.toggleOf(root, main.getString(R.string.lblSettingsBackupEnabled)).performClick();
+            StandInRun.waitFor(() -> SettingsJobsTest.toggleOf(laidOut(root), wifiOnly) != null, "the Wi-Fi-only switch");
+            // Back on the home grid, the Backup tile is there.
+            main.onBackPressed();
+            main.onBackPressed();
             StandInRun.openModule(main, 101);
             StandInRun.waitFor(() -> shown(main) != null && StandInRun.fragment(main, BackupFragment.class).isResumed(), "the backup screen");
             StandInRun.waitFor(() -> click(shown(main), 2), "the photos step of the backup screen");

@@ -79,7 +79,7 @@ public class SettingsJobsTest {
     }
 
     /** Clicks the nearest clickable parent of the shown text, lists scrolled to their top; false while none shows it. */
-    static boolean clickTop(View root, String text) {
+    public static boolean clickTop(View root, String text) {
         if (root instanceof RecyclerView) ((RecyclerView) root).scrollToPosition(0);
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
             View v = root;
@@ -93,7 +93,7 @@ public class SettingsJobsTest {
     }
 
     /** The switch in the shown row titled title, or null. */
-    static CompoundButton toggleOf(View root, String title) {
+    public static CompoundButton toggleOf(View root, String title) {
         if (root instanceof TextView && root.isShown() && title.contentEquals(((TextView) root).getText())) {
             for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.findViewById(R.id.toggle_switch) instanceof CompoundButton) return v.findViewById(R.id.toggle_switch);
@@ -107,7 +107,7 @@ public class SettingsJobsTest {
     }
 
     /** Whether a shown text view under root reads text. */
-    static boolean shows(View root, String text) {
+    public static boolean shows(View root, String text) {
         if (root == null) return false;
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return true;
         if (root instanceof ViewGroup) {
