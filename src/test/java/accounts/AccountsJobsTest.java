@@ -141,7 +141,7 @@ public class AccountsJobsTest {
     }
 
     /** Swipes the row toward the start as a finger does, and lets the swipe's animation end. */
-    private static void swipeToStart(RecyclerView rows, View row) {
+    public static void swipeToStart(RecyclerView rows, View row) {
         long t = SystemClock.uptimeMillis();
         float x = rows.getWidth() - 10f, y = row.getTop() + row.getHeight() / 2f;
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -647,7 +647,18 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     recyclerView.setAdapter(adapter);
     // add data callback and attach to recycler view if folder has delete permissions
-    ItemTouchHelper.Callback swipeCallback = new SwipeDeleteCallback(context, recyclerView);
+    ItemTouchHelper.Callback swipeCallback = new SwipeDeleteCallback(context, recyclerView) {
+      // only task rows swipe, as only they drag; a swiped task is a deletion request (position -1)
+      @Override
+      public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return adapter.isDraggable(viewHolder.getAbsoluteAdapterPosition()) ? super.getSwipeDirs(recyclerView, viewHolder) : 0;
+      }
+
+      @Override
+      public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        onItemBound((XwTask) adapter.getItem(viewHolder.getAbsoluteAdapterPosition()), -1, adapter.getItemCount());
+      }
+    };
     ItemTouchHelper swipeHelper = new ItemTouchHelper(swipeCallback);
     if (getPermissions().canDelete()) {
       swipeHelper.attachToRecyclerView(recyclerView);

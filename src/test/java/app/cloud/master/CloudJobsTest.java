@@ -88,9 +88,7 @@ public class CloudJobsTest {
             View list = openCloud(run);
             StandInRun.waitFor(() -> listed(list).contains("Documents"), "the cloud root's folders");
             Activity main = (Activity) list.getContext();
-            main.findViewById(R.id.btn_add).performClick();
-            StandInRun.waitFor(() -> main.findViewById(R.id.btn_cloud_add_folder) != null, "the add menu");
-            main.findViewById(R.id.btn_cloud_add_folder).performClick();
+            addMenu(main, R.id.btn_cloud_add_folder);
             StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the create-folder dialog");
             Dialog dialog = ShadowDialog.getLatestDialog();
             View ok = dialog.findViewById(R.id.btn_positive);
@@ -163,11 +161,27 @@ public class CloudJobsTest {
         return Uri.fromFile(file);
     }
 
+    /** Taps the add button, then its menu's button with this id once it and its label stand on the screen. */
+    static void addMenu(Activity main, int id) {
+        main.findViewById(R.id.btn_add).performClick();
+        StandInRun.waitFor(() -> main.findViewById(id) != null && main.findViewById(id).isShown(), "the add menu");
+        View button = main.findViewById(id);
+        ViewGroup row = (ViewGroup) button.getParent();
+        TextView label = (TextView) row.getChildAt(row.getChildCount() - 1);
+        assertTrue(label.isShown() && label.getText().length() > 0);
+        View screen = main.getWindow().getDecorView();
+        for (View v : new View[] {button, label}) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            assertTrue(v.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+                    && at[0] + v.getWidth() <= screen.getWidth() && at[1] + v.getHeight() <= screen.getHeight());
+        }
+        button.performClick();
+    }
+
     /** Taps "add file" on the cloud screen and answers the system file chooser with this result. */
     static void pick(Activity main, Intent result) {
-        main.findViewById(R.id.btn_add).performClick();
-        StandInRun.waitFor(() -> main.findViewById(R.id.btn_cloud_add_file) != null, "the add menu");
-        main.findViewById(R.id.btn_cloud_add_file).performClick();
+        addMenu(main, R.id.btn_cloud_add_file);
         StandInRun.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, "the file chooser");
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
     }

@@ -2,9 +2,12 @@ package app.tasks.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Looper;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.melrolix.directbox.StandInRun;
 
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,6 +38,7 @@ import app.auth2.KeyChain;
 import app.auth2.MainActivityBase;
 import app.auth2.SessionManager;
 import app.database.XworksDatabase;
+import app.dialog.ConfirmDialog;
 import app.dialog.DatePickerFragment;
 import app.folders2.FolderListFragment;
 import app.valrovik.TaskDetailFragment;
@@ -130,6 +135,21 @@ public class TaskJobsTest {
             StandInRun.waitFor(() -> serverTodo(run, "Pay the rent") != null, "the server to hold the new task");
             assertTrue(String.valueOf(serverTodo(run, "Pay the rent").get("due")).startsWith("2030-01-15"));
             StandInRun.waitFor(() -> listRow(list, "Pay the rent") != null && listRow(list, SERVER_TASK) != null, "the new task in the list");
+            // a swiped task asks first: declined it comes back, confirmed it leaves the server and the list
+            accounts.AccountsJobsTest.swipeToStart(list.recyclerView, listRow(list, "Pay the rent"));
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog().isShowing(), "the delete question");
+            Dialog asked = ShadowDialog.getLatestDialog();
+            asked.findViewById(R.id.btn_negative).performClick();
+            StandInRun.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return listRow(list, "Pay the rent") != null && listRow(list, "Pay the rent").getTranslationX() == 0;
+            }, "the declined task back in the list");
+            assertTrue(serverTodo(run, "Pay the rent") != null);
+            accounts.AccountsJobsTest.swipeToStart(list.recyclerView, listRow(list, "Pay the rent"));
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing(), "the question again");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> serverTodo(run, "Pay the rent") == null, "the server to drop the swiped task");
+            StandInRun.waitFor(() -> listRow(list, "Pay the rent") == null && listRow(list, SERVER_TASK) != null, "the swiped task gone from the list");
         }
     }
 

@@ -137,11 +137,20 @@ public class CalendarJobsTest {
         return find(fm, EventDetailFragment.class);
     }
 
+    /** The view's header leaves the toolbar on screen, with its drawer button, title and actions. */
+    static void toolbarShown(CalendarFragment calendar) {
+        androidx.appcompat.widget.Toolbar toolbar = calendar.getToolbarView();
+        assertTrue(toolbar.isShown() && toolbar.getNavigationIcon() != null);
+        assertTrue(toolbar.getTitle() != null && toolbar.getTitle().length() > 0);
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_focus).isVisible());
+    }
+
     @Test
     public void monthShowsTheServersEvents() throws Exception {
         try (StandInRun run = new StandInRun()) {
             CalendarFragment calendar = openMonth(run);
             assertTrue(monthShows(calendar, "Jour fixe"));
+            toolbarShown(calendar);
         }
     }
 
@@ -239,6 +248,7 @@ public class CalendarJobsTest {
                 days++;
             }
             assertTrue(days > 0);
+            toolbarShown(calendar);
             shown(calendar.contentFragment.getView(), "Team meeting").performClick();
             FragmentManager fm = calendar.getParentFragmentManager();
             StandInRun.waitFor(() -> find(fm, CalendarDetailFragment.class) != null && find(fm, CalendarDetailFragment.class).getView() != null
