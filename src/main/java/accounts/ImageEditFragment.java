@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,6 +79,9 @@ public class ImageEditFragment extends BaseDialogFragment {
         // Must be false for decodeFile to return pixels rather than only the image bounds.
         opts.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(filePath, opts);
+        if (bitmap == null) {
+            return;
+        }
 
         int orientation = ImageUtils.readExifOrientation(filePath);
         Matrix matrix = new Matrix();
@@ -140,11 +144,12 @@ public class ImageEditFragment extends BaseDialogFragment {
     }
 
     /**
-     * contentView must already be attached when this is called, because its handler is read here.
-     * onViewCreated calls this last, after the toolbar is set up.
+     * The handler of contentView is read here; if it is not attached yet, the main thread's handler
+     * is used instead. onViewCreated calls this last, after the toolbar is set up.
      */
     public final void loadImageAsync(View contentView) {
-        Handler handler = contentView.getHandler();
+        Handler viewHandler = contentView.getHandler();
+        Handler handler = viewHandler != null ? viewHandler : new Handler(Looper.getMainLooper());
         Thread thread = new Thread(() -> decodeAndRotate(handler));
         thread.start();
     }
