@@ -218,12 +218,14 @@ public class ApiRequest2 implements Callable
             HttpURLConnection connection;
 
             // When useCustomConnection is set, the method is passed to HttpRequest.openConnection.
-            // On the plain HttpURLConnection path setRequestMethod is never called, so that
-            // connection keeps the default GET whatever method holds.
+            // On the plain HttpURLConnection path the method is applied with setRequestMethod
+            // when one is set.
             if (useCustomConnection) {
                 connection = new HttpRequest(endpointUrl).openConnection(method);
             } else {
                 connection = (HttpURLConnection) endpointUrl.openConnection();
+                if (method != null)
+                    connection.setRequestMethod(method);
             }
             connection.setDoInput(true);
             connection.setUseCaches(false); // Responses are never cached
@@ -294,10 +296,10 @@ public class ApiRequest2 implements Callable
 
             //~ Process response
             int responseCode = connection.getResponseCode();
-            // Only a 200 answer to an image/jpeg request returns raw bytes. Any other status falls
+            // Only a 2xx answer to an image/jpeg request returns raw bytes. Any other status falls
             // through to the text branches below, so an image error body is read as a string or
             // JSON.
-            if( responseCode == 200 && "image/jpeg".equals( accept ) ) {
+            if( responseCode >= 200 && responseCode < 300 && "image/jpeg".equals( accept ) ) {
                 // this is an image
                 InputStream in = connection.getInputStream();
                 // The buffer is sized from Content-Length up front. A missing length reports -1,
@@ -321,7 +323,7 @@ public class ApiRequest2 implements Callable
                     // Error statuses are read from getErrorStream, because getInputStream throws
                     // for 4xx and 5xx responses. The error stream can be null when there is no
                     // body, which then fails in the reader and lands in the outer catch.
-                    InputStream is = responseCode == 200 ? connection.getInputStream() : connection.getErrorStream();
+                    InputStream is = responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream();
                     inputStream = new BufferedReader( new InputStreamReader( is ), 2048 );
                     String line;
 
@@ -337,7 +339,7 @@ public class ApiRequest2 implements Callable
 
             {
                 StringBuilder sb = new StringBuilder();
-                InputStream is = responseCode == 200 ? connection.getInputStream() : connection.getErrorStream();
+                InputStream is = responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream();
                 inputStream = new BufferedReader( new InputStreamReader( is ), 2048 );
                 String line;
 
@@ -954,11 +956,15 @@ public class ApiRequest2 implements Callable
             ApiRequest2.setRequestCode( request, 0 );
             ApiRequest2.setMethod( request, "GET" );
             // This always targets the FRANKFURT region URL rather than the session base URL.
-            ApiRequest2.setUrl(
-                request,
-                SessionManager.getRegionUrl( SessionManager.Region.FRANKFURT ) +
-                "auth/GetMigrationStatus?mailAddress=" + email
-            );
+            try {
+                ApiRequest2.setUrl(
+                    request,
+                    SessionManager.getRegionUrl( SessionManager.Region.FRANKFURT ) +
+                    "auth/GetMigrationStatus?mailAddress=" + URLEncoder.encode( email, "UTF-8" )
+                );
+            } catch (UnsupportedEncodingException e) {
+                throw new ApiException( "Unsupported encoding", e );
+            }
             ApiRequest2.setAccept( request, "application/json" );
 
             return this;
