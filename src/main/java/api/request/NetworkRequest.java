@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -172,9 +173,8 @@ public class NetworkRequest {
                         connection.setUseCaches(false);
                         connection.setAllowUserInteraction(false);
 
-                        // Unlike the async path there is no null check, so headers must be set;
-                        // otherwise the exception is only logged and null is returned.
-                        Set set = headers.entrySet();
+                        // Missing headers are treated as an empty set.
+                        Set set = (headers == null) ? Collections.emptySet() : headers.entrySet();
                         Iterator iterator = set.iterator();
 
                         while(iterator.hasNext()) {
@@ -203,7 +203,7 @@ public class NetworkRequest {
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                        if (responseCode == 200) {
+                        if (responseCode >= 200 && responseCode < 300) {
                             inputStream = connection.getInputStream();
                         } else {
                             // The error body is returned like a normal result; callers must check
@@ -323,7 +323,7 @@ public class NetworkRequest {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                if (responseCode == 200) {
+                if (responseCode >= 200 && responseCode < 300) {
                     inputStream = connection.getInputStream();
                 } else {
                     inputStream = connection.getErrorStream();
@@ -370,8 +370,7 @@ public class NetworkRequest {
             if (bytes == null) {
                 requestListener.onError(owner, null, responseCode);
             } else {
-                // Any 2xx counts as success, though only 200 reads the normal stream; other 2xx
-                // codes read the error stream.
+                // Any 2xx counts as success and reads the normal stream.
                 if (responseCode >= 200 && responseCode < 300) {
                     requestListener.onSuccess(owner, bytes, responseCode);
                 } else {
