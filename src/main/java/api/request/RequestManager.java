@@ -234,23 +234,17 @@ public class RequestManager implements NetworkRequest.NetworkCallback {
         headers.put("Accept", "application/json");
         (new RequestHeaders()).putHeaders(this.context, (Map) headers);
         transport.setHeaders(headers);
-        request.getProgressListener();
+        transport.setProgressListener(request.getProgressListener());
+        transport.setResponseHandler(request.getResponseHandler());
 
-        // A payload takes priority over a body; whichever is used, the others are cleared so state
+        // A payload takes priority over a body; whichever is used, the other is cleared so state
         // from the previous request does not leak.
         if (request.getPayload() != null) {
             transport.setPayload(request.getPayload());
-            transport.setProgressListener(null);
-            transport.setResponseHandler(null);
             transport.setBody(null);
         } else {
-            request.getResponseHandler();
-            if (request.getBody() != null) {
-                transport.setBody(request.getBody());
-                transport.setProgressListener(null);
-                transport.setPayload(null);
-                transport.setResponseHandler(null);
-            }
+            transport.setBody(request.getBody());
+            transport.setPayload(null);
         }
     }
 
