@@ -70,6 +70,7 @@ public final class AccountManager extends ApiOperation {
         this.userId = userId;
         this.name = tokenName;
         this.token = tokenContent;
+        this.expiryTime = expiryTime;
         loadUser(false);
 
         if (isOnline) {
@@ -153,7 +154,9 @@ public final class AccountManager extends ApiOperation {
      * @param message Message to dispatch.
      */
     private void dispatchToken(String message) {
-        listener.onMessage(message);
+        if (listener != null) {
+            listener.onMessage(message);
+        }
     }
 
     /**
@@ -213,7 +216,9 @@ public final class AccountManager extends ApiOperation {
     }
 
     private void dispatchStatus(LookupTask.LookupResult lookupResult) {
-        listener.onHostResolved(lookupResult.getMigrationHost(), lookupResult.getQuestion(), lookupResult.getErrorMessage());
+        if (listener != null) {
+            listener.onHostResolved(lookupResult.getMigrationHost(), lookupResult.getQuestion(), lookupResult.getErrorMessage());
+        }
     }
 
     /**
