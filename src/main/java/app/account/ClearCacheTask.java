@@ -183,18 +183,20 @@ public class ClearCacheTask implements Callable {
             SQLiteDatabase writableDatabase = SessionManager.getWritableDatabase();
             // The preference, user and team-room resets commit together or not at all.
             writableDatabase.beginTransaction();
+            try {
+                UserPreferenceTable preferencesDao = new UserPreferenceTable();
+                preferencesDao.deleteForUser(accountMgr.getContext(), writableDatabase, accountMgr.getUserId());
 
-            UserPreferenceTable preferencesDao = new UserPreferenceTable();
-            preferencesDao.deleteForUser(accountMgr.getContext(), writableDatabase, accountMgr.getUserId());
+                usersDao = new UserTable();
+                usersDao.resetUsers(accountMgr.getContext(), writableDatabase, accountMgr.getUserId());
 
-            usersDao = new UserTable();
-            usersDao.resetUsers(accountMgr.getContext(), writableDatabase, accountMgr.getUserId());
+                TeamRoomTable roomDao = new TeamRoomTable();
+                roomDao.resetTeamRooms(accountMgr.getContext(), writableDatabase, accountMgr.getUserId());
 
-            TeamRoomTable roomDao = new TeamRoomTable();
-            roomDao.resetTeamRooms(accountMgr.getContext(), writableDatabase, accountMgr.getUserId());
-
-            writableDatabase.setTransactionSuccessful();
-            writableDatabase.endTransaction();
+                writableDatabase.setTransactionSuccessful();
+            } finally {
+                writableDatabase.endTransaction();
+            }
 
             // The session is reactivated for the same user id. Once that completes, postNotify
             // delivers the linked users on the main thread.
