@@ -124,9 +124,8 @@ public class FetchTokenTask implements Callable {
 
         if (task instanceof JSONObject) {
             JSONObject responseObject = (JSONObject) task;
-            // If the token field is absent, the token sent is returned unchanged as a success.
-            // Only an empty token moves on to the error check.
-            final String second = responseObject.optString("token", token);
+            // An absent or empty token moves on to the error check.
+            final String second = responseObject.optString("token", "");
             if (!second.isEmpty()) {
                 return new XwMfaResult(user.getNickname(), second, MfaType.DISABLED);
             }
