@@ -117,9 +117,9 @@ class AccountListFragment : BaseDialogFragment(), AccountAdapter.AccountActionLi
         // Runs on Main so the adapter is only touched on the UI thread, but the scope is not tied
         // to the fragment's lifecycle and can outlive it.
         CoroutineScope(Job() + Dispatchers.Main).launch {
-            // Throws if no user is active; refreshActiveAccount returns early in that case, but a
-            // callback arriving after logout would reach this line with no user.
-            val currentUser: XwUser = SessionManager.getCurrentUser()!!
+            // Stops if no user is active; refreshActiveAccount returns early in that case, and a
+            // callback arriving after logout can reach this line with no user.
+            val currentUser: XwUser = SessionManager.getCurrentUser() ?: return@launch
             // Use the team room's user if the active account belongs to one
             val room: XwUser = withContext(Dispatchers.IO) {
                 val database = SessionManager.getReadableDatabase()
