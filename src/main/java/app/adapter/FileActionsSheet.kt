@@ -48,8 +48,8 @@ class FileActionsSheet : BaseBottomSheetFragment() {
         ): FileActionsSheet {
             val fragment = FileActionsSheet()
             val arguments = Bundle()
-            // The file may be null here. However, onContentReady dereferences it with !! when it
-            // builds the action list.
+            // The file may be null here. onContentReady then builds the action list without
+            // reading it.
             arguments.putParcelable(ARG_ITEM, file)
             arguments.putInt(ARG_ITEM_COUNT, itemCount)
             arguments.putParcelable(ARG_PERMISSIONS, permissions)
@@ -124,7 +124,7 @@ class FileActionsSheet : BaseBottomSheetFragment() {
             )
             // Directories and files build separate lists. Their action ids differ per kind (e.g.
             // move is 8 here and 9 for files), so handlers can tell them apart.
-            if ("directory" == file!!.mainType) {
+            if ("directory" == file?.mainType) {
                 val fileShare = FileAction(3, file)
                 fileShare.label = getString(R.string.actionShareLinkFolder)
                 fileShare.imageId = R.drawable.va_ic_share_black_32dp
@@ -226,13 +226,13 @@ class FileActionsSheet : BaseBottomSheetFragment() {
                 // Unlike the directory branch, file actions here ignore isLocked and depend on
                 // permissions alone.
                 val fileFavorite = FileAction(39, file)
-                fileFavorite.label = if (file!!.isOffline) {
+                fileFavorite.label = if (file?.isOffline == true) {
                     getString(R.string.actionMailboxMarkNotFavorite)
                 } else {
                     getString(R.string.actionMailboxMarkFavorite)
                 }
                 fileFavorite.imageId = R.drawable.va_ic_star_black_32dp
-                if (!file!!.isLocked && effectivePermissions.canUpdate) {
+                if (file?.isLocked != true && effectivePermissions.canUpdate) {
                     adapter.addItem(fileFavorite)
                 }
                 // Tags exist only for files, not directories.
@@ -243,7 +243,7 @@ class FileActionsSheet : BaseBottomSheetFragment() {
                     adapter.addItem(fileTags)
                 }
                 val fileOffline = FileAction(16, file)
-                fileOffline.label = if (file!!.isPinned) {
+                fileOffline.label = if (file?.isPinned == true) {
                     getString(R.string.actionDisableOffline)
                 } else {
                     getString(R.string.actionEnableOffline)
