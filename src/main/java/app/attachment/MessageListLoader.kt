@@ -57,7 +57,7 @@ class MessageListLoader: Callable<Void?> {
     override fun call(): Void? {
         var pos = 0
         var messages = ArrayList<XwMessageMetadata>()
-        val targetUid = targetId
+        var targetUid = targetId
 
         try {
             val messageTable = MessageTable()
@@ -84,9 +84,9 @@ class MessageListLoader: Callable<Void?> {
                 val result = action.executeSync()
 
                 if (result is JSONObject) {
-                    // The resolved value goes into the field, but matching below still uses the
-                    // original targetUid.
-                    targetId = result.optString("result")
+                    // The resolved value goes into the field and is used for matching below.
+                    targetUid = result.optString("result")
+                    targetId = targetUid
                 }
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
