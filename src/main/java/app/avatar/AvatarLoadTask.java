@@ -160,6 +160,9 @@ public class AvatarLoadTask extends AsyncTask<Long, Long, Bitmap> {
                         b.compress(Bitmap.CompressFormat.JPEG,100, out);
                         data = out.toByteArray();
                         b.recycle();
+                    } else {
+                        cancel(true);
+                        return null;
                     }
                 } else {
                     JSONObject imageObj = contactObj != null ? contactObj.optJSONObject("image") : null;
@@ -246,6 +249,14 @@ public class AvatarLoadTask extends AsyncTask<Long, Long, Bitmap> {
         AvatarCallback listener = listenerRef.get();
 
         Context context = contextRef.get();
+
+        if (imageView != null && context != null) {
+            ColorStateList tintList = ColorStateList.valueOf(
+                    context.getResources().getColor(R.color.colorTextPrimary, context.getTheme())
+            );
+            imageView.setImageTintList(tintList);
+            imageView.setImageResource(fallbackResId);
+        }
     }
 
     @Override
