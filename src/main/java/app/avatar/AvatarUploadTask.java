@@ -79,14 +79,17 @@ public class AvatarUploadTask implements Callable<Void> {
                     }
                 } else {
                     error = null;
-                    // The cache is rewritten only after a successful upload; after a delete it is
-                    // left as is.
+                    // The cache is rewritten after a successful upload and removed after a
+                    // successful delete.
                     if(bitmap != null){
                         File avatarFile = CacheStorage.getScaledCacheFile(loader.getContext(), user.getId(), "avatar", user.getId() + ".jpg", "checksum", false);
                         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(avatarFile));
                         os.write(compressToJpeg(bitmap));
                         os.flush();
                         os.close();
+                    } else {
+                        File avatarFile = CacheStorage.getScaledCacheFile(loader.getContext(), user.getId(), "avatar", user.getId() + ".jpg", "checksum", false);
+                        avatarFile.delete();
                     }
                 }
             }
