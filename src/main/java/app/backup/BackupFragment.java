@@ -103,7 +103,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                 Manifest.permission.READ_EXTERNAL_STORAGE
         );
         // select the current backup context
-        onFolderSelected(new XwBackupContext(selectedIndex < 0 ? 1 : selectedIndex, "NAME"), false, false);
+        onFolderSelected(new XwBackupContext(selectedIndex <= 0 ? 1 : selectedIndex, "NAME"), false, false);
     }
 
     @Override
