@@ -272,8 +272,10 @@ public class BackupObserver extends FileObserver implements SelectionListener {
                                 backupEntry.getFile(), names[1], names[2],
                                 currentFolder.getGroupId());
                     } catch (final IllegalStateException e) {
+                        uploading = false;
                         AppLog.logDebug(BackupObserver.class, e.getMessage());
                     } catch (final UnsupportedOperationException e) {
+                        uploading = false;
                         AppLog.logDebug(BackupObserver.class, e.getMessage());
                     }
                     // Returns true even when the upload threw one of the two caught exceptions.
@@ -312,8 +314,8 @@ public class BackupObserver extends FileObserver implements SelectionListener {
                 final Intent upload = new Intent(BroadcastActions.ACTION_BACKUP_UPDATED);
                 upload.setPackage(SessionManager.getAppPackageName());
                 context.sendBroadcast(upload);
-                final XwBackupEntry backupEntry = backupTable.findLatestLocalOnly(SessionManager.getReadableDatabase(), userId, mediaTypes);
-                if (backupEntry != null) {
+                XwBackupEntry backupEntry;
+                while ((backupEntry = backupTable.findLatestLocalOnly(SessionManager.getReadableDatabase(), userId, mediaTypes)) != null) {
                     AppLog.logDebug(
                             BackupObserver.class,
                             String.format("download %s", backupEntry.toString()));
@@ -331,9 +333,8 @@ public class BackupObserver extends FileObserver implements SelectionListener {
                         // outside syncDir.
                         if (!isInsideDirectory(syncDir, checkFile))
                             throw new IllegalStateException("file name leaves sync directory: " + file.getName());
-                        // When the file already exists, the entry is marked synced and the next
-                        // entry is processed by recursion, so the stack grows by one frame for
-                        // each file already present.
+                        // When the file already exists, the entry is marked synced and the loop
+                        // moves on to the next entry.
                         if (checkFile.exists()) {
                             // already present locally: mark as synced and continue with the next entry
                             backupEntry.setId("");
@@ -341,8 +342,7 @@ public class BackupObserver extends FileObserver implements SelectionListener {
                             backupEntry.setUploadTimestamp(System.currentTimeMillis());
                             backupEntry.setDownloadTimestamp(System.currentTimeMillis());
                             backupTable.updateWithMode(SessionManager.getWritableDatabase(), backupEntry, 1);
-                            downloadNext(context, userId, mediaTypes);
-                            return true;
+                            continue;
                         }
                         this.lastDownload = backupEntry;
                         fileActions.downloadFileWithName(file, syncDir.getAbsolutePath(), 0);
