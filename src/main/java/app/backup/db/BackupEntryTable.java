@@ -356,6 +356,7 @@ public class BackupEntryTable extends BaseTable  {
                 + " WHERE tbl_backup_entry.user_fk = ?"
                 + (inStatement.isEmpty() ? "" : " AND tbl_backup_entry.type IN " + inStatement)
                 + " AND tbl_backup_entry.upload_timestamp = 0"
+                + " AND tbl_backup_entry._id != ''"
                 + " ORDER BY tbl_backup_entry.modified_timestamp DESC"
                 + " LIMIT 1;";
 
