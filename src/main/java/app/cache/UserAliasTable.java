@@ -9,6 +9,7 @@ import app.database.BaseTable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -142,7 +143,7 @@ public class UserAliasTable extends BaseTable {
                     // regardless of case; without an address the NOT NULL column makes the insert
                     // fail.
                     if (!oJSONAliasObject.isNull("address"))
-                        oContentValues.put("address", oJSONAliasObject.optString("address", "").toLowerCase());
+                        oContentValues.put("address", oJSONAliasObject.optString("address", "").toLowerCase(Locale.ROOT));
                     oContentValues.put("user_fk", Long.valueOf(userId));
                     oContentValues.put("authenticated", Integer.valueOf(authenticated ? 1 : 0));
                     // insert reports failure by its return value rather than throwing, so a
