@@ -95,7 +95,9 @@ public class UserTable extends BaseTable {
                 AppLog.logDebugMessage(e.getMessage());
             }
 
-        } else if (newVersion > 20) {
+        }
+
+        if (newVersion > 20) {
 
                 try {
                     Log.d(this.getTableName(), "Executing alter statement...");
@@ -119,11 +121,12 @@ public class UserTable extends BaseTable {
                     "tbl_user.token, tbl_user.token_timestamp, tbl_user.token_master, tbl_user.token_master_timestamp, " +
                     "tbl_user.contact_ref, tbl_user.parent_ref FROM tbl_user WHERE tbl_user._id = ?;";
 
-            Cursor cursor = db.rawQuery(sqlToUsers, new String[] { String.valueOf(userId) });
-            // Only the first matching row is used. Since _id is the primary key, at most one row
-            // can match.
-            if ((cursor != null) && cursor.moveToFirst() && (cursor.getCount() > 0)) {
-                selectedUser = new XwUser(cursor, 0);
+            try (Cursor cursor = db.rawQuery(sqlToUsers, new String[] { String.valueOf(userId) })) {
+                // Only the first matching row is used. Since _id is the primary key, at most one row
+                // can match.
+                if ((cursor != null) && cursor.moveToFirst() && (cursor.getCount() > 0)) {
+                    selectedUser = new XwUser(cursor, 0);
+                }
             }
 
         } catch (SQLiteException e) {
@@ -278,7 +281,7 @@ public class UserTable extends BaseTable {
             if ((jsonToUserContact != null) && !jsonToUserContact.isNull("address")) {
                 // Email addresses are stored lower-cased, so the ORDER BY email in
                 // getTopLevelUsers sorts without regard to case.
-                values.put("email", jsonToUserContact.optString("address", "").toLowerCase());
+                values.put("email", jsonToUserContact.optString("address", "").toLowerCase(Locale.ROOT));
             }
 
             /* Get information from provided JSON object to user product */
