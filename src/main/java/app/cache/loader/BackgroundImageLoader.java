@@ -81,9 +81,9 @@ public class BackgroundImageLoader implements Callable<Void> {
         if (cacheManager == null || xwUser == null)
             return null;
         long userId = xwUser.getId();
-        // hh is the 12-hour clock, so 1 PM and 1 AM give the same digits; the stamp only names the
+        // HH is the 24-hour clock, so 1 PM and 1 AM give different digits; the stamp only names the
         // file and is sent back as lastChanged.
-        String newTimestamp = (new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault())).format(new Date());
+        String newTimestamp = (new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())).format(new Date());
         // Preference 3 holds the stamp of the last saved image; the default is the epoch, so a
         // first run finds no file and shows the placeholder.
         String lastChanged = (String)xwUser.getPreferences().getOrDefault(3, "19700101000000");
