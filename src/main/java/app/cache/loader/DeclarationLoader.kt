@@ -70,11 +70,11 @@ internal class DeclarationLoader(
          * The listener is called on the manager's handler thread, not on the loader thread.
          */
         private fun postCachedUpdate(api: CacheManager, declaration: XwDeclaration?) {
-            api.getMainHandler().post { api.getListener().onDeclaration(declaration, null, false) }
+            api.getMainHandler().post { api.getListener()?.onDeclaration(declaration, null, false) }
         }
 
         private fun postRefreshedUpdate(api: CacheManager, declaration: XwDeclaration?) {
-            api.getMainHandler().post { api.getListener().onDeclaration(declaration, null, true) }
+            api.getMainHandler().post { api.getListener()?.onDeclaration(declaration, null, true) }
         }
     }
 }
