@@ -57,6 +57,7 @@ public abstract class CacheStorage {
 		while (size + fileByteSize > sizeLimit && filesCount > 0) {
 			File oldestFile = getOldestFile(cacheDir);
 			deleteRecursively(oldestFile);
+			deleteEmptyDirs(oldestFile);
 			size = getSize(cacheDir);
 			filesCount = countFiles(cacheDir);
 		}
@@ -162,6 +163,16 @@ public abstract class CacheStorage {
 			if (fileOrDirectory.delete()) {
 				AppLog.logDebug(CacheStorage.class, String.format("deleted %s", fileOrDirectory.getAbsolutePath()));
 			}
+		}
+	}
+
+	private static void deleteEmptyDirs(File fileOrDirectory) {
+		File[] children = fileOrDirectory.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteEmptyDirs(child);
+			}
+			fileOrDirectory.delete();
 		}
 	}
 
