@@ -23,8 +23,8 @@ public class MediaCacheManager {
 	}
 
 	/**
-	 * Errors are caught and printed here and never reach the caller. The target file may be left
-	 * partly written.
+	 * Errors are caught and printed here and never reach the caller. On failure the target file is
+	 * deleted.
 	 */
 	public final void copyUriToFile(File targetFile, Uri uri, Context context) {
 		try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
@@ -37,6 +37,7 @@ public class MediaCacheManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			targetFile.delete();
 		}
 	}
 
@@ -53,8 +54,7 @@ public class MediaCacheManager {
 	}
 
 	/**
-	 * The file is returned even when the copy failed, because copyUriToFile swallows its
-	 * exceptions.
+	 * Returns null when the copy failed, as copyUriToFile deletes the target file on failure.
 	 */
 	public File copyToCache(Context context, Uri uri, String fileName) {
 		File targetFile = new File(context.getCacheDir(), fileName);
@@ -63,6 +63,6 @@ public class MediaCacheManager {
 		} catch (Exception e) {
 			return null;
 		}
-		return targetFile;
+		return targetFile.exists() ? targetFile : null;
 	}
 }
