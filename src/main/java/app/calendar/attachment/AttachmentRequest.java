@@ -67,7 +67,7 @@ public class AttachmentRequest extends ApiRequest {
                 throw new RequestException("E_HTTP_" + httpResult);
             }
 
-            File file = new File(CacheStorage.getCacheDir(context, user.getId()), attachment.getFileName());
+            File file = new File(CacheStorage.getCacheDir(context, user.getId()), new File(attachment.getFileName()).getName());
             long total = connection.getContentLengthLong();
             long written = 0;
 
