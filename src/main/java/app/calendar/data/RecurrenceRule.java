@@ -67,13 +67,13 @@ public class RecurrenceRule
 		{
 			this.interval = Math.max(this.interval, 1);
 
-			// Example: Sunday (DAY_OF_WEEK 1) with Monday as first day (2) gives (1 + 7 - 1) % 7 =
-			// 0. Monday gives (2 + 7 - 1) % 7 = 1.
+			// Example: Sunday (DAY_OF_WEEK 1) gives 1 - 1 = 0. Monday (2) gives 2 - 1 = 1,
+			// whatever the locale's first day of week.
 			if (this.byDays == null)
 			{
 				this.byDays = new ArrayList<Integer>(7);
-				// Day of week of the event start, relative to the calendar's first day of week
-				this.byDays.add(((calendar.get(Calendar.DAY_OF_WEEK) + 7) - (calendar.getFirstDayOfWeek() - 1)) % 7);
+				// Day of week of the event start, counted from Sunday as 0
+				this.byDays.add(calendar.get(Calendar.DAY_OF_WEEK) - 1);
 			}
 		}
 	}
@@ -179,6 +179,9 @@ public class RecurrenceRule
 	public boolean[] toWeekDayFlags()
 	{
 		boolean[] week = new boolean[7];
+
+		if (this.byDays == null)
+			return week;
 
 		for (int day : (List<Integer>) this.byDays)
 		{
