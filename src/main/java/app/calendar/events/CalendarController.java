@@ -133,7 +133,7 @@ public class CalendarController extends ApiOperation {
                         // Same-day midnight-spanning events take priority for the four slots.
                         if (sum.events.size() < 4 && now.get(Calendar.DAY_OF_MONTH) == evt.getStartCalendar().get(Calendar.DAY_OF_MONTH) && evt.isMidnightSpan()) {
                             sum.events.add(evt);
-                        } else if (sum.events.size() < 4 && now.before(evt.getStartCalendar()) || now.before(evt.getDtEndCalendar())) {
+                        } else if (sum.events.size() < 4 && (now.before(evt.getStartCalendar()) || now.before(evt.getDtEndCalendar()))) {
                             sum.events.add(evt);
                         }
                     }
