@@ -45,6 +45,11 @@ public class CloudFileViewHolder extends StatefulViewHolder implements View.OnCl
         @Override
         public void onThumbnailLoaded(Bitmap thumbnail, String fileId, boolean imageType, String url) {
             if (thumbnailView == null) return;
+            if (savedState == null || fileId == null || !fileId.equals(((XwCloudFile) savedState).getUuid())) {
+                // The row now shows another file; only the pending request marker is dropped.
+                if (fileId != null && fileId.equals(itemView.getTag())) itemView.setTag(null);
+                return;
+            }
             if (url != null) {
                 thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 thumbnailView.setImageBitmap(thumbnail);
