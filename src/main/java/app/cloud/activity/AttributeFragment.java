@@ -45,6 +45,7 @@ public class AttributeFragment
     public XwCloudAttribute attribute;
     public XwCloudAttribute.ItemType attributeType;
     public CloudSyncManager cloudService;
+    private String previousRevision;
 
     public AttributeFragment() {
         super();
@@ -209,8 +210,9 @@ public class AttributeFragment
                 ? attribute.getValue()
                 : attribute.getType();
 
-        // The edited text is written into the attribute before the request is sent, whatever its
-        // outcome.
+        // The edited text is written into the attribute before the request is sent; the previous
+        // text is restored if the save fails.
+        previousRevision = attribute.getRevision();
         attribute.setRevision(editText.getText().toString());
         getCloudService().moveItems(oid, Collections.singletonList(attribute), null);
     }
@@ -262,6 +264,8 @@ public class AttributeFragment
             }
             else {
                 Toast.makeText(context, R.string.lblActionError, Toast.LENGTH_LONG).show();
+                attribute.setRevision(previousRevision);
+                onPrepareOptionsMenu(toolbar.getMenu());
             }
         }
     };
