@@ -61,6 +61,15 @@ public class CloudFileViewHolder extends SearchResultHolder {
         @Override
         public void onThumbnailLoaded(Bitmap preview, String etag, boolean recreate, String error) {
             if (thumbnail == null) return;
+            XwCloudFile file = (XwCloudFile) savedState;
+            if (file == null || file.getUuid() == null || !file.getUuid().equals(itemView.getTag())) {
+                // No load is pending for the file bound now, so the result is dropped.
+                itemView.setTag(null);
+                return;
+            }
+            // The second argument is the uuid of the file the result was loaded for; a result for
+            // a file bound here earlier is dropped while the current file's load is pending.
+            if (!file.getUuid().equals(etag)) return;
             if (error != null) {
                 applyThumbnailMode(0);
                 thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -228,8 +237,8 @@ public class CloudFileViewHolder extends SearchResultHolder {
                 getImageLoader().showNotification(model.getUuid(), 240, model.getEtag(), itemState.getFileIcon(context, model));
             }
         } else {
-            // When a cached thumbnail exists and no preview is possible, the recycled view keeps
-            // its previous image and layout.
+            // When a cached thumbnail exists and no preview is possible, the cached thumbnail is
+            // shown.
             if (model.getThumbnail() == null) {
                 applyThumbnailMode(0);
                 thumbnail.setImageBitmap(null);
@@ -239,6 +248,10 @@ public class CloudFileViewHolder extends SearchResultHolder {
                     thumbnail.setImageTintList(ColorStateList.valueOf(resources.getColor(R.color.colorCloudList, context.getTheme())));
                 }
                 thumbnail.setImageDrawable(icon);
+            } else {
+                applyThumbnailMode(1);
+                thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                thumbnail.setImageBitmap(model.getThumbnail());
             }
         }
 
