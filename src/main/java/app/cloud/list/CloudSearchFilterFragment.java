@@ -282,8 +282,8 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     /**
-     * Rebuilds the folder filters from the checked chips and drops the recursive filter that
-     * onRecursiveToggled added. If the current-folder chip is unchecked while the switch is off,
+     * Rebuilds the folder filters from the checked chips and keeps the recursive filter while the
+     * switch is on. If the current-folder chip is unchecked while the switch is off,
      * the switch is turned on and its listener runs the search. Otherwise the search runs here, so
      * one change starts exactly one search.
      */
@@ -302,6 +302,10 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
             }
 
             selectedFolderFilters.add((XwCloudFolderFilter) tag);
+        }
+
+        if (aSwitch.isChecked()) {
+            selectedFolderFilters.add(new XwCloudRecursiveFilter(1L, false));
         }
 
         // Without the current folder filter the switch is turned on:
