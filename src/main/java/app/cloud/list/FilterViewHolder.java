@@ -123,14 +123,14 @@ public class FilterViewHolder
         titleView.setText(filterTitle);
       }
       case 2 -> populateChips(filter, position);
-      // Here listener is used without a null check, unlike in the other branches.
+      // Without a listener the switch is shown unchecked, as in the other branches.
       case 3 -> {
         if (filter instanceof XwCloudExcludeFilter) {
           titleView.setText(resources.getString(R.string.actionIncludeTags));
           // The listener is detached while the checked state is set programmatically. Otherwise
           // binding would fire onFilterToggled as if the user had toggled the switch.
           toggleSwitch.setOnCheckedChangeListener(null);
-          toggleSwitch.setChecked(listener.isFilterSelected(filter, position));
+          toggleSwitch.setChecked(listener != null && listener.isFilterSelected(filter, position));
           toggleSwitch.setOnCheckedChangeListener(this);
         }
       }
