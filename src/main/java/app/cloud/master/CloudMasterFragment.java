@@ -930,7 +930,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 
 		// Rename file
-		getCloudLoader().renameFile(fileUuid, fileName + "." + extension);
+		getCloudLoader().renameFile(fileUuid, "".equals(extension) ? fileName : fileName + "." + extension);
 	}
 
 	@Override
@@ -1496,11 +1496,11 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			case 12:
 				if (!file.isDirectory())
 				{
-					// The name is split at the last dot. The rename callback adds the dot and the
-					// same extension back, so only the title part can be edited.
+					// The name is split at the last dot, if any. The rename callback adds the dot
+					// and the same extension back, so only the title part can be edited.
 					int index = file.getName().lastIndexOf(".");
-					final String itemTitle = file.getName().substring(0, index);
-					final String itemExtension = file.getName().substring(index + 1);
+					final String itemTitle = index < 0 ? file.getName() : file.getName().substring(0, index);
+					final String itemExtension = index < 0 ? "" : file.getName().substring(index + 1);
 					final String itemId = file.getUuid();
 					String title = context.getResources().getString(R.string.actionRename);
 					EditTextDialog dialog = new EditTextDialog(context, itemTitle, title);
@@ -1774,10 +1774,10 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			for (File newFile : file)
 			{
 				int index = newFile.getName().lastIndexOf(".");
-				final String title = newFile.getName().substring(0, index);
+				final String title = index < 0 ? newFile.getName() : newFile.getName().substring(0, index);
 
 				// Upload the file
-				((MainActivityBase)requireActivity()).getSyncCoordinator().uploadToFolder(folder, newFile, title, newFile.getName().substring(index + 1));
+				((MainActivityBase)requireActivity()).getSyncCoordinator().uploadToFolder(folder, newFile, title, index < 0 ? type : newFile.getName().substring(index + 1));
 			}
 
 			// Track upload milestone
@@ -1791,7 +1791,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			String title = context.getResources().getString(R.string.actionSaveAs);
 			// With defName set, a generated name is used. The scan flow passes true, while pick,
 			// photo and video keep the file's own title.
-			String defaultName = defName ? MailComposer.generateFileName() : targetFile.getName().substring(0, targetFile.getName().lastIndexOf("."));
+			String defaultName = defName ? MailComposer.generateFileName() : targetFile.getName().lastIndexOf(".") < 0 ? targetFile.getName() : targetFile.getName().substring(0, targetFile.getName().lastIndexOf("."));
 			EditTextDialog dialog = new EditTextDialog(context, defaultName, title);
 			dialog.setListener((String fileName, boolean isTablet) ->
 			{
