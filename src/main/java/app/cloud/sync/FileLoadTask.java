@@ -56,10 +56,10 @@ public class FileLoadTask implements Callable<Void> {
                 .build().executeSync();
             if (response instanceof JSONObject) {
                 JSONObject obj = (JSONObject) response;
-                if (!obj.isNull("fullText")) {
+                if (cachedFile != null && !obj.isNull("fullText")) {
                     final SQLiteDatabase database = SessionManager.getWritableDatabase();
-                    // The full text is stored through setThumbnailPath; a null cached file throws
-                    // here, outside the try.
+                    // The full text is stored through setThumbnailPath; nothing is stored when
+                    // the file is not cached.
                     cachedFile.setThumbnailPath(obj.optString("fullText", ""));
                     try {
                         database.beginTransaction();
