@@ -45,8 +45,8 @@ public class RefreshFolderTask implements Callable<Void> {
 
                     if (response instanceof JSONObject) {
                         JSONObject result = (JSONObject) response;
-                        // The state comparison ignores case; any other state skips the delete but
-                        // still reports success below.
+                        // The state comparison ignores case; any other state skips the delete and
+                        // reports a failure below.
                         if ("SUCCESS".equalsIgnoreCase(result.optString("state"))) {
                             SQLiteDatabase database = SessionManager.getWritableDatabase();
 
@@ -59,10 +59,13 @@ public class RefreshFolderTask implements Callable<Void> {
                             } finally {
                                 database.endTransaction();
                             }
-                        }
 
-                        // Posted for every object response, even when state was not SUCCESS.
-                        host.getMainHandler().post(() -> notifySuccess(host, parent));
+                            // Posted only when state was SUCCESS.
+                            host.getMainHandler().post(() -> notifySuccess(host, parent));
+                        } else {
+                            Exception stateError = new Exception(result.optString("state"));
+                            host.getMainHandler().post(() -> notifyFailure(host, parent, stateError));
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
