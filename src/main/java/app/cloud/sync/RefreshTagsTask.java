@@ -38,13 +38,18 @@ public class RefreshTagsTask implements Callable<Void> {
                 host.getMainHandler().post(() -> notifyTagsPrepared(host, localTags));
 
                 if (includeTags) {
-                    // Unlike the other tasks, there is no catch here, so an exception from the
-                    // request escapes call() and the final notification is skipped.
-                    Object response = ApiRequest2.newBuilder(host.getContext())
-                        .getTagColours()
-                        .withDefaultToken()
-                        .build()
-                        .executeSync();
+                    // As in the other tasks, an exception from the request is caught here so the
+                    // final notification is still sent.
+                    Object response = null;
+                    try {
+                        response = ApiRequest2.newBuilder(host.getContext())
+                            .getTagColours()
+                            .withDefaultToken()
+                            .build()
+                            .executeSync();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     if (response instanceof JSONObject) {
                         JSONObject payload = (JSONObject) response;
