@@ -95,6 +95,9 @@ public class SetFilesEnabledTask implements Callable<Void> {
                 // updated.
                 activity.getMainHandler().post(() -> notifySuccess(activity));
 
+            } else {
+                Exception error = new Exception("Unexpected response");
+                activity.getMainHandler().post(() -> notifyError(activity, error));
             }
 
         } catch (Exception e) {
