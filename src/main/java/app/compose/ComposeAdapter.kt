@@ -127,6 +127,7 @@ class ComposeAdapter(
         val pos = itemCount - attachmentList.size
         val attachmentListSize = attachmentList.size
         removeRange(pos, attachmentListSize)
+        attachmentList.clear()
         notifyItemRangeRemoved(pos, attachmentListSize)
     }
 
