@@ -266,9 +266,9 @@ class ComposeRecipientViewHolder(
                 } else {
                     View.INVISIBLE
                 }
-                // Off mobile the Bcc field is only shown or hidden here and gets no delegate or
-                // focus listener.
-                if (!isMobile) {
+                // Off mobile an empty Bcc field is only shown or hidden here and gets no delegate
+                // or focus listener.
+                if (!isMobile && recipients.isEmpty()) {
                     return
                 }
                 if (composer != null && recipientField.text.toString().isEmpty()) {
@@ -483,7 +483,7 @@ class ComposeRecipientViewHolder(
                         view.getContext().theme
                     )
                 )
-                listener!!.setActiveRecipientField(null)
+                listener?.setActiveRecipientField(null)
                 // The drag ends with the drop's result after the highlight is reset and the active
                 // field cleared.
                 event.getResult()
