@@ -846,7 +846,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                         model?.changed = true
                         composeAdapter?.addItem(ComposeItem(50))
                         val adapter = composeAdapter
-                        adapter?.notifyItemInserted(adapter.itemCount)
+                        adapter?.notifyItemInserted(adapter.itemCount - 1)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -861,6 +861,9 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
      */
     override fun onSendResult(key: String?, isLoading: String?, keepOpen: Boolean) {
         if (!isResumed) {
+            saving = false
+            progressBar?.visibility = View.GONE
+            dismissMessage()
             return
         }
         val bar = progressBar
@@ -1183,7 +1186,7 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
                         model?.changed = true
                         composeAdapter?.addItem(ComposeItem(50))
                         val adapter = composeAdapter
-                        adapter?.notifyItemInserted(adapter.itemCount)
+                        adapter?.notifyItemInserted(adapter.itemCount - 1)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
