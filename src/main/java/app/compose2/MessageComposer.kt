@@ -42,7 +42,7 @@ class MessageComposer(
         /**
          * Runs on a worker thread and blocks on future.get(); the delegate is only ever called on
          * the main looper. Any exception, including a non-JSONObject result, is printed and the
-         * delegate is never notified.
+         * delegate is notified with "E_UNKNOWN_ERROR".
          */
         fun postSendResult(future: Future<*>, task: MessageComposeTask, delegate: SendCallback) {
             var json: JSONObject
@@ -67,6 +67,9 @@ class MessageComposer(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Handler(Looper.getMainLooper()).post {
+                    notifyDelegate(delegate, null, "E_UNKNOWN_ERROR", false)
+                }
             }
         }
 
