@@ -228,12 +228,13 @@ public class ContactEditAdapter extends SelectableListAdapter implements Contact
     }
 
     /**
-     * The property is only marked deleted on the contact and the removal is announced. It is not
-     * removed from the adapter list here.
+     * The property is marked deleted on the contact, removed from the adapter list and the
+     * removal is announced.
      */
     @Override
     public void onPropertyRemoved(View sender, XwContactProperty property, int position) {
         contact.markDeleted(property);
+        getItems().remove(position);
         notifyItemRemoved(position);
     }
 
