@@ -241,6 +241,10 @@ class ContactHeaderFragment : BaseFragment() {
         theIntrinsic.setRadius(25f)
         theIntrinsic.forEach(tmpOut)
         tmpOut.copyTo(outputBitmap)
+        tmpIn.destroy()
+        tmpOut.destroy()
+        theIntrinsic.destroy()
+        renderScript.destroy()
 
 
 
