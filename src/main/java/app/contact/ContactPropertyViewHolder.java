@@ -189,7 +189,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder implements Tex
                     primaryLayout.setHint(resources.getString(R.string.lblContactsEmail));
                     Objects.requireNonNull(primaryLayout.getEditText()).setLines(1);
                     primaryLayout.getEditText().setText(property.getDisplayText());
-                    primaryLayout.getEditText().setFocusable(true);
+                    primaryLayout.getEditText().setFocusableInTouchMode(true);
                     primaryLayout.getEditText().setOnClickListener(null);
                 } else if (property.getType() == 19) { // phone
 
@@ -198,7 +198,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder implements Tex
                     primaryLayout.setHint(resources.getString(R.string.lblContactsPhone));
                     Objects.requireNonNull(primaryLayout.getEditText()).setLines(1);
                     primaryLayout.getEditText().setText(property.getDisplayText());
-                    primaryLayout.getEditText().setFocusable(true);
+                    primaryLayout.getEditText().setFocusableInTouchMode(true);
                     primaryLayout.getEditText().setOnClickListener(null);
                 } else if (property.getType() == 18) { // url
 
@@ -207,7 +207,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder implements Tex
                     primaryLayout.setHint(resources.getString(R.string.lblContactsUrl));
                     Objects.requireNonNull(primaryLayout.getEditText()).setLines(1);
                     primaryLayout.getEditText().setText(property.getDisplayText());
-                    primaryLayout.getEditText().setFocusable(true);
+                    primaryLayout.getEditText().setFocusableInTouchMode(true);
                     primaryLayout.getEditText().setOnClickListener(null);
                 } else if (property.getType() == 22) { // address
 
@@ -229,7 +229,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder implements Tex
                     // layouts, and each gets its own watcher. onTextChanged tells them apart by
                     // focus.
                     primaryLayout.getEditText().setText(property.getStreet());
-                    primaryLayout.getEditText().setFocusable(true);
+                    primaryLayout.getEditText().setFocusableInTouchMode(true);
                     primaryLayout.getEditText().setOnClickListener(null);
 
                     thirdLayout.getEditText().setText(property.getZipCode());
@@ -262,7 +262,7 @@ public class ContactPropertyViewHolder extends StatefulViewHolder implements Tex
                     primaryLayout.setHint("Property");
                     primaryLayout.getEditText().setLines(1);
                     primaryLayout.getEditText().setText(property.getDisplayText());
-                    primaryLayout.getEditText().setFocusable(true);
+                    primaryLayout.getEditText().setFocusableInTouchMode(true);
                     primaryLayout.getEditText().setOnClickListener(null);
                 }
 
