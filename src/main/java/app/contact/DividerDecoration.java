@@ -38,10 +38,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             final RecyclerView.LayoutParams params  = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + divider.getIntrinsicHeight();
-            // The offset is looked up by child index, not adapter position. After scrolling, index
-            // 0 is the first visible child, so whichever row is on top gets offset 0.
+            // The offset is looked up by the child's adapter position, so it follows the row after
+            // scrolling.
             final int offset = adapter != null
-                    ? adapter.getOffset(i)
+                    ? adapter.getOffset(parent.getChildAdapterPosition(child))
                     : 0;
             // A negative offset only sets bounds and never draws, which hides the divider for that
             // row.
