@@ -61,13 +61,13 @@ public class ContactImportTask extends AsyncTask<JSONObject, Void, JSONArray> {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		finally {
 			wrDb.endTransaction();
 		}
 
-		// A separate transaction. Its commit does not depend on whether the upsert above
-		// committed.
+		// A separate transaction, run only when the upsert above did not fail.
 		try {
 			wrDb.beginTransaction();
 			if (folderId > 0L) {
