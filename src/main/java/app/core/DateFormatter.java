@@ -138,13 +138,16 @@ public class DateFormatter {
                 return resources.getString(R.string.lblTimestampToday);
             }
             
-            // Unlike formatDateOrRelative, month and year are not compared, so only day-of-month
-            // must match.
-            if (today.get(Calendar.DATE) + 1 == cal.get(Calendar.DATE)) {
+            // As in formatDateOrRelative, day-of-month, month and year must all match.
+            if (today.get(Calendar.DATE) + 1 == cal.get(Calendar.DATE) &&
+                today.get(Calendar.MONTH) == cal.get(Calendar.MONTH) &&
+                today.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) {
                 return resources.getString(R.string.lblTimestampTomorrow);
             }
             
-            if (today.get(Calendar.DATE) - 1 == cal.get(Calendar.DATE)) {
+            if (today.get(Calendar.DATE) - 1 == cal.get(Calendar.DATE) &&
+                today.get(Calendar.MONTH) == cal.get(Calendar.MONTH) &&
+                today.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) {
                 return resources.getString(R.string.lblTimestampYesterday);
             }
         }
