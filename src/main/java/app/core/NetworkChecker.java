@@ -33,9 +33,9 @@ public class NetworkChecker {
             connectivityManager = (ConnectivityManager) 
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
-        // TYPE_WIFI lookup can return null on devices without that network type, which would throw
-        // here.
+        // TYPE_WIFI lookup can return null on devices without that network type, which counts as
+        // not connected.
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi.isConnected();
+        return wifi != null && wifi.isConnected();
     }
 }
