@@ -42,7 +42,15 @@ public class NewsModuleHolder extends DashboardItemHolder
         // The loader delivers the stored items first and the items of the fetched feeds after.
         if (load) {
             NewsLoader loader = new NewsLoader(context);
-            loader.setListener(newsListener);
+            final Object uid = item.getUid();
+            loader.setListener(new SimpleImageListener() {
+                @Override
+                public void onNewsList(List<XwNewsItem> items, boolean isRefresh) {
+                    if (uid != null && uid.equals(itemView.getTag())) {
+                        newsListener.onNewsList(items, isRefresh);
+                    }
+                }
+            });
             loader.setTimestamp(System.currentTimeMillis());
             loader.start2(item.getModule(), new Paginator(0, Paginator.DEFAULT_PAGE_SIZE));
         }
