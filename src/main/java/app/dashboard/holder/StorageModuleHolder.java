@@ -20,6 +20,8 @@ import java.util.Locale;
 public class StorageModuleHolder extends DashboardItemHolder
 {
 
+    private float info2BaseTextSize;
+
     public StorageModuleHolder(View itemView, ModuleAdapter.ModuleItemListener moduleListener) {
         super(itemView, moduleListener);
     }
@@ -53,13 +55,21 @@ public class StorageModuleHolder extends DashboardItemHolder
                 progressView.setMainProgressAnimated(data.getUsagePercent());
 
                 // When the ring overlaps the count label, the count is shortened, e.g. 12345
-                // becomes "12k+", and the text is shrunk to 90%. Each overlapping callback shrinks
-                // it again, because the size is read from the current size.
+                // becomes "12k+", and the text is shrunk to 90%. The size is taken from the
+                // label's original size, so repeated callbacks do not shrink it further.
+                if(info2BaseTextSize == 0)
+                {
+                    info2BaseTextSize = info2Label.getTextSize();
+                }
                 if(progressView.getLeft() < info2Label.getRight())
                 {
                     String objectCount = data.getObjectCount() > 999 ? data.getObjectCount() / 1000 + "k+" : String.valueOf(data.getObjectCount());
                     info2Label.setText(objectCount);
-                    info2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, info2Label.getTextSize() * 0.9f);
+                    info2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, info2BaseTextSize * 0.9f);
+                }
+                else
+                {
+                    info2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, info2BaseTextSize);
                 }
             }
         }
