@@ -145,10 +145,10 @@ public class TasksCard extends DashboardItemHolder {
                         btnFlag1.setTag(taskItem1);
                         btnFlag1.setOnClickListener(TasksCard.this);
 
-                        // Reused rows keep earlier state, so the typeface is reset before the text
-                        // is set; note the strike-through flag added for completed tasks is never
-                        // cleared on reuse.
+                        // Reused rows keep earlier state, so the typeface and the strike-through
+                        // flag added for completed tasks are reset before the text is set.
                         lblTitle1.setTypeface(lblTitle1.getTypeface(), Typeface.NORMAL);
+                        lblTitle1.setPaintFlags(lblTitle1.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         lblTitle1.setText(taskItem1.getSummary());
 
                         if (taskItem1.hasDue()) {
@@ -251,15 +251,24 @@ public class TasksCard extends DashboardItemHolder {
                         btnFlag2.setOnClickListener(TasksCard.this);
 
                         lblTitle2.setTypeface(lblTitle2.getTypeface(), Typeface.NORMAL);
+                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         lblTitle2.setText(taskItem2.getSummary());
 
                         if (taskItem2.hasDue()) {
                             iconTime21.setVisibility(View.VISIBLE);
                             iconTime21.setImageResource(R.drawable.va_ic_time_black_32dp);
                             lblSub21.setVisibility(View.VISIBLE);
-                            // Unlike the first row, the second row always shows only the time of
-                            // its due date, whether or not the summary is for today.
-                            lblSub21.setText(formatter.formatTime(res, taskItem2.getDue()));
+                            // As in the first row, today's list shows only the clock time and
+                            // other lists show the date, with the time when one is set.
+                            if (taskItem2.hasDueTime()) {
+                                if (taskSummary.isAllToday()) {
+                                    lblSub21.setText(formatter.formatTime(res, taskItem2.getDue()));
+                                }
+                                else lblSub21.setText(formatter.formatDateTimeOptions(res, taskItem2.getDue(), true, true));
+                            }
+                            else {
+                                lblSub21.setText((taskSummary.isAllToday() ? res.getString(R.string.lblTimestampToday) : formatter.formatDateTimeOptions(res, taskItem2.getDue(), false, true)));
+                            }
                             if (taskItem2.hasRecurrenceRules()) {
                                 iconTime22.setVisibility(View.VISIBLE);
                                 iconTime22.setImageResource(R.drawable.va_ic_refresh_black_32dp);
@@ -351,9 +360,11 @@ public class TasksCard extends DashboardItemHolder {
                     else {
                         // only one task, remove second if present
                         if (taskView2 != null) {
-                            // The overflow view at index 2 is not removed in this case and may
-                            // stay visible.
+                            // The overflow view at index 2 is removed as well.
                             tasksContent.removeView(taskView2);
+                        }
+                        if (msgView != null) {
+                            tasksContent.removeView(msgView);
                         }
                     }
                 }
