@@ -103,8 +103,8 @@ public class WikiModuleHolder extends DashboardItemHolder
                 }
                 // Second item
                 XwWikiItem item2 = data.size() > 1 ? data.get(1) : null;
-                // A second row left from an earlier load is not removed when only one item
-                // remains, so it keeps its old content.
+                // A second row left from an earlier load is removed when only one item
+                // remains.
                 if(item2 != null)
                 {
                     if(info2 == null)
@@ -121,6 +121,10 @@ public class WikiModuleHolder extends DashboardItemHolder
                         params.setMargins(0, 0, 0, 0);
                         root.addView(info2, params);
                     }
+                }
+                else if(info2 != null)
+                {
+                    root.removeView(info2);
                 }
             }
         }
