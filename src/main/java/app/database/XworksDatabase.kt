@@ -305,6 +305,11 @@ class XworksDatabase private constructor(private val context: Context, version: 
                     return true
                 } catch (ex: Exception) {
                     ex.printStackTrace()
+                    try {
+                        KeyChain.getInstance(context).setCacheSecret(pw)
+                    } catch (restoreEx: Exception) {
+                        restoreEx.printStackTrace()
+                    }
                 }
 
             } else {
@@ -345,14 +350,14 @@ class XworksDatabase private constructor(private val context: Context, version: 
         }
 
         /**
-         * Makes a 256-bit AES key and turns its 32 raw bytes into a String with the platform
-         * default charset.
+         * Makes a 256-bit AES key and turns its 32 raw bytes into a Base64 String without line
+         * breaks.
          */
         private fun generateKey(): String {
             var gen = KeyGenerator.getInstance("AES")
             gen.init(256)
             var key = gen.generateKey().encoded
-            return String(key)
+            return Base64.encodeToString(key, Base64.NO_WRAP)
         }
     }
 }
