@@ -104,7 +104,7 @@ public class CloudEventTable extends BaseTable {
                     TABLE_NAME + ".folder_ref_cloud" +
             " FROM " + TABLE_NAME +
             " WHERE " + TABLE_NAME + ".folder_ref_cloud = ? " +
-            " ORDER BY timestamp DESC" +
+            " ORDER BY timestamp DESC, date_created DESC, _id DESC" +
             " LIMIT ? ",
                     new String[] {folderRef, String.valueOf(limit)});
         if (cursor != null) {
