@@ -115,8 +115,8 @@ public enum MessageFlag {
 
                 } else {
 
-                    // On this branch, an unmatched input returns null.
-                    value = null;
+                    // On this branch too, an unmatched input returns the input string as given.
+                    value = match;
 
                 }
 
