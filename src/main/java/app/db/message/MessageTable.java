@@ -121,15 +121,14 @@ public class MessageTable extends BaseTable {
             query += " AND " + TABLE_NAME + "." + FIELD_FOLDER_FK + " = ?";
         }
 
-        if (msb.length() > 0) {
-            query += " AND (" + msb + ")";
+        // Listed uuids are ORed with the search terms inside the parentheses, so they are still
+        // limited to the given user and folder.
+        if (msb.length() > 0 && filteredUuids != null && !filteredUuids.isEmpty()) {
+            msb.append(" OR ").append(TABLE_NAME).append(".").append(FIELD_UUID).append(" IN (").append(joinListQuoted(filteredUuids)).append(")");
         }
 
-        // This OR is appended without parentheses, so it binds at the outermost level. Any listed
-        // uuid is returned whatever the user, folder or search terms, and only the LIMIT still
-        // applies.
-        if (filteredUuids != null && !filteredUuids.isEmpty()) {
-            query += " OR " + TABLE_NAME + "." + FIELD_UUID + " IN (" + joinListQuoted(filteredUuids) + ")";
+        if (msb.length() > 0) {
+            query += " AND (" + msb + ")";
         }
 
         query += " ORDER BY " + TABLE_NAME + "." + FIELD_DATE + " DESC LIMIT ?";
@@ -678,12 +677,14 @@ public class MessageTable extends BaseTable {
 
             //insert or update
             Cursor cursor = SessionManager.getReadableDatabase().query(
-                    TABLE_NAME, new String[] { FIELD_ID, FIELD_HIDDEN },
+                    TABLE_NAME, new String[] { FIELD_ID, FIELD_HIDDEN, FIELD_DATE },
                     FIELD_UUID + " = ? AND " + FIELD_USER_FK + " = ? ", new String[] { idString, Long.toString(userId) }, null, null, null
             );
             long insertId = 0;
+            long storedDate = 0;
             if (cursor != null && cursor.moveToFirst()) {
                 insertId = cursor.getLong(0);
+                storedDate = cursor.getLong(2);
             }
             if (cursor != null)
                 cursor.close();
@@ -716,9 +717,9 @@ public class MessageTable extends BaseTable {
                 if (!json.isNull("bodyParts")) {
                     bodyTable.saveAttachments(context, db, json.getJSONArray("bodyParts"), userId, idString);
                 }
-                // getAsLong returns null when "date" was absent, and unboxing it into long throws
-                // a NullPointerException, so each saved entry must carry a date.
-                long date = cv.getAsLong(FIELD_DATE);
+                // getAsLong returns null when "date" was absent, and then the stored date is used.
+                Long newDate = cv.getAsLong(FIELD_DATE);
+                long date = newDate != null ? newDate : storedDate;
                 // Messages in the sent folder feed conversation lists from to and cc, with only
                 // "to" flagged as new in NEW mode. All other messages feed them from the sender.
                 if (sentId == folderId)     //for "sent" folder use both to and cc
