@@ -79,7 +79,7 @@ public class ConfirmProgressDialog extends BaseDialog {
 		String tmpResultTag = resultTag;
 		resultTag = null;
 		if(listener != null) listener.onResult(true, tmpResultTag);
-		this.dismiss();
+		if(v.getVisibility() == View.VISIBLE && resultTag == null) this.dismiss();
 	}
 
 	private void onNegativeClick(View v) {
