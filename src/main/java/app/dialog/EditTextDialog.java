@@ -65,8 +65,8 @@ public class EditTextDialog extends BaseDialog {
 				textField.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			} else {
 				textField.getEditText().setMaxLines(1);
-				// Only the no-suggestions flag is set here, without a text class.
-				textField.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				// Plain text class with the no-suggestions flag.
+				textField.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 
 
@@ -81,7 +81,7 @@ public class EditTextDialog extends BaseDialog {
 
 		Button okButton = dialog.findViewById(R.id.btn_positive);
 		if(okButton != null) {
-			okButton.setEnabled(true);
+			okButton.setEnabled(allowEmpty || !initialText.trim().isEmpty());
 			okButton.setOnClickListener(v -> onPositiveClick(textField, v));
 		}
 
