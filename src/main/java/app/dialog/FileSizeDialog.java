@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -213,6 +214,11 @@ public class FileSizeDialog extends BaseDialog {
                 future.get();
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(() -> {
+                    if (resultListener != null) {
+                        resultListener.onResult(0, source, true);
+                    }
+                });
             } finally {
                 executor.shutdown();
             }
@@ -316,7 +322,15 @@ public class FileSizeDialog extends BaseDialog {
             Bitmap rotated = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 
             FileOutputStream out = new FileOutputStream(file);
-            rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            try {
+                rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
             rotated.recycle();
 
             handler.post(this::reportDone);
