@@ -161,7 +161,7 @@ public class FolderCreateDialog extends BaseDialog {
                 spinnerAdapter.setSelectedPosition(position);
                 IXwFolder selected = spinnerAdapter.getSelectedFolder();
                 // If no folder matched selectedFolderId, the field shows empty. submit then
-                // dereferences the selected folder directly.
+                // keeps the dialog open until a folder is picked.
                 tfsv.setText(selected != null
                         ? selected.getName()
                         : "");
@@ -270,6 +270,7 @@ public class FolderCreateDialog extends BaseDialog {
         if(accountType == 6L) {
             if(editing) {
                 IXwFolder selected = ((FolderSpinnerAdapter)tfsv.getAdapter()).getSelectedFolder();
+                if(selected == null) { return; }
                 StringSpinnerAdapter categoryAdapter = (StringSpinnerAdapter) catV.getAdapter();
                 ((FolderListFragment) fragment).onMoveSelected(name, selected.getIdString(), categoryAdapter.getSelectedPosition());
             } else {
@@ -291,6 +292,7 @@ public class FolderCreateDialog extends BaseDialog {
             if(editing) {
 
                 IXwFolder selected = ((FolderAdapter) tfsv.getAdapter()).getSelectedItem();
+                if(selected == null) { return; }
                 ((FolderListFragment) fragment).onMoveSelected(name, Long.toString(selected.getId()), 0);
             } else {
                 if (!name.equals(finalOriginalName)) {
