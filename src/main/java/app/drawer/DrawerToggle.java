@@ -26,6 +26,20 @@ public class DrawerToggle {
         // Without a toolbar there is no indicator; the drawer is then opened by swiping or through
         // open().
         this.indicator = toolbar == null ? null : new ActionBarDrawerToggle(activity, drawerLayout, toolbar, 0, 0);
+        if (toolbar != null) {
+            toolbar.setNavigationOnClickListener(v -> {
+                if (this.indicator.isDrawerIndicatorEnabled()) {
+                    int lockMode = drawerLayout.getDrawerLockMode(gravity);
+                    if (drawerLayout.isDrawerVisible(gravity) && lockMode != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
+                        close();
+                    } else if (lockMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+                        open();
+                    }
+                } else if (this.indicator.getToolbarNavigationClickListener() != null) {
+                    this.indicator.getToolbarNavigationClickListener().onClick(v);
+                }
+            });
+        }
     }
 
     /**
@@ -53,6 +67,9 @@ public class DrawerToggle {
      */
     public void disable() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, gravity);
+        if (indicator != null) {
+            indicator.setDrawerIndicatorEnabled(false);
+        }
     }
 
     public boolean isOpen() {
