@@ -10,6 +10,7 @@ import app.news.NewsSection;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -94,11 +95,11 @@ public class FeedHandler extends BaseFeedHandler {
                     // shared format, so later items start from the last pattern used.
                     boolean dateParsed = false;
 
-                    try {
-                        item.setDatePublished(dateFormat.parse(theString));
+                    ParsePosition position = new ParsePosition(0);
+                    Date firstDate = dateFormat.parse(theString, position);
+                    if (firstDate != null && position.getIndex() == theString.length()) {
+                        item.setDatePublished(firstDate);
                         dateParsed = true;
-                    } catch (ParseException e) {
-                        // Try again
                     }
 
                     if (!dateParsed) {
@@ -265,7 +266,7 @@ public class FeedHandler extends BaseFeedHandler {
 	            item.setType(XwNewsItem.XwNewsItemType.RSS);
 	        }
 	
-	        if (feedTags.isChannelLink(currentElement)) {
+	        if (item == null && feedTags.isChannelLink(currentElement)) {
 	            // Only a link without rel or with rel="alternate" counts, which skips Atom self
 	            // and related links.
 	            if (atts.getValue("rel") == null || atts.getValue("rel").equalsIgnoreCase("alternate")) {
