@@ -48,7 +48,7 @@ public abstract class FeedLoader {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             // use readLine and find encoding.
             String line;
-            String encoding = "utf-8";
+            String encoding = null;
             while((line = bufferedReader.readLine()) != null) {
             	if (encoding != null) continue; 
             	else {
@@ -60,6 +60,7 @@ public abstract class FeedLoader {
             }
             bufferedReader.close();
             inputStream.close();
+            if (encoding == null) encoding = "utf-8";
         	
         	// create cache file
         	File cacheFile = File.createTempFile("rss-cache.xml", null, context.getCacheDir());
@@ -70,9 +71,9 @@ public abstract class FeedLoader {
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream, encoding));
             // copy the feed into the cache file
             while((line = bufferedReader.readLine()) != null) {
-            	// readLine drops line breaks, so the cached copy is the feed with its lines
-            	// joined, written in the platform default charset.
-            	fos.write(line.getBytes());
+            	// readLine drops line breaks, so each line is written back with a line break,
+            	// in the feed's declared encoding.
+            	fos.write((line + "\n").getBytes(encoding));
             }
             fos.close(); // close
         	
