@@ -114,16 +114,16 @@ public class FileShareHelper {
     BaseActivity activity = (BaseActivity) context;
     String extension = getExtension(file);
     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-    // getMimeTypeFromExtension returns null for unknown extensions, and the startsWith call then
-    // throws.
-    if (mimeType.startsWith("image")) {
+    // getMimeTypeFromExtension returns null for unknown extensions, which falls through to the
+    // unsupported-type exception.
+    if (mimeType != null && mimeType.startsWith("image")) {
       PrintHelper helper = new PrintHelper(activity.getBaseContext());
       helper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPreferredConfig = Bitmap.Config.ARGB_8888;
       Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
       helper.printBitmap(file.getName(), bitmap);
-    } else if (mimeType.startsWith("application")) {
+    } else if ("application/pdf".equals(mimeType)) {
       PrintManager printManager = (PrintManager) activity.getBaseContext().getSystemService(Context.PRINT_SERVICE);
       FilePrintAdapter printAdapter = new FilePrintAdapter(context, file);
       PrintAttributes attributes = new PrintAttributes.Builder().build();
