@@ -15,6 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Starts background loads of MediaStore buckets and items; each load runs on its own new thread
@@ -42,9 +43,9 @@ public class MediaLoader extends BaseHelper {
     }
 
     /**
-     * Holds context and buckets weakly so a pending query does not keep them alive; if either is
-     * collected before run() reads it, that part of the work is dropped. The listener is also held
-     * strongly, as callers pass callbacks nothing else holds.
+     * Holds context weakly so a pending query does not keep it alive; if it is collected before
+     * run() reads it, the work is dropped. The listener and buckets are also held strongly, as
+     * callers pass callbacks and varargs arrays nothing else holds.
      */
     public static class ItemLoader extends Thread {
 
@@ -53,6 +54,7 @@ public class MediaLoader extends BaseHelper {
         public final WeakReference listenerRef;
         public final FileSelectCallback listener;
         public final WeakReference bucketsRef;
+        private final SyncItem[] buckets;
 
         public ItemLoader(Context context, MediaType type, FileSelectCallback listener, SyncItem... buckets) {
             this.contextRef = new WeakReference(context);
@@ -60,6 +62,7 @@ public class MediaLoader extends BaseHelper {
             this.listenerRef = new WeakReference(listener);
             this.listener = listener;
             this.bucketsRef = new WeakReference(buckets);
+            this.buckets = buckets;
         }
 
         /**
@@ -70,7 +73,7 @@ public class MediaLoader extends BaseHelper {
             Uri uri = MediaStore.Files.getContentUri("external");
             // The bucket id is formatted straight into the selection as a number, so no selection
             // arguments are needed.
-            String selection = String.format("%s = %d AND %s = %d", MediaStore.Files.FileColumns.MEDIA_TYPE,
+            String selection = String.format(Locale.US, "%s = %d AND %s = %d", MediaStore.Files.FileColumns.MEDIA_TYPE,
                     MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Images.ImageColumns.BUCKET_ID,
                     bucket.getId());
             String sortOrder = String.format("%s DESC", MediaStore.Files.FileColumns.DATE_ADDED);
@@ -122,7 +125,7 @@ public class MediaLoader extends BaseHelper {
          */
         public final List queryVideos(Context context, SyncItem bucket) {
             Uri uri = MediaStore.Files.getContentUri("external");
-            String selection = String.format("%s = %d AND %s = %d", MediaStore.Files.FileColumns.MEDIA_TYPE,
+            String selection = String.format(Locale.US, "%s = %d AND %s = %d", MediaStore.Files.FileColumns.MEDIA_TYPE,
                     MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, MediaStore.Images.ImageColumns.BUCKET_ID,
                     bucket.getId());
             String sortOrder = String.format("%s DESC", MediaStore.Files.FileColumns.DATE_ADDED);
