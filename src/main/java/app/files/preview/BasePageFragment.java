@@ -70,8 +70,8 @@ public abstract class BasePageFragment extends Fragment {
             if (imageView != null && isAdded()) {
 
                 // The thumbnail is cached on the file and the scale type is switched only on this
-                // error-not-null branch.
-                if (error != null) {
+                // error-null branch.
+                if (error == null) {
                     file.setThumbnail(bitmap);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
