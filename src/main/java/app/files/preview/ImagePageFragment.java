@@ -120,10 +120,12 @@ public class ImagePageFragment extends BasePageFragment {
                 fullSize = true;
             }
 
-            // When tempFile was looked up it replaces cacheFile, even if it does not exist; a
-            // download then goes into the false-flag path.
-            if (tempFile != null) {
+            // A found tempFile replaces cacheFile; when nothing was found, a download goes into the
+            // regular cache's false-flag path.
+            if (tempFile != null && tempFile.exists()) {
                 cacheFile = tempFile;
+            } else if (cacheFile.exists() == false) {
+                cacheFile = MediaCacheManager.getInstance().getCacheFile(context, userId, file.getUuid(), file.getName(), file.getEtag(), false);
             }
 
             if (cacheFile.exists() == false) {
@@ -176,6 +178,7 @@ public class ImagePageFragment extends BasePageFragment {
 
                     e.printStackTrace();
                     AppLog.logWarningWithThrowable(getClass(), e.getMessage(), e);
+                    cacheFile.delete();
 
                 } finally {
 
@@ -239,8 +242,9 @@ public class ImagePageFragment extends BasePageFragment {
 
                             // The rotated bitmap is written back over the file, so later loads
                             // find the corrected image.
-                            FileOutputStream stream = new FileOutputStream(cacheFile);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            try (FileOutputStream stream = new FileOutputStream(cacheFile)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            }
 
                         } catch (Exception e) {
                             e.printStackTrace();
