@@ -256,9 +256,11 @@ public class PdfPageFragment extends BasePageFragment {
             // Looks in the regular cache first, then in offline storage, keyed by uuid, name and
             // etag.
             if (cacheFile.exists() == false) {
-                cacheFile = MediaCacheManager.getInstance().getOfflineFile(context, userId, file.getUuid(), file.getName(), file.getEtag(), false);
+                File offlineFile = MediaCacheManager.getInstance().getOfflineFile(context, userId, file.getUuid(), file.getName(), file.getEtag(), false);
 
-                cacheFile.exists();
+                if (offlineFile.exists()) {
+                    cacheFile = offlineFile;
+                }
             }
 
             if (cacheFile.exists() == false) {
