@@ -179,14 +179,14 @@ public class FolderTable extends BaseTable {
             int selectedLevel = -1;
             boolean newFolder = true;
             do {
-                // skip ignored folders and the rows that follow them until the parent value drops back
-                if (!newFolder && selectedLevel >= cursor.getInt(2)) {
+                // skip ignored folders and the rows that follow them until the level drops back
+                if (!newFolder && selectedLevel >= cursor.getInt(6)) {
                     newFolder = true;
                 }
                 // Checked after the reset so that two ignored folders in a row keep hiding, each
-                // storing its own parent value.
+                // storing its own level.
                 if (ignoreList.contains(cursor.getLong(0))) {
-                    selectedLevel = cursor.getInt(2);
+                    selectedLevel = cursor.getInt(6);
                     newFolder = false;
                 }
                 if (newFolder) {
