@@ -267,7 +267,7 @@ public class FolderItemViewHolder extends StatefulViewHolder implements
             }
 
             if (iconView != null) {
-                // The child count is passed as a drawable resource id here, as the code stands.
+                // XwMessageFolder.getChildCount returns the drawable of the folder's type.
                 iconView.setImageResource(folder.getChildCount());
 
                 if (isSelectionMode) {
@@ -307,7 +307,7 @@ public class FolderItemViewHolder extends StatefulViewHolder implements
             }
 
             if (iconView != null) {
-                iconView.setImageResource(item.getChildCount());
+                iconView.setImageResource(R.drawable.va_ic_folder_list_item);
                 // Only cloud folders of types 13 and 27 are indented; others keep whatever margin
                 // the recycled view had.
                 if (item.getType() == 13 ||
