@@ -115,7 +115,10 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
      * two switches must stay in step, or a saved selection will not be restored.
      */
     public void applySortPreference() {
-        XwUserPreferenceSet preferences = SessionManager.getCurrentUser().getPreferences();
+        XwUser user = SessionManager.getCurrentUser();
+        if (user == null)
+            return;
+        XwUserPreferenceSet preferences = user.getPreferences();
 
         switch ((int) this.moduleId) {
             case 1: {
