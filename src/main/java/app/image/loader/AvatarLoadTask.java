@@ -127,7 +127,12 @@ public class AvatarLoadTask extends AsyncTask<Void, Bitmap, Boolean> {
         if (localImageFile != null && localImageFile.exists()) {
             try {
                 cached = true;
-                imageBitmap = BitmapFactory.decodeStream(new FileInputStream(localImageFile));
+                FileInputStream fis = new FileInputStream(localImageFile);
+                try {
+                    imageBitmap = BitmapFactory.decodeStream(fis);
+                } finally {
+                    fis.close();
+                }
                 publishProgress(imageBitmap);
             } catch (FileNotFoundException ex) {
                 // File not found
@@ -165,12 +170,14 @@ public class AvatarLoadTask extends AsyncTask<Void, Bitmap, Boolean> {
                     // for file I/O.
                     publishProgress(imageBitmap);
 
-                    FileOutputStream fos = new FileOutputStream(localImageFile);
-                    fos.write(data);
-                    fos.flush();
-                    fos.close();
+                    if (localImageFile != null) {
+                        FileOutputStream fos = new FileOutputStream(localImageFile);
+                        fos.write(data);
+                        fos.flush();
+                        fos.close();
 
-                    CacheStorage.copyToCacheWithPrefix(context, localImageFile, 0, cacheKey, fileName);
+                        CacheStorage.copyToCacheWithPrefix(context, localImageFile, 0, cacheKey, fileName);
+                    }
                 } else {
                     // Bytes that do not decode as an image get the same module-icon fallback as a
                     // missing link.
