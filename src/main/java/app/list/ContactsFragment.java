@@ -104,9 +104,9 @@ public class ContactsFragment extends FolderListFragment {
 	@Override
 	public void deleteFolder(String objectId) {
 		long accountId = SessionManager.getCurrentUser() == null ? 0 : SessionManager.getCurrentUser().getId();
-		// Checks the selected folder's name while counting contacts in objectId; deletes only when
+		// Checks the name of objectId while counting contacts in objectId; deletes only when
 		// there are no contacts.
-		if (FolderTable.isNameAvailable(SessionManager.getWritableDatabase(), accountId, moduleId, selectedFolder.getIdString())
+		if (FolderTable.isNameAvailable(SessionManager.getWritableDatabase(), accountId, moduleId, objectId)
 				&& ContactTable.countInFolder(Long.parseLong(objectId), accountId) < 1) {
 			// The tracker can block the request; in that case no progress or message is shown.
 			if (!getTracker().isConnected()) {
@@ -184,14 +184,16 @@ public class ContactsFragment extends FolderListFragment {
 		}
 
 		showProgress(false);
-		ApiRequest request = ApiRequest.moveFolderRequest((int) moduleId);
-		JSONObject body = new JSONObject();
 		try {
-			// Only the first uuid is sent, so a multi-selection moves one folder.
-			body.put("folderId", Long.parseLong(uuids[0]));
-			body.put("destFolderId", Long.parseLong(parentUuid));
-			request.setBody(body);
-			getSheet().execute(request);
+			// One request is sent per uuid, so every selected folder is moved.
+			for (String uuid : uuids) {
+				ApiRequest request = ApiRequest.moveFolderRequest((int) moduleId);
+				JSONObject body = new JSONObject();
+				body.put("folderId", Long.parseLong(uuid));
+				body.put("destFolderId", Long.parseLong(parentUuid));
+				request.setBody(body);
+				getSheet().execute(request);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(context, context.getResources().getString(R.string.STR_MovingFailed), Toast.LENGTH_SHORT).show();
