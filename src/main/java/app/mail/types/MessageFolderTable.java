@@ -238,8 +238,8 @@ public class MessageFolderTable extends BaseTable {
 
     /**
      * Drops each folder in noFollowUpIds together with the rows that follow it in this order. It
-     * starts adding again at the first row whose module_fk is not greater than the module_fk of
-     * the excluded row. Ids that cannot be parsed are skipped.
+     * starts adding again at the first row whose level is not greater than the level of the
+     * excluded row. Ids that cannot be parsed are skipped.
      */
     public java.util.List getFoldersFiltered(long userId, String[] noFollowUpIds, long moduleId, boolean insertTags, Context context) {
         java.util.List messageFolders = new java.util.ArrayList();
@@ -272,15 +272,15 @@ public class MessageFolderTable extends BaseTable {
 
                 boolean addFolder = true;
                 do {
-                    // Column 2 is module_fk, so the comparison uses module ids, not folder ids.
-                    if (!addFolder && lastFolderId >= cursor.getInt(2)) {
+                    // Column 14 is level, so the comparison uses folder depths, not folder ids.
+                    if (!addFolder && lastFolderId >= cursor.getInt(14)) {
                         addFolder = true;
 
                     }
 
                     if (excludeIds.contains(cursor.getLong(0))) {
                         addFolder = false;
-                        lastFolderId = cursor.getInt(2);
+                        lastFolderId = cursor.getInt(14);
 
                     }
 
@@ -302,7 +302,7 @@ public class MessageFolderTable extends BaseTable {
     }
 
     /**
-     * Each entry is matched by its parentId field, not by id. Entries with no parentId, or with 0,
+     * Each entry is matched by its id field. Entries with no id, or with 0,
      * are skipped. Only folders that already exist are updated, and no rows are inserted.
      */
     public void updateCounts(SQLiteDatabase db, JSONArray folderList, long userId, long moduleId) throws JSONException {
@@ -312,7 +312,7 @@ public class MessageFolderTable extends BaseTable {
                 continue;
             }
 
-            long folderId = folderDef.optLong("parentId", 0);
+            long folderId = folderDef.optLong("id", 0);
             if (folderId == 0) {
                 continue;
             }
@@ -417,8 +417,8 @@ public class MessageFolderTable extends BaseTable {
         if (!folderDef.isNull("type")) {
             FolderType type = FolderType.typeOf(folderDef.getString("type"));
             // When a type is present, this overwrites the raw name with a title derived from the
-            // type. The getString call throws if the type is set but the name is missing.
-            values.put("name", XwMessageFolder.getTypeTitle(context.getResources(), type, folderDef.getString("name")));
+            // type. A missing name is passed as null.
+            values.put("name", XwMessageFolder.getTypeTitle(context.getResources(), type, folderDef.isNull("name") ? null : folderDef.getString("name")));
             values.put("type", FolderType.numericValueOf(folderDef.getString("type")));
         }
         if (!folderDef.isNull("parentId")) {
