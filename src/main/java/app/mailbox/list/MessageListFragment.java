@@ -138,6 +138,10 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
             archiveFolderId = folderId;
             // A folder id of zero or less means no archive folder, and no archive swipe is made.
             if(folderId > 0) {
+                // The previous helper is detached first, so only one archive swipe stays attached.
+                if (dragHelper != null) {
+                    dragHelper.attachToRecyclerView(null);
+                }
                 SwipeArchiveCallback callback = new SwipeArchiveCallback(context, recyclerView);
                 dragHelper = new ItemTouchHelper(callback);
                 refreshItemTouchHelpers();
