@@ -57,10 +57,10 @@ public class DeleteMessagesTask implements Callable {
       for (int i = 0; i < messages.size(); i += batchSize) {
 
         batch.clear();
-        // Each slice takes up to batchSize+1 items starting at i while i steps by batchSize.
-        // Neighbouring slices therefore share one item; with a size of 2 and 5 messages, the
-        // slices are [0..2], [2..4] and [4].
-        batch.addAll(messages.subList(i, Math.min(i + batchSize + 1, messages.size())));
+        // Each slice takes up to batchSize items starting at i while i steps by batchSize.
+        // Neighbouring slices therefore do not overlap; with a size of 2 and 5 messages, the
+        // slices are [0..1], [2..3] and [4].
+        batch.addAll(messages.subList(i, Math.min(i + batchSize, messages.size())));
         params = new JSONObject();
         batchJson = new JSONArray();
 
@@ -99,7 +99,8 @@ public class DeleteMessagesTask implements Callable {
           }
 
           boolean endOfBatch = i+(batchSize+1) > messages.size();
-          owner.getMainHandler().post(() -> notifyBatch(owner, batch, endOfBatch));
+          List postedBatch = new ArrayList<>(batch);
+          owner.getMainHandler().post(() -> notifyBatch(owner, postedBatch, endOfBatch));
         }
       }
 
