@@ -225,7 +225,7 @@ class MailboxPush(uri: Uri?, args: XwModuleArgs?, data: Map<String, Any?>)
                 if (folderType === FolderType.SPAM) {
                     defaultLargeIcon = makeIcon(context, largeIconDrawable, R.color.colorTextRed, iconSize);
                 } else {
-                    defaultLargeIcon = XwContactImageView.createAvatar(context, iconSize, iconSize, messageInfo.to)
+                    defaultLargeIcon = XwContactImageView.createAvatar(context, iconSize, iconSize, if (::messageInfo.isInitialized) messageInfo.to else context.getString(R.string.STR_Unknown))
                 }
 
                 largeIcon = defaultLargeIcon
