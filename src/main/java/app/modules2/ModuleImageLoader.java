@@ -84,7 +84,8 @@ public class ModuleImageLoader
 
         // Unlike the icon loader, a null context is not checked here and is passed on to the cache
         // and request calls.
-        if ((module == null && fallbackKey==null) || SessionManager.getCurrentUser()==null) return null;
+        if (((module == null || module.getKey()==null || module.getCategory()==null) && fallbackKey==null)
+                || SessionManager.getCurrentUser()==null) return null;
 
         long customerId = SessionManager.getCurrentUser().getId();
 
