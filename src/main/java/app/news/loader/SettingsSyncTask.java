@@ -64,9 +64,8 @@ public class SettingsSyncTask extends AsyncTask<JSONObject, Integer, List<XwNews
 					}
 					for (int i = 0; i < lenFeeds; i ++) {
 						String feedLink = feeds[i];
-						// The per-feed limit is count divided by the feed link's length, not by
-						// the number of feeds; a 25 count and a 30-character link gives 0.
-						items.addAll(FeedLoader.loadFeed(feedLink, count / feedLink.length(), loader.getContext()).getItems());
+						// The per-feed limit is count divided by the number of feeds.
+						items.addAll(FeedLoader.loadFeed(feedLink, count / lenFeeds, loader.getContext()).getItems());
 					}
 					// store the items and remove every other item of this module
 					StringBuilder indexes = new StringBuilder();
