@@ -326,8 +326,8 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
             case 33:
 
                 try {
-                    // Only a "SUCCESS" state changes local data; any other state leaves the
-                    // progress bar and edit mode as they are.
+                    // Only a "SUCCESS" state changes local data; any other state hides the
+                    // progress bar and shows an error message, keeping edit mode as it is.
                     if (!obj.isNull("state") && obj.getString("state").equalsIgnoreCase("SUCCESS")) {
                         /*
                          * an important point is, we have to set the checksum to the local item
@@ -372,6 +372,9 @@ public class NoteDetailFragment extends BaseDialogFragment implements RequestMan
 
                         }
 
+                    } else {
+                        this.hideProgress();
+                        Toast.makeText(this.context, this.context.getResources().getString(R.string.lblActionError), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     this.hideProgress();
