@@ -105,6 +105,7 @@ public class NoteViewHolder extends StatefulViewHolder implements RequestManager
         super.bindState(widget, itemPosition, selectedPosition, res);
 
         if(widget == null) {
+            itemView.setTag(null);
             return;
         }
 
