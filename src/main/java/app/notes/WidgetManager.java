@@ -53,8 +53,8 @@ public abstract class WidgetManager {
 		 * @param items the list with the items which should be serialized
 		 */
 		public void deleteWidgets(List items) {
-			// The list is stored on the instance and read later by the task, so a second delete or
-			// move started before the first task runs replaces the items it sends.
+			// The list is stored on the instance and taken by the task when it is created, so each
+			// delete or move sends its own items.
 			this.widgets = items;
 			new DeleteWidgetsTask().execute(new Void[0]);
 		}
@@ -130,8 +130,8 @@ public abstract class WidgetManager {
 		 */
 		public void moveWidgets(List items, long destFolderId) {
 			this.widgets = items;
-			// Folder id travels as the task parameter while the items come from the shared list
-			// field.
+			// Folder id travels as the task parameter while the items are taken from the list
+			// field when the task is created.
 			new MoveWidgetsTask().execute(new Long[]{destFolderId});
 		}
 
@@ -145,6 +145,7 @@ public abstract class WidgetManager {
 		}
 		
 		public class DeleteWidgetsTask extends AsyncTask {
+			private final List taskWidgets = widgets;
 
 			@Override
 			public void onPreExecute() {}
@@ -167,12 +168,12 @@ public abstract class WidgetManager {
 					JSONArray itemListJson = new JSONArray();
 
 					// Each entry carries the widget id and, as its type, the sort order.
-					for(int i = 0; i < widgets.size(); i++) {
+					for(int i = 0; i < taskWidgets.size(); i++) {
 						JSONObject itemJson = new JSONObject();
 						// write item id
-						itemJson.put("id", ((XwWidget)widgets.get(i)).getId());
+						itemJson.put("id", ((XwWidget)taskWidgets.get(i)).getId());
 						// write item type
-						itemJson.put("type", ((XwWidget)widgets.get(i)).getSortOrder());
+						itemJson.put("type", ((XwWidget)taskWidgets.get(i)).getSortOrder());
 						itemListJson.put(itemJson);
 					}
 
@@ -327,6 +328,7 @@ public abstract class WidgetManager {
 		}
 		
 		public class MoveWidgetsTask extends AsyncTask {
+			private final List taskWidgets = widgets;
 			@Override
 			public void onPreExecute() {}
 
@@ -347,12 +349,12 @@ public abstract class WidgetManager {
 					JSONObject body = new JSONObject();
 					JSONArray itemListJson = new JSONArray();
 
-					for(int i = 0; i < widgets.size(); i++) {
+					for(int i = 0; i < taskWidgets.size(); i++) {
 						JSONObject itemJson = new JSONObject();
 						// write item id
-						itemJson.put("id", ((XwWidget)widgets.get(i)).getId());
+						itemJson.put("id", ((XwWidget)taskWidgets.get(i)).getId());
 						// write item type
-						itemJson.put("type", ((XwWidget)widgets.get(i)).getSortOrder());
+						itemJson.put("type", ((XwWidget)taskWidgets.get(i)).getSortOrder());
 						itemListJson.put(itemJson);
 					}
 
