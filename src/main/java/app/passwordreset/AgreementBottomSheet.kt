@@ -83,6 +83,7 @@ class AgreementBottomSheet : BaseBottomSheetFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         // Back press and outside taps cannot close the sheet. Only the button or the label dismiss
         // it.
+        isCancelable = false
         dialog.setCancelable(false)
 
         super.setupDialog(dialog, style)
