@@ -229,6 +229,7 @@ class MultiFactorFragment : BaseAuthFragment() {
     private fun refreshListeners() {
         otpField?.also {
             it.setOnEditorActionListener(editorActionListener)
+            it.removeTextChangedListener(otpWatcher)
             it.addTextChangedListener(otpWatcher)
             // Focus and the keyboard are requested after a 300 ms delay rather than immediately,
             // so the field is already showing when they run.
