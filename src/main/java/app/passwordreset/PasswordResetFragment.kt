@@ -277,8 +277,10 @@ class PasswordResetFragment : BaseAuthFragment() {
                 submitEmailAddress()
             }
         } else if (answerCard != null && answerCard!!.visibility == View.VISIBLE) {
-            showSecurityQuestion(answerCard!!, false)
-            showProgress()
+            if (!answerLayout?.editText?.text.isNullOrEmpty()) {
+                showSecurityQuestion(answerCard!!, false)
+                showProgress()
+            }
             email?.let { submitSecurityAnswer(this.pendingPair, it) }
         }
     }
