@@ -573,7 +573,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int position) {
-        return newStableId();
+        return System.identityHashCode(getItem(position));
     }
 
     public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -582,7 +582,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter {
             int i = selectedPosition;
             while (!isSelectable(++i) && i < getItemCount()) ;
 
-            if (isSelectable(i)) {
+            if (i < getItemCount() && isSelectable(i)) {
                 setSelectedPosition(i);
                 scrollToPositionAndClick(v, selectedPosition);
                 return true;
@@ -591,7 +591,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter {
             int i = selectedPosition;
             while (!isSelectable(--i) && i > 0) ;
 
-            if (isSelectable(i)) {
+            if (i >= 0 && isSelectable(i)) {
                 setSelectedPosition(i);
                 scrollToPositionAndClick(v, selectedPosition);
                 return true;
