@@ -53,6 +53,7 @@ public abstract class BaseSelectableAdapter<T extends IXwDiffableItem> extends S
         resetSelection();
         selectionMode = false;
         clearItems();
+        initialized = false;
         notifyDataSetChanged();
     }
 }
