@@ -84,6 +84,8 @@ public class SwipeArchiveCallback extends ItemTouchHelper.SimpleCallback {
             // 1 marks an END swipe to the adapter; the delete callback uses -1 for START.
             if (selectableAdapter.canSwipe(viewHolder.getAbsoluteAdapterPosition(), 1)) {
                 selectableAdapter.performSwipe(viewHolder.getAbsoluteAdapterPosition(), 1);
+            } else {
+                adapter.notifyItemChanged(viewHolder.getAbsoluteAdapterPosition());
             }
         }
     }
