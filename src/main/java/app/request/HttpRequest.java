@@ -107,11 +107,10 @@ public abstract class HttpRequest extends ApiRequest {
                     numBytesToRead = Math.min(bytesAvailable, bufferSize);
                     numBytesRead = inputBytes.read(body, 0, (int) numBytesToRead);
 
-                    // totalBytes is the count still unread, not the file size, and reaches 0 on
-                    // the last chunk, which gives Infinity and casts to Integer.MAX_VALUE; the
-                    // increment then wraps to negative, so the bounds check keeps it from being
-                    // posted.
-                    int currentPercent = (int) (((float) totalBytesRead / (float) totalBytes) * 100);
+                    // postDataLength is the file size taken before the upload, so the percent
+                    // reaches 100 on the last chunk; the increment then lifts it above 100, so the
+                    // bounds check keeps it from being posted.
+                    int currentPercent = (int) (((float) totalBytesRead / (float) postDataLength) * 100);
                     currentPercent++;
 
                     if (progress != currentPercent) {
