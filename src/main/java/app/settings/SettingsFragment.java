@@ -575,7 +575,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
         // moduleId comes from the start args: 1 opens mailbox settings and 6 opens cloud settings
         // straight away, on top of this list, so Back lands here. Other values stay on this list.
-        switch ((int) moduleId) {
+        switch (savedInstanceState == null ? (int) moduleId : 0) {
             case 1:
                 openMailboxSettings();
                 break;
