@@ -102,10 +102,9 @@ public class SingleTaskLoader extends AsyncTask<Void, Void, XwTask> {
                         todo.setModifier(cursor.getLong(17));
                         todo.setDtStamp(cursor.getLong(18));
                         todo.setDtStart(cursor.getLong(19));
-                        // Index 21 (duration) is never read. Duration is computed as completed
-                        // minus start, so it can be negative when completed is 0.
+                        // Index 21 (duration) is read from the stored duration column.
                         todo.setCompleted(cursor.getLong(20));
-                        todo.setDuration(cursor.getLong(20)-cursor.getLong(19));
+                        todo.setDuration(cursor.getLong(21));
                         todo.setCategories(cursor.getString(22));
                         todo.setCreationDate(cursor.getLong(23));
                         todo.setModifiedDate(cursor.getLong(24));
