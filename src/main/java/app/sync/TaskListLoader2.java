@@ -149,7 +149,7 @@ public class TaskListLoader2 extends AsyncTask<Void, Void, List> {
         List<XwTask> list = new ArrayList<>();
 
         XwTask current = controller.getCurrentTask();
-        if (current != null && current.hasRecurrenceRules()) {
+        if (current != null && current.hasRecurrenceRules() && current.isCompleted()) {
             XwTask creating = new XwTask();
             creating.setType(3);
             creating.setKey("new" + current.getKey());
