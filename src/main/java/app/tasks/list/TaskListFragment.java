@@ -308,8 +308,8 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
   }
 
   /**
-   * Type 2 marks header rows; only non-header rows start a manual drag, because dragHelper is
-   * never attached to the recycler view.
+   * Type 2 marks header rows; only non-header rows start a manual drag through dragHelper, which
+   * is attached to the recycler view.
    */
   @Override
   public void onItemTouched(RecyclerView.ViewHolder holder, View anchor, XwTask item, int position) {
@@ -666,6 +666,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
     // add touch helper to adapter
     ItemTouchHelper.Callback dragCallback = new DragReorderCallback(context, recyclerView);
     dragHelper = new ItemTouchHelper(dragCallback);
+    dragHelper.attachToRecyclerView(recyclerView);
     // setup callback for swipe-refresh
     refreshLayout.setOnRefreshListener(this);
     // add pagination delegate to support endless scrolling (paging)
