@@ -125,6 +125,7 @@ public class TaskViewHolder extends StatefulViewHolder implements View.OnClickLi
 		// Resets the rotation an expander row may have left on this recycled holder.
 		this.doneButton.setRotation(0f);
 		this.flagButton.setOnClickListener(this);
+		this.itemView.setOnLongClickListener(this);
 		
 		// A row is highlighted when it is selected, or when its position equals the visibility
 		// argument.
