@@ -133,7 +133,7 @@ public class MessageViewHolder extends SearchResultHolder {
     public void bind(IXwSearchable item, int adapterPosition, int selectedPosition,
                      String filterText, Resources resources) {
         // Any searchable that is not an XwMessage fails here with a ClassCastException.
-        bindMessage((XwMessage) savedState, adapterPosition, selectedPosition, filterText, resources);
+        bindMessage((XwMessage) item, adapterPosition, selectedPosition, filterText, resources);
     }
 
     /**
@@ -276,6 +276,7 @@ public class MessageViewHolder extends SearchResultHolder {
 
         if (item.hasBody()) {
             this.bodyView.setText(item.getBodyPreview());
+            this.bodyView.setVisibility(View.VISIBLE);
         } else {
             // The tag lets the loader callback check that this holder still shows the same message
             this.bodyView.setVisibility(View.INVISIBLE);
