@@ -768,8 +768,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Reque
         // Notify whether permissions are already allowed
         if (requirements.isEmpty()) {
             // All permissions are reported as granted here, including any whose check failed, and
-            // denied is passed as null rather than an empty array.
-            request.onResult(request.getKey(), permissions, null);
+            // denied is passed as an empty array.
+            request.onResult(request.getKey(), permissions, new String[0]);
             return;
         }
 
@@ -839,8 +839,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Reque
             } catch (Exception e) {
                 // Unlike the success path, this answer does not clear the activity's
                 // permission-pending flag.
-                request.onResult(request.getKey(), requested.toArray(new String[0]), requirements.toArray(new String[0]));
                 pendingRequest = null;
+                request.onResult(request.getKey(), requested.toArray(new String[0]), requirements.toArray(new String[0]));
             }
         }
     }
@@ -872,15 +872,15 @@ public abstract class BaseDialogFragment extends DialogFragment implements Reque
         PermissionRequest request = pendingRequest;
         if (request == null) return;
 
-        request.onResult(request.getKey(), granted, denied);
-        // pendingRequest is cleared after the callback, so a new request started inside onResult
-        // would be overwritten.
+        // pendingRequest is cleared before the callback, so a new request started inside onResult
+        // is kept.
         pendingRequest = null;
+        request.onResult(request.getKey(), granted, denied);
     }
 
     public final void onRationaleCancelled(PermissionRequest request, Set<String> requested, Set<String> requirements, @NonNull DialogInterface dialog) {
-        request.onResult(request.getKey(), requested.toArray(new String[0]), requirements.toArray(new String[0]));
         pendingRequest = null;
+        request.onResult(request.getKey(), requested.toArray(new String[0]), requirements.toArray(new String[0]));
     }
 
     /* Activity result handling */
