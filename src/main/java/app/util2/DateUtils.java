@@ -180,7 +180,7 @@ public abstract class DateUtils {
                 || dateString.equalsIgnoreCase("null"))
             return processedDate;
 
-        // Drop fractional seconds; without an explicit "+" offset assume +0100
+        // Drop fractional seconds; without an explicit offset or Z assume +0100
         int indexOfDot = dateString.indexOf(".");
         int indexOfPlus = dateString.indexOf("+");
         if (indexOfDot >= 0 && indexOfPlus >= 0) {
@@ -189,8 +189,14 @@ public abstract class DateUtils {
             dateString = String.format(Locale.getDefault(), "%s%s",
                     dateString.substring(0, indexOfDot), dateString.substring(indexOfPlus));
         } else if (indexOfDot >= 0) {
+            String offset = "+0100";
+            if (dateString.endsWith("Z")) {
+                offset = "+0000";
+            } else if (dateString.lastIndexOf("-") > indexOfDot) {
+                offset = dateString.substring(dateString.lastIndexOf("-"));
+            }
             dateString = String.format(Locale.getDefault(), "%s%s",
-                    dateString.substring(0, indexOfDot), "+0100");
+                    dateString.substring(0, indexOfDot), offset);
         }
 
         try {
