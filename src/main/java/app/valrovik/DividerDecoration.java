@@ -46,9 +46,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             final int top = child.getBottom() + ((RecyclerView.LayoutParams) child.getLayoutParams()).bottomMargin;
             final int bottom = top + divider.getIntrinsicHeight();
 
-            // i is the index among the attached children, not the adapter position, so after
-            // scrolling the provider sees indexes that count from the top of the screen.
-            final int leftSpacing = spacing != null ? spacing.getSpacing(i) : 0;
+            // The provider is asked about the child's position in the list as laid out, so the
+            // spacing follows the row and not its place on the screen.
+            final int leftSpacing = spacing != null ? spacing.getSpacing(parent.getChildLayoutPosition(child)) : 0;
             // A negative spacing sets the bounds but draws nothing, which hides the divider for
             // that row.
             if (leftSpacing < 0) {
