@@ -361,8 +361,8 @@ public class TaskDetailFragment2 extends BaseDialogFragment  implements TaskProp
 		
 		// set new task
 		this.task = task;
-		// Sets the rule it just read, for the side effects of the setter. Throws if task is null,
-		// which onListRefreshed passes for an empty result.
+		// Sets the rule it just read, for the side effects of the setter. Throws if task is null;
+		// onListRefreshed skips this call for an empty result.
 		this.task.setRecurrenceRule(this.task.getRecurrenceRule());
 		
 		// populate data
@@ -447,6 +447,8 @@ public class TaskDetailFragment2 extends BaseDialogFragment  implements TaskProp
 			if (!TaskDetailFragment2.this.isAdded())
 				return;
 			XwTask entry = list.isEmpty() ? null : (XwTask)list.get(0);
+			if (entry == null)
+				return;
 			TaskDetailFragment2.this.setTask(entry);
 		}
 		
