@@ -54,9 +54,9 @@ public class WeatherForecast implements Comparable {
      */
     public String getWindDirectionName() {
         String[] directions = {"N", "NO", "O", "SO", "S", "SW", "W", "NW"};
-        // Sectors are 45 degrees wide with the index moved up one, e.g. 0 gives "NO", 90 gives
-        // "SO" and 315 gives "N"; a negative degree below -45 makes the index negative.
-        int index = ((int) windDegree / 45 + 1) % 8;
+        // Sectors are 45 degrees wide and centred on each name, e.g. 0 gives "N", 90 gives
+        // "O" and 315 gives "NW"; negative degrees wrap around.
+        int index = (Math.round(windDegree / 45) % 8 + 8) % 8;
         return directions[index];
     }
 
