@@ -91,8 +91,8 @@ public class WeatherJsonParser extends WeatherParser {
 
             if(json.has("coord") && !json.isNull("coord")) {
                 JSONObject coordJson = json.getJSONObject("coord");
-                weatherLocation.setLongitude((float) coordJson.optDouble("lat", 0D));
-                weatherLocation.setLatitude((float) coordJson.optDouble("lon", 0D));
+                weatherLocation.setLongitude((float) coordJson.optDouble("lon", 0D));
+                weatherLocation.setLatitude((float) coordJson.optDouble("lat", 0D));
             }
 
             weatherLocation.addForecast(parseEntry(type, json));
@@ -105,8 +105,8 @@ public class WeatherJsonParser extends WeatherParser {
 
                 if(cityJson.has("coord") && !cityJson.isNull("coord")) {
                     JSONObject coordJson = cityJson.getJSONObject("coord");
-                    weatherLocation.setLongitude((float) coordJson.optDouble("lat", 0D));
-                    weatherLocation.setLatitude((float) coordJson.optDouble("lon", 0D));
+                    weatherLocation.setLongitude((float) coordJson.optDouble("lon", 0D));
+                    weatherLocation.setLatitude((float) coordJson.optDouble("lat", 0D));
                 }
             }
 
