@@ -40,6 +40,7 @@ public class WhatsNewFragment extends BaseDialogFragment  {
     public int                            appVersion;
     public ExtendedFloatingActionButton   skipButton;
     public final View.OnClickListener     backClickListener            = this::onBackClick;
+    private Handler                       handler;
 
     private void revealSkipButton () {
         // Each call adds another decoration, so this must run only once per view.
@@ -141,18 +142,26 @@ public class WhatsNewFragment extends BaseDialogFragment  {
 
         int  i         = 1;
         long delay     = 0;
-        Handler handler = new Handler (Looper.getMainLooper ());
+        handler = new Handler (Looper.getMainLooper ());
         for (; i < changes.size (); i++) {
             // Spaces reveals 100 ms apart after a 200 ms lead: i = 1 gives 300 ms, i = 3 gives 500
             // ms.
             delay =  (i * 100L) + 200L;
             int finalI = i;
-            // Each post captures changes and the fragment and still runs after the view is
-            // destroyed, since nothing removes the callbacks.
+            // Each post captures changes and the fragment; pending posts are removed in
+            // onDestroyView.
             handler.postDelayed (() -> revealItem (finalI, changes), delay);
         }
         // and reveal the skip button too
         handler.postDelayed (this::revealSkipButton, delay + 200);
+    }
+
+    @Override
+    public void onDestroyView () {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages (null);
+        }
+        super.onDestroyView ();
     }
 
 }
