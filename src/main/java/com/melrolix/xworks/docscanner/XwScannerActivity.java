@@ -282,7 +282,7 @@ public final class XwScannerActivity extends AppCompatActivity implements IXwCap
         if( requestCode == REQUEST_CODE_PERMISSIONS )
         {
             // Check results. It is possible to have multiple PERMISSION_GRANTED and/or PERMISSION_DENIED
-            boolean permissionCameraGranted = grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED;
+            boolean permissionCameraGranted = ContextCompat.checkSelfPermission( this, Manifest.permission.CAMERA ) == PackageManager.PERMISSION_GRANTED;
             boolean permissionDocumentsGranted = grantResults.length > 1 && grantResults[ 1 ] == PackageManager.PERMISSION_GRANTED;
 
             // Only the camera permission is needed to continue; missing storage access alone does
