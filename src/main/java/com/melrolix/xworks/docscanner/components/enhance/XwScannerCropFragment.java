@@ -97,7 +97,11 @@ public final class XwScannerCropFragment extends XwBaseScannerFragment implement
     public void onSuccess() {
         // Picasso callback for the first image load; the crop points are rotated to match the
         // displayed image only after the bitmap exists.
-        ViewGroup imageContainer = (ViewGroup) getView().findViewById(R.id.image_container);
+        View root = getView();
+        if(root == null) {
+            return;
+        }
+        ViewGroup imageContainer = (ViewGroup) root.findViewById(R.id.image_container);
 
         XwDocumentPage page = delegate.pageAtIndex(index);
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
