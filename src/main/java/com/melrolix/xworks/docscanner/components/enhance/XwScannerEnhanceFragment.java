@@ -127,25 +127,20 @@ public final class XwScannerEnhanceFragment extends XwBaseScannerFragment implem
 	public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// The touch listener is only added on a first creation. On a restore with saved state the
-		// slider gets no listener.
-		if (savedInstanceState == null) {
-			slider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
-				@Override
-				public void onStartTrackingTouch(@NonNull final Slider slider) {
-					// The threshold is stored when a drag starts. The value reached at release is
-					// not read there, so the preview rebuilt in onStopTrackingTouch uses the value
-					// from the start of the touch.
-					delegate.parameters().setThreshold((int)slider.getValue());
-				}
+		// The touch listener is added each time the view is created, including on a restore.
+		slider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
+			@Override
+			public void onStartTrackingTouch(@NonNull final Slider slider) {
+				// Nothing is stored when a drag starts. The threshold is read at release.
+			}
 
-				@Override
-				public void onStopTrackingTouch(@NonNull final Slider slider) {
-					// Rebuilds the main preview for the current mode after each slider release.
-					new ApplyPreviewTask(XwScannerEnhanceFragment.this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, enhancementMode);
-				}
-			});
-		}
+			@Override
+			public void onStopTrackingTouch(@NonNull final Slider slider) {
+				delegate.parameters().setThreshold((int)slider.getValue());
+				// Rebuilds the main preview for the current mode after each slider release.
+				new ApplyPreviewTask(XwScannerEnhanceFragment.this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, enhancementMode);
+			}
+		});
 
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_32dp);
 		toolbar.setNavigationOnClickListener(v -> onBackPressed());
@@ -191,7 +186,7 @@ public final class XwScannerEnhanceFragment extends XwBaseScannerFragment implem
 		recyclerAdapter.setSelection(position);
 		enhancementMode = position;
 		if (position == XwScannerEnhancePreviewAdapter.MODE_MAGIC_COLORS || position == XwScannerEnhancePreviewAdapter.MODE_BINARY) {
-			slider.setVisibility(View.INVISIBLE);
+			slider.setVisibility(View.VISIBLE);
 			slider.setValueFrom(0.0f);
 			slider.setValueTo(delegate.parameters().getMaxThreshold());
 			slider.setStepSize(1.0f);
