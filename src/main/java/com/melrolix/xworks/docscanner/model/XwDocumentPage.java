@@ -126,6 +126,8 @@ public class XwDocumentPage {
             // run on one shared object.
             Future<?> enhanceFuture = executorService.submit(new XwEnhanceDocumentTask(this, bmpTransform, xwCaptureParameters));
             Log.d(TAG, "#enhanceFuture:submit()");
+            // Nothing more is queued, so the pool's threads end once the queued tasks are done.
+            executorService.shutdown();
 
             try {
                 Log.d(TAG, "#transformFuture:wait()");
@@ -287,13 +289,21 @@ public class XwDocumentPage {
     }
 
     public void createSecondaryBitmaps(@Nullable Bitmap bitmap, @NonNull XwCaptureParameters xwCaptureParameters) {
-        // Re-creates the pool if it was shut down, so this can run again after a shutdown
-        // elsewhere.
-        if (executorService.isShutdown()) {
-            executorService = Executors.newFixedThreadPool(32);
-        }
-
+        Thread previousThread = secondaryBitmapThread;
         Runnable runnable = () -> {
+            if (previousThread != null) {
+                try {
+                    previousThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // The previous run shut the pool down after queueing its tasks, so a new one is made.
+            if (executorService.isShutdown()) {
+                executorService = Executors.newFixedThreadPool(32);
+            }
+
             // Cloned so that a later setContourPoints call does not change the points during this
             // run.
             int[] theContourPoints = contourPoints.clone();
@@ -310,6 +320,7 @@ public class XwDocumentPage {
             Future<?> rotateFuture = executorService.submit(new XwRotateDocumentTask(this, bmpRotate));
             Future<?> transformFuture = executorService.submit(new XwTransformDocumentTask(this, bmpTransform));
             Future<?> enhanceFuture = executorService.submit(new XwEnhanceDocumentTask(this, bmpTransform, xwCaptureParameters));
+            executorService.shutdown();
 
             try {
                 rotateFuture.get();
