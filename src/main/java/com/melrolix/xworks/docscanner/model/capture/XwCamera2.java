@@ -106,6 +106,10 @@ public final class XwCamera2 extends XwCameraImpl {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
+            if (frameReader == null || stillReader == null) {
+                camera.close();
+                return;
+            }
             opening = false;
             cameraDevice = camera;
             createPreviewSession();
@@ -264,12 +268,12 @@ public final class XwCamera2 extends XwCameraImpl {
     }
 
     /**
-     * Captures one JPEG still for the page. Without a running session the client hears of the
-     * page at once, with no file.
+     * Captures one JPEG still for the page. Without a running session, or while an earlier
+     * capture is still pending, the client hears of the page at once, with no file.
      */
     @Override
     public void takePicture(@NonNull XwDocumentPage data) {
-        if (cameraDevice == null || captureSession == null || stillReader == null) {
+        if (cameraDevice == null || captureSession == null || stillReader == null || pendingPage != null) {
             uiHandler.post(() -> client.cameraDidSaveImage(data, null, null));
             return;
         }
@@ -433,6 +437,11 @@ public final class XwCamera2 extends XwCameraImpl {
         if (previewSurface != null) {
             previewSurface.release();
             previewSurface = null;
+        }
+        if (pendingPage != null) {
+            final XwDocumentPage page = pendingPage;
+            pendingPage = null;
+            uiHandler.post(() -> client.cameraDidSaveImage(page, null, null));
         }
         previewRequestBuilder = null;
         lastFocusState = null;
