@@ -269,6 +269,10 @@ public abstract class XwCaptureFrame {
         int rgbaBufferSize = frameWidth * frameHeight * 4;
         byte[] rgbaByteArray = new byte[rgbaBufferSize];
         rgbOutput.copyTo(rgbaByteArray);
+        yInput.destroy();
+        uInput.destroy();
+        vInput.destroy();
+        rgbOutput.destroy();
 
         return rgbaByteArray;
     }
