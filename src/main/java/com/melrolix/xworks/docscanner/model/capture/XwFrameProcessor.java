@@ -41,7 +41,7 @@ public final class XwFrameProcessor {
 
     /**
      * Builds the barcode detector only when the client asks for barcodes; detectOutlines
-     * dereferences it for formats 17 and 33 and relies on that.
+     * uses it for formats 17 and 33 only when it exists.
      */
     public XwFrameProcessor(@NonNull Context context, @NonNull IXwCameraClient client) {
         this.context = context;
@@ -60,7 +60,7 @@ public final class XwFrameProcessor {
 
     /**
      * Copies an asset into the cache directory once; an existing file of the same name is reused
-     * as it stands, even if an earlier copy stopped partway.
+     * as it stands, and a copy that fails partway is removed.
      */
     private File copyAsset(@NonNull AssetManager assetManager, @NonNull File cacheDir, @NonNull String filename) {
         File outFile = new File(cacheDir, filename);
@@ -76,6 +76,7 @@ public final class XwFrameProcessor {
             this.copyFile(in, out);
         } catch(IOException e) {
             e.printStackTrace();
+            outFile.delete();
         } finally {
             if (in != null) {
                 try {
@@ -120,7 +121,7 @@ public final class XwFrameProcessor {
      */
     public void detectOutlines(@NonNull XwCaptureFrame frame, int frameWidth, int frameHeight, float wScale, float hScale, int rowStride, int format, @NonNull Surface previewSurface) {
         this.backgroundHandler.post(() -> {
-            if ((format == 17 || format == 33) && barcodeDetector.isOperational()) {
+            if ((format == 17 || format == 33) && barcodeDetector != null && barcodeDetector.isOperational()) {
                 try {
                     Bitmap inputBitmap = bitmapFromBuffer(rowStride, frameWidth, frameHeight, frame.getBytes(), previewSurface);
                     if (inputBitmap != null) {
@@ -184,9 +185,10 @@ public final class XwFrameProcessor {
 
                 // send
                 if (this.client == null) return;
+                final int[] sentPoints = points == null ? null : points.clone();
                 // Even on failure the client gets the current points, which can be null or the
                 // previous frame's values.
-                this.uiHandler.post(() -> XwFrameProcessor.this.client.cameraDidDetectOutlines(points, frameWidth, frameHeight));
+                this.uiHandler.post(() -> XwFrameProcessor.this.client.cameraDidDetectOutlines(sentPoints, frameWidth, frameHeight));
             }
         });
     }
