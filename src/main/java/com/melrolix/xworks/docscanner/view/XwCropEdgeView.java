@@ -29,8 +29,6 @@ public class XwCropEdgeView extends View {
   private BitmapShader shader;
   private RectF src;
   private RectF dst;
-  private float scaleX;
-  private float scaleY;
   private int x;
   private int y;
 
@@ -81,26 +79,18 @@ public class XwCropEdgeView extends View {
   }
 
   /**
-   * Maps a point given in bitmap coordinates into the coordinates of the image view, which the
-   * magnifier then samples around.
+   * Maps a point given in the image view's coordinates back through the view's image matrix into
+   * bitmap coordinates, which the magnifier's bitmap shader samples around.
    */
   public void setEdgePoint(int x, int y) {
     if (imageView != null && bitmap != null && x >= 0 && y >= 0) {
-      scaleX = (float) imageView.getWidth() / bitmap.getWidth();
-      scaleY = (float) imageView.getHeight() / bitmap.getHeight();
-
-      int interval = Math.abs(bitmap.getWidth() - imageView.getWidth());
-
       float[] point = new float[]{ x, y };
-      float[] imageViewPoint = new float[2];
       Matrix matrix = new Matrix();
-      // Uses the vertical scale for both axes, with the pivot derived from the size difference
-      // between bitmap and view.
-      matrix.postScale(scaleY, scaleY, 0, (int) (imageView.getHeight() - interval / 2));
-      matrix.mapPoints(imageViewPoint, point);
+      imageView.getImageMatrix().invert(matrix);
+      matrix.mapPoints(point);
 
-      this.x = (int) imageViewPoint[0];
-      this.y = (int) imageViewPoint[1];
+      this.x = (int) point[0];
+      this.y = (int) point[1];
     }
   }
 }
