@@ -169,8 +169,8 @@ class XwAppWidgetMailboxProvider : XwAppWidgetBase() {
         }
 
       // The launcher picks the layout by available size: small from 150x100 dp, medium from
-      // 150x200 dp. A partial update merges into the views already shown.
-      appWmgr.partiallyUpdateAppWidget(
+      // 150x200 dp. A full update replaces the views already shown.
+      appWmgr.updateAppWidget(
         id,
         RemoteViews(
           mapOf(

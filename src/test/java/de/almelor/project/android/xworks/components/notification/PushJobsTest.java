@@ -216,16 +216,15 @@ public class PushJobsTest {
     }
 
     /**
-     * Robolectric's widget manager leaves partial updates out; the widget service applies one to a
-     * widget that has had no full update as a full update, which this does. Each Robolectric
-     * manager instance hosts only the widgets made through it; updates for others are left alone.
+     * Each Robolectric manager instance hosts only the widgets made through it; updates for others
+     * are left alone, as the widget service leaves alone a widget that no host shows.
      */
     @Implements(AppWidgetManager.class)
     public static class LauncherWidgetHost extends ShadowAppWidgetManager {
         @Implementation
-        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
             Map<Integer, ?> hosted = ReflectionHelpers.getField(this, "widgetInfos");
-            if (hosted.containsKey(appWidgetId)) updateAppWidget(appWidgetId, views);
+            if (hosted.containsKey(appWidgetId)) super.updateAppWidget(appWidgetId, views);
         }
     }
 
