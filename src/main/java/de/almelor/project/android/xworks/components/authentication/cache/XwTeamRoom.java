@@ -38,8 +38,8 @@ public class XwTeamRoom extends XwUser {
     //region METHODS >> Overrides
     @Override
     public int hashCode() {
-        // Combines both ids, so rooms with the same id but different userId hash differently.
-        return Long.hashCode(id) * 31 + Long.hashCode(userId);
+        // Uses the user hash, so it stays consistent with the inherited equality.
+        return super.hashCode();
     }
     //endregion
 
