@@ -64,6 +64,12 @@ public class XwUser implements IXwSqliteEntity, IXwAccount, IXwDiffableItem {
         return e instanceof IXwAccount && ((IXwAccount) e).getId() == getId();
     }
 
+    @Override
+    public int hashCode() {
+        long value = getId();
+        return (int) (value ^ (value >>> 32));
+    }
+
     /**
      * Returns "first last", only the available one, or null when both are null or empty.
      */
