@@ -59,5 +59,17 @@ public class XwUserAlias implements IXwSqliteEntity {
         }
         return this.name.equalsIgnoreCase(other.name);
     }
+
+    @Override
+    public int hashCode() {
+        if(this.name == null) {
+            return 0;
+        }
+        int h = 0;
+        for(int i = 0; i < this.name.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.name.charAt(i)));
+        }
+        return h;
+    }
     //endregion
 }
