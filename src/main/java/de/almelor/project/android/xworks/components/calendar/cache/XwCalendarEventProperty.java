@@ -68,8 +68,9 @@ public class XwCalendarEventProperty implements IXwDiffableItem {
 			for (String item : arr) {
 				// The prefix _$!< is 4 characters long, so this keeps only the text between the
 				// markers.
-				String cat = item.substring(4, item.indexOf(">!$_"));
-				if (!cat.equalsIgnoreCase("NONE"))
+				// An entry without the closing marker loses its first and last character instead.
+				String cat = (item.indexOf(">!$_") >= 0 ? item.substring(4, item.indexOf(">!$_")) : (item.length() > 1 ? item.substring(1, item.length() - 1) : ""));
+				if (!cat.isEmpty() && !cat.equalsIgnoreCase("NONE"))
 					result.put(cat);
 			}
 			return result;
@@ -83,7 +84,7 @@ public class XwCalendarEventProperty implements IXwDiffableItem {
 			String[] arr = (code == null ? new String[0] : code.split(","));
 			// An entry without the closing marker loses its first and last character instead, so
 			// "[TRAVEL]" becomes "TRAVEL".
-			String cat = (arr.length > 0 ? arr[0] : "_$!<NONE>!$_"), c = (cat.indexOf(">!$_") >= 0 ? cat.substring(4, cat.indexOf(">!$_")) : cat.substring(1, (cat.length() - 1)));
+			String cat = (arr.length > 0 ? arr[0] : "_$!<NONE>!$_"), c = (cat.indexOf(">!$_") >= 0 ? cat.substring(4, cat.indexOf(">!$_")) : (cat.length() > 1 ? cat.substring(1, (cat.length() - 1)) : cat));
 			
 			if (c.equalsIgnoreCase("IMPORTANT"))
 				return res.getString(R.string.lblCalendarAppointmentCategoryImportant);
