@@ -177,6 +177,7 @@ public abstract class CalendarDaysFragment extends BaseCalendarFragment
 
         if ( loadedDays.isEmpty() )
         {
+            pagerAdapter.notifyDataSetChanged();
             return;
         }
 
@@ -195,8 +196,8 @@ public abstract class CalendarDaysFragment extends BaseCalendarFragment
         if ( !loading )
         {
             loading = true;
-            pager.setCurrentItem( getPageOf( firstDay ), false );
         }
+        pager.setCurrentItem( getPageOf( firstDay ), false );
 
         showPage( pager.getCurrentItem() );
     }
