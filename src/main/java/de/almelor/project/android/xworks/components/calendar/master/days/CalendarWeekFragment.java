@@ -170,9 +170,9 @@ public class CalendarWeekFragment extends CalendarDaysFragment
     {
         Calendar day1 = day.toCalendar();
         Calendar day2 = selectedDay.toCalendar();
-        // Whole days between the two dates; a DST change can make an interval fall short of 24
-        // hours and round down.
-        long days = ( day1.getTimeInMillis() - day2.getTimeInMillis() ) / 1000 / 60 / 60 / 24;
+        // Whole days between the two dates, rounded to the nearest day so that an interval a DST
+        // change makes shorter or longer than full 24 hour days still counts correctly.
+        long days = Math.round( ( day1.getTimeInMillis() - day2.getTimeInMillis() ) / ( 1000.0 * 60 * 60 * 24 ) );
         // Moving the start back by 1 ms makes the after check include selectedDay itself; the
         // range is [selectedDay, selectedDay + 3 days).
         day2.add( Calendar.MILLISECOND, -1 );
