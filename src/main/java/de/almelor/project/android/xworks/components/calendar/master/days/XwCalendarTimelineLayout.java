@@ -148,7 +148,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                 {
                     if ( selectedDay.matchesCalendar( event.getStartCalendar() ) )
                     {
-                        startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY );
+                        startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * 2;
                     }
                     else if ( selectedDay.matchesCalendar( event.getDtEndCalendar() ) )
                     {
@@ -157,7 +157,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                 }
                 else
                 {
-                    startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY );
+                    startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * 2;
                 }
 
                 // Start minutes of 30 or more move the event one slot later; the minutes are read
@@ -176,7 +176,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                 slotEvents.put( startSlot, ids );
 
                 // one further slot for every 30 minutes of duration
-                for ( int minutes = (int) ( event.getTotalDuration() / 60000L ); minutes >= 30; minutes -= 30 )
+                for ( int minutes = (int) ( event.getDurationInDay( selectedDay ) / 60000L ); minutes >= 30; minutes -= 30 )
                 {
                     startSlot++;
                     ids = slotEvents.get( startSlot );
@@ -234,7 +234,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                 {
                     if ( selectedDay.matchesCalendar( event.getStartCalendar() ) )
                     {
-                        startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY );
+                        startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * 2;
                         // startSubSlot is a pixel offset from midnight, unlike startSlot which
                         // counts half-hours; 14:45 at 120 px per hour is 1770 px.
                         startSubSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * hourHeight +
@@ -248,7 +248,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                 }
                 else
                 {
-                    startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY );
+                    startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * 2;
                     startSubSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * hourHeight +
                             (int) ( (float) event.getStartCalendar().get( Calendar.MINUTE ) * (float) ((float) hourHeight / 60) );
                 }
