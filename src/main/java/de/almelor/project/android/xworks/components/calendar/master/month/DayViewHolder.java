@@ -108,7 +108,7 @@ public class DayViewHolder extends StatefulViewHolder implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        if (listener == null) {
+        if (listener == null || day == null) {
             return;
         }
         // Uses the live adapter position, which can differ from the position given at bind time
