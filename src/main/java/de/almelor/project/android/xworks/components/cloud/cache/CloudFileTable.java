@@ -41,9 +41,9 @@ public class CloudFileTable extends BaseTable {
 
 	public static synchronized void deleteAll(final long userId) {
 
-		final String where = null;
+		final String where = "folder_fk IN (SELECT cloud_id FROM tbl_cloud_folder WHERE user_fk = ?)";
 
-		final String[] args = null;
+		final String[] args = new String[] { Long.toString(userId) };
 
 		SessionManager.getWritableDatabase().delete("tbl_cloud_file", where, args);
 
