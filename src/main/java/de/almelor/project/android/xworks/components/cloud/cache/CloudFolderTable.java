@@ -1024,7 +1024,7 @@ public static synchronized boolean isNameAvailable(SQLiteDatabase db, long userI
         "SELECT COUNT(tbl_cloud_folder._id) as count"
         + " FROM tbl_cloud_folder"
         + " WHERE"
-        + " tbl_cloud_folder.parent_fk = ?"
+        + " tbl_cloud_folder.cloud_parent = ?"
         + " AND tbl_cloud_folder.user_fk = ?"
         + " AND tbl_cloud_folder.module_fk = ?;"
         , new String[]{
