@@ -147,8 +147,8 @@ public class XwCloudEvent implements IXwDiffableItem, IXwSqliteEntity {
         }
 
         XwCloudEvent item = (XwCloudEvent) obj;
-        // Throws if eventId is null on this instance.
-        return eventId.equals(item.eventId);
+        // Two events whose eventId is null count as equal.
+        return Objects.equals(eventId, item.eventId);
     }
 
     @Override
