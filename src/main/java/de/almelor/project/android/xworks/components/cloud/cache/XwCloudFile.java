@@ -607,8 +607,23 @@ public class XwCloudFile implements IXwDiffableItem, IXwSearchable, IXwSqliteEnt
         }
 
         // Comparison ignores case and throws NullPointerException if the other object's uuid is
-        // null. hashCode is not overridden to match.
+        // null. hashCode folds case the same way to match.
         return ((XwCloudFile) o).uuid.equalsIgnoreCase(this.uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        if (uuid == null) {
+            return 0;
+        }
+
+        int h = 0;
+
+        for (int i = 0; i < uuid.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(uuid.charAt(i)));
+        }
+
+        return h;
     }
 
 }
