@@ -137,9 +137,8 @@ public class XwCloudShare implements IXwDiffableItem, IXwSqliteEntity
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         XwCloudShare that = (XwCloudShare) o;
-        // Both shareToken and targetPath must be non-null on this object, or this throws
-        // NullPointerException.
-        return shareToken.equals(that.shareToken) && targetPath.equals(that.targetPath);
+        // Either shareToken or targetPath may be null; two null values compare as equal.
+        return Objects.equals(shareToken, that.shareToken) && Objects.equals(targetPath, that.targetPath);
     }
 
 
