@@ -60,9 +60,8 @@ public class XwCloudActivityItem<T> implements IXwDiffableItem{
 
     @Override
     public int hashCode() {
-        // The hash uses category and type only, so equal ids with the same category and type share
-        // a hash.
-        return Objects.hash(category,type);
+        // The hash uses id only, matching equals, so equal ids share a hash.
+        return Objects.hash(id);
     }
 
     @Override
