@@ -85,7 +85,7 @@ data class XwCloudDateFilter(
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         parcel.readSerializable(Timespan::class.java.classLoader, Timespan::class.java)
       } else {
-        parcel.readSerializable() as Timespan
+        parcel.readSerializable() as Timespan?
       }
 
     override fun createFromParcel(parcel: Parcel): XwCloudDateFilter =
