@@ -78,8 +78,9 @@ class XwPritaRaFilter(val tag: XwPritaRa?, private var excluded: Boolean) :
             return true
         }
 
-        // false when either tag is missing
-        return other.tag?.let { tag?.equals(it) } ?: false
+        // true when the tags differ, including when only one of them is missing, or the tag was
+        // edited
+        return tag != other.tag || tag?.isContentChanged(other.tag) == true
     }
 
     override fun hashCode(): Int {
