@@ -269,10 +269,11 @@ public class XwFileOfflineWorker extends XwFileJob {
                     int total = jsonResponse.optInt("total", 0);
 
                     long fileBytes = 0;
+                    boolean synced = false;
 
-                    // Errors in this block, including the storage limit check, are only logged.
-                    // The finally block then still broadcasts offlineSyncCompleted and shows the
-                    // success text, so the failure broadcast below is not sent for them.
+                    // Errors in this block, including the storage limit check, are passed on to
+                    // the outer catch. The finally block shows the success text and broadcasts
+                    // offlineSyncCompleted only when the block completed.
                     try {
                         OfflineFileIndex offlineFileIdx = new OfflineFileIndex();
 
@@ -381,9 +382,12 @@ public class XwFileOfflineWorker extends XwFileJob {
                             throw new IllegalStateException(message);
                         }
 
+                        synced = true;
+
                     } catch (Exception e) {
 
                         e.printStackTrace();
+                        throw e;
 
                     } finally {
 
@@ -394,13 +398,15 @@ public class XwFileOfflineWorker extends XwFileJob {
 
                         AppLog.logDebug(XwFileOfflineWorker.class, String.format(Locale.getDefault(), "Required disk space for %d offline file(s): %.2f MiB (%.2f of %.2f MiB available)", total, totalUsedStorage, diff, offlineCacheSize));
 
-                        String message = context.getResources().getString(R.string.lblOfflineFilesSuccess);
-                        setForegroundAsync(createForegroundInfo(message));
-                        // This broadcast carries no file extra, which separates it from the
-                        // per-file completion broadcasts above.
-                        Intent intent = new Intent(BroadcastActions.offlineSyncCompleted);
-                        intent.setPackage(SessionManager.getAppPackageName());
-                        context.sendBroadcast(intent);
+                        if (synced) {
+                            String message = context.getResources().getString(R.string.lblOfflineFilesSuccess);
+                            setForegroundAsync(createForegroundInfo(message));
+                            // This broadcast carries no file extra, which separates it from the
+                            // per-file completion broadcasts above.
+                            Intent intent = new Intent(BroadcastActions.offlineSyncCompleted);
+                            intent.setPackage(SessionManager.getAppPackageName());
+                            context.sendBroadcast(intent);
+                        }
                     }
                 } else {
 
@@ -417,6 +423,9 @@ public class XwFileOfflineWorker extends XwFileJob {
                 Intent intent = new Intent(BroadcastActions.offlineSyncFailed);
                 intent.setPackage(SessionManager.getAppPackageName());
                 context.sendBroadcast(intent);
+
+                c.set(ListenableWorker.Result.retry());
+                return;
 
             } finally {
 
