@@ -201,14 +201,8 @@ public class XwFileUploadWorker
         HttpURLConnection connection1 = null;
 
         try {
-            // read bytes from file
-            byte[] fileContentBinary = new byte[(int) uploadFile.length()];
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(uploadFile));
-            buf.read(fileContentBinary, 0, fileContentBinary.length);
-            buf.close();
-
             // set max length of file
-            this.totalBytes = fileContentBinary.length;
+            this.totalBytes = uploadFile.length();
 
             // define encoded name
             String encodedName;
@@ -268,11 +262,12 @@ public class XwFileUploadWorker
 
             // build data stream, skipped when there are no bytes to upload
             if (this.totalBytes > 0) {
+                connection1.setFixedLengthStreamingMode(this.totalBytes);
                 outputStream = new DataOutputStream(connection1.getOutputStream());
 
                 // chunk upload
                 byte[] buffer = new byte[2048];
-                InputStream in = new ByteArrayInputStream(fileContentBinary);
+                InputStream in = new BufferedInputStream(new FileInputStream(uploadFile));
                 int read;
                 long uploaded = 0;
 
@@ -374,14 +369,17 @@ public class XwFileUploadWorker
             // start db flow
             db.beginTransaction();
 
-            // save files
-            cftTable.saveFilesFromJson(context, db, uploadedFileArray, userId, System.currentTimeMillis());
+            try {
+                // save files
+                cftTable.saveFilesFromJson(context, db, uploadedFileArray, userId, System.currentTimeMillis());
 
-            // mark db success
-            db.setTransactionSuccessful();
-
-            // end transaction
-            db.endTransaction();
+                // mark db success
+                db.setTransactionSuccessful();
+            }
+            finally {
+                // end transaction
+                db.endTransaction();
+            }
 
             // fill file item with details
             cloudFileItem.setUuid(uploadedFile.getString("id"));
