@@ -116,9 +116,9 @@ class ChildPanelFragment : BaseDialogFragment(), AccountAdapter.AccountActionLis
 		// Each call starts a new scope that is not tied to the fragment lifecycle. Calls can
 		// overlap, and the last one to finish sets the items.
 		CoroutineScope(SupervisorJob().plus(Dispatchers.Main)).launch {
-			// This throws if no user is signed in. loadAccounts only starts a request when
-			// currentUser is non-null.
-			val mainAccount = SessionManager.getCurrentUser()!!
+			// Stops if no user is signed in: a load started before a logout can still deliver
+			// its result afterwards.
+			val mainAccount = SessionManager.getCurrentUser() ?: return@launch
 			val activeAccount = fetchTeamRoomUser(mainAccount)
 			adapter.setActiveAccounts(mainAccount, activeAccount)
 			// Items are set only while the view exists. A result that arrives after the view is
