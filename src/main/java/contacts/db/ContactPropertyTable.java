@@ -7,6 +7,8 @@ import app.database.BaseTable;
 import app.auth2.SessionManager;
 import app.util2.DateUtils;
 
+import java.util.Locale;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONArray;
@@ -102,8 +104,8 @@ public class ContactPropertyTable extends BaseTable {
                 values.put("key", joinLabels(emailObject.optJSONArray("labels"), "_$!<NULL>!$_"));
                 // Addresses are lowercased for both value and searchable, so lookups such as
                 // findByEmail compare against lowercase text.
-                values.put("value", emailObject.optString("address", "").toLowerCase());
-                values.put("searchable", emailObject.optString("address", "").toLowerCase());
+                values.put("value", emailObject.optString("address", "").toLowerCase(Locale.ROOT));
+                values.put("searchable", emailObject.optString("address", "").toLowerCase(Locale.ROOT));
                 values.put("priority", emailObject.optInt("preference", 0));
                 values.put("timestamp", lastSync);
 
