@@ -94,7 +94,7 @@ public class XwRecipient implements Parcelable, Comparable<XwRecipient> {
 
     public void setAddress(String address) {
         // Stored lowercased; null stays null.
-        this.address = address != null ? address.toLowerCase() : null;
+        this.address = address != null ? address.toLowerCase(Locale.ROOT) : null;
     }
 
     public void setBcc(boolean bcc) {
@@ -110,7 +110,7 @@ public class XwRecipient implements Parcelable, Comparable<XwRecipient> {
     }
 
     public void setNormalizedAddress(String normalizedAddress) {
-        this.normalizedAddress = normalizedAddress != null ? normalizedAddress.toLowerCase() : normalizedAddress;
+        this.normalizedAddress = normalizedAddress != null ? normalizedAddress.toLowerCase(Locale.ROOT) : normalizedAddress;
     }
 
 
