@@ -47,10 +47,9 @@ public class RecurrenceRule {
             this.interval = Math.max(this.interval, 1);
             if (this.byDayList == null) {
                 this.byDayList = new ArrayList(7);
-                // Stores the task's weekday relative to the calendar's first day. Example:
-                // Wednesday (4) with Sunday first (1) gives (4+7-0)%7 = 4; with Monday first (2)
-                // it gives 3.
-                this.byDayList.add((taskCalendar.get(Calendar.DAY_OF_WEEK) + 7 - (taskCalendar.getFirstDayOfWeek() - 1)) % 7);
+                // Stores the task's weekday counted from Sunday as 0, whatever the locale's first
+                // day of week. Example: Wednesday (4) gives 3.
+                this.byDayList.add(taskCalendar.get(Calendar.DAY_OF_WEEK) - 1);
             }
         }
     }
@@ -110,7 +109,8 @@ public class RecurrenceRule {
 
     public boolean[] getWeekdayFlags() {
         boolean[] result = new boolean[7];
-        // Throws NullPointerException when byDayList was never set.
+        // No weekday is set when byDayList was never set.
+        if (byDayList == null) return result;
         for (Object weekdayObj: byDayList) {
             int weekday = (int)weekdayObj;
             // Example: stored 0 with firstDayOfWeek 0 maps to index 6; stored 1 maps to 0. This is
