@@ -209,6 +209,10 @@ public class CloudFileViewHolder extends StatefulViewHolder implements View.OnCl
             thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             Drawable icon = iconProvider.getFileIconWithOptions(context, item, isTablet);
             thumbnailView.setImageDrawable(icon);
+        } else {
+            applyThumbnailMode(1);
+            thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            thumbnailView.setImageBitmap(item.getThumbnail());
         }
         // Recycled rows keep their old icons unless the container is cleared first.
         tagContainer.removeAllViews();
