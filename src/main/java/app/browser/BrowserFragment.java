@@ -983,9 +983,9 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
         // upload count is bumped once for the whole batch.
         if(files.length > 1) {
             for(File file : files) {
-                // The extension is stripped by cutting at the last dot. A name without a dot makes
-                // lastIndexOf return -1 and substring throw.
-                final String fileName = file.getName().substring(0, file.getName().lastIndexOf("."));
+                // The extension is stripped by cutting at the last dot. A name without a dot is
+                // kept whole.
+                final String fileName = file.getName().lastIndexOf(".") < 0 ? file.getName() : file.getName().substring(0, file.getName().lastIndexOf("."));
                 ((MainActivityBase) requireActivity()).getSyncCoordinator().uploadToFolder(folder, file, fileName, type);
             }
             RatingHelper.incrementUploadCount(context);
@@ -994,7 +994,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
             final String title = BrowserFragment.this.context.getResources().getString(R.string.actionSaveAs);
             // Scans suggest a default name. Other files suggest their own name without the
             // extension, under the same dot rule as above.
-            final String name  = scan ? BrowserFragment.this.context.getString(R.string.lblDefaultScanFileName) : file.getName().substring(0, file.getName().lastIndexOf("."));
+            final String name  = scan ? BrowserFragment.this.context.getString(R.string.lblDefaultScanFileName) : file.getName().lastIndexOf(".") < 0 ? file.getName() : file.getName().substring(0, file.getName().lastIndexOf("."));
             final EditTextDialog f = new EditTextDialog(BrowserFragment.this.context, name, title);
             f.setListener((s, i) -> BrowserFragment.this.onSaveFolderPicked(folder, file, type, s, i));
             f.attachTo(f, this);
