@@ -116,6 +116,10 @@ abstract class BaseAuthFragment : BaseDialogFragment() {
             theIntrinsic.setRadius(25F)
             theIntrinsic.forEach(outAlloc)
             outAlloc.copyTo(outBitmap)
+            inAlloc.destroy()
+            outAlloc.destroy()
+            theIntrinsic.destroy()
+            rs.destroy()
             // Resize the bitmap to the original height and width
             Bitmap.createScaledBitmap(outBitmap, bitmap.width, bitmap.height, false)
         }
