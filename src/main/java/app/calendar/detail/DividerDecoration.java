@@ -58,9 +58,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration
 
 			final int bottom = top + divider.getIntrinsicHeight();
 
-			// i is the index among the visible children, not the adapter position.
+			// The spacing is looked up by the child's adapter position, so it follows the row after
+			// scrolling.
 			int startPadding = listener != null
-					? listener.getSpacing(i) : 0;
+					? listener.getSpacing(parent.getChildAdapterPosition(child)) : 0;
 
 			if (startPadding < 0)
 			{
