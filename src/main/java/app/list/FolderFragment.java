@@ -103,7 +103,7 @@ public class FolderFragment extends FolderListFragment {
     		ownerId = SessionManager.getCurrentUser().getId();
     	}
     	
-		if (FolderTable.isNameAvailable(SessionManager.getWritableDatabase(), ownerId, moduleId, this.selectedFolder.getIdString()) &&
+		if (FolderTable.isNameAvailable(SessionManager.getWritableDatabase(), ownerId, moduleId, selectedFolder) &&
 				(WidgetTable.countWidgets(Long.parseLong(selectedFolder), ownerId) < 1)) {
 			// If the tracker refuses, the method returns silently, without the progress indicator
 			// and without the toast.
@@ -158,16 +158,16 @@ public class FolderFragment extends FolderListFragment {
         	// message.
         	if (!parentId.equals(Integer.toString(888888))) {
 		        showProgress(false);
-		    	// send request to move folder
-		    	ApiRequest request = ApiRequest.moveFolderRequest((int)moduleId);
-	            JSONObject body = new JSONObject();
+		    	// send one request per folder, so every selected folder is moved
 	            try {
-	            	// Only the first id is moved. An empty ids array throws outside the try block,
-	            	// so no toast is shown.
-	            	body.put("folderId", Long.parseLong(ids[0]));
-	                body.put("destFolderId", Long.parseLong(parentId));
-	                request.setBody(body);
-	    	        getSheet().execute(request);
+	            	for (String id : ids) {
+	            		ApiRequest request = ApiRequest.moveFolderRequest((int)moduleId);
+	            		JSONObject body = new JSONObject();
+	            		body.put("folderId", Long.parseLong(id));
+	            		body.put("destFolderId", Long.parseLong(parentId));
+	            		request.setBody(body);
+	            		getSheet().execute(request);
+	            	}
 	            } catch (Exception e) {
 	            	e.printStackTrace();
 	            	Toast.makeText(context, context.getResources().getString(R.string.STR_MovingFailed), Toast.LENGTH_SHORT).show();
