@@ -30,14 +30,14 @@ final class MailHandler implements StandInServer.Handler {
                     "parentId", -1L, "status", "5", "messageFolderList", folderTree(a, 0L));
             c.ok("messageFolder", List.of(root));
         } else if (c.is("MessageFolder/GetFolderStatus")) {
-            // FolderSyncTask -> MessageFolderTable.updateCounts matches each entry by its parentId.
+            // FolderSyncTask -> MessageFolderTable.updateCounts matches each entry by its id.
             List<Object> ids = Json.arr(c.obj(), "folderIdList");
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> f : a.mailFolders) {
                 if (ids != null && !ids.isEmpty() && !contains(ids, f.get("id"))) continue;
                 Map<String, Object> st = counts(a, f);
                 st.put("id", f.get("id"));
-                st.put("parentId", f.get("id"));
+                st.put("parentId", f.get("parentId"));
                 out.add(st);
             }
             c.ok("folderList", out);
