@@ -83,6 +83,8 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             // -1 marks a START swipe to the adapter; the archive callback uses 1 for END.
             if (selectableAdapter.canSwipe(viewHolder.getAbsoluteAdapterPosition(), -1)) {
                 selectableAdapter.performSwipe(viewHolder.getAbsoluteAdapterPosition(), -1);
+            } else {
+                adapter.notifyItemChanged(viewHolder.getAbsoluteAdapterPosition());
             }
         }
     }
