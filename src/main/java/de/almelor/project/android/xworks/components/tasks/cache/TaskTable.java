@@ -262,8 +262,7 @@ public class TaskTable extends BaseTable {
                         item.setDtStamp(cursor.getLong(18));
                         item.setDtStart(cursor.getLong(19));
                         item.setCompleted(cursor.getLong(20));
-                        // duration is derived from completed minus start
-                        item.setDuration(cursor.getLong(20) - cursor.getLong(19));
+                        item.setDuration(cursor.getLong(21));
                         item.setCategories(cursor.getString(22));
                         item.setCreationDate(cursor.getLong(23));
                         item.setModifiedDate(cursor.getLong(24));
