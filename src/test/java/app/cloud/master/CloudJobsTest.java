@@ -122,6 +122,11 @@ public class CloudJobsTest {
     @Test
     public void renameAFileKeepsItsExtension() throws Exception {
         try (StandInRun run = new StandInRun()) {
+            Store store = run.server.store();
+            synchronized (store) {
+                Store.Account a = store.byEmail(StandInRun.USER);
+                store.cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), "LICENSE", "text/plain", "terms".getBytes());
+            }
             View list = openFolder(run, "Documents", "readme.txt");
             sheetAction(list, "readme.txt", R.string.actionRename);
             Dialog dialog = latestDialog();
@@ -129,6 +134,13 @@ public class CloudJobsTest {
             dialog.findViewById(R.id.btn_positive).performClick();
             StandInRun.waitFor(() -> cloudFileNames(run, "Documents").contains("notes.txt"), "the server to rename the file");
             StandInRun.waitFor(() -> listed(list).contains("notes.txt"), "the new name listed");
+            // A name without an extension is renamed as it is, with no dot added.
+            sheetAction(list, "LICENSE", R.string.actionRename);
+            StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != dialog, "the rename dialog of LICENSE");
+            Dialog second = latestDialog();
+            ((TextInputLayout) second.findViewById(R.id.tfd_1)).getEditText().setText("COPYING");
+            second.findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> cloudFileNames(run, "Documents").contains("COPYING"), "the server to rename LICENSE to COPYING");
         }
     }
 

@@ -156,6 +156,7 @@ public class TaskJobsTest {
     @Test
     public void taskEditedThenDeletedOnTheServer() throws Exception {
         try (StandInRun run = new StandInRun()) {
+            serverTodo(run, SERVER_TASK).put("duration", 0L);
             TaskListFragment list = openTasks(run);
             listRow(list, SERVER_TASK).performClick();
             FragmentManager fm = list.getParentFragmentManager();
@@ -170,6 +171,8 @@ public class TaskJobsTest {
             StandInRun.waitFor(() -> editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
             editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
             StandInRun.waitFor(() -> serverTodo(run, "Tried the server") != null, "the server to hold the edited task");
+            // the open task, loaded from the cache, is sent back with its duration (not completed minus start)
+            assertEquals(0L, serverTodo(run, "Tried the server").get("duration"));
             StandInRun.waitFor(() -> !editor.isAdded() && detail.getToolbarView().getMenu().findItem(R.id.menu_delete).isVisible(), "back on the detail");
             detail.getToolbarView().getMenu().performIdentifierAction(R.id.menu_delete, 0);
             StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the delete confirmation");
