@@ -241,6 +241,17 @@ public class MailJobsTest {
         }
     }
 
+    /** J03: after the folder status sync the Inbox row in the drawer shows the server's unread count for the Inbox. */
+    @Test
+    public void inboxRowShowsServersUnreadCount() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            openMail(main);
+            // The Welcome message is the Inbox's one unread message on the server.
+            StandInRun.waitFor(() -> "1".equals(folderCount(main, "Inbox")), "the Inbox row to show 1 unread");
+        }
+    }
+
     /** J04: flag and read toggles in the detail's menu change the message's flags on the server. */
     @Test
     public void flagAndReadTogglesReachServer() throws Exception {
@@ -304,6 +315,27 @@ public class MailJobsTest {
     }
 
     // ---- helpers
+
+    /** The count the drawer's row of this folder shows ("" when hidden), or null while there is no such row. */
+    private static String folderCount(FragmentActivity main, String name) {
+        Fragment drawer = main.getSupportFragmentManager().findFragmentById(R.id.left_drawer_layout_container);
+        if (!(drawer instanceof app.folders2.FolderListFragment) || ((app.folders2.FolderListFragment) drawer).folderRecycler == null) return null;
+        RecyclerView rows = laidOut(((app.folders2.FolderListFragment) drawer).folderRecycler);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.lbl_title);
+            TextView count = rows.getChildAt(i).findViewById(R.id.lbl_info);
+            if (title != null && count != null && name.contentEquals(title.getText())) {
+                return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
 
     private static long status(Map<String, Object> message) {
         return Long.parseLong(String.valueOf(message.get("status")));
