@@ -166,7 +166,10 @@ public abstract class CacheStorage {
 		}
 	}
 
-	private static void deleteEmptyDirs(File fileOrDirectory) {
+	/**
+	 * Deletes the given directory and any directories left below it, deepest first.
+	 */
+	static void deleteEmptyDirs(File fileOrDirectory) {
 		File[] children = fileOrDirectory.listFiles();
 		if (children != null) {
 			for (File child : children) {

@@ -35,23 +35,10 @@ public abstract class OfflineStorage {
 		while (size + fileByteSize > sizeLimit && filesCount > 0) {
 			File oldestFile = getOldestFile(cacheDir);
 			deleteRecursively(oldestFile);
-			deleteEmptyDirs(oldestFile);
+			CacheStorage.deleteEmptyDirs(oldestFile);
 			size = getSize(cacheDir);
 			filesCount = countFiles(cacheDir);
 		}
-	}
-
-	/**
-	 * Deletes the given entry and any directories left below it, deepest first.
-	 */
-	private static void deleteEmptyDirs(File fileOrDirectory) {
-		File[] children = fileOrDirectory.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteEmptyDirs(child);
-			}
-		}
-		fileOrDirectory.delete();
 	}
 
 	/**
