@@ -629,6 +629,7 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
             // first and deletions last.
             List<XwContactProperty> deleted = (deletedPropertiesByType != null ? deletedPropertiesByType.get(17) : null);
             if(deleted != null) {
+                emails = new ArrayList<>(emails);
                 emails.addAll(deleted);
             }
             if (emails != null) {
@@ -664,6 +665,7 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
             List<XwContactProperty> numbers = this.getNumbers();
             List<XwContactProperty> deletedNumbers = (deletedPropertiesByType != null ? deletedPropertiesByType.get(19) : null);
             if(deletedNumbers != null) {
+                numbers = new ArrayList<>(numbers);
                 numbers.addAll(deletedNumbers);
             }
             if (numbers != null) {
@@ -692,6 +694,7 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
             List<XwContactProperty> urls = this.getUrls();
             List<XwContactProperty> deletedUrls = (deletedPropertiesByType != null ? deletedPropertiesByType.get(18) : null);
             if(deletedUrls != null) {
+                urls = new ArrayList<>(urls);
                 urls.addAll(deletedUrls);
             }
             if (urls != null) {
@@ -720,6 +723,7 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
             List<XwContactProperty> addresses = this.getAddresses();
             List<XwContactProperty> deletedAddresses = (deletedPropertiesByType != null ? deletedPropertiesByType.get(22) : null);
             if(deletedAddresses != null) {
+                addresses = new ArrayList<>(addresses);
                 addresses.addAll(deletedAddresses);
             }
             if (addresses != null) {
@@ -766,6 +770,7 @@ public class XwContact implements IXwDiffableItem, Comparable<XwContact>, IXwSea
             List<XwContactProperty> dates = this.getDates();
             List<XwContactProperty> deletedDates = (deletedPropertiesByType != null ? deletedPropertiesByType.get(16) : null);
             if(deletedDates != null) {
+                dates = new ArrayList<>(dates);
                 dates.addAll(deletedDates);
             }
             if (dates != null) {
