@@ -261,6 +261,8 @@ public class XwContactProperty implements IXwDiffableItem {
 				if(!city.equalsIgnoreCase("null")) {
 					if(!zipCode.equalsIgnoreCase("null")) {
 						display.append(" ");
+					} else if(!street.equalsIgnoreCase("null")) {
+						display.append("\n");
 					}
 					display.append(city);
 				}
