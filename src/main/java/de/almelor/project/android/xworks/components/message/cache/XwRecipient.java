@@ -30,15 +30,13 @@ public class XwRecipient implements Parcelable, Comparable<XwRecipient> {
         int compareTo;
         try {
             // Orders by first name, then last name, then type. Two entries of equal type compare
-            // as 1 both ways, so the order is not symmetric in that case. A null name ends the
-            // comparison as equal.
+            // as equal. A null name ends the comparison as equal.
             compareTo = getFirstName().compareToIgnoreCase(recipient.getFirstName());
             if (compareTo == 0) {
                 compareTo = getLastName().compareToIgnoreCase(recipient.getLastName());
             }
             if (compareTo == 0) {
-                compareTo = getType() < recipient.getType() ?
-                        -1 : 1;
+                compareTo = Integer.compare(getType(), recipient.getType());
             }
         } catch (NullPointerException ignored) {
             compareTo = 0;
@@ -67,6 +65,14 @@ public class XwRecipient implements Parcelable, Comparable<XwRecipient> {
                 && ((XwRecipient) o).normalizedAddress.equalsIgnoreCase(normalizedAddress)
                 && ((XwRecipient) o).isCc == isCc
                 && ((XwRecipient) o).isBcc == isBcc;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = normalizedAddress != null ? normalizedAddress.toLowerCase(Locale.ROOT).hashCode() : 0;
+        result = 31 * result + (isCc ? 1 : 0);
+        result = 31 * result + (isBcc ? 1 : 0);
+        return result;
     }
 
     // Display name without quotes followed by the HTML-escaped "<address>"
