@@ -82,6 +82,10 @@ class SpanClickMovementMethod : LinkMovementMethod() {
                 return true
             }
         }
+        if (action == MotionEvent.ACTION_UP) {
+            handler?.removeCallbacksAndMessages(null)
+            longPressed = false
+        }
         return super.onTouchEvent(widget, buffer, event)
     }
 }
