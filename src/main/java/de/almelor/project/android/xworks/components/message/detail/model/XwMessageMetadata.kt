@@ -80,10 +80,12 @@ class XwMessageMetadata : IXwDiffableItem {
     }
 
     /**
-     * Always false, so a diff treats equal items as unchanged even when status or flag differ.
+     * Compares type, status and flag, so a diff reports equal items as changed when any of these
+     * differ.
      */
     override fun isContentChanged(other: IXwDiffableItem): Boolean {
-        return false
+        if (other !is XwMessageMetadata) return true
+        return type != other.type || status != other.status || isFlagged != other.isFlagged
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
