@@ -82,10 +82,10 @@ class XwConversationList(private val csvSourceString: String) {
                 // The found address is checked again against the anchored pattern, so surrounding
                 // text that slipped into the chunk rejects it.
                 if (!matches(addressValidationPattern, chunk)) continue
-                val lowerCaseAddress = chunk.lowercase(Locale.getDefault())
-                // The search always starts at offset zero, so a repeated address resolves to its
-                // first occurrence; the cursor checks below handle that case.
-                val idxAddressBegin = csvSourceString.indexOf(chunk, 0, false)
+                val lowerCaseAddress = chunk.lowercase(Locale.ROOT)
+                // The position comes from the match itself, so a repeated address resolves to its
+                // own occurrence; the cursor checks below still guard against overlap.
+                val idxAddressBegin = matcher.start() + left
                 if (skip) {
                     cursor = idxAddressBegin
                     skip = false
