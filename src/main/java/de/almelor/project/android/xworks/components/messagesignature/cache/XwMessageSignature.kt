@@ -38,7 +38,7 @@ class XwMessageSignature(source: Parcel) : IXwDiffableItem, IXwSearchable, IXwSq
     override fun getId(): Long = id
 
     override fun getSubtitle(): String {
-        return name ?: ""
+        return summary ?: ""
     }
 
     /**
