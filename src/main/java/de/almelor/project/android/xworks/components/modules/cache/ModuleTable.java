@@ -684,12 +684,12 @@ public class ModuleTable
                     else if (!uid.isEmpty())
                     {
                         // Update-Kriterium
-                        keys = new String[]{ uid };
+                        keys = new String[]{ uid, Long.toString(_user) };
                         _db.update
                                 (
                                         "tbl_module",
                                         values,
-                                        "uid = ? ",
+                                        "uid = ? AND user_fk = ? ",
                                         keys
                                 );
                     }
