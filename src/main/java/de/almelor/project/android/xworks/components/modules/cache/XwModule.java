@@ -145,12 +145,17 @@ public class XwModule implements Comparable<XwModule>, IXwSqliteEntity {
         boolean result = false;
 
         if (obj instanceof XwModule) {
-            // Throws a NullPointerException when the other module's key is null. Note that there
-            // is no matching hashCode override based on key.
+            // Throws a NullPointerException when the other module's key is null. hashCode is
+            // based on key to match.
             result = ((XwModule) obj).key.equals(key);
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
     }
 
     @ColorInt
