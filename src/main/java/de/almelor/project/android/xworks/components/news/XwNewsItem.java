@@ -113,6 +113,11 @@ public class XwNewsItem implements IXwDiffableItem, Comparable<XwNewsItem> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return itemId == null ? 0 : itemId.hashCode();
+    }
+
     public String getItemId() {
         return itemId;
     }
