@@ -139,12 +139,16 @@ public class XwNewsItemTable extends BaseTable {
             // For an empty list the placeholder list is empty and this is the only argument.
             args[ids.size()] = String.valueOf(moduleFk);
 
-            // endTransaction is reached only when delete succeeds; if it throws, the catch does
-            // not end the transaction.
+            // endTransaction runs in finally, so the transaction ends whether or not delete
+            // succeeds.
             db.beginTransaction();
-            int count = SessionManager.getWritableDatabase().delete("tbl_news", "_id NOT IN (" + placeholders + ") AND module_fk = ?", args);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            int count;
+            try {
+                count = SessionManager.getWritableDatabase().delete("tbl_news", "_id NOT IN (" + placeholders + ") AND module_fk = ?", args);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
             AppLog.logDebugSimple(XwNewsItemTable.class, "Deleted " + count + " users, except=" + retainedIds);
         } catch (Exception ex) {
             AppLog.logDebugSimple(XwNewsItemTable.class, ex.getMessage());
