@@ -98,7 +98,7 @@ public class XwPreferenceItem implements IXwDiffableItem {
             return true;
         }
 
-        if (preference != null && !preference.isContentChanged(item.preference)) {
+        if (preference != null && preference.isContentChanged(item.preference)) {
             return true;
         }
 
