@@ -376,6 +376,7 @@ public class XwUserPreferenceSet implements Parcelable {
     }
 
     public XwUserPreferenceSet(Parcel in) {
+        this.preferences = new HashMap<>();
         this.accountId = in.readLong();
     }
 
