@@ -660,10 +660,10 @@ public class XwTask implements IXwDiffableItem {
             return false;
         }
         XwTask task = (XwTask) o;
-        // key must be non-null on this side or equals throws NullPointerException. The fields
+        // A null key is compared like any other value. The fields
         // compared here match those hashed in hashCode.
         return timestamp == task.timestamp && syncId == task.syncId &&
-                key.equals(task.key);
+                Objects.equals(key, task.key);
     }
 
     public Calendar getStartCalendar() {
@@ -1053,6 +1053,9 @@ public class XwTask implements IXwDiffableItem {
         dest.writeString(this.categories);
         dest.writeString(this.recurrenceRules);
         dest.writeInt(this.sequenceNumber);
+        dest.writeLong(this.due);
+        dest.writeInt(this.percentComplete);
+        dest.writeLong(this.calendarId);
     }
 
     public XwTask(Parcel in) {
@@ -1085,5 +1088,8 @@ public class XwTask implements IXwDiffableItem {
         this.categories = in.readString();
         this.recurrenceRules = in.readString();
         this.sequenceNumber = in.readInt();
+        this.due = in.readLong();
+        this.percentComplete = in.readInt();
+        this.calendarId = in.readLong();
     }
 }
