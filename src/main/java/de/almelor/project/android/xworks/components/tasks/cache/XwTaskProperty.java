@@ -173,10 +173,12 @@ public class XwTaskProperty implements IXwDiffableItem {
             JSONArray array = new JSONArray();
 
             for (String cat : catList) {
-                // Each entry must contain ">!$_" and at least four leading characters, or
-                // substring throws. For "_$!<TRAVEL>!$_" this gives "TRAVEL". Leading spaces after
-                // a comma are not trimmed.
-                String name = cat.substring(4, cat.indexOf(">!$_"));
+                // Entries with ">!$_" after at least four leading characters give the marked name,
+                // for "_$!<TRAVEL>!$_" this gives "TRAVEL". Other entries lose their first and last
+                // character like in getDisplayName. Leading spaces after a comma are not trimmed.
+                int end = cat.indexOf(">!$_");
+                String name = end >= 4 ? cat.substring(4, end)
+                        : (cat.length() >= 2 ? cat.substring(1, cat.length() - 1) : cat);
 
                 if (!name.equalsIgnoreCase("NONE")) {
                     array.put(name);
@@ -199,8 +201,10 @@ public class XwTaskProperty implements IXwDiffableItem {
                 catName = categoriestoBeDisplayed.substring(4, categoriestoBeDisplayed.indexOf(">!$_"));
             }else{
                 // Values without the marker, such as a quoted "Work", lose their first and last
-                // character, which gives Work. A value shorter than two characters throws here.
-                catName = categoriestoBeDisplayed.substring(1, categoriestoBeDisplayed.length() - 1);
+                // character, which gives Work. A value shorter than two characters is kept as is.
+                catName = categoriestoBeDisplayed.length() >= 2
+                        ? categoriestoBeDisplayed.substring(1, categoriestoBeDisplayed.length() - 1)
+                        : categoriestoBeDisplayed;
             }
 
 
