@@ -163,12 +163,9 @@ public class XwWidget implements IXwDiffableItem, IXwSearchable {
     @Override
     public boolean isContentChanged(IXwDiffableItem newItem) {
         XwWidget that = (XwWidget) newItem;
-        // A null field on this side is never reported as a difference, even if the new item has a
-        // value there.
-        if (this.description != null) {
-            if (!this.description.equals(that.description)) {
-                return true;
-            }
+        // A null field is compared like any other value, so a change to or from null is reported.
+        if (!Objects.equals(this.description, that.description)) {
+            return true;
         }
 
         // Dates are compared as raw longs, so any change in the millisecond value counts.
@@ -176,17 +173,12 @@ public class XwWidget implements IXwDiffableItem, IXwSearchable {
             return true;
         }
 
-        if (this.title != null) {
-            if (!this.title.equals(that.title)) {
-                return true;
-            }
+        if (!Objects.equals(this.title, that.title)) {
+            return true;
         }
 
-        if (this.summary != null) {
-            // Summary is checked last, and its result is returned directly.
-            return !this.summary.equals(that.summary);
-        }
-        return false;
+        // Summary is checked last, and its result is returned directly.
+        return !Objects.equals(this.summary, that.summary);
     }
 
     public void setDate(long date) {
