@@ -264,6 +264,9 @@ public class XwImageFileFileView extends ZoomableImageView {
         if (!scrollEnabled) {
             return false;
         }
+        if (e1 == null || e2 == null) {
+            return false;
+        }
         // Flings with more than one pointer do not pan.
         if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1) {
             return false;
