@@ -176,8 +176,9 @@ public class MKCircularProgressView extends View implements ValueAnimator.Animat
 		canvas.drawCircle(centerX, centerY, radius - pad, trackPaint);
 
 		//Set up arcBounds rect
-		if(arcBounds == null) arcBounds = new RectF(pad, pad, width - pad, height - pad);
-		else arcBounds.set(pad, pad, width - pad, height - pad);
+		float ringRadius = radius - pad;
+		if(arcBounds == null) arcBounds = new RectF(centerX - ringRadius, centerY - ringRadius, centerX + ringRadius, centerY + ringRadius);
+		else arcBounds.set(centerX - ringRadius, centerY - ringRadius, centerX + ringRadius, centerY + ringRadius);
 
 		//Draw arc/progress
 		progressPaint.setStrokeWidth(ringStrokeWidth);
