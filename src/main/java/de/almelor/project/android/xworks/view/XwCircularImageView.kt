@@ -102,9 +102,9 @@ open class XwCircularImageView @JvmOverloads constructor(
         val space = width.coerceAtMost(height)
 
         canvas.drawCircle(width / 2f,  height / 2f, space / 2f, paint)
-        // Crops to 8 px less than the disc and draws it at offset 4, leaving a 4 px background
-        // ring when the view is square.
+        // Crops to 8 px less than the disc and draws it centred on the disc, leaving a 4 px
+        // background ring.
         bitmap = circleCrop(bitmap, space-8)
-        canvas.drawBitmap(bitmap, 4f, 4f, null)
+        canvas.drawBitmap(bitmap, (width - space) / 2f + 4f, (height - space) / 2f + 4f, null)
     }
 }
