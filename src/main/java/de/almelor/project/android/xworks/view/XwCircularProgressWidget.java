@@ -150,7 +150,7 @@ public class XwCircularProgressWidget extends RelativeLayout implements View.OnC
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				observer.removeOnGlobalLayoutListener(this);
+				XwCircularProgressWidget.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				int progressViewId = XwCircularProgressWidget.this.progressView.getId();
 				float radius = (float) XwCircularProgressWidget.this.progressView.getWidth() / 2.0F;
 				double pi = 3.141592653589793D;
@@ -402,7 +402,7 @@ public class XwCircularProgressWidget extends RelativeLayout implements View.OnC
 	@Override
 	public void onClick(View view) {
 		ImageButton button = (ImageButton) this.findButtonById(view.getId());
-		if (button != null) {
+		if (button != null && this.delegate != null) {
 			// Only buttons created by addButton are found here.
 			this.delegate.onButtonClick((Integer) button.getTag());
 		}
