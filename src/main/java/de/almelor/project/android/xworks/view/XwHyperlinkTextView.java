@@ -62,9 +62,9 @@ public class XwHyperlinkTextView extends AppCompatTextView {
 
                     try {
 
-                        // The URL is lowercased before opening. Failures such as no app to handle
-                        // the intent are only logged, so a tap never crashes the view.
-                        widget.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.toLowerCase())));
+                        // The URL scheme is lowercased before opening. Failures such as no app
+                        // to handle the intent are only logged, so a tap never crashes the view.
+                        widget.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme()));
                     }
                     catch (Exception e) {
                         e.printStackTrace();
