@@ -1,5 +1,6 @@
 package de.almelor.project.android.xworks.view.richtext.spans;
 
+import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 
 /**
@@ -19,8 +20,8 @@ public final class MkStyleBoldSpan extends StyleSpan {
 	//--------------------------------------
 	
 	protected MkStyleBoldSpan() {
-		// Passes style 0, which is Typeface.NORMAL, to StyleSpan.
-		super(0);
+		// Passes Typeface.BOLD to StyleSpan.
+		super(Typeface.BOLD);
 	}
 
 	
