@@ -1,5 +1,6 @@
 package de.almelor.project.android.xworks.view.richtext.spans;
 
+import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 
 /**
@@ -19,8 +20,8 @@ public final class MkStyleItalicSpan extends StyleSpan {
 	//--------------------------------------
 	
 	protected MkStyleItalicSpan() {
-		// Passes style 0, which is Typeface.NORMAL, to StyleSpan.
-		super(0);
+		// Passes Typeface.ITALIC to StyleSpan.
+		super(Typeface.ITALIC);
 	}
 
 	
