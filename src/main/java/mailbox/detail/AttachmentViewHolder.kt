@@ -168,7 +168,9 @@ class AttachmentViewHolder(
                                     adapterListener.setItemSelected(itemView, item, position, false)
 
                                     // ~ After updating the selection state, hide the progress
-                                    progressView.visibility = View.GONE
+                                    if (savedState === item) {
+                                        progressView.visibility = View.GONE
+                                    }
                                 }
 
                                 override fun onComplete(attachment: XwMessageAttachment, file: File, statusCode: Int)
@@ -176,15 +178,19 @@ class AttachmentViewHolder(
                                     adapterListener.setItemSelected(itemView, item, position, false)
 
                                     // ~ After updating the selection state, hide the progress
-                                    progressView.visibility = View.GONE
+                                    if (savedState === item) {
+                                        progressView.visibility = View.GONE
 
-                                    // Continue handling of the file, display the thumbnail
-                                    showLocalThumbnail(attachment)
+                                        // Continue handling of the file, display the thumbnail
+                                        showLocalThumbnail(attachment)
+                                    }
                                 }
 
                                 override fun onProgress(attachment: XwMessageAttachment, progress: Float)
                                 {
-                                    progressView.setMainProgressAnimated(progress)
+                                    if (savedState === item) {
+                                        progressView.setMainProgressAnimated(progress)
+                                    }
                                 }
                             }
                         )
