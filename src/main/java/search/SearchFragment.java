@@ -161,8 +161,12 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 		showKeyboard(searchInput);
 
 		// setText fires onTextChanged, so the restored query immediately starts a search through
-		// the throttle.
-		searchInput.setText(query);
+		// the throttle. The field is cleared first so that submitQuery sees the text as new.
+		String restored = query;
+
+		query = "";
+
+		searchInput.setText(restored);
 		searchInput.setSelection(searchInput.getText().toString().length());
 		searchInput.setOnEditorActionListener(this::onEditorAction);
 
@@ -307,6 +311,19 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 
 			runSearch(query);
 		}
+		else
+		{
+			searching = false;
+
+			if (isAdded() && (pendingQuery != null))
+			{
+				String copy = pendingQuery;
+
+				pendingQuery = null;
+
+				search(copy);
+			}
+		}
 	}
 
 	/**
@@ -367,10 +384,10 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 
 		boolean isEmpty = ((items == null) || items.isEmpty());
 
-		resultsView.setVisibility(isEmpty ? View.INVISIBLE : View.VISIBLE);
-
 		if (cursor == null)
 		{
+			resultsView.setVisibility(isEmpty ? View.INVISIBLE : View.VISIBLE);
+
 			// The previous and the new query are both passed to the adapter, so it can compare
 			// expressions when updating items.
 			String existing = adapter.getQuery();
