@@ -141,6 +141,7 @@ public class AndroidRes {
     StringBuilder extra = new StringBuilder();
     for (String[] d : droppedStyleableAttrs) {
       String alias = d[0] + "_" + d[1], field = d[0] + "_android_" + d[1];
+      if (extra.indexOf(" " + field + " =") >= 0) continue;
       Matcher am = Pattern.compile(" " + alias + " = (\\d+);").matcher(r);
       if (am.find() && !r.contains(" " + field + " =")) {
         extra.append("        public static final int ").append(field).append(" = ").append(am.group(1)).append(";\n");
