@@ -50,6 +50,7 @@ public class RecurrenceRule {
                 // Stores the task's weekday counted from Sunday as 0, whatever the locale's first
                 // day of week. Example: Wednesday (4) gives 3.
                 this.byDayList.add(taskCalendar.get(Calendar.DAY_OF_WEEK) - 1);
+                this.firstDayOfWeek = 0;
             }
         }
     }
@@ -199,9 +200,9 @@ public class RecurrenceRule {
             obj.put("count", null);
             obj.put("until", until);
             obj.put("interval", interval);
-            // Always written as 0, whatever firstDayOfWeek was loaded, so weekday values are saved
-            // as relative to that base.
-            obj.put("firstDayOfWeek", 0);
+            // Written as the base the stored weekday values are relative to: the loaded one, or 0
+            // once the weekdays were seeded or set here.
+            obj.put("firstDayOfWeek", firstDayOfWeek);
             // Throws NullPointerException if no task was attached or loaded; the catch then
             // returns a partially filled object.
             taskCalendar = task.getDueCalendar();
@@ -241,8 +242,8 @@ public class RecurrenceRule {
             } else {
                 obj.put("byDayList", new JSONArray());
             }
-            // Month-day list is always exported empty, even when one was loaded.
-            obj.put("byMonthDayList", new JSONArray());
+            // A monthly rule exports its month-day list as loaded; any other rule exports it empty.
+            obj.put("byMonthDayList", frequency == 6 && byMonthDayList != null ? new JSONArray(byMonthDayList) : new JSONArray());
             obj.put("byYearDayList", new JSONArray());
             obj.put("byWeekNumberList", new JSONArray());
             obj.put("byMonthList", new JSONArray());
@@ -273,6 +274,7 @@ public class RecurrenceRule {
         } else {
             byDayList.clear();
         }
+        firstDayOfWeek = 0;
         for (int i = 0; i < activeWeekdays.length; i++)
             if (activeWeekdays[i]) byDayList.add((i + 1) % 7);
     }
