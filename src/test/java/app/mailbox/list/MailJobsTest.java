@@ -184,6 +184,26 @@ public class MailJobsTest {
         }
     }
 
+    /** J05: reply all answers each addressee, Anna too, though her address is the end of Hanna's. */
+    @Test
+    public void replyAllAnswersEveryAddressee() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            Store.Account account = run.server.store().byEmail(StandInRun.USER);
+            run.server.store().addMessage(account, account.folderOfType(Store.INBOX), "team@example.com",
+                    Store.address("Hanna", "hanna@example.com") + ", " + Store.address("Anna", "anna@example.com"), "", "",
+                    "Team lunch", "<p>Who comes along?</p>", null, 0, "3");
+            MessageListFragment list = openMail(main);
+
+            clickMenu(openDetail(main, list, "Team lunch"), R.id.menu_mailbox_detail_reply_all);
+            MailboxComposeFragment reply = waitForCompose(main);
+            typeInto(reply, 48, "Count me in");
+            clickMenu(reply, R.id.menu_send);
+            String to = String.valueOf(waitForMail(account, account.folderOfType(Store.SENT).get("id"), "AW: Team lunch").get("to"));
+            assertTrue(to, to.contains("hanna@example.com") && to.matches("(?s).*\\banna@example\\.com.*"));
+        }
+    }
+
     /** J05: a draft saved from the composer lands in Drafts on the server. */
     @Test
     public void savedDraftLandsInDrafts() throws Exception {

@@ -24,6 +24,7 @@ import com.melrolix.directbox.StandInRun;
 import de.almelor.project.android.xworks.components.modules.cache.XwModule;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -157,6 +158,7 @@ public class TaskJobsTest {
     public void taskEditedThenDeletedOnTheServer() throws Exception {
         try (StandInRun run = new StandInRun()) {
             serverTodo(run, SERVER_TASK).put("duration", 0L);
+            serverTodo(run, SERVER_TASK).put("recurrenceRules", List.of(Map.of("frequency", 6L, "interval", 1L, "byMonthDayList", List.of(15L))));
             TaskListFragment list = openTasks(run);
             listRow(list, SERVER_TASK).performClick();
             FragmentManager fm = list.getParentFragmentManager();
@@ -173,6 +175,8 @@ public class TaskJobsTest {
             StandInRun.waitFor(() -> serverTodo(run, "Tried the server") != null, "the server to hold the edited task");
             // the open task, loaded from the cache, is sent back with its duration (not completed minus start)
             assertEquals(0L, serverTodo(run, "Tried the server").get("duration"));
+            // and its monthly rule with its day of the month
+            assertTrue(String.valueOf(serverTodo(run, "Tried the server").get("recurrenceRules")).contains("byMonthDayList=[15]"));
             StandInRun.waitFor(() -> !editor.isAdded() && detail.getToolbarView().getMenu().findItem(R.id.menu_delete).isVisible(), "back on the detail");
             detail.getToolbarView().getMenu().performIdentifierAction(R.id.menu_delete, 0);
             StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the delete confirmation");
