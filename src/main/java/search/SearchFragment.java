@@ -93,7 +93,7 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 		if (fragmentView == null)
 			return;
 
-		((View) fragmentView.findViewById(R.id.search_layout)).setPadding(padding, 0, padding, 0);
+		fragmentView.findViewById(R.id.search_layout).setPadding(padding, 0, padding, 0);
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState)

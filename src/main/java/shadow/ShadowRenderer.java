@@ -161,7 +161,7 @@ public class ShadowRenderer {
     // the middle color 20, and the end color 0.
     shadowStartColor = ColorUtils.setAlphaComponent(color, (int) (255 * 0.267));
     shadowMiddleColor = ColorUtils.setAlphaComponent(color, (int) (255 * 0.08));
-    shadowEndColor = ColorUtils.setAlphaComponent(color, (int) (255 * 0));
+    shadowEndColor = ColorUtils.setAlphaComponent(color, 255 * 0);
     shadowPaint.setColor(shadowStartColor);
   }
 }

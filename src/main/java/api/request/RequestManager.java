@@ -232,7 +232,7 @@ public class RequestManager implements NetworkRequest.NetworkCallback {
         Map headers = new HashMap();
         headers.put("Content-Type", contentType);
         headers.put("Accept", "application/json");
-        (new RequestHeaders()).putHeaders(this.context, (Map) headers);
+        (new RequestHeaders()).putHeaders(this.context, headers);
         transport.setHeaders(headers);
         transport.setProgressListener(request.getProgressListener());
         transport.setResponseHandler(request.getResponseHandler());

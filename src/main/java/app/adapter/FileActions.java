@@ -306,7 +306,7 @@ public class FileActions {
         properties.put(XwFileUploadWorker.FILE_EXTENSION_KEY, contentType);
         properties.put(XwFileUploadWorker.FOLDER_UUID_KEY, uuidInternal);
 
-        composer.enqueueUpload((Map<String, Object>) properties, file.getPath(), (int) size);
+        composer.enqueueUpload(properties, file.getPath(), (int) size);
 
         return file;
     }
@@ -341,7 +341,7 @@ public class FileActions {
         properties.put(XwFileUploadWorker.FILE_EXTENSION_KEY, contentType);
         properties.put(XwFileUploadWorker.FOLDER_UUID_KEY, uuidInternal);
 
-        composer.enqueueUpload((Map<String, Object>) properties, file.getPath(), (int) 1);
+        composer.enqueueUpload(properties, file.getPath(), 1);
 
         return file;
     }

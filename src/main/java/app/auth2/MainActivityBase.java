@@ -1165,7 +1165,7 @@ public abstract class MainActivityBase
                 // Preference key 3 holds the start module key as a string; an empty default makes
                 // the lookup find nothing, and a module with id 0 (home) is not reopened because
                 // home is already shown.
-                String shortcutValue = (String) user.getPreferences().getOrDefault( 3, "" );
+                String shortcutValue = user.getPreferences().getOrDefault( 3, "" );
                 ModuleTable moduleTable = new ModuleTable();
 
                 XwModule userModule = moduleTable.findModule( SessionManager.getWritableDatabase(), shortcutValue, user.getId() );

@@ -473,7 +473,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                     adapter.replaceItems(0, new ArrayList<>());
 
                     if (folderListFragment != null) {
-                        folderListFragment.selectFolder(1, String.valueOf((int) index));
+                        folderListFragment.selectFolder(1, String.valueOf(index));
                     }
                 }
                 break;
@@ -496,7 +496,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                     refreshPhotoItems((Boolean) backupKeyPhotos.getValue());
 
                     if (folderListFragment != null) {
-                        folderListFragment.selectFolder(2, String.valueOf((int) index));
+                        folderListFragment.selectFolder(2, String.valueOf(index));
                     }
                 }
                 break;
@@ -519,7 +519,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                     refreshVideoItems((Boolean) backupKeyVideos.getValue());
 
                     if (folderListFragment != null) {
-                        folderListFragment.selectFolder(3, String.valueOf((int) index));
+                        folderListFragment.selectFolder(3, String.valueOf(index));
                     }
                 }
                 break;

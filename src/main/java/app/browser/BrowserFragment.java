@@ -677,7 +677,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
                                                 // An empty selection reaches uploadFiles with zero
                                                 // files, and saveFiles then returns without replying
                                                 // to the page.
-                                                final List<File> files          = (List<File>) Objects.requireNonNull(documentResult).getFiles();
+                                                final List<File> files          = Objects.requireNonNull(documentResult).getFiles();
                                                 final DocumentResult           documentExt    = (DocumentResult) data.getData();
                                                 final String                   extension      = Objects.requireNonNull(documentExt).getExtension();
                                                 BrowserFragment.this.dismissMessage();
@@ -710,7 +710,7 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
                         final FileChooserResult chooserResult = (FileChooserResult) data.getData();
                         // Only the first chosen path is passed back to the page. See
                         // sendFilesResult.
-                        List<String>       cloudFiles = (List<String>) (Objects.requireNonNull((chooserResult)).getFiles());
+                        List<String>       cloudFiles = Objects.requireNonNull((chooserResult)).getFiles();
                         BrowserFragment.this.sendFilesResult(cloudFiles.toArray(new String[0]));
                     } else {
                         // show error

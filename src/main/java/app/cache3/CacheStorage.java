@@ -42,7 +42,7 @@ public abstract class CacheStorage {
 	public static void trimToLimit(Context context, long accountId, long fileByteSize) {
 		// Setting 2 holds the limit in MiB, with a default of 200. For example, 200 * 1048576 =
 		// 209715200 bytes.
-		Integer sizeLimitParam = (Integer) SessionManager.getCurrentUser().getPreferences().getOrDefault(2, 200);
+		Integer sizeLimitParam = SessionManager.getCurrentUser().getPreferences().getOrDefault(2, 200);
 
 		// limit is configured in MiB
 		long sizeLimit = sizeLimitParam * 1048576L;

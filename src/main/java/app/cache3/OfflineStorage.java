@@ -20,7 +20,7 @@ public abstract class OfflineStorage {
 	 */
 	public static void trimOfflineCache(Context context, long accountId, long fileByteSize) {
 		// Setting 517 holds the offline limit in MiB, with a default of 200, i.e. 209715200 bytes.
-		Integer sizeLimitParam = (Integer) SessionManager.getCurrentUser().getPreferences()
+		Integer sizeLimitParam = SessionManager.getCurrentUser().getPreferences()
 				.getOrDefault(517, 200);
 		// limit is configured in MiB
 		long sizeLimit = sizeLimitParam * 1048576L;

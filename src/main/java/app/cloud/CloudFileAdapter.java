@@ -44,7 +44,7 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 		for( Iterator iterator = items.iterator(); iterator.hasNext(); )
 		{
 			item = (XwCloudFile) iterator.next();
-			if( item.isFileItem() ) files.add( (XwCloudFile) item );
+			if( item.isFileItem() ) files.add( item );
 		}
 
 		return files;
@@ -58,7 +58,7 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 		for( Iterator iterator = items.iterator(); iterator.hasNext(); )
 		{
 			item = (XwCloudFile) iterator.next();
-			if( item.isFileItem() ) return (XwCloudFile) item;
+			if( item.isFileItem() ) return item;
 		}
 
 		return null;
@@ -344,8 +344,8 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 			// and details hidden. With preferences, missing keys give sort 1 and details off.
 			if( user != null && user.getPreferences() != null )
 			{
-				this.sortMode = ( (Integer) user.getPreferences().getOrDefault( 515, 1 ) ).intValue();
-				this.showDetails = ( (Integer) user.getPreferences().getOrDefault( 514, 0 ) ).intValue() > 0;
+				this.sortMode = user.getPreferences().getOrDefault( 515, 1 ).intValue();
+				this.showDetails = user.getPreferences().getOrDefault( 514, 0 ).intValue() > 0;
 			}
 
 		}
@@ -402,8 +402,8 @@ public class CloudFileAdapter extends SelectableListAdapter implements CloudFile
 			// Only sort and details are refreshed; the layout mode stays as set.
 			if( user != null && user.getPreferences() != null )
 			{
-				this.sortMode = ( (Integer) user.getPreferences().getOrDefault( 515, 1 ) ).intValue();
-				this.showDetails = ( (Integer) user.getPreferences().getOrDefault( 514, 0 ) ).intValue() > 0;
+				this.sortMode = user.getPreferences().getOrDefault( 515, 1 ).intValue();
+				this.showDetails = user.getPreferences().getOrDefault( 514, 0 ).intValue() > 0;
 			}
 
 		}

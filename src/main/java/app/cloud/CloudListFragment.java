@@ -376,8 +376,8 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		this.toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
 		this.recyclerView = (XwPageRecyclerView)rootView.findViewById(R.id.recycler_view);
 		this.refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh_layout);
-		this.progressView = (View)rootView.findViewById(R.id.progress_layout);
-		this.placeholderView = (View)rootView.findViewById(R.id.view_placeholder);
+		this.progressView = rootView.findViewById(R.id.progress_layout);
+		this.placeholderView = rootView.findViewById(R.id.view_placeholder);
 		return rootView;
 	}
 	

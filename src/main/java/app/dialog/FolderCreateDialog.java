@@ -311,7 +311,7 @@ public class FolderCreateDialog extends BaseDialog {
      * selected position, which is what submit reads later.
      */
     private static void onMessageFolderSelected(AutoCompleteTextView tfsv, FolderAdapter spinnerAdapter, AdapterView<?> parent, View view, int position, long id) {
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) tfsv;
+        AutoCompleteTextView autoCompleteTextView = tfsv;
         FolderAdapter adapter = (FolderAdapter) parent.getAdapter();
 
         autoCompleteTextView.setText(adapter.getItem(position).getName());
@@ -319,7 +319,7 @@ public class FolderCreateDialog extends BaseDialog {
     }
 
     public static void onCloudFolderSelected(AutoCompleteTextView tfsv, FolderSpinnerAdapter spinnerAdapter, AdapterView<?> parent, View view, int position, long id) {
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) tfsv;
+        AutoCompleteTextView autoCompleteTextView = tfsv;
         FolderSpinnerAdapter adapter = (FolderSpinnerAdapter) parent.getAdapter();
 
         autoCompleteTextView.setText(adapter.getItem(position).getName());
@@ -327,7 +327,7 @@ public class FolderCreateDialog extends BaseDialog {
     }
 
     public static void onOtherFolderSelected(AutoCompleteTextView tfsv, FolderAdapter spinnerAdapter, AdapterView<?> parent, View view, int position, long id) {
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) tfsv;
+        AutoCompleteTextView autoCompleteTextView = tfsv;
         FolderAdapter adapter = (FolderAdapter) parent.getAdapter();
 
         autoCompleteTextView.setText(adapter.getItem(position).getName());
@@ -335,7 +335,7 @@ public class FolderCreateDialog extends BaseDialog {
     }
 
     public static void onCategorySelected(AutoCompleteTextView tfsv, StringSpinnerAdapter spinnerAdapter, AdapterView<?> parent, View view, int position, long id) {
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) tfsv;
+        AutoCompleteTextView autoCompleteTextView = tfsv;
         StringSpinnerAdapter adapter = (StringSpinnerAdapter) parent.getAdapter();
 
         autoCompleteTextView.setText(adapter.getItem(position));

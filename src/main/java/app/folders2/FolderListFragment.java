@@ -999,7 +999,7 @@ public abstract class FolderListFragment extends BaseDialogFragment implements F
                 case 4: {
                     // Only module 4 has a non-null default. For the other modules, a missing
                     // preference leaves folderUuid null.
-                    folderUuid = (String) user.getPreferences().getOrDefault(2049, String.valueOf(9223372036854775806L));
+                    folderUuid = user.getPreferences().getOrDefault(2049, String.valueOf(9223372036854775806L));
                     break;
                 }
                 case 6: {

@@ -115,7 +115,7 @@ public class TaskListFragment extends FolderListFragment {
 		Resources res = context.getResources();
 		
         // clear position from all folders
-        for (IXwFolder folder : (List<IXwFolder>) folders)
+        for (IXwFolder folder : folders)
         	((XwCalendar)folder).setPosition(0);
         
         // add some virtual favorites here

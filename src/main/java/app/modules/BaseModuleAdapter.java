@@ -134,7 +134,7 @@ public abstract class BaseModuleAdapter extends RecyclerView.Adapter {
     public XwModule getModule(int position) {
         // Out-of-range positions, including negative ones, yield null instead of throwing.
         if (position < modules.size() && position >= 0) {
-            return (XwModule) modules.get(position);
+            return modules.get(position);
         } else {
             return null;
         }

@@ -171,7 +171,7 @@ public class CloudSettingsFragment extends BaseSettingsFragment
         cacheItem.setTitle(resources.getString(R.string.STR_CloudSettingsCache));
         // The displayed size defaults to 200 MB, the same default as showStorageDialog. It is cast
         // to Integer, so the stored value must be an Integer.
-        cacheItem.setSubtitle(String.format(resources.getString(R.string.STR_CloudSettingsCacheSizeText), (Integer) preferences.getOrDefault(2, defaultSizeInMb)));
+        cacheItem.setSubtitle(String.format(resources.getString(R.string.STR_CloudSettingsCacheSizeText), preferences.getOrDefault(2, defaultSizeInMb)));
         items.add(cacheItem);
 
         // This item is built but never added to the list. It shares its slider with cacheItem
@@ -179,7 +179,7 @@ public class CloudSettingsFragment extends BaseSettingsFragment
         XwPreferenceItem cacheDiscSpaceItem = new XwPreferenceItem(517L, user.getId(), preferences.getPreference(517));
         cacheDiscSpaceItem.setPosition(2);
         cacheDiscSpaceItem.setTitle(resources.getString(R.string.STR_CloudSettingsCacheOfflineFiles));
-        cacheDiscSpaceItem.setSubtitle(String.format(resources.getString(R.string.STR_CloudSettingsCacheSizeText), (Integer) preferences.getOrDefault(517, defaultSizeInMb)));
+        cacheDiscSpaceItem.setSubtitle(String.format(resources.getString(R.string.STR_CloudSettingsCacheSizeText), preferences.getOrDefault(517, defaultSizeInMb)));
 
         XwPreferenceItem orderBy = new XwPreferenceItem(515L, user.getId(), preferences.getPreference(515));
         orderBy.setPosition(2);
@@ -188,7 +188,7 @@ public class CloudSettingsFragment extends BaseSettingsFragment
         String temp[] = resources.getStringArray(R.array.cloudOrder);
         // The stored index is used only if it lies inside the cloudOrder array, and "-" is shown
         // otherwise. With the default of 1, a two-entry array shows the second label.
-        orderBy.setSubtitle((temp != null && temp.length > (Integer)preferences.getOrDefault(515, defaultOrderBy) ? temp[(Integer)preferences.getOrDefault(515, defaultOrderBy)] : "-"));
+        orderBy.setSubtitle((temp != null && temp.length > preferences.getOrDefault(515, defaultOrderBy) ? temp[preferences.getOrDefault(515, defaultOrderBy)] : "-"));
         items.add(orderBy);
 
         XwPreferenceItem orderByDirection = new XwPreferenceItem(514L, user.getId(), preferences.getPreference(514));
@@ -217,7 +217,7 @@ public class CloudSettingsFragment extends BaseSettingsFragment
 
         // The Wi-Fi-only row is shown only while backup is on, meaning a stored value greater than
         // 0.
-        if ((Integer) preferences.getOrDefault(1793, 0) > 0)
+        if (preferences.getOrDefault(1793, 0) > 0)
         {
             XwPreferenceItem wifiOnly = new XwPreferenceItem(1794L, user.getId(), preferences.getPreference(1794));
             wifiOnly.setPosition(5);
@@ -239,7 +239,7 @@ public class CloudSettingsFragment extends BaseSettingsFragment
         final XwUserPreferenceSet preferences = SessionManager.getCurrentUser().getPreferences();
 
         String title = context.getResources().getString(R.string.lblDashboardStorage);
-        int value = (Integer) preferences.getOrDefault(cacheTypes[0], 200);
+        int value = preferences.getOrDefault(cacheTypes[0], 200);
 
         // Create dialog
         final Handler handler = getView() == null ? null : getView().getHandler();

@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         moduleDefaultEntry.setTitle(res.getString(R.string.lblSettingsInitialModule));
         // With no stored key the home screen name is used as the lookup key. If no module matches,
         // the summary falls back to the home screen name rather than showing null.
-        final XwModule defaultModule = moduleTable.findModule(SessionManager.getWritableDatabase(), (String) preferences.getOrDefault(3, res.getString(R.string.STR_HomescreenName)), preferences.getAccountId());
+        final XwModule defaultModule = moduleTable.findModule(SessionManager.getWritableDatabase(), preferences.getOrDefault(3, res.getString(R.string.STR_HomescreenName)), preferences.getAccountId());
         moduleDefaultEntry.setSubtitle(defaultModule == null ? res.getString(R.string.STR_HomescreenName) : defaultModule.getName());
         settings.add(moduleDefaultEntry);
 

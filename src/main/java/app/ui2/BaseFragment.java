@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment {
         if (context instanceof BaseActivity) {
             // This check repeats the one in the Activity overload, so the contract also holds when
             // only this overload is called.
-            this.context = (Context) context;
+            this.context = context;
         } else {
             throw new IllegalStateException(String.format("Fragment needs to be attached to an activity implementing %s", BaseActivity.class.getName()));
         }

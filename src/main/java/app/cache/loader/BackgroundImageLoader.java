@@ -86,7 +86,7 @@ public class BackgroundImageLoader implements Callable<Void> {
         String newTimestamp = (new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())).format(new Date());
         // Preference 3 holds the stamp of the last saved image; the default is the epoch, so a
         // first run finds no file and shows the placeholder.
-        String lastChanged = (String)xwUser.getPreferences().getOrDefault(3, "19700101000000");
+        String lastChanged = xwUser.getPreferences().getOrDefault(3, "19700101000000");
         // The file name includes lastChanged, so each new stamp gets its own file.
         File file = CacheStorage.getCacheFile(cacheManager.getContext(), userId, "33552C22-00EA-4CC3-9587-1E1D23FD28EE", "backgroundchanged", lastChanged);
         Bitmap bitmap = decodeOrPlaceholder(cacheManager.getContext(), file);

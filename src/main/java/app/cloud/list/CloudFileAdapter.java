@@ -49,6 +49,6 @@ public class CloudFileAdapter extends SearchResultAdapter {
         if (SessionManager.getCurrentUser() == null || SessionManager.getCurrentUser().getPreferences() == null) {
             return false;
         }
-        return ((Integer) SessionManager.getCurrentUser().getPreferences().getOrDefault(515, 1)) == 0;
+        return SessionManager.getCurrentUser().getPreferences().getOrDefault(515, 1) == 0;
     }
 }

@@ -462,7 +462,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
             // Add the new chip:
             XwPritaRaFilter[] tagFilters;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                tagFilters = (XwPritaRaFilter[])selectedTagFilters.stream().filter(CloudSearchFilterFragment::isTagFilter).toArray(XwPritaRaFilter[]::new);
+                tagFilters = selectedTagFilters.stream().filter(CloudSearchFilterFragment::isTagFilter).toArray(XwPritaRaFilter[]::new);
             } else {
                 // Before N, the filter runs over the incoming list. That list has the same
                 // contents as selectedTagFilters at this point.
@@ -579,7 +579,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
         String[] filteredUuids;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
            aItems.stream().filter(f -> aTargetFolderUuid.equals(f.getPath()) == false).forEach(filteredFiles::add);
-           filteredUuids = (String[]) filteredFiles.stream().map(XwCloudFile::getUuid).toArray(CloudSearchFilterFragment::newStringArray);
+           filteredUuids = filteredFiles.stream().map(XwCloudFile::getUuid).toArray(CloudSearchFilterFragment::newStringArray);
         } else {
             CollectionsKt.forEachFiltered(aItems, f -> !aTargetFolderUuid.equals(f.getPath()), f -> {
                 filteredFiles.add(f);

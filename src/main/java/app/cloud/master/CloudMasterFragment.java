@@ -1377,7 +1377,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			{
 				// When the position no longer maps to an adapter item, the action's own item is
 				// used instead.
-				file = (XwCloudFile)action.getItem();
+				file = action.getItem();
 			}
 			if (file != null)
 			{

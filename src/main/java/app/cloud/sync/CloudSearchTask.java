@@ -106,7 +106,7 @@ public class CloudSearchTask implements Callable<Void> {
                         // SDK branches build the same id list.
                         results = queryFilesByIds(currentUser, serverResult.stream().map(XwCloudFile::getUuid).collect(Collectors.toList()), this.paging);
                     } else {
-                        results = queryFilesByIds(currentUser, (List) CollectionsKt.map(serverResult, file -> ((XwCloudFile) file).getUuid()), this.paging);
+                        results = queryFilesByIds(currentUser, (List) CollectionsKt.map(serverResult, file -> file.getUuid()), this.paging);
                     }
                     // Results are posted to the manager's handler, so the callback never runs on
                     // this worker thread. The flag true marks server results.
@@ -198,8 +198,8 @@ public class CloudSearchTask implements Callable<Void> {
             }
             Pair<Date, Date> dateRange = getDateRange();
             if (dateRange != null) {
-                searchFilter.put("dateFrom", DateUtils.formatTimestamp(((Date) dateRange.first).getTime()));
-                searchFilter.put("dateTo", DateUtils.formatTimestamp(((Date) dateRange.second).getTime()));
+                searchFilter.put("dateFrom", DateUtils.formatTimestamp(dateRange.first.getTime()));
+                searchFilter.put("dateTo", DateUtils.formatTimestamp(dateRange.second.getTime()));
             }
             XwPritaRa[] excludedTags = getExcludedTags();
             if (excludedTags != null && excludedTags.length > 0) {
@@ -366,9 +366,9 @@ public class CloudSearchTask implements Callable<Void> {
         }
         XwCloudDateFilter[] dateFilters = null;
         if (Build.VERSION.SDK_INT >= 24) {
-            dateFilters = (XwCloudDateFilter[]) Arrays.stream(this.filters).filter(filter -> isActiveDateFilter(filter)).toArray(size -> newDateFilterArray(size));
+            dateFilters = Arrays.stream(this.filters).filter(filter -> isActiveDateFilter(filter)).toArray(size -> newDateFilterArray(size));
         } else {
-            dateFilters = (XwCloudDateFilter[]) CollectionsKt.filter(Arrays.asList(this.filters), filter -> isActiveDateFilterValue((IXwSearchFilter) filter)).toArray(new XwCloudDateFilter[0]);
+            dateFilters = CollectionsKt.filter(Arrays.asList(this.filters), filter -> isActiveDateFilterValue(filter)).toArray(new XwCloudDateFilter[0]);
         }
         if (dateFilters.length > 0) {
             Calendar current = Calendar.getInstance(Locale.getDefault());
@@ -431,14 +431,14 @@ public class CloudSearchTask implements Callable<Void> {
         }
         XwPritaRaFilter[] tagFilters = null;
         if (Build.VERSION.SDK_INT >= 24) {
-            tagFilters = (XwPritaRaFilter[]) Arrays.stream(this.filters).filter(filter -> isIncludedTagFilter(filter)).toArray(size -> newIncludedTagFilterArray(size));
+            tagFilters = Arrays.stream(this.filters).filter(filter -> isIncludedTagFilter(filter)).toArray(size -> newIncludedTagFilterArray(size));
         } else {
-            tagFilters = (XwPritaRaFilter[]) CollectionsKt.filter(Arrays.asList(this.filters), filter -> isIncludedTagFilterValue((IXwSearchFilter) filter)).toArray(new XwPritaRaFilter[0]);
+            tagFilters = CollectionsKt.filter(Arrays.asList(this.filters), filter -> isIncludedTagFilterValue(filter)).toArray(new XwPritaRaFilter[0]);
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            return (XwPritaRa[]) Arrays.stream(tagFilters).map(tagFilter -> tagFilter.getItem()).toArray(size -> newPritaRaArray(size));
+            return Arrays.stream(tagFilters).map(tagFilter -> tagFilter.getItem()).toArray(size -> newPritaRaArray(size));
         }
-        return (XwPritaRa[]) CollectionsKt.map(Arrays.asList(tagFilters), tagFilter -> ((XwPritaRaFilter) tagFilter).getItem()).toArray(new XwPritaRa[0]);
+        return CollectionsKt.map(Arrays.asList(tagFilters), tagFilter -> tagFilter.getItem()).toArray(new XwPritaRa[0]);
     }
 
     /**
@@ -451,14 +451,14 @@ public class CloudSearchTask implements Callable<Void> {
         }
         XwPritaRaFilter[] tagFilters = null;
         if (Build.VERSION.SDK_INT >= 24) {
-            tagFilters = (XwPritaRaFilter[]) Arrays.stream(this.filters).filter(filter -> isExcludedTagFilter(filter)).toArray(size -> newExcludedTagFilterArray(size));
+            tagFilters = Arrays.stream(this.filters).filter(filter -> isExcludedTagFilter(filter)).toArray(size -> newExcludedTagFilterArray(size));
         } else {
-            tagFilters = (XwPritaRaFilter[]) CollectionsKt.filter(Arrays.asList(this.filters), filter -> isExcludedTagFilterValue((IXwSearchFilter) filter)).toArray(new XwPritaRaFilter[0]);
+            tagFilters = CollectionsKt.filter(Arrays.asList(this.filters), filter -> isExcludedTagFilterValue(filter)).toArray(new XwPritaRaFilter[0]);
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            return (XwPritaRa[]) Arrays.stream(tagFilters).map(tagFilter -> tagFilter.getItem()).toArray(size -> newPritaRaArrayFromFilters(size));
+            return Arrays.stream(tagFilters).map(tagFilter -> tagFilter.getItem()).toArray(size -> newPritaRaArrayFromFilters(size));
         }
-        return (XwPritaRa[]) CollectionsKt.map(Arrays.asList(tagFilters), tagFilter -> ((XwPritaRaFilter) tagFilter).getItem()).toArray(new XwPritaRa[0]);
+        return CollectionsKt.map(Arrays.asList(tagFilters), tagFilter -> tagFilter.getItem()).toArray(new XwPritaRa[0]);
     }
 
     public final List<XwCloudFile> queryLocalFiles(XwUser user, String folderId, Paginator paging, String[] tokens) {

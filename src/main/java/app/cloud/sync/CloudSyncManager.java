@@ -153,7 +153,7 @@ public class CloudSyncManager extends ApiOperation {
                     .map(XwCloudFile::getUuid)
                     .toArray(CloudSyncManager::newNameArray);
         } else {
-            fileIds = (String[]) CollectionsKt.map(Arrays.asList(files), it -> ((XwCloudFile) it).getUuid()).toArray(new String[0]);
+            fileIds = CollectionsKt.map(Arrays.asList(files), it -> it.getUuid()).toArray(new String[0]);
         }
 
         // false selects adding the tag; removeTagFromFiles passes true for the same task.
@@ -224,7 +224,7 @@ public class CloudSyncManager extends ApiOperation {
                     .map(XwCloudFile::getUuid)
                     .toArray(CloudSyncManager::newIdArray);
         } else {
-            fileIds = (String[]) CollectionsKt.map(Arrays.asList(files), it -> ((XwCloudFile) it).getUuid()).toArray(new String[0]);
+            fileIds = CollectionsKt.map(Arrays.asList(files), it -> it.getUuid()).toArray(new String[0]);
         }
 
         submitTask(new TagFilesTask(this, tag.getId(), true, fileIds));

@@ -117,15 +117,15 @@ public class FolderSyncTask implements Callable<Void> {
                         // Preference 515 picks the sort field: 1, or no value set, means Modified;
                         // 2 means Name; anything else means Created. Preference 514 at 0 or below
                         // sorts descending.
-                        if (((Integer) preferences.getOrDefault(515, Integer.valueOf(1))).intValue() == 1) {
+                        if (preferences.getOrDefault(515, Integer.valueOf(1)).intValue() == 1) {
                             sortSettings.put("field", "Modified");
-                        } else if (((Integer) preferences.getOrDefault(515, Integer.valueOf(1))).intValue() == 2) {
+                        } else if (preferences.getOrDefault(515, Integer.valueOf(1)).intValue() == 2) {
                             sortSettings.put("field", "Name");
                         } else {
                             sortSettings.put("field", "Created");
                         }
 
-                        sortSettings.put("order", ((Integer) preferences.getOrDefault(514, Integer.valueOf(0))).intValue() <= 0 ? "DESC" : "ASC");
+                        sortSettings.put("order", preferences.getOrDefault(514, Integer.valueOf(0)).intValue() <= 0 ? "DESC" : "ASC");
                         requestBody.put("sort", sortSettings);
 
                         Object result = ApiRequest2

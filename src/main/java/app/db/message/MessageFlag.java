@@ -107,7 +107,7 @@ public enum MessageFlag {
 
             } else {
 
-                final MessageFlag v = (MessageFlag) CollectionsKt.firstOrNull(Arrays.asList(MessageFlag.values()), b -> b.value.equalsIgnoreCase(match));
+                final MessageFlag v = CollectionsKt.firstOrNull(Arrays.asList(MessageFlag.values()), b -> b.value.equalsIgnoreCase(match));
 
                 if (v != null) {
 
@@ -160,7 +160,7 @@ public enum MessageFlag {
 
             } else {
 
-                final MessageFlag f = (MessageFlag) CollectionsKt.firstOrNull(Arrays.asList(MessageFlag.values()), b -> b.value.equalsIgnoreCase(value));
+                final MessageFlag f = CollectionsKt.firstOrNull(Arrays.asList(MessageFlag.values()), b -> b.value.equalsIgnoreCase(value));
 
                 if (f != null) {
 

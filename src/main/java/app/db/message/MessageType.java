@@ -40,9 +40,9 @@ public enum MessageType {
 				return Arrays.stream(MessageType.values()).filter(item -> item.value.equalsIgnoreCase(type))
 						.findFirst().orElse(MessageType.UNKNOWN);
 			} else {
-				MessageType messageType = (MessageType) CollectionsKt.firstOrNull(
+				MessageType messageType = CollectionsKt.firstOrNull(
 						Arrays.asList(MessageType.values()),
-						item -> ((MessageType) item).value.equalsIgnoreCase(type));
+						item -> item.value.equalsIgnoreCase(type));
 				return messageType != null ? messageType : MessageType.UNKNOWN;
 			}
 		} catch (Exception exception) {
@@ -70,9 +70,9 @@ public enum MessageType {
 					return type;
 				}
 			} else {
-				MessageType messageType = (MessageType) CollectionsKt.firstOrNull(
+				MessageType messageType = CollectionsKt.firstOrNull(
 						Arrays.asList(MessageType.values()),
-						item -> ((MessageType) item).value.equalsIgnoreCase(type));
+						item -> item.value.equalsIgnoreCase(type));
 				return messageType != null ? messageType.getValue() : null;
 			}
 		} catch (Exception exception) {

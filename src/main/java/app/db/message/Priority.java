@@ -78,7 +78,7 @@ public enum Priority {
 
             } else {
 
-                final Priority v = (Priority) CollectionsKt.firstOrNull(Arrays.asList(Priority.values()), b -> b.value.equalsIgnoreCase(match));
+                final Priority v = CollectionsKt.firstOrNull(Arrays.asList(Priority.values()), b -> b.value.equalsIgnoreCase(match));
 
                 if (v != null) {
 
@@ -131,7 +131,7 @@ public enum Priority {
 
             } else {
 
-                final Priority p = (Priority) CollectionsKt.firstOrNull(Arrays.asList(Priority.values()), b -> b.value.equalsIgnoreCase(value));
+                final Priority p = CollectionsKt.firstOrNull(Arrays.asList(Priority.values()), b -> b.value.equalsIgnoreCase(value));
 
                 if (p != null) {
 

@@ -237,7 +237,7 @@ public class FolderListFragment extends app.folders2.FolderListFragment
             try {
                 final JSONArray jid = new JSONArray();
 
-                for (final IXwFolder folder : (List<IXwFolder>) this.folders) {
+                for (final IXwFolder folder : this.folders) {
                     // Only folders of type 23 go into the folderIdList sent for syncing.
                     if (folder.getType() == 23) {
                         jid.put(folder.getId());

@@ -707,7 +707,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         XwUserPreferenceSet prefs = getUserPreferences();
         if (prefs != null) {
             // Preference 1032 defaults to 1, and only the value 1 turns the scrolling state on.
-            messageAdapter.setScrollingState(((Integer) prefs.getOrDefault(1032, 1)) == 1, recyclerView);
+            messageAdapter.setScrollingState(prefs.getOrDefault(1032, 1) == 1, recyclerView);
         }
         reloadMessages(false);
     }
@@ -985,7 +985,7 @@ public class MessageListFragment extends BaseDialogFragment implements FolderSel
         messageAdapter = new MessageAdapter(context, this);
         XwUserPreferenceSet prefs = getUserPreferences();
         if (prefs != null) {
-            messageAdapter.setScrollingState(((Integer) prefs.getOrDefault(1032, 1)) == 1, recyclerView);
+            messageAdapter.setScrollingState(prefs.getOrDefault(1032, 1) == 1, recyclerView);
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addItemDecoration(new MessageDividerDecoration(context));

@@ -154,7 +154,7 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
             // The typed getSerializable overload exists only from API 33; older releases need the
             // untyped call and the cast.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mode = (EditMode) arguments.getSerializable(ACTION_KEY, EditMode.class);
+                mode = arguments.getSerializable(ACTION_KEY, EditMode.class);
             } else {
                 mode = (EditMode) arguments.getSerializable(ACTION_KEY);
             }

@@ -263,13 +263,13 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
             // API 33 added the class-typed getters, and older devices need the untyped ones. If
             // the arguments are missing, files and mode both stay null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                this.files = (XwCloudFile[]) args.getParcelableArray(ITEMS_KEY, XwCloudFile.class);
+                this.files = args.getParcelableArray(ITEMS_KEY, XwCloudFile.class);
             } else {
                 this.files = (XwCloudFile[]) args.getParcelableArray(ITEMS_KEY);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                this.mode = (TagMode) args.getSerializable(ACTION_KEY, TagMode.class);
+                this.mode = args.getSerializable(ACTION_KEY, TagMode.class);
             } else {
                 this.mode = (TagMode) args.getSerializable(ACTION_KEY);
             }

@@ -67,8 +67,8 @@ public class XwCropView extends View implements View.OnTouchListener {
         Point leftPoint = contourPoints.get((selectedPointIndex - 1) % 8);
         Point rightPoint = contourPoints.get((selectedPointIndex + 1) % 8);
 
-        int diffX = (int) movePoint.x - point.x;
-        int diffY = (int) movePoint.y - point.y;
+        int diffX = movePoint.x - point.x;
+        int diffY = movePoint.y - point.y;
 
         // Adjust corner points
         leftPoint.x = leftPoint.x - diffX;
@@ -227,7 +227,7 @@ public class XwCropView extends View implements View.OnTouchListener {
     int targetHeight = photoView.getHeight();
     // View-to-image scale, e.g. an original 3000 px short side shown 1080 wide gives about 2.78.
     float scale = (float) (isLandscape ? page.getOriginalHeight() : page.getOriginalWidth()) / targetWidth;
-    int scaleOffset = (int) (isLandscape ? page.getOriginalWidth() : page.getOriginalHeight());
+    int scaleOffset = isLandscape ? page.getOriginalWidth() : page.getOriginalHeight();
     int yOffset = (int) (targetHeight - (targetWidth * 0.75f)) / 2;
 
     // Collect the corner points

@@ -173,9 +173,9 @@ public final class XwFrameProcessor {
 
                         for (int i = 0; i < 8; ++i) {
                             if (i % 2 == 0) {
-                                points[i] = (int) (((float) (cOutlines[i] + dMargin)) * wScale);
+                                points[i] = (int) ((cOutlines[i] + dMargin) * wScale);
                             } else {
-                                points[i] = (int) (((float) (cOutlines[i] + 0)) * hScale);
+                                points[i] = (int) ((cOutlines[i] + 0) * hScale);
                             }
                         }
                     }

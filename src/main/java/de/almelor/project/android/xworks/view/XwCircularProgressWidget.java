@@ -401,7 +401,7 @@ public class XwCircularProgressWidget extends RelativeLayout implements View.OnC
 
 	@Override
 	public void onClick(View view) {
-		ImageButton button = (ImageButton) this.findButtonById(view.getId());
+		ImageButton button = this.findButtonById(view.getId());
 		if (button != null && this.delegate != null) {
 			// Only buttons created by addButton are found here.
 			this.delegate.onButtonClick((Integer) button.getTag());

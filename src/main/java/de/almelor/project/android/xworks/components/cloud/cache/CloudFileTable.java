@@ -172,16 +172,16 @@ public class CloudFileTable extends BaseTable {
 		// Set custom sorting on the end of the SQL
 		sb.append(" ORDER BY ");
 
-		if (((Integer) preferenceSet.getOrDefault(515, 1)) == 1) {
+		if (preferenceSet.getOrDefault(515, 1) == 1) {
 			sb.append("tbl_cloud_file" + "." + "date_modified");
-		} else if (((Integer) preferenceSet.getOrDefault(515, 1)) == 2) {
+		} else if (preferenceSet.getOrDefault(515, 1) == 2) {
 			sb.append("tbl_cloud_file" + "." + "name");
 		} else {
 			sb.append("tbl_cloud_file" + "." + "date_created");
 		}
 
 		// Add on final ASC|DESC
-		sb.append(((Integer) preferenceSet.getOrDefault(514, 0)) > 0 ? " ASC" : " DESC");
+		sb.append(preferenceSet.getOrDefault(514, 0) > 0 ? " ASC" : " DESC");
 
 		return sb.toString();
 	}
@@ -235,16 +235,16 @@ public class CloudFileTable extends BaseTable {
 		// Set custom sorting on the end of the SQL
 		sb.append(" ORDER BY ");
 
-		if (((Integer) preferenceSet.getOrDefault(515, 1)) == 1) {
+		if (preferenceSet.getOrDefault(515, 1) == 1) {
 			sb.append("tbl_cloud_folder" + "." + "date_modified");
-		} else if (((Integer) preferenceSet.getOrDefault(515, 1)) == 2) {
+		} else if (preferenceSet.getOrDefault(515, 1) == 2) {
 			sb.append("tbl_cloud_folder" + "." + "name");
 		} else {
 			sb.append("tbl_cloud_folder" + "." + "date_created");
 		}
 
 		// Add on final ASC|DESC
-		sb.append(((Integer) preferenceSet.getOrDefault(514, 0)) > 0 ? " ASC" : " DESC");
+		sb.append(preferenceSet.getOrDefault(514, 0) > 0 ? " ASC" : " DESC");
 
 		sb.append(";");
 
@@ -347,9 +347,9 @@ public class CloudFileTable extends BaseTable {
 		// Set custom sorting on the end of the SQL
 		query += " ORDER BY ";
 		query += "tbl_cloud_file" + ".";
-		query += (((Integer) preferenceSet.getOrDefault(515, 1)) == 1 ? "date_modified"
-				: (((Integer) preferenceSet.getOrDefault(515, 1)) == 2 ? "name" : "date_created"));
-		query += (((Integer) preferenceSet.getOrDefault(514, 0)) > 0 ? " ASC LIMIT ?" : " DESC LIMIT ?");
+		query += (preferenceSet.getOrDefault(515, 1) == 1 ? "date_modified"
+				: (preferenceSet.getOrDefault(515, 1) == 2 ? "name" : "date_created"));
+		query += (preferenceSet.getOrDefault(514, 0) > 0 ? " ASC LIMIT ?" : " DESC LIMIT ?");
 		return query;
 	}
 
@@ -432,9 +432,9 @@ public class CloudFileTable extends BaseTable {
 		// Set custom sorting on the end of the SQL
 		query += " ORDER BY ";
 		query += "tbl_cloud_file" + ".";
-		query += (((Integer) preferenceSet.getOrDefault(515, 1)) == 1 ? "date_modified"
-				: (((Integer) preferenceSet.getOrDefault(515, 1)) == 2 ? "name" : "date_created"));
-		query += (((Integer) preferenceSet.getOrDefault(514, 0)) > 0 ? " ASC LIMIT ?" : " DESC LIMIT ?");
+		query += (preferenceSet.getOrDefault(515, 1) == 1 ? "date_modified"
+				: (preferenceSet.getOrDefault(515, 1) == 2 ? "name" : "date_created"));
+		query += (preferenceSet.getOrDefault(514, 0) > 0 ? " ASC LIMIT ?" : " DESC LIMIT ?");
 		return query;
 	}
 

@@ -127,7 +127,7 @@ public class XwFileOfflineWorker extends XwFileJob {
 
             // Preference 517 is the offline cache limit in MB, defaulting to 200. The value must
             // be stored as an Integer, or the cast throws before any work starts.
-            final float offlineCacheSize = ((Integer) preferences.getOrDefault(517, 200)).intValue();
+            final float offlineCacheSize = preferences.getOrDefault(517, 200).intValue();
             final String text = context.getResources().getString(R.string.lblOfflineFilesPrepare);
 
             this.contentTitle = SessionManager.getCurrentUser().getEmail();
@@ -135,8 +135,8 @@ public class XwFileOfflineWorker extends XwFileJob {
 
             // Despite the names, 515 picks the sort field and 514 picks the direction. Values
             // above 0 mean ascending.
-            Integer sortField_c = (Integer) preferences.getOrDefault(514, 0);
-            Integer sortType_c = (Integer) preferences.getOrDefault(515, 1);
+            Integer sortField_c = preferences.getOrDefault(514, 0);
+            Integer sortType_c = preferences.getOrDefault(515, 1);
 
             String fileListUrl = String.format("%s%s", SessionManager.getBaseUrl(), "cloud/GetFileList");
             HttpURLConnection conn = null;

@@ -374,9 +374,9 @@ public class ModuleTable
 
                                 // Sollte ein Backup verfügbar sein wird hier ein virtuelles Modul eingeschaltet
                                 //
-                                boolean backupAvailable = ((Integer) SessionManager.getCurrentUser()
+                                boolean backupAvailable = SessionManager.getCurrentUser()
                                         .getPreferences()
-                                        .getOrDefault(1793, 0)).intValue() > 0;
+                                        .getOrDefault(1793, 0).intValue() > 0;
 
                                 if (backupAvailable && m.getPermissions().canCreate())
                                 {

@@ -59,7 +59,7 @@ public class XwUserPreferenceSet implements Parcelable {
      */
     public void addCalendarId(long id) {
         try {
-            JSONArray ids = ((JSONArray) this.getOrDefault(2050, new JSONArray("[]")));
+            JSONArray ids = this.getOrDefault(2050, new JSONArray("[]"));
             ids.put(id);
             this.savePreference(2050, ids.toString(), 3, null, null);
         }
@@ -91,7 +91,7 @@ public class XwUserPreferenceSet implements Parcelable {
         List<Long> result = new ArrayList<>();
 
         try {
-            JSONArray array = ((JSONArray) this.getOrDefault(2050, new JSONArray("[]")));
+            JSONArray array = this.getOrDefault(2050, new JSONArray("[]"));
 
             for (int i = 0; i < array.length(); i ++) {
                 if (array.optLong(i, 0) > 0) {
@@ -131,7 +131,7 @@ public class XwUserPreferenceSet implements Parcelable {
     }
 
     public JSONArray getRecipientList() throws JSONException {
-        return (JSONArray) this.getOrDefault(1801, new JSONArray("[]"));
+        return this.getOrDefault(1801, new JSONArray("[]"));
     }
 
     public String getRecipientFilter() {
@@ -139,7 +139,7 @@ public class XwUserPreferenceSet implements Parcelable {
     }
 
     public JSONArray getBlockedSenders() throws JSONException {
-        return (JSONArray) this.getOrDefault(1797, new JSONArray("[]"));
+        return this.getOrDefault(1797, new JSONArray("[]"));
     }
 
     /**
@@ -150,19 +150,19 @@ public class XwUserPreferenceSet implements Parcelable {
         Set<String> result = new HashSet<>();
         new ModuleTable();
 
-        if (((Integer) this.getOrDefault(257, 1)) > 0) {
+        if (this.getOrDefault(257, 1) > 0) {
             result.add("mailbox");
         }
 
-        if (FeatureFlags.isCloudEnabled() && ((Integer) this.getOrDefault(258, 0)) > 0 && session.isMatch(String.valueOf(6))) {
+        if (FeatureFlags.isCloudEnabled() && this.getOrDefault(258, 0) > 0 && session.isMatch(String.valueOf(6))) {
             result.add("cloud");
         }
 
-        if (((Integer) this.getOrDefault(259, 0)) > 0 && session.isMatch(String.valueOf(4))) {
+        if (this.getOrDefault(259, 0) > 0 && session.isMatch(String.valueOf(4))) {
             result.add("calendar");
         }
 
-        if (((Integer) this.getOrDefault(260, 0)) > 0) {
+        if (this.getOrDefault(260, 0) > 0) {
             result.add("system");
         }
 
@@ -339,15 +339,15 @@ public class XwUserPreferenceSet implements Parcelable {
 
         return defaultValue;
     }
-    public boolean isOption1796Enabled() { return ((Integer) this.getOrDefault(1796, 0)) > 0; }
-    public boolean isOption1799Enabled() { return ((Integer) this.getOrDefault(1799, 0)) > 0; }
-    public boolean isOption1800Enabled() { return ((Integer) this.getOrDefault(1800, 0)) > 0; }
-    public boolean isOption1793Enabled() { return ((Integer) this.getOrDefault(1793, 0)) > 0; }
+    public boolean isOption1796Enabled() { return this.getOrDefault(1796, 0) > 0; }
+    public boolean isOption1799Enabled() { return this.getOrDefault(1799, 0) > 0; }
+    public boolean isOption1800Enabled() { return this.getOrDefault(1800, 0) > 0; }
+    public boolean isOption1793Enabled() { return this.getOrDefault(1793, 0) > 0; }
     /**
      * Unlike the other options, 1794 counts as enabled when nothing is stored.
      */
-    public boolean isOption1794Enabled() { return ((Integer) this.getOrDefault(1794, 1)) > 0; }
-    public boolean isOption1795Enabled() { return ((Integer) this.getOrDefault(1795, 0)) > 0; }
+    public boolean isOption1794Enabled() { return this.getOrDefault(1794, 1) > 0; }
+    public boolean isOption1795Enabled() { return this.getOrDefault(1795, 0) > 0; }
 
     /**
      * Sets are equal per account regardless of cached contents.

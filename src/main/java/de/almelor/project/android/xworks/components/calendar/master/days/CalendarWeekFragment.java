@@ -116,7 +116,7 @@ public class CalendarWeekFragment extends CalendarDaysFragment
             if ( ( day.hasEvents() ) && ( index >= 0 ) )
             {
                 // only all-day events are listed in the header columns
-                for ( XwCalendarEvent event: (List<XwCalendarEvent>) day.getEvents() )
+                for ( XwCalendarEvent event: day.getEvents() )
                 {
                     if ( !event.isMidnightSpan() )
                     {

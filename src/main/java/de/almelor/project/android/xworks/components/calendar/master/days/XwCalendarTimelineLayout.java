@@ -91,7 +91,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 hourHeight );
         // With hourHeight 120, slot 9 and subId 30 give a top margin of 9*120 + 30*2 = 1140 px.
-        params.topMargin = slot * hourHeight + (int) ( (float) subId * (float) ((float) hourHeight / 60) );
+        params.topMargin = slot * hourHeight + (int) ( (float) subId * ((float) hourHeight / 60) );
         dragView = new DraggableEventView( getContext(), view.getLane(), hourHeight );
         dragView.setDragListener( this );
 
@@ -238,7 +238,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                         // startSubSlot is a pixel offset from midnight, unlike startSlot which
                         // counts half-hours; 14:45 at 120 px per hour is 1770 px.
                         startSubSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * hourHeight +
-                                (int) ( (float) event.getStartCalendar().get( Calendar.MINUTE ) * (float) ((float) hourHeight / 60) );
+                                (int) ( (float) event.getStartCalendar().get( Calendar.MINUTE ) * ((float) hourHeight / 60) );
                     }
                     else if ( selectedDay.matchesCalendar( event.getDtEndCalendar() ) )
                     {
@@ -250,7 +250,7 @@ public class XwCalendarTimelineLayout extends ScrollView
                 {
                     startSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * 2;
                     startSubSlot = event.getStartCalendar().get( Calendar.HOUR_OF_DAY ) * hourHeight +
-                            (int) ( (float) event.getStartCalendar().get( Calendar.MINUTE ) * (float) ((float) hourHeight / 60) );
+                            (int) ( (float) event.getStartCalendar().get( Calendar.MINUTE ) * ((float) hourHeight / 60) );
                 }
 
                 // startSlot must be rounded the same way as in the first pass, or getOverlapInfo
@@ -286,7 +286,7 @@ public class XwCalendarTimelineLayout extends ScrollView
         if ( today != null )
         {
             int todaySlotHeight = today.get( Calendar.HOUR_OF_DAY ) * hourHeight +
-                    (int) ( (float) today.get( Calendar.MINUTE ) * (float) ((float) hourHeight / 60) );
+                    (int) ( (float) today.get( Calendar.MINUTE ) * ((float) hourHeight / 60) );
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT,
                     (int) getContext().getResources().getDimension( R.dimen.smallElementSpacing ) );
             params.topMargin = todaySlotHeight;
