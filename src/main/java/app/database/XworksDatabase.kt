@@ -17,7 +17,7 @@ import app.cache2.PendingOperationTable
 import app.calendar.data.CalendarEventTable
 import app.calendar.data.CalendarTable
 import app.db.cloud.CloudEventTable
-import app.db.cloud.PritaRaTable
+import app.db.cloud.TagTable
 import app.db.cloud.ContentTypeResolver
 import app.db.cloud.OfflineFileIndex
 import app.db.cloud.TagMappingTable
@@ -95,7 +95,7 @@ class XworksDatabase private constructor(private val context: Context, version: 
             XwCloudSharedCache(),
             XwCloudAttributeCache(),
             CloudEventTable(),
-            PritaRaTable(),
+            TagTable(),
             TagStore(),
             TagMappingTable(),
             XwNewsItemTable(),

@@ -32,7 +32,7 @@ import de.almelor.project.android.xworks.components.cloud.cache.XwCloudAttribute
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudEvent;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudShare;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 import de.almelor.project.android.xworks.components.cloud.event.XwCloudActivityItem;
 import de.almelor.project.android.xworks.view.XwRoundedImageView;
 
@@ -190,7 +190,7 @@ public class CloudActivityViewHolder extends StatefulViewHolder implements View.
      */
     public void populate(final @NonNull XwCloudActivityItem savedState, final int position, final int totalCount, final @NonNull Resources resources) {
         final XwCloudShare share;
-        final XwPritaRa tag;
+        final XwTag tag;
 
         String url;
         String description;
@@ -297,8 +297,8 @@ public class CloudActivityViewHolder extends StatefulViewHolder implements View.
                 break;
 
             case CloudActivityAdapter.ROW_TYPE_FILE_TAG:
-                if (savedState.getContent() instanceof XwPritaRa) {
-                    tag = (XwPritaRa) savedState.getContent();
+                if (savedState.getContent() instanceof XwTag) {
+                    tag = (XwTag) savedState.getContent();
                     this.titleView.setText(tag.getName());
                     // The tag title is read as a colour string; Color.parseColor throws
                     // IllegalArgumentException if it is not one.

@@ -24,7 +24,7 @@ import app.cloud.sync.CloudListener;
 import app.cloud.sync.CloudSyncManager;
 import app.pritara.ui.TagSelectFragment;
 import app.core.Paginator;
-import app.db.cloud.PritaRaTable;
+import app.db.cloud.TagTable;
 import app.dialog.ConfirmDialog;
 import app.recycler.SwipeDeleteCallback;
 import app.ui2.BaseDialogFragment;
@@ -36,7 +36,7 @@ import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFolder;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudShare;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudSharedCache;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 import de.almelor.project.android.xworks.components.cloud.event.XwCloudActivityItem;
 import de.almelor.project.android.xworks.recycler.XwPageRecyclerView;
 
@@ -205,9 +205,9 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
 
         if (!isDir) {
             // tags
-            final PritaRaTable pritaRaTable = new PritaRaTable();
+            final TagTable tagTable = new TagTable();
             // Returns at most 999 tags for this file and user.
-            final List tags = pritaRaTable.getTagsForFile(SessionManager.getWritableDatabase(), userId, file.getId(), 999);
+            final List tags = tagTable.getTagsForFile(SessionManager.getWritableDatabase(), userId, file.getId(), 999);
             // The tags header is added even when the file has no tags, so the add-tag row below
             // still sits under a heading.
             final XwCloudActivityItem head = new XwCloudActivityItem<>(sortIndex, null, 1, sortIndex);
@@ -215,7 +215,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
             head.setName(context.getResources().getString(R.string.lblTagsFile));
             items.add(head);
             for (Object tag : tags) {
-                items.add(new XwCloudActivityItem(((XwPritaRa) tag).getName().hashCode(), (XwPritaRa) tag, 5, sortIndex++));
+                items.add(new XwCloudActivityItem(((XwTag) tag).getName().hashCode(), (XwTag) tag, 5, sortIndex++));
             }
             // add tag
             if (getPermissions().canUpdate()) {
@@ -362,7 +362,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
      */
     public final void deleteTagAssignment(final XwCloudActivityItem item, final boolean isDir, final boolean result) {
         if (result) {
-            getPresenter().addTagToFiles((XwPritaRa) item.getContent(), file);
+            getPresenter().addTagToFiles((XwTag) item.getContent(), file);
         } else {
             if (isDir) {
                 getPresenter().setFolderOffline(false, file.getPath());
@@ -438,7 +438,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
                 confirmDialog.attachTo(confirmDialog, this);
                 confirmDialog.setOwnerActivity(requireActivity());
                 confirmDialog.show();
-            } else if (item.getContent() instanceof XwPritaRa) {
+            } else if (item.getContent() instanceof XwTag) {
                 final String title = context.getResources().getString(R.string.actionDelete);
                 final String msg = context.getResources().getString(R.string.hintPritaRaAssignmentDelete);
                 final String btnOkay = context.getResources().getString(R.string.actionDelete);

@@ -14,7 +14,7 @@ import com.melrolix.directbox.R;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudContentTypeFilterCollection;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudDateFilterCollection;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudExcludeFilter;
-import de.almelor.project.android.xworks.components.cloud.search.filters.XwPritaRaFilter;
+import de.almelor.project.android.xworks.components.cloud.search.filters.XwTagFilter;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter;
 
 import app.core.FileIconHelper;
@@ -48,12 +48,12 @@ public class CloudSearchFilterAdapter extends SelectableListAdapter implements F
      */
     @Override
     public boolean isSelectable(int pos) {
-        return getItem(pos) instanceof XwPritaRaFilter;
+        return getItem(pos) instanceof XwTagFilter;
     }
 
     @Override
     public boolean isFilterSelected(IXwSearchFilter filter, int position) {
-        if (filter instanceof XwPritaRaFilter) {
+        if (filter instanceof XwTagFilter) {
             return isSelected(position);
         }
 
@@ -128,7 +128,7 @@ public class CloudSearchFilterAdapter extends SelectableListAdapter implements F
     @Override
     public int getItemViewType(int position) {
         IXwSearchFilter node = (IXwSearchFilter) getItem(position);
-        if (node instanceof XwPritaRaFilter) {
+        if (node instanceof XwTagFilter) {
             return 4;
         }
 

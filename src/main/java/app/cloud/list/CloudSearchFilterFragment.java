@@ -49,10 +49,10 @@ import de.almelor.project.android.xworks.components.cloud.cache.CloudFileTable;
 import de.almelor.project.android.xworks.components.cloud.cache.CloudFolderTable;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFolder;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudFolderFilter;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudRecursiveFilter;
-import de.almelor.project.android.xworks.components.cloud.search.filters.XwPritaRaFilter;
+import de.almelor.project.android.xworks.components.cloud.search.filters.XwTagFilter;
 import de.almelor.project.android.xworks.components.folder.IXwFolder;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchable;
@@ -460,21 +460,21 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
             }
 
             // Add the new chip:
-            XwPritaRaFilter[] tagFilters;
+            XwTagFilter[] tagFilters;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                tagFilters = selectedTagFilters.stream().filter(CloudSearchFilterFragment::isTagFilter).toArray(XwPritaRaFilter[]::new);
+                tagFilters = selectedTagFilters.stream().filter(CloudSearchFilterFragment::isTagFilter).toArray(XwTagFilter[]::new);
             } else {
                 // Before N, the filter runs over the incoming list. That list has the same
                 // contents as selectedTagFilters at this point.
-                tagFilters = CollectionsKt.filter(aSelectedFilters, f -> (Boolean) (f.getItem() instanceof XwPritaRa)).toArray(new XwPritaRaFilter[0]);
+                tagFilters = CollectionsKt.filter(aSelectedFilters, f -> (Boolean) (f.getItem() instanceof XwTag)).toArray(new XwTagFilter[0]);
             }
             for (int i=0; i < tagFilters.length; i++) {
-                XwPritaRa tag = tagFilters[i].getItem();
+                XwTag tag = tagFilters[i].getItem();
                 if (tag == null) {
                     continue;
                 }
 
-                final XwPritaRaFilter tagFilter = tagFilters[i];
+                final XwTagFilter tagFilter = tagFilters[i];
                 // The tag's colour (its title) is passed to Color.parseColor, which throws
                 // IllegalArgumentException on a malformed color string. The background is drawn at
                 // alpha 128 of 255.
@@ -492,7 +492,7 @@ public class CloudSearchFilterFragment extends SearchFragment<XwCloudFile> imple
     }
 
     private static boolean isTagFilter(IXwSearchFilter f) {
-        return f.getItem() instanceof XwPritaRa;
+        return f.getItem() instanceof XwTag;
     }
 
     private void onTagChipClosed(@NonNull IXwSearchFilter aFilter, @NonNull ChipGroup aChipGroup, @NonNull View aChip) {

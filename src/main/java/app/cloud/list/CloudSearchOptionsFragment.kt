@@ -14,14 +14,14 @@ import app.cloud.sync.CloudListener
 import app.cloud.sync.CloudSyncManager
 import app.ui2.BaseDialogFragment
 import com.melrolix.directbox.R
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudContentTypeFilter
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudContentTypeFilterCollection
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudDateFilter
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudDateFilterCollection
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudExcludeFilter
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudFilterSection
-import de.almelor.project.android.xworks.components.cloud.search.filters.XwPritaRaFilter
+import de.almelor.project.android.xworks.components.cloud.search.filters.XwTagFilter
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter
 import de.almelor.project.android.xworks.recycler.XwRecyclerView
 
@@ -41,7 +41,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
 
     // Cloud access
     private val listener: CloudListener = object : CloudEventAdapter() {
-        override fun onFavoritesChanged(tags: MutableList<XwPritaRa?>, laeElementType: Boolean, parentId: String?) {
+        override fun onFavoritesChanged(tags: MutableList<XwTag?>, laeElementType: Boolean, parentId: String?) {
             // Favorites can arrive after the fragment is detached; getString and the views need it
             // attached.
             if (!isAdded()) {
@@ -90,7 +90,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
         if (selectedFilters != null) {
             for (filter in selectedFilters) {
                 this.selectedFilters.add(filter)
-                if (filter is XwPritaRaFilter) {
+                if (filter is XwTagFilter) {
                     // When several tag filters arrive, the last one's excluded flag wins for the
                     // whole screen.
                     this.excludeSelected = filter.isExcluded()
@@ -180,7 +180,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
     }
 
     override fun canSelectFilter(filter: IXwSearchFilter<*>, position: Int): Boolean {
-        if (filter is XwPritaRaFilter) {
+        if (filter is XwTagFilter) {
             // For tags the adapter's checked state decides, so onItemClick adds when checked and
             // removes when unchecked.
             return this.adapter?.isSelected(position) ?: false
@@ -204,14 +204,14 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
             // selected tag filter is flipped to match, so all selected tags share one excluded
             // flag.
             this.excludeSelected = !isChecked
-            for (element in selectedFilters.filterIsInstance<XwPritaRaFilter>()) {
+            for (element in selectedFilters.filterIsInstance<XwTagFilter>()) {
                 element.setExcluded(!isChecked)
             }
         }
     }
 
     override fun onItemClick(view: View, filter: IXwSearchFilter<*>, position: Int) {
-        if (filter is XwPritaRaFilter) {
+        if (filter is XwTagFilter) {
             if (this.canSelectFilter(filter, position)) {
                 // A newly added tag takes the current exclude setting so it agrees with the tags
                 // already selected.
@@ -272,7 +272,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
         }
     }
 
-    fun populateFilters(tags: MutableList<XwPritaRa?>) {
+    fun populateFilters(tags: MutableList<XwTag?>) {
         // Before the view exists there is nothing to fill, so the call is dropped.
         val recyclerView = this.recyclerView ?: return
         setSuppressTags(false)
@@ -286,7 +286,7 @@ class CloudSearchOptionsFragment : BaseDialogFragment(), CloudSearchFilterAdapte
         filters.add(XwCloudFilterSection(getString(R.string.lblTagsFile)))
         filters.add(XwCloudExcludeFilter(8))
         // A null tag in the list throws here.
-        filters.addAll(tags.map<XwPritaRa?, XwPritaRaFilter?>{ tag: XwPritaRa? -> XwPritaRaFilter(tag!!) })
+        filters.addAll(tags.map<XwTag?, XwTagFilter?>{ tag: XwTag? -> XwTagFilter(tag!!) })
         this.adapter?.updateItems(filters, recyclerView)
         // Checked state comes from equality with previously selected filters, so filter equals
         // decides what shows as restored.

@@ -19,7 +19,7 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.melrolix.directbox.R;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudContentTypeFilter;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudContentTypeFilterCollection;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudDateFilter;
@@ -136,7 +136,7 @@ public class FilterViewHolder
       }
       case 4 -> {
 
-        final XwPritaRa tag = (filter.getItem() instanceof XwPritaRa ? ((XwPritaRa) filter.getItem()) : null);
+        final XwTag tag = (filter.getItem() instanceof XwTag ? ((XwTag) filter.getItem()) : null);
         if (tag == null) {
           return;
         }

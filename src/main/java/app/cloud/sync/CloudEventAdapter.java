@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFolder;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 
 import java.util.List;
 
@@ -33,13 +33,13 @@ public abstract class CloudEventAdapter implements CloudListener {
     @Override
     public void onTagsListed(List tags, String error) {}
     @Override
-    public void onTagDeleted(XwPritaRa tag, String error) {}
+    public void onTagDeleted(XwTag tag, String error) {}
     @Override
-    public void onTagUpdated(XwPritaRa tag, String error) {}
+    public void onTagUpdated(XwTag tag, String error) {}
     @Override
     public void onFileStarred(XwCloudFile file, boolean undo, String error) {}
     @Override
-    public void onFavoritesChanged(List<XwPritaRa> files, boolean ok, String error) {}
+    public void onFavoritesChanged(List<XwTag> files, boolean ok, String error) {}
     @Override
     public void onSearchResult(List results, boolean byName, String error) {}
     @Override

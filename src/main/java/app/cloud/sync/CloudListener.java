@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFolder;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 
 import java.util.List;
 
@@ -39,16 +39,16 @@ public interface CloudListener {
     void onTagsListed(List attributes, String error);
 
     /** A tag was created, updated or deleted on the server. */
-    void onTagDeleted(XwPritaRa tag, String error);
+    void onTagDeleted(XwTag tag, String error);
 
     /** A tag was removed through the tag list. */
-    void onTagUpdated(XwPritaRa tag, String error);
+    void onTagUpdated(XwTag tag, String error);
 
     /** A file's info, first from the cache, then from the server. */
     void onFileStarred(XwCloudFile file, boolean refreshed, String error);
 
     /** The tags, first from the cache, then from the server. */
-    void onFavoritesChanged(List<XwPritaRa> tags, boolean refreshed, String error);
+    void onFavoritesChanged(List<XwTag> tags, boolean refreshed, String error);
 
     /** The activity entries of an item, first from the cache, then from the server. */
     void onSearchResult(List events, boolean refreshed, String error);

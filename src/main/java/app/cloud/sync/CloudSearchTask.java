@@ -7,12 +7,12 @@ import android.util.Pair;
 import de.almelor.project.android.xworks.components.authentication.cache.XwUser;
 import de.almelor.project.android.xworks.components.cloud.cache.CloudFileTable;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudContentTypeFilter;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudDateFilter;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudFolderFilter;
 import de.almelor.project.android.xworks.components.cloud.search.filters.XwCloudRecursiveFilter;
-import de.almelor.project.android.xworks.components.cloud.search.filters.XwPritaRaFilter;
+import de.almelor.project.android.xworks.components.cloud.search.filters.XwTagFilter;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter;
 
 import api.request.ApiRequest2;
@@ -201,19 +201,19 @@ public class CloudSearchTask implements Callable<Void> {
                 searchFilter.put("dateFrom", DateUtils.formatTimestamp(dateRange.first.getTime()));
                 searchFilter.put("dateTo", DateUtils.formatTimestamp(dateRange.second.getTime()));
             }
-            XwPritaRa[] excludedTags = getExcludedTags();
+            XwTag[] excludedTags = getExcludedTags();
             if (excludedTags != null && excludedTags.length > 0) {
                 JSONArray tagIds = new JSONArray();
-                for (XwPritaRa tag : excludedTags) {
+                for (XwTag tag : excludedTags) {
                     tagIds.put(tag.getId());
                 }
                 searchFilter.put("tags", tagIds);
             }
-            XwPritaRa[] includedTags = getIncludedTags();
+            XwTag[] includedTags = getIncludedTags();
             if (includedTags != null && includedTags.length > 0) {
                 JSONArray excludedTagIds = new JSONArray();
-                for (XwPritaRa xwPritaRa : includedTags) {
-                    excludedTagIds.put(xwPritaRa.getId());
+                for (XwTag xwTag : includedTags) {
+                    excludedTagIds.put(xwTag.getId());
                 }
                 searchFilter.put("excludedTags", excludedTagIds);
             }
@@ -425,40 +425,40 @@ public class CloudSearchTask implements Callable<Void> {
      * Collects the items of tag filters whose isExcluded() is true. The result is sent as
      * "excludedTags".
      */
-    public final XwPritaRa[] getIncludedTags() {
+    public final XwTag[] getIncludedTags() {
         if (this.filters == null) {
             return null;
         }
-        XwPritaRaFilter[] tagFilters = null;
+        XwTagFilter[] tagFilters = null;
         if (Build.VERSION.SDK_INT >= 24) {
             tagFilters = Arrays.stream(this.filters).filter(filter -> isIncludedTagFilter(filter)).toArray(size -> newIncludedTagFilterArray(size));
         } else {
-            tagFilters = CollectionsKt.filter(Arrays.asList(this.filters), filter -> isIncludedTagFilterValue(filter)).toArray(new XwPritaRaFilter[0]);
+            tagFilters = CollectionsKt.filter(Arrays.asList(this.filters), filter -> isIncludedTagFilterValue(filter)).toArray(new XwTagFilter[0]);
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            return Arrays.stream(tagFilters).map(tagFilter -> tagFilter.getItem()).toArray(size -> newPritaRaArray(size));
+            return Arrays.stream(tagFilters).map(tagFilter -> tagFilter.getItem()).toArray(size -> newTagArray(size));
         }
-        return CollectionsKt.map(Arrays.asList(tagFilters), tagFilter -> tagFilter.getItem()).toArray(new XwPritaRa[0]);
+        return CollectionsKt.map(Arrays.asList(tagFilters), tagFilter -> tagFilter.getItem()).toArray(new XwTag[0]);
     }
 
     /**
      * Collects the items of tag filters whose isExcluded() is false. The result is sent as "tags"
      * and used locally with hasAllTags.
      */
-    public final XwPritaRa[] getExcludedTags() {
+    public final XwTag[] getExcludedTags() {
         if (this.filters == null) {
             return null;
         }
-        XwPritaRaFilter[] tagFilters = null;
+        XwTagFilter[] tagFilters = null;
         if (Build.VERSION.SDK_INT >= 24) {
             tagFilters = Arrays.stream(this.filters).filter(filter -> isExcludedTagFilter(filter)).toArray(size -> newExcludedTagFilterArray(size));
         } else {
-            tagFilters = CollectionsKt.filter(Arrays.asList(this.filters), filter -> isExcludedTagFilterValue(filter)).toArray(new XwPritaRaFilter[0]);
+            tagFilters = CollectionsKt.filter(Arrays.asList(this.filters), filter -> isExcludedTagFilterValue(filter)).toArray(new XwTagFilter[0]);
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            return Arrays.stream(tagFilters).map(tagFilter -> tagFilter.getItem()).toArray(size -> newPritaRaArrayFromFilters(size));
+            return Arrays.stream(tagFilters).map(tagFilter -> tagFilter.getItem()).toArray(size -> newTagArrayFromFilters(size));
         }
-        return CollectionsKt.map(Arrays.asList(tagFilters), tagFilter -> tagFilter.getItem()).toArray(new XwPritaRa[0]);
+        return CollectionsKt.map(Arrays.asList(tagFilters), tagFilter -> tagFilter.getItem()).toArray(new XwTag[0]);
     }
 
     public final List<XwCloudFile> queryLocalFiles(XwUser user, String folderId, Paginator paging, String[] tokens) {
@@ -495,7 +495,7 @@ public class CloudSearchTask implements Callable<Void> {
                 }
             }
         }
-        XwPritaRa[] excludedTags = getExcludedTags();
+        XwTag[] excludedTags = getExcludedTags();
         boolean applyTags = excludedTags != null && excludedTags.length > 0;
         List<XwCloudFile> results = new ArrayList<>();
         Cursor c = SessionManager.getReadableDatabase().rawQuery(query, args);
@@ -554,35 +554,35 @@ public class CloudSearchTask implements Callable<Void> {
      * stream path. Each pair must stay identical.
      */
     public static Boolean isExcludedTagFilterValue(IXwSearchFilter f) {
-        return Boolean.valueOf((f.getItem() instanceof XwPritaRa) && !f.isExcluded());
+        return Boolean.valueOf((f.getItem() instanceof XwTag) && !f.isExcluded());
     }
 
-    public static XwPritaRaFilter[] newExcludedTagFilterArray(int size) {
-        return new XwPritaRaFilter[size];
+    public static XwTagFilter[] newExcludedTagFilterArray(int size) {
+        return new XwTagFilter[size];
     }
 
     public static boolean isExcludedTagFilter(IXwSearchFilter f) {
-        return (f.getItem() instanceof XwPritaRa) && !f.isExcluded();
+        return (f.getItem() instanceof XwTag) && !f.isExcluded();
     }
 
-    public static XwPritaRa[] newPritaRaArrayFromFilters(int size) {
-        return new XwPritaRa[size];
+    public static XwTag[] newTagArrayFromFilters(int size) {
+        return new XwTag[size];
     }
 
-    public static XwPritaRa[] newPritaRaArray(int size) {
-        return new XwPritaRa[size];
+    public static XwTag[] newTagArray(int size) {
+        return new XwTag[size];
     }
 
     public static Boolean isIncludedTagFilterValue(IXwSearchFilter f) {
-        return Boolean.valueOf((f.getItem() instanceof XwPritaRa) && f.isExcluded());
+        return Boolean.valueOf((f.getItem() instanceof XwTag) && f.isExcluded());
     }
 
-    public static XwPritaRaFilter[] newIncludedTagFilterArray(int size) {
-        return new XwPritaRaFilter[size];
+    public static XwTagFilter[] newIncludedTagFilterArray(int size) {
+        return new XwTagFilter[size];
     }
 
     public static boolean isIncludedTagFilter(IXwSearchFilter f) {
-        return (f.getItem() instanceof XwPritaRa) && f.isExcluded();
+        return (f.getItem() instanceof XwTag) && f.isExcluded();
     }
 
     public static XwCloudDateFilter[] newDateFilterArray(int size) {

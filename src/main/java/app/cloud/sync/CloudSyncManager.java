@@ -16,7 +16,7 @@ import de.almelor.project.android.xworks.components.cloud.cache.XwCloudAttribute
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFolder;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudShare;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter;
 
 import java.util.Arrays;
@@ -145,7 +145,7 @@ public class CloudSyncManager extends ApiOperation {
      * Stream API exists only from API 24 (N); older devices take the ListUtils path, which gives
      * the same array of UUIDs in the same order.
      */
-    public void addTagToFiles(XwPritaRa tag, XwCloudFile... files) {
+    public void addTagToFiles(XwTag tag, XwCloudFile... files) {
         String[] fileIds = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -182,7 +182,7 @@ public class CloudSyncManager extends ApiOperation {
         submitTask(new RefreshFolderTask(this, folderId));
     }
 
-    public void deleteTag(XwPritaRa tag) {
+    public void deleteTag(XwTag tag) {
         submitTask(new UpdateTagTask(this, tag));
     }
 
@@ -216,7 +216,7 @@ public class CloudSyncManager extends ApiOperation {
         submitTask(new SyncShareTask(this, share));
     }
 
-    public void removeTagFromFiles(XwPritaRa tag, XwCloudFile... files) {
+    public void removeTagFromFiles(XwTag tag, XwCloudFile... files) {
         String[] fileIds = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -371,7 +371,7 @@ public class CloudSyncManager extends ApiOperation {
         this.searchFuture = submitTask(searchTask);
     }
 
-    public void saveTag(XwPritaRa tag) {
+    public void saveTag(XwTag tag) {
         submitTask(new TagSaveTask(this, tag));
     }
 
@@ -383,7 +383,7 @@ public class CloudSyncManager extends ApiOperation {
         submitTask(new RefreshSharesTask(this, userIds, itemIds));
     }
 
-    public void updateTag(XwPritaRa tag) {
+    public void updateTag(XwTag tag) {
         submitTask(new TagUpdateTask(this, tag));
     }
 

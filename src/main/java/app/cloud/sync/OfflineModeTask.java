@@ -2,7 +2,7 @@ package app.cloud.sync;
 
 import api.request.ApiRequest2;
 import app.auth2.SessionManager;
-import app.db.cloud.PritaRaTable;
+import app.db.cloud.TagTable;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -34,7 +34,7 @@ public class OfflineModeTask implements Callable<Void> {
             return null;
         }
 
-        PritaRaTable tagTable = new PritaRaTable();
+        TagTable tagTable = new TagTable();
         List cachedTags = tagTable.getTagsForUser(SessionManager.getReadableDatabase(), userId, 999);
         host.getMainHandler().post(() -> notifyTags(host, cachedTags, false, null));
 

@@ -2,8 +2,8 @@ package app.cloud.sync;
 
 import api.request.ApiRequest2;
 import app.auth2.SessionManager;
-import app.db.cloud.PritaRaTable;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import app.db.cloud.TagTable;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public class TagSaveTask implements Callable<Void> {
 
     public final WeakReference<CloudSyncManager> managerRef;
-    public final XwPritaRa tag;
+    public final XwTag tag;
 
-    public TagSaveTask(CloudSyncManager manager, XwPritaRa tag) {
+    public TagSaveTask(CloudSyncManager manager, XwTag tag) {
         this.managerRef = new WeakReference<>(manager);
         this.tag = tag;
     }
@@ -44,7 +44,7 @@ public class TagSaveTask implements Callable<Void> {
                 if (!json.isNull("error")) {
                     throw new Exception(json.getJSONObject("error").optString("code", "E_UNKNOWN_ERROR"));
                 }
-                new PritaRaTable().deleteTag(SessionManager.getWritableDatabase(), userId, tag.getId());
+                new TagTable().deleteTag(SessionManager.getWritableDatabase(), userId, tag.getId());
                 manager.getMainHandler().post(() -> notifyResult(manager, tag, null));
             }
         } catch (Exception e) {
@@ -54,7 +54,7 @@ public class TagSaveTask implements Callable<Void> {
         return null;
     }
 
-    public static void notifyResult(CloudSyncManager manager, XwPritaRa tag, String error) {
+    public static void notifyResult(CloudSyncManager manager, XwTag tag, String error) {
         CloudListener listener = manager.getListener();
         if (listener != null) {
             listener.onTagUpdated(tag, error);

@@ -2,7 +2,7 @@ package app.cloud.sync;
 
 import api.request.ApiRequest2;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -19,9 +19,9 @@ import app.auth2.SessionManager;
 public class TagUpdateTask implements Callable<Void> {
 
     public final WeakReference<CloudSyncManager> managerRef;
-    public final XwPritaRa tag;
+    public final XwTag tag;
 
-    public TagUpdateTask(CloudSyncManager manager, XwPritaRa tag) {
+    public TagUpdateTask(CloudSyncManager manager, XwTag tag) {
         this.managerRef = new WeakReference(manager);
         this.tag = tag;
     }

@@ -2,7 +2,7 @@ package app.cloud.sync;
 
 import api.request.ApiRequest2;
 import app.auth2.SessionManager;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public class UpdateTagTask implements Callable<Void> {
 
     public final WeakReference<CloudSyncManager> activityRef;
-    public final XwPritaRa tag;
+    public final XwTag tag;
 
-    public UpdateTagTask(CloudSyncManager activity, XwPritaRa tag) {
+    public UpdateTagTask(CloudSyncManager activity, XwTag tag) {
         this.activityRef = new WeakReference<>(activity);
         this.tag = tag;
     }

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import app.auth2.SessionManager;
 import app.database.BaseTable;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRaColor;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTagColor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class TagStore extends BaseTable {
      * Ordered by _id, which is the server index. Returns at most limit rows, or an empty list.
      */
     public List queryByUser(SQLiteDatabase db, long userId, int limit) {
-        List result = new ArrayList<XwPritaRaColor>();
+        List result = new ArrayList<XwTagColor>();
         Cursor cursor = db.rawQuery(
             "SELECT " +
                     TABLE_NAME + "._id" + ", " +
@@ -101,7 +101,7 @@ public class TagStore extends BaseTable {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    XwPritaRaColor color = new XwPritaRaColor();
+                    XwTagColor color = new XwTagColor();
                     color.readFromCursor(cursor, 0);
                     result.add(color);
                 }

@@ -12,7 +12,7 @@ import app.recycler.StatefulViewHolder;
 
 import com.melrolix.directbox.R;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRaColor;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTagColor;
 
 /**
  * Colour grid adapter; selection is decided by the selection listener when one is set, otherwise
@@ -28,7 +28,7 @@ public class ColorTagAdapter extends SelectableListAdapter implements ColorTagVi
     }
 
     @Override
-    public void onColorClick(View view, XwPritaRaColor item, int absolutePosition) {
+    public void onColorClick(View view, XwTagColor item, int absolutePosition) {
         if (listener != null) {
             listener.onColorClick(view, item, absolutePosition);
         }
@@ -47,7 +47,7 @@ public class ColorTagAdapter extends SelectableListAdapter implements ColorTagVi
     }
 
     @Override
-    public boolean isColorSelected(XwPritaRaColor item, int position) {
+    public boolean isColorSelected(XwTagColor item, int position) {
         if (listener != null) {
             // Checking selection during binding also records the position as selected, so a later
             // resetSelection knows which cell to redraw.
@@ -63,7 +63,7 @@ public class ColorTagAdapter extends SelectableListAdapter implements ColorTagVi
 
     @Override
     public long getItemId(int position) {
-        XwPritaRaColor item = (XwPritaRaColor) getItem(position);
+        XwTagColor item = (XwTagColor) getItem(position);
         if (item == null) {
             return super.getItemId(position);
         }
@@ -73,9 +73,9 @@ public class ColorTagAdapter extends SelectableListAdapter implements ColorTagVi
 
     public interface ColorTagSelectionListener {
 
-        boolean isColorSelected(XwPritaRaColor item, int postion);
+        boolean isColorSelected(XwTagColor item, int postion);
 
-        void onColorClick(View view, XwPritaRaColor item, int position);
+        void onColorClick(View view, XwTagColor item, int position);
 
     }
 

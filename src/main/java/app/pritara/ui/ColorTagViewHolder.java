@@ -14,7 +14,7 @@ import app.recycler.StatefulViewHolder;
 
 import com.melrolix.directbox.R;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRaColor;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTagColor;
 
 /**
  * Grid cell for one tag colour; the thumbnail is tinted with the colour and the whole cell gets a
@@ -36,11 +36,11 @@ public class ColorTagViewHolder extends StatefulViewHolder implements View.OnCli
 
     @Override
     public void bindState(Parcelable parcelable, int absolutePosition, int selectedPosition, Resources res) {
-        // The adapter's items must be XwPritaRaColor; any other Parcelable fails this cast.
-        bindColor((XwPritaRaColor) parcelable, absolutePosition, selectedPosition, res);
+        // The adapter's items must be XwTagColor; any other Parcelable fails this cast.
+        bindColor((XwTagColor) parcelable, absolutePosition, selectedPosition, res);
     }
 
-    public void bindColor(@Nullable XwPritaRaColor tag, int absolutePosition, int selectedPosition, Resources res) {
+    public void bindColor(@Nullable XwTagColor tag, int absolutePosition, int selectedPosition, Resources res) {
         // Stores the item as saved state first, so a click on a cell bound with null still reaches
         // the listener with a null item.
         super.bindState(tag, absolutePosition, selectedPosition, res);
@@ -74,13 +74,13 @@ public class ColorTagViewHolder extends StatefulViewHolder implements View.OnCli
         // Read at click time rather than at bind time, because the position can shift after
         // binding.
         final int absolutePosition = getAbsoluteAdapterPosition();
-        listener.onColorClick(itemView, (XwPritaRaColor) savedState, absolutePosition);
+        listener.onColorClick(itemView, (XwTagColor) savedState, absolutePosition);
     }
 
 
     public interface ColorTagListener {
-        boolean isColorSelected(XwPritaRaColor item, int postion);
+        boolean isColorSelected(XwTagColor item, int postion);
 
-        void onColorClick(View view, XwPritaRaColor item, int position);
+        void onColorClick(View view, XwTagColor item, int position);
     }
 }

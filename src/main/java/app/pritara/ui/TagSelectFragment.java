@@ -23,7 +23,7 @@ import app.recycler.SwipeDeleteCallback;
 import com.melrolix.directbox.R;
 
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 import de.almelor.project.android.xworks.recycler.XwRecyclerView;
 
 import app.core.CollectionsKt;
@@ -43,12 +43,12 @@ import app.dialog.ConfirmDialog;
  * Dialog for assigning tags to one or more cloud files, or, in MANAGE mode, for editing the tag
  * list itself. The files and mode come only from the arguments built by newInstance.
  */
-public class TagSelectFragment extends BaseDialogFragment implements SwipeRefreshLayout.OnRefreshListener, PritaRaAdapter.PritaRaAdapterListener {
+public class TagSelectFragment extends BaseDialogFragment implements SwipeRefreshLayout.OnRefreshListener, TagAdapter.TagAdapterListener {
     public static final String ITEMS_KEY = TagSelectFragment.class.getName() + ".items";
     public static final String ACTION_KEY = TagSelectFragment.class.getName() + ".action";
     public final Toolbar.OnMenuItemClickListener menuItemListener = this::onMenuItemClicked;
     public SwipeRefreshLayout refreshLayout;
-    public PritaRaAdapter adapter;
+    public TagAdapter adapter;
     public TagMode mode;
     public XwCloudFile[] files;
     public Toolbar toolbar;
@@ -62,7 +62,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
      */
     public final CloudListener controllerListener = new CloudEventAdapter() {
         @Override
-        public void onTagUpdated(XwPritaRa tag, String error) {
+        public void onTagUpdated(XwTag tag, String error) {
             if (!TagSelectFragment.this.isAdded()) {
                 return;
             }
@@ -72,7 +72,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
         }
 
         @Override
-        public void onFavoritesChanged(List<XwPritaRa> tags, boolean appended, String error) {
+        public void onFavoritesChanged(List<XwTag> tags, boolean appended, String error) {
             if (!TagSelectFragment.this.isAdded()) {
                 return;
             }
@@ -99,9 +99,9 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
                 // redraws its selection marker against the updated files. Streams need API 24, so
                 // older devices take the CollectionsKt path, which does the same.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    TagSelectFragment.this.adapter.updateItems(TagSelectFragment.this.adapter.getItems().stream().map((given0) -> ((XwPritaRa) given0).bumpVersion()).collect(Collectors.toList()), TagSelectFragment.this.recyclerView);
+                    TagSelectFragment.this.adapter.updateItems(TagSelectFragment.this.adapter.getItems().stream().map((given0) -> ((XwTag) given0).bumpVersion()).collect(Collectors.toList()), TagSelectFragment.this.recyclerView);
                 } else {
-                    TagSelectFragment.this.adapter.updateItems(CollectionsKt.map(TagSelectFragment.this.adapter.getItems(), (given0) -> ((XwPritaRa) given0).bumpVersion()), TagSelectFragment.this.recyclerView);
+                    TagSelectFragment.this.adapter.updateItems(CollectionsKt.map(TagSelectFragment.this.adapter.getItems(), (given0) -> ((XwTag) given0).bumpVersion()), TagSelectFragment.this.recyclerView);
                 }
                 if (assign) {
                     Toast.makeText(TagSelectFragment.this.context, R.string.actionAssignTagsSuccess, Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
     }
 
     @Override
-    public void onManageClick(View itemView, XwPritaRa tag, int position) {
+    public void onManageClick(View itemView, XwTag tag, int position) {
         View indicatorView;
         // A tag with id 0 is the entry for creating a new tag
         if (tag.getId() == 0L) {
@@ -179,7 +179,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
             if (this.adapter.getItemCount() >= 21) {
                 Toast.makeText(requireContext(), R.string.errorTagCountExceeded, Toast.LENGTH_LONG).show();
             } else {
-                PritaRaEditFragment fragment = PritaRaEditFragment.newInstance(this.isTablet, tag, PritaRaEditFragment.EditMode.CREATE);
+                TagEditFragment fragment = TagEditFragment.newInstance(this.isTablet, tag, TagEditFragment.EditMode.CREATE);
                 String className = fragment.getClass().getName();
                 FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -208,7 +208,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
     /**
      * Confirming saves the tag through the controller. Cancelling only switches offline mode off.
      */
-    public final void onDeleteConfirmed(XwPritaRa tag, boolean result) {
+    public final void onDeleteConfirmed(XwTag tag, boolean result) {
         if (result) {
             this.getController().saveTag(tag);
         } else {
@@ -220,12 +220,12 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
      * In MANAGE mode this adds a blank tag to the caller's list. That list must be mutable, and
      * the blank entry with id 0 is what onManageClick treats as the create action.
      */
-    public void showTags(List<XwPritaRa> items) {
+    public void showTags(List<XwTag> items) {
         this.setLoading(false);
         this.refreshLayout.setRefreshing(false);
         if (this.mode == TagMode.MANAGE) {
             // Trailing entry for creating a new tag
-            items.add(new XwPritaRa());
+            items.add(new XwTag());
         }
         this.adapter.updateItems(items, this.recyclerView);
 
@@ -241,7 +241,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
      * never runs, so every tag counts as selected. The position parameter is not used.
      */
     @Override
-    public boolean isTagSelected(XwPritaRa tag, int position) {
+    public boolean isTagSelected(XwTag tag, int position) {
         boolean allFlagsSet = true;
         XwCloudFile[] files = this.files;
         int count = files.length;
@@ -321,7 +321,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
             this.toolbar.setBackgroundColor(context.getResources().getColor(R.color.colorCloud, context.getTheme()));
         }
 
-        this.adapter = new PritaRaAdapter(this.context, this.mode, this);
+        this.adapter = new TagAdapter(this.context, this.mode, this);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
         this.recyclerView.addItemDecoration(new DividerItemDecoration2(this.context));
         this.recyclerView.setAdapter(this.adapter);
@@ -343,7 +343,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
     }
 
     @Override
-    public void onTagItemFetched(final XwPritaRa tag, int action, int position) {
+    public void onTagItemFetched(final XwTag tag, int action, int position) {
         ConfirmDialog dialog;
         // An action of -1 asks for delete confirmation, and an action of 1 opens the edit screen.
         // Any other value is ignored.
@@ -361,7 +361,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
             // This resets the swiped row so it is drawn in place again when the user comes back
             // from editing.
             this.adapter.notifyItemChanged(position);
-            PritaRaEditFragment fragment = PritaRaEditFragment.newInstance(this.isTablet, tag, PritaRaEditFragment.EditMode.EDIT);
+            TagEditFragment fragment = TagEditFragment.newInstance(this.isTablet, tag, TagEditFragment.EditMode.EDIT);
             String className = fragment.getClass().getName();
             FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

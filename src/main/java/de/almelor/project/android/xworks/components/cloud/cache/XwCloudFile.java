@@ -312,8 +312,8 @@ public class XwCloudFile implements IXwDiffableItem, IXwSearchable, IXwSqliteEnt
     }
 
 
-    public boolean hasAllTags(XwPritaRa... tags) {
-        for (XwPritaRa tag : tags) {
+    public boolean hasAllTags(XwTag... tags) {
+        for (XwTag tag : tags) {
             // Tags are checked against the permissions bit field; an empty tag list returns true.
             if (!tag.hasFlag(this.permissions)) {
                 return false;

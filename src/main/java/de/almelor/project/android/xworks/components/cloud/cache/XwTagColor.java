@@ -11,9 +11,9 @@ import java.util.Objects;
 import net.sqlcipher.Cursor;
 
 /**
- * Cached tag color row, compared only by tagId like XwPritaRa.
+ * Cached tag color row, compared only by tagId like XwTag.
  */
-public class XwPritaRaColor implements IXwSqliteEntity, IXwDiffableItem {
+public class XwTagColor implements IXwSqliteEntity, IXwDiffableItem {
     public long tagId;
     public String name;
     public long color;
@@ -22,27 +22,27 @@ public class XwPritaRaColor implements IXwSqliteEntity, IXwDiffableItem {
     /**
      * Reads fields in the same order writeToParcel writes them.
      */
-    public XwPritaRaColor(Parcel in) {
+    public XwTagColor(Parcel in) {
         tagId = in.readLong();
         name = in.readString();
         color = in.readLong();
         lastModified = in.readLong();
     }
 
-    public static final Parcelable.Creator<XwPritaRaColor> CREATOR = new Parcelable.Creator<XwPritaRaColor>() {
+    public static final Parcelable.Creator<XwTagColor> CREATOR = new Parcelable.Creator<XwTagColor>() {
         @Override
-        public XwPritaRaColor createFromParcel(Parcel in) {
-            return new XwPritaRaColor(in);
+        public XwTagColor createFromParcel(Parcel in) {
+            return new XwTagColor(in);
         }
 
         @Override
-        public XwPritaRaColor[] newArray(int size) {
-            return new XwPritaRaColor[size];
+        public XwTagColor[] newArray(int size) {
+            return new XwTagColor[size];
         }
     };
 
 
-    public XwPritaRaColor(){
+    public XwTagColor(){
     }
 
 
@@ -69,7 +69,7 @@ public class XwPritaRaColor implements IXwSqliteEntity, IXwDiffableItem {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        XwPritaRaColor that = (XwPritaRaColor) o;
+        XwTagColor that = (XwTagColor) o;
         return this.tagId == that.tagId;
     }
 
@@ -85,7 +85,7 @@ public class XwPritaRaColor implements IXwSqliteEntity, IXwDiffableItem {
      */
     @Override
     public boolean isContentChanged(IXwDiffableItem _other) {
-        XwPritaRaColor other = (XwPritaRaColor) _other;
+        XwTagColor other = (XwTagColor) _other;
         if(name != null && !name.equals(other.name))return true; // name changed
         return false;
     }

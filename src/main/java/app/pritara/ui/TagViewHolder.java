@@ -16,7 +16,7 @@ import app.recycler.StatefulViewHolder;
 
 import com.melrolix.directbox.R;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 
 import java.util.Locale;
 
@@ -24,19 +24,19 @@ import java.util.Locale;
  * Row for one tag: view type 2 shows a tag with its colour and selection mark, and type 3 is the
  * create-tag action row.
  */
-public class PritaRaViewHolder extends StatefulViewHolder implements View.OnClickListener {
+public class TagViewHolder extends StatefulViewHolder implements View.OnClickListener {
 
     private final Context context;
     private final FileIconHelper tagStateHelper;
 
-    private final PritaRaListener listener;
+    private final TagListener listener;
 
     private final View thumbnailView;
     private final ImageView selectedIcon;
 
     private final TextView titleView;
 
-    public PritaRaViewHolder(Context context, FileIconHelper tagStateHelper, View view, PritaRaListener listener) {
+    public TagViewHolder(Context context, FileIconHelper tagStateHelper, View view, TagListener listener) {
         super(view);
         this.context = context;
         this.tagStateHelper = tagStateHelper;
@@ -50,16 +50,16 @@ public class PritaRaViewHolder extends StatefulViewHolder implements View.OnClic
 
     @Override
     public void bindState(Parcelable parcelable, int absolutePosition, int selectedPosition, Resources res) {
-        bindTag((XwPritaRa) parcelable, absolutePosition, selectedPosition, res);
+        bindTag((XwTag) parcelable, absolutePosition, selectedPosition, res);
     }
 
-    public void bindTag(@Nullable XwPritaRa tag, int absolutePosition, int selectedPosition, Resources res) {
+    public void bindTag(@Nullable XwTag tag, int absolutePosition, int selectedPosition, Resources res) {
         super.bindState(tag, absolutePosition, selectedPosition, res);
         if (tag == null) {
             return;
         }
 
-        // The view type comes from PritaRaAdapter.getItemViewType; any other type binds nothing
+        // The view type comes from TagAdapter.getItemViewType; any other type binds nothing
         // beyond the saved state.
         int type = getItemViewType();
         switch (type) {
@@ -98,13 +98,13 @@ public class PritaRaViewHolder extends StatefulViewHolder implements View.OnClic
         }
 
         final int absolutePosition = getAbsoluteAdapterPosition();
-        listener.onTagClick(itemView, (XwPritaRa) savedState, absolutePosition);
+        listener.onTagClick(itemView, (XwTag) savedState, absolutePosition);
     }
 
 
-    public interface PritaRaListener {
-        boolean isTagSelected(XwPritaRa item, int postion);
+    public interface TagListener {
+        boolean isTagSelected(XwTag item, int postion);
 
-        void onTagClick(View view, XwPritaRa tag, int position);
+        void onTagClick(View view, XwTag tag, int position);
     }
 }

@@ -14,20 +14,20 @@ import app.recycler.StatefulViewHolder;
 
 import com.melrolix.directbox.R;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 
 /**
  * Tag list adapter; in MANAGE mode clicks and selection are handled by the listener, otherwise the
  * adapter toggles its own selection.
  */
-public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaViewHolder.PritaRaListener {
+public class TagAdapter extends BaseSelectableAdapter implements TagViewHolder.TagListener {
 
     private final TagSelectFragment.TagMode mode;
-    private final PritaRaAdapterListener listener;
+    private final TagAdapterListener listener;
 
     private final FileIconHelper tagStateHelper;
 
-    public PritaRaAdapter(Context context, TagSelectFragment.TagMode mode, PritaRaAdapterListener listener) {
+    public TagAdapter(Context context, TagSelectFragment.TagMode mode, TagAdapterListener listener) {
         super(context);
         this.listener = listener;
         this.mode = mode;
@@ -43,7 +43,7 @@ public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaView
     }
 
     @Override
-    public void onTagClick(View view, XwPritaRa tag, int absolutePosition) {
+    public void onTagClick(View view, XwTag tag, int absolutePosition) {
         // Without a listener, MANAGE mode also falls through to toggling the local selection.
         if (listener != null && mode == TagSelectFragment.TagMode.MANAGE) {
             listener.onManageClick(view, tag, absolutePosition);
@@ -74,19 +74,19 @@ public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaView
             }
         }
 
-        return new PritaRaViewHolder(context, tagStateHelper, view, this);
+        return new TagViewHolder(context, tagStateHelper, view, this);
     }
 
     @Nullable
     @Override
-    public XwPritaRa removeItemWithResult(int absolutePosition, int realPosition) {
-        XwPritaRa result;
+    public XwTag removeItemWithResult(int absolutePosition, int realPosition) {
+        XwTag result;
         // A realPosition of -1 (swipe to delete) removes the row through the base adapter; any
         // other value (swipe to edit) only reads it at absolutePosition.
         if (realPosition == -1) {
-            result = (XwPritaRa) super.removeItemWithResult(absolutePosition, realPosition);
+            result = (XwTag) super.removeItemWithResult(absolutePosition, realPosition);
         } else {
-            result = (XwPritaRa) getItem(absolutePosition);
+            result = (XwTag) getItem(absolutePosition);
         }
         if (result != null) {
             if (listener != null) {
@@ -99,7 +99,7 @@ public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaView
 
     @Override
     public long getItemId(int absolutePosition) {
-        XwPritaRa item = (XwPritaRa) getItem(absolutePosition);
+        XwTag item = (XwTag) getItem(absolutePosition);
         if(item == null) {
             return super.getItemId(absolutePosition);
         }
@@ -108,7 +108,7 @@ public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaView
 
     @Override
     public int getItemViewType(int absolutePosition) {
-        XwPritaRa item = (XwPritaRa) getItem(absolutePosition);
+        XwTag item = (XwTag) getItem(absolutePosition);
         if (item == null) {
             return super.getItemViewType(absolutePosition);
         }
@@ -117,7 +117,7 @@ public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaView
     }
 
     @Override
-    public boolean isTagSelected(XwPritaRa item, int position) {
+    public boolean isTagSelected(XwTag item, int position) {
         if (listener != null && mode == TagSelectFragment.TagMode.MANAGE) {
             return listener.isTagSelected(item, position);
         }
@@ -125,12 +125,12 @@ public class PritaRaAdapter extends BaseSelectableAdapter implements PritaRaView
     }
 
 
-    public interface PritaRaAdapterListener {
-        boolean isTagSelected(XwPritaRa item, int postion);
+    public interface TagAdapterListener {
+        boolean isTagSelected(XwTag item, int postion);
 
-        void onManageClick(View view, XwPritaRa tag, int position);
+        void onManageClick(View view, XwTag tag, int position);
 
-        void onTagItemFetched(XwPritaRa tag, int itemPosition, int adapterPosition);
+        void onTagItemFetched(XwTag tag, int itemPosition, int adapterPosition);
     }
 
 }

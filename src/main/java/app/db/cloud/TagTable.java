@@ -6,7 +6,7 @@ import app.auth2.SessionManager;
 import app.database.BaseTable;
 import app.util2.DateUtils;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * Each row is a cloud tag owned by one user; _id is the tag id as sent in the JSON, not a local
  * sequence.
  */
-public class PritaRaTable extends BaseTable {
+public class TagTable extends BaseTable {
 
-	public PritaRaTable() {
+	public TagTable() {
 		super("tbl_cloud_tag");
 	}
 
@@ -130,7 +130,7 @@ public class PritaRaTable extends BaseTable {
 		if (cr != null && cr.moveToFirst()) {
 
 			do {
-				XwPritaRa tag = new XwPritaRa();
+				XwTag tag = new XwTag();
 				// Columns 0 to 7 follow the table's column order, which readFromCursor reads from
 				// offset 0.
 				tag.readFromCursor(cr, 0);
@@ -178,7 +178,7 @@ public class PritaRaTable extends BaseTable {
 		if (cr != null && cr.moveToFirst()) {
 
 			do {
-				XwPritaRa tag = new XwPritaRa();
+				XwTag tag = new XwTag();
 				tag.readFromCursor(cr, 0);
 				tag.setTitle(cr.getString(8));
 				tags.add(tag);

@@ -31,8 +31,8 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrolix.directbox.R;
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa;
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRaColor;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag;
+import de.almelor.project.android.xworks.components.cloud.cache.XwTagColor;
 import de.almelor.project.android.xworks.recycler.XwRecyclerView;
 import de.almelor.project.android.xworks.view.XwGridLayoutManager;
 
@@ -42,10 +42,10 @@ import java.util.Objects;
 /**
  * Dialog for creating or editing a cloud tag: its name, hidden state and colour.
  */
-public class PritaRaEditFragment extends BaseDialogFragment implements TextWatcher, ColorTagAdapter.ColorTagSelectionListener {
+public class TagEditFragment extends BaseDialogFragment implements TextWatcher, ColorTagAdapter.ColorTagSelectionListener {
 
-    public static final String ITEM_KEY = PritaRaEditFragment.class.getName() + ".item";
-    public static final String ACTION_KEY = PritaRaEditFragment.class.getName() + ".action";
+    public static final String ITEM_KEY = TagEditFragment.class.getName() + ".item";
+    public static final String ACTION_KEY = TagEditFragment.class.getName() + ".action";
 
     private CloudSyncManager presenter;
 
@@ -58,18 +58,18 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
     private XwRecyclerView recyclerView;
     private ColorTagAdapter adapter;
 
-    private XwPritaRa tag;
+    private XwTag tag;
     private EditMode mode;
 
     private final Toolbar.OnMenuItemClickListener menuItemListener = this::onMenuItemSelected;
 
-    private final XwGridLayoutManager.SpanSizeProvider spanSizeLookup = PritaRaEditFragment::spanSize;
+    private final XwGridLayoutManager.SpanSizeProvider spanSizeLookup = TagEditFragment::spanSize;
 
 
     private final CloudListener presenterListener = new CloudEventAdapter() {
 
         @Override
-        public void onTagDeleted(XwPritaRa tag, String errorMessage) {
+        public void onTagDeleted(XwTag tag, String errorMessage) {
             if (!isAdded()) {
                 return;
             }
@@ -100,8 +100,8 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
      * The tag travels as a Parcelable and the mode as a Serializable, and both are read back in
      * onCreate.
      */
-    public static PritaRaEditFragment newInstance(boolean isTablet, XwPritaRa item, EditMode action) {
-        PritaRaEditFragment fragment = new PritaRaEditFragment();
+    public static TagEditFragment newInstance(boolean isTablet, XwTag item, EditMode action) {
+        TagEditFragment fragment = new TagEditFragment();
         final Bundle arguments = new Bundle();
         arguments.putBoolean(BaseDialogFragment.ARG_IS_TABLET, isTablet);
         arguments.putParcelable(ITEM_KEY, item);
@@ -133,7 +133,7 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
 
     private void onCheckToggled(CompoundButton compoundButton, boolean checked) {
         // The checkbox means "shown in the menu"; the tag's visible flag holds its disabled state (as
-        // PritaRaTable stores it), so the two are inverse.
+        // TagTable stores it), so the two are inverse.
         tag.setVisible(!checked);
     }
 
@@ -306,7 +306,7 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
     }
 
     @Override
-    public void onColorClick(View view, XwPritaRaColor item, int position) {
+    public void onColorClick(View view, XwTagColor item, int position) {
         // The previous position is read before resetSelection resets it, so that cell can still be
         // redrawn unselected.
         final int prevPosition = adapter.getSelectedPosition();
@@ -321,7 +321,7 @@ public class PritaRaEditFragment extends BaseDialogFragment implements TextWatch
     }
 
     @Override
-    public boolean isColorSelected(XwPritaRaColor item, int position) {
+    public boolean isColorSelected(XwTagColor item, int position) {
         return item.getId() == tag.getSortKey();
     }
 

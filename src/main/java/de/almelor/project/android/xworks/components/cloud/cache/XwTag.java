@@ -14,7 +14,7 @@ import net.sqlcipher.Cursor;
  * Cached cloud tag row, diffable in lists; identity is tagId alone, so two tags with the same id
  * are equal whatever their name, version or visibility.
  */
-public class XwPritaRa implements IXwSqliteEntity, IXwDiffableItem {
+public class XwTag implements IXwSqliteEntity, IXwDiffableItem {
     public long tagId;
     public String name;
     public boolean visible;
@@ -31,7 +31,7 @@ public class XwPritaRa implements IXwSqliteEntity, IXwDiffableItem {
      * Reads fields in exactly the order writeToParcel writes them; title is not parcelled and
      * comes back null.
      */
-    public XwPritaRa(Parcel in) {
+    public XwTag(Parcel in) {
         tagId = in.readLong();
         name = in.readString();
         // Visibility travels as an int, and any positive value counts as visible.
@@ -43,15 +43,15 @@ public class XwPritaRa implements IXwSqliteEntity, IXwDiffableItem {
         lastModified = in.readLong();
     }
 
-    public static final Parcelable.Creator<XwPritaRa> CREATOR = new Parcelable.Creator<XwPritaRa>() {
+    public static final Parcelable.Creator<XwTag> CREATOR = new Parcelable.Creator<XwTag>() {
         @Override
-        public XwPritaRa createFromParcel(Parcel in) {
-            return new XwPritaRa(in);
+        public XwTag createFromParcel(Parcel in) {
+            return new XwTag(in);
         }
 
         @Override
-        public XwPritaRa[] newArray(int size) {
-            return new XwPritaRa[size];
+        public XwTag[] newArray(int size) {
+            return new XwTag[size];
         }
     };
 
@@ -71,7 +71,7 @@ public class XwPritaRa implements IXwSqliteEntity, IXwDiffableItem {
         this.title = title;
     }
 
-    public XwPritaRa(){
+    public XwTag(){
         // New tags start with tagId 3 rather than 0, so an unsaved tag equals any stored tag whose
         // id is 3.
         setTagId(3); // default tag id
@@ -108,7 +108,7 @@ public class XwPritaRa implements IXwSqliteEntity, IXwDiffableItem {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        XwPritaRa that = (XwPritaRa) o;
+        XwTag that = (XwTag) o;
         return this.tagId == that.tagId;
     }
     @Override
@@ -136,7 +136,7 @@ public class XwPritaRa implements IXwSqliteEntity, IXwDiffableItem {
         this.tagId = tagId;
     }
 
-    public XwPritaRa bumpVersion(){
+    public XwTag bumpVersion(){
         version++;
         return this;
     }
@@ -150,12 +150,12 @@ public class XwPritaRa implements IXwSqliteEntity, IXwDiffableItem {
     }
 
     /**
-     * The cast throws if the other item is not an XwPritaRa. itemCount, createdAt and
+     * The cast throws if the other item is not an XwTag. itemCount, createdAt and
      * lastModified are ignored, so changes to them alone do not count as a change.
      */
     @Override
     public boolean isContentChanged(IXwDiffableItem _other) {
-        XwPritaRa other = (XwPritaRa) _other;
+        XwTag other = (XwTag) _other;
         if(sortKey != other.sortKey)return true; // sort key changed
         if(version != other.version)return true; // version changed
         if(visible != other.visible)return true; // visibility changed

@@ -5,15 +5,15 @@ import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
 
-import de.almelor.project.android.xworks.components.cloud.cache.XwPritaRa
+import de.almelor.project.android.xworks.components.cloud.cache.XwTag
 import de.almelor.project.android.xworks.components.xmodular.search.IXwSearchFilter
 import de.almelor.project.android.xworks.recycler.IXwDiffableItem
 
 /**
  * Tag Filter
  * */
-class XwPritaRaFilter(val tag: XwPritaRa?, private var excluded: Boolean) :
-    IXwSearchFilter<XwPritaRa> {
+class XwTagFilter(val tag: XwTag?, private var excluded: Boolean) :
+    IXwSearchFilter<XwTag> {
 
     /**
      * From TIRAMISU on, the typed readParcelable overload is used; older versions take the
@@ -21,9 +21,9 @@ class XwPritaRaFilter(val tag: XwPritaRa?, private var excluded: Boolean) :
      */
     constructor(parcel: Parcel) : this(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            parcel.readParcelable(XwPritaRa::class.java.classLoader, XwPritaRa::class.java)
+            parcel.readParcelable(XwTag::class.java.classLoader, XwTag::class.java)
         } else {
-            parcel.readParcelable<XwPritaRa>(XwPritaRa::class.java.classLoader)
+            parcel.readParcelable<XwTag>(XwTag::class.java.classLoader)
         },
         parcel.readInt() > 0
     )
@@ -31,9 +31,9 @@ class XwPritaRaFilter(val tag: XwPritaRa?, private var excluded: Boolean) :
     /**
      * A filter built from a tag starts out not excluded.
      */
-    constructor(tag: XwPritaRa) : this(tag, false)
+    constructor(tag: XwTag) : this(tag, false)
 
-    override val item: XwPritaRa?
+    override val item: XwTag?
         get() = tag
 
     override fun isExcluded() = excluded
@@ -58,7 +58,7 @@ class XwPritaRaFilter(val tag: XwPritaRa?, private var excluded: Boolean) :
             return true
         }
 
-        if (other !is XwPritaRaFilter) {
+        if (other !is XwTagFilter) {
             return false
         }
 
@@ -68,7 +68,7 @@ class XwPritaRaFilter(val tag: XwPritaRa?, private var excluded: Boolean) :
 
     @SuppressLint("DiffUtilEquals")
     override fun isContentChanged(other: IXwDiffableItem): Boolean {
-        if (other !is XwPritaRaFilter) {
+        if (other !is XwTagFilter) {
             // A different filter type always counts as changed.
             return true
         }
@@ -98,15 +98,15 @@ class XwPritaRaFilter(val tag: XwPritaRa?, private var excluded: Boolean) :
     }
 
     override fun toString(): String {
-        return "XwPritaRaFilter(item=$tag, isExcluded=${isExcluded()})"
+        return "XwTagFilter(item=$tag, isExcluded=${isExcluded()})"
     }
 
-    companion object CREATOR : Parcelable.Creator<XwPritaRaFilter> {
-        override fun createFromParcel(parcel: Parcel): XwPritaRaFilter {
-            return XwPritaRaFilter(parcel)
+    companion object CREATOR : Parcelable.Creator<XwTagFilter> {
+        override fun createFromParcel(parcel: Parcel): XwTagFilter {
+            return XwTagFilter(parcel)
         }
 
-        override fun newArray(size: Int): Array<XwPritaRaFilter?> {
+        override fun newArray(size: Int): Array<XwTagFilter?> {
             return arrayOfNulls(size)
         }
     }
