@@ -254,8 +254,7 @@ public class AttachmentLoader implements Callable {
         PdfiumCore core = new PdfiumCore(context);
 
         try {
-            // This is ParcelFileDescriptor's read-only mode.
-            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, 268435456);
+            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             final PdfDocument pdfDocument = core.newDocument(parcelFileDescriptor);
             core.openPage(pdfDocument, 0);
             int renderWidth = core.getPageWidthPoint(pdfDocument, 0);

@@ -1736,11 +1736,11 @@ public abstract class MainActivityBase
     {
         super.onActivityResult( requestCode, resultCode, data );
 
-        // 241 is the request code used by startAccountSelection; -1 is RESULT_OK. When picking is
+        // 241 is the request code used by startAccountSelection. When picking is
         // cancelled and no account is stored, the activity closes because no session can start.
         if ( requestCode == 241 )
         {
-            if ( resultCode == -1 && data != null )
+            if ( resultCode == RESULT_OK && data != null )
             {
                 // A missing login time falls back to the current time; the same value is passed
                 // for both time arguments of saveSession.

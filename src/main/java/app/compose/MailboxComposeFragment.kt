@@ -1197,11 +1197,11 @@ class MailboxComposeFragment : BaseDialogFragment(), MessageComposer.SendCallbac
 
     override fun handleKeyUnsupported(keyCode: Int, event: KeyEvent): Boolean {
         // Ctrl+S saves the draft, Ctrl+Enter sends
-        if (event.isCtrlPressed && keyCode == 47) {
+        if (event.isCtrlPressed && keyCode == KeyEvent.KEYCODE_S) {
             saveDraft(true)
             return true
         }
-        if (event.isCtrlPressed && keyCode == 66) {
+        if (event.isCtrlPressed && keyCode == KeyEvent.KEYCODE_ENTER) {
             sendMessage(false)
             return true
         }

@@ -65,7 +65,7 @@ public class WikiItemViewHolder extends StatefulViewHolder implements View.OnCli
 
         public final void handleError() {
             WikiItemViewHolder.this.onClick(WikiItemViewHolder.this.itemView);
-            Toast.makeText(WikiItemViewHolder.this.context, R.string.lblActionError, 1).show();
+            Toast.makeText(WikiItemViewHolder.this.context, R.string.lblActionError, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -99,11 +99,10 @@ public class WikiItemViewHolder extends StatefulViewHolder implements View.OnCli
 
             @Override // app.ui.HtmlWebViewClient.HtmlLoadListener
             public void onPageLoaded(WebView view2, boolean htmlReady) {
-                // Visibility 0 is VISIBLE. The view fades in only when HTML is ready and it was
-                // hidden.
-                if (htmlReady && view2.getVisibility() != 0) {
+                // The view fades in only when HTML is ready and it was hidden.
+                if (htmlReady && view2.getVisibility() != View.VISIBLE) {
                     view2.setAlpha(0.0f);
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                     view2.animate().alpha(1.0f).start();
                 }
             }
@@ -170,8 +169,8 @@ public class WikiItemViewHolder extends StatefulViewHolder implements View.OnCli
             // directly. Otherwise the item is fetched by its content value.
             String html = item.getAuthor();
             if (html != null && !html.isEmpty()) {
-                this.progressBar.setVisibility(8);
-                this.webView.setVisibility(0);
+                this.progressBar.setVisibility(View.GONE);
+                this.webView.setVisibility(View.VISIBLE);
                 this.webClient.renderHtmlAsync(this.webView, item.getAuthor());
                 return;
             }
@@ -187,9 +186,9 @@ public class WikiItemViewHolder extends StatefulViewHolder implements View.OnCli
         this.collapseIcon.setRotation(0.0f);
         this.subjectView.setText(item.getTitle());
         if (Build.VERSION.SDK_INT >= 24) {
-            // Flag 63 passes the combined FROM_HTML mode flags, available only from API 24; older
-            // versions use the single-argument call.
-            this.bodyView.setText(Html.fromHtml(item.getUrl(), 63));
+            // The mode flags are available only from API 24; older versions use the single-argument
+            // call.
+            this.bodyView.setText(Html.fromHtml(item.getUrl(), Html.FROM_HTML_MODE_COMPACT));
         } else {
             this.bodyView.setText(Html.fromHtml(item.getUrl()));
         }
@@ -198,14 +197,14 @@ public class WikiItemViewHolder extends StatefulViewHolder implements View.OnCli
     public final void updateWebVisibility(XwWikiItem item, boolean error) {
         String html = item.getAuthor();
         // On error the web view is still shown, even though the HTML may be empty. Otherwise the
-        // progress bar stays up until content arrives (8 is GONE).
+        // progress bar stays up until content arrives.
         if ((html != null && !html.isEmpty()) || error) {
-            this.progressBar.setVisibility(8);
-            this.webView.setVisibility(0);
+            this.progressBar.setVisibility(View.GONE);
+            this.webView.setVisibility(View.VISIBLE);
             this.webClient.renderHtmlAsync(this.webView, item.getAuthor());
             return;
         }
-        this.progressBar.setVisibility(0);
-        this.webView.setVisibility(8);
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.webView.setVisibility(View.GONE);
     }
 }
