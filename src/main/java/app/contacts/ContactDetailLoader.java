@@ -168,8 +168,7 @@ public class ContactDetailLoader extends AsyncTask<Void, Void, XwContact> {
 	
 	@Override
 	public XwContact doInBackground(Void[] params) {
-		XwContact contact = loadContact(params);
-		return contact;
+		return loadContact(params);
 	}
 	
 	@Override

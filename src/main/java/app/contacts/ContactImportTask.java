@@ -102,8 +102,7 @@ public class ContactImportTask extends AsyncTask<JSONObject, Void, JSONArray> {
 
 	@Override
 	public JSONArray doInBackground(JSONObject[] params) {
-		JSONArray result = importContacts(params);
-		return result;
+		return importContacts(params);
 	}
 	
 	@Override

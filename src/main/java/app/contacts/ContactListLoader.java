@@ -188,8 +188,7 @@ public class ContactListLoader extends AsyncTask<Void, Void, List> {
 	
 	@Override
 	public List doInBackground(Void[] params) {
-		List contacts = queryContacts(params);
-		return contacts;
+		return queryContacts(params);
 	}
 
 	@Override

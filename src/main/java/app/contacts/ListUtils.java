@@ -10,8 +10,7 @@ public abstract class ListUtils {
 	 * deliverResult.
 	 */
 	public static List singletonList(Object element) {
-		List contacts = Arrays.asList(element);
-		return contacts;
+		return Arrays.asList(element);
 	}
 	
 }

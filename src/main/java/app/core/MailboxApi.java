@@ -30,8 +30,7 @@ public abstract class MailboxApi {
 			// Build.SERIAL is read by reflection; falls back to ANDROID_ID
 			Field f = Build.class.getField("SERIAL");
 			String serial = (String) f.get(null);
-			String deviceId = TextUtils.isEmpty(serial) ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : serial;
-			return deviceId;
+			return TextUtils.isEmpty(serial) ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : serial;
 		} catch (Exception e) {
 			return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}

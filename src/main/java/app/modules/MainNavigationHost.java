@@ -51,8 +51,7 @@ public class MainNavigationHost extends NotificationSubscriptionFragment {
     }
 
     public static MainNavigationHost newInstance() {
-        MainNavigationHost instance = new MainNavigationHost();
-        return instance;
+        return new MainNavigationHost();
     }
 
     @Override

@@ -153,8 +153,7 @@ class MessagePagerAdapter(
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldItems[oldItemPosition]
             val newItem = newItems[newItemPosition]
-            val same = !oldItem.isContentChanged(newItem)
-            return same
+            return !oldItem.isContentChanged(newItem)
         }
 
         override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {

@@ -172,8 +172,7 @@ public class CalendarPropertyAdapter extends SelectableListAdapter implements Ca
 
         // Holders start with the current event, and onBindItem sets it again because the event can
         // change after the holder was created.
-        CalendarEventHolder holder = new CalendarEventHolder(context, viewType, view, event, this, attachmentCache, formatter);
-        return holder;
+        return new CalendarEventHolder(context, viewType, view, event, this, attachmentCache, formatter);
     }
 
     @Override

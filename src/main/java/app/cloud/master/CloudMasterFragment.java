@@ -692,8 +692,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	@Override
 	public CloudFileAdapter createAdapter(Context context)
 	{
-		CloudFileAdapter adapter = new CloudFileAdapter(context, this, CloudFileAdapter.DisplayOptions.create(SessionManager.getCurrentUser()));
-		return adapter;
+		return new CloudFileAdapter(context, this, CloudFileAdapter.DisplayOptions.create(SessionManager.getCurrentUser()));
 	}
 
 	/**

@@ -79,8 +79,7 @@ public class ContentTypeResolver extends BaseTable {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("subtype", (custom ? 1 : 0));
-        id = wdb.insert(TABLE_NAME, null, values);
-        return id;
+        return wdb.insert(TABLE_NAME, null, values);
     }
 
 }

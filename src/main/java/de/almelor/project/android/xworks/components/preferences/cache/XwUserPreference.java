@@ -53,8 +53,7 @@ public class XwUserPreference implements IXwSqliteEntity, IXwDiffableItem {
         try {
             switch (this.type) {
                 case 3:
-                    JSONArray array = new JSONArray(this.value.isEmpty() ? "[]" : this.value);
-                    return array;
+                    return new JSONArray(this.value.isEmpty() ? "[]" : this.value);
                 case 0:
                 case 1:
                     return Integer.valueOf(this.value);
