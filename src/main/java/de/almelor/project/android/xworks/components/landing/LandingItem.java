@@ -3,7 +3,7 @@ package de.almelor.project.android.xworks.components.landing;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class XwAppTourFragment$LandingItem implements Parcelable {
+public class LandingItem implements Parcelable {
     public int position;
     public String title;
     public String description;
@@ -22,7 +22,7 @@ public class XwAppTourFragment$LandingItem implements Parcelable {
      * Fields must be read in exactly the order writeToParcel writes them: position, title,
      * description.
      */
-    public XwAppTourFragment$LandingItem(Parcel in) {
+    public LandingItem(Parcel in) {
         this.position = in.readInt();
         this.title = in.readString();
         this.description = in.readString();
@@ -31,15 +31,15 @@ public class XwAppTourFragment$LandingItem implements Parcelable {
     /**
      * Creator that rebuilds items through the Parcel constructor.
      */
-    public static final Creator<XwAppTourFragment$LandingItem> CREATOR = new Creator<XwAppTourFragment$LandingItem>() {
+    public static final Creator<LandingItem> CREATOR = new Creator<LandingItem>() {
         @Override
-        public XwAppTourFragment$LandingItem createFromParcel(Parcel source) {
-            return new XwAppTourFragment$LandingItem(source);
+        public LandingItem createFromParcel(Parcel source) {
+            return new LandingItem(source);
         }
 
         @Override
-        public XwAppTourFragment$LandingItem[] newArray(int size) {
-            return new XwAppTourFragment$LandingItem[size];
+        public LandingItem[] newArray(int size) {
+            return new LandingItem[size];
         }
     };
 }
