@@ -156,7 +156,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
             try {
                 // Each switch writes only when the new state differs from the stored option, so a
                 // rebind that reports the current state writes nothing.
-                if (key.equals("backup_photos") && isChecked != preferenceSet.isOption1795Enabled()) {
+                if (key.equals("backup_photos") && isChecked != preferenceSet.isPhotoBackupEnabled()) {
                     preferenceSet.setPreference(
                             1795,
                             String.valueOf(isChecked ? 1 : 0),
@@ -168,7 +168,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                         preferenceSet.setPreference(1797, null, 2);
                     }
                     refreshPhotoItems(isChecked);
-                } else if (key.equals("backup_photos_sync") && isChecked != preferenceSet.isOption1796Enabled()) {
+                } else if (key.equals("backup_photos_sync") && isChecked != preferenceSet.isPhotoSyncEnabled()) {
                     preferenceSet.setPreference(
                             1796,
                             String.valueOf(isChecked ? 1 : 0),
@@ -230,7 +230,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                             );
                         }
                     }
-                } else if (key.equals("backup_videos") && isChecked != preferenceSet.isOption1799Enabled()) {
+                } else if (key.equals("backup_videos") && isChecked != preferenceSet.isVideoBackupEnabled()) {
                     preferenceSet.setPreference(
                             1799,
                             String.valueOf(isChecked ? 1 : 0),
@@ -241,7 +241,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                         preferenceSet.setPreference(1801, null, 2);
                     }
                     refreshVideoItems(isChecked);
-                } else if (key.equals("backup_videos_sync") && isChecked != preferenceSet.isOption1800Enabled()) {
+                } else if (key.equals("backup_videos_sync") && isChecked != preferenceSet.isVideoSyncEnabled()) {
                     preferenceSet.setPreference(
                             1800,
                             String.valueOf(isChecked ? 1 : 0),
@@ -487,7 +487,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                     );
                     backupKeyPhotos.setId(1L);
                     backupKeyPhotos.setSummary("backup_photos");
-                    backupKeyPhotos.setValue(preferenceSet.isOption1795Enabled());
+                    backupKeyPhotos.setValue(preferenceSet.isPhotoBackupEnabled());
                     keyFilterList.add(backupKeyPhotos);
                     // load photo backup options
                     adapter.replaceItems(0, keyFilterList);
@@ -510,7 +510,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
                     );
                     backupKeyVideos.setId(17L);
                     backupKeyVideos.setSummary("backup_videos");
-                    backupKeyVideos.setValue(preferenceSet.isOption1799Enabled());
+                    backupKeyVideos.setValue(preferenceSet.isVideoBackupEnabled());
                     keyFilterList.add(backupKeyVideos);
                     // load video backup options
                     adapter.replaceItems(0, keyFilterList);
@@ -541,7 +541,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
             );
             backupKeyPhotosSync.setId(2L);
             backupKeyPhotosSync.setSummary("backup_photos_sync");
-            backupKeyPhotosSync.setValue(preferenceSet.isOption1796Enabled());
+            backupKeyPhotosSync.setValue(preferenceSet.isPhotoSyncEnabled());
             keyFilterList.add(backupKeyPhotosSync);
             ValueBackupItem backupKeyPhotosTarget = new VideoEntry(
                     resources.getString(R.string.lblSettingsBackupPhotosTarget),
@@ -579,7 +579,7 @@ public class BackupFragment extends BaseDialogFragment implements SelectionListe
             );
             backupKeyVideosSync.setId(18L);
             backupKeyVideosSync.setSummary("backup_videos_sync");
-            backupKeyVideosSync.setValue(preferenceSet.isOption1800Enabled());
+            backupKeyVideosSync.setValue(preferenceSet.isVideoSyncEnabled());
             keyFilterList.add(backupKeyVideosSync);
             ValueBackupItem backupKeyVideosTarget = new VideoEntry(
                     resources.getString(R.string.lblSettingsBackupVideosTarget),

@@ -79,7 +79,7 @@ public class BackupObserver extends FileObserver implements SelectionListener {
      * package when Wi-Fi is missing and returns false.
      */
     public boolean canSync(Context context, XwUserPreferenceSet preferences) {
-        if (preferences.isOption1794Enabled()) {
+        if (preferences.isBackupWifiOnly()) {
             if (connectivityManager == null)
                 connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkChecker networkChecker = new NetworkChecker(context);
@@ -124,14 +124,14 @@ public class BackupObserver extends FileObserver implements SelectionListener {
             // Kept so onEvent, which receives no context, can rerun this method.
             this.context = context;
 
-            if (preferences.isOption1793Enabled()
-                    && (preferences.isOption1795Enabled() || preferences.isOption1799Enabled())) {
+            if (preferences.isBackupEnabled()
+                    && (preferences.isPhotoBackupEnabled() || preferences.isVideoBackupEnabled())) {
                 final MediaLoader scanner = new MediaLoader(context);
                 if (!watching) {
                     startWatching();
                     watching = true;
                 }
-                if (preferences.isOption1795Enabled() || preferences.isOption1799Enabled())
+                if (preferences.isPhotoBackupEnabled() || preferences.isVideoBackupEnabled())
                     scanner.loadBuckets(BackupItem.MediaType.MEDIA, new LocalFolderCallback(this, preferences, scanner, user, context));
             } else {
                 if (watching) {
@@ -168,7 +168,7 @@ public class BackupObserver extends FileObserver implements SelectionListener {
                 final XwUser user = SessionManager.loadCurrentUser(true);
                 if (user == null) return;
                 final XwUserPreferenceSet preferences = user.getPreferences();
-                if (preferences.isOption1796Enabled())
+                if (preferences.isPhotoSyncEnabled())
                     syncRemoteFolder(context, preferences, userId);
                 else
                     AppLog.logDebug(BackupObserver.class, "Backup completed, nothing to do ;)\n-----------------------------------------------------------");

@@ -182,9 +182,9 @@ public class WeatherJsonParser extends WeatherParser {
                 }
 
                 if(json.has("wind") && !json.isNull("wind")) {
-                    JSONObject windJounJson = json.getJSONObject("wind");
-                    entry.setWindSpeed((float) windJounJson.optDouble("speed", 0D));
-                    entry.setWindDegree((float) windJounJson.optDouble("deg", 0D));
+                    JSONObject windJson = json.getJSONObject("wind");
+                    entry.setWindSpeed((float) windJson.optDouble("speed", 0D));
+                    entry.setWindDegree((float) windJson.optDouble("deg", 0D));
                 }
 
                 if(json.has("rain") && !json.isNull("rain")) {

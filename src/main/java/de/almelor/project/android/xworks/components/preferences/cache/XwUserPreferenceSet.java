@@ -339,15 +339,15 @@ public class XwUserPreferenceSet implements Parcelable {
 
         return defaultValue;
     }
-    public boolean isOption1796Enabled() { return this.getOrDefault(1796, 0) > 0; }
-    public boolean isOption1799Enabled() { return this.getOrDefault(1799, 0) > 0; }
-    public boolean isOption1800Enabled() { return this.getOrDefault(1800, 0) > 0; }
-    public boolean isOption1793Enabled() { return this.getOrDefault(1793, 0) > 0; }
+    public boolean isPhotoSyncEnabled() { return this.getOrDefault(1796, 0) > 0; }
+    public boolean isVideoBackupEnabled() { return this.getOrDefault(1799, 0) > 0; }
+    public boolean isVideoSyncEnabled() { return this.getOrDefault(1800, 0) > 0; }
+    public boolean isBackupEnabled() { return this.getOrDefault(1793, 0) > 0; }
     /**
      * Unlike the other options, 1794 counts as enabled when nothing is stored.
      */
-    public boolean isOption1794Enabled() { return this.getOrDefault(1794, 1) > 0; }
-    public boolean isOption1795Enabled() { return this.getOrDefault(1795, 0) > 0; }
+    public boolean isBackupWifiOnly() { return this.getOrDefault(1794, 1) > 0; }
+    public boolean isPhotoBackupEnabled() { return this.getOrDefault(1795, 0) > 0; }
 
     /**
      * Sets are equal per account regardless of cached contents.
