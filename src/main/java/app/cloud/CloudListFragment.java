@@ -67,7 +67,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 	public boolean fullyLoaded;
 	public boolean skipFinish;
 
-	public final CloudListener listener3 = new CloudEventAdapter(){
+	public final CloudListener cloudListener = new CloudEventAdapter(){
 
 		@Override
 		public void onFolderListed(XwCloudFolder folder, List<XwCloudFile> xfiles, boolean forced, String error){
@@ -86,20 +86,20 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		@Override
 		public void onItemsEnabled(List<XwCloudFolder> disabled, boolean succeeded){
 			if(!isAdded()) return;
-			if(getViewContext(CloudListFragment.this) instanceof MainActivityBase){
+			if(context instanceof MainActivityBase){
 				//Refresh list again
 				loadFolder(folderUuid, true, false);
 				//Update the folder list fragment as well.
-				FolderListFragment flf2 = ((MainActivityBase) getRequestContext(CloudListFragment.this)).getNavigator().getFolderListFragment();
-				if(flf2 != null) flf2.setFolders(disabled, succeeded);
+				FolderListFragment folderListFragment = ((MainActivityBase) context).getNavigator().getFolderListFragment();
+				if(folderListFragment != null) folderListFragment.setFolders(disabled, succeeded);
 			}
 			else{
 				// This condition guards the following if statement only. Master fragments never
 				// fall back to the account's root folder here.
 				if(!(CloudListFragment.this instanceof CloudMasterFragment))
 				if(folderUuid == null){
-					CloudFolderTable ucft2 = new CloudFolderTable();
-					XwCloudFolder rootFolder = ucft2.getRootFolder(SessionManager.getCurrentUser().getId());
+					CloudFolderTable folderTable = new CloudFolderTable();
+					XwCloudFolder rootFolder = folderTable.getRootFolder(SessionManager.getCurrentUser().getId());
 					folderUuid = (rootFolder == null) ? null : rootFolder.getIdString();
 					loadFolder(folderUuid, true, true);
 				}
@@ -110,7 +110,7 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		public void onItemsShared(List<XwCloudFolder> items, String error){
 			if(!isAdded()) return;
 			if(error != null){
-				Toast.makeText(getErrorContext(CloudListFragment.this), R.string.lblActionError, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.lblActionError, Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -131,16 +131,16 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 			// has to return before that lookup.
 			if (items.isEmpty()) return;
 
-			if(getListenerContext(CloudListFragment.this) instanceof MainActivityBase){
+			if(context instanceof MainActivityBase){
 				//Refresh list again
 				loadFolder(folderUuid, true, false);
 			}
 			if(kind == CloudSyncManager.ChangeKind.FILE_OFFLINE){
-				FileActions actx2 = new FileActions(getDownloadContext(CloudListFragment.this));
+				FileActions actions = new FileActions(context);
 				try{
 					// Every item is queued with the first item's pinned state. Exceptions are
 					// printed and the refresh above still counts as done.
-					actx2.enqueueOffline(items.get(0).isPinned(), items.toArray(new XwCloudFile[0]));
+					actions.enqueueOffline(items.get(0).isPinned(), items.toArray(new XwCloudFile[0]));
 				}
 				catch(Exception e){ e.printStackTrace(); }
 			}
@@ -151,14 +151,14 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 			if(!isAdded()) return;
 			if (items.isEmpty()) return;
 			
-			if(getSelectionContext(CloudListFragment.this) instanceof MainActivityBase){
+			if(context instanceof MainActivityBase){
 				//Refresh list again
 				loadFolder(folderUuid, true, false);
 			}
 			if(kind == CloudSyncManager.ChangeKind.FOLDER_OFFLINE){
-				FileActions actx2 = new FileActions(getOfflineContext(CloudListFragment.this));
+				FileActions actions = new FileActions(context);
 				try{
-					actx2.enqueueOffline(items.get(0).isPinned(), items.toArray(new XwCloudFolder[0]));
+					actions.enqueueOffline(items.get(0).isPinned(), items.toArray(new XwCloudFolder[0]));
 				}
 				catch(Exception e){ e.printStackTrace(); }
 			}
@@ -166,38 +166,6 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 	};
 
 	public Paginator pageRequest = new Paginator();
-
-	public static Context getViewContext(CloudListFragment adata){
-		return adata.context;
-	}
-
-	public static Context getRequestContext(CloudListFragment adata){
-		return adata.context;
-	}
-
-	public static Context getSelectionContext(CloudListFragment adata){
-		return adata.context;
-	}
-
-	public static Context getOfflineContext(CloudListFragment adata){
-		return adata.context;
-	}
-
-	public static Context getErrorContext(CloudListFragment adata){
-		return adata.context;
-	}
-
-	public static Context getListenerContext(CloudListFragment adata){
-		return adata.context;
-	}
-
-	public static Context getDownloadContext(CloudListFragment adata){
-		return adata.context;
-	}
-
-	public static Context getResourceContext(CloudListFragment adata){
-		return adata.context;
-	}
 
 	/**
 	 * The arguments are read back in onCreate. A null folder id means no folder is loaded when the
@@ -354,8 +322,8 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 	public boolean onBackPressed(){
 		boolean handled = false;
 		// Go up to the parent folder, if folder is not already top root folder.
-		CloudFolderTable ucft2 = new CloudFolderTable();
-		XwCloudFolder folderB2 = ucft2.getFolderByCloudId(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), folderUuid);
+		CloudFolderTable folderTable = new CloudFolderTable();
+		XwCloudFolder folderB2 = folderTable.getFolderByCloudId(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), folderUuid);
 		// The all-zero parent id marks the top root folder. Moving up loads the parent but returns
 		// false; only the root case, or an unknown folder, returns true.
 		if(folderB2 != null && !"00000000-0000-0000-0000-000000000000".equals(folderB2.getParentIdString())){
@@ -438,13 +406,13 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 	}
 
 	/**
-	 * The sync manager is created once and reused, and listener3 is attached at creation, so every
-	 * load reports back to this fragment.
+	 * The sync manager is created once and reused, and cloudListener is attached at creation, so
+	 * every load reports back to this fragment.
 	 */
 	public CloudSyncManager getCloudLoader(){
 		if(this.loader != null) return this.loader;
 		loader = new CloudSyncManager(context);
-		(loader).setListener(listener3);
+		loader.setListener(cloudListener);
 		return loader;
 	}
 
@@ -455,8 +423,8 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 		// or when refresh is requested.
 		if(isAdded() && ((key == null || !key.equals(folderUuid) || force) || (isAdded() && (!fullyLoaded || refresh)))){
 			//Get current parent uuid
-			CloudFolderTable ucft2 = new CloudFolderTable();
-			XwCloudFolder folderObj = ucft2.getFolderByCloudId(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), key);
+			CloudFolderTable folderTable = new CloudFolderTable();
+			XwCloudFolder folderObj = folderTable.getFolderByCloudId(context, SessionManager.getReadableDatabase(), SessionManager.getCurrentUser().getId(), key);
 			if(folderObj != null){
 				showEmptyPlaceholder(folderObj);
 				this.toolbar.setTitle(folderObj.getName());
@@ -537,14 +505,12 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu){
-			Context rcx2 = getResourceContext(CloudListFragment.this);
-			Resources res2 = rcx2.getResources();
-			int grp2 = Menu.NONE;
+			Resources res = context.getResources();
 			// Ids 241 and 242 must match the cases in onActionItemClicked.
 			int num = 241;
-			menu.add(grp2, num, 0, res2.getString(R.string.actionSelectAll)).setIcon(R.drawable.va_ic_select_all_black_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, num, 0, res.getString(R.string.actionSelectAll)).setIcon(R.drawable.va_ic_select_all_black_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			num = 242;
-			menu.add(grp2, num, 0, res2.getString(R.string.lblActionSelect)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, num, 0, res.getString(R.string.lblActionSelect)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			return true;
 		}
 
