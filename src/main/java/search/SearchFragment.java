@@ -582,7 +582,7 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 		 */
 		@Override public final boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
-			Resources resources = getContextOf(SearchFragment.this).getResources();
+			Resources resources = context.getResources();
 
 			populateMenu(mode, menu, resources);
 
@@ -656,7 +656,7 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 			if (first == null)
 				return false;
 
-			Resources resources = getMenuContext(SearchFragment.this).getResources();
+			Resources resources = context.getResources();
 			MenuItem selectAll = menu.findItem(241);
 
 			if (selectAll != null)
@@ -682,15 +682,5 @@ public abstract class SearchFragment<T extends IXwSearchable> extends BaseDialog
 			selectedItems = new ArrayList<>();
 
 		return selectedItems;
-	}
-
-	public static Context getContextOf(SearchFragment fragment)
-	{
-		return fragment.context;
-	}
-
-	public static Context getMenuContext(SearchFragment fragment)
-	{
-		return fragment.context;
 	}
 }

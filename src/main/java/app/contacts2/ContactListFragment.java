@@ -319,11 +319,11 @@ public class ContactListFragment extends BaseDialogFragment
           if (!groupId.equals("CONTACT_LIST")) return;
 
           if (perms != null && Arrays.asList(perms).contains(Manifest.permission.READ_CONTACTS)
-              || getFolderId(ContactListFragment.this) == -98L) {
+              || folderId == -98L) {
             getContactsLoader(ContactListFragment.this).
-                load(ContactListFragment.this, true, getFolderId(ContactListFragment.this),
-                    range, getQuery(ContactListFragment.this));
-          } else if (getFolderId(ContactListFragment.this) == -97L) {
+                load(ContactListFragment.this, true, folderId,
+                    range, query);
+          } else if (folderId == -97L) {
             showContacts(new ArrayList());
           }
         }
@@ -350,10 +350,6 @@ public class ContactListFragment extends BaseDialogFragment
     return contactsLoader;
   }
 
-  public static List getContacts(ContactListFragment contactListFragment) {
-    return contactListFragment.contacts;
-  }
-
   public void showContacts(List contacts) {
     setKeepPlaceholder(false);
     refreshLayout.setRefreshing(false);
@@ -370,10 +366,6 @@ public class ContactListFragment extends BaseDialogFragment
     }
   }
 
-  public static long getFolderId(ContactListFragment contactListFragment) {
-    return contactListFragment.folderId;
-  }
-
   private void updateActionMode() {
     if (adapter == null) return;
 
@@ -383,14 +375,6 @@ public class ContactListFragment extends BaseDialogFragment
     } else {
       showSelectionCount(selectedCount);
     }
-  }
-
-  public static Paginator getPageRange(ContactListFragment contactListFragment) {
-    return contactListFragment.pageRange;
-  }
-
-  public static String getQuery(ContactListFragment contactListFragment) {
-    return contactListFragment.query;
   }
 
   /**
@@ -405,10 +389,10 @@ public class ContactListFragment extends BaseDialogFragment
           if (!groupId.equals("CONTACT_LIST")) return;
 
           if (perms != null && Arrays.asList(perms).contains(Manifest.permission.READ_CONTACTS)
-              || getFolderId(ContactListFragment.this) == -98L) {
+              || folderId == -98L) {
             getContactsLoader(ContactListFragment.this).
-                load(ContactListFragment.this, false, getFolderId(ContactListFragment.this),
-                    getPageRange(ContactListFragment.this), getQuery(ContactListFragment.this));
+                load(ContactListFragment.this, false, folderId,
+                    pageRange, query);
           }
         }
       }, R.string.disclosureAccessContacts, Manifest.permission.READ_CONTACTS);
@@ -418,20 +402,8 @@ public class ContactListFragment extends BaseDialogFragment
     }
   }
 
-  public static boolean isSuppressDone(ContactListFragment contactListFragment) {
-    return contactListFragment.suppressDone;
-  }
-
-  public static ContactListAdapter getAdapter(ContactListFragment contactListFragment) {
-    return contactListFragment.adapter;
-  }
-
   public static void setActionMode(ContactListFragment contactListFragment, ActionMode actionMode) {
     contactListFragment.actionMode = actionMode;
-  }
-
-  public static boolean isLoading(ContactListFragment contactListFragment) {
-    return contactListFragment.loading;
   }
 
   public static void setSuppressDone(ContactListFragment contactListFragment, boolean isDone) {
@@ -575,10 +547,10 @@ public class ContactListFragment extends BaseDialogFragment
             if (!groupId.equals("CONTACT_LIST")) return;
 
             if (perms != null && Arrays.asList(perms).contains(Manifest.permission.READ_CONTACTS)
-                || getFolderId(ContactListFragment.this) == -98L) {
+                || folderId == -98L) {
               getContactsLoader(ContactListFragment.this).
-                  load(ContactListFragment.this, true, getFolderId(ContactListFragment.this),
-                      range, getQuery(ContactListFragment.this));
+                  load(ContactListFragment.this, true, folderId,
+                      range, query);
             }
           }
         }, R.string.disclosureAccessContacts, Manifest.permission.READ_CONTACTS);
@@ -730,7 +702,7 @@ public class ContactListFragment extends BaseDialogFragment
       if (errorMessage == null) {
         // loadContactList is only called for operations that set loading, which clears the flag
         // afterwards.
-        if (ContactListFragment.isLoading(ContactListFragment.this)) {
+        if (loading) {
           getContactsLoader(ContactListFragment.this).loadContactList(false, ContactListFragment.this);
           setLoading(ContactListFragment.this, false);
         }
@@ -744,7 +716,7 @@ public class ContactListFragment extends BaseDialogFragment
       if (!isAdded()) return;
 
       if (errorMessage == null) {
-        if (ContactListFragment.isLoading(ContactListFragment.this)) {
+        if (loading) {
           getContactsLoader(ContactListFragment.this).loadContactList(false, ContactListFragment.this);
           setLoading(ContactListFragment.this, false);
         }
@@ -779,7 +751,7 @@ public class ContactListFragment extends BaseDialogFragment
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       MenuItem item;
       XwContact contact = null;
-      List selected = getAdapter(ContactListFragment.this).getSelectedItems();
+      List selected = adapter.getSelectedItems();
 
       // The actions shown depend only on the first selected contact.
       if (!selected.isEmpty()) {
@@ -811,7 +783,7 @@ public class ContactListFragment extends BaseDialogFragment
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
       switch (item.getItemId()) {
         case MI_ACTION_SELECT_ALL: {
-          int selectedCount = getAdapter(ContactListFragment.this).toggleSelectAll();
+          int selectedCount = adapter.toggleSelectAll();
           if (selectedCount == 0) {
             clearSelection();
           } else {
@@ -821,14 +793,14 @@ public class ContactListFragment extends BaseDialogFragment
         }
 
         case MI_ACTION_MOVE:
-          showMoveDialog(true, getAdapter(ContactListFragment.this).getSelectedItems());
+          showMoveDialog(true, adapter.getSelectedItems());
           break;
 
         case MI_ACTION_DELETE:
           getSelectedContacts().clear();
           // Favorites are filtered out, so even with a mixed selection only non-favorites are
           // deleted.
-          for (XwContact contact : (List<XwContact>) (List) getAdapter(ContactListFragment.this).getSelectedItems()) {
+          for (XwContact contact : (List<XwContact>) (List) adapter.getSelectedItems()) {
             if (!contact.isFavorite()) {
               getSelectedContacts().add(contact);
             }
@@ -841,7 +813,7 @@ public class ContactListFragment extends BaseDialogFragment
               resources.getString(R.string.actionCancel));
           deleteDialog.setListener(confirm -> {
             if (confirm) deleteContacts(true, getSelectedContacts());
-            else getContacts(ContactListFragment.this).clear();
+            else contacts.clear();
           });
           deleteDialog.attachTo(deleteDialog, ContactListFragment.this);
           deleteDialog.setOwnerActivity(getActivity());
@@ -863,8 +835,8 @@ public class ContactListFragment extends BaseDialogFragment
     public void onDestroyActionMode(ActionMode mode) {
       // When the mode ended through finishActionMode(true), the adapter is not reset and the flag
       // is cleared for the next mode. Otherwise the selection is reset.
-      if (!isSuppressDone(ContactListFragment.this)) {
-        getAdapter(ContactListFragment.this).resetSelection();
+      if (!suppressDone) {
+        adapter.resetSelection();
       } else {
         setSuppressDone(ContactListFragment.this, false);
       }

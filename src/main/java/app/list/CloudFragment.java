@@ -53,18 +53,18 @@ public class CloudFragment extends FolderListFragment {
 				return;
 			}
 
-			if (getUsageText(CloudFragment.this) != null) {
-				String usedSpace = quota.getUsedSpaceText(getStorageContext(CloudFragment.this).getResources());
-				String diskSpace = quota.getDiskSpaceText(getQuotaContext(CloudFragment.this).getResources());
-				String template = getOwnerContext(CloudFragment.this).getResources()
+			if (memoryInfo != null) {
+				String usedSpace = quota.getUsedSpaceText(context.getResources());
+				String diskSpace = quota.getDiskSpaceText(context.getResources());
+				String template = context.getResources()
 						.getString(R.string.lblDashboardStorageCapacityUsedF);
-				getUsageTextView(CloudFragment.this).setText(String.format(Locale.getDefault(), template, usedSpace, diskSpace));
+				memoryInfo.setText(String.format(Locale.getDefault(), template, usedSpace, diskSpace));
 			}
 
-			if (getProgressBar(CloudFragment.this) != null) {
+			if (memoryProgress != null) {
 				// Usage percent is a fraction; times 100 on a 0 to 100 bar, so 0.42 shows as 42.
-				getMaxProgressBar(CloudFragment.this).setMax(100);
-				getValueProgressBar(CloudFragment.this).setProgress((int) (quota.getUsagePercent() * 100));
+				memoryProgress.setMax(100);
+				memoryProgress.setProgress((int) (quota.getUsagePercent() * 100));
 			}
 		}
 
@@ -309,37 +309,5 @@ public class CloudFragment extends FolderListFragment {
 			FolderSyncTask task = new FolderSyncTask(this, json, requestId, moduleId, folderUuid);
 			task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		}
-	}
-
-	public static TextView getUsageText(CloudFragment instance) {
-		return instance.memoryInfo;
-	}
-
-	public static Context getOwnerContext(CloudFragment instance) {
-		return instance.context;
-	}
-
-	public static Context getStorageContext(CloudFragment instance) {
-		return instance.context;
-	}
-
-	public static Context getQuotaContext(CloudFragment instance) {
-		return instance.context;
-	}
-
-	public static TextView getUsageTextView(CloudFragment instance) {
-		return instance.memoryInfo;
-	}
-
-	public static ProgressBar getProgressBar(CloudFragment instance) {
-		return instance.memoryProgress;
-	}
-
-	public static ProgressBar getMaxProgressBar(CloudFragment instance) {
-		return instance.memoryProgress;
-	}
-
-	public static ProgressBar getValueProgressBar(CloudFragment instance) {
-		return instance.memoryProgress;
 	}
 }

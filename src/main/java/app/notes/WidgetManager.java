@@ -59,14 +59,6 @@ public abstract class WidgetManager {
 			new DeleteWidgetsTask().execute(new Void[0]);
 		}
 
-		public static RequestManager getService(WidgetActions wa) {
-			return wa.service;
-		}
-
-		public static WidgetCallback getListener(WidgetActions wa) {
-			return wa.listener;
-		}
-
 		/**
 		 * Requests a specific widget item from the server.
 		 */
@@ -192,7 +184,7 @@ public abstract class WidgetManager {
 
 			public void deliverResult(ApiRequest result) {
 				if(result != null) {
-					getService(WidgetActions.this).execute(result);
+					service.execute(result);
 				}
 			}
 		}
@@ -217,7 +209,7 @@ public abstract class WidgetManager {
 
 			public void deliverResult(ApiRequest result) {
 				if(result != null) {
-					getService(WidgetActions.this).execute(result);
+					service.execute(result);
 				}
 			}
 		}
@@ -238,8 +230,8 @@ public abstract class WidgetManager {
 			 */
 			public void onResultReceived(JSONArray items) {
 				// notify parent if listener available
-				if(getListener(WidgetActions.this) != null) {
-					getListener(WidgetActions.this).onJsonSubmitted();
+				if(listener != null) {
+					listener.onJsonSubmitted();
 				}
 			}
 
@@ -261,8 +253,8 @@ public abstract class WidgetManager {
 
 			public void onResultReceived(JSONArray items) {
 				// notify parent if listener available
-				if(getListener(WidgetActions.this) != null) {
-					getListener(WidgetActions.this).onJsonRemoved();
+				if(listener != null) {
+					listener.onJsonRemoved();
 				}
 			}
 
@@ -322,7 +314,7 @@ public abstract class WidgetManager {
 
 			public void deliverConfig(ApiRequest result) {
 				if(result != null) {
-					getService(WidgetActions.this).execute(result);
+					service.execute(result);
 				}
 			}
 		}
@@ -374,7 +366,7 @@ public abstract class WidgetManager {
 
 			public void deliverResult(ApiRequest result) {
 				if(result != null) {
-					getService(WidgetActions.this).execute(result);
+					service.execute(result);
 				}
 			}
 		}

@@ -128,13 +128,13 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		public void onClick(View view)
 		{
 			// Toggle add menu visibility
-			if (!getStackedButton(CloudMasterFragment.this).isExpanded())
+			if (!stackedButton.isExpanded())
 			{
-				getStackedButton(CloudMasterFragment.this).expandWithAnimation(SessionManager.isBrand("topfarmplan"));
+				stackedButton.expandWithAnimation(SessionManager.isBrand("topfarmplan"));
 			}
 			else
 			{
-				getStackedButton(CloudMasterFragment.this).collapseWithAnimation(SessionManager.isBrand("topfarmplan"));
+				stackedButton.collapseWithAnimation(SessionManager.isBrand("topfarmplan"));
 			}
 
 			// Run click action
@@ -162,12 +162,12 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			else if (actionId == R.id.btn_cloud_add_folder)
 			{
 				// Add new folder
-				MainActivityBase base = (MainActivityBase)getActivityContext(CloudMasterFragment.this);
+				MainActivityBase base = (MainActivityBase)context;
 				FolderListFragment fragment = base.getNavigator().getFolderListFragment();
 				if (fragment != null)
 				{
 					// Subfolders are created inside the folder currently shown.
-					fragment.onCreateSubfolder(getFolderId(CloudMasterFragment.this));
+					fragment.onCreateSubfolder(folderUuid);
 				}
 			}
 		}
@@ -258,7 +258,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 									// file, so its existence is checked before upload.
 									if (!file.exists())
 									{
-										Toast.makeText(getScanContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
+										Toast.makeText(context, R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
 									}
 									else
 									{
@@ -268,7 +268,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 								}
 								else
 								{
-									Toast.makeText(getScanErrorContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
+									Toast.makeText(context, R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -307,7 +307,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 								else
 								{
 									dismissMessage();
-									Toast.makeText(getPickContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
+									Toast.makeText(context, R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
 								}
 							}
 
@@ -315,7 +315,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 							public void onResultFailed(LauncherBase launcher, ActivityResult result)
 							{
 								// The prepare message stays up from launch until a result arrives.
-								showMessage(getLabelContext(CloudMasterFragment.this).getResources().getString(R.string.lblUploadPrepare));
+								showMessage(context.getResources().getString(R.string.lblUploadPrepare));
 							}
 						});
 					}
@@ -347,7 +347,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 									String fileType = ((CameraResult)launcherResult.getData()).getExtension();
 									if (!file.exists())
 									{
-										Toast.makeText(getPhotoContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
+										Toast.makeText(context, R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
 									}
 									else
 									{
@@ -356,7 +356,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 								}
 								else
 								{
-									Toast.makeText(getPhotoErrorContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
+									Toast.makeText(context, R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -389,7 +389,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 									String fileType = ((CameraResult)launcherResult.getData()).getExtension();
 									if (!file.exists())
 									{
-										Toast.makeText(getVideoContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
+										Toast.makeText(context, R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
 									}
 									else
 									{
@@ -398,7 +398,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 								}
 								else
 								{
-									Toast.makeText(getVideoErrorContext(CloudMasterFragment.this), R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
+									Toast.makeText(context, R.string.lblActionErrorFile, Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -428,24 +428,6 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	}
 
 	/**
-	 * Get stacked add button
-	 * @return {@link XwStackedActionButtonWidget}
-	 */
-	public static XwStackedActionButtonWidget getStackedButton(CloudMasterFragment cloudMasterFragment)
-	{
-		return cloudMasterFragment.stackedButton;
-	}
-
-	/**
-	 * Get folder identifier
-	 * @return folder identifier {@link String}
-	 */
-	public static String getFolderId(CloudMasterFragment cloudMasterFragment)
-	{
-		return cloudMasterFragment.folderUuid;
-	}
-
-	/**
 	 * Cloud item selection mode callback
 	 */
 	public class SelectionCallback implements ActionMode.Callback
@@ -459,7 +441,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
 			// Add select all action
-			Context context = getMenuContext(CloudMasterFragment.this);
+			Context context = CloudMasterFragment.this.context;
 			Resources res = context.getResources();
 			FileIconHelper iconHelper = new FileIconHelper();
 			menu.add(Menu.NONE, 241, 0, null).setIcon(R.drawable.va_ic_select_all_black_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -472,7 +454,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
-			List<XwCloudFile> files = (List) adapterForPrepare(CloudMasterFragment.this).getSelectedItems();
+			List<XwCloudFile> files = (List) adapter.getSelectedItems();
 			XwCloudFile itemFile = files.isEmpty() ? null : files.get(0);
 			// Action mode stays active only while at least one item is checked.
 			return (itemFile != null);
@@ -484,7 +466,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			if (item.getItemId() == 241)
 			{
 				// Toggle selection of all items
-				selectedMode = adapterForItemSelect(CloudMasterFragment.this).toggleSelectAll();
+				selectedMode = adapter.toggleSelectAll();
 				// A selected count of 0 means select-all was toggled off, which clears the
 				// selection instead of showing a count.
 				if (selectedMode == 0)
@@ -500,7 +482,7 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			else if (item.getItemId() == 242)
 			{
 				// Display more actions
-				DialogFragment fileActionsSheet = FileActionsSheet.newInstance(adapterForMore(CloudMasterFragment.this).getSelectedItems().isEmpty() ? null : (XwCloudFile)adapterForMoreFiles(CloudMasterFragment.this).getSelectedItems().get(0), adapterForSubtitle(CloudMasterFragment.this).getSelectedCount(), CloudMasterFragment.this.getPermissions());
+				DialogFragment fileActionsSheet = FileActionsSheet.newInstance(adapter.getSelectedItems().isEmpty() ? null : (XwCloudFile)adapter.getSelectedItems().get(0), adapter.getSelectedCount(), CloudMasterFragment.this.getPermissions());
 				fileActionsSheet.show(CloudMasterFragment.this.getChildFragmentManager(), fileActionsSheet.getClass().getName());
 				return true;
 			}
@@ -513,9 +495,9 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		{
 			// When a selection is marked pending, the checked items survive this destroy, and the
 			// pending flag is reset for the next one.
-			if (!isSelectionPending(CloudMasterFragment.this))
+			if (!skipFinish)
 			{
-				adapterForDestroy(CloudMasterFragment.this).resetSelection();
+				adapter.resetSelection();
 			}
 			else
 			{
@@ -1886,47 +1868,9 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		cloudMasterFragment.requestScanDocument();
 	}
 
-	public static Context getScanErrorContext(CloudMasterFragment c) {
-		return c.context;
-	}
-
-	public static Context getScanContext(CloudMasterFragment c) {
-		return c.context;
-	}
-
-	public static Context getVideoErrorContext(CloudMasterFragment c)
-	{
-		return c.context;
-	}
-
-	public static Context getVideoContext(CloudMasterFragment c)
-	{
-		return c.context;
-	}
-
-	public static Context getPhotoErrorContext(CloudMasterFragment c)
-	{
-		return c.context;
-	}
-
-	public static Context getPhotoContext(CloudMasterFragment c)
-	{
-		return c.context;
-	}
-
-	public static Context getPickContext(CloudMasterFragment c)
-	{
-		return c.context;
-	}
-
 	public static String[] newStringArray(int x)
 	{
 		return new String[x];
-	}
-
-	public static Context getLabelContext(CloudMasterFragment c)
-	{
-		return c.context;
 	}
 
 	public static android.view.ActionMode setActionMode(CloudMasterFragment c, android.view.ActionMode a)
@@ -1938,42 +1882,6 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 	public static boolean setSelectionPending(CloudMasterFragment c, boolean b) {
 		c.skipFinish = b;
 		return b;
-	}
-
-	public static boolean isSelectionPending(CloudMasterFragment c) {
-		return c.skipFinish;
-	}
-
-	public static CloudFileAdapter adapterForItemSelect(CloudMasterFragment c) {
-		return c.adapter;
-	}
-
-	public static Context getMenuContext(CloudMasterFragment c) {
-		return c.context;
-	}
-
-	public static CloudFileAdapter adapterForMoreFiles(CloudMasterFragment c) {
-		return c.adapter;
-	}
-
-	public static CloudFileAdapter adapterForMore(CloudMasterFragment c) {
-		return c.adapter;
-	}
-
-	public static CloudFileAdapter adapterForSubtitle(CloudMasterFragment c) {
-		return c.adapter;
-	}
-
-	public static CloudFileAdapter adapterForPrepare(CloudMasterFragment c) {
-		return c.adapter;
-	}
-
-	public static CloudFileAdapter adapterForDestroy(CloudMasterFragment c) {
-		return c.adapter;}
-
-	public static Context getActivityContext(CloudMasterFragment c)
-	{
-		return c.context;
 	}
 
 }

@@ -422,7 +422,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             // After the pin state changes in sync, the file is queued for offline handling using
             // the new pinned flag of the first item.
             if (changeKind == CloudSyncManager.ChangeKind.FILE_OFFLINE) {
-                FileActions task = new FileActions(getContextOfGallery(CloudGalleryFragment.this));
+                FileActions task = new FileActions(context);
                 try {
                     task.enqueueOffline(items.get(0).isPinned(), items.toArray(new XwCloudFile[0]));
                 } catch (Exception e) {
@@ -430,9 +430,9 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
                 }
             }
 
-            if (getHostOf(CloudGalleryFragment.this) != null) {
-                getHostOf(CloudGalleryFragment.this).refreshItem(getFolderCountOf(CloudGalleryFragment.this) + position);
-                getHostOf(CloudGalleryFragment.this).reloadListing();
+            if (host != null) {
+                host.refreshItem(folderCount + position);
+                host.reloadListing();
             }
         }
     };
@@ -497,14 +497,14 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             if (menuItem.getItemId() == R.id.menu_modules_detail) {
                 // Only an activity derived from MainActivityBase can close the right drawer. The
                 // item is consumed in any case.
-                if (getContextOfDetails(CloudGalleryFragment.this) instanceof MainActivityBase) {
-                    ((MainActivityBase) getContextOfHost(CloudGalleryFragment.this)).toggleRightDrawer(false);
+                if (context instanceof MainActivityBase) {
+                    ((MainActivityBase) context).toggleRightDrawer(false);
                 }
                 return true;
             }
 
             if (menuItem.getItemId() == R.id.action_cloud_item_assign_tag) {
-                Fragment subFragment = TagSelectFragment.newInstance(isDualPane(CloudGalleryFragment.this), TagSelectFragment.TagMode.MANAGE, cloudFile);
+                Fragment subFragment = TagSelectFragment.newInstance(isTablet, TagSelectFragment.TagMode.MANAGE, cloudFile);
                 String tag = subFragment.getClass().getName();
                 FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -573,7 +573,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
                 return true;
             }
             if (menuItem.getItemId() == R.id.action_cloud_item_details) {
-                Fragment subFragment = CloudFileActivityFragment.newInstance(isDualPaneDetails(CloudGalleryFragment.this), cloudFile);
+                Fragment subFragment = CloudFileActivityFragment.newInstance(isTablet, cloudFile);
                 String tag = subFragment.getClass().getName();
                 FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -589,8 +589,8 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             }
 
             if (menuItem.getItemId() == R.id.action_cloud_item_settings) {
-                if (getHostOf(CloudGalleryFragment.this) != null) {
-                    getHostOf(CloudGalleryFragment.this).openSettings();
+                if (host != null) {
+                    host.openSettings();
                 }
                 return true;
             }
@@ -778,15 +778,15 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
         public void onPageSelected(int position) {
             // The host list index is offset by folderCount. Example: with 3 folders, page 2 maps
             // to host item 5.
-            if (getHostOf(CloudGalleryFragment.this) != null && isDualPaneNav(CloudGalleryFragment.this)) {
-                getHostOf(CloudGalleryFragment.this).refreshItem(getFolderCountOf(CloudGalleryFragment.this) + position);
+            if (host != null && isTablet) {
+                host.refreshItem(folderCount + position);
             }
             // The size check guards against a position past the end of the uuid list, for example
             // right after a removal.
-            XwCloudFile cloudFile = getFileUuidsOf(CloudGalleryFragment.this).size() <= position ? null : pagerAdapter.getFile(position);
+            XwCloudFile cloudFile = fileUuids.size() <= position ? null : pagerAdapter.getFile(position);
             if (cloudFile == null) return;
 
-            getToolbarOf(CloudGalleryFragment.this).setTitle(cloudFile.getName());
+            toolbar.setTitle(cloudFile.getName());
             onPrepareOptionsMenu(toolbar.getMenu());
 
             // Only the selected page starts loading. Its direct neighbours, kept alive by the
@@ -1195,101 +1195,11 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
     };
 
     /**
-     * Is dual pane boolean.
-     *
-     * @return the boolean
-     */
-    public static boolean isDualPane(CloudGalleryFragment handler) {
-        return handler.isTablet;
-    }
-
-    /**
-     * Is dual pane details boolean.
-     *
-     * @return the boolean
-     */
-    public static boolean isDualPaneDetails(CloudGalleryFragment handler) {
-        return handler.isTablet;
-    }
-
-    /**
-     * Gets context of gallery.
-     *
-     * @return the context of gallery
-     */
-    public static Context getContextOfGallery(CloudGalleryFragment handler) {
-        return handler.context;
-    }
-
-    /**
-     * Gets context of host.
-     *
-     * @return the context of host
-     */
-    public static Context getContextOfDetails(CloudGalleryFragment handler) {
-        return handler.context;
-    }
-
-    /**
-     * Gets context of host.
-     *
-     * @return the context of host
-     */
-    public static Context getContextOfHost(CloudGalleryFragment handler) {
-        return handler.context;
-    }
-
-    /**
-     * Is dual pane nav boolean.
-     *
-     * @return the boolean
-     */
-    public static boolean isDualPaneNav(CloudGalleryFragment handler) {
-        return handler.isTablet;
-    }
-
-    /**
-     * Gets host of.
-     *
-     * @return the host of
-     */
-    public static CloudMasterFragment getHostOf(CloudGalleryFragment handler) {
-        return handler.host;
-    }
-
-    /**
-     * Gets folder count of.
-     *
-     * @return the folder count of
-     */
-    public static int getFolderCountOf(CloudGalleryFragment handler) {
-        return handler.folderCount;
-    }
-
-    /**
-     * Gets file uuids of.
-     *
-     * @return the file uuids of
-     */
-    public static List getFileUuidsOf(CloudGalleryFragment handler) {
-        return handler.fileUuids;
-    }
-
-    /**
      * Gets view pager of.
      *
      * @return the view pager of
      */
     public static XwsViewPager getViewPagerOf(CloudGalleryFragment handler) {
         return handler.viewPager;
-    }
-
-    /**
-     * Gets toolbar of.
-     *
-     * @return the toolbar of
-     */
-    public static Toolbar getToolbarOf(CloudGalleryFragment handler) {
-        return handler.toolbar;
     }
 }

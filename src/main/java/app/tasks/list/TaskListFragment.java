@@ -100,7 +100,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
     public void onListLoaded(List messageList, boolean more, String token) {
       if (!isAdded())
         return;
-      MainActivityBase activity = (MainActivityBase) getFragmentContext(TaskListFragment.this);
+      MainActivityBase activity = (MainActivityBase) context;
       FolderListFragment folderFragment = activity.getNavigator().getFolderListFragment();
       if (folderFragment != null)
         folderFragment.setFolders(messageList, more);
@@ -113,14 +113,14 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
       dismissMessage();
       // A removal reloads the current folder with the current page and query, with no task passed
       // and "more" set to false.
-      getLoaderOf(TaskListFragment.this).updateRecurrence(false, getFolderId(TaskListFragment.this), getPagination(TaskListFragment.this), null, getQuery(TaskListFragment.this));
+      getLoaderOf(TaskListFragment.this).updateRecurrence(false, folderId, pagination, null, query);
     }
 
     @Override
     public void onError(String string) {
       if (!isAdded())
         return;
-      MainActivityBase activity = (MainActivityBase) getActivityContext(TaskListFragment.this);
+      MainActivityBase activity = (MainActivityBase) context;
       FolderListFragment folderFragment = activity.getNavigator().getFolderListFragment();
       if (folderFragment != null)
         folderFragment.refreshState(false, string == null);
@@ -140,7 +140,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
         return;
       // Only instances pass themselves on; for a recurring task that is not an instance, null is
       // passed instead of the task.
-      getLoaderOf(TaskListFragment.this).updateRecurrence(true, getFolderId(TaskListFragment.this), getPagination(TaskListFragment.this), !task.isInstance() ? null : task, getQuery(TaskListFragment.this));
+      getLoaderOf(TaskListFragment.this).updateRecurrence(true, folderId, pagination, !task.isInstance() ? null : task, query);
     }
 
     @Override
@@ -153,26 +153,6 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
 
   };
 
-  public static ExtendedFloatingActionButton getCreateButton(TaskListFragment fragment) {
-    return fragment.createButton;
-  }
-
-  public static Context getFragmentContext(TaskListFragment fragment) {
-    return fragment.context;
-  }
-
-  public static TaskListAdapter getAdapter(TaskListFragment fragment) {
-    return fragment.adapter;
-  }
-
-  public static boolean isSelectionCleared(TaskListFragment fragment) {
-    return fragment.selectionCleared;
-  }
-
-  public static long getFolderId(TaskListFragment fragment) {
-    return fragment.folderId;
-  }
-
   public static void setActionMode(TaskListFragment fragment, ActionMode mode) {
     fragment.actionMode = mode;
   }
@@ -181,28 +161,8 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
     fragment.selectionCleared = isCleared;
   }
 
-  public static Context getMenuContext(TaskListFragment fragment) {
-    return fragment.context;
-  }
-
-  public static Context getResourcesContext(TaskListFragment fragment) {
-    return fragment.context;
-  }
-
   public static TaskController getLoaderOf(TaskListFragment fragment) {
     return fragment.getTaskLoader();
-  }
-
-  public static Paginator getPagination(TaskListFragment fragment) {
-    return fragment.pagination;
-  }
-
-  public static String getQuery(TaskListFragment fragment) {
-    return fragment.query;
-  }
-
-  public static Context getActivityContext(TaskListFragment fragment) {
-    return fragment.context;
   }
 
   /**
@@ -684,10 +644,10 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
         super.onScrolled(recyclerView, dx, dy);
         // Scrolling down shrinks and scrolling up extends, each guarded by isExtended(), so each fires
         // once per direction change; a zero dy changes nothing.
-        if (dy > 0 && getCreateButton(TaskListFragment.this).isExtended()) {
-          getCreateButton(TaskListFragment.this).shrink();
-        } else if (dy < 0 && !getCreateButton(TaskListFragment.this).isExtended()) {
-          getCreateButton(TaskListFragment.this).extend();
+        if (dy > 0 && createButton.isExtended()) {
+          createButton.shrink();
+        } else if (dy < 0 && !createButton.isExtended()) {
+          createButton.extend();
         }
       }
     });
@@ -924,7 +884,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
       // custom processing
       if (item.getItemId() == MENU_ITEM_SELECT_ALL) {
         // toggle state of selecting all items
-        int selectedCount = getAdapter(TaskListFragment.this).toggleSelectAll();
+        int selectedCount = adapter.toggleSelectAll();
         if (selectedCount == 0)
           TaskListFragment.this.clearSelection();
         else
@@ -943,7 +903,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
               Menu.NONE,
               MENU_ITEM_SELECT_ALL,
               Menu.NONE,
-              getMenuContext(TaskListFragment.this).getResources().getString(R.string.actionSelectAll))
+              context.getResources().getString(R.string.actionSelectAll))
               .setIcon(R.drawable.va_ic_select_all_black_32dp)
               .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
       return true;
@@ -952,8 +912,8 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
     @Override
     public void onDestroyActionMode(android.view.ActionMode mode) {
       // sanity check
-      if (!isSelectionCleared(TaskListFragment.this))
-        getAdapter(TaskListFragment.this).resetSelection();
+      if (!selectionCleared)
+        adapter.resetSelection();
       else
         setSelectionCleared(TaskListFragment.this, false);
       // clear action mode reference
@@ -967,19 +927,19 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
     @Override
     public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
       // make sure there are selected item in the list
-      List selectedList = getAdapter(TaskListFragment.this).getSelectedItems();
+      List selectedList = adapter.getSelectedItems();
       XwTask firstItem = selectedList.isEmpty() ? null : (XwTask) selectedList.get(0);
       // sanity check for items
       if (firstItem == null)
         return false;
       // get menu items
-      Resources resources = getResourcesContext(TaskListFragment.this).getResources();
+      Resources resources = context.getResources();
       menu.findItem(MENU_ITEM_DELETE);
       MenuItem menuSelectAll = menu.findItem(MENU_ITEM_SELECT_ALL);
 
       // change state of select all item, if all items have been selected or unselected
       if (menuSelectAll != null)
-        menuSelectAll.setTitle(resources.getString(getAdapter(TaskListFragment.this).getSelectedCount() < getAdapter(TaskListFragment.this).getItemCount() ? R.string.actionSelectAll : R.string.actionUnselectAll));
+        menuSelectAll.setTitle(resources.getString(adapter.getSelectedCount() < adapter.getItemCount() ? R.string.actionSelectAll : R.string.actionUnselectAll));
       // make sure the menu items are active
       return true;
     }

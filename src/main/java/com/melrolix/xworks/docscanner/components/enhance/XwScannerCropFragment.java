@@ -64,30 +64,6 @@ public final class XwScannerCropFragment extends XwBaseScannerFragment implement
         return fragment;
     }
 
-    /**
-     * Static accessors let the nested task and anonymous callbacks read private state through an
-     * explicit fragment reference.
-     */
-    public static int getIndex(XwScannerCropFragment f) {
-        return f.index;
-    }
-
-    public static ImageView getImageView(XwScannerCropFragment f) {
-        return f.imageView;
-    }
-
-    public static XwCropView getCropView(XwScannerCropFragment f) {
-        return f.cropView;
-    }
-
-    public static int getFinalRotation(XwScannerCropFragment f) {
-        return f.finalRotation;
-    }
-
-    public static int getSessionRotation(XwScannerCropFragment f) {
-        return f.sessionRotation;
-    }
-
     @Override
     public void onError(Exception e) {
 
@@ -187,13 +163,13 @@ public final class XwScannerCropFragment extends XwBaseScannerFragment implement
                     int imageHeight = imageContainer.getHeight();
                     // For 90 or 270 degrees the target width and height are swapped so the rotated
                     // image still fits the container.
-                    boolean isRotated = getFinalRotation(XwScannerCropFragment.this) % 180 != 0;
+                    boolean isRotated = finalRotation % 180 != 0;
 
                     // Load the image asynchronously into the ImageView, fitting the screen size
                     Picasso.get().load(photo.getPhotoFileRotated())
                     .resize(isRotated ? imageHeight : imageWidth, isRotated ? imageWidth : imageHeight)
-                    .rotate(getSessionRotation(XwScannerCropFragment.this))
-                    .centerInside().into(getImageView(XwScannerCropFragment.this), XwScannerCropFragment.this);
+                    .rotate(sessionRotation)
+                    .centerInside().into(imageView, XwScannerCropFragment.this);
                 }
             }
         });
@@ -243,10 +219,10 @@ public final class XwScannerCropFragment extends XwBaseScannerFragment implement
             public void onSuccess() {
                 // The points are re-rotated after every reload because the displayed image size
                 // and orientation change with each turn.
-                if(getImageView(XwScannerCropFragment.this).getDrawable() == null) {
+                if(imageView.getDrawable() == null) {
                     return;
                 }
-                getCropView(XwScannerCropFragment.this).rotatePoints(photo, getFinalRotation(XwScannerCropFragment.this), getSessionRotation(XwScannerCropFragment.this), imageContainer.getWidth(), imageContainer.getHeight());
+                cropView.rotatePoints(photo, finalRotation, sessionRotation, imageContainer.getWidth(), imageContainer.getHeight());
             }
 
             @Override
@@ -328,14 +304,14 @@ public final class XwScannerCropFragment extends XwBaseScannerFragment implement
             // needs the image view and the crop view.
             XwScannerCropFragment fragment = fragmentRef.get();
             if(fragment != null) {
-                XwDocumentPage page = fragment.delegate.pageAtIndex(getIndex(fragment));
+                XwDocumentPage page = fragment.delegate.pageAtIndex(fragment.index);
 
-                BitmapDrawable drawable = (BitmapDrawable) getImageView(fragment).getDrawable();
+                BitmapDrawable drawable = (BitmapDrawable) fragment.imageView.getDrawable();
                 // With no bitmap shown, newPoints stays null and the page is left unchanged.
                 if(drawable == null) {
                     return;
                 }
-                newPoints = XwScannerCropFragment.getCropView(fragment).getNewOutlinesForPhoto(page, drawable.getBitmap(), getImageView(fragment));
+                newPoints = fragment.cropView.getNewOutlinesForPhoto(page, drawable.getBitmap(), fragment.imageView);
             }
         }
 
@@ -349,7 +325,7 @@ public final class XwScannerCropFragment extends XwBaseScannerFragment implement
                 if(newPoints != null) {
                     // Contour points are stored together with the final rotation and then the
                     // derived bitmaps are rebuilt; both steps run off the main thread.
-                    photo.setContourPoints(newPoints, getFinalRotation(fragment));
+                    photo.setContourPoints(newPoints, fragment.finalRotation);
                     photo.createSecondaryBitmaps(fragment.getDelegate().parameters());
                 }
             }

@@ -45,7 +45,7 @@ public class XwGridLayoutManager extends GridLayoutManager {
         @Override
         public int getSpanSize(int position) {
 
-            return getSpanSizeProvider(XwGridLayoutManager.this).spanSizeAt(position);
+            return spanSizeProvider.spanSizeAt(position);
         }
     };
 
@@ -127,7 +127,5 @@ public class XwGridLayoutManager extends GridLayoutManager {
             needsLayout = true;
         }
     }
-
-    public static SpanSizeProvider getSpanSizeProvider(XwGridLayoutManager layoutManager) { return layoutManager.spanSizeProvider; }
 
 }

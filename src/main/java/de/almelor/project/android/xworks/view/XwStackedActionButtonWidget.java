@@ -53,30 +53,30 @@ public final class XwStackedActionButtonWidget extends FrameLayout {
         @Override
         public void onGlobalLayout() {
             getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            final LinearLayout stack = new LinearLayout(getHostContext(XwStackedActionButtonWidget.this));
+            final LinearLayout stack = new LinearLayout(context);
             stack.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             stack.setOrientation(LinearLayout.VERTICAL);
-            stack.setGravity(getDirection(XwStackedActionButtonWidget.this) == Direction.DOWN ? Gravity.TOP : Gravity.BOTTOM);
+            stack.setGravity(direction == Direction.DOWN ? Gravity.TOP : Gravity.BOTTOM);
 
             final DisplayMetrics dm = new DisplayMetrics();
             ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay()
                     .getMetrics(dm);
             final int densityDpi = dm.densityDpi;
-            final int baseMargin = (int) ((getMainButton(XwStackedActionButtonWidget.this).getWidth()
-                    - (int) (getHostContext(XwStackedActionButtonWidget.this).getResources().getDimension(R.dimen.iconSizeDefault))) * 0.4f);
-            final int outerMargin = getWidth() - getMainButton(XwStackedActionButtonWidget.this).getRight();
+            final int baseMargin = (int) ((mainButton.getWidth()
+                    - (int) (context.getResources().getDimension(R.dimen.iconSizeDefault))) * 0.4f);
+            final int outerMargin = getWidth() - mainButton.getRight();
             stack.setPadding(outerMargin, 0, outerMargin,
-                    getHeight() - getMainButton(XwStackedActionButtonWidget.this).getTop() + baseMargin);
+                    getHeight() - mainButton.getTop() + baseMargin);
             addView(stack);
 
             final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            final LayoutInflater inflater = LayoutInflater.from(getHostContext(XwStackedActionButtonWidget.this));
+            final LayoutInflater inflater = LayoutInflater.from(context);
 
-            for (FloatingActionButton btn : getButtons(XwStackedActionButtonWidget.this)) {
-                final RelativeLayout row = new RelativeLayout(getHostContext(XwStackedActionButtonWidget.this));
+            for (FloatingActionButton btn : buttons) {
+                final RelativeLayout row = new RelativeLayout(context);
                 row.setLayoutParams(rowParams);
                 row.setGravity(Gravity.END);
                 final int rowMargin = (densityDpi / 160 * 4);
@@ -89,10 +89,10 @@ public final class XwStackedActionButtonWidget extends FrameLayout {
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 fabParams.setMargins(baseMargin, 0, baseMargin, 0);
                 fabParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, btn.getId());
-                btn.setOnClickListener(getClickListener(XwStackedActionButtonWidget.this));
+                btn.setOnClickListener(clickListener);
                 row.addView(btn, fabParams);
 
-                final TextView tv = (TextView) inflater.inflate(getLabelLayoutId(XwStackedActionButtonWidget.this), null);
+                final TextView tv = (TextView) inflater.inflate(labelLayoutId, null);
                 tv.setText(getLabels(XwStackedActionButtonWidget.this).get(btn.getId()));
                 final RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -101,7 +101,7 @@ public final class XwStackedActionButtonWidget extends FrameLayout {
                 row.addView(tv, labelParams);
 
                 row.setTag(btn.getId());
-                row.setOnClickListener(getClickListener(XwStackedActionButtonWidget.this));
+                row.setOnClickListener(clickListener);
                 row.setVisibility(GONE);
             }
             stack.setClipToPadding(false);
@@ -231,12 +231,6 @@ public final class XwStackedActionButtonWidget extends FrameLayout {
 
     // GETTER
     public boolean isExpanded() { return expanded; }
-    public static FloatingActionButton getMainButton(XwStackedActionButtonWidget widget) { return widget.mainButton; }
-    public static List<FloatingActionButton> getButtons(XwStackedActionButtonWidget widget) { return widget.buttons; }
-    public static View.OnClickListener getClickListener(XwStackedActionButtonWidget widget) { return widget.clickListener; }
-    public static Context getHostContext(XwStackedActionButtonWidget widget) { return widget.context; }
-    public static Direction getDirection(XwStackedActionButtonWidget widget) { return widget.direction; }
-    public static int getLabelLayoutId(XwStackedActionButtonWidget widget) { return widget.labelLayoutId; }
     public static boolean isWidgetExpanded(XwStackedActionButtonWidget widget) { return widget.expanded; }
     public static Map<Integer, String> getLabels(XwStackedActionButtonWidget widget) { return widget.labels; }
 
