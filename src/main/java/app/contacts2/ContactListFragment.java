@@ -320,7 +320,7 @@ public class ContactListFragment extends BaseDialogFragment
 
           if (perms != null && Arrays.asList(perms).contains(Manifest.permission.READ_CONTACTS)
               || folderId == -98L) {
-            getContactsLoader(ContactListFragment.this).
+            getOrCreateContactsLoader().
                 load(ContactListFragment.this, true, folderId,
                     range, query);
           } else if (folderId == -97L) {
@@ -335,10 +335,6 @@ public class ContactListFragment extends BaseDialogFragment
     // in showContacts. When the load is asynchronous, the placeholder stays hidden until results
     // arrive.
     setKeepPlaceholder(true);
-  }
-
-  public static ContactListView getContactsLoader(ContactListFragment contactListFragment) {
-    return contactListFragment.getOrCreateContactsLoader();
   }
 
   private ContactListView getOrCreateContactsLoader() {
@@ -390,7 +386,7 @@ public class ContactListFragment extends BaseDialogFragment
 
           if (perms != null && Arrays.asList(perms).contains(Manifest.permission.READ_CONTACTS)
               || folderId == -98L) {
-            getContactsLoader(ContactListFragment.this).
+            getOrCreateContactsLoader().
                 load(ContactListFragment.this, false, folderId,
                     pageRange, query);
           }
@@ -400,18 +396,6 @@ public class ContactListFragment extends BaseDialogFragment
       getOrCreateContactsLoader().
           load(this, false, folderId, pageRange, query);
     }
-  }
-
-  public static void setActionMode(ContactListFragment contactListFragment, ActionMode actionMode) {
-    contactListFragment.actionMode = actionMode;
-  }
-
-  public static void setSuppressDone(ContactListFragment contactListFragment, boolean isDone) {
-    contactListFragment.suppressDone = isDone;
-  }
-
-  public static void setLoading(ContactListFragment contactListFragment, boolean isLoading) {
-    contactListFragment.loading = isLoading;
   }
 
   /**
@@ -548,7 +532,7 @@ public class ContactListFragment extends BaseDialogFragment
 
             if (perms != null && Arrays.asList(perms).contains(Manifest.permission.READ_CONTACTS)
                 || folderId == -98L) {
-              getContactsLoader(ContactListFragment.this).
+              getOrCreateContactsLoader().
                   load(ContactListFragment.this, true, folderId,
                       range, query);
             }
@@ -703,8 +687,8 @@ public class ContactListFragment extends BaseDialogFragment
         // loadContactList is only called for operations that set loading, which clears the flag
         // afterwards.
         if (loading) {
-          getContactsLoader(ContactListFragment.this).loadContactList(false, ContactListFragment.this);
-          setLoading(ContactListFragment.this, false);
+          getOrCreateContactsLoader().loadContactList(false, ContactListFragment.this);
+          loading = false;
         }
       } else {
         Toast.makeText(context, String.format(Locale.getDefault(), context.getResources().getString(R.string.lblActionErrorF), errorMessage), Toast.LENGTH_LONG).show();
@@ -717,8 +701,8 @@ public class ContactListFragment extends BaseDialogFragment
 
       if (errorMessage == null) {
         if (loading) {
-          getContactsLoader(ContactListFragment.this).loadContactList(false, ContactListFragment.this);
-          setLoading(ContactListFragment.this, false);
+          getOrCreateContactsLoader().loadContactList(false, ContactListFragment.this);
+          loading = false;
         }
       } else {
         Toast.makeText(context, String.format(Locale.getDefault(), context.getResources().getString(R.string.lblActionErrorF), errorMessage), Toast.LENGTH_LONG).show();
@@ -838,11 +822,11 @@ public class ContactListFragment extends BaseDialogFragment
       if (!suppressDone) {
         adapter.resetSelection();
       } else {
-        setSuppressDone(ContactListFragment.this, false);
+        suppressDone = false;
       }
 
       // The fragment's reference is cleared even when the system ends the mode.
-      setActionMode(ContactListFragment.this, null);
+      actionMode = null;
     }
   }
 }

@@ -142,22 +142,22 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			if (actionId == R.id.btn_cloud_add_file)
 			{
 				// Pick & upload system file
-				runPickFile(CloudMasterFragment.this);
+				requestPickFile();
 			}
 			else if (actionId == R.id.btn_cloud_add_photo)
 			{
 				// Take photo with camera
-				runTakePhoto(CloudMasterFragment.this);
+				requestTakePhoto();
 			}
 			else if (actionId == R.id.btn_cloud_add_video)
 			{
 				// Record video with camera
-				runRecordVideo(CloudMasterFragment.this);
+				requestRecordVideo();
 			}
 			else if (actionId == R.id.btn_cloud_add_scan)
 			{
 				// Scan document
-				runScanDocument(CloudMasterFragment.this);
+				requestScanDocument();
 			}
 			else if (actionId == R.id.btn_cloud_add_folder)
 			{
@@ -501,10 +501,10 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			}
 			else
 			{
-				setSelectionPending(CloudMasterFragment.this, false);
+				skipFinish = false;
 			}
 			// Clearing the action mode allows startSelection to start a new one.
-			setActionMode(CloudMasterFragment.this, null);
+			actionMode = null;
 		}
 	}
 
@@ -1784,11 +1784,6 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 	}
 
-	public static void runRecordVideo(CloudMasterFragment x)
-	{
-		x.requestRecordVideo();
-	}
-
 	public static void uploadFiles(CloudMasterFragment x, boolean y, String z, File... w)
 	{
 		x.saveFiles(y, z, w);
@@ -1854,34 +1849,9 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 	}
 
-	public static void runPickFile(CloudMasterFragment cloudMasterFragment)
-	{
-		cloudMasterFragment.requestPickFile();
-	}
-
-	public static void runTakePhoto(CloudMasterFragment cloudMasterFragment)
-    {
-        cloudMasterFragment.requestTakePhoto();
-	}
-
-	public static void runScanDocument(CloudMasterFragment cloudMasterFragment) {
-		cloudMasterFragment.requestScanDocument();
-	}
-
 	public static String[] newStringArray(int x)
 	{
 		return new String[x];
-	}
-
-	public static android.view.ActionMode setActionMode(CloudMasterFragment c, android.view.ActionMode a)
-	{
-		c.actionMode = a;
-		return a;
-	}
-
-	public static boolean setSelectionPending(CloudMasterFragment c, boolean b) {
-		c.skipFinish = b;
-		return b;
 	}
 
 }

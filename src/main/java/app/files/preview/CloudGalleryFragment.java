@@ -396,7 +396,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             }
 
             // Any move result removes the current page, whatever its success value.
-            removeCurrentStatic(CloudGalleryFragment.this);
+            removeCurrentAndReload();
         }
 
         @Override
@@ -522,7 +522,7 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
             }
 
             if (menuItem.getItemId() == R.id.action_cloud_item_delete) {
-                deleteCurrent(CloudGalleryFragment.this);
+                deleteSelected();
                 return true;
             }
 
@@ -1030,20 +1030,6 @@ public class CloudGalleryFragment extends BaseDialogFragment implements FolderAc
     }
 
     public final void renameFile(XwCloudFile cloudFile) {
-    }
-
-    /**
-     * Delete current.
-     */
-    public static void deleteCurrent(CloudGalleryFragment handler) {
-        handler.deleteSelected();
-    }
-
-    /**
-     * Removes the current file from the pager and reloads.
-     */
-    public static void removeCurrentStatic(CloudGalleryFragment handler) {
-        handler.removeCurrentAndReload();
     }
 
     private void deleteSelected() {

@@ -113,7 +113,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
       dismissMessage();
       // A removal reloads the current folder with the current page and query, with no task passed
       // and "more" set to false.
-      getLoaderOf(TaskListFragment.this).updateRecurrence(false, folderId, pagination, null, query);
+      getTaskLoader().updateRecurrence(false, folderId, pagination, null, query);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
         return;
       // Only instances pass themselves on; for a recurring task that is not an instance, null is
       // passed instead of the task.
-      getLoaderOf(TaskListFragment.this).updateRecurrence(true, folderId, pagination, !task.isInstance() ? null : task, query);
+      getTaskLoader().updateRecurrence(true, folderId, pagination, !task.isInstance() ? null : task, query);
     }
 
     @Override
@@ -152,18 +152,6 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
     }
 
   };
-
-  public static void setActionMode(TaskListFragment fragment, ActionMode mode) {
-    fragment.actionMode = mode;
-  }
-
-  public static void setSelectionCleared(TaskListFragment fragment, boolean isCleared) {
-    fragment.selectionCleared = isCleared;
-  }
-
-  public static TaskController getLoaderOf(TaskListFragment fragment) {
-    return fragment.getTaskLoader();
-  }
 
   /**
    * Created on first use so that the listener is attached exactly once; every caller goes through
@@ -915,9 +903,9 @@ public class TaskListFragment extends BaseDialogFragment implements ModuleCallba
       if (!selectionCleared)
         adapter.resetSelection();
       else
-        setSelectionCleared(TaskListFragment.this, false);
+        selectionCleared = false;
       // clear action mode reference
-      setActionMode(TaskListFragment.this, null);
+      actionMode = null;
     }
 
     /**
