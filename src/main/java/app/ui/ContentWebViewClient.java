@@ -44,17 +44,16 @@ public class ContentWebViewClient extends WebViewClient {
         // The context must be a BaseActivity, or this cast throws. Dark settings are only enabled
         // when a callback is present. Otherwise the branch below switches darkening off.
         if (callback != null && ((BaseActivity) this.context).isDarkModeActive()) {
-            // API 29 and up use algorithmic darkening. Older versions use force dark, where 2
-            // turns it on and 0 turns it off.
-            if (Build.VERSION.SDK_INT >= 29 && WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+            // API 29 and up use algorithmic darkening. Older versions use force dark.
+            if (Build.VERSION.SDK_INT >= 29 && WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 WebSettingsCompat.setAlgorithmicDarkeningAllowed(view.getSettings(), true);
-            } else if (Build.VERSION.SDK_INT < 29 && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                WebSettingsCompat.setForceDark(view.getSettings(), 2);
+            } else if (Build.VERSION.SDK_INT < 29 && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(view.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
             }
-        } else if (Build.VERSION.SDK_INT >= 29 && WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+        } else if (Build.VERSION.SDK_INT >= 29 && WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
             WebSettingsCompat.setAlgorithmicDarkeningAllowed(view.getSettings(), false);
-        } else if (Build.VERSION.SDK_INT < 29 && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-            WebSettingsCompat.setForceDark(view.getSettings(), 0);
+        } else if (Build.VERSION.SDK_INT < 29 && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            WebSettingsCompat.setForceDark(view.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
         }
         Callback callback2 = this.callback;
         if (callback2 != null) {
