@@ -36,7 +36,7 @@ public final class AccountManager extends ApiOperation {
      * Results from worker threads are posted through this main-looper handler, so every listener
      * callback runs on the UI thread.
      */
-    private final Handler mainHandler3 = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private AuthCallback listener;
     private String email;
@@ -269,7 +269,7 @@ public final class AccountManager extends ApiOperation {
         try {
             FetchTokenTask.FetchResult result = (FetchTokenTask.FetchResult) future.get();
             // The email is passed along so that a null result can still name the account.
-            mainHandler3.post(() -> dispatchFetchResult(result, email));
+            mainHandler.post(() -> dispatchFetchResult(result, email));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,7 +307,7 @@ public final class AccountManager extends ApiOperation {
     private void postRefreshResult(Future future) {
         try {
             LoginTask.LoginResult loginResult = (LoginTask.LoginResult) future.get();
-            mainHandler3.post(() -> dispatchRefreshResult(loginResult));
+            mainHandler.post(() -> dispatchRefreshResult(loginResult));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -340,7 +340,7 @@ public final class AccountManager extends ApiOperation {
     private void postLoginResult(Future future) {
         try {
             LoginTask.LoginResult loginResult = (LoginTask.LoginResult) future.get();
-            mainHandler3.post(() -> dispatchLoginResult(loginResult));
+            mainHandler.post(() -> dispatchLoginResult(loginResult));
         } catch (Exception e) {
             e.printStackTrace();
         }

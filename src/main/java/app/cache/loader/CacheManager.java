@@ -26,11 +26,11 @@ public class CacheManager extends ApiOperation {
     /**
      * Main-looper handler returned by getMainHandler, so loader posts land on the UI thread.
      */
-    public final Handler mainHandler2;
+    public final Handler mainHandler;
 
     public CacheManager(Context context) {
         super(context);
-        this.mainHandler2 = new Handler(Looper.getMainLooper());
+        this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -73,7 +73,7 @@ public class CacheManager extends ApiOperation {
 
     @Override
     public Handler getMainHandler() {
-        return this.mainHandler2;
+        return this.mainHandler;
     }
 
     /**

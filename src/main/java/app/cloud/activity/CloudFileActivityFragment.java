@@ -58,7 +58,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
      * Every callback returns early once the fragment is no longer added, because the handlers
      * touch views, the adapter and the context.
      */
-    public final CloudListener listener2 = new CloudEventAdapter() {
+    public final CloudListener cloudListener = new CloudEventAdapter() {
         @Override
         public void onSearchResult(final List result, final boolean updated, final String error) {
             if (!isAdded()) return;
@@ -167,12 +167,12 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
 
     /**
      * Created lazily so that any first call, including a callback or a refresh, also registers
-     * listener2.
+     * cloudListener.
      */
     public CloudSyncManager getPresenter() {
         if (presenter != null) return presenter;
         presenter = new CloudSyncManager(context);
-        presenter.setListener(listener2);
+        presenter.setListener(cloudListener);
         return presenter;
     }
 
@@ -483,7 +483,7 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
     /**
      * Does nothing until onViewCreated has built the adapter, so a refresh before the view exists
      * is dropped. Files are requested by uuid and folders by path, and the result arrives through
-     * listener2.
+     * cloudListener.
      */
     @Override
     public void onRefresh() {

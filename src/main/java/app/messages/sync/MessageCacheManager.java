@@ -38,7 +38,7 @@ public class MessageCacheManager extends ApiOperation {
    * Results from worker threads are posted here so listener callbacks always run on the main
    * thread.
    */
-  public final Handler mainHandler4 = new Handler(Looper.getMainLooper());
+  public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   public Future searchFuture;
   public Paginator paging;
@@ -182,7 +182,7 @@ public class MessageCacheManager extends ApiOperation {
 
     try {
       File file = (File)future.get();
-      mainHandler4.post(() -> onFileReady(file));
+      mainHandler.post(() -> onFileReady(file));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -197,7 +197,7 @@ public class MessageCacheManager extends ApiOperation {
 
     try {
       future.get();
-      mainHandler4.post(() -> notifyDeleteComplete());
+      mainHandler.post(() -> notifyDeleteComplete());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -208,7 +208,7 @@ public class MessageCacheManager extends ApiOperation {
 
     try {
       future.get();
-      mainHandler4.post(() -> notifyMoveComplete());
+      mainHandler.post(() -> notifyMoveComplete());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -392,7 +392,7 @@ public class MessageCacheManager extends ApiOperation {
 
   @Override
   public Handler getMainHandler() {
-    return mainHandler4;
+    return mainHandler;
   }
 
   public void refresh() {
