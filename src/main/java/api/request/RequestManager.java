@@ -134,7 +134,7 @@ public class RequestManager implements NetworkRequest.NetworkCallback {
         removePending();
     }
 
-    public void cancel2() {
+    public void cancel() {
         getTransport().cancelRequest();
     }
 

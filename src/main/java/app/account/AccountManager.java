@@ -108,7 +108,7 @@ public final class AccountManager extends ApiOperation {
      *
      * @return Current token name.
      */
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 

@@ -65,7 +65,7 @@ public class LoadUserTask extends AsyncTask<Void, Integer, XwUser> {
             if (user == null) {
                 // If the id lookup fails, the user is looked up again by the token name held by
                 // the manager.
-                user = usersTable.getUserByToken(readableDatabase, accountManager.getName2());
+                user = usersTable.getUserByToken(readableDatabase, accountManager.getName());
             }
 
             if (user == null) return null;

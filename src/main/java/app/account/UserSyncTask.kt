@@ -48,7 +48,7 @@ class UserSyncTask(
         if (api.context == null) return null
 
         val table = UserTable()
-        var user = table.getUserByToken(SessionManager.getReadableDatabase(), api.name2)
+        var user = table.getUserByToken(SessionManager.getReadableDatabase(), api.name)
 
         if (user != null) {
             saveUserModules(user)
@@ -80,7 +80,7 @@ class UserSyncTask(
             }
 
             // Reload
-            user = table.getUserByToken(SessionManager.getReadableDatabase(), api.name2)
+            user = table.getUserByToken(SessionManager.getReadableDatabase(), api.name)
             if (user != null) {
                 saveUserModules(user)
                 saveUserPreferences(user)
@@ -134,7 +134,7 @@ class UserSyncTask(
             // Save the full account info, returning the generated user ID (accountId)
             val accountId = accountTable.saveUser(
                 db,
-                api.email, api.name2, api.tokenTime, api.token, api.expiryTime,
+                api.email, api.name, api.tokenTime, api.token, api.expiryTime,
                 customerObj, emailObj, productObj
             )
 

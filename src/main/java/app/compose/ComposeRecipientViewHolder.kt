@@ -626,7 +626,7 @@ class ComposeRecipientViewHolder(
         listener?.onBackspaceOnEmpty()
     }
 
-    override fun onSelectionChanged2(view: TagAwareEditText, start: Int, end: Int) {
+    override fun onSelectionChanged(view: TagAwareEditText, start: Int, end: Int) {
         listener?.onChipFocused(view)
     }
 

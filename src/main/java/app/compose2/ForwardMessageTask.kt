@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 class ForwardMessageTask(context: Context, composeHandler: MessageComposer) : MessageComposeTask(context, composeHandler) {
 
-    override fun createMessage2(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
+    override fun createMessage(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
         return ApiRequest2.newBuilder(context).createForwardMessage(payload)
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable
 
 /**
  * Builds the JSON payload for one compose action and posts it; subclasses pick only the endpoint
- * through createMessage2.
+ * through createMessage.
  */
 abstract class MessageComposeTask(val context: Context, val composeHandler: MessageComposer) : Callable<JSONObject> {
 
@@ -252,7 +252,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
             val userEntry = userTable.getUserById(SessionManager.getWritableDatabase(), composeHandler.user?.getId() ?: 0)
 
             val cookie = userEntry?.phone ?: throw ComposeException("E_MESSAGE_UNAUTHORIZED")
-            val result = createMessage2(context, payload)
+            val result = createMessage(context, payload)
                 .withToken(cookie)
                 .enableLogging()
                 .build()
@@ -281,7 +281,7 @@ abstract class MessageComposeTask(val context: Context, val composeHandler: Mess
         }
     }
 
-    abstract fun createMessage2(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder
+    abstract fun createMessage(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder
 
     /**
      * Writes the attachment to its own file path; on failure the partial file is removed. Both

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class ReplyMessageTask(context: Context, composeHandler: MessageComposer) : MessageComposeTask(context, composeHandler) {
 
-    override fun createMessage2(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
+    override fun createMessage(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
         return ApiRequest2.newBuilder(context).createReplyMessage(payload)
     }
 

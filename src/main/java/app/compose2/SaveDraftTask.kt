@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 class SaveDraftTask(context: Context, composeHandler: MessageComposer, val draft: Boolean) : MessageComposeTask(context, composeHandler) {
 
-    override fun createMessage2(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
+    override fun createMessage(context: Context, payload: JSONObject): ApiRequest2.RequestBuilder {
         return ApiRequest2.newBuilder(context).saveDraft(payload)
     }
 

@@ -164,7 +164,7 @@ public class NewsGridFragment extends NewsFragmentBase implements SwipeRefreshLa
             placeholderView.setVisibility(View.GONE);
             // A fresh timestamp is set before each load.
             getLoader().setTimestamp(System.currentTimeMillis());
-            getLoader().start2(module, p);
+            getLoader().start(module, p);
         }
     }
 

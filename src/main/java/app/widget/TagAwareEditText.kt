@@ -61,7 +61,7 @@ abstract class TagAwareEditText(context: Context, attrs: AttributeSet?):
 
         // This can be called from the superclass constructor, before the listener property is
         // initialised, so a listener set later misses those early changes.
-        listener?.onSelectionChanged2(this@TagAwareEditText, selStart, selEnd)
+        listener?.onSelectionChanged(this@TagAwareEditText, selStart, selEnd)
     }
 
 
@@ -72,6 +72,6 @@ abstract class TagAwareEditText(context: Context, attrs: AttributeSet?):
      */
     interface SelectionListener {
         /** Called when the change of the cursor position is done. */
-        fun onSelectionChanged2(view: TagAwareEditText, selStart: Int, selEnd: Int)
+        fun onSelectionChanged(view: TagAwareEditText, selStart: Int, selEnd: Int)
     }
 }

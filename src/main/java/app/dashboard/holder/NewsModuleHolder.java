@@ -52,7 +52,7 @@ public class NewsModuleHolder extends DashboardItemHolder
                 }
             });
             loader.setTimestamp(System.currentTimeMillis());
-            loader.start2(item.getModule(), new Paginator(0, Paginator.DEFAULT_PAGE_SIZE));
+            loader.start(item.getModule(), new Paginator(0, Paginator.DEFAULT_PAGE_SIZE));
         }
     }
 

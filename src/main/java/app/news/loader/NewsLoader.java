@@ -39,7 +39,7 @@ public class NewsLoader extends ApiOperation {
 	 * Order matters: cached items are shown before the network answer arrives, and the answer
 	 * later reloads the list with isRefresh true.
 	 */
-	public void start2(XwModule module, Paginator settings) {
+	public void start(XwModule module, Paginator settings) {
 		this.module = module;
 		this.settings = settings;
 		// show cached news first, then request fresh settings from the server

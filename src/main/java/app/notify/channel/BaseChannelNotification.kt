@@ -63,7 +63,7 @@ abstract class BaseChannelNotification(
 
     abstract val lightColor: Int
     abstract val description: String
-    abstract val channelId2: String
+    abstract val channelId: String
     abstract val channelName: String
     /**
      * Id of the group summary, not of the single notifications, which use their own
@@ -91,7 +91,7 @@ abstract class BaseChannelNotification(
                 // there are no channels, so every active notification of the app counts.
                 it.id != notificationId && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                         || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        && it.notification.channelId == channelId2))
+                        && it.notification.channelId == channelId))
             }
 
         // With 0 or 1 others left, no summary is posted and no stale summary is cancelled here.
@@ -101,7 +101,7 @@ abstract class BaseChannelNotification(
         }
 
         val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            NotificationCompat.Builder(context, channelId2).setGroup(notification.getGroupKey(type.toString()))
+            NotificationCompat.Builder(context, channelId).setGroup(notification.getGroupKey(type.toString()))
         else
             NotificationCompat.Builder(context).setGroup(notification.getGroupKey(type.toString()))
 
@@ -127,8 +127,8 @@ abstract class BaseChannelNotification(
     fun ensureChannel(compat: NotificationManagerCompat): Boolean {
         // A channel that already exists keeps its user-edited settings; later changes to name,
         // lights, vibration or priority are not applied to it.
-        if (compat.getNotificationChannel(channelId2) == null) {
-            NotificationChannel(channelId2, channelName, priority).let {
+        if (compat.getNotificationChannel(channelId) == null) {
+            NotificationChannel(channelId, channelName, priority).let {
                 it.setDescription(description)
                 it.enableLights(isLightsEnabled)
                 it.lightColor = lightColor
@@ -150,7 +150,7 @@ abstract class BaseChannelNotification(
         val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel must exist before notify, or the notification is dropped on O and later.
             ensureChannel(manager)
-            NotificationCompat.Builder(context, channelId2)
+            NotificationCompat.Builder(context, channelId)
         } else {
             // Before O, lights, vibration and priority are set per notification instead of per
             // channel.

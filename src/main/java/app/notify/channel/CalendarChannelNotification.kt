@@ -22,7 +22,7 @@ class CalendarChannelNotification(context: Context) : BaseChannelNotification(co
     /**
      * The channel id includes the app id, so a different app id creates a separate channel.
      */
-    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.calendar"
+    override val channelId: String get() = "${SessionManager.getAppPackageName()}.n-channel.calendar"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushCalendar)

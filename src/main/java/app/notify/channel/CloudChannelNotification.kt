@@ -22,7 +22,7 @@ class CloudChannelNotification(context: Context) : BaseChannelNotification(conte
     /**
      * Prefixing the app id keeps channel ids apart when the app id differs.
      */
-    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.cloud"
+    override val channelId: String get() = "${SessionManager.getAppPackageName()}.n-channel.cloud"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushCloud)

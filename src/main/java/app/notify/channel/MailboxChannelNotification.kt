@@ -69,7 +69,7 @@ class MailboxChannelNotification(context: Context) : BaseChannelNotification(con
     override val description: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushMailboxDescription)
 
-    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.mailbox"
+    override val channelId: String get() = "${SessionManager.getAppPackageName()}.n-channel.mailbox"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushMailbox)

@@ -22,7 +22,7 @@ class SystemChannelNotification(context: Context) : BaseChannelNotification(cont
     /**
      * Prefixing the app id keeps channel ids apart when the app id differs.
      */
-    override val channelId2: String get() = "${SessionManager.getAppPackageName()}.n-channel.system"
+    override val channelId: String get() = "${SessionManager.getAppPackageName()}.n-channel.system"
 
     override val channelName: String get() = context.resources.getString(
         R.string.lblNotificationSettingsPushSystem)

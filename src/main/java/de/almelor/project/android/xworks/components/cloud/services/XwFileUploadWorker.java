@@ -484,7 +484,7 @@ public class XwFileUploadWorker
         if (this.activeTask != null) {
             // activeTask is never assigned in this class, so this call runs only when something
             // else has set it.
-            this.activeTask.cancel2();
+            this.activeTask.cancel();
         }
 
         Context context = this.getApplicationContext();
