@@ -4,6 +4,7 @@ import de.almelor.project.android.xworks.components.cloud.cache.CloudFileTable;
 import de.almelor.project.android.xworks.components.cloud.cache.XwCloudFile;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -139,8 +140,10 @@ public class MoveFilesTask implements Callable<Void>
         } catch (Exception e) {
             e.printStackTrace();
 
-            // The local move made earlier is not undone on failure; listeners get the files with
-            // the error message.
+            // The local move made earlier is undone (path holds each file's folder as read
+            // above); listeners get the files with the error message.
+            for (XwCloudFile file : files)
+                cloudFileTable.moveFiles(activity.getContext(), Collections.singletonList(file), file.getPath());
             activity.getMainHandler().post(() -> this.notifyMoveFailed(activity, files, e));
         }
 
