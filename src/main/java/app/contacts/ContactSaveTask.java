@@ -47,12 +47,12 @@ public class ContactSaveTask extends AsyncTask<JSONObject, Integer, JSONArray>
             final JSONArray contacts = new JSONArray();
             final SQLiteDatabase db = SessionManager.getWritableDatabase();
 
+            db.beginTransaction();
             try {
                 contacts.put(data.getJSONObject("contact"));
 
                 // The upsert runs inside a transaction so a failure part-way leaves no partial
                 // rows behind.
-                db.beginTransaction();
                 contactTable.upsertContacts(owner.getContext(), db, contacts, user.getId(), owner.getTimestamp(), false);
                 db.setTransactionSuccessful();
             }

@@ -33,10 +33,10 @@ public class CalendarResponseTask extends AsyncTask<JSONObject, Void, Void> {
 
         if (data != null && controller != null && user != null && !data.isNull("calendar")) {
             SQLiteDatabase db = SessionManager.getWritableDatabase();
+            db.beginTransaction();
             try {
                 JSONArray list = new JSONArray();
                 list.put(data.getJSONObject("calendar"));
-                db.beginTransaction();
                 new CalendarTable().saveFromJson(controller.getContext(), db, list, false, user.getId());
                 db.setTransactionSuccessful();
             } catch (Exception e) {

@@ -33,10 +33,10 @@ public class TodoResponseTask extends AsyncTask<JSONObject, Void, Void> {
 
         if (data != null && controller != null && user != null && !data.isNull("toDo")) {
             SQLiteDatabase db = SessionManager.getWritableDatabase();
+            db.beginTransaction();
             try {
                 JSONArray list = new JSONArray();
                 list.put(data.getJSONObject("toDo"));
-                db.beginTransaction();
                 new TaskTable().saveFromJson(controller.getContext(), db, list, user.getId(), controller.getTimestamp());
                 db.setTransactionSuccessful();
             } catch (Exception e) {

@@ -91,9 +91,9 @@ public abstract class ApplySyncTask extends android.os.AsyncTask<JSONObject, Voi
             // A single widget is wrapped in a one-element array so it can use the same upsert
             // path. The final argument is false here, unlike the batch upserts.
             JSONArray wrap = new JSONArray();
+            db.beginTransaction();
             try {
                 wrap.put(data.getJSONObject("widget"));
-                db.beginTransaction();
                 wt.upsertFromJson(appContext, db, wrap, user.getId(), false);
                 db.setTransactionSuccessful();
             } catch (Exception x) {

@@ -46,11 +46,11 @@ public class CalendarSyncTask extends AsyncTask<JSONObject, Object, JSONArray> {
                 // from arrays.
                 JSONArray dataList = new JSONArray();
                 SQLiteDatabase db = SessionManager.getWritableDatabase();
+                // begin
+                db.beginTransaction();
                 try {
                     // add calendar data to update data
                     dataList.put(data.getJSONObject("calendar"));
-                    // begin
-                    db.beginTransaction();
                     // save list
                     calendarTable.saveFromJson(
                             host.getContext(),

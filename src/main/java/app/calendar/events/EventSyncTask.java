@@ -46,11 +46,11 @@ public class EventSyncTask extends AsyncTask<JSONObject, Object, JSONArray> {
                 // list.
                 JSONArray dataList = new JSONArray();
                 SQLiteDatabase db = SessionManager.getWritableDatabase();
+                // begin
+                db.beginTransaction();
                 try {
                     // add event data to update data
                     dataList.put(data.getJSONObject("event"));
-                    // begin
-                    db.beginTransaction();
                     // save list
                     eventTable.saveEventsFromJson(
                             host.getContext(),

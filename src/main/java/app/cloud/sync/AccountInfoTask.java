@@ -91,6 +91,7 @@ public class AccountInfoTask implements Callable<Void> {
                 JSONObject responseObj = (JSONObject) response;
                 if (!responseObj.isNull("accountInfo")) {
                     final SQLiteDatabase database = SessionManager.getWritableDatabase();
+                    database.beginTransaction();
                     try {
                         JSONObject data = responseObj.getJSONObject("accountInfo");
                         // Keep the quota values of the cached entry
@@ -99,7 +100,6 @@ public class AccountInfoTask implements Callable<Void> {
                         // The key spelling "usedDisKSpace" must match what the label already holds
                         // and what the quota parser reads.
                         data.put("usedDisKSpace", legacyData.optLong("usedDisKSpace", 0));
-                        database.beginTransaction();
                         module.setLabel(data.toString());
                         module.setUpdatedAt(startTime);
                         moduleTable.saveData(database, module);

@@ -250,12 +250,11 @@ public class CloudSearchTask implements Callable<Void> {
                 if (!response.isNull("fileList")) {
                     SQLiteDatabase dbhelper = SessionManager.getWritableDatabase();
                     long cachedTime = System.currentTimeMillis();
+                    dbhelper.beginTransaction();
                     try {
                         JSONArray fileList = response.getJSONArray("fileList");
-                        // The transaction covers only the save. It is marked successful before the
-                        // list is parsed, so a parse failure later in the loop still commits the
-                        // save.
-                        dbhelper.beginTransaction();
+                        // The transaction is marked successful before the list is parsed, so a
+                        // parse failure later in the loop still commits the save.
                         cloudFileTable.saveFilesFromJson(context, dbhelper, fileList, user.getId(), cachedTime);
                         dbhelper.setTransactionSuccessful();
                         for (int i2 = 0; i2 < fileList.length(); i2++) {

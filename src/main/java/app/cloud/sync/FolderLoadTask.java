@@ -65,10 +65,10 @@ public class FolderLoadTask implements Callable<Void> {
             final long timeUpdated = System.currentTimeMillis();
             if (!obj.isNull("folder")) {
                 final SQLiteDatabase database = SessionManager.getWritableDatabase();
+                database.beginTransaction();
                 try {
                     JSONObject folderJson = obj.getJSONObject("folder");
                     XwCloudFolder parentFolder = folderTable.getFolderByCloudId(manager.getContext(), SessionManager.getReadableDatabase(), userId, folderId);
-                    database.beginTransaction();
                     // Imported children sit one level below the cached folder and reuse its sort
                     // order; a null cached folder throws here and rolls back.
                     folderTable.importFolder(manager.getContext(), database, timeUpdated, folderJson, userId, parentFolder.getPosition() + 1, parentFolder.getSortOrder());

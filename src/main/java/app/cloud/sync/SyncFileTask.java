@@ -67,14 +67,13 @@ public class SyncFileTask implements Callable<Void> {
                 if (!json.isNull("file")) {
 
                     SQLiteDatabase db = SessionManager.getWritableDatabase();
+                    db.beginTransaction();
                     try {
 
                         JSONObject file = json.getJSONObject("file");
 
                         JSONArray list = new JSONArray();
                         list.put(file);
-
-                        db.beginTransaction();
 
                         table.saveFilesFromJson(activity.getContext(), db, list, currentUserId, cacheTimeStamp);
 

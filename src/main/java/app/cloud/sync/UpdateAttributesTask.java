@@ -96,15 +96,12 @@ public class UpdateAttributesTask implements Callable<Void> {
                     SQLiteDatabase db = SessionManager.getWritableDatabase();
                     // A failed cache write is only logged; the UI is still told of success because
                     // the server call succeeded.
+                    db.beginTransaction();
                     try {
 
                         JSONObject file = json.getJSONObject("file");
                         JSONArray list = new JSONArray();
                         list.put(file);
-
-                        // The transaction starts after the response is parsed, so a bad "file"
-                        // object throws before any transaction is open.
-                        db.beginTransaction();
 
                         table.saveFilesFromJson(activity.getContext(), db, list, currentUserId, cacheTimeStamp);
 

@@ -311,10 +311,10 @@ public class SearchMessagesTask implements Callable {
 
           SQLiteDatabase db = SessionManager.getWritableDatabase();
 
+          db.beginTransaction();
           try {
 
             JSONArray jsonList = json.getJSONArray("messageList");
-            db.beginTransaction();
 
             // Store the results so that the local query can find them.
             messageTable.saveFromJson(context, db, jsonList, user.getId(), MessageTable.SaveMode.SEARCH);
