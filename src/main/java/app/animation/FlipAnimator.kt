@@ -93,7 +93,7 @@ class FlipAnimator(context: Context, private val enabled: Boolean) {
                 playTogether(flipRightIn, flipLeftOut)
                 // The end listener is only added from onAnimationRepeat. If no child repeats,
                 // visibility and alpha are left as the animators put them.
-                addListener(ReverseFlipRepeatListener(this, viewFront, viewBack))
+                addListener(FlipRepeatListener(this, viewFront, viewBack))
                 start()
             }
         } else if (enabled && isFront) {
@@ -107,7 +107,7 @@ class FlipAnimator(context: Context, private val enabled: Boolean) {
             // Both halves run together
             AnimatorSet().apply {
                 playTogether(flipLeftIn, flipRightOut)
-                addListener(FlipRepeatListener(this, viewFront, viewBack))
+                addListener(ReverseFlipRepeatListener(this, viewFront, viewBack))
                 start()
             }
         }
