@@ -109,7 +109,7 @@ public class TaskPropertyAdapter2 extends SelectableListAdapter implements TaskP
 		if (messageCount == 0)
 			this.notifyItemRangeInserted(0, this.getItemCount());
 		else
-			this.notifyItemRangeChanged(0, this.getItemCount());
+			this.notifyDataSetChanged();
 	}
 	
 	@Override

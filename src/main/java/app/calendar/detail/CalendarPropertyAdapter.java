@@ -43,7 +43,7 @@ public class CalendarPropertyAdapter extends SelectableListAdapter implements Ca
     public void setEvent(XwCalendarEvent event) {
         this.event = event;
         // The old count is read before clearing. An empty list gets an insert notice, anything
-        // else gets a range change. Rows beyond a shorter new list are not reported as removed.
+        // else a full change, as the new list may be shorter or longer.
         int itemCount = getItemCount();
         clearItems();
         setItems(event == null ? new ArrayList() : event.buildProperties(true));
@@ -51,7 +51,7 @@ public class CalendarPropertyAdapter extends SelectableListAdapter implements Ca
         if(itemCount == 0) {
             notifyItemRangeInserted(0, getItemCount());
         }else{
-            notifyItemRangeChanged(0, getItemCount());
+            notifyDataSetChanged();
         }
     }
 
