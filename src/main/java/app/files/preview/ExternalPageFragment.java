@@ -86,11 +86,8 @@ public class ExternalPageFragment extends BasePageFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Dereferences file before the null check below, so file must be set from the arguments
-        // here.
-        loadingLabel.setText(file.getName());
-
         if (file != null) {
+            loadingLabel.setText(file.getName());
             loadingImage.setTransitionName("image-" + file.getUuid());
         }
 

@@ -344,11 +344,9 @@ public class ImagePageFragment extends BasePageFragment {
         fullImageView.setFilePreviewTouchListener(touchListener);
         fullImageView.setFitToScreen(true);
         fullImageView.setMinZoom(1F);
-        // Dereferences file before the null check below, so file must be non-null here.
-        fullImageView.setTag(file.getUuid());
-        loadingLabel.setText(file.getName());
-
         if (file != null) {
+            fullImageView.setTag(file.getUuid());
+            loadingLabel.setText(file.getName());
             loadingImage.setTransitionName("image-" + file.getUuid());
         }
     }

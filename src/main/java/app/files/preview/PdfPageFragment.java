@@ -166,10 +166,8 @@ public class PdfPageFragment extends BasePageFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Dereferences file before the null check below, so file must be non-null here.
-        loadingLabel.setText(file.getName());
-
         if (file != null) {
+            loadingLabel.setText(file.getName());
             loadingImage.setTransitionName("image-" + file.getUuid());
         }
     }
