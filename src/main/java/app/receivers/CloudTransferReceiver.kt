@@ -115,6 +115,13 @@ class CloudTransferReceiver(context: Context) : BaseReceiver(context) {
                 createFilter(),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
+            // A media scan broadcast carries a file URI, which only a filter with that scheme matches.
+            ContextCompat.registerReceiver(
+                context,
+                this,
+                IntentFilter("android.intent.action.MEDIA_SCANNER_SCAN_FILE").apply { addDataScheme("file") },
+                ContextCompat.RECEIVER_NOT_EXPORTED
+            )
             registered = true
         } catch (ex: Exception) {
             ex.printStackTrace()
