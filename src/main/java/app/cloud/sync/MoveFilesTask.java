@@ -136,6 +136,9 @@ public class MoveFilesTask implements Callable<Void>
                 }
 
                 activity.getMainHandler().post(() -> this.notifyMoveSucceeded(activity, files));
+            } else if (object instanceof Exception) {
+                // A request that failed hands back its exception instead of throwing it.
+                throw (Exception) object;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -333,21 +333,25 @@ public class CloudJobsTest {
         }
     }
 
-    /** A move the server refuses (its target folder is gone) puts the file back in its folder. */
+    /** A move the server refuses (its target folder is gone), or that fails (the server is gone), puts the file back in its folder. */
     @Test
-    public void aRefusedMoveLeavesTheFileInItsFolder() throws Exception {
+    public void aRefusedOrFailedMoveLeavesTheFileInItsFolder() throws Exception {
         try (StandInRun run = new StandInRun()) {
             View list = openFolder(run, "Documents", "readme.txt");
-            sheetAction(list, "readme.txt", R.string.actionMove);
             CloudMasterFragment master = StandInRun.fragment((Activity) list.getContext(), CloudMasterFragment.class);
             Store store = run.server.store();
-            // Holding the store holds the server's answer until the target folder is gone.
-            synchronized (store) {
-                StandInRun.waitFor(() -> composeClick(master, "Photos"), "the folder Photos in the move sheet");
-                StandInRun.waitFor(() -> !listed(list).contains("readme.txt"), "the file moved in the cache");
-                store.byEmail(StandInRun.USER).cloudFolders.removeIf(f -> "Photos".equals(f.get("name")));
+            for (Runnable failure : new Runnable[] {
+                    () -> store.byEmail(StandInRun.USER).cloudFolders.removeIf(f -> "Photos".equals(f.get("name"))),
+                    run.server::stop }) {
+                sheetAction(list, "readme.txt", R.string.actionMove);
+                // Holding the store holds the server's answer until the failure is in place.
+                synchronized (store) {
+                    StandInRun.waitFor(() -> composeClick(master, "Photos"), "the folder Photos in the move sheet");
+                    StandInRun.waitFor(() -> !listed(list).contains("readme.txt"), "the file moved in the cache");
+                    failure.run();
+                }
+                StandInRun.waitFor(() -> listed(list).contains("readme.txt"), "the file back in Documents");
             }
-            StandInRun.waitFor(() -> listed(list).contains("readme.txt"), "the refused file back in Documents");
         }
     }
 
