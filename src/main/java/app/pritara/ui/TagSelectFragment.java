@@ -103,7 +103,8 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
                 } else {
                     TagSelectFragment.this.adapter.updateItems(CollectionsKt.map(TagSelectFragment.this.adapter.getItems(), (given0) -> ((XwTag) given0).bumpVersion()), TagSelectFragment.this.recyclerView);
                 }
-                if (assign) {
+                // The task reports true for an unassign.
+                if (!assign) {
                     Toast.makeText(TagSelectFragment.this.context, R.string.actionAssignTagsSuccess, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(TagSelectFragment.this.context, R.string.actionUnassignTagsSuccess, Toast.LENGTH_SHORT).show();
@@ -172,8 +173,8 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
     @Override
     public void onManageClick(View itemView, XwTag tag, int position) {
         View indicatorView;
-        // A tag with id 0 is the entry for creating a new tag
-        if (tag.getId() == 0L) {
+        // A new tag (id 3, as TagAdapter shows it) is the entry for creating a new tag
+        if (tag.getId() == 3L) {
             // The count includes the trailing create entry that showTags appends, so 21 rows means
             // 20 real tags. From that count on, creating a new tag is refused.
             if (this.adapter.getItemCount() >= 21) {
@@ -218,7 +219,7 @@ public class TagSelectFragment extends BaseDialogFragment implements SwipeRefres
 
     /**
      * In MANAGE mode this adds a blank tag to the caller's list. That list must be mutable, and
-     * the blank entry with id 0 is what onManageClick treats as the create action.
+     * the blank entry with id 3 is what onManageClick treats as the create action.
      */
     public void showTags(List<XwTag> items) {
         this.setLoading(false);

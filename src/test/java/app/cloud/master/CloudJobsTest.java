@@ -296,6 +296,13 @@ public class CloudJobsTest {
             assertTrue(StandInRun.textOf(rowStarting(shown(main, app.pritara.ui.TagSelectFragment.class).findViewById(R.id.recycler_view), "Archived")).contains(main.getString(R.string.lblTagsDisabledF, "Archived")));
             tagRow(main).performClick();
             StandInRun.waitFor(() -> (((Number) serverFile(run, "readme.txt").getOrDefault("status", 0L)).longValue() & 1024L) != 0, "the server to tag the file");
+            StandInRun.waitFor(() -> main.getString(R.string.actionAssignTagsSuccess).equals(ShadowToast.getTextOfLatestToast()), "the tag's assigned message");
+            // The list's last row creates a tag.
+            rowStarting(laidOut((RecyclerView) shown(main, app.pritara.ui.TagSelectFragment.class).findViewById(R.id.recycler_view)), main.getString(R.string.actionCreateTag)).performClick();
+            StandInRun.waitFor(() -> shown(main, app.pritara.ui.TagEditFragment.class) != null, "the tag editor");
+            ((TextInputLayout) shown(main, app.pritara.ui.TagEditFragment.class).findViewById(R.id.tfd_1)).getEditText().setText("Urgent");
+            StandInRun.fragment(main, app.pritara.ui.TagEditFragment.class).getToolbarView().getMenu().performIdentifierAction(R.id.menu_save, 0);
+            StandInRun.waitFor(() -> { synchronized (run.server.store()) { return Store.find(run.server.store().byEmail(StandInRun.USER).tags, "name", "Urgent") != null; } }, "the server to hold the new tag");
         }
     }
 
