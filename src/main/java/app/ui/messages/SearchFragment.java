@@ -337,22 +337,24 @@ public class SearchFragment extends search.SearchFragment<XwMessage> implements 
 		this.selectedAttachmentTypes.clear();
 		String currentQuery = this.searchInput.getText().toString().trim();
 		for (Integer checked: list) {
+			// The chip's place in the group, counted from 1; its id is handed out by the group.
+			int position = c.indexOfChild(c.findViewById(checked)) + 1;
 			// First chip
-			if (checked % chipsNum == 1) {
+			if (position % chipsNum == 1) {
 				this.allFoldersEnabled = true;
 			}
 			// Second chip
-			else if (checked % chipsNum == 2) {
+			else if (position % chipsNum == 2) {
 				this.selectedFilters.add(MessageFilter.UNREAD);
 			}
 			
 			// Third chip
-			else if (checked % chipsNum == 3) {
+			else if (position % chipsNum == 3) {
 				this.selectedFilters.add(MessageFilter.FLAGGED);
 			}
 			
 			// Fourth chip
-			else if (checked % chipsNum == 0) {
+			else if (position % chipsNum == 0) {
 				this.selectedAttachmentTypes.add(ContentFlag.ATTACHMENT);
 			}
 		}

@@ -29,8 +29,10 @@ import app.auth2.SessionManager;
 import app.compose.MailboxComposeFragment;
 import app.database.XworksDatabase;
 import app.modules.ModuleGridFragment;
+import app.ui.messages.MessageFilter;
 import app.ui.messages.SearchFragment;
 
+import com.google.android.material.chip.Chip;
 import com.melrolix.directbox.R;
 import com.melrolix.directbox.StandInRun;
 
@@ -245,6 +247,8 @@ public class MailJobsTest {
             MainActivityBase main = (MainActivityBase) run.signedIn();
             MessageListFragment list = openMail(main);
             waitForMessage(list, WELCOME);
+            // Ids other screens handed out before, so the search's chips don't get the ids 1 to 4.
+            while (View.generateViewId() % 4 != 1) { }
             clickMenu(list, R.id.menu_search);
             SearchFragment[] search = new SearchFragment[1];
             StandInRun.waitFor(() -> (search[0] = find(main, SearchFragment.class)) != null && search[0].getView() != null, "the search screen");
@@ -258,6 +262,9 @@ public class MailJobsTest {
                 MessageContentFragment page = find(main, MessageContentFragment.class);
                 return page != null && page.getView() != null && StandInRun.textOf(page.getView()).contains("Lunch on Friday?");
             }, "the found message's detail");
+            // The second filter chip asks for unread mail.
+            ((Chip) ((ViewGroup) search[0].getView().findViewById(R.id.chip_group)).getChildAt(1)).setChecked(true);
+            assertEquals(List.of(MessageFilter.UNREAD), search[0].selectedFilters);
         }
     }
 
