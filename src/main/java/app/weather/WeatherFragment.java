@@ -137,7 +137,11 @@ public class WeatherFragment extends BaseDialogFragment {
         public void onWeatherLoaded(WeatherLocation location, WeatherForecast.ForecastType forecastType, boolean fromCache) {
             final View fragmentView = getView();
             if (fragmentView == null) return;
-            if (location == null) return;
+            // A load that got no location at all ends here, and its loading ends with it.
+            if (location == null) {
+                showProgress(false);
+                return;
+            }
 
             // CURRENT fills the header and DAY fills the list; loadWeather asks for both in one
             // call, and each type arrives through its own callback.
@@ -166,8 +170,8 @@ public class WeatherFragment extends BaseDialogFragment {
                     }
                     break;
 
-                // Only the DAY branch hides the progress indicator, so a run that delivers CURRENT
-                // but never DAY leaves the indicator visible.
+                // Of the loaded types only DAY hides the progress indicator, so a run that delivers
+                // CURRENT but never DAY leaves the indicator visible.
                 case DAY:
                     forecastAdapter.setItems(location.getForecasts());
                     forecastAdapter.notifyDataSetChanged();

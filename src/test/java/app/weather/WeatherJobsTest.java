@@ -2,6 +2,7 @@ package app.weather;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +45,19 @@ public class WeatherJobsTest {
             StandInRun.openModule(main, 13);
             String error = main.getString(R.string.lblWeatherDataError);
             StandInRun.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), "the weather error");
+        }
+    }
+
+    @Test
+    public void unreachableProviderEndsTheLoading() throws Exception {
+        try (StandInRun run = new StandInRun()) {
+            MainActivityBase main = (MainActivityBase) run.signedIn();
+            run.server.stop();
+            StandInRun.openModule(main, 13);
+            StandInRun.waitFor(() -> {
+                WeatherFragment f = StandInRun.fragment(main, WeatherFragment.class);
+                return f != null && f.getView() != null && f.getView().findViewById(R.id.activity_indicator).getVisibility() == View.GONE;
+            }, "the loading to end");
         }
     }
 
