@@ -983,10 +983,11 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
         // upload count is bumped once for the whole batch.
         if(files.length > 1) {
             for(File file : files) {
-                // The extension is stripped by cutting at the last dot. A name without a dot is
-                // kept whole.
+                // The extension is stripped by cutting at the last dot and goes with its own file;
+                // a name without a dot is kept whole and takes the picked type.
                 final String fileName = file.getName().lastIndexOf(".") < 0 ? file.getName() : file.getName().substring(0, file.getName().lastIndexOf("."));
-                ((MainActivityBase) requireActivity()).getSyncCoordinator().uploadToFolder(folder, file, fileName, type);
+                final String extension = file.getName().lastIndexOf(".") < 0 ? type : file.getName().substring(file.getName().lastIndexOf(".") + 1);
+                ((MainActivityBase) requireActivity()).getSyncCoordinator().uploadToFolder(folder, file, fileName, extension);
             }
             RatingHelper.incrementUploadCount(context);
         } else {

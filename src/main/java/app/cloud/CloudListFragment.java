@@ -553,6 +553,8 @@ public class CloudListFragment extends BaseDialogFragment implements SwipeRefres
 			if(!skipFinish) adapter.resetSelection();
 			else skipFinish = false;
 			actionMode = null;
+			// A selection left this way is no pick; a tap or another selection starts anew.
+			getSelectedFiles().clear();
 		}
 	}
 }

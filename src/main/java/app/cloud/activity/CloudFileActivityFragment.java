@@ -357,12 +357,12 @@ public class CloudFileActivityFragment extends BaseDialogFragment implements Swi
     }
 
     /**
-     * Called with the confirm dialog's answer. A confirmed answer goes to addTagToFiles with the
-     * tag from the row. A cancelled one re-requests the folder by path or the file by uuid.
+     * Called with the confirm dialog's answer. A confirmed answer goes to removeTagFromFiles with
+     * the tag from the row. A cancelled one re-requests the folder by path or the file by uuid.
      */
     public final void deleteTagAssignment(final XwCloudActivityItem item, final boolean isDir, final boolean result) {
         if (result) {
-            getPresenter().addTagToFiles((XwTag) item.getContent(), file);
+            getPresenter().removeTagFromFiles((XwTag) item.getContent(), file);
         } else {
             if (isDir) {
                 getPresenter().setFolderOffline(false, file.getPath());

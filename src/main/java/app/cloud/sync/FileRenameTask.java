@@ -71,8 +71,10 @@ public class FileRenameTask implements Callable<Void> {
                     } finally {
                         database.endTransaction();
                     }
+                } else {
+                    throw new Exception(responseObj.isNull("error") ? "E_UNKNOWN_ERROR" : responseObj.getJSONObject("error").optString("code", "E_UNKNOWN_ERROR"));
                 }
-                // Posted for any JSON response, including one without a file record.
+                // Posted only for a response with a file record.
                 manager.getMainHandler().post(() -> deliverRename(manager, renamedFile));
             }
         } catch (Exception e) {

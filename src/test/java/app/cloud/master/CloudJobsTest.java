@@ -258,13 +258,25 @@ public class CloudJobsTest {
     @Test
     public void aFilesActivityListsWhatHappenedToIt() throws Exception {
         try (StandInRun run = new StandInRun()) {
+            synchronized (run.server.store()) { serverFile(run, "readme.txt").put("status", 1024L); }
             View list = openFolder(run, "Documents", "readme.txt");
             Activity main = (Activity) list.getContext();
+            // the tag screen, once seen, names the file's tags
+            sheetAction(list, "readme.txt", R.string.actionAssignTags);
+            StandInRun.waitFor(() -> shown(main, app.pritara.ui.TagSelectFragment.class) != null && tagRow(main) != null, "the tag list");
+            main.onBackPressed();
+            StandInRun.waitFor(() -> shown(main, app.pritara.ui.TagSelectFragment.class) == null, "back in the folder");
             sheetAction(list, "readme.txt", R.string.actionActivitiesAndDetails);
             StandInRun.waitFor(() -> {
                 View screen = shown(main, app.cloud.activity.CloudFileActivityFragment.class);
                 return screen != null && StandInRun.textOf(laidOut(screen.findViewById(R.id.recycler_view))).contains("readme.txt was uploaded");
             }, "the file's activity");
+            // A swiped tag asks first; confirmed, the server drops it from the file.
+            RecyclerView rows = laidOut((RecyclerView) shown(main, app.cloud.activity.CloudFileActivityFragment.class).findViewById(R.id.recycler_view));
+            StandInRun.waitFor(() -> rowStarting(laidOut(rows), "Important") != null, "the file's tag");
+            accounts.AccountsJobsTest.swipeToStart(rows, rowStarting(rows, "Important"));
+            latestDialog().findViewById(R.id.btn_positive).performClick();
+            StandInRun.waitFor(() -> (((Number) serverFile(run, "readme.txt").getOrDefault("status", 0L)).longValue() & 1024L) == 0, "the server to untag the file");
         }
     }
 
@@ -365,6 +377,10 @@ public class CloudJobsTest {
     @Test
     public void pickerHandsBackThePickedCloudFile() throws Exception {
         try (StandInRun run = new StandInRun()) {
+            synchronized (run.server.store()) {
+                Store.Account a = run.server.store().byEmail(StandInRun.USER);
+                run.server.store().cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), "LICENSE", "text/plain", "terms".getBytes());
+            }
             openFolder(run, "Documents", "readme.txt");
             Intent intent = new Intent(run.context, de.almelor.project.android.xworks.components.cloud.list.XwCloudPickerActivity.class).putExtra("allowMultiple", true);
             Activity picker = Robolectric.buildActivity(de.almelor.project.android.xworks.components.cloud.list.XwCloudPickerActivity.class, intent).setup().get();
@@ -372,11 +388,16 @@ public class CloudJobsTest {
             View list = shown(picker, app.cloud.CloudListFragment.class).findViewById(R.id.recycler_view);
             StandInRun.waitFor(() -> listed(list).contains("Documents"), "the picker's root folders");
             click(list, "Documents");
-            StandInRun.waitFor(() -> listed(list).contains("readme.txt"), "the picker's Documents");
+            StandInRun.waitFor(() -> listed(list).contains("readme.txt") && listed(list).contains("LICENSE"), "the picker's Documents");
+            // a selection closed unused picks nothing; the tap then picks readme.txt alone
+            row((RecyclerView) list, "LICENSE").performLongClick();
+            app.cloud.CloudListFragment picking = StandInRun.fragment(picker, app.cloud.CloudListFragment.class);
+            StandInRun.waitFor(() -> picking.actionMode != null, "the selection bar");
+            picking.actionMode.finish();
             click(list, "readme.txt");
             StandInRun.waitFor(picker::isFinishing, "the picker to close");
             assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-            assertEquals(serverFile(run, "readme.txt").get("id"), shadowOf(picker).getResultIntent().getStringArrayExtra("files")[0]);
+            assertEquals(List.of(serverFile(run, "readme.txt").get("id")), List.of(shadowOf(picker).getResultIntent().getStringArrayExtra("files")));
         }
     }
 
