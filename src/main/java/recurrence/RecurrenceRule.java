@@ -145,8 +145,6 @@ public class RecurrenceRule {
                             return res.getString(R.string.lblCalendarRecurrenceWeekly);
                         }
                     } else {
-                        // With named weekdays the interval is not shown; only the day names are
-                        // printed.
                         if (byDayList != null && !byDayList.isEmpty() && byDayList.size() != 7) {
                             String[] weekdays = res.getStringArray(R.array.listWeekDays);
                             StringBuilder dayOfWeekString = new StringBuilder();
@@ -156,7 +154,7 @@ public class RecurrenceRule {
                                 if (dayOfWeekString.length() > 0) dayOfWeekString.append(", ");
                                 dayOfWeekString.append(weekdays[weekday]);
                             }
-                            return String.format(Locale.getDefault(), "%s %s", res.getString(R.string.lblCalendarRecurrenceWeeklyByDay), dayOfWeekString.toString());
+                            return String.format(Locale.getDefault(), res.getString(R.string.lblCalendarRecurrenceWeeklyNthByDayF), interval, dayOfWeekString.toString());
                         } else {
                             // The resource string is used as a format pattern receiving the
                             // interval.

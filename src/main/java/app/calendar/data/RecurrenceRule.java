@@ -246,7 +246,7 @@ public class RecurrenceRule
 							listDays.append(listWeekDays[dayOfWeek]);
 						}
 
-						return String.format(Locale.getDefault(), "%s %s", res.getString(R.string.lblCalendarRecurrenceWeeklyByDay), listDays.toString());
+						return String.format(Locale.getDefault(), res.getString(R.string.lblCalendarRecurrenceWeeklyNthByDayF), this.interval, listDays.toString());
 					}
 
 					// The format string receives the interval as its only argument.

@@ -201,7 +201,10 @@ public class TaskJobsTest {
     @Test
     public void switchingTaskListsShowsEachListsTasks() throws Exception {
         try (StandInRun run = new StandInRun()) {
+            serverTodo(run, SERVER_TASK).put("recurrenceRules", List.of(Map.of("frequency", 5L, "interval", 2L, "byDayList", List.of(Map.of("dayOfWeek", 1L)))));
             TaskListFragment list = openTasks(run);
+            // a row tells its rule, every second week on the chosen day
+            assertTrue(StandInRun.textOf(listRow(list, SERVER_TASK)).contains(String.format(list.getString(R.string.lblCalendarRecurrenceWeeklyNthByDayF), 2, "")));
             StandInRun.waitFor(() -> drawerRow(list, R.string.lblTasksViewPriority) != null, "the task lists in the drawer");
             drawerRow(list, R.string.lblTasksViewPriority).performClick();
             StandInRun.waitFor(() -> list.folderId == Long.MAX_VALUE - 11 && list.placeholderView.getVisibility() == View.VISIBLE

@@ -350,8 +350,14 @@ public class CalendarJobsTest {
             StandInRun.waitFor(() -> find(fm, RecurrenceFragment.class) != null && find(fm, RecurrenceFragment.class).recurrence != null, "the recurrence editor");
             RecurrenceFragment custom = find(fm, RecurrenceFragment.class);
             custom.intervalLayout.getEditText().setText("2");
+            // weekly, on days that stay chosen whichever weekday the event falls on
+            custom.onItemClick(null, null, 1, 1);
+            custom.weekdayButtons[0].performClick();
+            custom.weekdayButtons[1].performClick();
             custom.toolbar.getMenu().performIdentifierAction(R.id.menu_done, 0);
             StandInRun.waitFor(() -> !custom.isAdded() && editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
+            // the rule's row tells the interval beside the event's weekday
+            assertTrue(StandInRun.textOf(row(editor, 8)), StandInRun.textOf(row(editor, 8)).contains(String.format(editor.getString(R.string.lblCalendarRecurrenceWeeklyNthByDayF), 2, "")));
             editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
             allOccurrences();
             StandInRun.waitFor(() -> !((java.util.List<?>) serverEvent(run, "Team meeting").get("recurrenceRules")).isEmpty(), "the server to hold the rule");
