@@ -12,10 +12,12 @@ import java.util.List;
 public class TaskDiffCallback extends ItemDiffCallback {
 
   public final TaskListAdapter adapter;
+  public final int oldExpandPosition;
 
-  public TaskDiffCallback(List oldItems, List newItems, TaskListAdapter adapter) {
+  public TaskDiffCallback(List oldItems, List newItems, TaskListAdapter adapter, int oldExpandPosition) {
     super(oldItems, newItems);
     this.adapter = adapter;
+    this.oldExpandPosition = oldExpandPosition;
   }
 
   @Override
@@ -40,7 +42,8 @@ public class TaskDiffCallback extends ItemDiffCallback {
     if (adapter.isSelectionMode()) {
       return oldItems != null ? oldItems.size() : 0;
     } else {
-      int expandHeader = adapter.getExpandPosition();
+      // The old list is counted with the expander position it was shown with.
+      int expandHeader = oldExpandPosition;
       if (expandHeader >= 0) {
         XwTask headerTask = oldItems != null && oldItems.size() > expandHeader ? (XwTask) oldItems.get(expandHeader) : null;
         // a header item hides its children from the count

@@ -259,6 +259,7 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 	@Override
 	public ItemDiffCallback createDiffCallback(final List newItems, final IXwDiffableItem oldTask, final IXwDiffableItem newTask)
 	{
+		final int oldExpandPosition = this.expandPosition;
 
 		if (newItems.isEmpty()) {
 			this.expandPosition = -1;
@@ -278,6 +279,6 @@ public class TaskListAdapter extends SelectableListAdapter implements TaskViewHo
 		}
 
 		// Diffs against the items held now, which the new list then replaces.
-		return new TaskDiffCallback(this.getItems(), newItems, this);
+		return new TaskDiffCallback(this.getItems(), newItems, this, oldExpandPosition);
 	}
 }
