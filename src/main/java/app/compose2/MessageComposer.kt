@@ -144,7 +144,7 @@ class MessageComposer(
             if (sourceStr.isNotEmpty()) {
                 sourceStr.append("; ")
             }
-            sourceStr.append(escapeHtml(s.displayName))
+            sourceStr.append(escapeHtml(s.name))
         }
 
         val visibleRecipients = StringBuilder()
@@ -156,13 +156,13 @@ class MessageComposer(
                     if (ccRecipients.isNotEmpty()) {
                         ccRecipients.append("; ")
                     }
-                    ccRecipients.append(escapeHtml(t.displayName))
+                    ccRecipients.append(escapeHtml(t.name))
                 }
             } else {
                 if (visibleRecipients.isNotEmpty()) {
                     visibleRecipients.append("; ")
                 }
-                visibleRecipients.append(escapeHtml(t.displayName))
+                visibleRecipients.append(escapeHtml(t.name))
             }
         }
 

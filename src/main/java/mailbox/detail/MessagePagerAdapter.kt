@@ -71,6 +71,10 @@ class MessagePagerAdapter(
         }
     }
 
+    override fun containsItem(itemId: Long): Boolean {
+        return (0 until itemCount).any { getItemId(it) == itemId }
+    }
+
     override fun getItemViewType(position: Int): Int {
         return if (messages.isEmpty() && position == 0) {
             0

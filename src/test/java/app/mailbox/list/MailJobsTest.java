@@ -201,8 +201,11 @@ public class MailJobsTest {
             MailboxComposeFragment reply = waitForCompose(main);
             typeInto(reply, 48, "Count me in");
             clickMenu(reply, R.id.menu_send);
-            String to = String.valueOf(waitForMail(account, account.folderOfType(Store.SENT).get("id"), "AW: Team lunch").get("to"));
+            Map<String, Object> answer = waitForMail(account, account.folderOfType(Store.SENT).get("id"), "AW: Team lunch");
+            String to = String.valueOf(answer.get("to"));
             assertTrue(to, to.contains("hanna@example.com") && to.matches("(?s).*\\banna@example\\.com.*"));
+            // the quoted header names the sender by the bare address it came from
+            assertTrue(String.valueOf(answer.get("body")).contains("team@example.com"));
         }
     }
 
