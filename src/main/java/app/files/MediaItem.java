@@ -18,7 +18,7 @@ public class MediaItem implements Comparable, BackupItem {
     public long dateTaken;
     public long dateAdded;
     public long dateModified;
-    public int size;
+    public long size;
     public MediaType type;
     public Uri contentUri;
 
@@ -110,7 +110,7 @@ public class MediaItem implements Comparable, BackupItem {
         this.displayName = displayName;
     }
 
-    public void setSize(int size) {
+    public void setSize(long size) {
         this.size = size;
     }
 

@@ -107,7 +107,7 @@ public class MediaLoader extends BaseHelper {
                     item.setDateAdded(cursor.getLong(dateAddedIndex));
                     item.setDateModified(cursor.getLong(dateModifiedIndex));
                     item.setDisplayName(cursor.getString(displayNameIndex));
-                    item.setSize(cursor.getInt(sizeIndex));
+                    item.setSize(cursor.getLong(sizeIndex));
                     // The item appends its own id to this files URI, giving for example a content
                     // URI ending in /42 for id 42.
                     item.setContentUri(uri);
@@ -154,7 +154,7 @@ public class MediaLoader extends BaseHelper {
                     item.setDateAdded(cursor.getLong(dateAddedIndex));
                     item.setDateModified(cursor.getLong(dateModifiedIndex));
                     item.setDisplayName(cursor.getString(displayNameIndex));
-                    item.setSize(cursor.getInt(sizeIndex));
+                    item.setSize(cursor.getLong(sizeIndex));
                     item.setContentUri(uri);
                     items.add(item);
                 } while (cursor.moveToNext());

@@ -42,8 +42,7 @@ class XwContactImageView @JvmOverloads constructor(
         }
 
     /**
-     * Redraws only when the text bounds change; two different initials with identical bounds skip
-     * the redraw.
+     * Measures the initials for onDraw, then redraws.
      */
     override fun invalidate() {
         // ImageView's constructor invalidates before the fields above are set.
@@ -52,23 +51,9 @@ class XwContactImageView @JvmOverloads constructor(
             super.invalidate()
             return
         }
-        var changed = true
-        if (textBounds == null) {
-            textBounds = Rect()
-            textPaint.getTextBounds(initials, 0, initials.length, textBounds!!)
-        } else {
-            val old = textBounds!!
-            textBounds = Rect()
-            textPaint.getTextBounds(initials, 0, initials.length, textBounds!!)
-
-            if (old == textBounds!!) {
-                changed = false
-            }
-        }
-
-        if (changed) {
-            super.invalidate()
-        }
+        textBounds = Rect()
+        textPaint.getTextBounds(initials, 0, initials.length, textBounds!!)
+        super.invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -205,7 +205,6 @@ public class XwModuleDashboardItem
             int i
     )
     {
-        // args and userId are not parcelled, so after a round trip userId is 0 and args is null.
         // The read order below must mirror this write order exactly.
         parcel.writeLong(this.itemId);
         parcel.writeInt(this.rank);
@@ -213,6 +212,8 @@ public class XwModuleDashboardItem
         parcel.writeInt(this.displayMode);
         parcel.writeString(this.uid);
         parcel.writeString(this.checksum);
+        parcel.writeParcelable(this.args,i);
+        parcel.writeLong(this.userId);
     }
 
     public XwModuleDashboardItem(
@@ -225,6 +226,8 @@ public class XwModuleDashboardItem
         this.displayMode = _parcel.readInt();
         this.uid = _parcel.readString();
         this.checksum = _parcel.readString();
+        this.args = (XwModuleArgs) _parcel.readParcelable(XwModuleArgs.class.getClassLoader());
+        this.userId = _parcel.readLong();
     }
 
 }
