@@ -356,7 +356,7 @@ public class CalendarJobsTest {
             custom.weekdayButtons[1].performClick();
             custom.toolbar.getMenu().performIdentifierAction(R.id.menu_done, 0);
             StandInRun.waitFor(() -> !custom.isAdded() && editor.toolbar.getMenu().findItem(R.id.menu_save).isVisible(), "the save item");
-            // the rule's row tells the interval beside the event's weekday
+            // the rule's row tells the interval beside the chosen days
             assertTrue(StandInRun.textOf(row(editor, 8)), StandInRun.textOf(row(editor, 8)).contains(String.format(editor.getString(R.string.lblCalendarRecurrenceWeeklyNthByDayF), 2, "")));
             editor.toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
             allOccurrences();
