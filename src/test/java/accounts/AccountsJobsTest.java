@@ -1,5 +1,6 @@
 package accounts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,10 @@ public class AccountsJobsTest {
             MainActivityBase main = (MainActivityBase) run.signedIn();
             View list = open(main, -6, AccountsFragment.class);
             StandInRun.waitFor(() -> shows(list, "demo@example.com") && shows(list, "team@example.com"), "the accounts list");
+            // the team's row keeps the login's master token, not its session token
+            long team = run.server.store().byEmail("team@example.com").id;
+            assertEquals(KeyChain.getInstance(main).getTokenMaster(),
+                    new app.cache.UserTable().getUserById(SessionManager.getReadableDatabase(), team).getDescription());
         }
     }
 

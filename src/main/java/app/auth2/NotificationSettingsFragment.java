@@ -63,7 +63,7 @@ public class NotificationSettingsFragment extends SyncListenerAdapter {
             return;
         }
         accountManager.updateAccount(online && accountManager.isOnline(), user.getId(), user.getLastSeen(),
-                keyChain.getToken(), keyChain.getToken());
+                keyChain.getToken(), keyChain.getTokenMaster());
     }
 
     /** Makes the given stored account the one of the session and starts the session with it. **/

@@ -1080,11 +1080,11 @@ public class BrowserFragment extends BaseDialogFragment implements ActivityCallb
             // idempotent.
             if(menu.findItem((int)menuItem.getId()) == null) {
                 if(menuItem.hasChildren()) {
-                    // A parent gets both a plain item and a submenu with the same id. Only the
-                    // submenu holds the children, added recursively.
-                    final MenuItem    menuParent = menu.add(R.id.menu_injected, (int) menuItem.getId(), Menu.NONE, menuItem.getName()).setIcon(menuItem.loadIcon(context));
-                    menuParent.setShowAsAction(menuItem.isCollapsible() ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    // A parent is shown once, as the item of a submenu that holds the children,
+                    // added recursively.
                     final SubMenu     subMenu = menu.addSubMenu(R.id.menu_injected, (int) menuItem.getId(), Menu.NONE, menuItem.getName()).setIcon(menuItem.loadIcon(context));
+                    final MenuItem    menuParent = subMenu.getItem();
+                    menuParent.setShowAsAction(menuItem.isCollapsible() ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS);
                     this.addInjectedMenuItems(subMenu, menuItem.getChildren());
                 } else {
                     final MenuItem    menuItem2 = menu.add(R.id.menu_injected, (int) menuItem.getId(), Menu.NONE, menuItem.getName()).setIcon(menuItem.loadIcon(context));

@@ -57,7 +57,7 @@ public class UserAliasTable extends BaseTable {
                     });
         } else {
             SessionManager.getWritableDatabase().delete("tbl_user_alias", null, null);
-            resetSequence();
+            resetSequence("tbl_user_alias");
         }
     }
 

@@ -24,7 +24,7 @@ public class CacheMappingTable extends BaseTable
     {
         SessionManager.getWritableDatabase().delete("tbl_cache_mapping", null, null);
 
-        resetSequence();
+        resetSequence("tbl_cache_mapping");
     }
 
     @Override

@@ -34,7 +34,7 @@ public class PendingOperationTable extends BaseTable
         {
             SessionManager.getWritableDatabase().delete("tbl_pending_operation", null, null);
 
-            resetSequence();
+            resetSequence("tbl_pending_operation");
         }
     }
 

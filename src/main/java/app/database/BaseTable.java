@@ -19,9 +19,6 @@ import app.auth2.SessionManager;
  */
 public abstract class BaseTable
 {
-    // Name used to look up the row in sqlite_sequence when resetting it.
-    public static final String TABLE_NAME_KEY = null;
-
     public final String tableName;
 
     public BaseTable(String tableName)
@@ -56,17 +53,17 @@ public abstract class BaseTable
     }
 
     /**
-     * Sets SEQ to 0 in the sqlite_sequence row whose name equals TABLE_NAME_KEY. A SQLiteException
+     * Sets SEQ to 0 in the sqlite_sequence row whose name equals tableName. A SQLiteException
      * is printed, not rethrown.
      */
-    public static void resetSequence()
+    public static void resetSequence(String tableName)
     {
         SQLiteDatabase db;
 
         try
         {
             String whereClause = "name = ?";
-            String[] whereArgs = {TABLE_NAME_KEY};
+            String[] whereArgs = {tableName};
 
             ContentValues sequenceUpdate = new ContentValues();
             sequenceUpdate.put("SEQ", 0);

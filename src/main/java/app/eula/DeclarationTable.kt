@@ -30,7 +30,7 @@ class DeclarationTable : BaseTable(TABLE_DECLARATION) {
 
         @JvmStatic
         fun resetTable() {
-            BaseTable.resetSequence()
+            BaseTable.resetSequence(TABLE_DECLARATION)
         }
     }
 

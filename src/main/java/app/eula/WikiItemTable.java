@@ -45,7 +45,7 @@ public class WikiItemTable extends BaseTable {
 
     // The sequence is reset only on a full wipe. A per-user delete leaves other users' rows in
     // place, so it returns before this line.
-    BaseTable.resetSequence();
+    BaseTable.resetSequence("tbl_wiki_item");
   }
 
   @Override

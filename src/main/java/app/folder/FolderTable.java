@@ -44,7 +44,7 @@ public class FolderTable extends BaseTable {
                             new String[]{Long.toString(id)});
         } else {
             SessionManager.getWritableDatabase().delete("tbl_folder", null, null);
-            BaseTable.resetSequence();
+            BaseTable.resetSequence("tbl_folder");
         }
     }
 

@@ -39,7 +39,7 @@ public class WidgetTable extends BaseTable {
             SessionManager.getWritableDatabase ().delete ("tbl_widget", "user_fk = ?", new String[]{ Long.toString (userId) });
         } else {
             SessionManager.getWritableDatabase ().delete ("tbl_widget", null, null);
-            resetSequence ();
+            resetSequence ("tbl_widget");
         }
     }
 

@@ -55,7 +55,7 @@ public class ContactPropertyTable extends BaseTable {
 
         database.delete("tbl_contact_property", null, null);
 
-        resetSequence();
+        resetSequence("tbl_contact_property");
     }
 
     /**

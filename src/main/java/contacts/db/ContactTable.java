@@ -71,7 +71,7 @@ public class ContactTable extends BaseTable {
         } else {
             database.delete("tbl_contact", null, null);
 
-            resetSequence();
+            resetSequence("tbl_contact");
         }
     }
 

@@ -37,7 +37,7 @@ public class CalendarEventTable extends BaseTable {
             SessionManager.getWritableDatabase().delete("tbl_calendar_event","user_fk = ?", new String[]{Long.toString(userId)});
         } else {
             SessionManager.getWritableDatabase().delete("tbl_calendar_event",null,null);
-            BaseTable.resetSequence();
+            BaseTable.resetSequence("tbl_calendar_event");
         }
     }
 

@@ -61,7 +61,7 @@ public class CalendarTable extends BaseTable
 		{
 			SessionManager.getWritableDatabase().delete(TABLE_NAME, null, null);
 
-			BaseTable.resetSequence();
+			BaseTable.resetSequence(TABLE_NAME);
 		}
 	}
 

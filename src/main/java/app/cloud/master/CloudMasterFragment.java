@@ -93,6 +93,7 @@ import de.almelor.project.android.xworks.view.XwGridLayoutManager;
 import de.almelor.project.android.xworks.view.XwStackedActionButtonWidget;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -718,8 +719,9 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 			showMessage(context.getResources().getString(R.string.actionDelete));
 		}
 
-		// The deletion uses getSelectedFiles as built by handleAction or onHeaderClick.
-		getCloudLoader().setFilesStatus(getSelectedFiles(), isOfflineFolder);
+		// The deletion takes a copy of getSelectedFiles as built by handleAction or onHeaderClick,
+		// so a later action that rebuilds the selection can't change what it deletes.
+		getCloudLoader().setFilesStatus(new ArrayList<>(getSelectedFiles()), isOfflineFolder);
 
 		adapter.notifyDataSetChanged();
 	}
@@ -1353,12 +1355,11 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 		}
 		else
 		{
-			file = (XwCloudFile)adapter.getItem(position);
+			file = action.getItem();
 			if (file == null)
 			{
-				// When the position no longer maps to an adapter item, the action's own item is
-				// used instead.
-				file = action.getItem();
+				// An action without an item of its own takes the item at the position.
+				file = (XwCloudFile)adapter.getItem(position);
 			}
 			if (file != null)
 			{
@@ -1499,13 +1500,13 @@ public class CloudMasterFragment extends CloudListFragment implements FolderSele
 				showFileProperties(file, selectedPosition);
 				break;
 			case 16:
-				getCloudLoader().setFilesOffline(getSelectedFiles(), !finalFile.isPinned());
+				getCloudLoader().setFilesOffline(new ArrayList<>(getSelectedFiles()), !finalFile.isPinned());
 				break;
 			case 17:
 				// Pin and offline toggles take the opposite of the first item's state and apply it
 				// to the whole selection.
 				final boolean markPinned = !file.isPinned();
-				getCloudLoader().setFilesFavorite(getSelectedFiles(), markPinned);
+				getCloudLoader().setFilesFavorite(new ArrayList<>(getSelectedFiles()), markPinned);
 				break;
 			case 18:
 				fileActions.downloadFile(file, 18);

@@ -35,7 +35,7 @@ public class CloudEventTable extends BaseTable {
     public static synchronized void clearAll(long userId) {
         SQLiteDatabase db = SessionManager.getWritableDatabase();
         db.delete(TABLE_NAME, null, null);
-        resetSequence();
+        resetSequence(TABLE_NAME);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ContentTypeResolver extends BaseTable {
     public static synchronized void clearAll() {
         SQLiteDatabase db = SessionManager.getWritableDatabase();
         db.delete(TABLE_NAME, null, null);
-        resetSequence();
+        resetSequence(TABLE_NAME);
     }
 
     @Override

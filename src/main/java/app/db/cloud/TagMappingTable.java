@@ -32,7 +32,7 @@ public class TagMappingTable extends BaseTable {
 					new String[] { Long.toString(user) });
 		else {
 			SessionManager.getWritableDatabase().delete("tbl_cloud_tag_mapping", null, null);
-			BaseTable.resetSequence();
+			BaseTable.resetSequence("tbl_cloud_tag_mapping");
 		}
 	}
 

@@ -39,7 +39,7 @@ public class TagStore extends BaseTable {
         } else {
             SQLiteDatabase db = SessionManager.getWritableDatabase();
             db.delete(TABLE_NAME, null, null);
-            resetSequence();
+            resetSequence(TABLE_NAME);
         }
     }
 

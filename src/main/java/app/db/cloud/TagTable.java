@@ -39,7 +39,7 @@ public class TagTable extends BaseTable {
 					new String[] { Long.toString(user) });
 		else {
 			SessionManager.getWritableDatabase().delete("tbl_cloud_tag", null, null);
-			BaseTable.resetSequence();
+			BaseTable.resetSequence("tbl_cloud_tag");
 		}
 	}
 

@@ -39,7 +39,7 @@ public class MessageAttachmentTable extends BaseTable {
 					new String[] { Long.toString(user) });
 		else {
 			SessionManager.getWritableDatabase().delete("tbl_message_attachment", null, null);
-			BaseTable.resetSequence();
+			BaseTable.resetSequence("tbl_message_attachment");
 		}
 	}
 

@@ -39,7 +39,7 @@ public class MessageRecipientTable extends BaseTable {
         } else {
             SessionManager.getWritableDatabase().delete("tbl_message_recipient", null, null);
             /* Reset auto-increment values: */
-            BaseTable.resetSequence();
+            BaseTable.resetSequence("tbl_message_recipient");
         }
 
     }

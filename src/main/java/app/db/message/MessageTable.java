@@ -57,7 +57,7 @@ public class MessageTable extends BaseTable {
             SessionManager.getWritableDatabase().delete(TABLE_NAME, FIELD_USER_FK + " = ?", new String[] { Long.toString(userId) });
         else {
             SessionManager.getWritableDatabase().delete(TABLE_NAME, null, null);
-            BaseTable.resetSequence();
+            BaseTable.resetSequence(TABLE_NAME);
         }
     }
 

@@ -44,7 +44,7 @@ public class MessageFolderTable extends BaseTable {
                     new String[]{java.lang.Long.toString(userId)});
         } else {
             SessionManager.getWritableDatabase().delete("tbl_message_folder", null, null);
-            BaseTable.resetSequence();
+            BaseTable.resetSequence("tbl_message_folder");
         }
     }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * The whole list is sent in slices of batchSize, and the listener is notified after each slice the
- * server accepts.
+ * server accepts. A slice the server rejects ends the run with an error.
  */
 public class DeleteMessagesTask implements Callable {
 
@@ -89,7 +89,7 @@ public class DeleteMessagesTask implements Callable {
           .executeSync();
 
         // The local table is changed only after the server returns status OK. A rejected slice is
-        // skipped without any notification.
+        // reported through the error below.
         if (response instanceof JSONObject && "OK".equalsIgnoreCase(((JSONObject)response).optString("status"))) {
 
           if (fromFolder == toFolder) {
@@ -101,6 +101,8 @@ public class DeleteMessagesTask implements Callable {
           boolean endOfBatch = i+(batchSize+1) > messages.size();
           List postedBatch = new ArrayList<>(batch);
           owner.getMainHandler().post(() -> notifyBatch(owner, postedBatch, endOfBatch));
+        } else {
+          throw new Exception("E_UNKNOWN_ERROR");
         }
       }
 

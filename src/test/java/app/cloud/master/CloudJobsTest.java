@@ -112,10 +112,47 @@ public class CloudJobsTest {
     @Test
     public void deleteAFileFromTheActionsSheetRemovesItOnTheServerAndFromTheList() throws Exception {
         try (StandInRun run = new StandInRun()) {
-            View list = openFolder(run, "Documents", "readme.txt");
-            sheetAction(list, "readme.txt", R.string.actionDelete);
-            StandInRun.waitFor(() -> !cloudFileNames(run, "Documents").contains("readme.txt"), "the server to delete the file");
-            StandInRun.waitFor(() -> !listed(list).contains("readme.txt"), "the file gone from the list");
+            Store store = run.server.store();
+            synchronized (store) {
+                Store.Account a = store.byEmail(StandInRun.USER);
+                for (String name : List.of("todo.txt", "a.txt", "b.txt", "c.txt", "d.txt")) {
+                    store.cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), name, "text/plain", "milk".getBytes());
+                }
+            }
+            View list = openFolder(run, "Documents", "todo.txt");
+            // A sheet whose selection a reload ends (here, the answer to an earlier offline
+            // action) still acts on its own file.
+            CloudMasterFragment master = StandInRun.fragment((Activity) list.getContext(), CloudMasterFragment.class);
+            synchronized (store) {
+                sheetAction(list, "readme.txt", R.string.actionEnableOffline);
+                StandInRun.waitFor(() -> master.actionMode == null, "the offline action to end the selection");
+                row((RecyclerView) list, "todo.txt").performLongClick();
+                StandInRun.waitFor(() -> master.actionMode != null, "the selection bar");
+                master.actionMode.getMenu().performIdentifierAction(242, 0);
+                StandInRun.waitFor(() -> {
+                    Dialog sheet = ((androidx.fragment.app.DialogFragment) master.getChildFragmentManager().findFragmentByTag(app.adapter.FileActionsSheet.class.getName())).getDialog();
+                    return sheet != null && texts(sheet.getWindow().getDecorView()).contains("todo.txt") && sheetList(master) != null;
+                }, "the actions sheet of todo.txt");
+            }
+            StandInRun.waitFor(() -> master.actionMode == null, "the reload to end the selection");
+            row(sheetList(master), list.getContext().getString(R.string.actionDelete)).performClick();
+            StandInRun.waitFor(() -> !cloudFileNames(run, "Documents").contains("todo.txt"), "the server to delete the file");
+            StandInRun.waitFor(() -> !listed(list).contains("todo.txt"), "the file gone from the list");
+            assertTrue(cloudFileNames(run, "Documents").contains("readme.txt"));
+
+            // A delete of more files than one request takes deletes them all, even when another
+            // action takes a new selection before the first request is answered.
+            synchronized (store) {
+                row((RecyclerView) list, "readme.txt").performLongClick();
+                StandInRun.waitFor(() -> master.actionMode != null, "the selection bar");
+                master.actionMode.getMenu().performIdentifierAction(241, 0);
+                master.actionMode.getMenu().performIdentifierAction(242, 0);
+                StandInRun.waitFor(() -> row(sheetList(master), list.getContext().getString(R.string.actionDelete)) != null, "the actions sheet");
+                row(sheetList(master), list.getContext().getString(R.string.actionDelete)).performClick();
+                StandInRun.waitFor(() -> master.actionMode == null, "the delete to end the selection");
+                sheetAction(list, "a.txt", R.string.actionEnableOffline);
+            }
+            StandInRun.waitFor(() -> cloudFileNames(run, "Documents").isEmpty(), "the server to delete all five files");
         }
     }
 

@@ -97,6 +97,11 @@ public class MailJobsTest {
             undo.performClick();
             StandInRun.waitFor(() -> inbox.equals(onServer.get("folderId")), "the server to move the message back");
             waitForMessage(list, WELCOME);
+
+            // A delete that doesn't reach the server is reported.
+            run.server.stop();
+            list.messageAdapter.performSwipe(list.messageAdapter.getItems().indexOf(findMessage(list, WELCOME)), -1);
+            StandInRun.waitFor(() -> main.getString(R.string.lblActionError).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), "the delete's error");
         }
     }
 

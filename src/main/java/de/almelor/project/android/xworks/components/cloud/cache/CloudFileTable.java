@@ -47,7 +47,7 @@ public class CloudFileTable extends BaseTable {
 
 		SessionManager.getWritableDatabase().delete("tbl_cloud_file", where, args);
 
-		BaseTable.resetSequence();
+		BaseTable.resetSequence("tbl_cloud_file");
 	}
 
 	@Override

@@ -1013,7 +1013,7 @@ public static synchronized void deleteForUser(long userId) {
         SessionManager.getWritableDatabase().delete("tbl_cloud_folder", "user_fk = ?", new String[] { Long.toString(userId) });
     } else {
         SessionManager.getWritableDatabase().delete("tbl_cloud_folder", null, null);
-        BaseTable.resetSequence();
+        BaseTable.resetSequence("tbl_cloud_folder");
     }
 }
 

@@ -34,7 +34,7 @@ public class XwCloudAttributeCache extends BaseTable {
     public static synchronized void clearAll(long rootId) {
 
         SessionManager.getWritableDatabase().delete("tbl_cloud_attribute_item",null, null);
-        resetSequence();
+        resetSequence("tbl_cloud_attribute_item");
 
 
     }

@@ -34,7 +34,7 @@ public class XwCloudSharedCache extends BaseTable {
     public static synchronized void clearAll(long rootId) {
 
         SessionManager.getWritableDatabase().delete("tbl_cloud_shared_item",null, null);
-        resetSequence();
+        resetSequence("tbl_cloud_shared_item");
 
 
     }

@@ -42,7 +42,7 @@ public class ModuleTable
         else
         {
             SessionManager.getWritableDatabase().delete("tbl_module",null,null);
-            BaseTable.resetSequence();
+            BaseTable.resetSequence("tbl_module");
         }
     }
 

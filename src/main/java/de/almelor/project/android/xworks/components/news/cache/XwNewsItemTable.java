@@ -26,11 +26,11 @@ public class XwNewsItemTable extends BaseTable {
 
 
     /**
-     * Deletes every row for all modules and then resets the shared sequence.
+     * Deletes every row for all modules and then resets the table's sequence.
      */
     public static synchronized void clearAll() {
         SessionManager.getWritableDatabase().execSQL("DELETE FROM tbl_news");
-        BaseTable.resetSequence();
+        BaseTable.resetSequence("tbl_news");
     }
 
     @Override
