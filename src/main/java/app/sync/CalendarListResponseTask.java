@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Stores the server's task lists (calendars of type 2, "calendarList") and removes the stored task
- * lists it no longer holds, then has the controller reload the lists.
+ * lists it no longer holds, then has the controller reload the lists and the open list's tasks.
  */
 public class CalendarListResponseTask extends AsyncTask<JSONObject, Void, Void> {
 
@@ -55,6 +55,9 @@ public class CalendarListResponseTask extends AsyncTask<JSONObject, Void, Void> 
         TaskController controller = controllerRef.get();
         if (controller != null) {
             controller.loadTasksForCalendar(true);
+            // the loader joins tbl_calendar, so tasks stored before their list show only now
+            if (controller.getCalendarId() != 0)
+                controller.reloadCurrentTask(true);
         }
     }
 }
