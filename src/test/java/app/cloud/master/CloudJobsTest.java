@@ -115,8 +115,11 @@ public class CloudJobsTest {
             Store store = run.server.store();
             synchronized (store) {
                 Store.Account a = store.byEmail(StandInRun.USER);
-                for (String name : List.of("todo.txt", "a.txt", "b.txt", "c.txt", "d.txt")) {
-                    store.cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), name, "text/plain", "milk".getBytes());
+                List<String> names = List.of("todo.txt", "a.txt", "b.txt", "c.txt", "d.txt");
+                for (int i = 0; i < names.size(); i++) {
+                    // listed newest first, on screen: readme.txt, then these in this order
+                    store.cloudFile(a, String.valueOf(Store.find(a.cloudFolders, "name", "Documents").get("id")), names.get(i), "text/plain", "milk".getBytes())
+                            .put("modified", Store.iso(System.currentTimeMillis() - 60_000L * (i + 1)));
                 }
             }
             View list = openFolder(run, "Documents", "todo.txt");
