@@ -100,6 +100,8 @@ public class BackupJobsTest {
             StandInRun.waitFor(() -> click(shown(main), 2), "the photos step of the backup screen");
             StandInRun.waitFor(() -> toggle(main, "Back up photos"), "the photo backup switch");
             StandInRun.waitFor(() -> row(main, "Camera") != null, "the camera folder as a source");
+            StandInRun.waitFor(() -> new FolderSelectDialog(main, "", 6L, null).loadFolders().stream()
+                    .anyMatch(f -> "Photos".equals(f.getName())), "the cloud's folders");
             row(main, "Target").performClick();
             StandInRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FolderSelectDialog && ShadowDialog.getLatestDialog().isShowing(), "the folder dialog");
             View folders = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());

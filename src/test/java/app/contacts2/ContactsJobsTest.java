@@ -233,6 +233,8 @@ public class ContactsJobsTest {
             demo.dirFolders.add(friends);
             Activity main = run.signedIn();
             ContactListFragment list = openContacts(main);
+            StandInRun.waitFor(() -> new FolderSelectDialog(main, "", 2L, null).loadFolders().stream()
+                    .anyMatch(f -> "Friends".equals(f.getName())), "the contact folders");
             row(list.recyclerView, "Alex Example").performLongClick();
             StandInRun.waitFor(() -> list.actionMode != null, "the selection mode");
             list.actionMode.getMenu().performIdentifierAction(242, 0);

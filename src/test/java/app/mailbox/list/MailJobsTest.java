@@ -197,9 +197,11 @@ public class MailJobsTest {
         try (StandInRun run = new StandInRun()) {
             MainActivityBase main = (MainActivityBase) run.signedIn();
             Store.Account account = run.server.store().byEmail(StandInRun.USER);
-            run.server.store().addMessage(account, account.folderOfType(Store.INBOX), "team@example.com",
-                    Store.address("Hanna", "hanna@example.com") + ", " + Store.address("Anna", "anna@example.com"), "", "",
-                    "Team lunch", "<p>Who comes along?</p>", null, 0, "3");
+            synchronized (run.server.store()) {
+                run.server.store().addMessage(account, account.folderOfType(Store.INBOX), "team@example.com",
+                        Store.address("Hanna", "hanna@example.com") + ", " + Store.address("Anna", "anna@example.com"), "", "",
+                        "Team lunch", "<p>Who comes along?</p>", null, 0, "3");
+            }
             MessageListFragment list = openMail(main);
 
             clickMenu(openDetail(main, list, "Team lunch"), R.id.menu_mailbox_detail_reply_all);

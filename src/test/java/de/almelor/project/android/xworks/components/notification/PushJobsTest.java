@@ -192,8 +192,10 @@ public class PushJobsTest {
             run.signedIn();
             Store store = run.server.store();
             Store.Account account = store.byEmail(StandInRun.USER);
-            store.addMessage(account, account.folderOfType(Store.INBOX), "team@example.com", account.email, "", "",
-                    "Widget count", "<p>One more.</p>", null, 0, "3");
+            synchronized (store) {
+                store.addMessage(account, account.folderOfType(Store.INBOX), "team@example.com", account.email, "", "",
+                        "Widget count", "<p>One more.</p>", null, 0, "3");
+            }
 
             ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(run.context));
             int id = widgets.createWidget(XwAppWidgetMailboxProvider.class, R.layout.app_widget_mailbox_view_small);
